@@ -1,0 +1,7 @@
+package com.norbevia.cm.multipart;
+
+/**
+ * Empty class with no members.
+ */
+class ContentTypes$1 {
+}

@@ -1,0 +1,11 @@
+package com.norbevia.cm.plugin.cm.upgrade.colorado;
+
+public class UpdateExecutionFormat  extends UpgradeFormatProperty
+{
+	@Override
+	protected String getPropertyName()
+	{
+		// Names the property UpgradeFormatProperty rewrites for this plugin.
+		return  "executionFormat";
+	}
+}

@@ -1,0 +1,7 @@
+package com.norbevia.cm.request;
+
+/**
+ * This class has no members.
+ */
+class copy$1 {
+}

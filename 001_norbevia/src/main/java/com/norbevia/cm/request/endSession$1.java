@@ -1,0 +1,8 @@
+package com.norbevia.cm.request;
+
+/**
+ * This empty class has no members.
+ */
+class endSession$1
+{
+}

@@ -1,0 +1,8 @@
+package com.norbevia.cm.rest;
+
+import com.ibm.json.java.JSONArray;
+
+public interface CMPropertyJSONSerializer
+{
+    public void serialize(JSONArray flow, Object value);
+}

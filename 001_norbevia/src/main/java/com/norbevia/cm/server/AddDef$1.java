@@ -1,0 +1,7 @@
+package com.norbevia.cm.server;
+
+/**
+ * The class is empty and has no members.
+ */
+class AddDef$1 {
+}

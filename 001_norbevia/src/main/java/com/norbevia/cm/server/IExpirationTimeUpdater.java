@@ -1,0 +1,15 @@
+package com.norbevia.cm.server;
+
+import com.norbevia.cm.properties.CMRetentionRule;
+
+public interface IExpirationTimeUpdater
+{
+    /**
+     * The restamp flag tells whether an existing expiration time is recomputed.
+     */
+    void updateExpirationTime( 
+        CMRetentionRule rule, 
+        String timeStampStr,
+        boolean restamp
+    ) throws CMException;
+}

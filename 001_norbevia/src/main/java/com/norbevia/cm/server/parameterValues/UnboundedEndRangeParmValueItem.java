@@ -1,0 +1,34 @@
+package com.norbevia.cm.server.parameterValues;
+
+import com.norbevia.cm.properties.CMPropertyTypes;
+import com.norbevia.cm.util.CMSOAPWriter;
+import com.ibm.json.java.JSONObject;
+
+public class UnboundedEndRangeParmValueItem extends ParmValueItem
+{
+	private SimpleParmValueItem start = new SimpleParmValueItem();
+	
+	/**
+	 * Only the start bound is read; the item's own inclusive flag keeps its default.
+	 */
+	public void fromJSON(JSONObject jsonUnboundedEndRangeParmValueItem)
+	{
+		JSONObject jsonStart = loadObject(jsonUnboundedEndRangeParmValueItem, ParameterValueStrings.START);
+		start.fromJSON(jsonStart);
+	}
+
+	@Override
+	public void toXMLBlob(CMSOAPWriter parentWriter, String nodeName)
+	{
+		CMSOAPWriter unboundedEndRangeWriter = parentWriter.element(nodeName);
+		unboundedEndRangeWriter.type(CMPropertyTypes.BIBUS_UNBOUNDEDENDRANGEPARMVALUEITEM);
+			unboundedEndRangeWriter.element(ParameterValueStrings.INCLUSIVE)
+				.type(CMPropertyTypes.XML_BOOLEAN)
+				.text(inclusive.toString())
+			.end();
+			
+			// The start value carries its own inclusive flag separate from the outer one.
+			start.toXMLBlob(unboundedEndRangeWriter, ParameterValueStrings.START);
+		unboundedEndRangeWriter.end();
+	}
+}

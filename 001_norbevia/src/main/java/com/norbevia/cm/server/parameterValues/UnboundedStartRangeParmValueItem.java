@@ -1,0 +1,34 @@
+package com.norbevia.cm.server.parameterValues;
+
+import com.norbevia.cm.properties.CMPropertyTypes;
+import com.norbevia.cm.util.CMSOAPWriter;
+import com.ibm.json.java.JSONObject;
+
+public class UnboundedStartRangeParmValueItem extends ParmValueItem
+{
+	private SimpleParmValueItem end = new SimpleParmValueItem();
+
+	/**
+	 * Only the end bound is read; the item's own inclusive flag keeps its default.
+	 */
+	public void fromJSON(JSONObject jsonUnboundedStartRangeParmValueItem)
+	{
+		JSONObject jsonEnd = loadObject(jsonUnboundedStartRangeParmValueItem, ParameterValueStrings.END );
+		end.fromJSON(jsonEnd);
+	}
+
+	@Override
+	public void toXMLBlob(CMSOAPWriter parentWriter, String nodeName)
+	{
+		CMSOAPWriter unboundedStartRangeWriter = parentWriter.element(nodeName);
+		unboundedStartRangeWriter.type(CMPropertyTypes.BIBUS_UNBOUNDEDSTARTRANGEPARMVALUEITEM);
+			unboundedStartRangeWriter.element(ParameterValueStrings.INCLUSIVE)
+				.type(CMPropertyTypes.XML_BOOLEAN)
+				.text(inclusive.toString())
+			.end();
+			
+			// The end value carries its own inclusive flag separate from the outer one.
+			end.toXMLBlob(unboundedStartRangeWriter, ParameterValueStrings.END);
+		unboundedStartRangeWriter.end();
+	}
+}

@@ -1,0 +1,47 @@
+package com.norbevia.cm.util;
+
+import com.norbevia.cm.server.CMException;
+
+import java.util.List;
+import java.util.Map;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+
+/**
+ * Loads plugin classes and reads their XML configuration, reporting malformed configuration as
+ * CMException.
+ */
+public interface IPluginLoader
+{
+    /**
+     * The map serves as a cache of loaded classes keyed by name.
+     */
+    public abstract Class<?> getPluginWithCaching(Map<String, Class<?>> map, String s)
+        throws Exception;
+
+    public abstract String getPluginShortName(String s);
+
+    public abstract Document getPluginConfigurationDocument(String s)
+        throws CMException;
+
+    public abstract String getRequiredAttribute(Element element, String s, String s1)
+        throws CMException;
+
+    public abstract String getOptionalAttribute(Element element, String s, String s1)
+        throws CMException;
+
+    public abstract Element getRequiredChildElement(Element element, String s, String s1)
+        throws CMException;
+
+    public abstract List<?> getRequiredChildElements(Element element, String s, String s1)
+        throws CMException;
+
+    public abstract CMException createConfigurationParsingException(String s, Throwable throwable);
+
+    /**
+     * Always throws, unlike createConfigurationParsingException which only builds the exception.
+     */
+    public abstract void throwConfigurationParsingException(String s, String s1)
+        throws CMException;
+}

@@ -1,0 +1,4 @@
+package com.norbevia.cm.util.caching;
+
+/* synthetic */ class CMFrequencyCache$1 {
+}

@@ -1,0 +1,6 @@
+package com.norbevia.crconfig.data;
+
+/*SYNTHETIC*/ class CnfgActionEngine$1
+{
+
+}

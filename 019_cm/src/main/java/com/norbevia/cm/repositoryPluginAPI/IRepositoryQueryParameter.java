@@ -1,0 +1,8 @@
+package com.norbevia.cm.repositoryPluginAPI;
+
+/**
+ * Marker interface for repository query parameters.
+ *
+ */
+public interface IRepositoryQueryParameter {
+}
