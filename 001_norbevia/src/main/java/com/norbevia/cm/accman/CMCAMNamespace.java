@@ -8,6 +8,8 @@ import com.norbevia.cm.properties.CMStringArray;
  */
 public class CMCAMNamespace {
     private static final String OIDC_CAPABILITY = "notBrowsable";
+    /** The built-in ":" namespace, set when CMCAMNamespaces registers it. */
+    public static CMCAMNamespace NORBEVIA;
     private final String id;
     private final String name;
     private final boolean isActive;

@@ -1,7 +1,7 @@
 package com.norbevia.cm.archiving;
 
 import com.norbevia.cm.server.CMException;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 import com.norbevia.cmutils.xml.XMLUtils;
 
 import java.io.InputStream;

@@ -11,7 +11,7 @@ import com.norbevia.cm.backgroundTaskPluginAPI.IBackgroundTaskReporterHandler;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.util.IPluginLoader;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

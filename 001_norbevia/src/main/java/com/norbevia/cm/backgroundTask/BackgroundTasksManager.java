@@ -4,7 +4,7 @@ import com.norbevia.cm.backgroundTask.periods.BackgroundPeriodTimer;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.util.CMResourceUtils;
 import com.norbevia.cm.util.PluginLoader;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -2,7 +2,7 @@ package com.norbevia.cm.backgroundTask;
 
 import com.norbevia.cm.backgroundTask.periods.IBackgroundPeriodTimer;
 import com.norbevia.cm.server.CMException;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.util.Map;
 

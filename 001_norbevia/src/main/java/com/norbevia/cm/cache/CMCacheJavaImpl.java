@@ -942,13 +942,6 @@ public class CMCacheJavaImpl extends AbstractCache {
 	}
 
 	@Override
-	public CMStoreQueryResults executeQuery(int[] object_ids,
-			CMProperty[] properties, OrderByField[] orderBy, int operation, int permissions, List<String> extraPermission) throws CMException {
-		return CMExecutionContext.get().getStore().executeQuery(object_ids, properties, 
-				orderBy, operation, permissions, extraPermission);
-	}
-	
-	@Override
 	public String CMCacheGenerateUniqueName(int objId){
 		return gblCache.generateUniqueName(objId);
 	}

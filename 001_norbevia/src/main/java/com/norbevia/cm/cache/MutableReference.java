@@ -3,26 +3,26 @@ package com.norbevia.cm.cache;
 /**
  * Holder whose value can be swapped after it is shared.
  */
-public class MutableReference
+public class MutableReference<T>
 {
 
-    private Object value;
+    private T value;
 
     public MutableReference()
     {
     	this(null);
     }
-    public MutableReference(Object o)
+    public MutableReference(T o)
     {
     	value = o;
     }
 
-    public void setValue(Object o)
+    public void setValue(T o)
     {
         value = o;
     }
 
-    public Object getReference()
+    public T getReference()
     {
         return value;
     }

@@ -11,7 +11,7 @@ import com.norbevia.cm.store.path.CMStoreParseException;
 import com.norbevia.cm.store.path.CMStorePath;
 import com.norbevia.cm.store.path.CMStoreXPath;
 import com.norbevia.cm.util.UrlUtils;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -5,7 +5,7 @@ import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.store.CMCADataStore;
 import com.norbevia.cm.store.CMCADataStoreException;
 import com.norbevia.cm.store.CMStoreNotAvailable;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.InputStream;
 import java.sql.PreparedStatement;

@@ -6,7 +6,7 @@ import com.norbevia.cm.store.CMCryptoDataStore;
 import com.norbevia.cm.store.CMCryptoDataStoreException;
 import com.norbevia.cm.store.CMStoreNotAvailable;
 import com.norbevia.cm.util.CMXMLUtils;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.InputStream;
 import java.sql.PreparedStatement;

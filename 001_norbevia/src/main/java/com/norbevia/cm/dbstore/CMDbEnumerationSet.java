@@ -1,6 +1,6 @@
 package com.norbevia.cm.dbstore;
 
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.InputStream;
 import java.sql.Blob;

@@ -6,7 +6,7 @@ import com.norbevia.cm.server.AdvancedSettings;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.store.CMCacheException;
 import com.norbevia.cm.util.CMTempOutputStream;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -10,7 +10,7 @@ import com.norbevia.cm.properties.CMStringLocale;
 import com.norbevia.cm.server.CMConfigurationException;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.ConfigurationFactory;
-import com.norbevia.cmutils.values.CMInt;
+import com.norbevia.cm.util.CMInt;
 
 import java.io.File;
 import java.sql.PreparedStatement;

@@ -7,6 +7,7 @@ import com.norbevia.cm.dbstore.properties.CMDbStoreLocalizedStringArray;
 import com.norbevia.cm.dbstore.properties.CMDbStoreObjectReference;
 import com.norbevia.cm.dbstore.properties.CMDbStoreString;
 import com.norbevia.cm.dbstore.properties.CMDbStoreStringLocales;
+import com.norbevia.cm.cache.ICacheAccessMan;
 import com.norbevia.cm.indications.CMIndicationGlobals;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.indications.CMPerfIndications;
@@ -37,6 +38,7 @@ import com.norbevia.cm.util.CMMD5;
 import java.io.StringReader;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  *  Class for results of a query that must be postprocessed in the CMObjectStore layer.  This
@@ -54,12 +56,12 @@ public class CMDbStoreDataSourceQueryResults extends ObjectsWrapperQueryResults 
     public CMDbStoreDataSourceQueryResults( int[] start_objects, int numStartObjects, CMDbStore store,
                                             CMStorePath query, CMProperty[] properties,
                                             OrderByField[] orderBy, int action, int permissionFlags,
-                                            String AccManPassportID, ArrayList appPerms)
+                                            String AccManPassportID, List<String> appPerms)
         throws CMCacheException, CMCacheAccessDenied, CMException {
 
         int[] filterPermissions = null;
-        ArrayList<String> permissions = null;
-        ArrayList<String> otherPermissions = null;
+        List<String> permissions = null;
+        List<String> otherPermissions = null;
         int  queryOpts = 0;
         CMExecutionContext ctx = CMExecutionContext.get();
         if (query == null) return;
@@ -202,11 +204,11 @@ public class CMDbStoreDataSourceQueryResults extends ObjectsWrapperQueryResults 
         ArrayList<String> passToCachePerms = null;
         
         if (permissions != null) {
-            passToCachePerms = (ArrayList<String>)permissions.clone();
+            passToCachePerms = new ArrayList<String>(permissions);
         }
         if (otherPermissions != null) {
             if (passToCachePerms == null) {
-                passToCachePerms = (ArrayList<String>)otherPermissions.clone();
+                passToCachePerms = new ArrayList<String>(otherPermissions);
             }
             else {
                 for (int i=0; i<otherPermissions.size(); i++) {
@@ -235,18 +237,19 @@ public class CMDbStoreDataSourceQueryResults extends ObjectsWrapperQueryResults 
         }
 
         CMCacheQueryInstance cacheQuery = null;
+        ICacheAccessMan accMan = store.getCache().newAccessMan(AccManPassportID);
+        accMan.setPermissions(passToCachePerms);
         try {
             // With start objects, the cache query runs from those object IDs with a fixed relative
             // path instead of the given query. The lock usage comes from the action.
             if (numStartObjects == 0) {
-                cacheQuery = store.getCache().executeQuery( query, action, AccManPassportID, 
-                                                          passToCachePerms );
+                cacheQuery = store.getCache().executeQuery( query, action, accMan );
             }
             else {
                 String sPath = new String ("/1:*:*/F19(L7:GoSales)");
                 cacheQuery = store.getCache().executeQuery( start_objects, numStartObjects, sPath, action,
-                                                          AccManPassportID, passToCachePerms, CMDbStoreLockUtil.getLockUsageFromAction( action ),
-                                                          false);
+                                                          CMDbStoreLockUtil.getLockUsageFromAction( action ),
+                                                          false, accMan);
             }
             int[] classes = cacheQuery.resultClassIds();
             boolean bConsumersRequired = false;
@@ -360,14 +363,14 @@ public class CMDbStoreDataSourceQueryResults extends ObjectsWrapperQueryResults 
                 }
             }
             
-            selectStmt = new CMDbStoreSelectDef( step, properties, orderBy,
+            selectStmt = new CMDbStoreSelectDef( store.getConnection(), step, properties, orderBy,
                                                  mightSelectBurstOutput, true, cacheQuery.getDistinctSelectedClasses(),
-                                                 cacheQuery.getSelectionHasPolicies(), ancestorIds, objectIds );
+                                                 cacheQuery.getSelectionHasPolicies(), ancestorIds, objectIds, action );
 
             // The simple reader gets no permission lists. Only the complex reader gets
             // permissions, otherPermissions and queryOpts.
             if (selectStmt.resolvableInCache()) {
-                objects_ = new CMDbStoreCacheObjects (store, selectStmt, cacheQuery);
+                objects_ = new CMDbStoreCacheObjects (store, selectStmt.getProperties(), cacheQuery);
             }
             else {
                 objects_ = new CMDbStoreCacheComplexObjects(store, selectStmt, permissions,

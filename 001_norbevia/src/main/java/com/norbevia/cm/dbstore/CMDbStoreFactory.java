@@ -42,10 +42,10 @@ import com.norbevia.cm.util.UrlUtils;
 import com.norbevia.cm.util.caching.CMCacheEntryScale;
 import com.norbevia.cm.util.caching.CMCacheFactory;
 import com.norbevia.cm.util.caching.CMObjectCache;
-import com.norbevia.cmutils.io.CMStreamUtils;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.CMStreamUtils;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 import com.norbevia.cmutils.tempcache.CMTempFileFactory;
-import com.norbevia.cmutils.values.CMInt;
+import com.norbevia.cm.util.CMInt;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

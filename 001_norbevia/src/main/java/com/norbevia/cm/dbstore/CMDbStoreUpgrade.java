@@ -31,7 +31,6 @@ import com.norbevia.cm.server.CMPreference;
 import com.norbevia.cm.server.CMServlet;
 import com.norbevia.cm.store.CMCache;
 import com.norbevia.cm.store.CMCacheAccessDenied;
-import com.norbevia.cm.store.CMCacheImpl;
 import com.norbevia.cm.store.CMCacheQueryInstance;
 import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
@@ -281,7 +280,8 @@ public class CMDbStoreUpgrade
   {
     public boolean execute(Connection con, String args[], String actionName) throws CMException, SQLException
     {
-      CMDbStoreFactory.loadLocaleInformation (con);      
+      CMDbStoreFactory.loadConfiguredLocales();
+      CMDbStoreFactory.saveLocaleInformation(new CMDbConnection(con, true));
       return true;
     }
   }
@@ -759,7 +759,7 @@ public class CMDbStoreUpgrade
           // Creation time is cut to whole seconds before the ID is derived. For example, 1234567
           // ms becomes 1234000 ms.
           time = ((ts.getTime())/1000)*1000;
-          camID = CMCacheImpl.CMCacheGetInternalCAMID(cmid,time);
+          camID = CMExecutionContext.get().getStore().getCache().CMCacheGetInternalCAMID(cmid,time);
           sqlUpdateStmt.setString(1,camID);          
           sqlUpdateStmt.setInt(2,cmid);
           sqlUpdateStmt.execute();
@@ -1470,7 +1470,7 @@ public class CMDbStoreUpgrade
               }
 
               if ( dispatcherPathValue != null ) {
-                CMDbStoreMultipleCMsUtil.makeUniqueDefaultContentManagerService(store.getConnection(), obj_id, dispatcherPathValue);
+                CMDbStoreMultipleCMsUtil.getInstance().makeUniqueDefaultContentManagerService(store.getConnection(), obj_id, dispatcherPathValue);
               }
             }
           }
@@ -2019,7 +2019,7 @@ public class CMDbStoreUpgrade
         {
           buffer.append ("select CMID,");
           String propertySelect = CMDbStoreUtil.getPropertySelectString
-            ("", oldProp, oldColumn.getDbType() == Types.LONGVARBINARY, false, false);
+            (dbCon, "", oldProp, oldColumn.getDbType() == Types.LONGVARBINARY, false, false);
           buffer.append (propertySelect);
           buffer.append (" from ");
           buffer.append (oldColumn.getTable());
@@ -2037,7 +2037,7 @@ public class CMDbStoreUpgrade
           buffer.append (oldColumn.getTable());
           buffer.append (" set ");
           String propertySelect = CMDbStoreUtil.getPropertySelectString
-            ("", oldProp, oldColumn.getDbType() == Types.LONGVARBINARY, false, false);
+            (dbCon, "", oldProp, oldColumn.getDbType() == Types.LONGVARBINARY, false, false);
           buffer.append (propertySelect);
           buffer.append ("=NULL");
           buffer.append (" where ");
@@ -2092,7 +2092,7 @@ public class CMDbStoreUpgrade
                 // be the same.
                 // We have to convert whatever complex type or whatever the value is into an array of references that we need
                 // to look up:
-                Object objectValue = CMIDBasedReferencesUtils.getComplexTypeSubpropertyValue(subProperty, value);
+                Object objectValue = CMIDBasedReferencesUtils.getComplexTypeSubpropertyValue(value);
                 if (objectValue instanceof CMDbStoreBaseClassArray)
                 {
                   CMDbStoreBaseClassArray subPropertyValue = (CMDbStoreBaseClassArray)objectValue;
@@ -2379,7 +2379,7 @@ public class CMDbStoreUpgrade
     // Otherwise nothing is executed.
     if (!scriptFile.isAbsolute())
     {
-      scriptFileInputStream = CMResourceUtils.getResourceInputStream("/WEB-INF/cm/" + scriptName);
+      scriptFileInputStream = CMResourceUtils.getResourceLoader().getResourceInputStream("/WEB-INF/cm/" + scriptName);
     }
     else if (scriptFile.exists())
     {
@@ -2389,7 +2389,7 @@ public class CMDbStoreUpgrade
     
     if (scriptFileInputStream != null)
     {
-      CMServlet.executeInitScript(scriptFile.getName(), scriptFileInputStream, null);
+      CMServlet.executeInitScript(scriptFile.getName(), scriptFileInputStream);
     }
   }
   
@@ -2411,7 +2411,7 @@ public class CMDbStoreUpgrade
   {
     ArrayList propertyDefs = new ArrayList();
     
-    InputStream is = (InputStream)CMResourceUtils.getResourceInputStream (fileResourceName);
+    InputStream is = (InputStream)CMResourceUtils.getResourceLoader().getResourceInputStream(fileResourceName);
     if (is == null)
     {
       throw new CMConfigurationException ("cmNoConfigFile",
@@ -2491,10 +2491,10 @@ public class CMDbStoreUpgrade
          CMCache cache = store.getCache();
 
          try {
-            targetQuery = cache.executeQuery(targetPath, 0, null, (String) null);
+            targetQuery = cache.executeAdminQuery(targetPath, 0);
             
             int[] targetObject = targetQuery.resultObjects();
-            sourceQuery = cache.executeQuery(objsToMove, 0, null, (String) null); 
+            sourceQuery = cache.executeAdminQuery(objsToMove, 0); 
             int[] sourceObjects = sourceQuery.resultObjects();
 
             // The target path must match exactly one object. A missing source means there is

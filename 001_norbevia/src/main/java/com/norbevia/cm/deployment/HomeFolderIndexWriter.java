@@ -4,7 +4,7 @@ import com.norbevia.cm.deployment.exportTree.ExportEntry;
 import com.norbevia.cm.deployment.exportTree.HomeFolderExportTree;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cmutils.collections.TraverseOrder;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;

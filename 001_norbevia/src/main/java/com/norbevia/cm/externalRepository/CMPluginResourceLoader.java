@@ -2,7 +2,7 @@ package com.norbevia.cm.externalRepository;
 
 import com.norbevia.cm.repositoryPluginFramework.IPluginResourceLoader;
 import com.norbevia.cm.util.CMResourceUtils;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.io.InputStream;
 

@@ -46,7 +46,7 @@ public class CMCacheProxy extends CMIndicationsProxyBase implements InvocationHa
     public static boolean isRequired()
     {
         boolean bRet = false;
-        if (CMIndicationGlobals.bCache_PerfCallDuration || CMPerfIndications.debugPerf() ||
+        if (CMIndicationGlobals.bCache_TraceCalls || CMPerfIndications.debugPerf() ||
             AdvancedSettings.CMSERVERBENCHMARKING ||
             (AdvancedSettings.CMCACHE_PERFALARM_THRESHOLD > 0) ||
             AdvancedSettings.ENABLEMAXEXECUTIONTIMEOUT)

@@ -1,7 +1,7 @@
 package com.norbevia.cm.indications;
 
 import com.norbevia.cm.server.CMExecutionContext;
-import com.norbevia.cm.store.CMCacheAbstractQueryInstance;
+import com.norbevia.cm.store.CMCacheImpl;
 import com.norbevia.cm.store.CMCacheQueryInstanceImpl;
 import com.norbevia.perfMonitor.PerfTimer;
 
@@ -79,7 +79,7 @@ public class CMCacheQueryInstanceProxy extends CMIndicationsProxyBase implements
 
             if (impl_ != null)
             {
-                if (CMCacheAbstractQueryInstance.isNativeJNIMethod(meth.getName())) bNativeMethod = true;
+                if (CMCacheImpl.isNativeJNIMethod(meth.getName())) bNativeMethod = true;
             }
 
             if (bNativeMethod)

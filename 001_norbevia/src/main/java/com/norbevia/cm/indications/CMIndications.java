@@ -10,7 +10,7 @@ import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.util.CMIPFData;
 import com.norbevia.cm.util.CMResourceUtils;
 import com.norbevia.cmutils.config.ConfigurationException;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 import com.norbevia.cmutils.xml.XMLUtils;
 import com.norbevia.indications.LogAuditAccessIndication;
 import com.norbevia.indications.LogTypedLogger;

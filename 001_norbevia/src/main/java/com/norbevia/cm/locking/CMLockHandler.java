@@ -1,5 +1,6 @@
 package com.norbevia.cm.locking;
 
+import com.norbevia.cm.cache.entry.CacheEntry;
 import com.norbevia.cm.store.CMCacheException;
 import com.norbevia.cm.store.CMCacheQueryInstance;
 import com.norbevia.cm.store.CMCacheQueryInstanceImpl;
@@ -40,6 +41,10 @@ public final class CMLockHandler extends AbstractLockHandler
 	@Override
 	public native int LMAcquireLocks( int iObjIDs[],
 								int iWriteLock, int iConcurrency )
+		throws CMLockHandlerDenied, CMCacheException;
+	@Override
+	public native int LMAcquireLocks( Iterable<CacheEntry> entries,
+								int iLockType, int iHandle )
 		throws CMLockHandlerDenied, CMCacheException;
 		
 	@Override

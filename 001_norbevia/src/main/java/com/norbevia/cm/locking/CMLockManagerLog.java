@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -175,7 +176,7 @@ public class CMLockManagerLog
         }
     }
 
-    public void logAcquire(ArrayList paths)
+    public void logAcquire(List paths)
     {
         logPathOperation(paths, "acquire");
     }
@@ -190,7 +191,7 @@ public class CMLockManagerLog
      * built from the same name. Thread and user are not recorded here. A null list gives a
      * self-closing element, and an empty list gives an open/close pair with no children.
      */
-    private void logPathOperation(ArrayList paths, String sElementName)
+    private void logPathOperation(List paths, String sElementName)
     {
         if (lockManagerLog_ == null) { return; }
 

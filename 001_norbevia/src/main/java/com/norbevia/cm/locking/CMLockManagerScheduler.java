@@ -230,7 +230,7 @@ final class CMLockManagerScheduler
                     String soapRequest = execCtx.getSOAPRequest();
                     // The password filter runs only for tool requests. Other requests are logged
                     // as captured.
-                    if (execCtx.context_.requestManager_.isToolRequest()) {
+                    if (execCtx.getContext().getRequestManager().isToolRequest()) {
                        soapRequest = RequestPasswordRemover.filterOutPassword(soapRequest);
                     }
                     if (soapRequest != null) {

@@ -6,7 +6,7 @@ import com.norbevia.cm.server.AdvancedSettings;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.util.CMInputStreamWithSize;
 import com.norbevia.cm.util.CMTempOutputStream;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 import com.norbevia.perfMonitor.PerfMeasure;
 import com.norbevia.perfMonitor.PerfMonitor;
 

@@ -59,7 +59,7 @@ public class CMSubscriptionManager
     {
     	CMIndications.Audit_Info("cmInitializeSubscriptionMgr", null, "Request");
     	
-    	String subscriptionFiles[] = CMResourceUtils.listResourceNames("/WEB-INF/cm/subscriptions/");
+    	String subscriptionFiles[] = CMResourceUtils.getResourceLoader().listResourceNames("/WEB-INF/cm/subscriptions/");
     	if (subscriptionFiles == null) {
         	CMIndications.Audit_Info("cmNoSubscriptions", null, "Request");
     		return;
@@ -149,7 +149,7 @@ public class CMSubscriptionManager
 		
     	CMIndications.Audit_Info("cmLoadingSubscriptionFile", new CMException.Parm[] { new CMException.Parm("Subscription", desc) }, "Request");
 		
-    	InputStream descStream = CMResourceUtils.getResourceInputStream(desc);
+    	InputStream descStream = CMResourceUtils.getResourceLoader().getResourceInputStream(desc);
     	if (descStream == null)
     		throw new CMException("cmNoConfigFile", new CMException.Parm[] { new CMException.Parm("File", desc) });
     	

@@ -4,7 +4,7 @@ import com.norbevia.cm.properties.CMObjectClass;
 import com.norbevia.cm.properties.CMProperty;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.store.CMStore;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import com.norbevia.cm.properties.CMProperty;
 import com.norbevia.cm.properties.CMPropertySet;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.store.CMStore;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.norbevia.cm.multipart.Base64;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.util.CMTempFileCache;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 import com.norbevia.cmutils.tempcache.CMTempFile;
 
 import java.io.BufferedInputStream;

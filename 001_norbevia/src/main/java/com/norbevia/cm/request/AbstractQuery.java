@@ -59,7 +59,7 @@ import com.norbevia.cm.util.CMStringUtils;
 import com.norbevia.cm.util.CMTempOutputStream;
 import com.norbevia.cm.util.CMTrustedServiceUtil;
 import com.norbevia.cm.util.CMXMLUtils;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 import com.norbevia.cmutils.xml.XMLUtils;
 import com.norbevia.perfMonitor.PerfMeasure;
 import com.norbevia.perfMonitor.PerfMonitor;

@@ -1,7 +1,7 @@
 package com.norbevia.cm.request;
 
 import com.norbevia.cm.server.AdvancedSettings;
-import com.norbevia.cm.server.CMConfiguration;
+import com.norbevia.cm.server.IConfiguration;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.ContentManager;
@@ -109,14 +109,17 @@ public class advancedSettings extends RequestHandler {
 	}
 
 	@Override
-	public void prepareRequest(CMConfiguration config, Request request)
+	public void prepareRequest(IConfiguration config, Request request)
 			throws CMException {
 		if (bIgnoreAuthentication)
-			manager.bInternalRequest_ = true;
+			manager.setInternalRequest(true);
 	}
 
 	@Override
-	public boolean handle(CMConfiguration config, Request request)
+	public void validate(IConfiguration config, Request request) throws CMException {}
+
+	@Override
+	public boolean handle(IConfiguration config, Request request)
 			throws CMException {
 
         boolean rc = true;
@@ -177,7 +180,7 @@ public class advancedSettings extends RequestHandler {
 		        	String xmlStr = e.asXML();
 		        	// Each settings element is applied locally only; other Content Managers are
 		        	// not notified.
-		        	AdvancedSettings.update(xmlStr, false);	// does not broadcast
+		        	AdvancedSettings.update(xmlStr);	// does not broadcast
 		        }
         	}
         	catch (DocumentException | SAXException e)

@@ -192,7 +192,7 @@ public class delete extends RequestHandler
                         {
 	                        try
 	                        {
-		                        ICMStorePath normalPath = AccMan.normalizeExternalSearch(sObjectPath);
+		                        String normalPath = AccMan.normalizeExternalSearch(sObjectPath);
 	                            if ( normalPath != null )
 	                            	throw new CMException("cmBadDeleteExternalObjectExists", new CMException.Parm[] { new CMException.Parm("Path", results.getPath()) });
 	                        }

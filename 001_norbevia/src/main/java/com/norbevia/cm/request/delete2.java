@@ -155,7 +155,7 @@ public class delete2 extends delete
         throws CMException
     {
         // Handle * in the specified path, if any
-        CMStorePath[] expandedPaths = getSelectionRoots(rStoreRef_, path);
+        CMStorePath[] expandedPaths = getSelectionRoots(rStoreRef_, path).toArray(new CMStorePath[0]);
         int count = 0;
 
         for (int i = 0; i < expandedPaths.length; i++)

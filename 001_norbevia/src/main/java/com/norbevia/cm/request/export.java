@@ -66,7 +66,7 @@ import com.norbevia.cm.util.CMXMLUtils;
 import com.norbevia.cm.util.DataEncryptionHelper;
 import com.norbevia.cm.util.io.CountingOutputStream;
 import com.norbevia.cmutils.collections.TraverseOrder;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 import com.norbevia.cmutils.properties.Credentials;
 import com.norbevia.cmutils.properties.IDataEncryptionHelper;
 import com.norbevia.cmutils.xml.XMLUtils;

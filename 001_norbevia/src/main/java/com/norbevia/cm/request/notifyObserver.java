@@ -1,6 +1,6 @@
 package com.norbevia.cm.request;
 
-import com.norbevia.cm.server.CMConfiguration;
+import com.norbevia.cm.server.IConfiguration;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.Request;
 import com.norbevia.cm.server.RequestHandler;
@@ -27,7 +27,7 @@ public class notifyObserver extends RequestHandler {
      *      @exception CMException for problems
      */
     @Override
-    public void prepareRequest(CMConfiguration c, Request rq) throws CMException {
+    public void prepareRequest(IConfiguration c, Request rq) throws CMException {
         if (hm_ == null)
             hm_ = new HashMap();
 
@@ -85,13 +85,16 @@ public class notifyObserver extends RequestHandler {
         return name == null || (name.indexOf('/') < 0 && name.indexOf('\\') < 0);
     }
 
+    @Override
+    public void validate(IConfiguration c, Request rq) throws CMException {}
+
     /**
      * Handle the request.
      * @param c connection for current request
      * @param rq request for current request
      */
     @Override
-    public boolean handle(CMConfiguration c, Request rq) throws CMException {
+    public boolean handle(IConfiguration c, Request rq) throws CMException {
 
         generateResponse();
 

@@ -30,6 +30,7 @@ import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.CMWhileDeadlockExecutor;
 import com.norbevia.cm.store.path.CMStoreParseException;
 import com.norbevia.cm.store.path.CMStoreXPath;
+import com.norbevia.cm.store.path.ICMStorePath;
 import com.norbevia.cm.util.CMAAAObjectPropertiesDoc;
 import com.norbevia.cm.util.CMCAMIDHelper;
 import com.norbevia.cm.util.CMIntList;
@@ -151,7 +152,7 @@ public class update extends ModifyingQuery {
 	
 		// Note which paths are locked.
 		if (lockedPaths_ == null) {
-			lockedPaths_ = new ArrayList<CMStoreXPath>();
+			lockedPaths_ = new ArrayList<ICMStorePath>();
 		}
 		
 		RequestInfo requestInfo = new RequestInfo();

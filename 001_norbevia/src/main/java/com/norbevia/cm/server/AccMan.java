@@ -1,6 +1,7 @@
 package com.norbevia.cm.server;
 
 import com.norbevia.CAM.AAAException;
+import com.norbevia.cm.cam.AAAProvider;
 import com.norbevia.cm.constants.CMError;
 import com.norbevia.cm.constants.CMSOAPConstants;
 import com.norbevia.cm.indications.CMIndicationGlobals;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.dom4j.io.SAXReader;
 import org.w3c.dom.Document;
@@ -43,8 +45,8 @@ public class AccMan {
 	public static synchronized void Initialize() {
 		if (!bInitialized) {
 			bInitialized = true;
-			CMConfiguration config = CMConfiguration.getConfig();
-			String setting = config.getString(0, "CMEnableAuthenticateMethod");
+			IConfiguration config = CMConfiguration.getConfig();
+			String setting = config.getString("CMEnableAuthenticateMethod");
 			if (setting != null) {
 				if (0 == setting.compareTo("1")) {
 					bEnableAuthenticateMethod = true;
@@ -312,7 +314,7 @@ public class AccMan {
 			currContext.setInCAMAuthenticate(true);
 			CMExecutionContext.checkCancelOrTimeOut();
 
-			sPassportDoc = CMServlet.AAA_2.Authenticate(sHeader);
+			sPassportDoc = CMServlet.AAA.invoke(sHeader, bIsLogoff ? AAAProvider.Action.LOGOFF : bIsValidate ? AAAProvider.Action.VALIDATE : AAAProvider.Action.LOGON);
 
 			// Process response back from CAM
 			currContext.setInCAMAuthenticate(false);
@@ -435,7 +437,7 @@ public class AccMan {
 		String passportValue = "";
 		try {
 			String sPassportDoc = null;
-			sPassportDoc = CMServlet.AAA_2.Authenticate(sHeader);
+			sPassportDoc = CMServlet.AAA.invoke(sHeader, AAAProvider.Action.LOGONAS);
 			passportValue = processAuthCredRsp(sPassportDoc);
 
 		} catch (AAAException ae) {
@@ -613,7 +615,7 @@ public class AccMan {
 		writeEndElement(policyXML, "policies");
 
 		String strpolicyXML = policyXML.toString();
-		byte[] arrPolicy = CMServlet.AAA_2.CreatePolicy(strpolicyXML,
+		byte[] arrPolicy = CMServlet.AAA.CreatePolicy(strpolicyXML,
 				CMExecutionContext.get().getCAMAdditionalInfo());
 
 		return arrPolicy;
@@ -637,7 +639,7 @@ public class AccMan {
 	public static byte[] createUserAccountPolicyFromTemplate(String sUserCAMID,
 			byte[] templatePolicy, boolean isAnonymous, boolean bSession)
 			throws AAAException, Exception {
-		String xmlPolicy = CMServlet.AAA_2.DescribePolicy(null, templatePolicy,
+		String xmlPolicy = CMServlet.AAA.DescribePolicy(null, templatePolicy,
 				null, null);
 
 		try {
@@ -750,7 +752,7 @@ public class AccMan {
 		} catch (IOException e) {
 			// Fall back to the policy as described by CAM
 		}
-		return CMServlet.AAA_2.CreatePolicy(xmlPolicy, CMExecutionContext.get()
+		return CMServlet.AAA.CreatePolicy(xmlPolicy, CMExecutionContext.get()
 				.getCAMAdditionalInfo());
 	}
 
@@ -862,7 +864,7 @@ public class AccMan {
 
 		String results = null;
 		try {
-			results = CMServlet.AAA_2.Search(CMExecutionContext.get()
+			results = CMServlet.AAA.Search(CMExecutionContext.get()
 					.getAccManPassportID(), query.toString());
 		} catch (AAAException exaa) {
 			// trace the CAM failure and rethrow it.
@@ -942,7 +944,7 @@ public class AccMan {
 		queryBuf.append(CMSOAPConstants.SOAPBodyEnvEnd);
 		String query = queryBuf.toString();
 		String results = null;
-		results = CMServlet.AAA_2.Search(
+		results = CMServlet.AAA.Search(
 				CMExecutionContext.get().getAccManPassportID(), query
 						.toString());
 		if (results != null) {
@@ -1143,7 +1145,7 @@ public class AccMan {
 	public static String getCurrentUserCredentials(String namespace)
 			throws AAAException, CMException {
 		// Authenticate user
-		XMLElement origBiBusHeader = CMExecutionContext.get().context_.requestManager_.getOriginalBiBusHeader();
+		XMLElement origBiBusHeader = CMExecutionContext.get().getContext().getRequestManager().getOriginalBiBusHeader();
 		String authDoc;
 		if(origBiBusHeader == null)
 			authDoc = makeDefaultAAAGenerateCredentialBiBusHeader(namespace);
@@ -1156,7 +1158,7 @@ public class AccMan {
 		}
 			
 		String sPassportDoc = null;
-		sPassportDoc = CMServlet.AAA_2.Authenticate(authDoc);
+		sPassportDoc = CMServlet.AAA.invoke(authDoc, AAAProvider.Action.GENERATECREDENTIAL);
 		if (sPassportDoc != null) {
 			// A response naming a misunderstood header or holding an error document is treated as
 			// a refusal instead of being parsed as a passport.
@@ -1168,11 +1170,11 @@ public class AccMan {
 
 			try {				
 				AccManAuthResponse rsp = new AccManAuthResponse(sPassportDoc);
-				ArrayList rspList = rsp.getQueryResult();
+				List rspList = rsp.getQueryResult();
 				if(rspList != null && rspList.size() > 0)
 				{
 					CMExecutionContext currContext = CMExecutionContext.get();
-					currContext.initializeASession(rsp, true, false);
+					currContext.initializeASession(rsp, true);
 				}
 					
 				// A parse or session failure is logged and null is returned, unlike a missing
@@ -1195,7 +1197,7 @@ public class AccMan {
 	private static String camLogoff1_ = null;
 	static {
 		StringBuffer sb = new StringBuffer();
-		sb.append("<").append(CMSOAPConstants.NS_BIBUS.GetPrefix()).append(":")
+		sb.append("<").append(CMSOAPConstants.NS_BIBUS.getPrefix()).append(":")
 				.append("biBusHeader").append(" ");
 		CMSOAPConstants.addXMLNSAttr(sb, CMSOAPConstants.NS_XMLSCHEMA);
 		sb.append(" ");
@@ -1259,7 +1261,7 @@ public class AccMan {
 		CMExecutionContext ctx = CMExecutionContext.get();
 		// The flag is not cleared if Authenticate throws, because there is no finally here.
 		ctx.setInCAMAuthenticate(true);
-		CMServlet.AAA_2.Authenticate(sb.toString());
+		CMServlet.AAA.invoke(sb.toString(), AAAProvider.Action.LOGOFF);
 		ctx.setInCAMAuthenticate(false);
 	}
 
@@ -1270,7 +1272,7 @@ public class AccMan {
 	 * @throws AAAException
 	 */
 	public static void validatePassport(String sPassportID) throws AAAException {
-		CMServlet.AAA_2.Authenticate(constructCAMPassportHeader(sPassportID));
+		CMServlet.AAA.invoke(constructCAMPassportHeader(sPassportID), AAAProvider.Action.VALIDATE);
 	}
 
 	public static String generateTC() throws CMException {
@@ -1301,7 +1303,7 @@ public class AccMan {
 		String credPath = null;
 		try {
 			authResult = null;
-			authResult = CMServlet.AAA_2.Authenticate(sb.toString());
+			authResult = CMServlet.AAA.invoke(sb.toString(), AAAProvider.Action.GENERATETRUSTEDCREDENTIAL);
 			// Account creation is allowed and the call counts as a validate, so a session is built
 			// here, which processAuthRsp otherwise skips for validation.
 			authResult = processAuthRsp(authResult, true, true, false);

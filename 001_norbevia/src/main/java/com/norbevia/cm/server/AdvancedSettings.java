@@ -2,7 +2,7 @@ package com.norbevia.cm.server;
 
 import com.norbevia.cm.dbstore.AdvancedSettingsDbLoader;
 import com.norbevia.cm.indications.CMIndications;
-import com.norbevia.cmutils.values.CMInt;
+import com.norbevia.cm.util.CMInt;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -558,6 +558,14 @@ public class AdvancedSettings
     // MonitorPerf.CMRequestEnableAllRequestThreshold (default false)
     private final static boolean CMREQUEST_PERFALARM_ENABLE_ALL_REQUESTS_init = false;
     public static boolean CMREQUEST_PERFALARM_ENABLE_ALL_REQUESTS = CMREQUEST_PERFALARM_ENABLE_ALL_REQUESTS_init;
+
+    // CM.CMServerBenchmarking (default false)
+    private final static boolean CMSERVERBENCHMARKING_init = false;
+    public static boolean CMSERVERBENCHMARKING = CMSERVERBENCHMARKING_init;
+
+    // CM.CMServerBenchmarkingDetailed (default false)
+    private final static boolean CMSERVERBENCHMARKINGDETAILED_init = false;
+    public static boolean CMSERVERBENCHMARKINGDETAILED = CMSERVERBENCHMARKINGDETAILED_init;
     
     // CM.AsyncRequestMgmt.MaxThreads (default 4)
     // Number of threads in pool for async request mgmt
@@ -641,6 +649,10 @@ public class AdvancedSettings
     // This sets the number of pooled nodes used by the cmQueryCache
     private final static int CMCACHE_QUERYCACHE_FREELIST_SIZE_init = 10000;
     public static int CMCACHE_QUERYCACHE_FREELIST_SIZE = CMCACHE_QUERYCACHE_FREELIST_SIZE_init;
+
+    // CMCache.MaxObjects (default 10000000)
+    private final static int CMCACHE_MAX_OBJECTS_init = 10000000;
+    public static int CMCACHE_MAX_OBJECTS = CMCACHE_MAX_OBJECTS_init;
 
     // CM.EnableSeparateTransactionsForRetentionRuleUpdate 
     private final static boolean ENABLE_SEPARATETRANSACTIONS_ONUPDATE_RETENTIONRULE_init = true;

@@ -700,7 +700,7 @@ public class CMExecutionContext implements Cloneable
 			// The ancestor CAM IDs are computed once per session and reused afterwards.
 			if (getContext().getCurrentUserSession().currentUserAncestors_ == null)
 			{
-				getContext().getCurrentUserSession().currentUserAncestors_ = AccMan.getAncestorsAndSelf( getContext().getCurrentUserSession().getCurrentUser(), false ).getAncestorCamIDs();
+				getContext().getCurrentUserSession().currentUserAncestors_ = AccMan.getAncestorsAndSelf( getContext().getCurrentUserSession().getCurrentUser(), false );
 			}
 			return getContext().getCurrentUserSession().currentUserAncestors_;
 		}
@@ -2390,6 +2390,14 @@ public class CMExecutionContext implements Cloneable
 	public boolean getAuthenticateCreateSession()
 	{
 		return getContext().isCreateSessionAfterAuthenticate();
+	}
+
+	/**
+	 * Marks that the current request is inside a CAM Authenticate call.
+	 */
+	public void setInCAMAuthenticate( boolean inCAMAuthenticate )
+	{
+		getContext().setInCAMAuthenticate( inCAMAuthenticate );
 	}
 
 	/**

@@ -43,6 +43,7 @@ public class CMExecutionContextData implements Cloneable {
 	private CMLocalePreference productLocale_;
 	private boolean staticRequest_;
 	private boolean createSessionAfterAuthenticate_;
+	private boolean inCAMAuthenticate_;
 		
 	private CMStringLocale[] userContentLocales_;
 	private int proxyCreationSuppressionCount_;
@@ -511,6 +512,14 @@ public class CMExecutionContextData implements Cloneable {
 	 */
 	public boolean isCreateSessionAfterAuthenticate() {
 		return createSessionAfterAuthenticate_;
+	}
+
+	/**
+	 * @param inCAMAuthenticate_
+	 *            true while this context waits in a CAM Authenticate call
+	 */
+	public void setInCAMAuthenticate( boolean inCAMAuthenticate_) {
+		this.inCAMAuthenticate_ = inCAMAuthenticate_;
 	}
 
 	/**

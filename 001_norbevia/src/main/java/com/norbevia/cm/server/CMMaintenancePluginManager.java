@@ -3,7 +3,7 @@ package com.norbevia.cm.server;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.util.CMResourceUtils;
 import com.norbevia.cm.util.CMXMLUtils;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.io.InputStream;
 import java.util.ArrayList;

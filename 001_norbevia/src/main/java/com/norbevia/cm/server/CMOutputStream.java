@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * This class represents an output stream that can be used by the internal servlet in order to void
@@ -88,5 +89,21 @@ public class CMOutputStream extends ServletOutputStream {
         // Everything goes straight through; this class does no buffering, flushing or closing of
         // its own.
         os_.write( ba, offset, len );
+    }
+
+
+    /**
+     * Writes go straight to the stored stream, so it is always ready.
+     */
+    public boolean isReady() {
+        return true;
+    }
+
+
+    /**
+     * This stream is never in asynchronous mode, so no write listener can be set.
+     */
+    public void setWriteListener( WriteListener listener ) {
+        throw new IllegalStateException( "CMOutputStream is not asynchronous" );
     }
 }

@@ -8,7 +8,7 @@ import com.norbevia.cm.util.CMResourceUtils;
 import com.norbevia.cm.util.CMXMLUtils;
 import com.norbevia.cm.util.DOMUtils;
 import com.norbevia.cm.util.DOMWriter;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

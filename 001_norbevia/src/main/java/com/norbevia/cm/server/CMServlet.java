@@ -6,6 +6,7 @@ import com.norbevia.accman.jcam.crypto.CAMCryptoException;
 import com.norbevia.accman.jcam.crypto.CAMFactory;
 import com.norbevia.accman.jcam.crypto.TmpCipherStreamSession;
 import com.norbevia.accman.jcam.crypto.TrustedRequestSession;
+import com.norbevia.accman.jcam.crypto.xml.GenericTrustedSession;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.api.CAMConnector;
 import com.norbevia.cm.cam.AAACounterProxy;
@@ -58,8 +59,8 @@ import com.norbevia.cm.util.factory.CMFactoryContextClassLoaderLocator;
 import com.norbevia.cm.util.factory.CMFactorySystemPropLocator;
 import com.norbevia.cm.util.service.CMStatusParameter;
 import com.norbevia.cm.util.service.CMStatusParameterName;
-import com.norbevia.cmutils.io.CMStreamUtils;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.CMStreamUtils;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 import com.norbevia.cmutils.tempcache.CMTempFileFactory;
 import com.norbevia.perfMonitor.PerfMonitor;
 import com.norbevia.perfMonitor.jmx.MBeanRegister;
@@ -144,6 +145,9 @@ public class CMServlet extends HttpServlet implements Servlet
 	public static AAAProvider AAA;
 	public static CAMFactory CAMFactory_;
 	public static TrustedRequestSession CAMtrustedRequestSession_;
+	public static GenericTrustedSession CAMgenericTrustedSession_;
+	public static TmpCipherStreamSession tempFileCipherSession_;
+	public static boolean bEncryptTempFiles_ = false;
 	public static boolean isStandalone_ = false;
 
 	static int ResponseBufferSize_ = 8192;
@@ -676,6 +680,11 @@ public class CMServlet extends HttpServlet implements Servlet
 		serverLocale_ = in;
 	}
 
+	public static CMLocalePreference getServerLocale()
+	{
+		return serverLocale_;
+	}
+
 	public static synchronized boolean CAMisTrusted(byte[] fullSoapRequest) throws CAMCryptoException
 	{
 		if(CAMtrustedRequestSession_ == null)
@@ -842,7 +851,7 @@ public class CMServlet extends HttpServlet implements Servlet
 	 * The results are written to a file in the logs folder. If the script fails, an exception is thrown
 	 * to the caller, who has the option of catching it as an indication to stop starting CM.
 	 */
-	private static void executeInitScript(String resourceName, InputStream inStream) throws CMException
+	public static void executeInitScript(String resourceName, InputStream inStream) throws CMException
 	{
 		String resultsFilename = getName(resourceName) + "_results" + getExtension(resourceName); //$NON-NLS-1$
 
@@ -1113,6 +1122,7 @@ public class CMServlet extends HttpServlet implements Servlet
 
 					CAMFactory_.initialize(baInit);
 					CAMtrustedRequestSession_ = CAMFactory_.createTrustedSession();
+					CAMgenericTrustedSession_ = CAMFactory_.createGenericTrustedSession();
 				}
 				catch (CAMCryptoException camCex)
 				{
@@ -2225,6 +2235,8 @@ public class CMServlet extends HttpServlet implements Servlet
 			sTempPrefix = "CM_"; //$NON-NLS-1$
 		}
 
+		bEncryptTempFiles_ = bEncryptTempFiles;
+		tempFileCipherSession_ = tempFileCipherSession;
 		CMTempFileFactory.init(sTempPrefix, temporaryFileDir_, tempFileCipherSession);
 
 		return true;
@@ -2239,6 +2251,19 @@ public class CMServlet extends HttpServlet implements Servlet
 	{
 		return temporaryFileDir_;
 	}
+
+	/**
+	 * The factory that runs the MIME diagnostics (com.norbevia.cm.util, not the temporary-file
+	 * cache's); one instance, since it keeps the diagnostics test thread, in the temporary folder.
+	 */
+	public static synchronized com.norbevia.cm.util.CMTempFileFactory getTempFileFactory()
+	{
+		if (diagnosticsFileFactory_ == null)
+			diagnosticsFileFactory_ = new com.norbevia.cm.util.CMTempFileFactory("CM_", temporaryFileDir_);
+		return diagnosticsFileFactory_;
+	}
+
+	private static com.norbevia.cm.util.CMTempFileFactory diagnosticsFileFactory_ = null;
 
 	/*
 	 * Print Java properties

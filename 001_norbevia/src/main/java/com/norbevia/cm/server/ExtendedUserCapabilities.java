@@ -12,7 +12,7 @@ import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.path.CMStoreXPath;
 import com.norbevia.cm.util.CMSOAPWriter;
-import com.norbevia.cmutils.url.CMURLEncoder;
+import com.norbevia.cm.util.CMURLEncoder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

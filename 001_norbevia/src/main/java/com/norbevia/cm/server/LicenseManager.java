@@ -13,7 +13,7 @@ import com.norbevia.cm.store.path.CMStoreXPath;
 import com.norbevia.cm.util.CMDateUtils;
 import com.norbevia.cm.util.CMQueryUtils;
 import com.norbevia.cm.util.CMResourceUtils;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 

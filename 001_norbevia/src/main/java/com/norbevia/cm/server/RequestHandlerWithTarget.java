@@ -16,7 +16,7 @@ import com.norbevia.cm.store.path.CMStoreXPath;
 import com.norbevia.cm.util.CMIntList;
 import com.norbevia.cm.util.CMQueryUtils;
 import com.norbevia.cm.util.CMTempOutputStream;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

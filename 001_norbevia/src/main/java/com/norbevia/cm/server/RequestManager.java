@@ -51,7 +51,7 @@ import com.norbevia.cm.util.CMXMLUtils;
 import com.norbevia.cm.util.ICMQueryUtils;
 import com.norbevia.cm.util.RequestPasswordRemover;
 import com.norbevia.cm.util.io.CountingOutputStream;
-import com.norbevia.cmutils.url.CMURLEncoder;
+import com.norbevia.cm.util.CMURLEncoder;
 import com.norbevia.cmutils.xml.XMLUtils;
 import com.norbevia.perfMonitor.PerfMonitor;
 import com.norbevia.perfMonitor.PerfTimer;
@@ -2883,9 +2883,9 @@ public class RequestManager implements Cloneable
 			String sOldPassport = currContext.getAccManPassportID();
 			sCAMheaderDoc = AccMan.Authenticate( 
 	                getSOAPHeader(), 
-	                camAction, 
 	                bCreateUserAccount,
 	                bCAMIsValidate_,
+	                isLogoff(),
 	                bThereWasACAMCredientialElement_ ); 
 			
 			String sNewPassport = currContext.getAccManPassportID();

@@ -18,7 +18,7 @@ import com.norbevia.cm.util.CMQueryUtils;
 import com.norbevia.cm.util.CMResourceUtils;
 import com.norbevia.cm.util.CMStringUtils;
 import com.norbevia.cmutils.path.SearchPathEncoder;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 import com.norbevia.cmutils.xml.XMLUtils;
 
 import java.io.File;

@@ -537,6 +537,13 @@ public abstract class AbstractCache implements CMCache
         passportAndAdditionalInfo.add(CMExecutionContext.get().getCAMAdditionalInfo());
     }
 
+    public CMStoreQueryResults executeQuery(int[] object_ids, CMProperty[] properties, OrderByField[] orderBy,
+        int operation, int permissions, List<String> extraPermission) throws CMException
+    {
+        return CMExecutionContext.get().getStore().executeQuery(object_ids, properties, orderBy, operation, permissions,
+            extraPermission);
+    }
+
     public ResultSet getPolicies(int[] obj_ids) throws Exception
     {
         String ids = "";

@@ -1,5 +1,7 @@
 package com.norbevia.cm.store;
 
+import com.norbevia.cm.cache.ICacheAccessMan;
+import com.norbevia.cm.dbstore.CMDbConnection;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.locking.CMLockHandler;
 import com.norbevia.cm.locking.CMLockHandlerDenied;
@@ -7,12 +9,16 @@ import com.norbevia.cm.locking.CMLockManager;
 import com.norbevia.cm.server.AdvancedSettings;
 import com.norbevia.cm.server.AdvancedSettingsObserver;
 import com.norbevia.cm.server.CMConfiguration;
+import com.norbevia.cm.server.IConfiguration;
 import com.norbevia.cm.server.CMException;
+import com.norbevia.cm.trustedServices.trustedService;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -150,7 +156,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 		if (!bLibraryLoaded)
 		{
 			bLibraryLoaded = true;
-			CMConfiguration config = CMConfiguration.getConfig();
+			IConfiguration config = CMConfiguration.getConfig();
 			String sLib = config.getInternalProp("CMCacheLib");
 			// Falls back to "CMCacheLib", which maps to the platform file name, e.g.
 			// libCMCacheLib.so on Linux.
@@ -164,7 +170,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 			}
 			catch (java.lang.UnsatisfiedLinkError exLink)
 			{
-				CMException cmex = new CMException(null, "cmLoadLibraryUnsatisifedLink",
+				CMException cmex = new CMException((Throwable)null, "cmLoadLibraryUnsatisifedLink",
 							new CMException.Parm[]{
 							new CMException.Parm("Lib", System.mapLibraryName(sLib)),
 							new CMException.Parm("Msg", exLink.getLocalizedMessage())});
@@ -172,7 +178,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 			}
 			catch (java.lang.SecurityException exLink)
 			{
-				CMException cmex = new CMException(null, "cmLoadLibrarySecurityError",
+				CMException cmex = new CMException((Throwable)null, "cmLoadLibrarySecurityError",
 							new CMException.Parm[]{
 							new CMException.Parm("Lib", System.mapLibraryName(sLib)),
 							new CMException.Parm("Msg", exLink.getLocalizedMessage())});
@@ -199,7 +205,6 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	* removes all objects from the cache
 	* if release_lib is true, NativeLibrary will be relased also
 	*/
-	@Override
 	public native int CMCacheInit(java.sql.ResultSet rs, int prev_object, boolean release_lib, String accManInitializeDocument, int maxObjects) throws CMCacheException;
 	
 	/** 
@@ -223,7 +228,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	* create object based on information about it
 	*/ 
 	@Override
-	public native int CMCacheCreateObject(String name, int class_id, boolean isShortcut, String path, int type, boolean isExternal, int obj_type, String storeId, boolean isBurstOutput, int flags, int hoistedParent, boolean isRecycled) throws CMCacheException;
+	public native int CMCacheCreateObject(int obj_id, String obj_name, int obj_class, boolean burstOutput, String objectID, int defaultformat, boolean hasPolicy, int owner, String search_path, boolean hasCredNamespaces, int locale_id, int format, boolean hasMessage) throws CMCacheException;
 
 	/**
 	* add the objects to the cache => make it persistent
@@ -247,7 +252,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	 * Duplicate the obj_id object and return a new cmid object.
 	 */
 	@Override
-	public native int CMCacheDuplicateObject(int nInSourceCMID, String sDestinationStoreID) throws CMCacheException;
+	public native int CMCacheDuplicateObject(int obj_id, String objId, int new_obj_id) throws CMCacheException;
 	
 	/**
 	* get name of the object 
@@ -265,7 +270,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	* get an ArrayList of names of the object
 	*/ 
 	@Override
-	public native void CMCacheGetAllNames(int objId, ArrayList names, ArrayList ids) throws CMCacheException;
+	public native void CMCacheGetAllNames(int obj_id, List<String> names, List<Integer> localeIds) throws CMCacheException;
 	
 	/**
 	 * set value for the Names property for the object
@@ -275,7 +280,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	 * @throws CMCacheException
 	 */
 	@Override
-	public native void CMCacheSetAllNames(int objId, ArrayList names, ArrayList locale_ids) throws CMCacheException;
+	public native void CMCacheSetAllNames(int objId, List<String> id, List<Integer> localeIds);
 	
 	/**
 	* get the name qualified path of the object 
@@ -296,7 +301,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	public native boolean CMCacheValidateSecurityReference(int i_nObjId, String i_sIntrinsicPathIdentity) throws CMCacheException;
 	
 	@Override
-	public native void CMCacheGetAncestors(int obj_id, int[] target_lang, ArrayList names, ArrayList ids, ArrayList types, ArrayList flags) throws CMCacheException;
+	public native void CMCacheGetAncestors(int obj_id, int[] prefered_locales, List<String> names, List<String> namesPath, List<String> searchPath, List<String> ancestorsCMID) throws CMCacheException;
 	
 	@Override
 	public native int[] CMCacheGetAncestorObjects(int obj_id) throws CMCacheException;
@@ -311,13 +316,13 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	* get the cached objects so that they match the query conditions 
 	*/ 
 	@Override
-	public native int CMCacheQuery(String property_name, int property_id, String property_value, String class_name, ArrayList references, String sOptionalSearchPath, int iSearchPathTreeIndex) throws CMCacheException, CMCacheAccessDenied, CMLockHandlerDenied;
+	public native int CMCacheQuery(String path, int class_id, String name, String searchPath, List<String> accessManagerPrefs, trustedService controllingService, int action) throws CMCacheException, CMCacheAccessDenied, CMLockHandlerDenied;
 
 	/**
 	* get the cached objects so that they match the query conditions 
 	*/ 
 	@Override
-	public native int CMCacheQuery(int[] obj_id, int property_id, String property_value, int class_id, String sOptionalSearchPath, String sSortProporty, ArrayList references, String sSortOrderString, int iSearchPathTreeIndex) throws CMCacheException, CMCacheAccessDenied, CMLockHandlerDenied;
+	public native int CMCacheQuery(int[] control_ids, int direct, String search, int class_id, int preferred_locale_id, ICacheAccessMan cam) throws CMCacheException, CMCacheAccessDenied, CMLockHandlerDenied;
 
 	/**
 	* update string property
@@ -364,7 +369,6 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	@Override
 	public native int CMCacheGetTypeOfChildren(int obj_id) throws CMCacheException;
 
-	@Override
 	public native void CMCacheSetSyncroObjects(Object o_SynchronizeRead, Object o_SynchronizeWrite, Object o_SynchronizeTraverseFlag, Object o_SynchronizeSymbolTable, Object o_SynchronizeMLStringTable, Object o_SynchronizeStoreIdTable) throws CMCacheException;
 	
 	/**
@@ -373,7 +377,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	public static native void CMCacheTerminateCAM(String i_sApplicationId) ;
 	
 	@Override
-	public native boolean CMCacheSetStoreId(int nInCMID, String sInStoreId)  throws CMCacheException;
+	public native boolean CMCacheSetStoreId(int nInCMID, String sInStoreId);
 	
 	@Override
 	public native String CMCacheGetStoreId(int nInCMID, boolean isRegistryStoreId)  throws CMCacheException;
@@ -401,10 +405,91 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	
 	private native void CMCacheSetIPFAuditDetailLevel(int level);
 	
-	@Override
 	public native void CMCacheGetPerfNumbers(long[] numbers);
 	
-	public static native String CMCacheGetInternalCAMID(int i_ObjID, long bGetOne) throws CMException;
+	@Override
+	public native String CMCacheGetInternalCAMID(int i_ObjID, long bGetOne) throws CMException;
+
+	@Override
+	public native int CMCacheQuery(int[] control_ids, int query_mode, String name, int class_id, String external_id, String path, List<String> locales, trustedService controllingService, int access_action) throws CMCacheException, CMCacheAccessDenied, CMLockHandlerDenied;
+
+	@Override
+	public native void CMCacheUpdateCachedProperty(int zzz, int obj_num, String value) throws CMCacheException;
+
+	@Override
+	public native void CMCacheUpdateParentFormat(int object, int childFormat);
+
+	@Override
+	public native boolean CMCacheReserveStoreId(int obj_id, String storeId);
+
+	@Override
+	public native void CMCacheUpdateStoreId(int obj_id, String storeId);
+
+	@Override
+	public native void CMCacheReleaseStoreId(int obj_id, String storeId);
+
+	@Override
+	public native int[] resolveStoreIDs(Collection<InternalStoreId> queryValues);
+
+	@Override
+	public native InternalStoreId getInternalStoreId(int cmId);
+
+	@Override
+	public native ICacheAccessMan newAccessMan(String thePassport);
+
+	@Override
+	public native ICacheAccessMan newCacheAccessMan(String thePassport, int noAccess, List<String> theProviderIds, List<String> theProviderNames, int providerId);
+
+	@Override
+	public native ICacheAccessMan newAdminAccessMan();
+
+	@Override
+	public native List<BaseCmObject> getAncestorInfo(int correlationID) throws CMException;
+
+	@Override
+	public native int initialize(ResultSet objects) throws CMCacheException;
+
+	@Override
+	public native int initialize(CMDbConnection conn) throws CMCacheException;
+
+	@Override
+	public native void initAccMan(String theClientPassport);
+
+	@Override
+	public native String getImplementation();
+
+	@Override
+	public native int CMCacheGetParent(int obj_id);
+
+	@Override
+	public native String CMCacheGenerateUniqueName(int objId);
+
+	@Override
+	public native void packageAccManName(int obj_id, String name, List<String> names, List<Integer> localeIds);
+
+	@Override
+	public native void markObjectDeleted(int obj_id);
+
+	@Override
+	public native int getVersionNumber(String stringId) throws CMCacheException;
+
+	@Override
+	public native int getVersionNumber(int objId);
+
+	@Override
+	public native int[] getVersionNumbers(InternalStoreId[] storeIds);
+
+	@Override
+	public native void incrementVersionNumber(int[] objIds);
+
+	@Override
+	public native int CMCacheGetTenantID(int objId);
+
+	@Override
+	public native int[] getTenantRootsUnder(int objId, Set<Integer> includeFolders);
+
+	@Override
+	public native int getPolicyObject(int obj_id);
 
 	private native void CMCacheEnableIdRecycling(boolean recycle);
 

@@ -61,6 +61,6 @@ public class CMCacheQueryInstanceImpl extends CMCacheAbstractQueryInstance imple
 	 * Fills iOutLanguage with the locale of the chosen output and returns its id.
 	 */
 	@Override
-	public native int CMCacheQueryGetDefaultOutput(int iQueryHandle, int iResultOPT, int iOutputIndex, int[] iOutLanguage, int inOut) throws CMCacheException;
+	public native int CMCacheQueryGetDefaultOutput(int iQueryHandle, int iResultOPT, int iOutputIndex, int[] iOutLanguage, int inOut, int[] supported) throws CMCacheException;
 	
 }

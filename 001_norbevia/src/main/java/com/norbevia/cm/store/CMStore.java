@@ -146,6 +146,11 @@ public interface CMStore {
     public CMObjectClasses getObjectClasses();
 
     /**
+     * Creates the store account object for the given CAM user, with its ancestors when known.
+     */
+    public int createUserAccount(String sCamID, List arrAncestors, String trustedCredentials) throws CMException;
+
+    /**
      * Deletes the objects that queryResults is positioned over and returns an int count.
      */
     public int delete(CMStoreQueryResults queryResults, boolean force)  throws CMException;

@@ -1,6 +1,8 @@
 package com.norbevia.cm.store;
 
+import com.norbevia.cm.dbstore.CMDbStore;
 import com.norbevia.cm.dbstore.CMDbStoreSizeUtil;
+import com.norbevia.cm.dbstore.TotalSizeExecutable;
 import com.norbevia.cm.properties.CMAncestors;
 import com.norbevia.cm.properties.CMCountInfo;
 import com.norbevia.cm.properties.CMCountSizeInfo;
@@ -15,6 +17,7 @@ import com.norbevia.cm.store.path.CMStoreXPath;
 import com.norbevia.cm.util.CMIntList;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -344,7 +347,7 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
                 // The size lookup is skipped when no objects were found, so an empty class reports
                 // size 0.
                 if (objectIDsList.size() > 0) {
-                  totalSize =  CMDbStoreSizeUtil.selectTotalSize(store, objectIDs, tablesSet);
+                  totalSize =  new TotalSizeExecutable((CMDbStore) store).calculate(tablesSet, objectIDs);
                 }                     
                 sizeInfo = new CMCountSizeInfo(className, objectIDs.length, totalSize);
               } else {
@@ -425,6 +428,10 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
     }
     
     return true;
+  }
+
+  public Object getValue(CMProperty prop) throws CMException {
+    return getValue(Arrays.asList(props_).indexOf(prop));
   }
 
   /**
@@ -508,6 +515,10 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
 
   public CMObjectClass getObjectClass() {
     return objectClass_;
+  }
+
+  public int getTenantID() {
+    throw new IllegalStateException("not supported.");
   }
 
   public boolean hasPermission(String sCapability) {

@@ -1,11 +1,14 @@
 package com.norbevia.cm.store;
 
+import com.norbevia.cm.dbstore.CMDbStoreExceptionUtil;
+import com.norbevia.cm.dbstore.ICMDbConnection;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.server.AdvancedSettings;
 import com.norbevia.cm.server.CMException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.sql.SQLException;
 
 /**
  * This class encapsulates the logic asociated with the action of executing a method of a
@@ -101,5 +104,51 @@ public class CMWhileDeadlockExecutor {
 			}
 		}	
 		while ((bDeadlock == true) && (deadlockRetryNumber >= 0));
+	}
+
+	/**
+	 * Work run through the executor; it is run again from the start after a deadlock.
+	 */
+	public interface DeadlockProtected<T> {
+		T run() throws Exception;
+	}
+
+	/**
+	 * Instance form of execute(DeadlockProtected, ICMDbConnection, String), for callers that are
+	 * handed an executor.
+	 */
+	public <T> T exec(DeadlockProtected<T> runnable, ICMDbConnection connection, String unexpectedMsg) throws CMException {
+		return execute(runnable, connection, unexpectedMsg);
+	}
+
+	/**
+	 * Runs the work and returns its result. A deadlock, whether thrown as CMStoreDeadlock or as a
+	 * SQLException the database reports as one, is retried up to DBDEADLOCKRETRYMAX times like the
+	 * reflective form. Other SQL failures are mapped by CMDbStoreExceptionUtil, other CMExceptions
+	 * pass unchanged and anything else is wrapped with the given message.
+	 */
+	public static <T> T execute(DeadlockProtected<T> runnable, ICMDbConnection connection, String unexpectedMsg) throws CMException {
+		int deadlockRetryNumber = AdvancedSettings.DBDEADLOCKRETRYMAX;
+		while (true) {
+			CMException ex;
+			try {
+				return runnable.run();
+			}
+			catch (SQLException sqlEx) {
+				ex = CMDbStoreExceptionUtil.analyzeSQLException(connection, sqlEx, unexpectedMsg);
+			}
+			catch (CMException cmEx) {
+				ex = cmEx;
+			}
+			catch (Exception e) {
+				throw new CMException(e, unexpectedMsg);
+			}
+			if (!(ex instanceof CMStoreDeadlock) || deadlockRetryNumber <= 0) {
+				throw ex;
+			}
+			CMIndications.logException(new CMException(ex, "cmRetryRequestOnDeadlock"));
+			deadlockRetryNumber--;
+			sleepOnDeadlock();
+		}
 	}
 }

@@ -19,4 +19,6 @@ public interface ObjectClassMapping {
 
   public abstract CMObjectClass distributionList();
 
+  public abstract CMObjectClass aliasRoot();
+
 }

@@ -17,7 +17,6 @@ import com.norbevia.cm.server.CMServlet;
 import com.norbevia.cm.server.XMLDocParser;
 import com.norbevia.cm.server.XMLElement;
 import com.norbevia.cm.server.XMLPolicyTransformer;
-import com.norbevia.cmutils.io.CMStreamUtils;
 import com.norbevia.cmutils.xml.XMLUtils;
 
 import java.io.BufferedInputStream;

@@ -18,6 +18,14 @@ public class CMInputStreamWithSize extends FilterInputStream
        size_ = span;
 	}
 
+	/**
+	 * For subclasses that supply their own data and override the reading methods.
+	 */
+	protected CMInputStreamWithSize()
+	{
+		super(null);
+	}
+
 	public long length()
 	{
 		return size_;

@@ -1,9 +1,11 @@
 package com.norbevia.cm.util;
 
+import java.util.function.IntSupplier;
+
 /**
  * An simple object interface for a primitive int
  */
-public class CMInt
+public class CMInt implements IntSupplier
 {
 
 	/**
@@ -14,6 +16,17 @@ public class CMInt
 	public CMInt(int value)
 	{
 		theInt = value;
+	}
+
+	/**
+	 * Constructor
+	 * 
+	 * @param value		initial value, counted in the given unit
+	 * @param unit		"KB", "MB" or "GB"; the stored int is the value in bytes
+	 */
+	public CMInt(int value, String unit)
+	{
+		theInt = value * unitSize(unit);
 	}
 
 	/**
@@ -46,6 +59,36 @@ public class CMInt
 	public void setValue(int value)
 	{
 		theInt = value;
+	}
+
+	/**
+	 * Sets the value of the object
+	 * 
+	 * @param value		new value as a string - the string will be converted to an int
+	 */
+	public void setValue(String value)
+	{
+		theInt = Integer.parseInt(value.trim());
+	}
+
+	/**
+	 * Same as intValue, so a CMInt can be handed to code that reads an IntSupplier and sees later
+	 * setValue calls
+	 */
+	public int getAsInt()
+	{
+		return theInt;
+	}
+
+	private static int unitSize(String unit)
+	{
+		if ("KB".equalsIgnoreCase(unit))
+			return 1024;
+		if ("MB".equalsIgnoreCase(unit))
+			return 1024 * 1024;
+		if ("GB".equalsIgnoreCase(unit))
+			return 1024 * 1024 * 1024;
+		throw new IllegalArgumentException("Unknown unit: " + unit);
 	}
 
 	/**

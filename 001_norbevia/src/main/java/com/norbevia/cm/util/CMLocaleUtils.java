@@ -13,7 +13,7 @@ import com.norbevia.cm.server.IConfiguration;
 import com.norbevia.cm.store.path.CMStoreXPath;
 import com.norbevia.cm.store.path.CMStoreXPathStep;
 import com.norbevia.cmutils.path.SearchPathEncoder;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,8 +1,8 @@
 package com.norbevia.cm.util;
 
 import com.norbevia.cm.server.ContentManager;
-import com.norbevia.cmutils.resource.CMResourceLoader;
-import com.norbevia.cmutils.resource.ThreadContextResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.ThreadContextResourceLoader;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.Writer;
 
 /**
  * This is a simple utility class that defines various stream related utility functions
@@ -69,6 +70,25 @@ public class CMStreamUtils
 				if(os != null)
 				{
 					os.close();
+				}
+			}
+			catch(IOException ioe)
+			{
+				CMIndications.logException(ioe);
+			}
+		}
+
+	/**
+	 * Same contract as the other overloads: null is ignored, IOException is logged.
+	 */
+	public static void quietClose(
+			Writer w)
+		{
+			try
+			{
+				if(w != null)
+				{
+					w.close();
 				}
 			}
 			catch(IOException ioe)

@@ -253,7 +253,7 @@ public class CMStringUtils
             {
                 // Be optimistic and try using this stream directly
                 reader = new InputStreamReader(new GZIPInputStream(is), "UTF-8");
-                result = com.norbevia.cmutils.io.CMStreamUtils
+                result = com.norbevia.cm.util.CMStreamUtils
                         .readReaderIntoString(reader);
             }
             catch (IOException ex)
@@ -271,7 +271,7 @@ public class CMStringUtils
                 try
                 {
                     tempFileOutputStream = new CMTempOutputStream();
-                    com.norbevia.cmutils.io.CMStreamUtils.copyStream(is,
+                    com.norbevia.cm.util.CMStreamUtils.copyStream(is,
                             tempFileOutputStream);
                     // The temporary output must be closed before it is read back as an input
                     // stream.
@@ -280,7 +280,7 @@ public class CMStringUtils
                     reader = new InputStreamReader(new GZIPInputStream(
                             tempFileOutputStream.getInputStream()), "UTF-8");
 
-                    result = com.norbevia.cmutils.io.CMStreamUtils
+                    result = com.norbevia.cm.util.CMStreamUtils
                             .readReaderIntoString(reader);
                 }
                 finally

@@ -1,6 +1,5 @@
 package com.norbevia.cm.util;
 
-import com.norbevia.cmutils.values.CMInt;
 
 /**
  * Same as CMSynchronizedLRUCache, but the add method replaces the value of an

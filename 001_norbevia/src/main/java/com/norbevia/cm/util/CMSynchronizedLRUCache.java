@@ -1,6 +1,5 @@
 package com.norbevia.cm.util;
 
-import com.norbevia.cmutils.values.CMInt;
 import com.norbevia.perfMonitor.PerfCounter;
 import com.norbevia.perfMonitor.PerfMonitor;
 

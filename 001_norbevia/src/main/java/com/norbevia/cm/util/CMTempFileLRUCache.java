@@ -10,7 +10,6 @@ import com.norbevia.cmutils.tempcache.CMTempDataReaderWriter;
 import com.norbevia.cmutils.tempcache.CMTempFile;
 import com.norbevia.cmutils.tempcache.CMTempFileFactory;
 import com.norbevia.cmutils.tempcache.CMTempFileLRUCacheBase;
-import com.norbevia.cmutils.values.CMInt;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.norbevia.cm.util;
 
-import com.norbevia.cmutils.resource.AbstractResourceLoader;
+import com.norbevia.cm.util.resource.AbstractResourceLoader;
 
 /**
  * Loads resources through the class loader that loaded this class.

@@ -2,7 +2,7 @@ package com.norbevia.cm.util;
 
 import com.norbevia.cm.server.C8Edition;
 import com.norbevia.cm.server.CMServlet;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.io.InputStream;
 import java.util.Arrays;

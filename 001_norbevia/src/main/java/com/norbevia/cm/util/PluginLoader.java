@@ -1,7 +1,7 @@
 package com.norbevia.cm.util;
 
 import com.norbevia.cm.server.CMException;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.io.InputStream;
 import java.util.List;

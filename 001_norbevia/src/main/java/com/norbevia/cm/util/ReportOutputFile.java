@@ -21,7 +21,6 @@ import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.path.CMStorePath;
 import com.norbevia.cm.store.path.CMStoreXPath;
-import com.norbevia.cmutils.io.CMStreamUtils;
 import com.norbevia.cmutils.tempcache.CMTempFile;
 import com.norbevia.cmutils.xml.XMLUtils;
 

@@ -1,6 +1,6 @@
 package com.norbevia.cm.util;
 
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.io.File;
 import java.io.InputStream;

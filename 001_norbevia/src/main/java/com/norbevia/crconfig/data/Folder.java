@@ -86,7 +86,7 @@ public class Folder extends Container
 		}
 
 		// load the values shared by all containers
-		Container.loadCommon(this, elem);
+		loadCommon(this, elem);
 
 		List lFolderElems = elem.elements("section");
 

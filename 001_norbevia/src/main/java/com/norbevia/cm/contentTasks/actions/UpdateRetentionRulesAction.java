@@ -111,7 +111,7 @@ public class UpdateRetentionRulesAction extends TaskObjectAction
             CMRetentionRuleArray applicableRetentionRuleArray =
                     newCMDbStoreRetentionRuleArray();
 
-            CMObjectClass[] validChildObjectClasses =
+            ArrayList<CMObjectClass> validChildObjectClasses =
                     runnableObjectClass.getValidChildObjectCleasses();
 
             // Only child classes with a configured rule are considered; when

@@ -3,7 +3,7 @@ package com.norbevia.cm.contentTasks.csutilization;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.util.CMDateUtils;
 import com.norbevia.cm.util.csv.CSVUtils;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

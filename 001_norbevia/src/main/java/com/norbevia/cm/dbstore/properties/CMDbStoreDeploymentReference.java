@@ -36,7 +36,7 @@ public class CMDbStoreDeploymentReference implements CMDeploymentReference {
     public String getXMLContent(CMProperty prop) {
         // Renders at indent level zero, because here the reference is a top-level value rather
         // than an array item.
-        return CMPropertyTypeRender.renderDeploymentReferenceAsXML(this, prop, 0);
+        return CMPropertyTypeRender.renderNamedReferenceAsXML(new CMNamedReference(name_, objects_), prop, 0);
     }
 
     public CMPropertyTypes.Type getType() {

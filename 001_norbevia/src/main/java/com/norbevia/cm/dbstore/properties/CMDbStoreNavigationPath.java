@@ -50,13 +50,12 @@ public class CMDbStoreNavigationPath implements CMNavigationPath
     public String getXMLContent(CMProperty prop)
     {
         // Same as the two-argument form with zero indentation.
-        return CMPropertyTypeRender.renderNavigationPathAsXML(this, prop, 0);
+        return CMPropertyTypeRender.renderNamedReferenceAsXML(new CMNamedReference(name_, target_), prop, 0);
     }
 
-    @Override
     public String getXMLContent(CMProperty prop, int nTabs)
     {
-        return CMPropertyTypeRender.renderNavigationPathAsXML(this, prop, nTabs);
+        return CMPropertyTypeRender.renderNamedReferenceAsXML(new CMNamedReference(name_, target_), prop, nTabs);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.norbevia.cm.dbstore.properties.CMDbStoreBaseClassArray;
 import com.norbevia.cm.dbstore.properties.CMDbStoreObjectReference;
 import com.norbevia.cm.properties.CMArrayPropertyValue;
 import com.norbevia.cm.server.CMException;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -11,7 +11,7 @@ import com.norbevia.cm.dbstore.properties.CMDbStoreStringLocale;
 import com.norbevia.cm.dbstore.properties.CMNamedReference;
 import com.norbevia.cm.properties.CMObjectReference;
 import com.norbevia.cm.server.CMException;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.IOException;
 import java.io.Reader;

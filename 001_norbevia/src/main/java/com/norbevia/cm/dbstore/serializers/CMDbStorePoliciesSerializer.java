@@ -2,7 +2,7 @@ package com.norbevia.cm.dbstore.serializers;
 
 import com.norbevia.cm.dbstore.CMDbStoreDataSerializer;
 import com.norbevia.cm.server.CMException;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.InputStream;
 

@@ -8,7 +8,7 @@ import com.norbevia.cm.properties.CMObjectClass;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.store.CMStore;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -5,7 +5,7 @@ import com.norbevia.cm.dbstore.properties.CMDbStoreArrayXMLValue;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.util.CMInputStreamWithSize;
 import com.norbevia.cm.util.CMStringUtils;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

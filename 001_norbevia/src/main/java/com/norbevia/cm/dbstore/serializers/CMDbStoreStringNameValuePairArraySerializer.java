@@ -9,7 +9,7 @@ import com.norbevia.cm.properties.CMStringNameValuePair;
 import com.norbevia.cm.properties.CMTypedNameValuePair;
 import com.norbevia.cm.properties.CMTypedNameValuePairArray;
 import com.norbevia.cm.server.CMException;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -4,7 +4,7 @@ import com.norbevia.cm.dbstore.CMDbStoreDataSerializer;
 import com.norbevia.cm.dbstore.properties.CMDbStoreString;
 import com.norbevia.cm.properties.CMString;
 import com.norbevia.cm.server.CMException;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -36,7 +36,7 @@ public class CMDbStoreTimestampSerializer
             //
             // Adjustments are only requested when working with Derby (dbms 5)
             boolean needsAdjustments = CMDbConnection.dbms_ == 5;
-            Calendar tzCal = DateUtils.parse( (String)oData );
+            java.util.Date tzCal = DateUtils.parse( (String)oData );
             // The adjustment flag is true only when dbms_ is 5, so other databases get the plain
             // conversion.
             retVal = CMDateUtils.getTimestamp( tzCal, needsAdjustments );

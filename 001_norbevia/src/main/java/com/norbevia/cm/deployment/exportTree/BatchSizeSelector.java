@@ -8,6 +8,7 @@ import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.util.CMStringUtils;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Helper class selects the right batch size for the given class
@@ -65,7 +66,7 @@ public class BatchSizeSelector
         {
             // The format is groups split by ';', each "name,name,...:size"; for example
             // "folder,report:5000;query:100" maps folder and report to 5000 and query to 100.
-            String[] classGroups = CMStringUtils.split(value, ';');
+            List<String> classGroups = CMStringUtils.split(value, ';');
             for (String classGroup : classGroups)
             {
                 int n = classGroup.indexOf(':');
@@ -75,7 +76,7 @@ public class BatchSizeSelector
                 // A non-numeric size throws NumberFormatException, which the catch below also
                 // turns into the setting error.
                 Integer size = Integer.valueOf(classGroup.substring(n + 1));
-                String[] clss = CMStringUtils.split(classGroup.substring(0, n), ',');
+                List<String> clss = CMStringUtils.split(classGroup.substring(0, n), ',');
                 for (String clsname : clss)
                 {
                     CMObjectClass cls = classes.getClassByName(clsname, true);

@@ -6,7 +6,7 @@ import com.norbevia.cm.server.CMRuntimeException;
 import com.norbevia.cm.server.XMLElement;
 import com.norbevia.cm.util.CMResourceUtils;
 import com.norbevia.cm.util.CMStringUtils;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 import com.norbevia.cmutils.xml.XMLUtils;
 
 import java.io.ByteArrayInputStream;

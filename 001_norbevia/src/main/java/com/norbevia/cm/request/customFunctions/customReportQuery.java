@@ -6,7 +6,7 @@ import com.norbevia.cm.server.CMRuntimeException;
 import com.norbevia.cm.server.Header;
 import com.norbevia.cm.server.XMLElement;
 import com.norbevia.cm.server.iRequestHandler;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.io.IOException;
 import java.io.InputStream;

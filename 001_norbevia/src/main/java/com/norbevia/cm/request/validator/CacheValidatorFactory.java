@@ -8,7 +8,7 @@ import com.norbevia.cm.server.AdvancedSettings;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMRuntimeException;
 import com.norbevia.cm.util.CMResourceUtils;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
  * AbstractHandler handles all non-property queries.
  */
 @HttpMethods({ "GET" })
-@Access({ "AUTHENTICATED" })
+@Access("AUTHENTICATED")
 public abstract class AbstractHandler implements Handler {
 	/**
 	 * The execution context for this request

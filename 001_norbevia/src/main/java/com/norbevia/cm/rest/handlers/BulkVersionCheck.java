@@ -27,7 +27,7 @@ import org.apache.commons.io.Charsets;
  * GET takes ids from a comma-separated query parameter, POST from a JSON body.
  */
 @HttpMethods({ "GET", "POST" })
-@Access({ "TRUSTED" })
+@Access("TRUSTED")
 public class BulkVersionCheck extends AbstractHandler {
 
 	static final String CONTENT_TYPE = "Content-Type";

@@ -79,7 +79,7 @@ public class EventNotificationManager {
 	}
 	
 	public void loadPluginObservers() {
-		String[] configFiles = CMResourceUtils.listResourceNames("/WEB-INF/cm/plugins/Observers/");
+		String[] configFiles = CMResourceUtils.getResourceLoader().listResourceNames("/WEB-INF/cm/plugins/Observers/");
 		if (configFiles == null) {
 			return;
 		}
@@ -102,7 +102,7 @@ public class EventNotificationManager {
 		if (desc == null) {
 			return;
 		}
-		InputStream descStream = CMResourceUtils.getResourceInputStream(desc);
+		InputStream descStream = CMResourceUtils.getResourceLoader().getResourceInputStream(desc);
 		if (descStream == null) {
 			throw new CMException("cmNoConfigFile",new CMException.Parm("File", desc));
 		}

@@ -1,7 +1,7 @@
 package com.norbevia.cm.server.CMNotification;
 
 import com.norbevia.cm.connectors.BusConnectionPool;
-import com.norbevia.cm.connectors.BusPostMethod;
+import com.norbevia.cm.connectors.BusSOAPPostMethod;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.XMLDocParser;
@@ -340,7 +340,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 	     		   return;
      		   }
      		   
-               BusPostMethod post = new BusPostMethod(soapActionValue_);          
+               BusSOAPPostMethod post = new BusSOAPPostMethod(soapActionValue_);          
            		    
                post.addRequestHeaders(url.getPath());
                post.setBody(sOutput);
@@ -380,7 +380,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 	   * Marks success only if the response body parses as XML; otherwise a CMException is thrown
 	   * and the caller records the failure.
 	   */
-	  public void processResponse(BusPostMethod post) throws CMException
+	  public void processResponse(BusSOAPPostMethod post) throws CMException
 	  {
 		byte[] responseBytes = post.getResponseBody();
 	    

@@ -6,7 +6,7 @@ import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.ConfigurationFactory;
 import com.norbevia.cm.util.CMResourceUtils;
 import com.norbevia.cm.util.JsonWriter;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 import com.ibm.json.java.JSONObject;
 import com.ibm.json.java.OrderedJSONObject;
 

@@ -211,7 +211,7 @@ public class RoutingManager {
                             contentHints.put(className, hintSet);
                         }
                         for (int i = 0; i < hints.getSize(); i++) {
-                            String hint = hints.getItem(i);
+                            String hint = hints.getString(i);
                             hintSet.add(hint);
                         }
                     }

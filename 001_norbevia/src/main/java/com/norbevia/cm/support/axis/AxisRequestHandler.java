@@ -1,7 +1,7 @@
 package com.norbevia.cm.support.axis;
 
 import com.norbevia.cm.indications.CMIndications;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

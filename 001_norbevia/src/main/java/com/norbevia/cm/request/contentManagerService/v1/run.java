@@ -73,7 +73,7 @@ public class run extends AsyncRequestHandler
 	{
 		super(store);
 		parameterValues_ = new ArrayList<String>();
-		runOptions_ = new CMMap<String, Object>();
+		runOptions_ = new CMMap<Object>();
 		monitor = new Object();
 	}
 

@@ -2,7 +2,7 @@ package com.norbevia.cm.request.contentManagerService.v1;
 
 import com.norbevia.cm.properties.CMObjectClass;
 import com.norbevia.cm.properties.CMProperty;
-import com.norbevia.cm.server.CMConfiguration;
+import com.norbevia.cm.server.IConfiguration;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.CMNotification.EventNotificationManager;
@@ -29,7 +29,7 @@ public class subscribe extends RequestHandler
 
 
     public void
-    prepareRequest(CMConfiguration c, Request rq)
+    prepareRequest(IConfiguration c, Request rq)
 	throws CMException
     {
 	didGetParmUsingXMLEl_ = getRootElement();
@@ -180,8 +180,11 @@ public class subscribe extends RequestHandler
 	addObserversFromXML(requestElement);
     }
 
+    public void
+    validate(IConfiguration c, Request r) throws CMException {}
+
     public boolean 
-    handle(CMConfiguration c, Request r) throws CMException
+    handle(IConfiguration c, Request r) throws CMException
     {
 	generateResponse();
 	return true;

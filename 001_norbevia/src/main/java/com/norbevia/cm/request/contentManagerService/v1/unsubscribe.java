@@ -1,6 +1,6 @@
 package com.norbevia.cm.request.contentManagerService.v1;
 
-import com.norbevia.cm.server.CMConfiguration;
+import com.norbevia.cm.server.IConfiguration;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMNotification.EventNotificationManager;
 import com.norbevia.cm.server.Request;
@@ -32,7 +32,7 @@ public class unsubscribe extends RequestHandler
      * @param request A Request object
      * @throws CMException If an error occurred
      */
-    public void prepareRequest(CMConfiguration configuration, Request request) throws CMException
+    public void prepareRequest(IConfiguration configuration, Request request) throws CMException
     {
         // The root element is remembered so that a later getParams call on the same element, once
         // requestsInfo_ is non-empty, is skipped instead of repeating the removal.
@@ -69,6 +69,8 @@ public class unsubscribe extends RequestHandler
         enm.removeEventObserver(eventName);
     }
 
+    public void validate(IConfiguration configuration, Request request) throws CMException {}
+
     /**
      * Generates the response XML for a request
      * 
@@ -77,7 +79,7 @@ public class unsubscribe extends RequestHandler
      * @return true to indicate the request has been handled
      * @exception CMException if an error occurs
      */
-    public boolean handle(CMConfiguration configuration, Request request) throws CMException
+    public boolean handle(IConfiguration configuration, Request request) throws CMException
     {
 
         generateResponse();

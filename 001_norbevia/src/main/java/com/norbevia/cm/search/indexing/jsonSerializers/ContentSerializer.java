@@ -4,7 +4,7 @@ import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.properties.CMObjectClass;
 import com.norbevia.cm.properties.CMProperty;
 import com.norbevia.cm.server.AdvancedSettings;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.Reader;
 

@@ -7,7 +7,7 @@ import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.util.CMResourceUtils;
-import com.norbevia.cmutils.resource.CMResourceLoader;
+import com.norbevia.cm.util.resource.CMResourceLoader;
 
 import java.io.IOException;
 import java.io.InputStream;

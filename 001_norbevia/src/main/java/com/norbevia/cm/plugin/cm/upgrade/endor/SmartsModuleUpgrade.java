@@ -19,7 +19,7 @@ import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.path.CMStorePath;
 import com.norbevia.cm.store.path.CMStoreXPath;
 import com.norbevia.cm.util.CMDataUpgradeUtils;
-import com.norbevia.cmutils.io.CMStreamUtils;
+import com.norbevia.cm.util.CMStreamUtils;
 
 import java.io.IOException;
 import java.io.Reader;

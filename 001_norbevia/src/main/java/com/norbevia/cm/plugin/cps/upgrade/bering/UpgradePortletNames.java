@@ -652,7 +652,7 @@ public class UpgradePortletNames implements CMUpgradePlugin {
         
     private void delete(String searchPath) throws Exception {
 
-        String deleteRequest = CMDataUpgradeUtils.buildDelete(searchPath);
+        String deleteRequest = CMDataUpgradeUtils.buildDelete(searchPath, false);
         String response = ContentManager.getInstance().ExecuteStaticRequest(deleteRequest, false, true);
         // A null response or one holding a SOAP fault counts as failure, and the fault text is put
         // in the exception.

@@ -1,0 +1,22 @@
+package com.norbevia.cm.rest;
+
+/**
+ * A request parameter: its name and value.
+ */
+public class NameValuePair {
+    private final String name;
+    private final String value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
