@@ -428,6 +428,7 @@ public abstract class Parameter extends AbstractData implements Cloneable
 	public Integer getOrder() { return m_order; }
 	public void setOrder(Integer order) { m_order = order; }
 	public String getDataType() { return m_sDataType; }
+	public String getElemType() { return m_elemType; }
 	public Integer getMinOccurs() { return m_minOccurs; }
 	public Integer getMaxOccurs() { return m_maxOccurs; }
 

@@ -178,7 +178,7 @@ public class WizardTemplatedParameterData extends Constants
 
 	/**
 	 * Writes the changes into the configuration: deleted instances are removed, new ones created
-	 * and the values of the others set.
+	 * and the values of the others set. The tree is rebuilt by whoever ends the wizard.
 	 */
 	void setConfigValues()
 	{
@@ -188,7 +188,7 @@ public class WizardTemplatedParameterData extends Constants
 		{
 			Folder f = (Folder) m_instanceFolders.get(m_lDeletedInstances.get(i));
 			if (f != null && parent.remove(f))
-				dm.fireNodeDeleted(new CnfgNodeDeletedEvent(f, null));
+				dm.setConfigDirtyFlag(true, f.getRestartServicesList());
 		}
 		for (int i = 0; i < m_lInstances.size(); i++)
 		{
@@ -208,7 +208,7 @@ public class WizardTemplatedParameterData extends Constants
 				if (p != null && p != edited && !(p instanceof TemplatedParameter))
 					WizardParameterData.copyValue(edited, p);
 			}
-			dm.fireNodeInserted(new CnfgNodeInsertedEvent(f, null));
+			dm.setConfigDirtyFlag(true, f.getRestartServicesList());
 		}
 		resetInstancesList();
 	}

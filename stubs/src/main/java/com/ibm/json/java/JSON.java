@@ -1,6 +1,7 @@
 /*
- * Stand-in for the maker's JSON package (com.ibm.json.java): parsing of JSON text into JSONObject,
- * JSONArray and plain values (String, Long, Double, Boolean, null), handed on to jackson-core.
+ * Stand-in for the maker's JSON package (com.ibm.json.java): reading JSON text into JSONObject,
+ * JSONArray and plain values (String, Long, Double, Boolean, null) and writing them back, handed on
+ * to jackson-core.
  */
 package com.ibm.json.java;
 
@@ -19,27 +20,40 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.StreamReadFeature;
 
 public class JSON {
 
-	private static final JsonFactory FACTORY = new JsonFactory();
+	/**
+	 * Parsers leave the caller's stream or reader open.
+	 */
+	private static final JsonFactory FACTORY = JsonFactory.builder().disable(StreamReadFeature.AUTO_CLOSE_SOURCE).build();
 
 	public static JSONArtifact parse(String str) throws IOException {
-		return (JSONArtifact) read(FACTORY.createParser(str), false);
+		return (JSONArtifact) read(str, false);
 	}
 
 	public static JSONArtifact parse(Reader reader) throws IOException {
-		return (JSONArtifact) read(FACTORY.createParser(reader), false);
+		return (JSONArtifact) read(reader, false);
 	}
 
 	public static JSONArtifact parse(InputStream is) throws IOException {
-		return (JSONArtifact) read(FACTORY.createParser(is), false);
+		return (JSONArtifact) read(is, false);
 	}
 
 	/**
-	 * Reads one JSON value; objects become OrderedJSONObject when ordered is set.
+	 * Reads one JSON value from a String, Reader or InputStream; objects become
+	 * OrderedJSONObject when ordered is set.
 	 */
-	static Object read(JsonParser parser, boolean ordered) throws IOException {
+	static Object read(Object source, boolean ordered) throws IOException {
+		JsonParser parser;
+		if (source instanceof String) {
+			parser = FACTORY.createParser((String) source);
+		} else if (source instanceof Reader) {
+			parser = FACTORY.createParser((Reader) source);
+		} else {
+			parser = FACTORY.createParser((InputStream) source);
+		}
 		try {
 			JsonToken token = parser.nextToken();
 			if (token == null) {

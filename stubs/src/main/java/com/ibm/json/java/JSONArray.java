@@ -11,23 +11,19 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
 
-import com.fasterxml.jackson.core.JsonFactory;
-
 @SuppressWarnings("serial")
 public class JSONArray extends ArrayList<Object> implements JSONArtifact {
 
-	private static final JsonFactory FACTORY = new JsonFactory();
-
 	public static JSONArray parse(String str) throws IOException {
-		return toArray(JSON.read(FACTORY.createParser(str), false));
+		return toArray(JSON.read(str, false));
 	}
 
 	public static JSONArray parse(Reader reader) throws IOException {
-		return toArray(JSON.read(FACTORY.createParser(reader), false));
+		return toArray(JSON.read(reader, false));
 	}
 
 	public static JSONArray parse(InputStream is) throws IOException {
-		return toArray(JSON.read(FACTORY.createParser(is), false));
+		return toArray(JSON.read(is, false));
 	}
 
 	private static JSONArray toArray(Object value) throws IOException {

@@ -11,23 +11,19 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.HashMap;
 
-import com.fasterxml.jackson.core.JsonFactory;
-
 @SuppressWarnings("serial")
 public class JSONObject extends HashMap<String, Object> implements JSONArtifact {
 
-	private static final JsonFactory FACTORY = new JsonFactory();
-
 	public static JSONObject parse(String str) throws IOException {
-		return toObject(JSON.read(FACTORY.createParser(str), false));
+		return toObject(JSON.read(str, false));
 	}
 
 	public static JSONObject parse(Reader reader) throws IOException {
-		return toObject(JSON.read(FACTORY.createParser(reader), false));
+		return toObject(JSON.read(reader, false));
 	}
 
 	public static JSONObject parse(InputStream is) throws IOException {
-		return toObject(JSON.read(FACTORY.createParser(is), false));
+		return toObject(JSON.read(is, false));
 	}
 
 	static JSONObject toObject(Object value) throws IOException {

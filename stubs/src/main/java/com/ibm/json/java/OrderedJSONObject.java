@@ -12,25 +12,21 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import com.fasterxml.jackson.core.JsonFactory;
-
 @SuppressWarnings("serial")
 public class OrderedJSONObject extends JSONObject {
-
-	private static final JsonFactory FACTORY = new JsonFactory();
 
 	private final List<String> order = new ArrayList<String>();
 
 	public static JSONObject parse(String str) throws IOException {
-		return toObject(JSON.read(FACTORY.createParser(str), true));
+		return toObject(JSON.read(str, true));
 	}
 
 	public static JSONObject parse(Reader reader) throws IOException {
-		return toObject(JSON.read(FACTORY.createParser(reader), true));
+		return toObject(JSON.read(reader, true));
 	}
 
 	public static JSONObject parse(InputStream is) throws IOException {
-		return toObject(JSON.read(FACTORY.createParser(is), true));
+		return toObject(JSON.read(is, true));
 	}
 
 	/**

@@ -58,11 +58,6 @@ public class IntSet
 		return true;
 	}
 
-	public int size()
-	{
-		return size;
-	}
-
 	public Iterator iterator()
 	{
 		return new Iterator();

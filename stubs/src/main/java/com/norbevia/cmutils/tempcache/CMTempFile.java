@@ -79,7 +79,7 @@ public class CMTempFile
 	/**
 	 * The data written so far, in bytes (or characters, for data read from a reader).
 	 */
-	public synchronized long getContentSize()
+	synchronized long getContentSize()
 	{
 		return contentSize;
 	}

@@ -30,6 +30,7 @@ public class CMConstants {
 
     /** Fault strings so that we can do special error handling on them. */
     public final static String CAM_EXCEPTION_CAMAUTHUSERRECOVERABLE = "camAuthUserRecoverable";
+    public final static String CAM_EXCEPTION_CAMAUTHUNRECOVERABLE = "camAuthUnrecoverable";
 
     /** enumeration keys for server Objects */
     public static final String ENUM_ENCODING_BASE64 = "base64";
