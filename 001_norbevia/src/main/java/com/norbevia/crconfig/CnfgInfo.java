@@ -4,7 +4,6 @@ import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 
 import java.io.File;
 import java.io.StringReader;
-import java.net.MalformedURLException;
 
 import org.dom4j.Attribute;
 import org.dom4j.Document;
@@ -56,10 +55,6 @@ public class CnfgInfo {
 				
 				
 		}catch(DocumentException e)
-		{
-			CnfgLog.debug(e);
-			bContinue = false;
-		}catch(MalformedURLException e)
 		{
 			CnfgLog.debug(e);
 			bContinue = false;

@@ -21,6 +21,7 @@ public class CnfgResource
 	private static final Locale m_jvmInitialLocale = Locale.getDefault();
 
 	private static ResourceBundle m_bundle;
+	private static boolean m_bBundleLoaded;
 	private static char m_lastAccelerator;
 	private static int m_lastAcceleratorIndex = -1;
 
@@ -78,8 +79,9 @@ public class CnfgResource
 
 	private static synchronized ResourceBundle getBundle()
 	{
-		if (m_bundle == null)
+		if (!m_bBundleLoaded)
 		{
+			m_bBundleLoaded = true;
 			try
 			{
 				m_bundle = ResourceBundle.getBundle(BUNDLE_NAME);

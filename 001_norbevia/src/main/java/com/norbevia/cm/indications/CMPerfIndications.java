@@ -680,7 +680,7 @@ public class CMPerfIndications
         //
         // All code is in one try {} block: no error is ever thrown back to the caller.
         //
-        PerfTimer timerIpfPerf = CMIndications.PERF_IN_IPF;
+        PerfTimer timerIpfPerf = IPFLoggingSystem.PERF_IN_IPF;
         // This timer measures time spent inside the indication code itself. It is stopped in the
         // finally block.
         timerIpfPerf.start();
@@ -969,7 +969,7 @@ public class CMPerfIndications
                     }
             }
 
-        CMIndications._logToIPF(tl, pind, bRecursiveIndication);
+        IPFLoggingSystem._logToIPF(tl, pind, bRecursiveIndication);
     } // _LogPerfIndication
 
 } // class CMPerfIndications

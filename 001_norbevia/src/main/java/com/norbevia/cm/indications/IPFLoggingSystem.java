@@ -1230,7 +1230,7 @@ public class IPFLoggingSystem extends LogAuditAccessIndication implements Loggin
 	 * When bInsideCMIndication is true the outside-CM timer is left alone, so only calls made from
 	 * outside an indication are counted in PERF_IN_IPF_OUTSIDE_CM.
 	 */
-	private void _logToIPF (LogTypedLogger logger, LogIndication indication, boolean bInsideCMIndication )
+	static void _logToIPF (LogTypedLogger logger, LogIndication indication, boolean bInsideCMIndication )
 	{
 		if ( bInsideCMIndication == false )
 		{

@@ -223,11 +223,13 @@ public abstract class Parameter extends AbstractData implements Cloneable
 	// ==========================
 
 	/**
-	 * The current value; the default while no value has been set.
+	 * The current value; the default while no value has been set (an empty default is no value).
 	 */
 	public Object getValue()
 	{
-		return (m_currentValue != null) ? m_currentValue : m_defaultValue;
+		if (m_currentValue != null || "".equals(m_defaultValue))
+			return m_currentValue;
+		return m_defaultValue;
 	}
 
 	/**
@@ -467,6 +469,9 @@ public abstract class Parameter extends AbstractData implements Cloneable
 	public void serialize(Element current_element, boolean bEncrypt, List errors, boolean bIncludeDoc, boolean excludeDisabledAndInvisibleItems) throws DataManagerException
 	{
 		if ((getDisabled() || !getVisibility()) && excludeDisabledAndInvisibleItems)
+			return;
+		// the type of an instance is the class attribute of its instance element
+		if (this instanceof TemplatedParameter)
 			return;
 
 		if (bIncludeDoc)

@@ -147,7 +147,7 @@ public class OutputDataObjectBuilder implements DataObjectBuilder
         return numTotalBytesRead;
     }
 
-    private boolean grabCompressedFieldIfPresent(final Object dataIsCompressedObject)
+    private boolean grabCompressedFieldIfPresent(final Object dataIsCompressedObject) throws CMException
     {
         boolean isInternalDataCompressed = false;
         if (null != dataIsCompressedObject)

@@ -380,7 +380,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 	   * Marks success only if the response body parses as XML; otherwise a CMException is thrown
 	   * and the caller records the failure.
 	   */
-	  public void processResponse(BusSOAPPostMethod post) throws CMException
+	  public void processResponse(BusSOAPPostMethod post) throws CMException, IOException
 	  {
 		byte[] responseBytes = post.getResponseBody();
 	    

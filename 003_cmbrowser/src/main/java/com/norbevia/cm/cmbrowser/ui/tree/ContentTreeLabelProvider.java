@@ -33,7 +33,7 @@ public class ContentTreeLabelProvider extends LabelProvider {
 		// image, so an item never goes without an icon.
 		if (result == null) {
 			result = PlatformUI.getWorkbench().getSharedImages()
-					.getImage(ISharedImages.IMG_OBJ_ELEMENTS);
+					.getImage(ISharedImages.IMG_OBJ_ELEMENT);
 		}
 
 		return result;
