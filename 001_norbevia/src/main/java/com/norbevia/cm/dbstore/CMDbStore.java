@@ -5677,7 +5677,8 @@ implements ICMDbStore
             // the source but placed under the new parent.
             copyBaseStmt.setInt(1, objectID);
             copyBaseStmt.setInt(2, parentID);
-            copyBaseStmt.setInt(3, srcID);
+            copyBaseStmt.setInt(3, cache.CMCacheGetTenantID(srcID));
+            copyBaseStmt.setInt(4, srcID);
             CMDbConnection.executeUpdate(copyBaseStmt);
 
             if (newname != null)
@@ -6363,7 +6364,7 @@ implements ICMDbStore
 			cache.CMCacheInitReferenceTable(0,rs);
 			stmt = null;
 			rs = null;
-			String   cacheInitSelectString = getCacheInitSelectString();
+			String   cacheInitSelectString = getConnection().getSqlGenerator().createCacheInitSelectSql();
 			// Only a case-insensitive "true" for this system property turns on ranged reading. The
 			// store must also have a maximum CMID above 100000.
 			String useCMLargeResultSet = System.getProperty( "useCMLargeResultSet" );

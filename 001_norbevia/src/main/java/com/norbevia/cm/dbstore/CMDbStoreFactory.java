@@ -2052,6 +2052,7 @@ public class CMDbStoreFactory {
             }    
             // Load the classes table into memory
             loadMetadata(con);
+            createTenantRegistry();
 
             // Must load metadata before initializing cache.
             CMDbStorePrepStmtCache.init(con);
