@@ -69,7 +69,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
 			{
 				// The callback may run off the UI thread, so the title update is posted to the
 				// display thread.
-				configurer.createMenuBar().getDisplay().asyncExec(new Runnable()
+				configurer.getWindow().getShell().getDisplay().asyncExec(new Runnable()
 				{
 					public void run()
 					{
@@ -81,7 +81,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
 			@Override
 			public void errorOccuredWhenGettingIdentity(CMToolsException exception)
 			{
-				configurer.createMenuBar().getDisplay().asyncExec(new Runnable()
+				configurer.getWindow().getShell().getDisplay().asyncExec(new Runnable()
 				{
 					public void run()
 					{
