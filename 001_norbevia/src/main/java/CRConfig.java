@@ -86,6 +86,8 @@ public class CRConfig
 		try
 		{
 			boolean bWizardMode = (sWizard != null);
+			// the tree measures its rows with the frame's graphics, which a displayable frame has
+			frame.addNotify();
 			frame.init(bWizardMode);
 			frame.getLock(bSkipLockCheck, !bWizardMode);
 			frame.initDataManager();

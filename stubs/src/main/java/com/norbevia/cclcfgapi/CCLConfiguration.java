@@ -11,7 +11,8 @@
  *    <crn:instances name="I"><crn:instance name=".." class="C">crn:parameter*</crn:instance>
  *    </crn:instances></crn:value></crn:parameter>. Encrypted texts are Base64 of data encrypted by
  *    the crypto library's EncryptingSession (UTF-8), and are decrypted when the file is loaded; a
- *    value that cannot be decrypted fails only when it is read.
+ *    value that cannot be decrypted fails only when it is read. A value of xsi:type cfg:filePath
+ *    is read as its effective path.
  *  - <install>/configuration/coglocale.xml: any root; children named after the lists and maps
  *    (supportedContentLocales, supportedProductLocales, supportedCurrencies, supportedFonts with
  *    entries <x id=".."/>; productLocaleMap, contentLocaleMap, normalizationLocaleMap, fontsMap with
@@ -186,7 +187,11 @@ class CCLConfiguration implements ICCLConfiguration {
 		if (value == null) {
 			return null;
 		}
-		return value.elements().isEmpty() ? value.getText() : value.asXML();
+		if (!value.elements().isEmpty()) {
+			return value.asXML();
+		}
+		// a value typed as a file path is given as the effective path
+		return String.valueOf(value.attributeValue("type")).endsWith("filePath") ? resolveEffectivePath(value.getTextTrim()) : value.getText();
 	}
 
 	public Element getValueElement(String path, boolean required) throws CCLConfigurationException {

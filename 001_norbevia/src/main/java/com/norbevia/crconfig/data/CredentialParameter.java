@@ -65,6 +65,8 @@ public class CredentialParameter extends Parameter
 					CnfgLog.error(e);
 				}
 			}
+			if (credential == null && sCipher == null && value_elem.getTextTrim().length() == 0)
+				return true;
 			if (credential == null)
 			{
 				m_sBadValue = "";
@@ -83,7 +85,7 @@ public class CredentialParameter extends Parameter
 			return false;
 		}
 		m_currentValue = value_elem.createCopy();
-		return super.setValue(value_elem);
+		return super.setValue((Object) value_elem);
 	}
 
 	public boolean setValue(Object value)
@@ -112,7 +114,8 @@ public class CredentialParameter extends Parameter
 	protected String toXMLValue()
 	{
 		Object value = getValue();
-		return (value == null) ? "" : ((Element) value).asXML();
+		// a credential never set is written empty, so it reads back as a credential
+		return ((Element) (value == null ? buildCredentials("", "") : value)).asXML();
 	}
 
 	/**

@@ -105,6 +105,7 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 	private static final String CURRENT_VIEW = WIZARD_MODE_CONFIG;
 	private static final String CMPLST_EXCLUDE_PREF = "DebugExcludeInstalledCmpLst";
 	private static final String CM_UPGRADE_CLASS = "com.norbevia.cm.configTest.CMUpgrade";
+	private static final String JCAM_FACTORY_CLASS = "com.norbevia.accman.jcam.crypto.CAMFactory";
 	/**
 	 * Exit code of the console when the tests cannot be collected.
 	 */
@@ -481,8 +482,13 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 		return p;
 	}
 
+	/**
+	 * @return the folder of that name: the root itself ("root") or one below it
+	 */
 	public Folder findFolder(String sName, boolean bRecurse)
 	{
+		if (m_rootFolder != null && sName.equals(m_rootFolder.getName()))
+			return m_rootFolder;
 		return (m_rootFolder != null) ? m_rootFolder.findFolder(sName, bRecurse) : null;
 	}
 
@@ -936,13 +942,19 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 	// ======================================================================
 
 	/**
-	 * The configuration is protected with the maker's JCAM crypto when the UI document describes
-	 * its CRYPTO component and the component is enabled.
+	 * The configuration is protected with the maker's JCAM crypto when its library is installed.
 	 */
 	public boolean useJCAM()
 	{
-		Folder crypto = findFolder(CRN_CRYPTO_PARM, true);
-		return crypto != null && !crypto.getDisabled();
+		try
+		{
+			Class.forName(JCAM_FACTORY_CLASS);
+			return true;
+		}
+		catch (Throwable e)
+		{
+			return false;
+		}
 	}
 
 	/**
@@ -1410,7 +1422,7 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 	 */
 	private boolean saveTomcat(String sFileName, int port, int sslPort, int shutdownPort, int defaultShutdownPort, ICnfgFeedback feedback) throws DataManagerException
 	{
-		File file = resolveEffectiveFilePath(sFileName);
+		File file = new File(CCLConfigurationFactory.getInstance().resolveEffectivePath(sFileName));
 		if (!file.getParentFile().isDirectory())
 			return true;
 		if (!file.exists())
@@ -1743,6 +1755,10 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 					{
 						URLClassLoader loader = new URLClassLoader(def.getURLs(), DataManager.class.getClassLoader());
 						provider = (ICnfgTest) Class.forName(def.getClassName(), true, loader).newInstance();
+						// the providers test the configuration as it was last saved
+						CCLConfigurationFactory.getInstance().init();
+						if (!provider.initialize(CCLConfigurationFactory.getInstance(), feedback))
+							continue;
 					}
 					catch (Throwable e)
 					{
@@ -1751,8 +1767,6 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 						collector.error(new TaskCollectorException(CnfgResource.getMessage("Message.run.failed.explanation", msgArgs), e, TEST_ERROR_CODE));
 						continue;
 					}
-					if (!provider.initialize(CCLConfigurationFactory.getInstance(), feedback))
-						continue;
 					providers.put(def.getClassName(), provider);
 				}
 				ICnfgTask[] tasks = provider.getTasks(sPath, feedback);

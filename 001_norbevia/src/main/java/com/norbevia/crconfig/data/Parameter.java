@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import org.dom4j.Attribute;
 import org.dom4j.Comment;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the dispatcher, the host program of the content manager: an embedded Jetty that
  * serves the ContentManager servlet (which starts itself: CMStartStandAlone=true) at
- * http://localhost:<port>/p2pd/servlet and the REST servlet under /p2pd/servlet/cm/1.0/*.
+ * http://localhost:<port>/p2pd/servlet and the REST servlet under /p2pd/servlet/cm/1.0/*. Like the
+ * dispatcher it starts the logging of its services first, and its sign-in service registers its
+ * namespace with the content manager once that runs.
  *
  * Settings (system properties):
- *   p2pd.port     the port (default 9300)
+ *   p2pd.port     the port (default 9300; the configuration's dispatcher URLs name the same port)
  *   cm.home       the install root (default target/cm-home beside this class); the configuration
  *                 shipped with the server is copied into it when it has none, and its folders
  *                 logs, temp, deployment, bin and data (the Derby home) are created
@@ -15,6 +17,10 @@ package com.norbevia.p2pd;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,11 +32,17 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
+import com.norbevia.accman.jcam.crypto.CAMFactory;
+import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.cm.rest.Objects;
 import com.norbevia.cm.server.ContentManager;
+import com.norbevia.indications.LogIPFConfigure;
+import com.norbevia.indications.LogIPFControl;
 
 public class Dispatcher
 {
+	private static final String SIGN_IN_SERVICE = "CAMSASVC";
+
 	public static void main(String[] args) throws Exception
 	{
 		start().join();
@@ -52,6 +64,9 @@ public class Dispatcher
 		System.setProperty("cm.home", home.getPath());
 		if (System.getProperty("derby.system.home") == null)
 			System.setProperty("derby.system.home", new File(home, "data").getPath());
+		// the dispatcher starts the logging of the services it hosts
+		LogIPFConfigure.serverInit(CCLConfigurationFactory.getInstance());
+		LogIPFControl.start();
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/p2pd");
@@ -70,7 +85,41 @@ public class Dispatcher
 		server.setHandler(context);
 		server.setStopAtShutdown(true);
 		server.start();
+		registerNamespace(connector.getLocalPort());
 		return server;
+	}
+
+	/**
+	 * As the dispatcher's sign-in service does each time it starts, registers its namespace (the
+	 * one of the sign-in stand-in) with the content manager by a trusted addNamespace request.
+	 */
+	private static void registerNamespace(int port) throws Exception
+	{
+		String id = System.getProperty("com.norbevia.CAM.AAA.namespace", "Local");
+		String request = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
+				+ " xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\""
+				+ " xmlns:cm1=\"http://developer.norbevia.com/schemas/contentManagerService/1\">"
+				+ "<SOAP-ENV:Header><bus:biBusHeader xsi:type=\"bus:biBusHeader\"></bus:biBusHeader></SOAP-ENV:Header>"
+				+ "<SOAP-ENV:Body><cm1:addNamespace><parentPath>/directory</parentPath><objects><item xsi:type=\"bus:namespace\">"
+				+ "<id><value>" + id + "</value></id><defaultName><value>" + id + "</value></defaultName>"
+				+ "<capabilities><value><item>search</item></value></capabilities>"
+				+ "</item></objects><options><updateAction>update</updateAction></options></cm1:addNamespace></SOAP-ENV:Body>"
+				+ "</SOAP-ENV:Envelope>";
+		CAMFactory crypto = new CAMFactory();
+		crypto.initialize("<initializeDocument><serviceID>" + SIGN_IN_SERVICE + "</serviceID></initializeDocument>");
+		byte[] body = crypto.createTrustedSession().setMessageTrust(SIGN_IN_SERVICE, request.getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + port + "/p2pd/servlet").openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		http.setRequestProperty("SOAPAction", "http://developer.norbevia.com/schemas/contentManagerService/1#addNamespace");
+		try (OutputStream out = http.getOutputStream())
+		{
+			out.write(body);
+		}
+		if (http.getResponseCode() != HttpURLConnection.HTTP_OK)
+			System.err.println("The sign-in namespace " + id + " could not be registered: HTTP " + http.getResponseCode());
+		http.disconnect();
 	}
 
 	private static void prepareInstallRoot(File home, File shippedConfiguration) throws IOException
