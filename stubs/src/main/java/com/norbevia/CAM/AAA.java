@@ -205,8 +205,8 @@ public class AAA implements AAA_Interface
 
 	private static String displayObject(String name, String caption, String type, String value)
 	{
-		return "<item xsi:type=\"bus:displayObject\"><name>" + name + "</name><caption>" + escape(caption) + "</caption><type>"
-				+ type + "</type><value>" + escape(value) + "</value></item>";
+		return "<item xsi:type=\"bus:displayObject\"><name>" + name + "</name><caption>" + escape(caption) + "</caption><displayType>"
+				+ type + "</displayType><value>" + escape(value) + "</value></item>";
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class AAA implements AAA_Interface
 		found = found.subList(from, to);
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("<bus:queryResponse").append(NAMESPACES).append("><result xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:baseClass[")
+		sb.append("<bus:queryResponse").append(NAMESPACES).append("><queryResult xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:baseClass[")
 				.append(found.size()).append("]\">");
 		for (String object : found)
 		{
@@ -322,6 +322,8 @@ public class AAA implements AAA_Interface
 					sb.append(property(name, "CAMID(\"" + object + "\")"));
 				else if ("defaultName".equals(name))
 					sb.append(property(name, isNamespace ? object : user));
+				else if ("userName".equals(name) && !isNamespace)
+					sb.append(property(name, user));
 				else if ("objectClass".equals(name))
 					sb.append(property(name, objectClass));
 				else if ("ancestors".equals(name))
@@ -336,7 +338,7 @@ public class AAA implements AAA_Interface
 			}
 			sb.append("</item>");
 		}
-		sb.append("</result></bus:queryResponse>");
+		sb.append("</queryResult></bus:queryResponse>");
 		return sb.toString();
 	}
 

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the maker's logging library (com.norbevia.indications): starts and stops logging.
- * A log4j XML configuration file is used when it exists; otherwise audit records (Info and up) and
- * all other records (Warning and up) go to a log file under the install's logs folder. Observers
- * are told each time logging is (re)configured.
+ * A log4j XML configuration file is used when it exists; otherwise audit records of the request
+ * level (30000) and up and all other records of the error level (50000) go to a log file under the
+ * install's logs folder: the server's levels are log4j's numbers, but its 40000 is a warning, a
+ * trace category at 30000 traces every SQL statement and audit at 20000 records every SOAP message.
+ * Observers are told each time logging is (re)configured.
  */
 package com.norbevia.indications;
 
@@ -71,8 +73,8 @@ public class LogIPFControl {
 				LogManager.resetConfiguration();
 				Logger root = Logger.getRootLogger();
 				root.addAppender(new FileAppender(new PatternLayout("%d{ISO8601} %-5p %c - %m%n"), logFile.getAbsolutePath(), true));
-				root.setLevel(Level.WARN);
-				Logger.getLogger("Audit").setLevel(Level.INFO);
+				root.setLevel(Level.FATAL);
+				Logger.getLogger("Audit").setLevel(Level.WARN);
 			} catch (IOException e) {
 				System.err.println("The log file " + logFile + " cannot be opened: " + e);
 				return false;

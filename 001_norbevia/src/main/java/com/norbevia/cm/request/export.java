@@ -599,6 +599,8 @@ public class export extends Deployment
         CMPluginManager pluginMgr = CMPluginManager.getInstance();
         CMDbDataUpgradeStore dataUpgradeStore = new CMDbDataUpgradeStore();
         
+        // without plugins there are none to list, as in importRequest.buildUpgradeClassMap
+        if (pluginMgr.hasPlugins())
         for (CMPluginDescriptor desc : pluginMgr.getPluginDescriptors())
         {
             //this is only for upgrade type plugins without editions.

@@ -48,6 +48,7 @@ import com.norbevia.cm.store.CMStoreUnexpected;
 import com.norbevia.cm.trustedServices.TrustedServices;
 import com.norbevia.cm.util.CMDeferredInitActionUtils;
 import com.norbevia.cm.util.CMEnvironment;
+import com.norbevia.cm.util.CMExternalUtils;
 import com.norbevia.cm.util.CMFileUtils;
 import com.norbevia.cm.util.CMLocaleUtils;
 import com.norbevia.cm.util.CMResourceUtils;
@@ -1027,6 +1028,21 @@ public class CMServlet extends HttpServlet implements Servlet
 			CMIndications.reconfigure();
 
 			PrintProps();
+
+			try
+			{
+				CMExternalUtils.initialize();
+			}
+			catch (Throwable e)
+			{
+				// Without the native library the perf timers take their ticks from the JVM's nanosecond timer.
+				CMExternalUtils.setTickerImpl(new CMExternalUtils.Ticker()
+				{
+					public long getTicks() { return System.nanoTime(); }
+					public long getTicksPerSec() { return 1000000000L; }
+				});
+				CMExternalUtils.calibrate();
+			}
 
 			ContentManager.PERF_TIMER_IN_CM.start();
 			ConfigurationFactory.getConfig();

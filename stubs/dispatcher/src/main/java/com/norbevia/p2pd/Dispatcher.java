@@ -126,25 +126,25 @@ public class Dispatcher
 	{
 		final Path from = shippedConfiguration.toPath();
 		final Path to = new File(home, "configuration").toPath();
-		if (!Files.exists(to))
+		// what the configuration tool or an earlier start already wrote stays as it is
+		Files.walkFileTree(from, new SimpleFileVisitor<Path>()
 		{
-			Files.walkFileTree(from, new SimpleFileVisitor<Path>()
+			@Override
+			public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException
 			{
-				@Override
-				public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException
-				{
-					Files.createDirectories(to.resolve(from.relativize(dir).toString()));
-					return FileVisitResult.CONTINUE;
-				}
+				Files.createDirectories(to.resolve(from.relativize(dir).toString()));
+				return FileVisitResult.CONTINUE;
+			}
 
-				@Override
-				public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException
-				{
-					Files.copy(file, to.resolve(from.relativize(file).toString()));
-					return FileVisitResult.CONTINUE;
-				}
-			});
-		}
+			@Override
+			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException
+			{
+				Path target = to.resolve(from.relativize(file).toString());
+				if (!Files.exists(target))
+					Files.copy(file, target);
+				return FileVisitResult.CONTINUE;
+			}
+		});
 		for (String folder : new String[] { "logs", "temp", "deployment", "bin", "data" })
 			Files.createDirectories(new File(home, folder).toPath());
 	}

@@ -24,8 +24,8 @@ public class ArchiveRequest extends CMRequest {
 	public static final QName XSD_BOOLEAN = 
 		QName.get("boolean",XMLRequestRenderer.NS_xsd);
 	public static final QName CM_CONFLICT_RESOLUTION_ENUM = 
-		QName.get("http://developer.norbevia.com/schemas/bibus/3/",
-                                                        "conflictResolutionEnum");
+		QName.get("conflictResolutionEnum", "cm",
+                                                        "http://developer.norbevia.com/schemas/bibus/3/");
 	private String specName = null;
 	private String password = null;
 	private List<Element> passedOptions;
@@ -189,8 +189,8 @@ public class ArchiveRequest extends CMRequest {
 	}
 	
 	private String getQualifiedName(Namespace namespace, String name) {
-		QName qName = QName.get(name, namespace);
-		return qName.getQualifiedName();
+		// dom4j 2 refuses a local name such as "deploymentOption[]" in a QName
+		return namespace.getPrefix() + ":" + name;
 	}
 	
 	

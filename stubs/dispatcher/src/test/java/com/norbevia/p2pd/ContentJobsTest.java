@@ -1,0 +1,313 @@
+package com.norbevia.p2pd;
+
+import static com.norbevia.p2pd.StartedContentManager.ENVELOPE;
+import static com.norbevia.p2pd.StartedContentManager.post;
+import static com.norbevia.p2pd.StartedContentManager.status;
+import static com.norbevia.p2pd.StartedContentManager.text;
+import static com.norbevia.p2pd.StartedContentManager.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.zip.ZipFile;
+
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
+
+/**
+ * The content jobs of the tools (core logon, identity and logoff, cmbrowser, cmsize) against a
+ * started content manager: each test posts the bodies the tools' request classes render and checks
+ * the job's effect on the store.
+ */
+public class ContentJobsTest
+{
+	@ClassRule
+	public static TemporaryFolder home = new TemporaryFolder();
+
+	private static String passport;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		StartedContentManager.start(home.getRoot());
+		passport = logon();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		StartedContentManager.stop();
+	}
+
+	@Test
+	public void logonPromptsForTheFormFieldsThenIdentityAndNamespacesAreKnown() throws Exception
+	{
+		Document prompt = post(String.format(ENVELOPE, "", LOGON));
+		assertEquals(500, status);
+		assertEquals("camAuthUserRecoverable", text(prompt, "//exception/errorCodeString"));
+		assertEquals(Arrays.asList("CAMNamespace", "CAMUsername", "CAMPassword"), texts(prompt, "//promptInfo/displayObjects/item/name"));
+		assertEquals(Arrays.asList("hidden", "text", "textnoecho"), texts(prompt, "//promptInfo/displayObjects/item/displayType"));
+
+		Document identity = send(query("~", false, "userName", "searchPath"));
+		assertEquals("admin", text(identity, "//queryResult/item/userName/value"));
+		assertEquals("CAMID(\"Local:u:admin\")", text(identity, "//queryResult/item/searchPath/value"));
+
+		Document namespaces = send(query("/directory/*[@objectClass='namespace'][permission(\"read\") or permission(\"write\") or "
+				+ "permission(\"execute\") or permission(\"traverse\") or permission(\"setPolicy\")]", false, "active", "permissions"));
+		assertEquals(2, texts(namespaces, "//queryResult/item").size());
+		assertEquals(2, texts(namespaces, "//queryResult/item[permissions/value/item='traverse']").size());
+	}
+
+	@Test
+	public void addedFolderIsBrowsedAndItsNameAndDescriptionUpdate() throws Exception
+	{
+		String folder = add("/content", "folder", "Added", "");
+		assertEquals("/content/folder[@name='Added']", folder);
+		assertTrue(texts(send(query("/content/*", false, "defaultName", "searchPath", "hasChildren", "objectClass")),
+				"//queryResult/item/searchPath/value").contains(folder));
+
+		Document updated = send(update(folder, "<defaultName xsi:type=\"cm:stringProp\"><value xsi:type=\"xsd:string\">Renamed</value></defaultName>"
+				+ "<description xsi:type=\"cm:multilingualStringProp\"><value><item xsi:type=\"cm:multilingualString\"><locale xsi:type=\"xsd:string\">en"
+				+ "</locale><value xsi:type=\"xsd:string\">Described</value></item></value></description>", "defaultName", "description"));
+		assertEquals("/content/folder[@name='Renamed']", text(updated, "//updateResult/item/searchPath/value"));
+		Document properties = send(query("/content/folder[@name='Renamed']", false, "*", "objectClass"));
+		assertEquals("Renamed", text(properties, "//queryResult/item/defaultName/value"));
+		assertEquals("Described", text(properties, "//queryResult/item/defaultDescription/value"));
+	}
+
+	@Test
+	public void savedPoliciesReplaceTheAcquiredOnes() throws Exception
+	{
+		String folder = add("/content", "folder", "Secured", "");
+		assertEquals("true", text(send(query(folder, true, "policies")), "//queryResult/item/policies/schemaInfo/acquired"));
+
+		send(update(folder, "<policies xsi:type=\"cm:policyArrayProp\"><value xsi:type=\"SOAP-ENC:Array\">" + policy("::Everyone", "read", "grant")
+				+ policy("::System Administrators", "setPolicy", "grant") + "</value></policies>", "policies"));
+		Document policies = send(query(folder, true, "policies"));
+		assertEquals("false", text(policies, "//queryResult/item/policies/schemaInfo/acquired"));
+		assertEquals("grant", text(policies, "//policies/value/item[securityObject/searchPath/value='CAMID(\"::Everyone\")']"
+				+ "/permissions/item[name='read']/access"));
+		assertEquals(2, texts(policies, "//policies/value/item").size());
+	}
+
+	@Test
+	public void copyDuplicatesASubtreeAndDeleteRemovesOne() throws Exception
+	{
+		String source = add("/content", "folder", "Source", "");
+		add(source, "folder", "Child", "");
+		String target = add("/content", "folder", "Target", "");
+
+		send("<bus:copy>" + objects("folder", source) + "<target xsi:type=\"bus:searchPathSingleObject\">" + target + "</target>"
+				+ "<options xsi:type=\"bus:copyOptions\"><recursive xsi:type=\"xsd:boolean\">true</recursive></options></bus:copy>");
+		assertEquals(200, status);
+		assertEquals(Arrays.asList("Child"), texts(send(query(target + "/folder[@name='Source']/*", false, "defaultName")),
+				"//queryResult/item/defaultName/value"));
+
+		send(delete(source, target));
+		assertEquals(200, status);
+		assertEquals(0, texts(send(query("/content//*[@defaultName='Source' or @defaultName='Child' or @defaultName='Target']", false,
+				"defaultName")), "//queryResult/item").size());
+	}
+
+	@Test
+	public void querySizeCountsTheSubtreesAndMyFolders() throws Exception
+	{
+		String sized = add("/content", "folder", "Sized", "");
+		add(sized, "folder", "Inner", "");
+		add(sized, "URL", "Link", "");
+
+		Document subtree = send(querySize("/content/*", "URL", "folder"));
+		String counts = "//queryResult/item[searchPath/value=\"" + sized + "\"]/sizeInfoArray/value/item";
+		assertEquals("2", text(subtree, counts + "[objectClass='folder']/count"));
+		assertEquals("1", text(subtree, counts + "[objectClass='URL']/count"));
+
+		Document myFolders = send(querySize("//account", "output"));
+		assertTrue(texts(myFolders, "//queryResult/item/searchPath/value").contains("CAMID(\"Local:u:admin\")"));
+	}
+
+	@Test
+	public void exportWritesTheArchiveAndImportRestoresTheFolder() throws Exception
+	{
+		String folder = add("/content", "folder", "Exported", "");
+		add(folder, "folder", "Kept", "");
+		String options = "<item xsi:type=\"deploymentOptionString\"><name xsi:type=\"bus:deploymentOptionEnum\">archive</name>"
+				+ "<value xsi:type=\"xsd:string\">jobsArchive</value></item><item xsi:type=\"deploymentOptionSearchPathSingleObjectArray\">"
+				+ "<name xsi:type=\"bus:deploymentOptionEnum\">export</name><value xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:searchPathSingleObject\">"
+				+ folder + "</item></value></item><item xsi:type=\"deploymentOptionImportRuleArray\"><name xsi:type=\"bus:deploymentOptionEnum\">import</name>"
+				+ "<value xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:deploymentImportRule\"><archiveSearchPath xsi:type=\"bus:searchPathSingleObject\">"
+				+ folder + "</archiveSearchPath><parent xsi:type=\"bus:searchPathSingleObject\">/content</parent><name xsi:type=\"SOAP-ENC:Array\">"
+				+ "<item xsi:type=\"bus:multilingualToken\"><locale xsi:type=\"xsd:string\">en</locale><value xsi:type=\"xsd:string\">Exported</value>"
+				+ "</item></name></item></value></item>";
+		String spec = add("/adminFolder", "exportDeployment", "Jobs export", "<deploymentOptions xsi:type=\"bus:deploymentOptionArrayProp\">"
+				+ "<value xsi:type=\"SOAP-ENC:Array\">" + options + "</value></deploymentOptions><retentions xsi:type=\"cm:retentionRuleArrayProp\">"
+				+ "<value xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"cm:retentionRule\"><objectClass xsi:type=\"cm:classEnum\">history</objectClass>"
+				+ "<prop xsi:type=\"cm:propEnum\">creationTime</prop><maxObjects xsi:type=\"xsd:integer\">1</maxObjects></item></value></retentions>");
+		send(archive("export", "Jobs export", options));
+		assertEquals(200, status);
+		assertEquals("succeeded", text(send(query(spec + "/history", false, "status")), "//queryResult/item/status/value"));
+		try (ZipFile archive = new ZipFile(new File(home.getRoot(), "deployment/jobsArchive.zip")))
+		{
+			assertTrue(archive.getEntry("content.xml") != null);
+		}
+
+		send(delete(folder));
+		// ImportDefinitionRequest: the export definition's options as queried; their items are passed on to the run
+		Node exported = (Node) XPathFactory.newInstance().newXPath().evaluate("//queryResult/item/deploymentOptions",
+				send(query(spec, false, "*", "objectClass")), XPathConstants.NODE);
+		add("/adminFolder", "importDeployment", "Jobs import", xml(exported));
+		send(archive("import", "Jobs import", xml(exported).replaceAll("(?s)^<deploymentOptions[^>]*>\\s*<value[^>]*>|</value>\\s*</deploymentOptions>$", "")));
+		assertEquals(200, status);
+		assertEquals(Arrays.asList("Exported", "Kept"), texts(send(query(folder + "/descendant-or-self::*", false, "defaultName")),
+				"//queryResult/item/defaultName/value"));
+	}
+
+	@Test
+	public void logoffEndsTheSession() throws Exception
+	{
+		String session = logon();
+		post(String.format(ENVELOPE, cam(session), "<bus:logoff/>"));
+		assertEquals(200, status);
+		Document after = post(String.format(ENVELOPE, cam(session), query("~", false, "userName")));
+		assertEquals(500, status);
+		assertEquals("camAuthUserRecoverable", text(after, "//exception/errorCodeString"));
+	}
+
+	private static final String LOGON = "<bus:logon><credentials xsi:type=\"xsd:string\">&lt;credentials/&gt;</credentials></bus:logon>";
+
+	/** FormFieldVarLogon with the values the user typed into the prompt */
+	private static String logon() throws Exception
+	{
+		Document logon = post(String.format(ENVELOPE, "<hdrSession xsi:type=\"bus:hdrSession\"><formFieldVars xsi:type=\"SOAP-ENC:Array\">"
+				+ var("CAMNamespace", "Local") + var("CAMUsername", "admin") + var("CAMPassword", "secret") + "</formFieldVars></hdrSession>", LOGON));
+		assertEquals(200, status);
+		return text(logon, "//CAMPassport/id");
+	}
+
+	private static String var(String name, String value)
+	{
+		return "<item xsi:type=\"bus:formFieldVar\"><name xsi:type=\"xsd:string\">" + name + "</name><value xsi:type=\"xsd:string\">"
+				+ value + "</value></item>";
+	}
+
+	private static String cam(String id)
+	{
+		return "<CAM xsi:type=\"bus:CAM\"><CAMPassport xsi:type=\"bus:CAMPassport\"><id xsi:type=\"xsd:string\">" + id + "</id></CAMPassport></CAM>";
+	}
+
+	private static Document send(String body) throws Exception
+	{
+		return post(String.format(ENVELOPE, cam(passport), body));
+	}
+
+	/** QueryRequest (with schemaInfo: PoliciesQuery), sorted by name as the browser's queries are */
+	private static String query(String search, boolean schemaInfo, String... properties)
+	{
+		StringBuilder body = new StringBuilder("<bus:query><search xsi:type=\"bus:searchPathMultipleObject\">" + search + "</search>"
+				+ "<properties xsi:type=\"SOAP-ENC:Array\">");
+		for (String property : properties)
+			body.append("<item xsi:type=\"bus:propEnum\">").append(property).append("</item>");
+		return body.append("</properties><sortBy xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:sort\"><propName xsi:type=\"bus:propEnum\">"
+				+ "defaultName</propName><order xsi:type=\"bus:orderEnum\">ascending</order></item></sortBy><options xsi:type=\"bus:queryOptions\">"
+				+ "<schemaInfo xsi:type=\"xsd:boolean\">" + schemaInfo + "</schemaInfo></options></bus:query>").toString();
+	}
+
+	/** SimpleSingleObjectAddRequest (replacing, with further properties: the deployment definitions); gives the new search path */
+	private static String add(String parent, String objectClass, String name, String properties) throws Exception
+	{
+		Document added = send("<bus:add><search xsi:type=\"bus:searchPathSingleObject\">" + parent + "</search><objects xsi:type=\"SOAP-ENC:Array\">"
+				+ "<item xsi:type=\"bus:" + objectClass + "\"><defaultName xsi:type=\"bus:tokenProp\"><value xsi:type=\"xsd:string\">" + name
+				+ "</value></defaultName>" + properties + "</item></objects><options xsi:type=\"bus:addOptions\">"
+				+ (properties.isEmpty() ? "" : "<updateAction xsi:type=\"bus:updateActionEnum\">replace</updateAction>")
+				+ "<returnProperties xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:propEnum\">searchPath</item></returnProperties></options></bus:add>");
+		assertEquals(200, status);
+		return text(added, "//addResult/item/searchPath/value");
+	}
+
+	/** SingleObjectUpdateRequest of a folder */
+	private static String update(String searchPath, String properties, String... names)
+	{
+		StringBuilder returned = new StringBuilder("<item xsi:type=\"bus:propEnum\">defaultName</item><item xsi:type=\"bus:propEnum\">searchPath</item>");
+		for (String name : names)
+			returned.append("<item xsi:type=\"bus:propEnum\">").append(name).append("</item>");
+		return "<bus:update>" + objects("folder", searchPath).replace("</item></objects>", properties + "</item></objects>")
+				+ "<options xsi:type=\"bus:updateOptions\"><returnProperties xsi:type=\"SOAP-ENC:Array\">" + returned + "</returnProperties></options></bus:update>";
+	}
+
+	/** the object references of DeleteRequest and CopyRequest */
+	private static String objects(String objectClass, String... searchPaths)
+	{
+		StringBuilder objects = new StringBuilder("<objects xsi:type=\"SOAP-ENC:Array\">");
+		for (String searchPath : searchPaths)
+			objects.append("<item xsi:type=\"bus:").append(objectClass).append("\"><searchPath xsi:type=\"bus:stringProp\"><value xsi:type=\"xsd:string\">")
+					.append(searchPath).append("</value></searchPath></item>");
+		return objects.append("</objects>").toString();
+	}
+
+	/** DeleteRequest(refs, true, true) */
+	private static String delete(String... folders)
+	{
+		return "<bus:delete>" + objects("folder", folders) + "<options xsi:type=\"bus:deleteOptions\"><force xsi:type=\"xsd:boolean\">true</force>"
+				+ "<recursive xsi:type=\"xsd:boolean\">true</recursive></options></bus:delete>";
+	}
+
+	/** the policy PoliciesView writes for one granted or denied permission */
+	private static String policy(String camid, String permission, String access)
+	{
+		return "<item xsi:type=\"bus:policy\"><securityObject xsi:type=\"bus:role\"><searchPath xsi:type=\"bus:stringProp\"><value xsi:type=\"xsd:string\">"
+				+ "CAMID(\"" + camid + "\")</value></searchPath></securityObject><permissions xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:permission\">"
+				+ "<name xsi:type=\"xsd:string\">" + permission + "</name><access xsi:type=\"bus:accessEnum\">" + access + "</access></item></permissions></item>";
+	}
+
+	/** QuerySizeRequest with size information, the ten largest first */
+	private static String querySize(String search, String... classes)
+	{
+		StringBuilder body = new StringBuilder("<bus:querySize><search xsi:type=\"xsd:string\">" + search + "</search><classes xsi:type=\"SOAP-ENC:Array\">");
+		for (String objectClass : classes)
+			body.append("<item xsi:type=\"bus:classEnum\">").append(objectClass).append("</item>");
+		return body.append("</classes><sortBy xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:sort\"><propName xsi:type=\"bus:propEnum\">size</propName>"
+				+ "<order xsi:type=\"bus:orderEnum\">descending</order></item></sortBy><options xsi:type=\"bus:queryOptions\"><sizeInfo xsi:type=\"SOAP-ENC:Array\">"
+				+ "<item xsi:type=\"xsd:string\">size</item></sizeInfo><skipObjects xsi:type=\"xsd:integer\">0</skipObjects><maxObjects xsi:type=\"xsd:integer\">10"
+				+ "</maxObjects><recreate xsi:type=\"xsd:boolean\">false</recreate></options></bus:querySize>").toString();
+	}
+
+	/** ArchiveRequest: the run of a deployment definition with its options and the fixed ones the browser adds */
+	private static String archive(String operation, String spec, String options)
+	{
+		StringBuilder body = new StringBuilder("<cm:" + operation + "><obj xsi:type=\"xsd:string\">adminFolder/*[@defaultName='" + spec
+				+ "'][permission('read')]</obj><options xsi:type=\"SOAP-ENC:Array\">" + options);
+		String[] fixed = { "archiveOverwrite", "true", "packageSelect", "true", "entireContentStoreSelect", "false", "takeOwnership", "false",
+				"objectPolicies", "false", "packageOutputs", "true", "packageHistories", "false", "packageSchedules", "true", "personalDataSelect", "true",
+				"namespaceSelect", "false", "namespaceThirdParty", "true", "dataSourceSelect", "false", "dataSourceSignonSelect", "false",
+				"recipientsSelect", "false", "ownershipConflictResolution", "replace", "objectPoliciesConflictResolution", "replace",
+				"packageOutputsConflictResolution", "replace", "packageHistoriesConflictResolution", "replace",
+				"packageSchedulesConflictResolution", "replace", "namespaceConflictResolution", "replace",
+				"dataSourceConflictResolution", "replace", "recipientsConflictResolution", "replace" };
+		for (int i = 0; i < fixed.length; i += 2)
+		{
+			boolean resolution = fixed[i].endsWith("ConflictResolution") && !fixed[i].startsWith("ownership");
+			body.append("<item xsi:type=\"").append(resolution ? "deploymentOptionResolution" : "deploymentOptionBoolean")
+					.append("\"><name xsi:type=\"deploymentOptionEnum\">").append(fixed[i]).append("</name><value xsi:type=\"")
+					.append(resolution ? "cm:conflictResolutionEnum" : "xsd:boolean").append("\">").append(fixed[i + 1]).append("</value></item>");
+		}
+		return body.append("</options></cm:").append(operation).append(">").toString();
+	}
+
+	private static String xml(Node node)
+	{
+		LSSerializer serializer = ((DOMImplementationLS) node.getOwnerDocument().getImplementation()).createLSSerializer();
+		serializer.getDomConfig().setParameter("xml-declaration", false);
+		serializer.getDomConfig().setParameter("namespaces", false);
+		return serializer.writeToString(node);
+	}
+}

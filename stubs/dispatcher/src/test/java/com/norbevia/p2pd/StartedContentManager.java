@@ -1,0 +1,114 @@
+package com.norbevia.p2pd;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.eclipse.jetty.server.Server;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * The content manager started in the dispatcher stand-in, on a free port, with a new Derby store
+ * and install root in the given folder (the shipped configuration with its URLs on that port),
+ * and the SOAP posts the tests send to it. One per test class, as each class has its own JVM.
+ */
+final class StartedContentManager
+{
+	static final String ENVELOPE = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
+			+ " xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\""
+			+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
+			+ " xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\" xmlns:cm=\"http://developer.norbevia.com/schemas/bibus/3/\">"
+			+ "<SOAP-ENV:Header><bus:biBusHeader>%s</bus:biBusHeader>"
+			+ "</SOAP-ENV:Header><SOAP-ENV:Body>%s</SOAP-ENV:Body></SOAP-ENV:Envelope>";
+
+	static String url;
+	/** the HTTP status of the last post */
+	static int status;
+	private static Server server;
+
+	private StartedContentManager()
+	{
+	}
+
+	static void start(File home) throws Exception
+	{
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		File configuration = new File(home, "configuration");
+		copyFolder(new File("../../001_norbevia/src/main/configuration"), configuration);
+		File startup = new File(configuration, "cogstartup.xml");
+		String text = new String(Files.readAllBytes(startup.toPath()), StandardCharsets.UTF_8);
+		Files.write(startup.toPath(), text.replace("localhost:9300/", "localhost:" + port + "/").getBytes(StandardCharsets.UTF_8));
+
+		System.setProperty("cm.home", home.getPath());
+		System.setProperty("p2pd.port", Integer.toString(port));
+		System.setProperty("com.norbevia.CAM.AAA.user", "admin");
+		System.setProperty("com.norbevia.CAM.AAA.password", "secret");
+		System.setProperty("com.norbevia.CAM.AAA.memberships", "::System Administrators");
+		server = Dispatcher.start();
+		url = "http://localhost:" + port + "/p2pd/servlet";
+	}
+
+	static void stop() throws Exception
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	static Document post(String request) throws Exception
+	{
+		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		try (OutputStream out = http.getOutputStream())
+		{
+			out.write(request.getBytes(StandardCharsets.UTF_8));
+		}
+		status = http.getResponseCode();
+		try (InputStream in = (status == 200) ? http.getInputStream() : http.getErrorStream())
+		{
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		}
+	}
+
+	static String text(Document document, String path) throws Exception
+	{
+		return XPathFactory.newInstance().newXPath().evaluate(path, document).trim();
+	}
+
+	static List<String> texts(Document document, String path) throws Exception
+	{
+		NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(path, document, XPathConstants.NODESET);
+		List<String> result = new ArrayList<String>();
+		for (int i = 0; i < nodes.getLength(); i++)
+			result.add(nodes.item(i).getTextContent().trim());
+		return result;
+	}
+
+	private static void copyFolder(File from, File to) throws Exception
+	{
+		to.mkdirs();
+		for (File file : from.listFiles())
+		{
+			if (file.isDirectory())
+				copyFolder(file, new File(to, file.getName()));
+			else
+				Files.copy(file.toPath(), new File(to, file.getName()).toPath());
+		}
+	}
+}
