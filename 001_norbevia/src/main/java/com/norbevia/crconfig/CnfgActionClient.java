@@ -6,10 +6,5 @@ package com.norbevia.crconfig;
  */
 public interface CnfgActionClient extends ICnfgActionClient
 {
-	/**
-	 * Shows the choice to close or to continue while the engine is paused.
-	 */
-	public void pauseToCloseOrContinue();
-	public void continueRunning();
 	public int getNumberOfFailedTasks();
 }

@@ -1,6 +1,7 @@
 package com.norbevia.crconfig;
 
 import java.awt.Dimension;
+import java.awt.event.ActionListener;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -10,8 +11,6 @@ import javax.swing.JButton;
  */
 public class CnfgButton extends JButton
 {
-	private Dimension m_dim;
-
 	public CnfgButton(Icon icon)
 	{
 		super(icon);
@@ -31,6 +30,17 @@ public class CnfgButton extends JButton
 		setMnemonic(mnemonic);
 	}
 
+	/**
+	 * @return a button labelled with the message of the key, with its mnemonic, that runs the
+	 *         listener
+	 */
+	public static CnfgButton create(String sKey, ActionListener l)
+	{
+		CnfgButton b = new CnfgButton(CnfgResource.getMessage(sKey), CnfgResource.getLastAccelerator());
+		b.addActionListener(l);
+		return b;
+	}
+
 	private void init()
 	{
 		if (CRConfigFrame.getAdminButtonFont() != null)
@@ -42,14 +52,8 @@ public class CnfgButton extends JButton
 	 */
 	public void setDim(Dimension dim)
 	{
-		m_dim = dim;
 		setMinimumSize(dim);
 		setMaximumSize(dim);
 		setPreferredSize(dim);
-	}
-
-	public Dimension getDim()
-	{
-		return m_dim;
 	}
 }

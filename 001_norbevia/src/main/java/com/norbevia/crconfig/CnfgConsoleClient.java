@@ -20,7 +20,6 @@ public class CnfgConsoleClient implements CnfgActionClient
 	private OutputStreamWriter m_sw;
 	private ICnfgTask m_currentTask;
 	private int m_numFailedTasks;
-	private CnfgActionEngine m_engine;
 	private ICnfgFeedback m_feedback = new ConsoleFeedback();
 
 	public CnfgConsoleClient(OutputStreamWriter sw)
@@ -111,15 +110,6 @@ public class CnfgConsoleClient implements CnfgActionClient
 	}
 
 	public void setEngine(CnfgActionEngine engine)
-	{
-		m_engine = engine;
-	}
-
-	public void pauseToCloseOrContinue()
-	{
-	}
-
-	public void continueRunning()
 	{
 	}
 

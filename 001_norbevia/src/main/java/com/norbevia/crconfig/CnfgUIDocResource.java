@@ -10,28 +10,25 @@ import java.util.ResourceBundle;
 /**
  * Messages of the UI documents (labels, descriptions and help of the configuration items and
  * wizards). Each node names its bundle in its msgBase attribute ("config" when it names none);
- * setResourceBundle makes a bundle current before a node's texts are read. An empty key gives
+ * setResourceBundle loads a bundle before a node's texts are read. An empty key gives
  * null, a key missing from the bundle is returned as it is; mnemonics are marked as in
  * CnfgResource.
  */
 public class CnfgUIDocResource
 {
 	private static Map m_bundles = new HashMap();
-	private static ResourceBundle m_currentBundle;
-	private static String m_sCurrentMsgBase;
 	private static char m_lastAccelerator;
 
 	public static synchronized void setResourceBundle(String msgBase)
 	{
-		m_currentBundle = getBundle(msgBase);
-		m_sCurrentMsgBase = msgBase;
+		getBundle(msgBase);
 	}
 
 	public static synchronized String getMessage(String key, String msgBase)
 	{
 		if (key == null || key.length() == 0)
 			return null;
-		ResourceBundle bundle = (msgBase != null && msgBase.equals(m_sCurrentMsgBase)) ? m_currentBundle : getBundle(msgBase);
+		ResourceBundle bundle = getBundle(msgBase);
 		String text = key;
 		if (bundle != null)
 		{

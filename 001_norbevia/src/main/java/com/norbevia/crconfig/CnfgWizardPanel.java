@@ -104,9 +104,7 @@ public class CnfgWizardPanel extends JPanel implements ActionListener, ItemListe
 
 	private CnfgButton button(String sKey)
 	{
-		CnfgButton b = new CnfgButton(CnfgResource.getMessage(sKey), CnfgResource.getLastAccelerator());
-		b.addActionListener(this);
-		return b;
+		return CnfgButton.create(sKey, this);
 	}
 
 	public CnfgWizard getWizard()
@@ -461,18 +459,6 @@ public class CnfgWizardPanel extends JPanel implements ActionListener, ItemListe
 	// ======================================================================
 	// Action client members, used by CnfgWizardTaskPanel
 	// ======================================================================
-
-	public void begin()
-	{
-	}
-
-	public void end()
-	{
-	}
-
-	public void cancel()
-	{
-	}
 
 	public void lastTaskDisabled()
 	{

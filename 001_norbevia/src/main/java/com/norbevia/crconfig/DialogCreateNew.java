@@ -7,8 +7,6 @@ import com.norbevia.crconfig.data.Folder;
 import com.norbevia.crconfig.data.Option;
 import com.norbevia.crconfig.data.TemplatedParameter;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -19,7 +17,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
@@ -34,7 +31,6 @@ public class DialogCreateNew extends JDialog
 	private JTextField m_name;
 	private CnfgComboBox m_type = new CnfgComboBox();
 	private ArrayList m_lOptions;
-	private int m_exitValue = 1;
 
 	public DialogCreateNew(Frame owner, String sName, TemplatedParameter tp, DefaultMutableTreeNode treeNode, String sTitle)
 	{
@@ -52,24 +48,9 @@ public class DialogCreateNew extends JDialog
 		fields.add(new JLabel(CnfgResource.getMessage("Label.DialogCreateNew.type")));
 		fields.add(m_type);
 
-		CnfgButton ok = new CnfgButton(CnfgResource.getMessage("Label.ButtonOK"), CnfgResource.getLastAccelerator());
-		CnfgButton cancel = new CnfgButton(CnfgResource.getMessage("Label.ButtonCancel"), CnfgResource.getLastAccelerator());
-		ok.addActionListener(new ActionListener() {
+		DialogMessage.setContent(this, fields, new ActionListener() {
 			public void actionPerformed(ActionEvent e) { actionOK(); }
 		});
-		cancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) { dispose(); }
-		});
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(ok);
-		buttons.add(cancel);
-		getRootPane().setDefaultButton(ok);
-
-		JPanel content = new JPanel(new BorderLayout(5, 10));
-		content.setBorder(new EmptyBorder(10, 10, 10, 10));
-		content.add(fields, BorderLayout.CENTER);
-		content.add(buttons, BorderLayout.SOUTH);
-		setContentPane(content);
 		pack();
 		setLocationRelativeTo(owner);
 	}
@@ -111,15 +92,6 @@ public class DialogCreateNew extends JDialog
 		Folder folder = parent.addInstanceFolder(m_tp, option.getName(), sName, sName);
 		if (folder != null)
 			DataManager.getInstance().fireNodeInserted(new CnfgNodeInsertedEvent(folder, m_treeNode));
-		m_exitValue = 0;
 		dispose();
-	}
-
-	/**
-	 * @return 0 if an instance was created, 1 if not
-	 */
-	public int getExitValue()
-	{
-		return m_exitValue;
 	}
 }

@@ -32,7 +32,6 @@ import org.dom4j.Element;
 public class DialogEditGlobalConfig extends JDialog
 {
 	private MappingBaseModel m_model;
-	private boolean m_bOK;
 
 	public DialogEditGlobalConfig(Frame owner, GlobalConfigModel model)
 	{
@@ -50,11 +49,10 @@ public class DialogEditGlobalConfig extends JDialog
 			tabs.addTab(model.m_tmParamPageModels[i].getCaption(), new JScrollPane(new CnfgTable(this, model.m_tmParamPageModels[i])));
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		CnfgButton ok = button("Label.ButtonOK", new ActionListener() {
+		buttons.add(CnfgButton.create("Label.ButtonOK", new ActionListener() {
 			public void actionPerformed(ActionEvent e) { actionOK(); }
-		});
-		buttons.add(ok);
-		buttons.add(button("Label.ButtonCancel", new ActionListener() {
+		}));
+		buttons.add(CnfgButton.create("Label.ButtonCancel", new ActionListener() {
 			public void actionPerformed(ActionEvent e) { actionCancel(); }
 		}));
 		JPanel content = new JPanel(new BorderLayout(5, 10));
@@ -68,13 +66,6 @@ public class DialogEditGlobalConfig extends JDialog
 		});
 		setSize(600, 450);
 		setLocationRelativeTo(owner);
-	}
-
-	private CnfgButton button(String sKey, ActionListener l)
-	{
-		CnfgButton b = new CnfgButton(CnfgResource.getMessage(sKey), CnfgResource.getLastAccelerator());
-		b.addActionListener(l);
-		return b;
 	}
 
 	private JPanel createListTab(final MappingBaseModel.emTableModel tableModel)
@@ -94,7 +85,7 @@ public class DialogEditGlobalConfig extends JDialog
 			}
 		}
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		buttons.add(button("Label.DialogGlobalConfig.ButtonAdd", new ActionListener() {
+		buttons.add(CnfgButton.create("Label.DialogGlobalConfig.ButtonAdd", new ActionListener() {
 			public void actionPerformed(ActionEvent e)
 			{
 				int row = tableModel.addEmpty();
@@ -102,7 +93,7 @@ public class DialogEditGlobalConfig extends JDialog
 				setDirtyFlag(true);
 			}
 		}));
-		buttons.add(button("Label.DialogGlobalConfig.ButtonRemove", new ActionListener() {
+		buttons.add(CnfgButton.create("Label.DialogGlobalConfig.ButtonRemove", new ActionListener() {
 			public void actionPerformed(ActionEvent e)
 			{
 				if (table.getCellEditor() != null)
@@ -154,7 +145,6 @@ public class DialogEditGlobalConfig extends JDialog
 				return;
 			}
 		}
-		m_bOK = true;
 		dispose();
 	}
 
@@ -162,13 +152,5 @@ public class DialogEditGlobalConfig extends JDialog
 	{
 		m_model.cancelParamChanges();
 		dispose();
-	}
-
-	/**
-	 * @return true if the entries were accepted
-	 */
-	public boolean isOK()
-	{
-		return m_bOK;
 	}
 }

@@ -1,8 +1,6 @@
 package com.norbevia.crconfig;
 
-import java.awt.BorderLayout;
 import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -14,7 +12,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 /**
  * Asks for a user name (when a user name label is given) and a password, typed twice when a
@@ -74,30 +71,12 @@ public class DialogGetCredential extends JDialog
 			fields.add(m_confirmField);
 		}
 
-		CnfgButton ok = new CnfgButton(CnfgResource.getMessage("Label.ButtonOK"), CnfgResource.getLastAccelerator());
-		CnfgButton cancel = new CnfgButton(CnfgResource.getMessage("Label.ButtonCancel"), CnfgResource.getLastAccelerator());
-		ok.addActionListener(new ActionListener() {
+		DialogMessage.setContent(this, fields, new ActionListener() {
 			public void actionPerformed(ActionEvent e)
 			{
 				actionOK();
 			}
 		});
-		cancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				dispose();
-			}
-		});
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(ok);
-		buttons.add(cancel);
-		getRootPane().setDefaultButton(ok);
-
-		JPanel content = new JPanel(new BorderLayout(5, 10));
-		content.setBorder(new EmptyBorder(10, 10, 10, 10));
-		content.add(fields, BorderLayout.CENTER);
-		content.add(buttons, BorderLayout.SOUTH);
-		setContentPane(content);
 		pack();
 		setLocationRelativeTo(getOwner());
 	}

@@ -61,15 +61,13 @@ public class DialogJavaValidation extends JDialog
 
 	private CnfgButton button(String sKey, final int exitValue)
 	{
-		CnfgButton b = new CnfgButton(CnfgResource.getMessage(sKey), CnfgResource.getLastAccelerator());
-		b.addActionListener(new ActionListener() {
+		return CnfgButton.create(sKey, new ActionListener() {
 			public void actionPerformed(ActionEvent e)
 			{
 				m_exitValue = exitValue;
 				dispose();
 			}
 		});
-		return b;
 	}
 
 	public int getExitValue()

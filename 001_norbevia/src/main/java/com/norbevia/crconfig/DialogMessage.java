@@ -76,10 +76,8 @@ public class DialogMessage extends JDialog
 			CnfgButton defaultButton = null;
 			for (int i = 0; i < opts.length; i++)
 			{
-				String sLabel = CnfgResource.getMessage(opts[i].toString());
-				final CnfgButton b = new CnfgButton(sLabel, CnfgResource.getLastAccelerator());
 				final int index = i;
-				b.addActionListener(new ActionListener() {
+				CnfgButton b = CnfgButton.create(opts[i].toString(), new ActionListener() {
 					public void actionPerformed(ActionEvent e)
 					{
 						m_exitValue = index;
@@ -133,11 +131,37 @@ public class DialogMessage extends JDialog
 		}
 	}
 
-	private static Window getOwner(Component owner)
+	/**
+	 * @return the window of a component; with none, the tool's frame while it shows
+	 */
+	static Window getOwner(Component owner)
 	{
 		if (owner == null)
 			return CRConfigFrame.getInstance().isShowing() ? CRConfigFrame.getInstance() : null;
 		return (owner instanceof Window) ? (Window) owner : SwingUtilities.getWindowAncestor(owner);
+	}
+
+	/**
+	 * Lays out a dialog of the tool: the component above a row of OK, the default button, which
+	 * runs the listener, and Cancel, which closes the dialog.
+	 */
+	static void setContent(final JDialog dlg, Component center, ActionListener okListener)
+	{
+		CnfgButton ok = CnfgButton.create("Label.ButtonOK", okListener);
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(ok);
+		buttons.add(CnfgButton.create("Label.ButtonCancel", new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				dlg.dispose();
+			}
+		}));
+		dlg.getRootPane().setDefaultButton(ok);
+		JPanel content = new JPanel(new BorderLayout(5, 10));
+		content.setBorder(new EmptyBorder(10, 10, 10, 10));
+		content.add(center, BorderLayout.CENTER);
+		content.add(buttons, BorderLayout.SOUTH);
+		dlg.setContentPane(content);
 	}
 
 	public static int showDialog(Object msg, String caption, Icon icon, Object[] opts, int def)

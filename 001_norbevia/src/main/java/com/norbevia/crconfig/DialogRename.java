@@ -6,7 +6,6 @@ import com.norbevia.crconfig.data.Folder;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -15,7 +14,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
@@ -26,7 +24,6 @@ public class DialogRename extends JDialog
 	private Folder m_folder;
 	private DefaultMutableTreeNode m_treeNode;
 	private JTextField m_name;
-	private int m_exitValue = 1;
 
 	public DialogRename(Frame owner, String sName, Folder folder, DefaultMutableTreeNode treeNode, int width)
 	{
@@ -39,24 +36,9 @@ public class DialogRename extends JDialog
 		field.add(new JLabel(CnfgResource.getMessage("Label.DialogRename.name")), BorderLayout.WEST);
 		field.add(m_name, BorderLayout.CENTER);
 
-		CnfgButton ok = new CnfgButton(CnfgResource.getMessage("Label.ButtonOK"), CnfgResource.getLastAccelerator());
-		CnfgButton cancel = new CnfgButton(CnfgResource.getMessage("Label.ButtonCancel"), CnfgResource.getLastAccelerator());
-		ok.addActionListener(new ActionListener() {
+		DialogMessage.setContent(this, field, new ActionListener() {
 			public void actionPerformed(ActionEvent e) { actionOK(); }
 		});
-		cancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) { dispose(); }
-		});
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(ok);
-		buttons.add(cancel);
-		getRootPane().setDefaultButton(ok);
-
-		JPanel content = new JPanel(new BorderLayout(5, 10));
-		content.setBorder(new EmptyBorder(10, 10, 10, 10));
-		content.add(field, BorderLayout.CENTER);
-		content.add(buttons, BorderLayout.SOUTH);
-		setContentPane(content);
 		pack();
 		setSize(new Dimension(Math.max(width, getWidth()), getHeight()));
 		setLocationRelativeTo(owner);
@@ -80,15 +62,6 @@ public class DialogRename extends JDialog
 		m_folder.setName(sName);
 		m_folder.setLabel(sName);
 		DataManager.getInstance().fireNodeRenamed(new CnfgNodeRenamedEvent(m_folder, m_treeNode));
-		m_exitValue = 0;
 		dispose();
-	}
-
-	/**
-	 * @return 0 if the folder was renamed, 1 if not
-	 */
-	public int getExitValue()
-	{
-		return m_exitValue;
 	}
 }

@@ -21,7 +21,6 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -43,7 +42,7 @@ public class EditorArrayParameter extends EditorDialog
 
 	public void actionPerformed(ActionEvent e)
 	{
-		Window owner = (m_parent instanceof Window) ? (Window) m_parent : SwingUtilities.getWindowAncestor(m_parent);
+		Window owner = DialogMessage.getOwner(m_parent);
 		Object[] args = { m_param.getLabel() };
 		ArrayDialog dlg = new ArrayDialog(owner, CnfgResource.getMessage("Title.DialogEditValue.Parameter", args));
 		dlg.setVisible(true);
@@ -100,20 +99,20 @@ public class EditorArrayParameter extends EditorDialog
 			{
 				input.add(m_input, BorderLayout.CENTER);
 			}
-			input.add(button("Label.DialogArrayParameter.Button.Add", new ActionListener() {
+			input.add(CnfgButton.create("Label.DialogArrayParameter.Button.Add", new ActionListener() {
 				public void actionPerformed(ActionEvent e) { add(); }
 			}), BorderLayout.EAST);
 
 			JPanel moves = new JPanel(new GridLayout(0, 1, 0, 5));
-			moves.add(button("Label.DialogGlobalConfig.ButtonRemove", new ActionListener() {
+			moves.add(CnfgButton.create("Label.DialogGlobalConfig.ButtonRemove", new ActionListener() {
 				public void actionPerformed(ActionEvent e) { remove(); }
 			}));
 			if (m_param.isOrdered())
 			{
-				moves.add(button("Label.DialogArrayParameter.ButtonTop", mover(-m_lWork.size() - 1)));
-				moves.add(button("Label.DialogArrayParameter.ButtonUp", mover(-1)));
-				moves.add(button("Label.DialogArrayParameter.ButtonDown", mover(1)));
-				moves.add(button("Label.DialogArrayParameter.ButtonBottom", mover(m_lWork.size() + 1)));
+				moves.add(CnfgButton.create("Label.DialogArrayParameter.ButtonTop", mover(-m_lWork.size() - 1)));
+				moves.add(CnfgButton.create("Label.DialogArrayParameter.ButtonUp", mover(-1)));
+				moves.add(CnfgButton.create("Label.DialogArrayParameter.ButtonDown", mover(1)));
+				moves.add(CnfgButton.create("Label.DialogArrayParameter.ButtonBottom", mover(m_lWork.size() + 1)));
 			}
 			JPanel list = new JPanel(new BorderLayout(5, 5));
 			list.add(new JLabel(CnfgResource.getMessage("Label.DialogArrayParameter.outputHdrValue")), BorderLayout.NORTH);
@@ -123,15 +122,14 @@ public class EditorArrayParameter extends EditorDialog
 			list.add(east, BorderLayout.EAST);
 
 			JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-			CnfgButton ok = button("Label.ButtonOK", new ActionListener() {
+			buttons.add(CnfgButton.create("Label.ButtonOK", new ActionListener() {
 				public void actionPerformed(ActionEvent e)
 				{
 					m_lResult = m_lWork;
 					dispose();
 				}
-			});
-			buttons.add(ok);
-			buttons.add(button("Label.ButtonCancel", new ActionListener() {
+			}));
+			buttons.add(CnfgButton.create("Label.ButtonCancel", new ActionListener() {
 				public void actionPerformed(ActionEvent e) { dispose(); }
 			}));
 
@@ -143,13 +141,6 @@ public class EditorArrayParameter extends EditorDialog
 			setContentPane(content);
 			setSize(450, 350);
 			setLocationRelativeTo(owner);
-		}
-
-		private CnfgButton button(String sKey, ActionListener l)
-		{
-			CnfgButton b = new CnfgButton(CnfgResource.getMessage(sKey), CnfgResource.getLastAccelerator());
-			b.addActionListener(l);
-			return b;
 		}
 
 		private ActionListener mover(final int delta)

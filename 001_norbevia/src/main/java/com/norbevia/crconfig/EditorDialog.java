@@ -5,10 +5,17 @@ import com.norbevia.crconfig.data.Parameter;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.AbstractCellEditor;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.TableCellEditor;
@@ -84,8 +91,24 @@ public abstract class EditorDialog extends AbstractCellEditor implements TableCe
 		return m_textField.getText();
 	}
 
-	public String getText()
+	/**
+	 * Shows a modal dialog over the editor's window: a label above the component, OK and Cancel.
+	 * @return true if OK was pressed
+	 */
+	protected boolean showDialog(String sTitle, String sLabelKey, JComponent comp, int width, int height)
 	{
-		return m_textField.getText();
+		Window owner = DialogMessage.getOwner(m_parent);
+		final JDialog dlg = new JDialog(owner, sTitle, Dialog.ModalityType.APPLICATION_MODAL);
+		final boolean[] bOK = { false };
+		JPanel panel = new JPanel(new BorderLayout(5, 5));
+		panel.add(new JLabel(CnfgResource.getMessage(sLabelKey)), BorderLayout.NORTH);
+		panel.add(new JScrollPane(comp), BorderLayout.CENTER);
+		DialogMessage.setContent(dlg, panel, new ActionListener() {
+			public void actionPerformed(ActionEvent e) { bOK[0] = true; dlg.dispose(); }
+		});
+		dlg.setSize(width, height);
+		dlg.setLocationRelativeTo(owner);
+		dlg.setVisible(true);
+		return bOK[0];
 	}
 }

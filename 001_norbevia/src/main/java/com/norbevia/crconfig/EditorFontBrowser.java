@@ -5,28 +5,17 @@ import com.norbevia.crconfig.data.Constants;
 import com.norbevia.crconfig.data.DataManager;
 import com.norbevia.crconfig.data.Parameter;
 
-import java.awt.BorderLayout;
 import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.StringTokenizer;
 
 import javax.swing.AbstractListModel;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
-import javax.swing.border.EmptyBorder;
 
 /**
  * Chooses a physical font: the fonts installed on the system and the TrueType files found in
@@ -107,32 +96,10 @@ public class EditorFontBrowser extends EditorDialog
 
 	public void actionPerformed(ActionEvent e)
 	{
-		Window owner = (m_parent instanceof Window) ? (Window) m_parent : SwingUtilities.getWindowAncestor(m_parent);
-		final JDialog dlg = new JDialog(owner, CnfgResource.getMessage("Title.DialogFontBrowser"), Dialog.ModalityType.APPLICATION_MODAL);
-		final JList list = new JList(new FontMapperListModel());
+		JList list = new JList(new FontMapperListModel());
 		list.setSelectedValue(m_textField.getText(), true);
-		final boolean[] bOK = { false };
-		CnfgButton ok = new CnfgButton(CnfgResource.getMessage("Label.ButtonOK"), CnfgResource.getLastAccelerator());
-		ok.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent ev) { bOK[0] = true; dlg.dispose(); }
-		});
-		CnfgButton cancel = new CnfgButton(CnfgResource.getMessage("Label.ButtonCancel"), CnfgResource.getLastAccelerator());
-		cancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent ev) { dlg.dispose(); }
-		});
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(ok);
-		buttons.add(cancel);
-		JPanel content = new JPanel(new BorderLayout(5, 5));
-		content.setBorder(new EmptyBorder(10, 10, 10, 10));
-		content.add(new JLabel(CnfgResource.getMessage("Label.DialogFontBrowser.selectFont")), BorderLayout.NORTH);
-		content.add(new JScrollPane(list), BorderLayout.CENTER);
-		content.add(buttons, BorderLayout.SOUTH);
-		dlg.setContentPane(content);
-		dlg.setSize(350, 400);
-		dlg.setLocationRelativeTo(owner);
-		dlg.setVisible(true);
-		if (bOK[0] && list.getSelectedValue() != null)
+		if (showDialog(CnfgResource.getMessage("Title.DialogFontBrowser"), "Label.DialogFontBrowser.selectFont", list, 350, 400)
+				&& list.getSelectedValue() != null)
 		{
 			m_textField.setText(list.getSelectedValue().toString());
 			stopCellEditing();

@@ -3,24 +3,13 @@ package com.norbevia.crconfig;
 import com.norbevia.crconfig.data.Constants;
 import com.norbevia.crconfig.data.Parameter;
 
-import java.awt.BorderLayout;
 import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.FlowLayout;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
-import javax.swing.border.EmptyBorder;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -113,31 +102,9 @@ public class EditorFontEmbedBrowser extends EditorDialog
 			}
 		};
 
-		Window owner = (m_parent instanceof Window) ? (Window) m_parent : SwingUtilities.getWindowAncestor(m_parent);
-		final JDialog dlg = new JDialog(owner, m_sTitle, Dialog.ModalityType.APPLICATION_MODAL);
-		final boolean[] bOK = { false };
-		CnfgButton ok = new CnfgButton(CnfgResource.getMessage("Label.ButtonOK"), CnfgResource.getLastAccelerator());
-		ok.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent ev) { bOK[0] = true; dlg.dispose(); }
-		});
-		CnfgButton cancel = new CnfgButton(CnfgResource.getMessage("Label.ButtonCancel"), CnfgResource.getLastAccelerator());
-		cancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent ev) { dlg.dispose(); }
-		});
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(ok);
-		buttons.add(cancel);
-		JPanel content = new JPanel(new BorderLayout(5, 5));
-		content.setBorder(new EmptyBorder(10, 10, 10, 10));
-		content.add(new JLabel(CnfgResource.getMessage("Label.DialogFontEmbedBrowser.selectFont")), BorderLayout.NORTH);
-		content.add(new JScrollPane(new JTable(model)), BorderLayout.CENTER);
-		content.add(buttons, BorderLayout.SOUTH);
-		dlg.setContentPane(content);
-		dlg.setSize(450, 400);
-		dlg.setLocationRelativeTo(owner);
-		dlg.setVisible(true);
+		boolean bOK = showDialog(m_sTitle, "Label.DialogFontEmbedBrowser.selectFont", new JTable(model), 450, 400);
 		m_parent.requestFocus();
-		if (bOK[0])
+		if (bOK)
 		{
 			m_value = join(fonts, alwaysFlags, true);
 			if (m_nonEmbed != null)

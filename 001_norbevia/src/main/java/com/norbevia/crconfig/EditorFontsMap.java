@@ -3,11 +3,9 @@ package com.norbevia.crconfig;
 import com.norbevia.crconfig.data.DataManagerException;
 
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 /**
  * Edits the fonts map (the physical font that stands in for each font name) of the global
@@ -25,10 +23,9 @@ public class EditorFontsMap extends EditorDialog
 
 	public void actionPerformed(ActionEvent e)
 	{
-		Window owner = (m_parent instanceof Window) ? (Window) m_parent : SwingUtilities.getWindowAncestor(m_parent);
 		try
 		{
-			DialogEditGlobalConfig dlg = new DialogEditGlobalConfig(owner, new FontsMappingModel(), m_sTitle);
+			DialogEditGlobalConfig dlg = new DialogEditGlobalConfig(DialogMessage.getOwner(m_parent), new FontsMappingModel(), m_sTitle);
 			dlg.setVisible(true);
 		}
 		catch (DataManagerException ex)

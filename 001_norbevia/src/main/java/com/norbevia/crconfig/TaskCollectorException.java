@@ -8,12 +8,6 @@ public class TaskCollectorException extends Exception
 {
 	private int m_errorCode;
 
-	public TaskCollectorException(String message, int errorCode)
-	{
-		super(message);
-		m_errorCode = errorCode;
-	}
-
 	public TaskCollectorException(String message, Throwable cause, int errorCode)
 	{
 		super(message, cause);

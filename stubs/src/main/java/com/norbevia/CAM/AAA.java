@@ -13,10 +13,13 @@
  */
 package com.norbevia.CAM;
 
+import com.norbevia.cmutils.xml.XMLUtils;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -43,7 +46,8 @@ public class AAA implements AAA_Interface
 	private static final String EVERYONE = "::Everyone";
 	private static final String AUTHENTICATED_USERS = "::All Authenticated Users";
 	private static final Pattern CAMID = Pattern.compile("CAMID\\((\"|')(.*)\\1\\)");
-	private static final Pattern CAMID_SEARCH = Pattern.compile("\\s*CAMID\\((\"|')(.*)\\1\\)(/{1,2}\\*)?\\s*");
+	private static final Pattern CAMID_SEARCH = Pattern.compile("\\s*CAMID\\((\"|')(.*?)\\1\\)(/{1,2}\\*)?(?:\\[(.*)\\])?\\s*");
+	private static final Pattern CONTAINS = Pattern.compile("\\s*contains\\(@(\\w+)\\s*,\\s*(\"|')(.*?)\\2\\)\\s*(or|and|$)");
 
 	/** passport id to the identities (CAMIDs) of its user, the account first */
 	private final Map<String, List<String>> sessions = new ConcurrentHashMap<String, List<String>>();
@@ -150,12 +154,12 @@ public class AAA implements AAA_Interface
 		sb.append("<SOAP-ENV:Envelope").append(NAMESPACES).append("><SOAP-ENV:Header><bus:biBusHeader xsi:type=\"bus:biBusHeader\">");
 		sb.append("<CAM xsi:type=\"bus:CAM\">");
 		if (passport != null)
-			sb.append("<CAMPassport xsi:type=\"bus:CAMPassport\"><id xsi:type=\"xsd:string\">").append(escape(passport))
+			sb.append("<CAMPassport xsi:type=\"bus:CAMPassport\"><id xsi:type=\"xsd:string\">").append(XMLUtils.escape(passport))
 					.append("</id></CAMPassport>");
 		sb.append("</CAM><hdrSession xsi:type=\"bus:hdrSession\"><setCookieVars xsi:type=\"SOAP-ENC:Array\"")
 				.append(" SOAP-ENC:arrayType=\"bus:setCookieVar[1]\"><item xsi:type=\"bus:setCookieVar\">")
 				.append("<name xsi:type=\"xsd:string\">cam_passport</name><value xsi:type=\"xsd:string\">")
-				.append(passport == null ? "" : escape(passport)).append("</value><maxAge xsi:type=\"xsd:int\">")
+				.append(passport == null ? "" : XMLUtils.escape(passport)).append("</value><maxAge xsi:type=\"xsd:int\">")
 				.append(passport == null ? "-1" : "0").append("</maxAge></item></setCookieVars></hdrSession>");
 		sb.append("</bus:biBusHeader></SOAP-ENV:Header><SOAP-ENV:Body><bus:queryResponse>");
 		sb.append("<queryResult xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:baseClass[").append(ids.size()).append("]\">");
@@ -175,7 +179,7 @@ public class AAA implements AAA_Interface
 
 	private static String property(String name, String value)
 	{
-		return "<" + name + "><value xsi:type=\"xsd:string\">" + escape(value) + "</value></" + name + ">";
+		return "<" + name + "><value xsi:type=\"xsd:string\">" + XMLUtils.escape(value) + "</value></" + name + ">";
 	}
 
 	/**
@@ -188,10 +192,10 @@ public class AAA implements AAA_Interface
 		sb.append("<SOAP-ENV:Envelope").append(NAMESPACES).append("><SOAP-ENV:Header><bus:biBusHeader xsi:type=\"bus:biBusHeader\">");
 		sb.append("<CAM xsi:type=\"bus:CAM\"><exception xsi:type=\"bus:CAMException\"><severity>error</severity><errorCodeString>")
 				.append(errorCode).append("</errorCodeString><messages xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:faultMessage[1]\">")
-				.append("<item><messageString>").append(escape(message)).append("</messageString></item></messages>");
+				.append("<item><messageString>").append(XMLUtils.escape(message)).append("</messageString></item></messages>");
 		if (prompt)
 		{
-			sb.append("<promptInfo xsi:type=\"bus:promptInfo\"><caption>Log on to ").append(escape(namespaceID()))
+			sb.append("<promptInfo xsi:type=\"bus:promptInfo\"><caption>Log on to ").append(XMLUtils.escape(namespaceID()))
 					.append("</caption><displayObjects xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:displayObject[3]\">");
 			sb.append(displayObject("CAMNamespace", "", "hidden", namespaceID()));
 			sb.append(displayObject("CAMUsername", "User ID:", "text", ""));
@@ -199,14 +203,14 @@ public class AAA implements AAA_Interface
 			sb.append("</displayObjects></promptInfo>");
 		}
 		sb.append("</exception></CAM></bus:biBusHeader></SOAP-ENV:Header><SOAP-ENV:Body><SOAP-ENV:Fault><faultcode>SOAP-ENV:Client</faultcode>")
-				.append("<faultstring>").append(escape(message)).append("</faultstring></SOAP-ENV:Fault></SOAP-ENV:Body></SOAP-ENV:Envelope>");
+				.append("<faultstring>").append(XMLUtils.escape(message)).append("</faultstring></SOAP-ENV:Fault></SOAP-ENV:Body></SOAP-ENV:Envelope>");
 		return new AAAException(sb.toString());
 	}
 
 	private static String displayObject(String name, String caption, String type, String value)
 	{
-		return "<item xsi:type=\"bus:displayObject\"><name>" + name + "</name><caption>" + escape(caption) + "</caption><displayType>"
-				+ type + "</displayType><value>" + escape(value) + "</value></item>";
+		return "<item xsi:type=\"bus:displayObject\"><name>" + name + "</name><caption>" + XMLUtils.escape(caption) + "</caption><displayType>"
+				+ type + "</displayType><value>" + XMLUtils.escape(value) + "</value></item>";
 	}
 
 	/**
@@ -215,7 +219,7 @@ public class AAA implements AAA_Interface
 	private static AAAException failure(String message)
 	{
 		return new AAAException("<exception><severity>error</severity><errorCodeString>camAuthUnrecoverable</errorCodeString>"
-				+ "<messages><item><messageString>" + escape(message) + "</messageString></item></messages></exception>");
+				+ "<messages><item><messageString>" + XMLUtils.escape(message) + "</messageString></item></messages></exception>");
 	}
 
 	private List<String> identitiesOf(String passport) throws AAAException
@@ -271,34 +275,39 @@ public class AAA implements AAA_Interface
 
 	public String GetNamespaceList(String passport, String additionalInfo)
 	{
-		return "<namespaces><namespace id=\"" + escape(namespaceID()) + "\" name=\"" + escape(namespaceID()) + "\"/></namespaces>";
+		return "<namespaces><namespace id=\"" + XMLUtils.escape(namespaceID()) + "\" name=\"" + XMLUtils.escape(namespaceID()) + "\"/></namespaces>";
 	}
 
 	/**
 	 * Answers a namespace search specification with the one namespace, and a query for
-	 * CAMID("id") (the object) or CAMID("id")/* (its children) with the objects the directory holds:
-	 * the namespace and its user.
+	 * CAMID("id") (the object), CAMID("id")/* (its children) or CAMID("id")//* (the object and its
+	 * descendants, as the server reads "//"), optionally with a predicate of contains(@property,
+	 * 'text') terms joined by "or" and "and", with the objects the directory holds: the namespace
+	 * and its user.
 	 */
 	public String Search(String passport, String query) throws AAAException
 	{
 		Element request = parse(query);
 		if (first(request, "searchSpecificationDocument") != null)
-			return "<searchResults><object class=\"namespace\" id=\"" + escape(namespaceID()) + "\" path=\"/" + escape(namespaceID())
+			return "<searchResults><object class=\"namespace\" id=\"" + XMLUtils.escape(namespaceID()) + "\" path=\"/" + XMLUtils.escape(namespaceID())
 					+ "\"/></searchResults>";
 
 		Element bodyQuery = first(request, "query");
 		String search = text(child(bodyQuery, "search"));
 		Matcher m = CAMID_SEARCH.matcher(search == null ? "" : search);
 		if (!m.matches())
-			throw failure("This sign-in can only search CAMID(\"id\") and its children, not " + search);
+			throw failure("This sign-in can only search CAMID(\"id\") and its children or descendants, not " + search);
 		String user = System.getProperty("com.norbevia.CAM.AAA.user");
 		String userID = (user == null) ? null : namespaceID() + ":u:" + user;
 		String id = m.group(2);
 		List<String> found = new ArrayList<String>();
-		if (m.group(3) == null && (id.equals(namespaceID()) || id.equals(userID)))
+		if ((m.group(3) == null || m.group(3).equals("//*")) && (id.equals(namespaceID()) || id.equals(userID)))
 			found.add(id);
-		else if (m.group(3) != null && id.equals(namespaceID()) && userID != null)
+		if (m.group(3) != null && id.equals(namespaceID()) && userID != null)
 			found.add(userID);
+		for (int i = found.size() - 1; i >= 0 && m.group(4) != null; i--)
+			if (!matches(m.group(4), properties(found.get(i), user)))
+				found.remove(i);
 
 		Element options = child(bodyQuery, "options");
 		String skip = text(child(options, "skipObjects"));
@@ -313,26 +322,22 @@ public class AAA implements AAA_Interface
 		for (String object : found)
 		{
 			boolean isNamespace = object.equals(namespaceID());
-			String objectClass = isNamespace ? "namespace" : "account";
-			sb.append("<item xsi:type=\"bus:").append(objectClass).append("\">");
+			Map<String, String> values = properties(object, user);
+			sb.append("<item xsi:type=\"bus:").append(values.get("objectClass")).append("\">");
 			for (Element property : children(child(bodyQuery, "properties"), "item"))
 			{
 				String name = text(property);
 				if ("searchPath".equals(name))
 					sb.append(property(name, "CAMID(\"" + object + "\")"));
-				else if ("defaultName".equals(name))
-					sb.append(property(name, isNamespace ? object : user));
-				else if ("userName".equals(name) && !isNamespace)
-					sb.append(property(name, user));
-				else if ("objectClass".equals(name))
-					sb.append(property(name, objectClass));
+				else if (values.containsKey(name))
+					sb.append(property(name, values.get(name)));
 				else if ("ancestors".equals(name))
 				{
 					sb.append("<ancestors><value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:ancestor[")
 							.append(isNamespace ? 1 : 2).append("]\"><item><title>Directory</title><searchPath>/directory</searchPath></item>");
 					if (!isNamespace)
-						sb.append("<item><title>").append(escape(namespaceID())).append("</title><searchPath>")
-								.append(escape("CAMID(\"" + namespaceID() + "\")")).append("</searchPath></item>");
+						sb.append("<item><title>").append(XMLUtils.escape(namespaceID())).append("</title><searchPath>")
+								.append(XMLUtils.escape("CAMID(\"" + namespaceID() + "\")")).append("</searchPath></item>");
 					sb.append("</value></ancestors>");
 				}
 			}
@@ -340,6 +345,39 @@ public class AAA implements AAA_Interface
 		}
 		sb.append("</queryResult></bus:queryResponse>");
 		return sb.toString();
+	}
+
+	/** the properties of a directory object: the namespace, or the account of the user */
+	private static Map<String, String> properties(String object, String user)
+	{
+		Map<String, String> values = new HashMap<String, String>();
+		boolean isNamespace = object.equals(namespaceID());
+		values.put("objectClass", isNamespace ? "namespace" : "account");
+		values.put("defaultName", isNamespace ? object : user);
+		if (!isNamespace)
+			values.put("userName", user);
+		return values;
+	}
+
+	/** whether the object's properties satisfy the predicate ("and" binds tighter than "or") */
+	private static boolean matches(String predicate, Map<String, String> values) throws AAAException
+	{
+		boolean any = false;
+		boolean all = true;
+		Matcher term = CONTAINS.matcher(predicate);
+		for (int at = 0; at < predicate.length(); at = term.end())
+		{
+			if (!term.find(at) || term.start() != at)
+				throw failure("This sign-in cannot evaluate the predicate " + predicate);
+			String value = values.get(term.group(1));
+			all &= value != null && value.contains(term.group(3));
+			if (!"and".equals(term.group(4)))
+			{
+				any |= all;
+				all = true;
+			}
+		}
+		return any;
 	}
 
 	// ------------------------------------------------------------------ XML helpers
@@ -426,20 +464,4 @@ public class AAA implements AAA_Interface
 		return m.matches() ? m.group(2) : searchPath.trim();
 	}
 
-	static String escape(String s)
-	{
-		StringBuilder sb = new StringBuilder(s.length());
-		for (char c : s.toCharArray())
-		{
-			switch (c)
-			{
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 }

@@ -5,6 +5,8 @@
  */
 package com.norbevia.CAM;
 
+import com.norbevia.cmutils.xml.XMLUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -87,14 +89,14 @@ class AAAPolicy
 			if (type == null || type.length() == 0)
 				type = "baseClass";
 			type = "cm:" + type.substring(type.indexOf(':') + 1);
-			sb.append("<item xsi:type=\"cm:policy\"><securityObject xsi:type=\"").append(AAA.escape(type))
+			sb.append("<item xsi:type=\"cm:policy\"><securityObject xsi:type=\"").append(XMLUtils.escape(type))
 					.append("\"><searchPath xsi:type=\"cm:stringProp\"><value xsi:type=\"xsd:string\">")
-					.append(AAA.escape(entry.searchPath)).append("</value></searchPath></securityObject>");
+					.append(XMLUtils.escape(entry.searchPath)).append("</value></searchPath></securityObject>");
 			sb.append("<permissions xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"cm:permission[")
 					.append(entry.access.size()).append("]\">");
 			for (Map.Entry<String, String> permission : entry.access.entrySet())
-				sb.append("<item xsi:type=\"cm:permission\"><name xsi:type=\"xsd:string\">").append(AAA.escape(permission.getKey()))
-						.append("</name><access xsi:type=\"cm:accessEnum\">").append(AAA.escape(permission.getValue()))
+				sb.append("<item xsi:type=\"cm:permission\"><name xsi:type=\"xsd:string\">").append(XMLUtils.escape(permission.getKey()))
+						.append("</name><access xsi:type=\"cm:accessEnum\">").append(XMLUtils.escape(permission.getValue()))
 						.append("</access></item>");
 			sb.append("</permissions></item>");
 		}

@@ -4,14 +4,10 @@
  */
 package com.norbevia.indications;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 public class LogTypedLogger {
-
-	private static final ConcurrentHashMap<String, LogTypedLogger> loggers = new ConcurrentHashMap<String, LogTypedLogger>();
 
 	private final Logger logger;
 
@@ -19,17 +15,11 @@ public class LogTypedLogger {
 		logger = Logger.getLogger(name);
 	}
 
+	/**
+	 * Log4j keeps one logger per name, and the server keeps the typed loggers it fetches.
+	 */
 	public static LogTypedLogger getInstance(String name, Class<?> indicationClass) {
-		String key = name + "|" + indicationClass.getName();
-		LogTypedLogger typed = loggers.get(key);
-		if (typed == null) {
-			typed = new LogTypedLogger(name);
-			LogTypedLogger earlier = loggers.putIfAbsent(key, typed);
-			if (earlier != null) {
-				typed = earlier;
-			}
-		}
-		return typed;
+		return new LogTypedLogger(name);
 	}
 
 	public String getName() {

@@ -28,8 +28,8 @@ import com.norbevia.cm.locking.CMLockManager;
 import com.norbevia.cm.multipart.Base64;
 import com.norbevia.cm.multipart.RequestAttachment;
 import com.norbevia.cm.multipart.RequestFileAttachment;
-import com.norbevia.cm.notification.CMNotificationBuilder;
-import com.norbevia.cm.notification.CMNotificationTA;
+import com.norbevia.cm.notification.Notification;
+import com.norbevia.cm.notification.NotificationBuilder;
 import com.norbevia.cm.properties.CMArrayPropertyValue;
 import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.multitenancy.TenantIdCopyAction;
@@ -1356,6 +1356,7 @@ implements ICMDbStore
 
 
   private EventNotificationManager eventMgr_ = EventNotificationManager.getInstance();
+  private final DbStoreModule module_ = new DbStoreModule();
 
 	//! [in] object_ids - Array of object ID's to add to results.  Can be null if an object_id is specified in the query.
 	//! [in] properties - Array of properties to return.
@@ -1965,11 +1966,11 @@ implements ICMDbStore
       //Notification
       if(objectsToDelete != null && objectClasses != null)
       {
-        CMNotificationBuilder builder = new CMNotificationBuilder(this);
+        NotificationBuilder builder = module_.newNotificationBuilder(this);
 
-        ArrayList notificationsList = builder.getNotifications(objectsToDelete, objectClasses, null, "delete");
+        List<Notification> notificationsList = builder.getNotifications(objectsToDelete, objectClasses, null, "delete", null);
         if(notificationsList != null && notificationsList.size() >0 )
-          addTransactionAction(new CMNotificationTA(notificationsList));
+          addTransactionAction(module_.newNotificationTA(notificationsList));
       }      
       // add Event notification table
       if (objectsToDelete != null && objectClasses != null)
@@ -2896,11 +2897,11 @@ implements ICMDbStore
 	
 				if( objectIds != null && classIds != null )
 				{
-					CMNotificationBuilder nb = new CMNotificationBuilder( this );
-					ArrayList cmNotifications = nb.getNotifications( objectIds, classIds, new ArrayList(props), "update" );
+					NotificationBuilder nb = module_.newNotificationBuilder( this );
+					List<Notification> cmNotifications = nb.getNotifications( objectIds, classIds, new ArrayList<CMProperty>(props), "update", new HashMap<String, Object>() );
 					if ( cmNotifications != null && cmNotifications.size() > 0 )
 					{
-						addTransactionAction( new CMNotificationTA( cmNotifications ) );
+						addTransactionAction( module_.newNotificationTA( cmNotifications ) );
 					}
 				}
 				
@@ -5557,11 +5558,11 @@ implements ICMDbStore
                     addTransactionAction(new CMDbStoreNotificationTA(notification));
                 }
                 
-                CMNotificationBuilder builder = new CMNotificationBuilder(this);
-                ArrayList notifications = builder.getNotifications(objectClass, new ArrayList(properties), "add", storeId, parentID);
+                NotificationBuilder builder = module_.newNotificationBuilder(this);
+                List<Notification> notifications = builder.getNotifications(objectClass, new ArrayList<CMProperty>(properties), "add", objectID, parentID, null);
                 if (notifications != null && notifications.size() > 0)
                 {
-                    addTransactionAction(new CMNotificationTA(notifications));
+                    addTransactionAction(module_.newNotificationTA(notifications));
                 }
             }
             

@@ -148,7 +148,6 @@ public class CMServlet extends HttpServlet implements Servlet
 	public static TrustedRequestSession CAMtrustedRequestSession_;
 	public static GenericTrustedSession CAMgenericTrustedSession_;
 	public static TmpCipherStreamSession tempFileCipherSession_;
-	public static boolean bEncryptTempFiles_ = false;
 	public static boolean isStandalone_ = false;
 
 	static int ResponseBufferSize_ = 8192;
@@ -2251,7 +2250,6 @@ public class CMServlet extends HttpServlet implements Servlet
 			sTempPrefix = "CM_"; //$NON-NLS-1$
 		}
 
-		bEncryptTempFiles_ = bEncryptTempFiles;
 		tempFileCipherSession_ = tempFileCipherSession;
 		CMTempFileFactory.init(sTempPrefix, temporaryFileDir_, tempFileCipherSession);
 

@@ -134,7 +134,6 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 	private Hashtable	m_backedupFilesMap = new Hashtable();
 	private CAMFactory	m_camFactory;
 	private IEncryptingSession m_encryptingSession;
-	private Document	m_wizardDoc;
 	private Hashtable	m_wizardMap;
 	private ArrayList	m_wizardContent;
 	private static boolean s_bTestPerformed;
@@ -267,9 +266,8 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 		writeDocument(doc, new FileOutputStream(file));
 	}
 
-	private static void copy(InputStream in, File to) throws IOException
+	private static void copy(InputStream in, OutputStream out) throws IOException
 	{
-		OutputStream out = new FileOutputStream(to);
 		try
 		{
 			byte[] buffer = new byte[BUFFERSIZE];
@@ -305,7 +303,7 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 			{
 				if (in == null)
 					throw new IOException(files[i][1]);
-				copy(in, file);
+				copy(in, new FileOutputStream(file));
 				bCreated = true;
 			}
 			catch (IOException e)
@@ -372,12 +370,7 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 			m_upgradedStartupDoc = doc;
 			return true;
 		}
-		catch (DocumentException e)
-		{
-			CnfgLog.error(e);
-			throw new DataManagerException(CnfgResource.getMessage("Message.upgradeConfig.startupFailedTransform.explanation"));
-		}
-		catch (IOException e)
+		catch (DocumentException | IOException e)
 		{
 			CnfgLog.error(e);
 			throw new DataManagerException(CnfgResource.getMessage("Message.upgradeConfig.startupFailedTransform.explanation"));
@@ -834,12 +827,7 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 			value.setText(Integer.toString(port));
 			writeDocument(doc, file);
 		}
-		catch (DocumentException e)
-		{
-			CnfgLog.error(e);
-			throw new DataManagerException(e.getLocalizedMessage());
-		}
-		catch (IOException e)
+		catch (DocumentException | IOException e)
 		{
 			CnfgLog.error(e);
 			throw new DataManagerException(e.getLocalizedMessage());
@@ -976,20 +964,6 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 		catch (Exception e)
 		{
 			CnfgLog.error(e);
-		}
-	}
-
-	private static void copy(InputStream in, ByteArrayOutputStream out) throws IOException
-	{
-		try
-		{
-			byte[] buffer = new byte[BUFFERSIZE];
-			for (int len; (len = in.read(buffer)) != -1; )
-				out.write(buffer, 0, len);
-		}
-		finally
-		{
-			in.close();
 		}
 	}
 
@@ -1265,7 +1239,7 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 					if (!file.exists())
 						continue;
 					String sBackup = files[i].substring(0, files[i].lastIndexOf('.')) + "_" + sTimeStamp + "_backup.xml";
-					copy(new FileInputStream(file), resolveEffectiveFilePath(sBackup));
+					copy(new FileInputStream(file), new FileOutputStream(resolveEffectiveFilePath(sBackup)));
 					m_backedupFilesMap.put(file.getAbsolutePath(), sBackup);
 				}
 				return true;
@@ -1879,8 +1853,7 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 			{
 				try
 				{
-					m_wizardDoc = readDocument(in);
-					List lWizards = m_wizardDoc.getRootElement().elements(WIZ_ELEM_WIZARD);
+					List lWizards = readDocument(in).getRootElement().elements(WIZ_ELEM_WIZARD);
 					for (int i = 0; i < lWizards.size(); i++)
 					{
 						Element wizard = (Element) lWizards.get(i);

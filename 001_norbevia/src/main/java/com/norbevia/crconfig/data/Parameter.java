@@ -551,14 +551,7 @@ public abstract class Parameter extends AbstractData implements Cloneable
 		{
 			return es.encode(es.encryptData(sValue.getBytes("UTF-8")));
 		}
-		catch (UnsupportedEncodingException e)
-		{
-			CnfgLog.error(e);
-			if (errors == null)
-				throw new DataManagerException(e.getLocalizedMessage());
-			errors.add(e.getLocalizedMessage());
-		}
-		catch (CAMCryptoException e)
+		catch (UnsupportedEncodingException | CAMCryptoException e)
 		{
 			CnfgLog.error(e);
 			if (errors == null)

@@ -13,7 +13,6 @@ import org.dom4j.Element;
  */
 public class WizardComplexPageData extends Constants
 {
-	private String m_sName;
 	private String m_sDependencyPage;
 	private String m_sDependencyComplexPage;
 	private String m_sDependencyGroup;
@@ -22,7 +21,7 @@ public class WizardComplexPageData extends Constants
 
 	public WizardComplexPageData(Element elem)
 	{
-		m_sName = elem.attributeValue(ATTRIB_NAME, "");
+		String sName = elem.attributeValue(ATTRIB_NAME, "");
 		Element dependency = elem.element(WIZ_ELEM_DEPENDENCY);
 		if (dependency != null)
 		{
@@ -35,18 +34,17 @@ public class WizardComplexPageData extends Constants
 		{
 			List options = ((Element) cases.get(i)).elements(WIZ_ELEM_OPTION);
 			for (int j = 0; j < options.size(); j++)
-				m_lCases.add(new WizardOption((Element) options.get(j), m_sName));
+				m_lCases.add(new WizardOption((Element) options.get(j), sName));
 		}
 		List pages = elem.elements(WIX_ELEM_WIZARD_PAGE);
 		for (int i = 0; i < pages.size(); i++)
 		{
 			Element page = (Element) pages.get(i);
 			if (DataManager.getInstance().isInstalled(page.attributeValue(ATTRIB_DEPENDENCY, "")))
-				m_lWizardPages.add(new WizardPageData(page, m_sName));
+				m_lWizardPages.add(new WizardPageData(page, sName));
 		}
 	}
 
-	public String getName() { return m_sName; }
 	public String getDependencyPage() { return m_sDependencyPage; }
 	public String getDependencyComplexPage() { return m_sDependencyComplexPage; }
 	public String getDependencyGroup() { return m_sDependencyGroup; }

@@ -168,9 +168,7 @@ public class WizardPageData extends Constants implements Cloneable
 	public void setInstType(String sType) { m_sInstType = sType; }
 	public ArrayList getOverViewList() { return m_lOverView; }
 	public void setOverViewList(ArrayList list) { m_lOverView = list; }
-	WizardTemplatedParameterData getTemplatedParameter() { return m_tparam; }
 	void setTemplatedParameter(WizardTemplatedParameterData tparam) { m_tparam = tparam; }
-	void setName(String sName) { m_sName = sName; m_sInstLabel = sName; }
 
 	/**
 	 * @return the number of parameters shown on the page (the action parameters are not)

@@ -9,7 +9,7 @@ import org.dom4j.Element;
  * element naming it by refID, optionally within a section) or a parameter of the wizard itself (a
  * parameter element, such as the "operation" of an entry page). The page edits a copy of a
  * configuration parameter; setConfigValue writes the copy's value back. The style (text field,
- * radiobutton, checkbox or combobox) and the layout come from the element; the wizard panel keeps
+ * radiobutton, checkbox or combobox) comes from the element; the wizard panel keeps
  * the component it shows for the parameter here.
  */
 public class WizardParameterData extends Constants implements Cloneable
@@ -17,7 +17,6 @@ public class WizardParameterData extends Constants implements Cloneable
 	private Parameter m_configParam;
 	private Parameter m_param;
 	private String m_sStyle;
-	private String m_sLayout;
 	private boolean m_bActionParam;
 	private Object m_component;
 	private Object m_selectedEditor;
@@ -31,7 +30,6 @@ public class WizardParameterData extends Constants implements Cloneable
 		m_configParam = configParam;
 		m_param = param;
 		m_sStyle = elem.attributeValue(WIZ_ATTRIB_STYLE);
-		m_sLayout = elem.attributeValue(WIZ_ATTRIB_LAYOUT);
 		m_bActionParam = bActionParam;
 	}
 
@@ -88,7 +86,6 @@ public class WizardParameterData extends Constants implements Cloneable
 	public Parameter getParam() { return m_param; }
 	public Parameter getConfigParam() { return m_configParam; }
 	public String getStyle() { return m_sStyle; }
-	public String getLayout() { return m_sLayout; }
 	public boolean isActionParam() { return m_bActionParam; }
 	public Object getComponent() { return m_component; }
 	public void setComponent(Object component) { m_component = component; }

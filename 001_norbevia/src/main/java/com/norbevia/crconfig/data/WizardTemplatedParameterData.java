@@ -57,7 +57,6 @@ public class WizardTemplatedParameterData extends Constants
 	public WizardPageData getActionPage() { return m_actionPage; }
 	public WizardPageData getSummaryPage() { return m_summaryPage; }
 	public TemplatedParameter getTemplatedParameter() { return m_tp; }
-	public String getPropertyPageTitle() { return m_sPropertyPageTitle; }
 	public void setPropertyPageTitle(String sTitle) { m_sPropertyPageTitle = sTitle; }
 	public ArrayList getInstancesList() { return m_lInstances; }
 	public void setInstancesList(ArrayList list) { m_lInstances = list; }

@@ -3,7 +3,7 @@
  * serves the ContentManager servlet (which starts itself: CMStartStandAlone=true) at
  * http://localhost:<port>/p2pd/servlet and the REST servlet under /p2pd/servlet/cm/1.0/*. Like the
  * dispatcher it starts the logging of its services first, and its sign-in service registers its
- * namespace with the content manager once that runs.
+ * namespaces (the built-in one and its own) as active with the content manager once that runs.
  *
  * Settings (system properties):
  *   p2pd.port     the port (default 9300; the configuration's dispatcher URLs name the same port)
@@ -33,6 +33,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 import com.norbevia.accman.jcam.crypto.CAMFactory;
+import com.norbevia.accman.jcam.crypto.TrustedRequestSession;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.cm.rest.Objects;
 import com.norbevia.cm.server.ContentManager;
@@ -85,30 +86,33 @@ public class Dispatcher
 		server.setHandler(context);
 		server.setStopAtShutdown(true);
 		server.start();
-		registerNamespace(connector.getLocalPort());
+		CAMFactory crypto = new CAMFactory();
+		crypto.initialize("<initializeDocument><serviceID>" + SIGN_IN_SERVICE + "</serviceID></initializeDocument>");
+		TrustedRequestSession trust = crypto.createTrustedSession();
+		// the built-in namespace under the name the store gave it (cmBuiltInNamespace)
+		registerNamespace(connector.getLocalPort(), trust, ":", "Norbevia");
+		String id = System.getProperty("com.norbevia.CAM.AAA.namespace", "Local");
+		registerNamespace(connector.getLocalPort(), trust, id, id);
 		return server;
 	}
 
 	/**
-	 * As the dispatcher's sign-in service does each time it starts, registers its namespace (the
-	 * one of the sign-in stand-in) with the content manager by a trusted addNamespace request.
+	 * As the dispatcher's sign-in service does each time it starts, registers a namespace it serves
+	 * as active with the content manager by a trusted addNamespace request.
 	 */
-	private static void registerNamespace(int port) throws Exception
+	private static void registerNamespace(int port, TrustedRequestSession trust, String id, String name) throws Exception
 	{
-		String id = System.getProperty("com.norbevia.CAM.AAA.namespace", "Local");
 		String request = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
 				+ " xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 				+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\""
 				+ " xmlns:cm1=\"http://developer.norbevia.com/schemas/contentManagerService/1\">"
 				+ "<SOAP-ENV:Header><bus:biBusHeader xsi:type=\"bus:biBusHeader\"></bus:biBusHeader></SOAP-ENV:Header>"
 				+ "<SOAP-ENV:Body><cm1:addNamespace><parentPath>/directory</parentPath><objects><item xsi:type=\"bus:namespace\">"
-				+ "<id><value>" + id + "</value></id><defaultName><value>" + id + "</value></defaultName>"
+				+ "<id><value>" + id + "</value></id><defaultName><value>" + name + "</value></defaultName><active><value>true</value></active>"
 				+ "<capabilities><value><item>search</item></value></capabilities>"
 				+ "</item></objects><options><updateAction>update</updateAction></options></cm1:addNamespace></SOAP-ENV:Body>"
 				+ "</SOAP-ENV:Envelope>";
-		CAMFactory crypto = new CAMFactory();
-		crypto.initialize("<initializeDocument><serviceID>" + SIGN_IN_SERVICE + "</serviceID></initializeDocument>");
-		byte[] body = crypto.createTrustedSession().setMessageTrust(SIGN_IN_SERVICE, request.getBytes(StandardCharsets.UTF_8));
+		byte[] body = trust.setMessageTrust(SIGN_IN_SERVICE, request.getBytes(StandardCharsets.UTF_8));
 		HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + port + "/p2pd/servlet").openConnection();
 		http.setDoOutput(true);
 		http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");

@@ -67,6 +67,18 @@ public class ContentJobsTest
 				+ "permission(\"execute\") or permission(\"traverse\") or permission(\"setPolicy\")]", false, "active", "permissions"));
 		assertEquals(2, texts(namespaces, "//queryResult/item").size());
 		assertEquals(2, texts(namespaces, "//queryResult/item[permissions/value/item='traverse']").size());
+		// FormFieldVarLogonJob: authenticated in all namespaces when every traversable one is active
+		assertEquals(2, texts(namespaces, "//queryResult/item[active/value='true']").size());
+	}
+
+	@Test
+	public void userLookupFindsTheAccountWhoseNameContainsTheText() throws Exception
+	{
+		// CMUserLookupDialog with "Local/dmi" and "Local/nobody"
+		String lookup = "CAMID('Local')//*[contains(@defaultName, '%1$s') or contains(@userName, '%1$s')]";
+		Document found = send(query(String.format(lookup, "dmi"), false, "userName", "defaultName", "searchPath"));
+		assertEquals(Arrays.asList("CAMID(\"Local:u:admin\")"), texts(found, "//queryResult/item/searchPath/value"));
+		assertEquals(0, texts(send(query(String.format(lookup, "nobody"), false, "searchPath")), "//queryResult/item").size());
 	}
 
 	@Test

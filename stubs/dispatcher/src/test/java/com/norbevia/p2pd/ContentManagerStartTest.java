@@ -7,10 +7,14 @@ import static com.norbevia.p2pd.StartedContentManager.text;
 import static com.norbevia.p2pd.StartedContentManager.texts;
 import static com.norbevia.p2pd.StartedContentManager.url;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -67,6 +71,14 @@ public class ContentManagerStartTest
 				sorted(texts(children, "//queryResult/item/defaultName/value")));
 		assertEquals(Arrays.asList("adminFolder", "capability", "configuration", "content", "directory", "folder"),
 				sorted(texts(children, "//queryResult/item/objectClass/value")));
+	}
+
+	@Test
+	public void startLogsNoExceptionAndReadsEverySubscription() throws Exception
+	{
+		String log = new String(Files.readAllBytes(new File(home.getRoot(), "logs/cmserver.log").toPath()), StandardCharsets.UTF_8);
+		assertFalse(log, log.contains("Exception"));
+		assertFalse(log, log.contains("CM-SYS-5031"));
 	}
 
 	@Test

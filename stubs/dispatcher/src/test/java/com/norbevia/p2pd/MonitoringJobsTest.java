@@ -154,9 +154,10 @@ public class MonitoringJobsTest
 	{
 		assertEquals(Arrays.asList("deleteTask", "deleteQueue", "Scheduled"), task());
 		Document queues = send("<bus:manageBackgroundTasks><getQueuesStatus/></bus:manageBackgroundTasks>");
-		assertEquals(Arrays.asList("deleteQueue"), texts(queues, "//queuesStatus/queueStatus/queueName"));
-		assertEquals(Arrays.asList("UNASSIGNED", "AVAILABLE", "HOLD", "FAILED"), texts(queues, "//queueStatus/status/statusInfo/state"));
-		assertEquals(Arrays.asList("0", "0", "0", "0"), texts(queues, "//queueStatus/status/statusInfo/count"));
+		assertEquals(Arrays.asList("deleteQueue", "indexQueue"), texts(queues, "//queuesStatus/queueStatus/queueName"));
+		String deleteQueue = "//queueStatus[queueName='deleteQueue']/status/statusInfo/";
+		assertEquals(Arrays.asList("UNASSIGNED", "AVAILABLE", "HOLD", "FAILED"), texts(queues, deleteQueue + "state"));
+		assertEquals(Arrays.asList("0", "0", "0", "0"), texts(queues, deleteQueue + "count"));
 
 		send("<bus:manageBackgroundTasks><stopTask name=\"deleteTask\"/></bus:manageBackgroundTasks>");
 		assertEquals(Arrays.asList("deleteTask", "deleteQueue", ""), task());

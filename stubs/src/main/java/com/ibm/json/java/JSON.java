@@ -33,14 +33,6 @@ public class JSON {
 		return (JSONArtifact) read(str, false);
 	}
 
-	public static JSONArtifact parse(Reader reader) throws IOException {
-		return (JSONArtifact) read(reader, false);
-	}
-
-	public static JSONArtifact parse(InputStream is) throws IOException {
-		return (JSONArtifact) read(is, false);
-	}
-
 	/**
 	 * Reads one JSON value from a String, Reader or InputStream; objects become
 	 * OrderedJSONObject when ordered is set.

@@ -5,10 +5,7 @@
 package com.ibm.json.java;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
-import java.io.Writer;
 import java.util.ArrayList;
 
 @SuppressWarnings("serial")
@@ -16,14 +13,6 @@ public class JSONArray extends ArrayList<Object> implements JSONArtifact {
 
 	public static JSONArray parse(String str) throws IOException {
 		return toArray(JSON.read(str, false));
-	}
-
-	public static JSONArray parse(Reader reader) throws IOException {
-		return toArray(JSON.read(reader, false));
-	}
-
-	public static JSONArray parse(InputStream is) throws IOException {
-		return toArray(JSON.read(is, false));
 	}
 
 	private static JSONArray toArray(Object value) throws IOException {
@@ -35,10 +24,6 @@ public class JSONArray extends ArrayList<Object> implements JSONArtifact {
 
 	public void serialize(OutputStream os) throws IOException {
 		JSON.write(this, os);
-	}
-
-	public void serialize(Writer writer) throws IOException {
-		JSON.write(this, writer);
 	}
 
 	public String serialize() throws IOException {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.io.Writer;
 import java.util.HashMap;
 
 @SuppressWarnings("serial")
@@ -35,10 +34,6 @@ public class JSONObject extends HashMap<String, Object> implements JSONArtifact 
 
 	public void serialize(OutputStream os) throws IOException {
 		JSON.write(this, os);
-	}
-
-	public void serialize(Writer writer) throws IOException {
-		JSON.write(this, writer);
 	}
 
 	public String serialize() throws IOException {

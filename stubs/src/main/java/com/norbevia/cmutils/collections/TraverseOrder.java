@@ -157,11 +157,6 @@ public enum TraverseOrder
 			return result;
 		}
 
-		public void remove()
-		{
-			throw new UnsupportedOperationException();
-		}
-
 		T accepted(T node)
 		{
 			return node != null && (filter == null || filter.accept(node)) ? node : null;

@@ -10,7 +10,6 @@ public class CheckedException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	private final Resource.Id code;
 	private final Message message;
 
 	public CheckedException(String message)
@@ -21,7 +20,6 @@ public class CheckedException extends Exception
 	public CheckedException(String message, Throwable cause)
 	{
 		super(message, cause);
-		this.code = null;
 		this.message = null;
 	}
 
@@ -43,32 +41,17 @@ public class CheckedException extends Exception
 	public CheckedException(Message message, Throwable cause)
 	{
 		super(null, cause);
-		this.code = message.getId();
 		this.message = message;
 	}
 
 	public CheckedException(Throwable cause)
 	{
 		super(cause);
-		this.code = null;
 		this.message = null;
-	}
-
-	/**
-	 * The id of the message, or null when the exception was made from a plain text or a cause.
-	 */
-	public Resource.Id getCode()
-	{
-		return code;
 	}
 
 	public String getMessage()
 	{
 		return message != null ? message.format(Locale.getDefault()) : super.getMessage();
-	}
-
-	public String getLocalizedMessage()
-	{
-		return message != null ? message.format(Locale.getDefault()) : super.getLocalizedMessage();
 	}
 }

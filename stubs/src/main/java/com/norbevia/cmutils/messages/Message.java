@@ -18,11 +18,6 @@ public class Message
 		this.id = id;
 	}
 
-	Resource.Id getId()
-	{
-		return id;
-	}
-
 	public Message param(String name, Object value)
 	{
 		params.put(name, value);

@@ -13,33 +13,25 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class CMTempFile
 {
 	/**
-	 * A lock with many readers or one writer; release gives back the one the thread holds.
+	 * The lock a writer of the file holds while writing.
 	 */
 	public static class Lock
 	{
-		private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-
-		public void acquireRead()
-		{
-			lock.readLock().lock();
-		}
+		private final ReentrantLock lock = new ReentrantLock();
 
 		public void acquireWrite()
 		{
-			lock.writeLock().lock();
+			lock.lock();
 		}
 
 		public void release()
 		{
-			if (lock.isWriteLockedByCurrentThread())
-				lock.writeLock().unlock();
-			else
-				lock.readLock().unlock();
+			lock.unlock();
 		}
 	}
 

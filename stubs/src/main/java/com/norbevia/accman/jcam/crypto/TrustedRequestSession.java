@@ -6,6 +6,8 @@
  */
 package com.norbevia.accman.jcam.crypto;
 
+import com.norbevia.cmutils.xml.XMLUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -30,7 +32,7 @@ public class TrustedRequestSession {
 		if (!header.find() || header.group().endsWith("/>")) {
 			throw new CAMCryptoException("The request has no biBusHeader to carry its trust");
 		}
-		String section = "<CAMProtect><serviceId>" + escape(serviceId) + "</serviceId><trustedValue>"
+		String section = "<CAMProtect><serviceId>" + XMLUtils.escape(serviceId, false) + "</serviceId><trustedValue>"
 				+ trustedValue(serviceId, request) + "</trustedValue></CAMProtect>";
 		return new StringBuilder(message).insert(header.end(), section).toString().getBytes(StandardCharsets.UTF_8);
 	}
@@ -41,7 +43,7 @@ public class TrustedRequestSession {
 		if (!protect.find()) {
 			return false;
 		}
-		String serviceId = unescape(protect.group(1));
+		String serviceId = XMLUtils.unescape(protect.group(1));
 		String original = message.substring(0, protect.start()) + message.substring(protect.end());
 		byte[] expected = trustedValue(serviceId, original.getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 		return MessageDigest.isEqual(expected, protect.group(2).getBytes(StandardCharsets.UTF_8));
@@ -53,13 +55,5 @@ public class TrustedRequestSession {
 		System.arraycopy(id, 0, data, 0, id.length);
 		System.arraycopy(request, 0, data, id.length, request.length);
 		return Base64.getEncoder().encodeToString(signer.hmac(data));
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static String unescape(String text) {
-		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 }

@@ -8,15 +8,10 @@ import com.norbevia.cm.cmtools.core.communication.CMCommunicator;
 import com.norbevia.cm.cmtools.ui.helpers.GUIHelper;
 import com.norbevia.cm.cmtools.util.TextWidgetSearcher;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.dom4j.Document;
-import org.dom4j.DocumentException;
-import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
@@ -44,7 +39,6 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
-import org.xml.sax.SAXException;
 
 public class HistoryPanel extends AbstractCMTesterPanel {
 	
