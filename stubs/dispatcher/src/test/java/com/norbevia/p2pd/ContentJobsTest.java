@@ -1,6 +1,9 @@
 package com.norbevia.p2pd;
 
 import static com.norbevia.p2pd.StartedContentManager.ENVELOPE;
+import static com.norbevia.p2pd.StartedContentManager.LOGON;
+import static com.norbevia.p2pd.StartedContentManager.cam;
+import static com.norbevia.p2pd.StartedContentManager.logon;
 import static com.norbevia.p2pd.StartedContentManager.post;
 import static com.norbevia.p2pd.StartedContentManager.status;
 import static com.norbevia.p2pd.StartedContentManager.text;
@@ -193,28 +196,6 @@ public class ContentJobsTest
 		Document after = post(String.format(ENVELOPE, cam(session), query("~", false, "userName")));
 		assertEquals(500, status);
 		assertEquals("camAuthUserRecoverable", text(after, "//exception/errorCodeString"));
-	}
-
-	private static final String LOGON = "<bus:logon><credentials xsi:type=\"xsd:string\">&lt;credentials/&gt;</credentials></bus:logon>";
-
-	/** FormFieldVarLogon with the values the user typed into the prompt */
-	private static String logon() throws Exception
-	{
-		Document logon = post(String.format(ENVELOPE, "<hdrSession xsi:type=\"bus:hdrSession\"><formFieldVars xsi:type=\"SOAP-ENC:Array\">"
-				+ var("CAMNamespace", "Local") + var("CAMUsername", "admin") + var("CAMPassword", "secret") + "</formFieldVars></hdrSession>", LOGON));
-		assertEquals(200, status);
-		return text(logon, "//CAMPassport/id");
-	}
-
-	private static String var(String name, String value)
-	{
-		return "<item xsi:type=\"bus:formFieldVar\"><name xsi:type=\"xsd:string\">" + name + "</name><value xsi:type=\"xsd:string\">"
-				+ value + "</value></item>";
-	}
-
-	private static String cam(String id)
-	{
-		return "<CAM xsi:type=\"bus:CAM\"><CAMPassport xsi:type=\"bus:CAMPassport\"><id xsi:type=\"xsd:string\">" + id + "</id></CAMPassport></CAM>";
 	}
 
 	private static Document send(String body) throws Exception

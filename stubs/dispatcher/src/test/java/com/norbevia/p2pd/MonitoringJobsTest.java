@@ -1,32 +1,27 @@
 package com.norbevia.p2pd;
 
+import static com.norbevia.p2pd.StartedContentManager.ENVELOPE;
+import static com.norbevia.p2pd.StartedContentManager.cam;
+import static com.norbevia.p2pd.StartedContentManager.logon;
+import static com.norbevia.p2pd.StartedContentManager.post;
+import static com.norbevia.p2pd.StartedContentManager.status;
+import static com.norbevia.p2pd.StartedContentManager.text;
+import static com.norbevia.p2pd.StartedContentManager.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathFactory;
-
-import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 /**
  * The monitoring jobs of the tools (cmtop, cmtrace, cmtasks, cmqueues, cmdiagnostics) against a
@@ -38,54 +33,21 @@ public class MonitoringJobsTest
 	@ClassRule
 	public static TemporaryFolder home = new TemporaryFolder();
 
-	private static final String ENVELOPE = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
-			+ " xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
-			+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\">"
-			+ "<SOAP-ENV:Header><bus:biBusHeader xsi:type=\"bus:biBusHeader\">%s</bus:biBusHeader></SOAP-ENV:Header>"
-			+ "<SOAP-ENV:Body>%s</SOAP-ENV:Body></SOAP-ENV:Envelope>";
-
 	private static final String ADMIN = "CAMID(\"Local:u:admin\")";
 
-	private static Server server;
-	private static String url;
 	private static String passport;
-	private static int status;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
-		File configuration = new File(home.getRoot(), "configuration");
-		copyFolder(new File("../../001_norbevia/src/main/configuration"), configuration);
-		File startup = new File(configuration, "cogstartup.xml");
-		String text = new String(Files.readAllBytes(startup.toPath()), StandardCharsets.UTF_8);
-		Files.write(startup.toPath(), text.replace("localhost:9300/", "localhost:" + port + "/").getBytes(StandardCharsets.UTF_8));
-
-		System.setProperty("cm.home", home.getRoot().getPath());
-		System.setProperty("p2pd.port", Integer.toString(port));
-		System.setProperty("com.norbevia.CAM.AAA.user", "admin");
-		System.setProperty("com.norbevia.CAM.AAA.password", "secret");
-		System.setProperty("com.norbevia.CAM.AAA.memberships", "::System Administrators");
-		server = Dispatcher.start();
-		url = "http://localhost:" + port + "/p2pd/servlet";
-
-		// FormFieldVarLogon: the form field variables in the header, empty credentials in the body
-		Document logon = post(String.format(ENVELOPE, "<hdrSession xsi:type=\"bus:hdrSession\"><formFieldVars xsi:type=\"SOAP-ENC:Array\">"
-				+ var("CAMNamespace", "Local") + var("CAMUsername", "admin") + var("CAMPassword", "secret") + "</formFieldVars></hdrSession>",
-				"<bus:logon><credentials xsi:type=\"xsd:string\">&lt;credentials/&gt;</credentials></bus:logon>"));
-		assertEquals(200, status);
-		passport = text(logon, "//CAMPassport/id");
+		StartedContentManager.start(home.getRoot());
+		passport = logon();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception
 	{
-		if (server != null)
-			server.stop();
+		StartedContentManager.stop();
 	}
 
 	@Test
@@ -165,7 +127,7 @@ public class MonitoringJobsTest
 		assertEquals(Arrays.asList("deleteTask", "deleteQueue", "Scheduled"), task());
 
 		send("<bus:manageBackgroundTasks><stopManager/></bus:manageBackgroundTasks>");
-		Document stopped = post(request("<bus:manageBackgroundTasks><getTasksInformation/></bus:manageBackgroundTasks>"));
+		Document stopped = post(String.format(ENVELOPE, cam(passport), "<bus:manageBackgroundTasks><getTasksInformation/></bus:manageBackgroundTasks>"));
 		assertEquals(500, status);
 		assertTrue(stopped.getDocumentElement().getTextContent().contains("CM-SYS-3040"));
 		send("<bus:manageBackgroundTasks><startManager/></bus:manageBackgroundTasks>");
@@ -213,66 +175,10 @@ public class MonitoringJobsTest
 				+ operator + "</operator><operand>" + operand + "</operand></filter></filters></options></bus:sessionState>";
 	}
 
-	private static String var(String name, String value)
-	{
-		return "<item xsi:type=\"bus:formFieldVar\"><name xsi:type=\"xsd:string\">" + name + "</name><value xsi:type=\"xsd:string\">" + value
-				+ "</value></item>";
-	}
-
-	private static String request(String body)
-	{
-		return String.format(ENVELOPE, "<CAM xsi:type=\"bus:CAM\"><CAMPassport xsi:type=\"bus:CAMPassport\"><id xsi:type=\"xsd:string\">" + passport
-				+ "</id></CAMPassport></CAM>", body);
-	}
-
 	private static Document send(String body) throws Exception
 	{
-		Document response = post(request(body));
+		Document response = post(String.format(ENVELOPE, cam(passport), body));
 		assertEquals(response.getDocumentElement().getTextContent(), 200, status);
 		return response;
-	}
-
-	private static Document post(String request) throws Exception
-	{
-		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-		http.setRequestProperty("SOAPAction", "http://www.ibm.com/xmlns/prod/norbevia/contentManagerService/202004/");
-		http.setRequestProperty("X-Norbevia-ContentManager-ToolRequest", "true");
-		try (OutputStream out = http.getOutputStream())
-		{
-			out.write(request.getBytes(StandardCharsets.UTF_8));
-		}
-		status = http.getResponseCode();
-		try (InputStream in = (status == 200) ? http.getInputStream() : http.getErrorStream())
-		{
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-		}
-	}
-
-	private static String text(Document document, String path) throws Exception
-	{
-		return XPathFactory.newInstance().newXPath().evaluate(path, document).trim();
-	}
-
-	private static List<String> texts(Document document, String path) throws Exception
-	{
-		NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(path, document, XPathConstants.NODESET);
-		List<String> result = new ArrayList<String>();
-		for (int i = 0; i < nodes.getLength(); i++)
-			result.add(nodes.item(i).getTextContent().trim());
-		return result;
-	}
-
-	private static void copyFolder(File from, File to) throws Exception
-	{
-		to.mkdirs();
-		for (File file : from.listFiles())
-		{
-			if (file.isDirectory())
-				copyFolder(file, new File(to, file.getName()));
-			else
-				Files.copy(file.toPath(), new File(to, file.getName()).toPath());
-		}
 	}
 }

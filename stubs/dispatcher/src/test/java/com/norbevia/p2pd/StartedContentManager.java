@@ -75,6 +75,9 @@ final class StartedContentManager
 		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
 		http.setDoOutput(true);
 		http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		// the headers the tools send with every request
+		http.setRequestProperty("SOAPAction", "http://www.ibm.com/xmlns/prod/norbevia/contentManagerService/202004/");
+		http.setRequestProperty("X-Norbevia-ContentManager-ToolRequest", "true");
 		try (OutputStream out = http.getOutputStream())
 		{
 			out.write(request.getBytes(StandardCharsets.UTF_8));
@@ -84,6 +87,29 @@ final class StartedContentManager
 		{
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 		}
+	}
+
+	static final String LOGON = "<bus:logon><credentials xsi:type=\"xsd:string\">&lt;credentials/&gt;</credentials></bus:logon>";
+
+	/** FormFieldVarLogon with the values the user typed into the prompt; the passport it gives */
+	static String logon() throws Exception
+	{
+		Document logon = post(String.format(ENVELOPE, "<hdrSession xsi:type=\"bus:hdrSession\"><formFieldVars xsi:type=\"SOAP-ENC:Array\">"
+				+ var("CAMNamespace", "Local") + var("CAMUsername", "admin") + var("CAMPassword", "secret") + "</formFieldVars></hdrSession>", LOGON));
+		if (status != 200)
+			throw new AssertionError("logon: HTTP " + status);
+		return text(logon, "//CAMPassport/id");
+	}
+
+	private static String var(String name, String value)
+	{
+		return "<item xsi:type=\"bus:formFieldVar\"><name xsi:type=\"xsd:string\">" + name + "</name><value xsi:type=\"xsd:string\">"
+				+ value + "</value></item>";
+	}
+
+	static String cam(String id)
+	{
+		return "<CAM xsi:type=\"bus:CAM\"><CAMPassport xsi:type=\"bus:CAMPassport\"><id xsi:type=\"xsd:string\">" + id + "</id></CAMPassport></CAM>";
 	}
 
 	static String text(Document document, String path) throws Exception
