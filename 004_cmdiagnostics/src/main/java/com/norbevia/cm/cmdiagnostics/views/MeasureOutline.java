@@ -34,6 +34,8 @@ public class MeasureOutline extends ViewPart {
 
 			@Override
 			public void selectionChanged(IWorkbenchPart part, ISelection selection) {
+				// Text selected in an editor chooses no object and leaves the tree as it is.
+				if(!(selection instanceof IStructuredSelection)) return;
 				// An empty selection or a non-Measure first element clears the tree and resets
 				// displaying, so choosing the same measure again later redraws it.
 				if(!selection.isEmpty()) {
@@ -71,7 +73,7 @@ public class MeasureOutline extends ViewPart {
 		// The listener only fires on later changes, so the selection that exists when the view
 		// opens is applied here.
 		ISelection sel = ss.getSelection();
-		if(sel != null) {
+		if(sel instanceof IStructuredSelection) {
 			tree.setSelection(sel);
 			tree.getTree().expandAll();
 		}

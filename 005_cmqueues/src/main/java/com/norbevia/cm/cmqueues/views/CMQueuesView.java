@@ -1,7 +1,9 @@
 package com.norbevia.cm.cmqueues.views;
 
 import com.norbevia.cm.cmqueues.ui.CMQueuesMainPanel;
+import com.norbevia.cm.cmtools.core.CMToolsCorePlugin;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
 
@@ -14,6 +16,16 @@ public class CMQueuesView extends ViewPart {
 
 	public void createPartControl(Composite parent) {
 		m_panel = new CMQueuesMainPanel(parent);
+		Action refresh = new Action("Refresh") {
+			@Override
+			public void run() {
+				m_panel.refreshDataFromCM();
+			}
+		};
+		refresh.setToolTipText("Poll CM");
+		refresh.setImageDescriptor(CMToolsCorePlugin.getDefault().getImageRegistry().getDescriptor(CMToolsCorePlugin.IMAGE_REFRESH));
+		getViewSite().getActionBars().getToolBarManager().add(refresh);
+		m_panel.refreshDataFromCM();
 	}
 
 	public void setFocus() {

@@ -1,12 +1,16 @@
 package com.norbevia.cm.cmqueues.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.norbevia.cm.cmqueues.model.CMQueueStatusInfo;
 import com.norbevia.cm.cmqueues.ui.CMQueuesMainPanel;
 import com.norbevia.cm.cmqueues.ui.StatusTableContentProvider;
 import com.norbevia.cm.cmqueues.ui.StatusTableSorter;
+import com.norbevia.cm.cmtools.core.request.CMRequestRenderer;
+import com.norbevia.cm.cmtools.util.HTTPClientHelper;
 
+import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
@@ -40,5 +44,18 @@ public class QueueStatusRequestTest {
 		sorter.setColumn(CMQueuesMainPanel.COL_COUNT);
 		// counts compare as numbers: 9 before 10
 		assertEquals(-1, Integer.signum(sorter.compare(null, rows[0], rows[1])));
+	}
+
+	@Test
+	public void eachRefreshAsksForTheQueuesAndReplacesTheRows() throws Exception {
+		QueueStatusRequest request = new QueueStatusRequest();
+		Document sent = DocumentHelper.parseText(HTTPClientHelper.getRequestBodyAsString(CMRequestRenderer.get().renderRequest(
+				request, "http://localhost:9300/p2pd/servlet", "101:pp", "", "http://developer.norbevia.com/schemas/bibus/3/")));
+		assertNotNull(sent.selectSingleNode("//*[local-name()='Body']/*[local-name()='manageBackgroundTasks']/getQueuesStatus"));
+
+		// the view's refresh sends the same request again: the rows are replaced, not added to
+		request.parse(DocumentHelper.parseText(REPLY));
+		request.parse(DocumentHelper.parseText(REPLY));
+		assertEquals(3, new StatusTableContentProvider().getElements(request).length);
 	}
 }

@@ -1,7 +1,9 @@
 package com.norbevia.cm.cmtasks.views;
 
 import com.norbevia.cm.cmtasks.ui.CMTasksInformationMainPanel;
+import com.norbevia.cm.cmtools.core.CMToolsCorePlugin;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
 
@@ -14,6 +16,16 @@ public class CMTasksView extends ViewPart {
 
 	public void createPartControl(Composite parent) {
 		m_panel = new CMTasksInformationMainPanel(parent);
+		Action refresh = new Action("Refresh") {
+			@Override
+			public void run() {
+				m_panel.refreshDataFromCM();
+			}
+		};
+		refresh.setToolTipText("Poll CM");
+		refresh.setImageDescriptor(CMToolsCorePlugin.getDefault().getImageRegistry().getDescriptor(CMToolsCorePlugin.IMAGE_REFRESH));
+		getViewSite().getActionBars().getToolBarManager().add(refresh);
+		m_panel.refreshDataFromCM();
 	}
 
 	public void setFocus() {

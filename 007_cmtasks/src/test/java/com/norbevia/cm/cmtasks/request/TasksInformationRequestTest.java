@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.norbevia.cm.cmtasks.model.CMTaskInformation;
 import com.norbevia.cm.cmtasks.ui.TasksInformationTableContentProvider;
+import com.norbevia.cm.cmtools.core.request.CMRequest;
+import com.norbevia.cm.cmtools.core.request.CMRequestRenderer;
+import com.norbevia.cm.cmtools.util.HTTPClientHelper;
 
+import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
@@ -26,6 +30,8 @@ public class TasksInformationRequestTest {
 	public void tasksOfTheReplyFillTheTable() throws Exception {
 		TasksInformationRequest request = new TasksInformationRequest();
 		request.parse(DocumentHelper.parseText(REPLY));
+		// a refresh parses into the same request: the rows are replaced, not added to
+		request.parse(DocumentHelper.parseText(REPLY));
 
 		Object[] rows = new TasksInformationTableContentProvider().getElements(request);
 		assertEquals(2, rows.length);
@@ -33,5 +39,23 @@ public class TasksInformationRequestTest {
 		assertEquals("RetentionRules", retention.getTaskName());
 		assertEquals("", retention.getQueueName());
 		assertEquals("Scheduled", retention.getRunningState());
+	}
+
+	private static Document sent(CMRequest request) throws Exception {
+		return DocumentHelper.parseText(HTTPClientHelper.getRequestBodyAsString(CMRequestRenderer.get().renderRequest(
+				request, "http://localhost:9300/p2pd/servlet", "101:pp", "", "http://developer.norbevia.com/schemas/bibus/3/")));
+	}
+
+	@Test
+	public void taskButtonsActOnTheSelectedTask() throws Exception {
+		String manage = "//*[local-name()='Body']/*[local-name()='manageBackgroundTasks']";
+		assertEquals(1, sent(new TasksInformationRequest()).selectNodes(manage + "/getTasksInformation").size());
+
+		StartStopTaskRequest request = new StartStopTaskRequest();
+		request.setStopTask();
+		request.setTaskName("deleteTask");
+		assertEquals("deleteTask", sent(request).valueOf(manage + "/stopTask/@name"));
+		request.setStartTask();
+		assertEquals("deleteTask", sent(request).valueOf(manage + "/startTask/@name"));
 	}
 }

@@ -31,6 +31,8 @@ public class CMConstants {
     /** Fault strings so that we can do special error handling on them. */
     public final static String CAM_EXCEPTION_CAMAUTHUSERRECOVERABLE = "camAuthUserRecoverable";
     public final static String CAM_EXCEPTION_CAMAUTHUNRECOVERABLE = "camAuthUnrecoverable";
+    /** The CM's answer to a request sent without a CAM element (no passport yet or after log off). */
+    public final static String CM_ERROR_CAMREQUIRED = "cmCAMRequired";
 
     /** enumeration keys for server Objects */
     public static final String ENUM_ENCODING_BASE64 = "base64";

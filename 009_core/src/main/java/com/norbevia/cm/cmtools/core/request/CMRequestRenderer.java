@@ -62,7 +62,8 @@ public class CMRequestRenderer {
 	/**
 	 * Throws the exception matching a SOAP fault in the response. A CAM exception (in the biBus
 	 * header, or in the fault detail for logon requests) decides between the two authentication
-	 * exceptions; any other fault gives a CMToolsException with the fault's messages.
+	 * exceptions; the CM's cmCAMRequired (a request without passport) asks for a logon as well; any
+	 * other fault gives a CMToolsException with the fault's messages.
 	 */
 	public void checkForErrors(Document response) throws CMToolsException {
 		Element fault = (Element) response.selectSingleNode(ENVELOPE + "/*[local-name()='Body']/*[local-name()='Fault']");
@@ -74,7 +75,8 @@ public class CMRequestRenderer {
 			message.append('\n').append(messageString.getText().trim());
 		}
 		String camError = response.valueOf("//*[local-name()='exception']/*[local-name()='errorCodeString']");
-		if (CMConstants.CAM_EXCEPTION_CAMAUTHUSERRECOVERABLE.equals(camError)) {
+		String cmError = response.valueOf("//*[local-name()='errorDetailDocument']/*[local-name()='errorCode']");
+		if (CMConstants.CAM_EXCEPTION_CAMAUTHUSERRECOVERABLE.equals(camError) || CMConstants.CM_ERROR_CAMREQUIRED.equals(cmError)) {
 			throw new CAMAuthRecoverableException(message.toString());
 		}
 		if (CMConstants.CAM_EXCEPTION_CAMAUTHUNRECOVERABLE.equals(camError)) {

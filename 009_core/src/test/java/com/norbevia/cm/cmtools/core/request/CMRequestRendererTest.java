@@ -54,6 +54,19 @@ public class CMRequestRendererTest {
 			assertTrue(e.getMessage().contains("CM-CAM-4005 Unable to authenticate."));
 		}
 		assertEquals("101:new", CMRequestRenderer.get().grabPassportId(reply));
+
+		// a request without passport (at start, after log off): the CM names the missing CAM element
+		// in a Misunderstood header fault, which asks for a logon the same way
+		Document noPassport = Replies.reply("", Replies.fault("cmHeaderFault",
+				"CM-HDR-4001 The request header is not valid: cmCAMRequired", ""));
+		noPassport.getRootElement().element("Header").addElement("faults:Misunderstood", "http://www.w3.org/2001/09/soap-faults")
+				.addElement("errorDetailDocument", BIBUS).addElement("errorCode", BIBUS).setText("cmCAMRequired");
+		try {
+			CMRequestRenderer.get().checkForErrors(noPassport);
+			fail("a missing passport must ask for a logon");
+		} catch (CAMAuthRecoverableException e) {
+			assertTrue(e.getMessage().contains("CM-HDR-4001"));
+		}
 	}
 
 	@Test

@@ -74,8 +74,10 @@ public class FormFieldVarLogon extends AbstractCMLogonRequest {
 			successful = true;
 		} catch (CAMAuthRecoverableException e) {
 			successful = false;
+			// CAM's own reason (e.g. a wrong password) rather than the CM's wrapping fault text
+			String reason = doc.valueOf("//*[local-name()='exception']/*[local-name()='messages']/*/*[local-name()='messageString']");
 			promptInfo = new PromptInfo((Element) doc.selectSingleNode(
-					"//*[local-name()='exception']/*[local-name()='promptInfo']"), e.getMessage());
+					"//*[local-name()='exception']/*[local-name()='promptInfo']"), reason.length() > 0 ? reason : e.getMessage());
 		}
 	}
 

@@ -16,15 +16,15 @@ public class PromptInfo {
 
 	/**
 	 * @param promptInfo the promptInfo element, or null when CAM gave none
-	 * @param defaultCaption the caption to show when the prompt has none
+	 * @param message why CAM asks, shown under the prompt's caption (alone when it has none)
 	 */
-	PromptInfo(Element promptInfo, String defaultCaption) {
-		caption = defaultCaption;
+	PromptInfo(Element promptInfo, String message) {
+		caption = message;
 		if (promptInfo == null) {
 			return;
 		}
 		if (promptInfo.elementText("caption") != null) {
-			caption = promptInfo.elementText("caption");
+			caption = promptInfo.elementText("caption") + "\n" + message;
 		}
 		Element objects = promptInfo.element("displayObjects");
 		if (objects != null) {

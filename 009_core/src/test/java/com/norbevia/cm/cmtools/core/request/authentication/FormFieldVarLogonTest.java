@@ -45,7 +45,8 @@ public class FormFieldVarLogonTest {
 	public void camPromptOfTheLogonFaultIsRead() throws Exception {
 		// for the logon method the CM moves CAM's exception into the fault detail
 		String exception = "\t\t\t\t\t<detail>\n<exception><severity>error</severity>"
-				+ "<errorCodeString>camAuthUserRecoverable</errorCodeString><promptInfo><caption>Log on to LDAP</caption>"
+				+ "<errorCodeString>camAuthUserRecoverable</errorCodeString><messages><item><messageString>The user name or"
+				+ " the password is not valid.</messageString></item></messages><promptInfo><caption>Log on to LDAP</caption>"
 				+ "<displayObjects><item><name>CAMUsername</name><caption>User ID:</caption><displayType>text</displayType></item>"
 				+ "<item><name>CAMPassword</name><caption>Password:</caption><displayType>textnoecho</displayType></item>"
 				+ "</displayObjects></promptInfo></exception>\t\t\t\t\t</detail>\r\n";
@@ -55,7 +56,8 @@ public class FormFieldVarLogonTest {
 
 		assertFalse(logon.successful());
 		PromptInfo prompt = logon.getPromptInfo();
-		assertEquals("Log on to LDAP", prompt.getCaption());
+		// the prompt tells why CAM asks again
+		assertEquals("Log on to LDAP\nThe user name or the password is not valid.", prompt.getCaption());
 		assertEquals(2, prompt.getDisplayObjects().size());
 		assertEquals("CAMPassword", prompt.getDisplayObjects().get(1).getName());
 		assertEquals("textnoecho", prompt.getDisplayObjects().get(1).getType());
