@@ -8,10 +8,11 @@
  * Settings (system properties):
  *   p2pd.port     the port (default 9300; the configuration's dispatcher URLs name the same port)
  *   cm.home       the install root (default target/cm-home beside this class); the configuration
- *                 shipped with the server is copied into it when it has none, and its folders
- *                 logs, temp, deployment, bin and data (the Derby home) are created
+ *                 and bin files shipped with the server are copied into it where it has none, and
+ *                 its folders logs, temp, deployment, bin and data (the Derby home) are created
  *   p2pd.webapp   the server's web application folder (default 001_norbevia/src/main/webapp of
- *                 the checkout this class was built in); its configuration folder lies beside it
+ *                 the checkout this class was built in); its configuration and bin folders lie
+ *                 beside it
  */
 package com.norbevia.p2pd;
 
@@ -61,7 +62,7 @@ public class Dispatcher
 		File webapp = new File(System.getProperty("p2pd.webapp",
 				new File(target, "../../../001_norbevia/src/main/webapp").getPath())).getCanonicalFile();
 
-		prepareInstallRoot(home, new File(webapp.getParentFile(), "configuration"));
+		prepareInstallRoot(home, webapp.getParentFile());
 		System.setProperty("cm.home", home.getPath());
 		if (System.getProperty("derby.system.home") == null)
 			System.setProperty("derby.system.home", new File(home, "data").getPath());
@@ -126,10 +127,19 @@ public class Dispatcher
 		http.disconnect();
 	}
 
-	private static void prepareInstallRoot(File home, File shippedConfiguration) throws IOException
+	private static void prepareInstallRoot(File home, File shipped) throws IOException
 	{
-		final Path from = shippedConfiguration.toPath();
-		final Path to = new File(home, "configuration").toPath();
+		copyShipped(new File(shipped, "configuration"), new File(home, "configuration"));
+		// the templates of the upgrade plug-ins
+		copyShipped(new File(shipped, "bin"), new File(home, "bin"));
+		for (String folder : new String[] { "logs", "temp", "deployment", "bin", "data" })
+			Files.createDirectories(new File(home, folder).toPath());
+	}
+
+	private static void copyShipped(File shippedFolder, File folder) throws IOException
+	{
+		final Path from = shippedFolder.toPath();
+		final Path to = folder.toPath();
 		// what the configuration tool or an earlier start already wrote stays as it is
 		Files.walkFileTree(from, new SimpleFileVisitor<Path>()
 		{
@@ -149,7 +159,5 @@ public class Dispatcher
 				return FileVisitResult.CONTINUE;
 			}
 		});
-		for (String folder : new String[] { "logs", "temp", "deployment", "bin", "data" })
-			Files.createDirectories(new File(home, folder).toPath());
 	}
 }

@@ -11,9 +11,16 @@ import static com.norbevia.p2pd.StartedContentManager.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -156,14 +163,7 @@ public class ContentJobsTest
 	{
 		String folder = add("/content", "folder", "Exported", "");
 		add(folder, "folder", "Kept", "");
-		String options = "<item xsi:type=\"deploymentOptionString\"><name xsi:type=\"bus:deploymentOptionEnum\">archive</name>"
-				+ "<value xsi:type=\"xsd:string\">jobsArchive</value></item><item xsi:type=\"deploymentOptionSearchPathSingleObjectArray\">"
-				+ "<name xsi:type=\"bus:deploymentOptionEnum\">export</name><value xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:searchPathSingleObject\">"
-				+ folder + "</item></value></item><item xsi:type=\"deploymentOptionImportRuleArray\"><name xsi:type=\"bus:deploymentOptionEnum\">import</name>"
-				+ "<value xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:deploymentImportRule\"><archiveSearchPath xsi:type=\"bus:searchPathSingleObject\">"
-				+ folder + "</archiveSearchPath><parent xsi:type=\"bus:searchPathSingleObject\">/content</parent><name xsi:type=\"SOAP-ENC:Array\">"
-				+ "<item xsi:type=\"bus:multilingualToken\"><locale xsi:type=\"xsd:string\">en</locale><value xsi:type=\"xsd:string\">Exported</value>"
-				+ "</item></name></item></value></item>";
+		String options = deploymentOptions("jobsArchive", folder, "Exported");
 		String spec = add("/adminFolder", "exportDeployment", "Jobs export", "<deploymentOptions xsi:type=\"bus:deploymentOptionArrayProp\">"
 				+ "<value xsi:type=\"SOAP-ENC:Array\">" + options + "</value></deploymentOptions><retentions xsi:type=\"cm:retentionRuleArrayProp\">"
 				+ "<value xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"cm:retentionRule\"><objectClass xsi:type=\"cm:classEnum\">history</objectClass>"
@@ -185,6 +185,38 @@ public class ContentJobsTest
 		assertEquals(200, status);
 		assertEquals(Arrays.asList("Exported", "Kept"), texts(send(query(folder + "/descendant-or-self::*", false, "defaultName")),
 				"//queryResult/item/defaultName/value"));
+	}
+
+	@Test
+	public void importOfAnArchiveOfAnOlderVersionRunsTheUpgradePlugins() throws Exception
+	{
+		String folder = add("/content", "folder", "Upgraded", "");
+		String report = add(folder, "report", "Prompted", "<parameters xsi:type=\"bus:parameterValueArrayProp\"><value xsi:type=\"SOAP-ENC:Array\">"
+				+ "<item xsi:type=\"bus:parameterValue\"><name xsi:type=\"xsd:string\">year</name><value xsi:type=\"SOAP-ENC:Array\">"
+				+ "<item xsi:type=\"bus:simpleParmValueItem\"><use xsi:type=\"xsd:string\">2004</use><display xsi:type=\"xsd:string\">2004</display>"
+				+ "</item></value></item></value></parameters>");
+		String options = deploymentOptions("upgradeArchive", folder, "Upgraded");
+		String definition = "<deploymentOptions xsi:type=\"bus:deploymentOptionArrayProp\"><value xsi:type=\"SOAP-ENC:Array\">" + options
+				+ "</value></deploymentOptions>";
+		add("/adminFolder", "exportDeployment", "Upgrade export", definition);
+		add("/adminFolder", "importDeployment", "Upgrade import", definition);
+		send(archive("export", "Upgrade export", options));
+		assertEquals(200, status);
+		send(delete(folder));
+
+		// the archive as a store before the content manager's first upgrade plug-in exported it
+		File exported = new File(home.getRoot(), "deployment/upgradeArchive.zip");
+		byte[] content;
+		try (ZipFile zip = new ZipFile(exported))
+		{
+			content = new String(readAll(zip.getInputStream(zip.getEntry("content.xml"))), StandardCharsets.UTF_8)
+					.replaceFirst("(?<family><pluginName>CM_internal</pluginName>\\s*<pluginVersion>)[^<]*", "${family}1.0").getBytes(StandardCharsets.UTF_8);
+		}
+		replaceEntry(exported, "content.xml", content);
+		send(archive("import", "Upgrade import", options));
+		assertEquals(200, status);
+		// AddInclusiveToParameterValues (baltic) gave the stored parameter value its inclusive element
+		assertEquals("true", text(send(query(report, false, "parameters")), "//parameters/value/item/value/item/inclusive"));
 	}
 
 	@Test
@@ -294,6 +326,44 @@ public class ContentJobsTest
 					.append(resolution ? "cm:conflictResolutionEnum" : "xsd:boolean").append("\">").append(fixed[i + 1]).append("</value></item>");
 		}
 		return body.append("</options></cm:").append(operation).append(">").toString();
+	}
+
+	/** the options of a deployment of one folder of /content into the given archive, imported back under its name */
+	private static String deploymentOptions(String archive, String folder, String name)
+	{
+		return "<item xsi:type=\"deploymentOptionString\"><name xsi:type=\"bus:deploymentOptionEnum\">archive</name>"
+				+ "<value xsi:type=\"xsd:string\">" + archive + "</value></item><item xsi:type=\"deploymentOptionSearchPathSingleObjectArray\">"
+				+ "<name xsi:type=\"bus:deploymentOptionEnum\">export</name><value xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:searchPathSingleObject\">"
+				+ folder + "</item></value></item><item xsi:type=\"deploymentOptionImportRuleArray\"><name xsi:type=\"bus:deploymentOptionEnum\">import</name>"
+				+ "<value xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:deploymentImportRule\"><archiveSearchPath xsi:type=\"bus:searchPathSingleObject\">"
+				+ folder + "</archiveSearchPath><parent xsi:type=\"bus:searchPathSingleObject\">/content</parent><name xsi:type=\"SOAP-ENC:Array\">"
+				+ "<item xsi:type=\"bus:multilingualToken\"><locale xsi:type=\"xsd:string\">en</locale><value xsi:type=\"xsd:string\">" + name
+				+ "</value></item></name></item></value></item>";
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+
+	/** rewrites the zip file with the named entry's content replaced */
+	private static void replaceEntry(File zip, String name, byte[] content) throws Exception
+	{
+		ByteArrayOutputStream rewritten = new ByteArrayOutputStream();
+		try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(rewritten))
+		{
+			for (ZipEntry entry : Collections.list(in.entries()))
+			{
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(entry.getName().equals(name) ? content : readAll(in.getInputStream(entry)));
+				out.closeEntry();
+			}
+		}
+		Files.write(zip.toPath(), rewritten.toByteArray());
 	}
 
 	private static String xml(Node node)

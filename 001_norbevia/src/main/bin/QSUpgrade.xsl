@@ -1,0 +1,11 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Upgrade template of Query Studio mini-queries (QSUpgradeMiniQuery, named by cLibName in
+     WEB-INF/cm/plugins/config/qs.xml): the specification is carried over as it is, without an
+     XML declaration, as the stored specifications are. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+	<xsl:output method="xml" encoding="UTF-8" omit-xml-declaration="yes"/>
+
+	<xsl:template match="@*|node()">
+		<xsl:copy><xsl:apply-templates select="@*|node()"/></xsl:copy>
+	</xsl:template>
+</xsl:stylesheet>
