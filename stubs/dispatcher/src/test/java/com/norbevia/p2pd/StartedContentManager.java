@@ -21,8 +21,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * The content manager started in the dispatcher stand-in, on a free port, with a new Derby store
- * and install root in the given folder (the shipped configuration with its URLs on that port),
- * and the SOAP posts the tests send to it. One per test class, as each class has its own JVM.
+ * and install root in the given folder (the shipped configuration, where the folder has none of
+ * its files, with its URLs on that port), and the SOAP posts the tests send to it. One per test class, as each class has its own JVM.
  */
 final class StartedContentManager
 {
@@ -133,7 +133,7 @@ final class StartedContentManager
 		{
 			if (file.isDirectory())
 				copyFolder(file, new File(to, file.getName()));
-			else
+			else if (!new File(to, file.getName()).exists())
 				Files.copy(file.toPath(), new File(to, file.getName()).toPath());
 		}
 	}

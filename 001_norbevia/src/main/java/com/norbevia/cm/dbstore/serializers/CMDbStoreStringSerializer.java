@@ -35,8 +35,8 @@ public class CMDbStoreStringSerializer implements CMDbStoreDataSerializer
 		{
 			try
 			{
-				// Reader input is returned as a plain String, not wrapped in CMDbStoreString.
-				return CMStreamUtils.readReaderIntoString((Reader)input);
+				// Reader input (a CLOB column) is read into a CMDbStoreString like any other value.
+				return new CMDbStoreString(CMStreamUtils.readReaderIntoString((Reader)input));
 			}
 			catch (IOException ex)
 			{
