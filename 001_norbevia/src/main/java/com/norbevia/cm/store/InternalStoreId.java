@@ -1,8 +1,9 @@
 package com.norbevia.cm.store;
 
 /**
- * The store ID of an object held as its 128 bits. The string form is "i" followed by 32 lower-case
- * hex digits, as CMUUID.toStoreID writes it; the first 16 digits are the high half.
+ * The store ID of an object held as its 128 bits. The string form is "i" followed by 32 hex digits
+ * in either case (CMUUID.toStoreID writes lower case, the index crawler upper case); the first 16
+ * digits are the high half. stringValue writes lower case.
  */
 public class InternalStoreId
 {
@@ -45,8 +46,8 @@ public class InternalStoreId
     }
 
     /**
-     * True for "i" followed by exactly 32 lower-case hex digits; null and other IDs, such as CAMID
-     * based ones, give false.
+     * True for "i" followed by exactly 32 hex digits; null and other IDs, such as CAMID based ones,
+     * give false.
      */
     public static boolean validate( String sid )
     {
@@ -57,7 +58,7 @@ public class InternalStoreId
         for ( int i = 1; i < LENGTH; i++ )
         {
             char c = sid.charAt( i );
-            if ( !( ( c >= '0' && c <= '9' ) || ( c >= 'a' && c <= 'f' ) ) )
+            if ( !( ( c >= '0' && c <= '9' ) || ( c >= 'a' && c <= 'f' ) || ( c >= 'A' && c <= 'F' ) ) )
             {
                 return false;
             }

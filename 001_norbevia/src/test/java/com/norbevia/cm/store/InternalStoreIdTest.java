@@ -39,6 +39,8 @@ public class InternalStoreIdTest {
 		String good = "i00000000000000ff0123456789abcdef";
 		assertTrue(InternalStoreId.validate(good));
 		assertEquals(new InternalStoreId(0xffL, 0x0123456789abcdefL), InternalStoreId.fromString(good));
+		// the index crawler's form: upper-case digits after the prefix
+		assertEquals(InternalStoreId.fromString(good), InternalStoreId.fromString("i" + good.substring(1).toUpperCase()));
 		for (String bad : new String[] { null, "", good.substring(1), good + "0", good.toUpperCase(),
 				"x" + good.substring(1), "i00000000000000ff0123456789abcdeg", "CAMID(\"::Everyone\")" }) {
 			assertFalse(bad, InternalStoreId.validate(bad));

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the dispatcher, the host program of the content manager: an embedded Jetty that
  * serves the ContentManager servlet (which starts itself: CMStartStandAlone=true) at
- * http://localhost:<port>/p2pd/servlet and the REST servlet under /p2pd/servlet/cm/1.0/*. Like the
- * dispatcher it starts the logging of its services first, and its sign-in service registers its
- * namespaces (the built-in one and its own) as active with the content manager once that runs.
+ * http://localhost:<port>/p2pd/servlet, the REST servlet under /p2pd/servlet/cm/1.0/* and
+ * /p2pd/cm/1.0/*, the client's get-data route under /p2pd/servlet/gd and /gdi, and the search
+ * service stand-in at /bi/v1. Like the dispatcher it starts the logging of its services first, its
+ * sign-in service registers its namespaces (the built-in one and its own) as active with the
+ * content manager once that runs, and it tells the content manager when all its services are up.
  *
  * Settings (system properties):
  *   p2pd.port     the port (default 9300; the configuration's dispatcher URLs name the same port)
@@ -29,6 +31,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
@@ -37,6 +40,7 @@ import com.norbevia.accman.jcam.crypto.TrustedRequestSession;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.cm.rest.Objects;
 import com.norbevia.cm.server.ContentManager;
+import com.norbevia.cm.server.ContentManagerLifecycleHandler;
 import com.norbevia.indications.LogIPFConfigure;
 import com.norbevia.indications.LogIPFControl;
 
@@ -76,14 +80,22 @@ public class Dispatcher
 		cm.setInitParameter("CMStartStandAlone", "true");
 		cm.setInitOrder(1);
 		context.addServlet(cm, "/servlet/*");
-		context.addServlet(new ServletHolder(Objects.class), "/servlet/cm/1.0/*");
+		ServletHolder rest = new ServletHolder(Objects.class);
+		context.addServlet(rest, "/servlet/cm/1.0/*");
+		context.addServlet(rest, "/cm/1.0/*");
+		ServletHolder getData = new ServletHolder(new GetDataServlet("http://localhost:" + port + "/p2pd/servlet"));
+		context.addServlet(getData, "/servlet/gd/*");
+		context.addServlet(getData, "/servlet/gdi/*");
+		ServletContextHandler search = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		search.setContextPath("/bi");
+		search.addServlet(new ServletHolder(new SearchService()), "/v1/*");
 
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("localhost");
 		connector.setPort(port);
 		server.addConnector(connector);
-		server.setHandler(context);
+		server.setHandler(new ContextHandlerCollection(context, search));
 		server.setStopAtShutdown(true);
 		server.start();
 		CAMFactory crypto = new CAMFactory();
@@ -93,6 +105,7 @@ public class Dispatcher
 		registerNamespace(connector.getLocalPort(), trust, ":", "Norbevia");
 		String id = System.getProperty("com.norbevia.CAM.AAA.namespace", "Local");
 		registerNamespace(connector.getLocalPort(), trust, id, id);
+		new ContentManagerLifecycleHandler().allServicesStarted();
 		return server;
 	}
 

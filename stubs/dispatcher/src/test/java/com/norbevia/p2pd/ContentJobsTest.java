@@ -12,12 +12,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
+import javax.management.ObjectName;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -28,10 +39,15 @@ import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSSerializer;
 
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+import com.norbevia.cm.client.mbean.ClientCacheSnapshot;
+
 /**
  * The content jobs of the tools (core logon, identity and logoff, cmbrowser, cmsize) against a
  * started content manager: each test posts the bodies the tools' request classes render and checks
- * the job's effect on the store.
+ * the job's effect on the store; and what the host's services make of those changes (the search
+ * index) and of a stored output (the get-data route).
  */
 public class ContentJobsTest
 {
@@ -188,6 +204,54 @@ public class ContentJobsTest
 	}
 
 	@Test
+	public void addedUpdatedAndDeletedFoldersReachTheSearchIndexThroughTheIndexQueue() throws Exception
+	{
+		String kept = add("/content", "folder", "Indexed", "");
+		String keptId = storeId(kept);
+		String droppedId = storeId(add("/content", "folder", "Unindexed", ""));
+		send(update(kept, "<defaultName xsi:type=\"cm:stringProp\"><value xsi:type=\"xsd:string\">Reindexed</value></defaultName>", "defaultName"));
+		send(delete("storeID('" + droppedId + "')"));
+
+		String queue = "//queueStatus[queueName='indexQueue']/status/statusInfo[state='AVAILABLE' or state='HOLD']/count";
+		String name = null;
+		boolean dropped = false;
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(1000))
+		{
+			Map<String, JSONObject> index = new HashMap<String, JSONObject>();
+			for (Object result : (JSONArray) searchIndex().get("results"))
+				index.put(((String) ((JSONObject) result).get("id")).toLowerCase(), (JSONObject) result);
+			name = index.containsKey(keptId) ? (String) ((JSONObject) index.get(keptId).get("name")).get("en") : null;
+			dropped = !index.containsKey(droppedId);
+			if ("Reindexed".equals(name) && dropped
+					&& texts(send("<bus:manageBackgroundTasks><getQueuesStatus/></bus:manageBackgroundTasks>"), queue).equals(Arrays.asList("0", "0")))
+				break;
+		}
+		assertEquals("Reindexed", name);
+		assertTrue(dropped);
+		assertEquals(Arrays.asList("0", "0"), texts(send("<bus:manageBackgroundTasks><getQueuesStatus/></bus:manageBackgroundTasks>"), queue));
+	}
+
+	@Test
+	public void getDataRouteGivesTheOutputsDataAndTheSecondTimeFromItsCache() throws Exception
+	{
+		String version = add(add("/content", "report", "Sales", ""), "reportVersion", "Run", "");
+		String output = storeId(add(version, "output", "Page", "<format xsi:type=\"cm:tokenProp\"><value>HTML</value></format>"
+				+ "<data xsi:type=\"bus:base64BinaryProp\"><value>" + Base64.getEncoder().encodeToString("<p>Sales</p>".getBytes(StandardCharsets.UTF_8))
+				+ "</value></data><dataType xsi:type=\"bus:stringProp\"><value>text/html</value></dataType>"));
+		assertEquals("<p>Sales</p>", getData(output));
+		ObjectName hits = new ObjectName("com.norbevia.cm.client:type=cacheHitCounter");
+		int before = ((ClientCacheSnapshot) ManagementFactory.getPlatformMBeanServer().getAttribute(hits, "ClientCacheSnapshot")).getCount();
+		assertEquals("<p>Sales</p>", getData(output));
+		// counted once the body is sent
+		int after = before;
+		for (long end = System.currentTimeMillis() + 5000; after == before && System.currentTimeMillis() < end; Thread.sleep(50))
+			after = ((ClientCacheSnapshot) ManagementFactory.getPlatformMBeanServer().getAttribute(hits, "ClientCacheSnapshot")).getCount();
+		assertEquals(before + 1, after);
+		// an unknown id: the content manager's answer passed on
+		assertTrue(getData("i00000000000000000000000000000000").contains("Error 404"));
+	}
+
+	@Test
 	public void logoffEndsTheSession() throws Exception
 	{
 		String session = logon();
@@ -201,6 +265,33 @@ public class ContentJobsTest
 	private static Document send(String body) throws Exception
 	{
 		return post(String.format(ENVELOPE, cam(passport), body));
+	}
+
+	private static String storeId(String searchPath) throws Exception
+	{
+		return text(send(query(searchPath, false, "storeID")), "//queryResult/item/storeID/value");
+	}
+
+	/** every object of the search service's index: id and name */
+	private static JSONObject searchIndex() throws Exception
+	{
+		URL search = new URL(StartedContentManager.url.replace("/p2pd/servlet", "/bi/v1/search/cm?filter=cmid%7C0%7C2147483647%7Ctrue%7Ctrue&fields=id%7Cname"));
+		try (InputStream in = search.openStream())
+		{
+			return JSONObject.parse(in);
+		}
+	}
+
+	/** the body the get-data route gives for a storeID search path, with the user's passport */
+	private static String getData(String storeId) throws Exception
+	{
+		HttpURLConnection http = (HttpURLConnection) new URL(StartedContentManager.url + "/gd?search=" + URLEncoder.encode("storeID('" + storeId + "')", "UTF-8"))
+				.openConnection();
+		http.setRequestProperty("X-Norbevia-CAM-passportID", passport);
+		try (InputStream in = http.getInputStream())
+		{
+			return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** QueryRequest (with schemaInfo: PoliciesQuery), sorted by name as the browser's queries are */

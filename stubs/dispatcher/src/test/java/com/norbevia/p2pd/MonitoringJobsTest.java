@@ -116,7 +116,7 @@ public class MonitoringJobsTest
 	{
 		assertEquals(Arrays.asList("deleteTask", "deleteQueue", "Scheduled"), task());
 		Document queues = send("<bus:manageBackgroundTasks><getQueuesStatus/></bus:manageBackgroundTasks>");
-		assertEquals(Arrays.asList("deleteQueue", "indexQueue"), texts(queues, "//queuesStatus/queueStatus/queueName"));
+		assertEquals(Arrays.asList("deleteQueue", "indexQueue", "synchromeshQueue"), texts(queues, "//queuesStatus/queueStatus/queueName"));
 		String deleteQueue = "//queueStatus[queueName='deleteQueue']/status/statusInfo/";
 		assertEquals(Arrays.asList("UNASSIGNED", "AVAILABLE", "HOLD", "FAILED"), texts(queues, deleteQueue + "state"));
 		assertEquals(Arrays.asList("0", "0", "0", "0"), texts(queues, deleteQueue + "count"));
@@ -164,8 +164,8 @@ public class MonitoringJobsTest
 	private static List<String> task() throws Exception
 	{
 		Document tasks = send("<bus:manageBackgroundTasks><getTasksInformation/></bus:manageBackgroundTasks>");
-		assertEquals(1, texts(tasks, "//tasksInformation/taskInformation").size());
-		return texts(tasks, "//tasksInformation/taskInformation/*");
+		assertEquals(4, texts(tasks, "//tasksInformation/taskInformation").size());
+		return texts(tasks, "//tasksInformation/taskInformation[taskName='deleteTask']/*");
 	}
 
 	private static String sessionState(String about, String field, String operator, String operand)
