@@ -115,7 +115,7 @@ public class ArchivingJobsTest
 			Thread.sleep(100);
 		assertEquals("1", text(send("<bus:manageBackgroundTasks><getQueuesStatus/></bus:manageBackgroundTasks>"), failed));
 		String log = new String(Files.readAllBytes(new File(home.getRoot(), "logs/cmserver.log").toPath()), StandardCharsets.UTF_8);
-		assertTrue(log.contains("cmSaveToRepositoryPluginErrorMessage"));
+		assertTrue(log.contains("CM-REQ-4402 The repository could not save the object"));
 	}
 
 	/**

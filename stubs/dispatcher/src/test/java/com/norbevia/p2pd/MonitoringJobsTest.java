@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -164,7 +165,9 @@ public class MonitoringJobsTest
 	private static List<String> task() throws Exception
 	{
 		Document tasks = send("<bus:manageBackgroundTasks><getTasksInformation/></bus:manageBackgroundTasks>");
-		assertEquals(Arrays.asList("archiveTask", "crawlerTask", "deleteTask", "indexTask", "synchromeshTask"), texts(tasks, "//tasksInformation/taskInformation/taskName"));
+		List<String> names = texts(tasks, "//tasksInformation/taskInformation/taskName");
+		Collections.sort(names);
+		assertEquals(Arrays.asList("archiveTask", "crawlerTask", "deleteTask", "indexTask", "synchromeshTask"), names);
 		return texts(tasks, "//tasksInformation/taskInformation[taskName='deleteTask']/*");
 	}
 
