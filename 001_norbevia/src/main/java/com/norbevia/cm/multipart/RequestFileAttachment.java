@@ -407,13 +407,13 @@ public class RequestFileAttachment
 
             long size = 0;
 
+            // The decoder carries the groups split between reads over and skips the line breaks.
+            java.io.InputStream decoded = java.util.Base64.getMimeDecoder().wrap(partInput);
             byte[] buf = new byte[8192];
             int read;
-            while ((read = partInput.read(buf)) != -1)
+            while ((read = decoded.read(buf)) != -1)
             {
-                Base64.decode(buf, 0, read, out);
-
-                // This counts encoded input bytes, not decoded output bytes.
+                out.write(buf, 0, read);
                 size += read;
             }
 

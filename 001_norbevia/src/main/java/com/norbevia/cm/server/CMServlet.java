@@ -663,7 +663,8 @@ public class CMServlet extends HttpServlet implements Servlet
 			handlers = new RequestHandlerFactory();
 		}
 
-		if (isStandalone_)
+		// a standalone start uses the configuration its caller loaded, else the configuration API's
+		if (isStandalone_ && ConfigurationFactory.isConfigLoaded())
 		{
 			config_ = ConfigurationFactory.getConfig();
 		}

@@ -262,8 +262,11 @@ public class LicenseManager
     {
         ExtendedUserCapabilities caps = ctx.getUserCapabilities();
         // Returns -1 when none of the user's capabilities grants a license; with several matches
-        // the highest level wins.
+        // the highest level wins. Without licenses.json no capability grants one.
         int maxLevel = -1;
+        if (licenceCaps == null) {
+            return maxLevel;
+        }
         for (String s : caps.getCapabilities()) {
             Integer level = licenceCaps.get(s);
             if (level != null) {

@@ -12,7 +12,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Random;
 import java.util.zip.ZipFile;
 
 import javax.xml.xpath.XPathConstants;
@@ -31,7 +37,8 @@ import org.w3c.dom.ls.LSSerializer;
 /**
  * The content jobs of the tools (core logon, identity and logoff, cmbrowser, cmsize) against a
  * started content manager: each test posts the bodies the tools' request classes render and checks
- * the job's effect on the store.
+ * the job's effect on the store. The server's own jobs (capability checks, counts, content tasks
+ * and the delete queue, attachments) are posted as their SOAP clients send them.
  */
 public class ContentJobsTest
 {
@@ -105,6 +112,7 @@ public class ContentJobsTest
 	public void savedPoliciesReplaceTheAcquiredOnes() throws Exception
 	{
 		String folder = add("/content", "folder", "Secured", "");
+		String open = add("/content", "folder", "Open", "");
 		assertEquals("true", text(send(query(folder, true, "policies")), "//queryResult/item/policies/schemaInfo/acquired"));
 
 		send(update(folder, "<policies xsi:type=\"cm:policyArrayProp\"><value xsi:type=\"SOAP-ENC:Array\">" + policy("::Everyone", "read", "grant")
@@ -114,6 +122,108 @@ public class ContentJobsTest
 		assertEquals("grant", text(policies, "//policies/value/item[securityObject/searchPath/value='CAMID(\"::Everyone\")']"
 				+ "/permissions/item[name='read']/access"));
 		assertEquals(2, texts(policies, "//policies/value/item").size());
+
+		// own and acquired policies read back in one query
+		Document both = send(query("/content/*", true, "searchPath", "policies"));
+		String item = "//queryResult/item[searchPath/value=\"%s\"]/policies";
+		assertEquals(2, texts(both, String.format(item, folder) + "[schemaInfo/acquired='false']/value/item").size());
+		assertEquals("grant", text(both, String.format(item, open) + "[schemaInfo/acquired='true']/value/item[securityObject/searchPath/value="
+				+ "'CAMID(\"::System Administrators\")']/permissions/item[name='execute']/access"));
+	}
+
+	@Test
+	public void capabilitiesLetTheAdministratorListArchivesAndRefuseOtherUsers() throws Exception
+	{
+		send("<bus:listArchives/>");
+		assertEquals(200, status);
+		// the logon recorded the user's licence information on the account
+		assertTrue(text(send(query("~", false, "lastLogin")), "//queryResult/item/lastLogin/value").length() > 0);
+
+		System.setProperty("com.norbevia.CAM.AAA.memberships", "");
+		try
+		{
+			Document refused = post(String.format(ENVELOPE, cam(logon()), "<bus:listArchives/>"));
+			assertEquals(500, status);
+			assertEquals("cmInsufficientPermissionsForRequest", text(refused, "//errorCode"));
+		}
+		finally
+		{
+			System.setProperty("com.norbevia.CAM.AAA.memberships", "::System Administrators");
+		}
+	}
+
+	@Test
+	public void queryCountCountsTheOutputsOfEachFormat() throws Exception
+	{
+		String version = add(add(add("/content", "folder", "Counted", ""), "report", "Counted report", ""), "reportVersion", "Counted version", "");
+		String[] formats = { "PDF", "HTML", "PDF" };
+		for (int i = 0; i < formats.length; i++)
+			add(version, "output", "Output " + i, "<format xsi:type=\"bus:nmtokenProp\"><value xsi:type=\"xsd:string\">" + formats[i]
+					+ "</value></format>");
+
+		Document counts = send("<bus:queryCount><search xsi:type=\"bus:searchPathMultipleObject\">" + version + "/output</search>"
+				+ "<property xsi:type=\"bus:propEnum\">format</property><options xsi:type=\"bus:queryOptions\"/></bus:queryCount>");
+		assertEquals(200, status);
+		assertEquals("2", text(counts, "//queryCountResult/item[value='PDF']/count"));
+		assertEquals("1", text(counts, "//queryCountResult/item[value='HTML']/count"));
+	}
+
+	@Test
+	public void cleanupRunIsRecordedInItsHistoryAndTheQueuedOldVersionsAreDeleted() throws Exception
+	{
+		String report = add(add("/content", "folder", "Cleaned", ""), "report", "Cleaned report", "");
+		for (String version : new String[] { "First", "Second", "Third" })
+		{
+			add(report, "reportVersion", version, "");
+			Thread.sleep(100);
+		}
+		String task = add("/adminFolder", "contentTask", "Cleanup", "<options xsi:type=\"bus:optionArrayProp\"><value xsi:type=\"SOAP-ENC:Array\">"
+				+ taskOption("Boolean", "cleanupContent", "<value xsi:type=\"xsd:boolean\">true</value>")
+				+ taskOption("Boolean", "cleanupContentDoNotWriteToRepository", "<value xsi:type=\"xsd:boolean\">true</value>")
+				+ taskOption("SearchPathSingleObjectArray", "cleanupContentContext", "<value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType="
+						+ "\"bus:searchPathSingleObject[1]\"><item xsi:type=\"bus:searchPathSingleObject\">" + report + "</item></value>")
+				+ taskOption("RetentionRuleArray", "cleanupContentRetentionRules", "<value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType="
+						+ "\"bus:retentionRule[1]\"><item xsi:type=\"bus:retentionRule\"><objectClass xsi:type=\"bus:classEnum\">reportVersion"
+						+ "</objectClass><prop xsi:type=\"bus:propEnum\">creationTime</prop><maxObjects xsi:type=\"xsd:integer\">1</maxObjects></item></value>")
+				+ "</value></options>");
+		String history = add(task, "history", "Run", "");
+
+		// the run the monitor service asks for, with the history it made for it
+		send("<cm1:run xmlns:cm1=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><objectPath>" + task + "</objectPath>"
+				+ "<parameterValues/><options xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:option[1]\"><item xsi:type=\"bus:runOptionString\">"
+				+ "<name xsi:type=\"bus:runOptionEnum\">historyLocation</name><value xsi:type=\"xsd:string\">" + history + "</value></item></options></cm1:run>");
+		assertEquals(200, status);
+		Document details = send(query(history + "/*", false, "objectClass", "options"));
+		assertEquals("true", text(details, "//queryResult/item[objectClass/value='historyDetailRequestArguments']/options/value/item"
+				+ "[name='cleanupContent']/value"));
+
+		// the delete task takes the two older versions from the delete queue
+		long end = System.currentTimeMillis() + 90000;
+		while (texts(send(query(report + "/*", false, "defaultName")), "//queryResult/item").size() > 1 && System.currentTimeMillis() < end)
+			Thread.sleep(500);
+		assertEquals(Arrays.asList("Third"), texts(send(query(report + "/*", false, "defaultName")), "//queryResult/item/defaultName/value"));
+	}
+
+	@Test
+	public void base64AttachmentsReadBackByteForByte() throws Exception
+	{
+		String folder = add("/content", "folder", "Uploads", "");
+		byte[] data = new byte[20480];
+		new Random(11).nextBytes(data);
+		// MIME base64 in 76-character lines, then on one line
+		String[] encodings = { Base64.getMimeEncoder().encodeToString(data), Base64.getEncoder().encodeToString(data) };
+		for (int i = 0; i < encodings.length; i++)
+		{
+			String name = "Upload " + i;
+			postWithAttachment("<bus:add><search xsi:type=\"bus:searchPathSingleObject\">" + folder + "</search><objects xsi:type=\"SOAP-ENC:Array\">"
+					+ "<item xsi:type=\"bus:uploadedFile\"><defaultName xsi:type=\"bus:tokenProp\"><value xsi:type=\"xsd:string\">" + name
+					+ "</value></defaultName><data xsi:type=\"bus:base64BinaryProp\"><value href=\"cid:upload\"/></data></item></objects>"
+					+ "<options xsi:type=\"bus:addOptions\"/></bus:add>", encodings[i]);
+			assertEquals(200, status);
+			Document read = send(query(folder + "/uploadedFile[@name='" + name + "']", false, "data", "dataSize"));
+			assertEquals("20480", text(read, "//queryResult/item/dataSize/value"));
+			assertTrue(Arrays.equals(data, Base64.getDecoder().decode(text(read, "//queryResult/item/data/value"))));
+		}
 	}
 
 	@Test
@@ -252,6 +362,29 @@ public class ContentJobsTest
 	{
 		return "<bus:delete>" + objects("folder", folders) + "<options xsi:type=\"bus:deleteOptions\"><force xsi:type=\"xsd:boolean\">true</force>"
 				+ "<recursive xsi:type=\"xsd:boolean\">true</recursive></options></bus:delete>";
+	}
+
+	/** one option of a content task */
+	private static String taskOption(String type, String name, String value)
+	{
+		return "<item xsi:type=\"bus:contentTaskOption" + type + "\"><name xsi:type=\"bus:contentTaskOptionEnum\">" + name + "</name>" + value + "</item>";
+	}
+
+	/** a multipart request: the envelope, then the attachment "upload" in base64 */
+	private static void postWithAttachment(String body, String base64) throws Exception
+	{
+		HttpURLConnection http = (HttpURLConnection) new URL(StartedContentManager.url).openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "multipart/related; type=\"text/xml\"; boundary=\"upload-boundary\"");
+		http.setRequestProperty("SOAPAction", "http://www.ibm.com/xmlns/prod/norbevia/contentManagerService/202004/");
+		try (OutputStream out = http.getOutputStream())
+		{
+			out.write(("--upload-boundary\r\nContent-Type: text/xml; charset=utf-8\r\n\r\n" + String.format(ENVELOPE, cam(passport), body)
+					+ "\r\n--upload-boundary\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: base64\r\nContent-ID: <upload>\r\n\r\n"
+					+ base64 + "\r\n--upload-boundary--\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		StartedContentManager.status = http.getResponseCode();
+		http.disconnect();
 	}
 
 	/** the policy PoliciesView writes for one granted or denied permission */

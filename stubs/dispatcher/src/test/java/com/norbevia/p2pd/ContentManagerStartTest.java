@@ -28,7 +28,7 @@ import org.w3c.dom.Document;
 
 /**
  * Starts the content manager in the dispatcher stand-in on a new Derby store and install root,
- * then logs on and queries it over SOAP as the tools do.
+ * then logs on and queries it over SOAP as the tools do; and starts it alone by its main method.
  */
 public class ContentManagerStartTest
 {
@@ -94,6 +94,36 @@ public class ContentManagerStartTest
 		assertEquals(500, status);
 		assertEquals("cmCAMRequired", text(anonymous, "//errorDetailDocument/errorCode"));
 		assertEquals(0, texts(anonymous, "//queryResult/item").size());
+	}
+
+	@Test
+	public void mainStartsTheContentManagerOnTheInstallRootItIsGiven() throws Exception
+	{
+		// an install root with the shipped configuration and a logs folder; the web application on the class path
+		File root = home.newFolder("standalone");
+		StartedContentManager.copyFolder(new File("../../001_norbevia/src/main/configuration"), new File(root, "configuration"));
+		new File(root, "logs").mkdir();
+		File out = new File(root, "main.out");
+		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				new File("../../001_norbevia/src/main/webapp").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
+				"-Dcm.home=" + root, "-Dderby.system.home=" + new File(root, "data"), "com.norbevia.cm.server.ContentManager")
+				.redirectErrorStream(true).redirectOutput(out).start();
+		try
+		{
+			long end = System.currentTimeMillis() + 120000;
+			String text = "";
+			while (!text.contains("Content Manager is running.") && main.isAlive() && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(500);
+				text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			}
+			assertTrue(text, text.contains("Content Manager is running."));
+		}
+		finally
+		{
+			main.destroy();
+			main.waitFor();
+		}
 	}
 
 	private static String logon(String password)

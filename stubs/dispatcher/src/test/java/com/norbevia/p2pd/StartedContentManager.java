@@ -126,7 +126,7 @@ final class StartedContentManager
 		return result;
 	}
 
-	private static void copyFolder(File from, File to) throws Exception
+	static void copyFolder(File from, File to) throws Exception
 	{
 		to.mkdirs();
 		for (File file : from.listFiles())
