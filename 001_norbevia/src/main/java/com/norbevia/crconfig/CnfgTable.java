@@ -599,6 +599,10 @@ public class CnfgTable extends JTable
                         // change the list held by the parameter.
                         lMsg = (ArrayList) (parm.getErrorMsg().clone());
                         lMsg.add(0,CnfgResource.getMessage("Message.errorOnValidation.info"));
+                        // A parameter that kept its value holds the value the cell shows, not
+                        // the refused one.
+                        if ( !parm.isEqual( value ) )
+                            parm.setBadValue();
                         DialogMessage.showDialog(lMsg, DialogMessage.DEFAULT_CAPTION, DialogMessage.ICON_WARNING, DialogMessage.OPTS_NOARGS, 0);
                     }
                 }

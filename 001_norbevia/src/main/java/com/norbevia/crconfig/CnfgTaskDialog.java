@@ -323,7 +323,7 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
     }
 
     /**
-     * Each show returns Details to its collapsed, disabled state. A fresh one-shot listener
+     * Each run returns Details to its collapsed, disabled state. A fresh one-shot listener
      * re-enables it when output arrives.
      */
     private void reset() {
@@ -394,9 +394,6 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
         if (m_taskList.size() > 0) {
             CnfgUtils.pack(this);
             setLocationRelativeTo(getParent());
-            // reset() runs after packing and positioning. Its own pack then shrinks the dialog to
-            // the collapsed details state.
-            reset();
             super.show();
         }
     }
@@ -609,6 +606,8 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
         m_taskList.clear();
         m_taskPanel.removeAll();
         m_detailsView.setText(null);
+        // before the tasks start: what they report enables Details
+        reset();
         m_detailsPanel.setPreferredSize(new Dimension(PREFERRED_WIDTH, PREFERRED_HEIGHT));
 
         if (null != action) {

@@ -4,7 +4,7 @@ import com.norbevia.crconfig.data.ArrayParameter;
 import com.norbevia.crconfig.data.BooleanParameter;
 import com.norbevia.crconfig.data.CnfgAction;
 import com.norbevia.crconfig.data.CnfgActionEngine;
-import com.norbevia.crconfig.data.CnfgActionGenWar;
+import com.norbevia.crconfig.data.CnfgActionOld;
 import com.norbevia.crconfig.data.Constants;
 import com.norbevia.crconfig.data.CredentialParameter;
 import com.norbevia.crconfig.data.DataManager;
@@ -18,6 +18,7 @@ import com.norbevia.crconfig.data.WizardTemplatedParameterData;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -28,6 +29,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.swing.ButtonGroup;
@@ -46,8 +48,8 @@ import javax.swing.border.EmptyBorder;
  * The panel of a wizard window: the overview of the current page, its parameters and the Back,
  * Next, Finish and Cancel buttons. Entry pages of templated parameters also show the instance to
  * work on and the name and type of a new one. Finish writes the wizard's values into the
- * configuration; in wizard mode (the wizard started alone) it also saves the configuration, and
- * the war wizard builds its archives.
+ * configuration and runs the actions of the pages shown (the war wizard builds its archives so);
+ * a wizard without actions in wizard mode (the wizard started alone) saves the configuration.
  */
 public class CnfgWizardPanel extends JPanel implements ActionListener, ItemListener
 {
@@ -86,6 +88,8 @@ public class CnfgWizardPanel extends JPanel implements ActionListener, ItemListe
 	{
 		m_wizard = cw;
 		setLayout(new BorderLayout());
+		// the size of a wizard frame: a wizard dialog is packed before its first page is shown
+		setPreferredSize(new Dimension(500, 510));
 		m_contentPanel = new JPanel(new GridBagLayout());
 		m_contentPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
 		add(new JScrollPane(m_contentPanel), BorderLayout.CENTER);
@@ -194,11 +198,16 @@ public class CnfgWizardPanel extends JPanel implements ActionListener, ItemListe
 		m_contentPanel.repaint();
 	}
 
+	/**
+	 * Adds a row of its own, so a page can hide a row by the parent of its control.
+	 */
 	private void addRow(int row, String sLabel, JComponent comp)
 	{
+		JPanel panel = new JPanel(new BorderLayout(10, 0));
 		if (sLabel != null)
-			m_contentPanel.add(new JLabel(sLabel), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(2, 0, 2, 10), 0, 0));
-		m_contentPanel.add(comp, new GridBagConstraints(sLabel != null ? 1 : 0, row, sLabel != null ? 1 : 2, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 0), 0, 0));
+			panel.add(new JLabel(sLabel), BorderLayout.WEST);
+		panel.add(comp, BorderLayout.CENTER);
+		m_contentPanel.add(panel, new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 0), 0, 0));
 	}
 
 	/**
@@ -405,22 +414,37 @@ public class CnfgWizardPanel extends JPanel implements ActionListener, ItemListe
 		if (m_page != null && !m_page.setWizardValues())
 			return;
 		m_wizard.setConfigValues();
-		ICnfgTask[] tasks = null;
-		if (CnfgWizard.WIZARD_GENWAR.equalsIgnoreCase(m_wizard.getWizardModeName()))
-		{
-			ArrayList params = new ArrayList();
-			m_wizard.getUpdatedParamList(params);
-			tasks = new CnfgActionGenWar().getTasks(params, new CnfgTestInitializationFeedback());
-		}
-		else if (m_wizard.isWizardMode())
-		{
+		ICnfgTask[] tasks = getActionTasks();
+		if (tasks.length == 0 && m_wizard.isWizardMode())
 			tasks = DataManager.getInstance().getSaveTasks();
-		}
-		if (tasks != null && tasks.length > 0 && !runTasks(tasks))
+		if (tasks.length > 0 && !runTasks(tasks))
 			return;
 		if (CRConfigFrame.getInstance().isVisible())
 			DataManager.getInstance().newConfig();
 		terminate(true);
+	}
+
+	/**
+	 * @return the tasks of the actions of the pages shown, given the wizard's parameters
+	 */
+	private ICnfgTask[] getActionTasks()
+	{
+		ArrayList params = new ArrayList();
+		m_wizard.getUpdatedParamList(params);
+		ArrayList lPages = new ArrayList();
+		ArrayList lTasks = new ArrayList();
+		for (int i = 0; i < m_wizard.getWizardPages().size(); i++)
+		{
+			CnfgWizardPage page = (CnfgWizardPage) m_wizard.getWizardPages().get(i);
+			// a page shown in parts appears once for each part
+			if (page.isTemplatedPage() || lPages.contains(page.getWizardPageData()))
+				continue;
+			lPages.add(page.getWizardPageData());
+			ArrayList lActions = page.getWizardPageData().getActions();
+			for (int j = 0; j < lActions.size(); j++)
+				lTasks.addAll(Arrays.asList(((CnfgActionOld) lActions.get(j)).getTasks(params, new CnfgTestInitializationFeedback())));
+		}
+		return (ICnfgTask[]) lTasks.toArray(new ICnfgTask[lTasks.size()]);
 	}
 
 	/**

@@ -1914,8 +1914,18 @@ public class CMDbStoreFactory {
         }
         finally {
             closeInitialConnection(con);
+            releaseForService();
         }
         return true;
+    }
+
+    /**
+     * The configuration tool's checks run in a process of their own: they release an embedded
+     * database, which admits one process, so the service the tool starts next can open it.
+     */
+    private static void releaseForService() {
+        if (connectionPool_ != null)
+            terminate();
     }
 
     public static synchronized Connection configTestGetConnection() throws CMConfigurationException, CMStoreNotAvailable, CMException {
@@ -1938,6 +1948,7 @@ public class CMDbStoreFactory {
         }
         finally {
             closeInitialConnection(con);
+            releaseForService();
         }
     }
 

@@ -114,19 +114,31 @@ public class CnfgActionGenCrypto extends CnfgActionOld
       sb.append("\"/>");
       sb.append("<arguments>");
       // Each reference names a StringParameter added to paramList below, and the index fixes the
-      // command-line order: java -cp <classpath> CRConfig -e ../configuration/cogstartup.xml
-      // -nolockcheck. The names must match exactly.
-      sb.append("<argument index=\"0\" reference=\"CLASSPATH_FLAG\" />");
-      sb.append("<argument index=\"1\" reference=\"CLASSPATH_VALUE\" />");
-      sb.append("<argument index=\"2\" reference=\"CLASSNAME\" />");
-      sb.append("<argument index=\"3\" reference=\"EXPORT_FLAG\" />");
-      sb.append("<argument index=\"4\" reference=\"EXPORT_VALUE\" />");
-      sb.append("<argument index=\"5\" reference=\"NOLOCK_FLAG\" />");
+      // command-line order: java -Dcm.home=<install root> -Djava.library.path=<path> -cp <classpath>
+      // CRConfig -e ../configuration/cogstartup.xml -nolockcheck. The names must match exactly.
+      sb.append("<argument index=\"0\" reference=\"INSTALL_ROOT_FLAG\" />");
+      sb.append("<argument index=\"1\" reference=\"LIBRARY_PATH_FLAG\" />");
+      sb.append("<argument index=\"2\" reference=\"CLASSPATH_FLAG\" />");
+      sb.append("<argument index=\"3\" reference=\"CLASSPATH_VALUE\" />");
+      sb.append("<argument index=\"4\" reference=\"CLASSNAME\" />");
+      sb.append("<argument index=\"5\" reference=\"EXPORT_FLAG\" />");
+      sb.append("<argument index=\"6\" reference=\"EXPORT_VALUE\" />");
+      sb.append("<argument index=\"7\" reference=\"NOLOCK_FLAG\" />");
       sb.append("</arguments>");
-      sb.append("<output>../logs/cogconfig_response.csv</output>");
+      sb.append("<output value=\"../logs/cogconfig_response.csv\"/>");
 
       sb.append("</action>");
       
+      StringParameter installRootFlag = new StringParameter("xsd", "string");
+      installRootFlag.setName("INSTALL_ROOT_FLAG");
+      installRootFlag.setValue("-Dcm.home=" + DataManager.getPathToInstallDir());
+      paramList.add(installRootFlag);
+
+      StringParameter libraryPathFlag = new StringParameter("xsd", "string");
+      libraryPathFlag.setName("LIBRARY_PATH_FLAG");
+      libraryPathFlag.setValue("-Djava.library.path=" + System.getProperty("java.library.path"));
+      paramList.add(libraryPathFlag);
+
       StringParameter cpFlag = new StringParameter("xsd", "string");
       cpFlag.setName("CLASSPATH_FLAG");
       cpFlag.setValue("-cp");
@@ -134,28 +146,9 @@ public class CnfgActionGenCrypto extends CnfgActionOld
 
       StringParameter cpValue = new StringParameter("xsd", "string");
       cpValue.setName("CLASSPATH_VALUE");
-      // Relative entries depend on the working directory of the launched process. The separator
-      // comes from File.pathSeparatorChar, so it is ';' on Windows and ':' on UNIX.
-      cpValue.setValue("." + File.pathSeparatorChar
-	    	   + "cclcfgmcf_mcf.jar" + File.pathSeparatorChar
-	    	   + "cogconfig.jar" + File.pathSeparatorChar
-	    	   + "cogconfigi.jar" + File.pathSeparatorChar
-               + "dom4j.jar" + File.pathSeparatorChar
-               + "xercesImpl.jar" + File.pathSeparatorChar
-               + "xml-apis.jar" + File.pathSeparatorChar
-               + "cclcfgmcf.jar" + File.pathSeparatorChar
-               + "cclcfgapi.jar" + File.pathSeparatorChar
-               + "jcam_crypto.jar" + File.pathSeparatorChar
-               + "i18nj.jar" + File.pathSeparatorChar
-               + "icu4j.jar" + File.pathSeparatorChar
-               + "commons-httpclient.jar" + File.pathSeparatorChar
-               + "NorbeviaIPF.jar" + File.pathSeparatorChar
-               + "log4j-1.2.8.jar" + File.pathSeparatorChar
-               + "jcam_jni.jar" + File.pathSeparatorChar
-	    	   + "jdxslt.jar" + File.pathSeparatorChar
-	    	   + "ant.jar" + File.pathSeparatorChar
-	    	   + "commons-logging.jar" + File.pathSeparatorChar
-               + "jcam_config_test.jar");
+      // The exporter runs from the classes this tool runs from, on the same install root and with
+      // the same native libraries.
+      cpValue.setValue(System.getProperty("java.class.path"));
       paramList.add(cpValue);
 
       StringParameter className = new StringParameter("xsd", "string");

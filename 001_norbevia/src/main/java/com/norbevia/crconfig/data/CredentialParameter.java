@@ -70,7 +70,10 @@ public class CredentialParameter extends Parameter
 			if (credential == null)
 			{
 				m_sBadValue = "";
-				addErrorMsg(CnfgResource.getMessage("Message.errorOnValidation.dataType"));
+				// a cipher text the keys do not decrypt is kept, as Parameter.setValue(Element)
+				// keeps it, for the check of the keys
+				m_encryptedValue = sCipher;
+				addErrorMsg(CnfgResource.getMessage(sCipher != null ? "CFG_ERR_encrypted_failed" : "Message.errorOnValidation.dataType"));
 				return false;
 			}
 			boolean bRet = setValue(credential);

@@ -566,7 +566,9 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 		CnfgActionOld action = null;
 		if (CnfgActionOld.ATTRIB_NAME_SAVE.equalsIgnoreCase(sName))
 			action = new CnfgActionSave();
-		else if (CnfgActionOld.ATTRIB_NAME_CHECKSERVICE.equalsIgnoreCase(sName))
+		// isRunning: the state of the content manager's service, which its folder reads from
+		// the ServiceManager
+		else if (CnfgActionOld.ATTRIB_NAME_CHECKSERVICE.equalsIgnoreCase(sName) || "isRunning".equalsIgnoreCase(sName))
 			action = new CnfgActionCheckService();
 		else if (CnfgActionOld.ATTRIB_NAME_DELETECRN.equalsIgnoreCase(sName))
 			action = new CnfgActionDeleteCRN();
@@ -1008,11 +1010,17 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 	public static String getCurrentJavaVersion() { return System.getProperty("java.version"); }
 
 	/**
-	 * Compares the running Java with the one the configuration was last validated with.
-	 * @return 0 if it is the same, else the status to pass to heavyCurrentJavaValidation
+	 * Compares the running Java with the one the configuration was last validated with, and sees
+	 * whether the keys decrypt the encrypted values read.
+	 * @return 0 if it is the same and they do, else the status to pass to
+	 *         heavyCurrentJavaValidation
 	 */
 	public int lightCurrentJavaValidation()
 	{
+		ArrayList lBad = new ArrayList();
+		checkEncryptedValues(m_rootFolder, lBad);
+		if (!lBad.isEmpty())
+			return JAVA_CRYPTOKEYS_MISMATCH;
 		CnfgPreferences prefs = CnfgPreferences.getInstance();
 		String sVersion = (String) prefs.getProperty("JavaVersion", String.class);
 		if (sVersion == null)
@@ -1465,15 +1473,16 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 	}
 
 	/**
-	 * Starts the content manager's service, registering it first where services are registered
-	 * (Windows) and it is not.
+	 * Starts the content manager's service, registering it first when it is not (on UNIX the
+	 * registration records its name, by which later sessions address it).
 	 * @param bRegister register the service when it is not registered
 	 */
 	public void createStartTask(List list, boolean bRegister)
 	{
+		boolean bRegistered = ServiceManager.isRegistered();
 		if (ServiceManager.getName() == null)
 			ServiceManager.setName(getCRNServiceName());
-		if (bRegister && CnfgUtils.isWindowsPlatform() && !ServiceManager.isRegistered())
+		if (bRegister && !bRegistered)
 		{
 			list.add(new DMTask("Message.task.registerservice", "Message.task.registerservice") {
 				public boolean run(Object[] args, ICnfgFeedback feedback) throws Exception
@@ -1520,6 +1529,8 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 				URLClassLoader loader = new URLClassLoader(test.getURLs(), DataManager.class.getClassLoader());
 				Class cmUpgrade = Class.forName(CM_UPGRADE_CLASS, true, loader);
 				Method upgradeRequired = cmUpgrade.getMethod("upgradeRequired", new Class[] { ICCLConfiguration.class, List.class });
+				// the content manager reads the configuration as it was last saved
+				CCLConfigurationFactory.getInstance().init();
 				Boolean bRequired = (Boolean) upgradeRequired.invoke(null, new Object[] { CCLConfigurationFactory.getInstance(), new ArrayList() });
 				if (!bRequired.booleanValue())
 					return true;

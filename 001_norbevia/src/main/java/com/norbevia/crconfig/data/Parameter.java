@@ -381,6 +381,15 @@ public abstract class Parameter extends AbstractData implements Cloneable
 		return m_sBadValue;
 	}
 
+	/**
+	 * Sets the bad value as the value held makes it: a value held was accepted, so none (an array
+	 * takes that of its items).
+	 */
+	public void setBadValue()
+	{
+		m_sBadValue = null;
+	}
+
 	public ArrayList getErrorMsg()
 	{
 		return m_lastErrorMsg;

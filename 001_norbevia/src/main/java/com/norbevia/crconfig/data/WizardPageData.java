@@ -14,7 +14,8 @@ import org.dom4j.Element;
  * texts (overView elements with a type - title, description, bottom, about or help - and a label
  * key) and how many parameters fit on it. Pages of the instances of a templated parameter are
  * built from the instance's parameters instead. A page may carry a condition element
- * (paramName, paramValue) on the page it depends on.
+ * (paramName, paramValue) on the page it depends on. The action elements of its actions element are
+ * what the wizard runs, with the wizard's parameters, when it finishes.
  */
 public class WizardPageData extends Constants implements Cloneable
 {
@@ -30,6 +31,7 @@ public class WizardPageData extends Constants implements Cloneable
 	private ArrayList m_lWizardParams = new ArrayList();
 	private ArrayList m_lWizardTParams = new ArrayList();
 	private ArrayList m_lOverView = new ArrayList();
+	private ArrayList m_lActions = new ArrayList();
 	private String m_sInstLabel;
 	private String m_sInstType;
 	/**
@@ -68,7 +70,35 @@ public class WizardPageData extends Constants implements Cloneable
 		addParams(elem, false);
 		Element actions = elem.element(WIZ_ELEM_ACTIONS);
 		if (actions != null)
+		{
 			addParams(actions, true);
+			addActions(actions);
+		}
+	}
+
+	/**
+	 * Builds the actions as those of a templated parameter are built (TemplatedParameter.load).
+	 */
+	private void addActions(Element actions)
+	{
+		List actionElems = actions.elements(ELEM_ACTION);
+		for (int i = 0; i < actionElems.size(); i++)
+		{
+			Element actionElem = (Element) actionElems.get(i);
+			if (!DataManager.getInstance().isInstalled(actionElem.attributeValue(ATTRIB_DEPENDENCY, "")))
+				continue;
+			CnfgActionOld action = null;
+			String sType = actionElem.attributeValue(ATTRIB_TYPE, CnfgActionOld.ATTRIB_TYPE_EXTPROCESS);
+			if (sType.equalsIgnoreCase(CnfgActionOld.ATTRIB_TYPE_EXTPROCESS))
+			{
+				action = new CnfgActionExternalProcess();
+				action.load(actionElem);
+			}
+			else if (sType.equalsIgnoreCase(CnfgActionOld.ATTRIB_TYPE_CNFG))
+				action = DataManager.getInstance().getBuiltinAction(actionElem.attributeValue(ATTRIB_NAME), actionElem);
+			if (action != null)
+				m_lActions.add(action);
+		}
 	}
 
 	private void addParams(Element elem, boolean bActionParams)
@@ -167,6 +197,7 @@ public class WizardPageData extends Constants implements Cloneable
 	public String getInstType() { return m_sInstType; }
 	public void setInstType(String sType) { m_sInstType = sType; }
 	public ArrayList getOverViewList() { return m_lOverView; }
+	public ArrayList getActions() { return m_lActions; }
 	public void setOverViewList(ArrayList list) { m_lOverView = list; }
 	void setTemplatedParameter(WizardTemplatedParameterData tparam) { m_tparam = tparam; }
 

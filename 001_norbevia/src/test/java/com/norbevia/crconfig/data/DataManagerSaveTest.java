@@ -11,6 +11,7 @@ import com.norbevia.crconfig.ICnfgTask;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
  * The configuration tool's load, edit and save: the shipped configuration is loaded into the model
  * of the UI document, a value is changed and a credential set, the save tasks write
  * cogstartup.xml, and the file reads back into the tool and into the configuration API the server
- * reads it with.
+ * reads it with; a value refused while editing and a credential encrypted with other keys do not
+ * keep the configuration from being saved.
  */
 public class DataManagerSaveTest
 {
@@ -54,16 +56,7 @@ public class DataManagerSaveTest
 		assertTrue(user.setValue(CredentialParameter.buildCredentials("cm", "s3cret")));
 		assertTrue(dm.isConfigDirty());
 
-		List tasks = new ArrayList();
-		dm.createValidationTask(tasks);
-		dm.createCryptoTask(tasks);
-		dm.createSaveConfigTask(tasks);
-		final ICnfgTask[] save = (ICnfgTask[]) tasks.toArray(new ICnfgTask[tasks.size()]);
-		ByteArrayOutputStream response = new ByteArrayOutputStream();
-		boolean saved = new CnfgActionEngine().run(new CnfgAction() {
-			public ICnfgTask[] getTasks() { return save; }
-		}, new CnfgConsoleClient(new OutputStreamWriter(response, "UTF-8")));
-		assertTrue(response.toString("UTF-8"), saved);
+		assertSaved(dm);
 		assertFalse(dm.isConfigDirty());
 
 		Element root = new SAXReader().read(new File(home, "configuration/cogstartup.xml")).getRootElement();
@@ -80,6 +73,72 @@ public class DataManagerSaveTest
 		CredentialParameter read = (CredentialParameter) dm.findFolder("Content Store", true).findParm("user");
 		assertEquals("cm", read.getUsername());
 		assertEquals("s3cret", read.getPassword());
+	}
+
+	@Test
+	public void aValueRefusedInTheTableLeavesTheParameterAsItWasAndTheConfigurationSaves() throws Exception
+	{
+		DataManager dm = DataManager.getInstance();
+		dm.checkConfigurationFiles();
+		dm.getConfig();
+		Parameter uri = dm.findParm("internalDispatcher");
+		Object valid = uri.getValue();
+
+		assertFalse(uri.setValue("http://localhost:99x9/p2pd/servlet/dispatch"));
+		assertEquals(valid, uri.getValue());
+		// what the table does with a value refused by a parameter that kept its own
+		uri.setBadValue();
+		assertSaved(dm);
+		assertEquals(valid.toString(), value(new SAXReader().read(new File(home, "configuration/cogstartup.xml")).getRootElement(), "internalDispatcher").getText());
+	}
+
+	@Test
+	public void aCredentialEncryptedWithOtherKeysIsSeenByTheStartUpCheckAndSavesOnceEnteredAgain() throws Exception
+	{
+		File other = folder.newFolder("other");
+		System.setProperty("cm.home", other.getPath());
+		DataManager dm = DataManager.getInstance();
+		dm.checkConfigurationFiles();
+		dm.getConfig();
+		assertTrue(dm.findFolder("Content Store", true).findParm("user").setValue(CredentialParameter.buildCredentials("cm", "s3cret")));
+		assertSaved(dm);
+		// this install root gets the configuration, with keys of its own
+		new File(home, "configuration").mkdirs();
+		Files.copy(new File(other, "configuration/cogstartup.xml").toPath(), new File(home, "configuration/cogstartup.xml").toPath());
+		System.setProperty("cm.home", home.getPath());
+		dm.resetCryptoHandles();
+		dm.checkConfigurationFiles();
+		dm.getConfig();
+
+		Parameter user = dm.findFolder("Content Store", true).findParm("user");
+		assertTrue(user.isBadValue());
+		// the Java running is the one validated last: only the keys can make the start-up check fail
+		dm.updateJavaPropFile();
+		assertEquals("the keys do not match", 999, dm.lightCurrentJavaValidation());
+		ArrayList lErrors = new ArrayList();
+		assertEquals(999, dm.heavyCurrentJavaValidation(999, lErrors));
+		assertEquals(1, lErrors.size());
+		assertTrue(user.setValue(CredentialParameter.buildCredentials("cm", "n3w")));
+		assertSaved(dm);
+		dm.resetCryptoHandles();
+		dm.getConfig();
+		assertEquals("n3w", ((CredentialParameter) dm.findFolder("Content Store", true).findParm("user")).getPassword());
+		assertEquals(0, dm.lightCurrentJavaValidation());
+	}
+
+	private static void assertSaved(DataManager dm) throws Exception
+	{
+		List tasks = new ArrayList();
+		dm.createValidationTask(tasks);
+		dm.createCryptoTask(tasks);
+		dm.createCheckEncryptedDataTask(tasks);
+		dm.createSaveConfigTask(tasks);
+		final ICnfgTask[] save = (ICnfgTask[]) tasks.toArray(new ICnfgTask[tasks.size()]);
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		boolean saved = new CnfgActionEngine().run(new CnfgAction() {
+			public ICnfgTask[] getTasks() { return save; }
+		}, new CnfgConsoleClient(new OutputStreamWriter(response, "UTF-8")));
+		assertTrue(response.toString("UTF-8"), saved);
 	}
 
 	private static Element value(Element root, String name)

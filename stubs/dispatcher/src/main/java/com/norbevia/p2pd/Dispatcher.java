@@ -8,14 +8,16 @@
  * Settings (system properties):
  *   p2pd.port     the port (default 9300; the configuration's dispatcher URLs name the same port)
  *   cm.home       the install root (default target/cm-home beside this class); the configuration
- *                 shipped with the server is copied into it when it has none, and its folders
- *                 logs, temp, deployment, bin and data (the Derby home) are created
+ *                 and the war build files shipped with the server are copied into it when it has
+ *                 none, its folders logs, temp, deployment, bin and data (the Derby home) are
+ *                 created, and the service launcher bin/cogbootstrapservice is written
  *   p2pd.webapp   the server's web application folder (default 001_norbevia/src/main/webapp of
  *                 the checkout this class was built in); its configuration folder lies beside it
  */
 package com.norbevia.p2pd;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +27,10 @@ import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Properties;
+import java.util.Scanner;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -61,7 +66,9 @@ public class Dispatcher
 		File webapp = new File(System.getProperty("p2pd.webapp",
 				new File(target, "../../../001_norbevia/src/main/webapp").getPath())).getCanonicalFile();
 
-		prepareInstallRoot(home, new File(webapp.getParentFile(), "configuration"));
+		for (String shipped : new String[] { "configuration", "war" })
+			prepareInstallRoot(home, new File(webapp.getParentFile(), shipped));
+		prepareServiceFiles(home, webapp);
 		System.setProperty("cm.home", home.getPath());
 		if (System.getProperty("derby.system.home") == null)
 			System.setProperty("derby.system.home", new File(home, "data").getPath());
@@ -126,10 +133,10 @@ public class Dispatcher
 		http.disconnect();
 	}
 
-	private static void prepareInstallRoot(File home, File shippedConfiguration) throws IOException
+	private static void prepareInstallRoot(File home, File shipped) throws IOException
 	{
-		final Path from = shippedConfiguration.toPath();
-		final Path to = new File(home, "configuration").toPath();
+		final Path from = shipped.toPath();
+		final Path to = new File(home, shipped.getName()).toPath();
 		// what the configuration tool or an earlier start already wrote stays as it is
 		Files.walkFileTree(from, new SimpleFileVisitor<Path>()
 		{
@@ -151,5 +158,29 @@ public class Dispatcher
 		});
 		for (String folder : new String[] { "logs", "temp", "deployment", "bin", "data" })
 			Files.createDirectories(new File(home, folder).toPath());
+	}
+
+	/**
+	 * Writes what the configuration tool runs on the install root: the launcher it starts and stops
+	 * this dispatcher with (bin/cogbootstrapservice) and the location of the web application the
+	 * war build file packages (war/p2pd/build.properties).
+	 */
+	private static void prepareServiceFiles(File home, File webapp) throws Exception
+	{
+		String jar = new File(Dispatcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		try (Scanner in = new Scanner(Dispatcher.class.getResourceAsStream("/cogbootstrapservice"), "UTF-8"))
+		{
+			Path launcher = Files.write(new File(home, "bin/cogbootstrapservice.new").toPath(),
+					in.useDelimiter("\\A").next().replace("@DISPATCHER_JAR@", jar).getBytes(StandardCharsets.UTF_8));
+			launcher.toFile().setExecutable(true);
+			// a launcher running now (the one that started this dispatcher) reads on in the file it began with
+			Files.move(launcher, new File(home, "bin/cogbootstrapservice").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Properties war = new Properties();
+		war.setProperty("webapp", webapp.getPath());
+		try (OutputStream out = new FileOutputStream(new File(home, "war/p2pd/build.properties")))
+		{
+			war.store(out, "the web application of the dispatcher on this install root");
+		}
 	}
 }
