@@ -2,10 +2,11 @@
  * Stand-in for the dispatcher, the host program of the content manager: an embedded Jetty that
  * serves the ContentManager servlet (which starts itself: CMStartStandAlone=true) at
  * http://localhost:<port>/p2pd/servlet, the REST servlet under /p2pd/servlet/cm/1.0/* and
- * /p2pd/cm/1.0/*, the client's get-data route under /p2pd/servlet/gd and /gdi, and the search
- * service stand-in at /bi/v1. Like the dispatcher it starts the logging of its services first, its
- * sign-in service registers its namespaces (the built-in one and its own) as active with the
- * content manager once that runs, and it tells the content manager when all its services are up.
+ * /p2pd/cm/1.0/*, the client's get-data route under /p2pd/servlet/gd and /gdi, the SOAP entry
+ * /p2pd/servlet/dispatch through the client's pipe, and the search service stand-in at /bi/v1.
+ * Like the dispatcher it starts the logging of its services first, its sign-in service registers
+ * its namespaces (the built-in one and its own) as active with the content manager once that runs,
+ * and it tells the content manager when all its services are up.
  *
  * Settings (system properties):
  *   p2pd.port     the port (default 9300; the configuration's dispatcher URLs name the same port)
@@ -97,6 +98,7 @@ public class Dispatcher
 		ServletHolder getData = new ServletHolder(new GetDataServlet("http://localhost:" + port + "/p2pd/servlet"));
 		context.addServlet(getData, "/servlet/gd/*");
 		context.addServlet(getData, "/servlet/gdi/*");
+		context.addServlet(new ServletHolder(new DispatchServlet("http://localhost:" + port + "/p2pd/servlet")), "/servlet/dispatch/*");
 		ServletContextHandler search = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		search.setContextPath("/bi");
 		search.addServlet(new ServletHolder(new SearchService()), "/v1/*");

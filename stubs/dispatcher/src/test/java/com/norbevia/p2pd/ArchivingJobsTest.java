@@ -118,6 +118,17 @@ public class ArchivingJobsTest
 		assertTrue(log.contains("CM-REQ-4402 The repository could not save the object"));
 	}
 
+	@Test
+	public void testingAConnectionFailsWithTheContentManagersFaultForAFolderThatCannotBeReached() throws Exception
+	{
+		String test = "<bus:testDataSourceConnection><connectionString xsi:type=\"xsd:string\">^User ID:^?Password:;LOCAL;RP-CMIS-FS;URL=%s"
+				+ ";DRIVER_NAME=com.ibm.norbevia.cm.cmrepository.CMRepositoryPlugin</connectionString><credentials/></bus:testDataSourceConnection>";
+		Document missing = post(String.format(ENVELOPE, cam(passport), String.format(test, uriOf(new File(home.getRoot(), "missing")))));
+		assertEquals(500, status);
+		assertEquals("cmFaiedToConnectToRepository", text(missing, "//Fault//errorCode"));
+		assertEquals(1, send(String.format(test, uriOf(repository))).getElementsByTagName("cm:testDataSourceConnectionResponse").getLength());
+	}
+
 	/**
 	 * A repository connection (data source, connection naming the repository plug-in and the
 	 * folder, signon), a folder whose repository rule archives report versions to it, and a report

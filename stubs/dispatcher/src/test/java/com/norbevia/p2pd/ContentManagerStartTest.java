@@ -1,6 +1,7 @@
 package com.norbevia.p2pd;
 
 import static com.norbevia.p2pd.StartedContentManager.ENVELOPE;
+import static com.norbevia.p2pd.StartedContentManager.headers;
 import static com.norbevia.p2pd.StartedContentManager.post;
 import static com.norbevia.p2pd.StartedContentManager.status;
 import static com.norbevia.p2pd.StartedContentManager.text;
@@ -71,6 +72,28 @@ public class ContentManagerStartTest
 				sorted(texts(children, "//queryResult/item/defaultName/value")));
 		assertEquals(Arrays.asList("adminFolder", "capability", "configuration", "content", "directory", "folder"),
 				sorted(texts(children, "//queryResult/item/objectClass/value")));
+	}
+
+	@Test
+	public void logonAndQueryAtTheDispatchEntryGetTheContentManagersAnswersThroughTheClientsPipe() throws Exception
+	{
+		String body = "name(//*[name()='SOAP-ENV:Body']/*)";
+		Document direct = post(logon("secret"));
+		assertEquals(200, status);
+		Document piped = post(url + "/dispatch", logon("secret"));
+		assertEquals(200, status);
+		// the pipe adds the content manager's headers to the dispatcher's own: its Date beside the dispatcher's
+		assertEquals(2, headers.get("Date").size());
+		assertEquals(text(direct, body), text(piped, body));
+		for (Document logon : Arrays.asList(direct, piped))
+			assertEquals(text(logon, "//CAMPassport/id"), text(logon, "//setCookieVars/item[name='cam_passport']/value"));
+		String passport = text(piped, "//CAMPassport/id");
+		assertTrue(passport.length() > 0);
+
+		Document query = post(url + "/dispatch", query(passport, "/*"));
+		assertEquals(200, status);
+		assertEquals(6, texts(query, "//queryResult/item").size());
+		assertTrue(query.isEqualNode(post(query(passport, "/*"))));
 	}
 
 	@Test

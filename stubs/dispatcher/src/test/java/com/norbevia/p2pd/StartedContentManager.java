@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
@@ -34,8 +35,9 @@ final class StartedContentManager
 			+ "</SOAP-ENV:Header><SOAP-ENV:Body>%s</SOAP-ENV:Body></SOAP-ENV:Envelope>";
 
 	static String url;
-	/** the HTTP status of the last post */
+	/** the HTTP status and headers of the last post */
 	static int status;
+	static Map<String, List<String>> headers;
 	private static Server server;
 
 	private StartedContentManager()
@@ -72,7 +74,12 @@ final class StartedContentManager
 
 	static Document post(String request) throws Exception
 	{
-		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+		return post(url, request);
+	}
+
+	static Document post(String address, String request) throws Exception
+	{
+		HttpURLConnection http = (HttpURLConnection) new URL(address).openConnection();
 		http.setDoOutput(true);
 		http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 		// the headers the tools send with every request
@@ -83,6 +90,7 @@ final class StartedContentManager
 			out.write(request.getBytes(StandardCharsets.UTF_8));
 		}
 		status = http.getResponseCode();
+		headers = http.getHeaderFields();
 		try (InputStream in = (status == 200) ? http.getInputStream() : http.getErrorStream())
 		{
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);

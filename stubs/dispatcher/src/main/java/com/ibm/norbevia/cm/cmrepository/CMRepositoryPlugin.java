@@ -4,7 +4,8 @@
  * the data in a folder: the one a file: URL of the connection names, else (the external object
  * store's connection, whose URL is the dispatcher's objects API) the file store configured for the
  * external object store. A document is kept under its documentObjectID: the data in a file of that
- * name, its other descriptor properties in <id>.properties beside it.
+ * name, its other descriptor properties in <id>.properties beside it. A connection flagged as a
+ * test is tested (the folder reached and writable) when it is opened.
  */
 package com.ibm.norbevia.cm.cmrepository;
 
@@ -46,6 +47,7 @@ import com.norbevia.cm.repositoryPluginAPI.OperationResultSuccess;
 import com.norbevia.cm.repositoryPluginAPI.PropertyNames;
 import com.norbevia.cm.repositoryPluginAPI.QueryNames;
 import com.norbevia.cm.repositoryPluginAPI.RepositoryConnection;
+import com.norbevia.cm.repositoryPluginAPI.RepositoryConnectionProperties;
 import com.norbevia.cm.repositoryPluginAPI.RepositoryException;
 import com.norbevia.cm.repositoryPluginAPI.RepositoryPlugin;
 import com.norbevia.cm.repositoryPluginFramework.DataDescriptor;
@@ -63,13 +65,23 @@ public class CMRepositoryPlugin implements RepositoryPlugin
 	public RepositoryConnection getConnection(String url, IRepositoryPluginContainer connectionConfiguration,
 			Properties sessionProperties) throws RepositoryException
 	{
-		return new Connection(url, sessionProperties);
+		return open(url, sessionProperties);
 	}
 
 	public RepositoryConnection getConnection(IRepositoryUserAgentFactory userAgentFactory, String url,
 			IRepositoryPluginContainer connectionConfiguration, Properties sessionProperties) throws RepositoryException
 	{
-		return new Connection(url, sessionProperties);
+		return open(url, sessionProperties);
+	}
+
+	/** a connection flagged as a test is tested as it is opened */
+	private static Connection open(String url, Properties sessionProperties) throws RepositoryException
+	{
+		Connection connection = new Connection(url, sessionProperties);
+		if (RepositoryConnectionProperties.TEST_REPOSITORY_CONNECTION_TRUE.equals(
+				sessionProperties.get(RepositoryConnectionProperties.TEST_REPOSITORY_CONNECTION)))
+			connection.test();
+		return connection;
 	}
 
 	public void terminate()
