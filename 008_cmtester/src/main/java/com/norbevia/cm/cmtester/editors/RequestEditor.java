@@ -40,6 +40,7 @@ import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
@@ -169,14 +170,16 @@ public class RequestEditor extends XMLEditor implements RequestCompletionCallbac
 	}
 
 	private void doSend() {
-		// Unsaved edits are saved first because the body sent is read back from the file on disk,
-		// not from the editor's document.
-		if (isDirty()) {
-			doSave(null);
+		// Unsaved edits of the active editor, whose file is sent (the Send on the shared toolbar may
+		// belong to another editor), are saved first because the body sent is read back from the
+		// file on disk, not from the editor's document.
+		IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+		if (editor.isDirty()) {
+			editor.doSave(null);
 		}
 
 		// get request body
-		FileStoreEditorInput input = (FileStoreEditorInput) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getEditorInput();
+		FileStoreEditorInput input = (FileStoreEditorInput) editor.getEditorInput();
 		boolean soapRequest = false;
 
 		StringBuffer stringBuff = null;
