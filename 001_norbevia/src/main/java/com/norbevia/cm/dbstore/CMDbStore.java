@@ -2769,6 +2769,8 @@ implements ICMDbStore
 						updateDefs[k].execute( getConnection(), objectIds );
                     }
 				}
+				// The base table definition raised VERSION: the cached versions follow on commit
+				addTransactionAction( new UpdateCacheVersionNumbersTransactionAction( getCache(), objectIds ) );
 	
 				// Check the name uniqueness at the end instead of one by one
 	

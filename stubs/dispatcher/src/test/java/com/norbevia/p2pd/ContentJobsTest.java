@@ -31,6 +31,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -374,15 +375,14 @@ public class ContentJobsTest
 		String output = storeId(add(version, "output", "Page", "<format xsi:type=\"cm:tokenProp\"><value>HTML</value></format>"
 				+ "<data xsi:type=\"bus:base64BinaryProp\"><value>" + Base64.getEncoder().encodeToString("<p>Sales</p>".getBytes(StandardCharsets.UTF_8))
 				+ "</value></data><dataType xsi:type=\"bus:stringProp\"><value>text/html</value></dataType>"));
-		assertEquals("<p>Sales</p>", getData(output));
-		ObjectName hits = new ObjectName("com.norbevia.cm.client:type=cacheHitCounter");
-		int before = ((ClientCacheSnapshot) ManagementFactory.getPlatformMBeanServer().getAttribute(hits, "ClientCacheSnapshot")).getCount();
-		assertEquals("<p>Sales</p>", getData(output));
-		// counted once the body is sent
-		int after = before;
-		for (long end = System.currentTimeMillis() + 5000; after == before && System.currentTimeMillis() < end; Thread.sleep(50))
-			after = ((ClientCacheSnapshot) ManagementFactory.getPlatformMBeanServer().getAttribute(hits, "ClientCacheSnapshot")).getCount();
-		assertEquals(before + 1, after);
+		assertEquals("<p>Sales</p>", getData(output, "cacheMissCounter"));
+		assertEquals("<p>Sales</p>", getData(output, "cacheHitCounter"));
+		// an update raises the output's version (its ETag): the new data, then from the cache again
+		send(update("storeID('" + output + "')", "<data xsi:type=\"bus:base64BinaryProp\"><value>"
+				+ Base64.getEncoder().encodeToString("<p>Sales 2</p>".getBytes(StandardCharsets.UTF_8)) + "</value></data>").replace("bus:folder", "bus:output"));
+		assertEquals(200, status);
+		assertEquals("<p>Sales 2</p>", getData(output, "cacheMissCounter"));
+		assertEquals("<p>Sales 2</p>", getData(output, "cacheHitCounter"));
 		// an unknown id: the content manager's answer passed on
 		assertTrue(getData("i00000000000000000000000000000000").contains("Error 404"));
 	}
@@ -428,6 +428,26 @@ public class ContentJobsTest
 		{
 			return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** the body of the get-data route, once the client handler has counted it as a hit or a miss of its cache (after the body is sent) */
+	private static String getData(String storeId, String counter) throws Exception
+	{
+		ObjectName name = new ObjectName("com.norbevia.cm.client:type=" + counter);
+		int before = count(name);
+		String data = getData(storeId);
+		int after = before;
+		for (long end = System.currentTimeMillis() + 5000; after == before && System.currentTimeMillis() < end; Thread.sleep(50))
+			after = count(name);
+		assertEquals(before + 1, after);
+		return data;
+	}
+
+	/** the client handler's counter, registered with its first request */
+	private static int count(ObjectName counter) throws Exception
+	{
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		return server.isRegistered(counter) ? ((ClientCacheSnapshot) server.getAttribute(counter, "ClientCacheSnapshot")).getCount() : 0;
 	}
 
 	/** QueryRequest (with schemaInfo: PoliciesQuery), sorted by name as the browser's queries are */
