@@ -65,6 +65,7 @@ public class CMInMemoryQueue implements ICMQueue {
         ((CMInMemoryQueueItem)item).setState(CMQueueItemState.AVAILABLE);
         ((CMInMemoryQueueItem)item).setconsumerName(null);
         ((CMInMemoryQueueItem)item).setQItemID(new CMUUID().toStoreID());
+        ((CMInMemoryQueueItem)item).setQName(queueName);
 
         // Appending at the end keeps the list in insertion order, which is the order get hands
         // items out.

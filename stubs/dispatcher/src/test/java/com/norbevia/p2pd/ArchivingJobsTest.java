@@ -15,7 +15,11 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -104,6 +108,43 @@ public class ArchivingJobsTest
 	}
 
 	@Test
+	public void keepingOneOfThreeVersionsArchivesThemAndDeletesTheTwoOlder() throws Exception
+	{
+		File kept = home.newFolder("kept");
+		String report = archivableOutput("Kept", uriOf(kept), "Kept", "V1 data").replaceAll("/reportVersion.*", "");
+		for (String version : new String[] { "V2", "V3" })
+		{
+			Thread.sleep(100);
+			add(add(report, "reportVersion", version, ""), "output", "out", "<data xsi:type=\"bus:base64BinaryProp\"><value xsi:type=\"xsd:base64Binary\">"
+					+ Base64.getEncoder().encodeToString((version + " data").getBytes(StandardCharsets.UTF_8)) + "</value></data>");
+		}
+		String keepOne = "<item xsi:type=\"bus:contentTaskOptionRetentionRuleArray\"><name>cleanupContentRetentionRules</name><value xsi:type=\"SOAP-ENC:Array\">"
+				+ "<item xsi:type=\"bus:retentionRule\"><objectClass xsi:type=\"bus:classEnum\">reportVersion</objectClass><prop xsi:type=\"bus:propEnum\">"
+				+ "creationTime</prop><maxObjects xsi:type=\"xsd:integer\">1</maxObjects></item></value></item>";
+		runCleanup("Kept", keepOne);
+		archiveNow();
+		for (int i = 0; i < 100 && kept.list().length < 6; i++)
+			Thread.sleep(100);
+		// the archive task handed the two older versions to the delete queue
+		send("<bus:manageBackgroundTasks><stopTask name=\"deleteTask\"/></bus:manageBackgroundTasks>");
+		send("<bus:manageBackgroundTasks><startTask name=\"deleteTask\"/></bus:manageBackgroundTasks>");
+		String versions = report + "/reportVersion";
+		for (int i = 0; i < 100 && !"1".equals(text(send(query(versions, "defaultName")), "count(//queryResult/item)")); i++)
+			Thread.sleep(100);
+		assertEquals("V3", text(send(query(versions, "defaultName")), "//queryResult/item/defaultName/value"));
+		List<String> archived = new ArrayList<String>();
+		for (File file : kept.listFiles((folder, name) -> !name.endsWith(".properties")))
+			archived.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		Collections.sort(archived);
+		assertEquals(Arrays.asList("V1 data", "V2 data", "V3 data"), archived);
+
+		String queued = "sum(//queueStatus[queueName='archiveQueue' or queueName='deleteQueue']/status/statusInfo[state!='FAILED']/count)";
+		assertEquals("0", text(send("<bus:manageBackgroundTasks><getQueuesStatus/></bus:manageBackgroundTasks>"), queued));
+		runCleanup("Kept", keepOne);
+		assertEquals("0", text(send("<bus:manageBackgroundTasks><getQueuesStatus/></bus:manageBackgroundTasks>"), queued));
+	}
+
+	@Test
 	public void aRepositoryThatCannotBeReachedFailsTheArchivingWithTheContentManagersFault() throws Exception
 	{
 		archivableOutput("Offline", uriOf(new File(home.getRoot(), "offline")), "Unreachable", "kept data");
@@ -140,8 +181,8 @@ public class ArchivingJobsTest
 				+ "<dataType xsi:type=\"bus:stringProp\"><value xsi:type=\"xsd:string\">text/plain</value></dataType>");
 	}
 
-	/** runs a cleanup content task (with its history, as the monitor service would give it) on the folder */
-	private static void runCleanup(String folder) throws Exception
+	/** runs a cleanup content task (with its history, as the monitor service would give it) on the folder, with the further options */
+	private static void runCleanup(String folder, String... options) throws Exception
 	{
 		String task = "/adminFolder/contentTask[@name='Archive " + folder + "']";
 		if (text(send(query(task, "searchPath")), "//searchPath/value").isEmpty())
@@ -149,11 +190,11 @@ public class ArchivingJobsTest
 		String history = add(task, "history", Long.toString(System.nanoTime()), "");
 		post(String.format(ENVELOPE, cam(passport), "<cm1:run xmlns:cm1=\"http://developer.norbevia.com/schemas/contentManagerService/1\">"
 				+ "<objectPath xsi:type=\"bus:searchPathSingleObject\">" + task + "</objectPath><options xsi:type=\"SOAP-ENC:Array\""
-				+ " SOAP-ENC:arrayType=\"bus:option[3]\"><item xsi:type=\"bus:runOptionString\"><name>historyLocation</name><value xsi:type=\"xsd:string\">"
+				+ " SOAP-ENC:arrayType=\"bus:option[" + (3 + options.length) + "]\"><item xsi:type=\"bus:runOptionString\"><name>historyLocation</name><value xsi:type=\"xsd:string\">"
 				+ history + "</value></item><item xsi:type=\"bus:contentTaskOptionBoolean\"><name>cleanupContent</name><value xsi:type=\"xsd:boolean\">"
 				+ "true</value></item><item xsi:type=\"bus:contentTaskOptionSearchPathSingleObjectArray\"><name>cleanupContentContext</name>"
 				+ "<value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:searchPathSingleObject[1]\"><item xsi:type=\"bus:searchPathSingleObject\">"
-				+ "/content/folder[@name='" + folder + "']</item></value></item></options></cm1:run>"));
+				+ "/content/folder[@name='" + folder + "']</item></value></item>" + String.join("", options) + "</options></cm1:run>"));
 	}
 
 	/** runs the archive task at once, as an administrator does with cmtasks */
