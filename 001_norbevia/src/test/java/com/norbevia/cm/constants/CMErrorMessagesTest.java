@@ -22,12 +22,14 @@ import org.junit.Test;
 /**
  * Reads the server's sources for the codes they raise (the codes CMError declares, and the first
  * code argument of an exception, trace or audit call) and the parameter names passed with each,
- * and checks that cmmsgs holds a message for every code with a {Name} placeholder for every name.
+ * and checks that cmmsgs holds a message for every code, and that a message names only parameters
+ * each site passes (the formatter appends the others as "; Name=value").
  */
 public class CMErrorMessagesTest {
 	private static final Pattern CODE = Pattern.compile("\"(\\w+)\"");
 	private static final Pattern CALL_CODE = Pattern.compile(
 			"(?:new\\s+[\\w.]*Exception|CMTrace|Audit_\\w+|logJavaMsg\\w*)\\s*\\(\\s*(?:[\\w.]+\\s*,\\s*)?\"(cm[A-Z]\\w*)\"");
+	private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\w+)\\}");
 	private static final Pattern PARM = Pattern.compile("(?:Parm|NameValuePair)\\s*\\(\\s*\"(\\w+)\"");
 
 	@Test
@@ -68,9 +70,10 @@ public class CMErrorMessagesTest {
 					faults.add(site + " raises " + code + ", which has no message");
 					continue;
 				}
-				for (String parm : parameters(src, at)) {
-					if (!message.contains("{" + parm + "}")) {
-						faults.add(site + " passes " + parm + " with " + code + ", which its message lacks");
+				List<String> parms = parameters(src, at);
+				for (Matcher p = PLACEHOLDER.matcher(message); parms != null && p.find();) {
+					if (!parms.contains(p.group(1))) {
+						faults.add(site + " raises " + code + " without " + p.group(1) + ", which its message names");
 					}
 				}
 			}
@@ -93,7 +96,7 @@ public class CMErrorMessagesTest {
 	 * The names passed after the code at index at, in the call whose arguments hold it: Parm and
 	 * NameValuePair names, a name given as the string after the code of a constructor, the
 	 * name arguments of the logJavaMsg calls, and the names put into an array or variable
-	 * passed there.
+	 * passed there; null where the code is not raised there or its parameters can't be read.
 	 */
 	private static List<String> parameters(String src, int at) {
 		List<String> names = new ArrayList<String>();
@@ -106,15 +109,15 @@ public class CMErrorMessagesTest {
 				break;
 			} else if (c == '(' || c == '[' || c == '{') {
 				if (depth == 0) {
-					return names;
+					return null;
 				}
 				depth--;
 			} else if (c == ';' && depth == 0) {
-				return names;
+				return null;
 			}
 		}
 		if (open == 0) {
-			return names;
+			return null;
 		}
 		String before = src.substring(Math.max(0, open - 80), open - 1);
 		String call = before.replaceAll("(?s).*?([\\w.]+)\\s*$", "$1");
@@ -141,6 +144,10 @@ public class CMErrorMessagesTest {
 			if (!found && arg.matches("[A-Za-z_]\\w*")) {
 				names.addAll(variable(src, at, arg));
 			}
+		}
+		if (!call.matches(".*(Exception|getMessage|CMTrace|Audit_\\w+)")
+				|| (names.isEmpty() && !args.isEmpty() && !args.get(0).equals("null"))) {
+			return null;
 		}
 		return names;
 	}
