@@ -2506,7 +2506,8 @@ public class Cache implements ICache
     }
 
     /**
-     * Negative ids throw. Unknown ids return null. A deleted entry, whose names are null, throws.
+     * Negative ids throw. Unknown ids return null. A deleted entry, whose names are null, throws; a
+     * stub, which has no names yet, is returned.
      */
     @Override
     public CacheEntry getObjectWithId(int symbol)
@@ -2521,7 +2522,7 @@ public class Cache implements ICache
 
         entry = (CacheEntry) cacheIndex.get( symbol );
 
-        if ( null != entry && null == entry.getMLProp() )
+        if ( null != entry && null == entry.getMLProp() && !( entry instanceof StubCacheEntry ) )
         {
             throw new CacheException( "Cache.OBJECT_IDToPtr",
                     "Error accessing a non-existent object id with a NULL name: "

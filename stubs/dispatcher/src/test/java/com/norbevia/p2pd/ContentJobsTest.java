@@ -388,6 +388,42 @@ public class ContentJobsTest
 	}
 
 	@Test
+	public void storeStartsAgainWhenChildrenTookTheIdsOfAReplacedAndADeletedFolder() throws Exception
+	{
+		// a server of its own, stopped and started again on its install root
+		File root = home.newFolder("restarted");
+		String url = StartedContentManager.url;
+		String session = passport;
+		Process server = StartedContentManager.startProcess(root);
+		try
+		{
+			passport = logon();
+			String barn = add("/content", "folder", "Barn", "");
+			String cart = add("/content", "folder", "Cart", "");
+			String shed = add("/content", "folder", "Shed", "");
+			// the replacing add and the delete free ids lower than Shed's; its two children take them
+			add("/content", "folder", "Barn", "<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">false</value></hidden>");
+			send(delete(cart));
+			add(shed, "folder", "Tools", "");
+			add(shed, "folder", "Rake", "");
+			server.destroy();
+			server.waitFor();
+
+			server = StartedContentManager.startProcess(root);
+			passport = logon();
+			assertEquals(Arrays.asList(barn, shed), texts(send(query("/content/*", false, "searchPath")), "//queryResult/item/searchPath/value"));
+			assertEquals(Arrays.asList("Rake", "Tools"), texts(send(query(shed + "/*", false, "defaultName")), "//queryResult/item/defaultName/value"));
+		}
+		finally
+		{
+			server.destroy();
+			server.waitFor();
+			StartedContentManager.url = url;
+			passport = session;
+		}
+	}
+
+	@Test
 	public void logoffEndsTheSession() throws Exception
 	{
 		String session = logon();

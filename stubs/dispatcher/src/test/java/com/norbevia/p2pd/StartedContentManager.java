@@ -1,6 +1,7 @@
 package com.norbevia.p2pd;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -44,6 +45,19 @@ final class StartedContentManager
 
 	static void start(File home) throws Exception
 	{
+		int port = configure(home);
+		System.setProperty("cm.home", home.getPath());
+		System.setProperty("p2pd.port", Integer.toString(port));
+		System.setProperty("com.norbevia.CAM.AAA.user", "admin");
+		System.setProperty("com.norbevia.CAM.AAA.password", "secret");
+		System.setProperty("com.norbevia.CAM.AAA.memberships", "::System Administrators");
+		server = Dispatcher.start();
+		url = "http://localhost:" + port + "/p2pd/servlet";
+	}
+
+	/** a free port, which the install root's configuration (the shipped one, where it has none of its files) then names */
+	private static int configure(File home) throws Exception
+	{
 		int port;
 		try (ServerSocket socket = new ServerSocket(0))
 		{
@@ -53,15 +67,37 @@ final class StartedContentManager
 		copyFolder(new File("../../001_norbevia/src/main/configuration"), configuration);
 		File startup = new File(configuration, "cogstartup.xml");
 		String text = new String(Files.readAllBytes(startup.toPath()), StandardCharsets.UTF_8);
-		Files.write(startup.toPath(), text.replace("localhost:9300/", "localhost:" + port + "/").getBytes(StandardCharsets.UTF_8));
+		Files.write(startup.toPath(), text.replaceAll("localhost:\\d+/", "localhost:" + port + "/").getBytes(StandardCharsets.UTF_8));
+		return port;
+	}
 
-		System.setProperty("cm.home", home.getPath());
-		System.setProperty("p2pd.port", Integer.toString(port));
-		System.setProperty("com.norbevia.CAM.AAA.user", "admin");
-		System.setProperty("com.norbevia.CAM.AAA.password", "secret");
-		System.setProperty("com.norbevia.CAM.AAA.memberships", "::System Administrators");
-		server = Dispatcher.start();
+	/**
+	 * The server started the README's way in a process of its own on the install root, its output in
+	 * dispatcher.out there; url then names it. Returns once it answers (its listener opens after the
+	 * content manager's start has run) and, if it started, a logon passes (once it has registered its
+	 * sign-in namespaces).
+	 */
+	static Process startProcess(File home) throws Exception
+	{
+		int port = configure(home);
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"-Dcm.home=" + home, "-Dp2pd.port=" + port, "-Dcom.norbevia.CAM.AAA.user=admin", "-Dcom.norbevia.CAM.AAA.password=secret",
+				"-Dcom.norbevia.CAM.AAA.memberships=::System Administrators", Dispatcher.class.getName())
+				.redirectErrorStream(true).redirectOutput(new File(home, "dispatcher.out")).start();
 		url = "http://localhost:" + port + "/p2pd/servlet";
+		for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(200))
+		{
+			try
+			{
+				if (((HttpURLConnection) new URL(url + "?sc=true").openConnection()).getResponseCode() == 200)
+					logon();
+				break;
+			}
+			catch (IOException | AssertionError notYet)
+			{
+			}
+		}
+		return process;
 	}
 
 	static void stop() throws Exception
