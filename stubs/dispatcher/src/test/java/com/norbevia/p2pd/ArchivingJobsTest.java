@@ -75,7 +75,7 @@ public class ArchivingJobsTest
 		String output = archivableOutput("Archive", uriOf(repository), "Archived", "archived data");
 		String id = text(send(query(output, "storeID")), "//storeID/value");
 		runCleanup("Archived");
-		archiveNow();
+		runNow("archiveTask");
 
 		Properties descriptor = new Properties();
 		for (int i = 0; i < 100 && !"Sales".equals(descriptor.getProperty("defaultName")); i++)
@@ -122,12 +122,11 @@ public class ArchivingJobsTest
 				+ "<item xsi:type=\"bus:retentionRule\"><objectClass xsi:type=\"bus:classEnum\">reportVersion</objectClass><prop xsi:type=\"bus:propEnum\">"
 				+ "creationTime</prop><maxObjects xsi:type=\"xsd:integer\">1</maxObjects></item></value></item>";
 		runCleanup("Kept", keepOne);
-		archiveNow();
+		runNow("archiveTask");
 		for (int i = 0; i < 100 && kept.list().length < 6; i++)
 			Thread.sleep(100);
 		// the archive task handed the two older versions to the delete queue
-		send("<bus:manageBackgroundTasks><stopTask name=\"deleteTask\"/></bus:manageBackgroundTasks>");
-		send("<bus:manageBackgroundTasks><startTask name=\"deleteTask\"/></bus:manageBackgroundTasks>");
+		runNow("deleteTask");
 		String versions = report + "/reportVersion";
 		for (int i = 0; i < 100 && !"1".equals(text(send(query(versions, "defaultName")), "count(//queryResult/item)")); i++)
 			Thread.sleep(100);
@@ -149,7 +148,7 @@ public class ArchivingJobsTest
 	{
 		archivableOutput("Offline", uriOf(new File(home.getRoot(), "offline")), "Unreachable", "kept data");
 		runCleanup("Unreachable");
-		archiveNow();
+		runNow("archiveTask");
 
 		String failed = "//queueStatus[queueName='archiveQueue']/status/statusInfo[state='FAILED']/count";
 		for (int i = 0; i < 100 && "0".equals(text(send("<bus:manageBackgroundTasks><getQueuesStatus/></bus:manageBackgroundTasks>"), failed)); i++)
@@ -208,11 +207,11 @@ public class ArchivingJobsTest
 				+ "/content/folder[@name='" + folder + "']</item></value></item>" + String.join("", options) + "</options></cm1:run>"));
 	}
 
-	/** runs the archive task at once, as an administrator does with cmtasks */
-	private static void archiveNow() throws Exception
+	/** runs the background task at once, as an administrator does with cmtasks */
+	private static void runNow(String task) throws Exception
 	{
-		send("<bus:manageBackgroundTasks><stopTask name=\"archiveTask\"/></bus:manageBackgroundTasks>");
-		send("<bus:manageBackgroundTasks><startTask name=\"archiveTask\"/></bus:manageBackgroundTasks>");
+		send("<bus:manageBackgroundTasks><stopTask name=\"" + task + "\"/></bus:manageBackgroundTasks>");
+		send("<bus:manageBackgroundTasks><startTask name=\"" + task + "\"/></bus:manageBackgroundTasks>");
 	}
 
 	private static String uriOf(File folder)
