@@ -95,10 +95,11 @@ public class Dispatcher
 		ServletHolder rest = new ServletHolder(Objects.class);
 		context.addServlet(rest, "/servlet/cm/1.0/*");
 		context.addServlet(rest, "/cm/1.0/*");
-		ServletHolder getData = new ServletHolder(new GetDataServlet("http://localhost:" + port + "/p2pd/servlet"));
+		String contentManager = "http://localhost:" + port + "/p2pd/servlet";
+		ServletHolder getData = new ServletHolder(new GetDataServlet(contentManager));
 		context.addServlet(getData, "/servlet/gd/*");
 		context.addServlet(getData, "/servlet/gdi/*");
-		context.addServlet(new ServletHolder(new DispatchServlet("http://localhost:" + port + "/p2pd/servlet")), "/servlet/dispatch/*");
+		context.addServlet(new ServletHolder(new DispatchServlet(contentManager)), "/servlet/dispatch/*");
 		ServletContextHandler search = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		search.setContextPath("/bi");
 		search.addServlet(new ServletHolder(new SearchService()), "/v1/*");
