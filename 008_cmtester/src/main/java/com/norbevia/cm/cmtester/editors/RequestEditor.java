@@ -236,7 +236,7 @@ public class RequestEditor extends XMLEditor implements RequestCompletionCallbac
 		}
 
 		// send!
-		CMCommunicator.getInstance().sendRequest(request, this);
+		CMCommunicator.getInstance().sendRequest(request, (RequestEditor) editor);
 	}
 
 	/**
