@@ -658,19 +658,23 @@ public class CMIndications extends LogAuditAccessIndication
         // Each object recorded in the request's audit context gets its own access entry. The
         // context is then cleared so those entries are not audited again. With no recorded
         // objects, a single entry is written from the operation, type and path held on the
-        // context.
-        if (objectsAuditList != null && objectsAuditList.size() > 0)
+        // context. The request thread and the policy-update observer may audit the same context
+        // at once, so the walk and the clear hold its lock.
+        synchronized (ctx.getAuditContext())
         {
-            for (CMIPFData objectIPFData : objectsAuditList)
+            if (objectsAuditList != null && objectsAuditList.size() > 0)
             {
-                Audit_Access(objectIPFData.getOperation(), objectIPFData.getObjectClass(),
-                        objectIPFData.getDisplayPath());
+                for (CMIPFData objectIPFData : objectsAuditList)
+                {
+                    Audit_Access(objectIPFData.getOperation(), objectIPFData.getObjectClass(),
+                            objectIPFData.getDisplayPath());
+                }
+                ctx.getAuditContext().clear();
             }
-            ctx.getAuditContext().clear();
-        }
-        else
-        {
-            Audit_Access(ctx.getIPFOperation(), ctx.getIPFObjectType(), ctx.getIPFObjectPath());
+            else
+            {
+                Audit_Access(ctx.getIPFOperation(), ctx.getIPFObjectType(), ctx.getIPFObjectPath());
+            }
         }
     }
 

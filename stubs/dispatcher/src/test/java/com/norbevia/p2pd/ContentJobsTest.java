@@ -195,22 +195,27 @@ public class ContentJobsTest
 			add(report, "reportVersion", version, "");
 			Thread.sleep(100);
 		}
-		String task = add("/adminFolder", "contentTask", "Cleanup", "<options xsi:type=\"bus:optionArrayProp\"><value xsi:type=\"SOAP-ENC:Array\">"
-				+ taskOption("Boolean", "cleanupContent", "<value xsi:type=\"xsd:boolean\">true</value>")
-				+ taskOption("Boolean", "cleanupContentDoNotWriteToRepository", "<value xsi:type=\"xsd:boolean\">true</value>")
-				+ taskOption("SearchPathSingleObjectArray", "cleanupContentContext", "<value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType="
-						+ "\"bus:searchPathSingleObject[1]\"><item xsi:type=\"bus:searchPathSingleObject\">" + report + "</item></value>")
-				+ taskOption("RetentionRuleArray", "cleanupContentRetentionRules", "<value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType="
-						+ "\"bus:retentionRule[1]\"><item xsi:type=\"bus:retentionRule\"><objectClass xsi:type=\"bus:classEnum\">reportVersion"
-						+ "</objectClass><prop xsi:type=\"bus:propEnum\">creationTime</prop><maxObjects xsi:type=\"xsd:integer\">1</maxObjects></item></value>")
-				+ "</value></options>");
-		String history = add(task, "history", "Run", "");
+		String history = null;
+		// a rule without a limit (maxObjects 0) keeps every version, then one with maxObjects 1 queues the older ones
+		for (int maxObjects = 0; maxObjects < 2; maxObjects++)
+		{
+			String task = add("/adminFolder", "contentTask", "Cleanup " + maxObjects, "<options xsi:type=\"bus:optionArrayProp\"><value xsi:type=\"SOAP-ENC:Array\">"
+					+ taskOption("Boolean", "cleanupContent", "<value xsi:type=\"xsd:boolean\">true</value>")
+					+ taskOption("Boolean", "cleanupContentDoNotWriteToRepository", "<value xsi:type=\"xsd:boolean\">true</value>")
+					+ taskOption("SearchPathSingleObjectArray", "cleanupContentContext", "<value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType="
+							+ "\"bus:searchPathSingleObject[1]\"><item xsi:type=\"bus:searchPathSingleObject\">" + report + "</item></value>")
+					+ taskOption("RetentionRuleArray", "cleanupContentRetentionRules", "<value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType="
+							+ "\"bus:retentionRule[1]\"><item xsi:type=\"bus:retentionRule\"><objectClass xsi:type=\"bus:classEnum\">reportVersion"
+							+ "</objectClass><prop xsi:type=\"bus:propEnum\">creationTime</prop><maxObjects xsi:type=\"xsd:integer\">" + maxObjects + "</maxObjects></item></value>")
+					+ "</value></options>");
+			history = add(task, "history", "Run", "");
 
-		// the run the monitor service asks for, with the history it made for it
-		send("<cm1:run xmlns:cm1=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><objectPath>" + task + "</objectPath>"
-				+ "<parameterValues/><options xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:option[1]\"><item xsi:type=\"bus:runOptionString\">"
-				+ "<name xsi:type=\"bus:runOptionEnum\">historyLocation</name><value xsi:type=\"xsd:string\">" + history + "</value></item></options></cm1:run>");
-		assertEquals(200, status);
+			// the run the monitor service asks for, with the history it made for it
+			send("<cm1:run xmlns:cm1=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><objectPath>" + task + "</objectPath>"
+					+ "<parameterValues/><options xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:option[1]\"><item xsi:type=\"bus:runOptionString\">"
+					+ "<name xsi:type=\"bus:runOptionEnum\">historyLocation</name><value xsi:type=\"xsd:string\">" + history + "</value></item></options></cm1:run>");
+			assertEquals(200, status);
+		}
 		Document details = send(query(history + "/*", false, "objectClass", "options"));
 		assertEquals("true", text(details, "//queryResult/item[objectClass/value='historyDetailRequestArguments']/options/value/item"
 				+ "[name='cleanupContent']/value"));

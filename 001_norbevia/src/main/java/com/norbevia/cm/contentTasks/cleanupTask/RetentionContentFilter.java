@@ -102,7 +102,8 @@ public class RetentionContentFilter implements IContentFilter {
 					getStore(), rule.getRetentionRule(), containerSearchPath);
 
 			/* Add the content objects from the query results to the set */
-			while (queryResults.next()) {
+			// A rule with no limit gives no results (null): it keeps everything.
+			while (queryResults != null && queryResults.next()) {
 				int objectID = queryResults.getObjectID();
 				String storeID = getStore().getObjectStoreID(objectID);
 				// Each object id is mapped to its store id and then to a search path string for

@@ -67,7 +67,8 @@ public class RetentionKeepContentFilter implements IContentFilter {
 							rule.getRetentionRule(), containerSearchPath);
 
 			/* Add the content objects from the query results to the set */
-			while (queryResults.next()) {
+			// A rule with no limit gives no results (null): it keeps everything.
+			while (queryResults != null && queryResults.next()) {
 				int objectID = queryResults.getObjectID();
 				String storeID = getStore().getObjectStoreID(objectID);
 				set.addObjectWithSearchPath(CMStoreXPath
