@@ -149,16 +149,16 @@ public class CMDriverManager {
 			throws SQLException, CAMCryptoException {
 		String connectionURL = connectionParams.getConnectionURL();
 		Properties connProps=new Properties();
-		// Advanced parameters go in first, so a non-null user name or password below replaces any
-		// same-named entry.
+		// Advanced parameters go in first, so a non-empty user name or password below replaces any
+		// same-named entry; an empty one (a credential left empty) leaves the driver's default.
 		connProps.putAll( connectionParams.getConnectionAdvancedParameters() );
 		String dbUserName = connectionParams.getUserName();
-		if (dbUserName != null) {
+		if (dbUserName != null && dbUserName.length() > 0) {
 		    connProps.put( PROP_USER, dbUserName );
 		}
 
 		String dbPassword = connectionParams.getPassword();
-		if (dbPassword != null) {
+		if (dbPassword != null && dbPassword.length() > 0) {
 		    connProps.put( PROP_PASSWORD, dbPassword );
 		}
 		

@@ -1515,7 +1515,7 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 
 	/**
 	 * Asks the content manager whether its content store needs an upgrade and, if it does, asks the
-	 * user to confirm.
+	 * user to confirm; not while the service runs, which made or upgraded the store it holds open.
 	 * @param sAction the action the upgrade happens in ("save" or "start")
 	 */
 	public void createCMUpgradeTask(List list, final String sAction)
@@ -1524,7 +1524,7 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 			public boolean run(Object[] args, ICnfgFeedback feedback) throws Exception
 			{
 				CnfgActionTest test = findTestProvider(CM_UPGRADE_CLASS.substring(0, CM_UPGRADE_CLASS.lastIndexOf('.')));
-				if (test == null)
+				if (test == null || ServiceManager.isRunning())
 					return true;
 				URLClassLoader loader = new URLClassLoader(test.getURLs(), DataManager.class.getClassLoader());
 				Class cmUpgrade = Class.forName(CM_UPGRADE_CLASS, true, loader);

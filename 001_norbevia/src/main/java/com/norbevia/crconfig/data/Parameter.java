@@ -481,6 +481,9 @@ public abstract class Parameter extends AbstractData implements Cloneable
 		// the type of an instance is the class attribute of its instance element
 		if (this instanceof TemplatedParameter)
 			return;
+		// an optional parameter (minOccurs 0) left empty is not written
+		if (m_minOccurs.intValue() == 0 && "".equals(toXMLValue()))
+			return;
 
 		if (bIncludeDoc)
 		{

@@ -2,6 +2,7 @@ package com.norbevia.crconfig.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
@@ -27,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
  * of the UI document, a value is changed and a credential set, the save tasks write
  * cogstartup.xml, and the file reads back into the tool and into the configuration API the server
  * reads it with; a value refused while editing and a credential encrypted with other keys do not
- * keep the configuration from being saved.
+ * keep the configuration from being saved; the network store's driver and URL of the content store
+ * are saved as read, and not written while empty.
  */
 public class DataManagerSaveTest
 {
@@ -124,6 +126,30 @@ public class DataManagerSaveTest
 		dm.getConfig();
 		assertEquals("n3w", ((CredentialParameter) dm.findFolder("Content Store", true).findParm("user")).getPassword());
 		assertEquals(0, dm.lightCurrentJavaValidation());
+	}
+
+	@Test
+	public void theNetworkStoreParametersAreKeptAndWrittenOnlyWhenGiven() throws Exception
+	{
+		DataManager dm = DataManager.getInstance();
+		dm.checkConfigurationFiles();
+		dm.getConfig();
+		assertSaved(dm);
+		File startup = new File(home, "configuration/cogstartup.xml");
+		assertNull("left empty, not written", value(new SAXReader().read(startup).getRootElement(), "CMDbDriverDerby"));
+		// the two parameters as the README gives them, after the store's name
+		String text = new String(Files.readAllBytes(startup.toPath()), "UTF-8");
+		int name = text.indexOf("</crn:parameter>", text.indexOf("<crn:parameter name=\"name\">")) + "</crn:parameter>".length();
+		Files.write(startup.toPath(), (text.substring(0, name)
+				+ "<crn:parameter name=\"CMDbDriverDerby\"><crn:value xsi:type=\"xsd:string\">org.apache.derby.jdbc.ClientDriver</crn:value></crn:parameter>"
+				+ "<crn:parameter name=\"CMDatabaseDerby\"><crn:value xsi:type=\"xsd:string\">jdbc:derby://localhost:1537/{databaseName};create=true</crn:value></crn:parameter>"
+				+ text.substring(name)).getBytes("UTF-8"));
+
+		dm.getConfig();
+		assertSaved(dm);
+		Element root = new SAXReader().read(startup).getRootElement();
+		assertEquals("org.apache.derby.jdbc.ClientDriver", value(root, "CMDbDriverDerby").getText());
+		assertEquals("jdbc:derby://localhost:1537/{databaseName};create=true", value(root, "CMDatabaseDerby").getText());
 	}
 
 	private static void assertSaved(DataManager dm) throws Exception
