@@ -3,6 +3,7 @@ package com.norbevia.crconfig.data;
 import com.norbevia.accman.jcam.crypto.CAMCryptoException;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
+import com.norbevia.cm.server.ConfigurationFactory;
 import com.norbevia.crconfig.CnfgActionClient;
 import com.norbevia.crconfig.CnfgLog;
 import com.norbevia.crconfig.CnfgPreferences;
@@ -1529,8 +1530,9 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 				URLClassLoader loader = new URLClassLoader(test.getURLs(), DataManager.class.getClassLoader());
 				Class cmUpgrade = Class.forName(CM_UPGRADE_CLASS, true, loader);
 				Method upgradeRequired = cmUpgrade.getMethod("upgradeRequired", new Class[] { ICCLConfiguration.class, List.class });
-				// the content manager reads the configuration as it was last saved
+				// the content manager reads the configuration as it was last saved, not one an earlier check loaded
 				CCLConfigurationFactory.getInstance().init();
+				ConfigurationFactory.resetConfig();
 				Boolean bRequired = (Boolean) upgradeRequired.invoke(null, new Object[] { CCLConfigurationFactory.getInstance(), new ArrayList() });
 				if (!bRequired.booleanValue())
 					return true;
