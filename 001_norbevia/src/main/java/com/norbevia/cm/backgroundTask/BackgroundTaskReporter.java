@@ -39,11 +39,12 @@ public class BackgroundTaskReporter implements IBackgroundTaskReporter {
 		if (reporterHandler != null){
 			handler = reporterHandler;
 		} else {
-			// If the default handler cannot be configured, handler stays null and every report
-			// call later throws NullPointerException.
+			// If the default handler cannot be configured, construction fails with an
+			// IllegalStateException carrying the configuration error.
 			try {
 				handler = createDefaultHandler(taskName, logSys);
 			} catch (ConfigurationException e) {
+				throw new IllegalStateException("Default reporter handler could not be configured for task " + taskName, e);
 			}
 		}
 		if (metricsHandler != null){
