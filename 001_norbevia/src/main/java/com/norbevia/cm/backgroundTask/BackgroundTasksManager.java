@@ -81,8 +81,8 @@ public class BackgroundTasksManager
 
         if (startTasks)
         {
-            // Passing false means that if a blackout is in effect at startup, each task is
-            // recorded as blacked out with zero delay instead of being started. It then starts
+            // Passing false means that if a blackout is in effect at startup, each task that would
+            // be started is recorded as blacked out with zero delay instead. It then starts
             // when the blackout ends.
             innerStartAllTasks(false);
         }
@@ -202,7 +202,8 @@ public class BackgroundTasksManager
         {
             task = tasksIterator.next();
 
-            if (!startTaskIfInBlackoutPeriod && isInBlackoutPeriod())
+            if (!startTaskIfInBlackoutPeriod && isInBlackoutPeriod() && !task.hasExecutionPeriods()
+                    && !task.explicitStartOnly())
             {
                 blackedOutTasksInformation.put(task.getName(),
                         new BlackedOutTaskInformation(currentDate, ZERO_DELAY, task.getDefaultNumberofWorkers()));
@@ -619,16 +620,23 @@ public class BackgroundTasksManager
             long delay;
 
             // A running task resumes immediately after the blackout. A task that is only scheduled
-            // keeps the delay left on its first worker's future, so that worker must have a
-            // schedule.
+            // keeps the delay left on the future of its first scheduled worker.
             if (isTaskRunning(taskName))
             {
                 delay = ZERO_DELAY;
             }
             else
             {
-                delay = taskWorkerScheduledFutures.get(
-                        tasks.get(taskName).getWorkers().get(0).getId()).getDelay(TimeUnit.MILLISECONDS);
+                delay = ZERO_DELAY;
+
+                for (IBackgroundTaskWorker worker : tasks.get(taskName).getWorkers())
+                {
+                    if (isTaskWorkerScheduled(worker))
+                    {
+                        delay = taskWorkerScheduledFutures.get(worker.getId()).getDelay(TimeUnit.MILLISECONDS);
+                        break;
+                    }
+                }
             }
 
             blackedOutTasksInformation.put(taskName,
