@@ -64,6 +64,7 @@ public class CacheAccessMan implements ICacheAccessMan {
     public CacheAccessMan(ICache cache, AAAProvider aaaProvider, String passportId, String biBusHeader, String[] applicationPermissions) {
         this(cache, aaaProvider, 0);
         setAuthenticatedHandle(passportId, biBusHeader);
+        setTenantFilter();
         setPermissions(applicationPermissions);
     }
 
@@ -354,7 +355,7 @@ public class CacheAccessMan implements ICacheAccessMan {
                 // Starts at size-2 because the last element of getParents is taken to be the root,
                 // which already exists as node 0. A null link on the way down makes the whole
                 // chain null.
-                for (int j = parents.size() - 2; j >= 0; j--) {
+                for (int j = parents.size() - 2; j >= 0 && lastParent != null; j--) {
                     lastParent = createTreeNode(lastParent, parents.get(j));
                 }
             }
