@@ -357,10 +357,11 @@ public class CacheFreeList {
          
 			// move past the chunk
 			pos+= (lastBlock - firstBlock + 1); 
+			numIDsAllocated_ -= (lastBlock - firstBlock + 1);
          
 			// iterate over the freeList
 			CacheFreeListBlock left = null;
-			CacheFreeListBlock right = curr;
+			CacheFreeListBlock right = curr != null ? curr : firstBlock_;
 			// The walk stops at the first block whose first id is not below the chunk's last id,
 			// or at the tail block, so right is never null afterwards unless the list was empty.
 			while (right != null && right.nextFree != null) {
@@ -370,11 +371,11 @@ public class CacheFreeList {
 					break;
 				}
 			}
-			left = right.prevFree;
+			left = right == null ? null : right.prevFree;
          
 			// If even the tail block ends before the chunk, the chunk belongs after it, so the
 			// tail becomes the left neighbour and there is no right one.
-			if (right.lastObj < firstBlock) {
+			if (right != null && right.lastObj < firstBlock) {
 				left = right;
 				right = null;
 			}
@@ -453,10 +454,9 @@ public class CacheFreeList {
 		int          lastFree = 0;
                
 		for( block = firstBlock_; block != null; block = block.nextFree ) {
-			// Each pass overwrites the result, so only the gap before the last free block is
-			// returned.
-			numAllocated = block.firstObj - lastFree;
-			lastFree = block.lastObj;
+			// Each pass adds the gap of allocated ids before the current free block.
+			numAllocated += block.firstObj - lastFree;
+			lastFree = block.lastObj + 1;
 		}
 
 		return numAllocated;
