@@ -917,8 +917,8 @@ public abstract class AbstractCacheEntry implements CacheEntry
 	 */
 	public int compareTo(CacheEntry other)
 	{
-		MLEntry thisMaxName = getMLProp().getMaxEntry();
-		MLEntry otherMaxName = other.getMLProp().getMaxEntry();
+		MLEntry thisMaxName = (getMLProp() == null) ? null : getMLProp().getMaxEntry();
+		MLEntry otherMaxName = (other.getMLProp() == null) ? null : other.getMLProp().getMaxEntry();
 
 		if (thisMaxName == null)
 		{
