@@ -520,7 +520,10 @@ public class CacheQuery implements ICacheQuery
 				testPolicyRef.setValue(parentObjects.acquiredPolicyAt(iparentid));
 				// skip parents that cannot be traversed
 				if (!m_accessMan.checkTraverseAccessObject(parentEntry.getObjectId(), testPolicyRef))
+				{
+					numFailed++;
 					continue;
+				}
 			}
 
 			cache.getAllChildrenOf(parentEntry.getObjectId(), descendant_children, (PolicyCacheEntry) testPolicyRef.getReference());
