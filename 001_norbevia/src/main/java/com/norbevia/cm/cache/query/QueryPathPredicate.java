@@ -288,13 +288,14 @@ public class QueryPathPredicate
         int iValue = -1;
         ICache cache = query.getCache();
 
-        // Short-circuit: an AND term cannot turn a false earlier result into true, so later terms
-        // are never evaluated and the false result is returned directly.
+        // Short-circuit: an AND term cannot turn a false earlier result into true, so this term is
+        // not evaluated and the false result is handed on to the later terms.
         if ((m_iBoolExpression == QueryPathStep.QPPREDICATE_BOOL_AND)
             && (previousValue == false))
         {
-            // Do not evaluate anything else since whole expression is going to be false
-            return false;
+            // Skip this term; a later OR term may still make the expression true
+            return (m_pNextExpression != null) ? m_pNextExpression.TestCacheEntry(objectId, query, entry,
+                inheritedPolicy, userIsObjOwner, false, bReturnPolicies) : false;
         }
 
         switch (m_iProperty)
@@ -383,11 +384,12 @@ public class QueryPathPredicate
                 {
                     // For security off we want to automatically grant execute to all namespaces unless
                     // it is an administration request
-                    if (entry.getType() == cache.getSpecialClassId("namespace")
+                    if (accMan != null
+                        && entry.getType() == cache.getSpecialClassId("namespace")
                         && objectId != cache.getSpecialId("NorbeviaNamespaceID"))
                     {
-                        // In this branch accMan may be null, since the else is also taken when
-                        // accMan is null.
+                        // The outer else is also taken when accMan is null, so it is checked
+                        // before use.
                         iValue = accMan.checkSysAdminNamespaceAccess(objectId,
                             m_sFunctionValue);
                     }
