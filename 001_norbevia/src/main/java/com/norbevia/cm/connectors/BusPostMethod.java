@@ -192,10 +192,12 @@ public class BusPostMethod extends GetMethod {
             TrustedSession session = ConnectionPool.getInstance().getSession();
             // The message is signed with service name CM over the UTF-8 bytes of the envelope, and
             // the result is also kept in signedRequest_.
-            signedRequest_ = session.getTrustedRequestSession().setMessageTrust("CM", request.getBytes("UTF-8"));
-            // The session is released only on success. If signing throws, control jumps to the
-            // catch blocks before this line runs.
-            session.release();
+            try {
+                signedRequest_ = session.getTrustedRequestSession().setMessageTrust("CM", request.getBytes("UTF-8"));
+            } finally {
+                // The session is released whether or not signing succeeds.
+                session.release();
+            }
 
             CMIndications.CMTrace( "cmSDSRequest",
             		new CMException.Parm( "request", new String(signedRequest_,"UTF-8") ) );
