@@ -55,6 +55,11 @@ public class BusPostMethod extends GetMethod {
     public void recycle() {
         super.recycle();
         m_out = new ByteArrayOutputStream();
+        soapHeader_ = null;
+        fault_ = null;
+        messageString_ = null;
+        errorCode_ = null;
+        faultIsServer_ = true;
     }
     
     /** 
@@ -158,7 +163,7 @@ public class BusPostMethod extends GetMethod {
                 theRequest.append("xmlns:xsd=\"").append("http://www.w3.org/2001/XMLSchema").append("\">");
              theRequest.append("<SOAP-ENV:Header>");
              // The header is taken from the current execution context only once. After that, the
-             // cached value is reused on every later prepareRequest for this method.
+             // cached value is reused on every later prepareRequest until the method is recycled.
              if( this.soapHeader_ == null ) {
                  this.soapHeader_ = CMExecutionContext.get().getBIBUSheader();
              }

@@ -178,10 +178,13 @@ public class BusSOAPPostMethod extends BusMethod {
 		ByteArrayOutputStream authorizedRequestStream = new ByteArrayOutputStream();
 		try {
 			TrustedSession session = ConnectionPool.getInstance().getSession();
-			// Text is encoded as UTF-8 to match the encoding declared in the envelope.
-			signedRequest_ = session.getTrustedRequestSession().setMessageTrust("CM", request.getBytes("UTF-8"));
-			// If signing throws, this release call is skipped.
-			session.release();
+			try {
+				// Text is encoded as UTF-8 to match the encoding declared in the envelope.
+				signedRequest_ = session.getTrustedRequestSession().setMessageTrust("CM", request.getBytes("UTF-8"));
+			} finally {
+				// The session is released whether or not signing succeeds.
+				session.release();
+			}
 			CMIndications.CMTrace("cmSDSRequest", new CMException.Parm("request", new String(signedRequest_,"UTF-8")));
 			authorizedRequestStream.write(signedRequest_);
 		} catch (CAMCryptoException e) {
@@ -246,6 +249,11 @@ public class BusSOAPPostMethod extends BusMethod {
 		// Clears the prepared bytes so a recycled method sends nothing stale until prepareRequest
 		// runs again.
 		m_out = new ByteArrayOutputStream();
+		soapHeader_ = null;
+		fault_ = null;
+		messageString_ = null;
+		errorCode_ = null;
+		faultIsServer_ = false;
 	}
 	
 	/**
