@@ -92,9 +92,11 @@ public class CMConnector
             }
 
             String host = urlObject.getHost();
-            // getPort returns -1 when the URL names no port, and the socket is then opened with -1
-            // as given.
+            // getPort returns -1 when the URL names no port, and the protocol's default port is
+            // then used.
             int port = urlObject.getPort();
+            if (port == -1)
+                port = urlObject.getDefaultPort();
 
             PingRunnable pingRunnable = new PingRunnable(host, port);
             Thread t = new Thread(pingRunnable);
