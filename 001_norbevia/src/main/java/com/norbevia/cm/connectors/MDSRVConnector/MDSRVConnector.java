@@ -186,9 +186,9 @@ public class MDSRVConnector {
 		String getDeploymentBody = createSOAPBody(camID, connID, signOns);
 
 		bpm.setBody(getDeploymentBody);
-		// Locks on the connector instance, so this throws NullPointerException if terminate has
+		// Locks on the class, the same lock terminate holds, so this still works after terminate has
 		// cleared theConnector.
-		synchronized (MDSRVConnector.theConnector) {			
+		synchronized (MDSRVConnector.class) {			
 			if (null != connectionHandler) {
 				connectionHandler.execute(bpm, new AsyncDOMResponseProcessor());								
 			}
@@ -214,7 +214,7 @@ public class MDSRVConnector {
 	 * Returns true when there is no handler, so a terminated connector always reads as complete.
 	 */
 	public boolean isComplete() {
-		synchronized (MDSRVConnector.theConnector) {			
+		synchronized (MDSRVConnector.class) {			
 			if (null != connectionHandler) {				
 				return (false == connectionHandler.isProcessing());
 			}
@@ -224,7 +224,7 @@ public class MDSRVConnector {
 	}
 
 	public void clear() {
-		synchronized (MDSRVConnector.theConnector) {			
+		synchronized (MDSRVConnector.class) {			
 			if (null != connectionHandler) {
 				connectionHandler.clear();
 			}			
