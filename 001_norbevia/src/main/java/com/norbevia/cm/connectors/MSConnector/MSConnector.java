@@ -7,6 +7,7 @@ import com.norbevia.cm.properties.CMProperty;
 import com.norbevia.cm.properties.CMTypedNameValuePair;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.util.CMDateUtils;
+import com.norbevia.cmutils.xml.XMLUtils;
 
 /**
  * Singleton bridge that turns history and run-option details into monitor service "add" SOAP
@@ -118,9 +119,8 @@ public class MSConnector implements MonitorServiceDelegate
 		sb.append("<detail xsi:type=\"bus:stringProp\">");
 		sb.append("<schemaInfo xsi:nil=\"true\"/>");
 		sb.append("<value xsi:type=\"xsd:string\">");
-		// Detail and severity are appended as-is with no XML escaping, so a '<' or '&' in detail
-		// yields malformed XML.
-		sb.append(detail);
+		// Detail and severity are XML-escaped before they are appended.
+		sb.append(XMLUtils.escape(detail));
 		sb.append("</value>");
 		sb.append("</detail>");
 		sb.append("<detailTime xsi:type=\"bus:dateTimeProp\">");
@@ -132,7 +132,7 @@ public class MSConnector implements MonitorServiceDelegate
 		sb.append("<severity xsi:type=\"bus:severityEnumProp\">");
 		sb.append("<schemaInfo xsi:nil=\"true\"/>");
 		sb.append("<value xsi:type=\"bus:severityEnum\">");
-		sb.append(severity);
+		sb.append(XMLUtils.escape(severity));
 		sb.append("</value>");
 		sb.append("</severity>");
 		sb.append("</item>");	
@@ -219,10 +219,9 @@ public class MSConnector implements MonitorServiceDelegate
 		endAdd(sb);
 		
 		bpm.setBody(sb.toString());
-		// Every instance method locks the singleton, so sending can't interleave with terminate()
-		// nulling the handler. If terminate() has already cleared theConnector, this lock is taken
-		// on null and throws NullPointerException.
-		synchronized (theConnector)
+		// Every instance method locks this instance, so sending can't interleave with terminate()
+		// nulling the handler.
+		synchronized (this)
 		{
 			// Once terminate() has run, the handler is null and the request is dropped without any
 			// error.
@@ -278,7 +277,7 @@ public class MSConnector implements MonitorServiceDelegate
 		endAdd(sb);
 		
 		bpm.setBody(sb.toString());
-		synchronized (theConnector) 
+		synchronized (this) 
 		{
 			if (null != connectionHandler)
 				connectionHandler.execute(bpm, new AsyncDOMResponseProcessor());    	
@@ -290,7 +289,7 @@ public class MSConnector implements MonitorServiceDelegate
 	 */
 	public boolean isComplete()
 	{
-		synchronized (theConnector) 
+		synchronized (this) 
 		{
 			if (null != connectionHandler)
 				return (false == connectionHandler.isProcessing());
@@ -300,7 +299,7 @@ public class MSConnector implements MonitorServiceDelegate
 	
 	public void clear()
 	{
-		synchronized (theConnector)
+		synchronized (this)
 		{
 			if (null != connectionHandler)
 				connectionHandler.clear();
