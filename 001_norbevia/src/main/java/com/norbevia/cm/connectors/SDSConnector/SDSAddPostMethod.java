@@ -193,7 +193,7 @@ public class SDSAddPostMethod extends SDSPostMethod implements EntityResolver, D
 		    checkForFaultInfo(localName, currXMLElement_.value_, currXMLElement_);
 			currXMLElement_ = currXMLElement_.GetBuildParent();
 			
-			if (currXMLElement_ != null)
+			if (currXMLElement_ != null && "result".equals(localName))
 			{
 			// if the parent has a "result" child, pick up
 			// the children of it as task ids and add
