@@ -18,6 +18,7 @@ import com.norbevia.cm.store.path.ICMStorePath;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,7 @@ public class ScheduleReplicationThread extends Thread
   private int maxSchedules_ = AdvancedSettings.SCHEDULEREPLICATIONMAXSCHEDULES;            
                                                     // the max number of schedules that should be replicated at once
   private int waitTime_ = 1;                        // the time to wait in-between local Synchronize calls
+  private boolean wakeUpPending_;                   // flag set by runNow so a wake up during a pass is kept
   private SDSXMLGenerator xmlGen_;                  // helper for generating xml
   
   /*=====================================================================
@@ -105,6 +107,7 @@ public class ScheduleReplicationThread extends Thread
   { 
     // Wake the replication thread up so that it
     // can start paying attention to what is going on
+    wakeUpPending_ = true;
     notify();
   }
   
@@ -196,7 +199,9 @@ public class ScheduleReplicationThread extends Thread
         synchronized (this)
         {
           // Wait for the next pass or until woken up
-          wait(waitTime_);
+          if (shutDown_ == false && wakeUpPending_ == false)
+            wait(waitTime_);
+          wakeUpPending_ = false;
         }
 
         // Set up the CM thread context needed for store access
@@ -276,6 +281,8 @@ public class ScheduleReplicationThread extends Thread
             bLog = logThisErrorCode(ex.faultErrorCode_);
 
         }
+        else if (waitTime_ == 0)
+          waitTime_ = AdvancedSettings.SCHEDULEREPLICATIONDELAY;
         if (bLog)
         {
           if (ex.bStayFatal)
@@ -364,7 +371,7 @@ public class ScheduleReplicationThread extends Thread
     }
   
     // This assumes scheduleAdds lines up with paths. Each added schedule always contributes one
-    // XML entry unless its store query returns no row.
+    // XML entry; a schedule whose store query returns no row is removed from paths.
     return scheduleAdds.size() > 0;
   }
   
@@ -559,8 +566,9 @@ public class ScheduleReplicationThread extends Thread
     
     CMProperty[] props = SDSConnector.getReplicateProps();
     
-    for (ICMStorePath path : paths)
+    for (Iterator<ICMStorePath> it = paths.iterator(); it.hasNext(); )
     {
+      ICMStorePath path = it.next();
       // Get the list of properties
       // Make sure we are not causing deadlock when query is done.
       CMStoreQueryResults results = null;
@@ -584,6 +592,8 @@ public class ScheduleReplicationThread extends Thread
           if (taskID != null || operation == 1)
             result.add(xmlGen_.getPropertyXML());
         }
+        else
+          it.remove();
       }
       finally
       {
@@ -625,7 +635,7 @@ public class ScheduleReplicationThread extends Thread
     {
       objValue = results.getValue(i);
 
-      if (props[i] == CMProperty.VERSION)
+      if (props[i] == CMProperty.VERSION && objValue != null)
       {
         // Version property value must be formatted
         String version = objValue.toString();
