@@ -64,6 +64,9 @@ public class BusConnectionHandler extends AsyncBusConnectionHandler {
            // processor and logged, not thrown.
            methodProcessor.setException(e);
            logError(e);
+        } finally {
+           // execute() bypasses run(), so the completion registered above is reported here.
+           getResponseManager().methodProcessorCompleted();
         }
     }
     

@@ -20,6 +20,7 @@ public class BusMethodProcessor extends AsyncBusMethodProcessor {
         try {
             super.run();
         } catch (Throwable t) {
+        } finally {
             if (responseManager != null) {
                 // A null manager means no completion is reported.
                 responseManager.methodProcessorCompleted();
