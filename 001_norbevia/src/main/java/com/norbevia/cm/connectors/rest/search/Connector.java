@@ -60,8 +60,10 @@ public abstract class Connector {
             retUrl.append(protocol);
             retUrl.append("://");
             retUrl.append(host);
-            retUrl.append(":");
-            retUrl.append(port);
+            if (port != -1) {
+                retUrl.append(":");
+                retUrl.append(port);
+            }
             retUrl.append(suffix);
         } catch (MalformedURLException e) {
             CMIndications.logException(e);
