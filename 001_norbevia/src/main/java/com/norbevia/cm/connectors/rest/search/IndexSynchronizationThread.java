@@ -135,6 +135,7 @@ public class IndexSynchronizationThread extends Thread
 				
 				// prevent unnecessary traffic of index notifications
 				enableIndexNotificationObserver(false);
+				try {
 				
 				if (responseProcessor.shouldDeleteIndex()) {
 					// delete index
@@ -154,6 +155,9 @@ public class IndexSynchronizationThread extends Thread
 				
 				// index objects
 				indexObjects();
+				} finally {
+					enableIndexNotificationObserver(true);
+				}
 				
 				// The id is stored only after indexing finishes, so an interrupted first run is
 				// treated as new again on the next start.
