@@ -41,11 +41,11 @@ public class SearchByCmidMethod extends BusRESTMethod {
 
 	@Override
 	public void addRequestHeaders(String url) {
-		// The whole query string, including "?", "&" and "=", goes through URLEncoder, so its
-		// delimiters are encoded as well. For start 0 and end 100 the filter reads
+		// The query string is appended as is; its "|" separators are already percent-encoded.
+		// For start 0 and end 100 the filter reads
 		// cmid|0|100|true|false, with the range start included and the end excluded.
 		String path = url + "/search" + "/cm" +
-				urlEncode(
+				(
 					"?filter=cmid" + PIPE + getStart() + PIPE + getEnd() + PIPE + INCLUSIVE + PIPE + EXCLUSIVE + 
 					"&fields=id" + PIPE + "version" + PIPE + "parentId" + PIPE + "cmid" +
 					"&hide_internal=none" + 
