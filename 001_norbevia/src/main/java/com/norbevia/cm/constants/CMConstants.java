@@ -336,7 +336,7 @@ public class CMConstants {
 	public static final FunctionDef FUNC_IDENTITYOBJECTS_DEF = new FunctionDef("identityObjects", FUNC_IDENTITYOBJECTS, FUNC_ARGTYPE_NODESET, new int[] { FUNC_ARGTYPE_NODESET }, false, false);
 	public static final FunctionDef FUNC_EXPANDREFERENCES_DEF = new FunctionDef("expandReferences", FUNC_EXPANDREFERENCES, FUNC_ARGTYPE_NODESET, new int[] { FUNC_ARGTYPE_NODESET, FUNC_ARGTYPE_REFPROPERTY }, false, false);
 	public static final FunctionDef FUNC_PASSPORTID_DEF = new FunctionDef("passportID", FUNC_PASSPORTID, FUNC_ARGTYPE_NODESET, new int[] { FUNC_ARGTYPE_STRING }, false, true);
-	public static final FunctionDef FUNC_MATCHESIDENTITY_DEF = new FunctionDef("matchesIdentity", 21, FUNC_ARGTYPE_BOOLEAN, new int[] { FUNC_ARGTYPE_PROPERTY }, true);
+	public static final FunctionDef FUNC_MATCHESIDENTITY_DEF = new FunctionDef("matchesIdentity", FUNC_MATCHESIDENTITY, FUNC_ARGTYPE_BOOLEAN, new int[] { FUNC_ARGTYPE_PROPERTY }, true);
 	/**
 	 * The second argument carries the VARARGS flag, so one reference property may be followed by
 	 * any number of node sets.
