@@ -125,7 +125,8 @@ public class CMDbAsyncLOBReadRunnable implements CMThreadPoolRunnable
             }
 
             // The exception is stored before it is thrown, so getException() also reports a failed
-            // construction. Resources opened so far stay open until release() or finalize().
+            // construction. Resources opened so far are released before throwing.
+            release();
             throw new CMException(ex, "cmDataReadFail");
         }
     }
@@ -177,6 +178,7 @@ public class CMDbAsyncLOBReadRunnable implements CMThreadPoolRunnable
 
             // for each chunk, we need cachefilespace. allocate just before a write
             OutputStream outputStream = null;
+            boolean bWriteLocked = false;
 
             try
             {
@@ -186,9 +188,10 @@ public class CMDbAsyncLOBReadRunnable implements CMThreadPoolRunnable
                 // releases it so readers can consume what is already written.
                 while (!bStopRequested_ && !bDoneReading)
                 {
-                    // The lock must be released every pass. An exception before the release at the
-                    // end of the loop leaves it held.
+                    // The lock must be released every pass. If an exception ends the loop early, the
+                    // finally block below releases it.
                     tempfile.getLock().acquireWrite();
+                    bWriteLocked = true;
 
                     if (inputStream_ != null)
                     {
@@ -300,10 +303,13 @@ public class CMDbAsyncLOBReadRunnable implements CMThreadPoolRunnable
                     // release the lock so readers can roll along this cache entry
                     tempfile.notifyMoreWritten();
                     tempfile.getLock().release();
+                    bWriteLocked = false;
                 }
             }
             finally
             {
+                if (bWriteLocked)
+                    tempfile.getLock().release();
                 if (outputStream != null)
                     outputStream.close();
                 // The file is closed and its size reported to the cache even when reading failed
