@@ -121,7 +121,7 @@ public class CMDbCAStore extends CMCADataStore
     public void addData(String key, byte[] data) throws CMCADataStoreException
     {
         // Tries an insert first. A constraint violation (code 7) turns it into an update; any
-        // other failure is swallowed, and freshness is not bumped.
+        // other failure is rethrown, and freshness is not bumped.
         storeInitializedTest();
         CMDbConnection con = getConnection();
         boolean bSucceeded = false;
@@ -138,6 +138,8 @@ public class CMDbCAStore extends CMCADataStore
                 doUpdate(con, key, data);
                 bSucceeded = true;
             }
+            else
+                throw ex;
         }
         finally
         {
@@ -496,15 +498,12 @@ public class CMDbCAStore extends CMCADataStore
             }
             if (CMDbConnection.isConnectionProblem((SQLException) ex))
                 code = 2;
-            // The connection check comes before the constraint check. Because every caller passes
-            // a non-null connection, code 7 is never produced, and addData's update fallback does
-            // not run.
-            if (con != null){
-                try { con.close(); } catch (SQLException e){}  // just in case...
-            }
-            else {
-              if (CMDbConnection.isConstraintViolation((SQLException) ex))
+            // A constraint violation leaves the connection open, so addData's update fallback can
+            // run on it.
+            if (CMDbConnection.isConstraintViolation((SQLException) ex))
                 code = 7;
+            else if (con != null){
+                try { con.close(); } catch (SQLException e){}  // just in case...
             }
         }
         throw new CMCADataStoreException(code, ex);
