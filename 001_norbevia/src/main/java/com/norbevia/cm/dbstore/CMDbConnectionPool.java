@@ -127,6 +127,7 @@ implements AdvancedSettingsObserver, CMStoreConnectionProblemReporter
             if ( x.isClosed())
             {
                 // need to clear the pools and have them regenerate
+                invalidateConnection(x);
                 connectionPool_.clear();
                 connFactory_.resetExpiryTime();   
                 connectionNotCheckedPool_.clear();
@@ -144,7 +145,8 @@ implements AdvancedSettingsObserver, CMStoreConnectionProblemReporter
                     connectionNotCheckedPool_.returnObject(x);
             }
         } catch (SQLException ex) {
-            // ignored
+            // the connection could not be reset, so it is not returned
+            invalidateConnection(x);
 
         } catch (Exception ex) {
             // ignored
@@ -157,6 +159,17 @@ implements AdvancedSettingsObserver, CMStoreConnectionProblemReporter
             return;
 
         conn.reset();
+	}
+
+	private void invalidateConnection (CMDbConnection conn) {
+        try {
+            if ( conn.isChecked() )
+                connectionPool_.invalidateObject(conn);
+            else
+                connectionNotCheckedPool_.invalidateObject(conn);
+        } catch (Exception e) {
+            // errors while invalidating are ignored
+        }
 	}
 
 	/**
