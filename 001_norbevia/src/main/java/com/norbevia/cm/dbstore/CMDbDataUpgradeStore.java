@@ -196,6 +196,9 @@ public class CMDbDataUpgradeStore implements CMDataUpgrade
                 // changed a row.
                 update(pluginName, version);
             }
+            else {
+                throw ex;
+            }
         }
     }
     
