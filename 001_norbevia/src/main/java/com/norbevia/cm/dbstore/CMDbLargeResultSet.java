@@ -123,10 +123,12 @@ public class CMDbLargeResultSet implements ResultSet{
 
 	@Override
 	public void close() throws SQLException {
-		// Only the current window's result set is closed, and the prepared statement stays open.
-		// Calling this before next has run throws a NullPointerException because retRS is still
-		// null.
-		retRS.close();
+		// The current window's result set, if one has been queried, and the prepared statement
+		// are both closed.
+		if (retRS != null) {
+			retRS.close();
+		}
+		pStmt.close();
 	}
 
 	@Override
