@@ -178,7 +178,9 @@ public class CMDbObjectClass extends CMObjectClass implements ICMDbObjectClass {
 		CMDbObjectClass base = (CMDbObjectClass)baseClass_;
 		if ( base != null ) {
 			if ( base.validChildClasses_ != null ) {
-				validChildClasses_.addAll( base.validChildClasses_ );
+				for (CMObjectClass.ChildClass child : base.validChildClasses_) {
+					if ( !validChildClasses_.contains( child ) ) validChildClasses_.add( child );
+				}
 			}
 		}
 
