@@ -297,7 +297,6 @@ public class CMDbProperty extends CMProperty {
         if ((tmpValue = propertyDef.getAttribute("propID")).length() > 0) {
             // new Integer throws NumberFormatException on a non-numeric propID.
             propID_ = new Integer(tmpValue);
-            minExclusive_ = true;
         }
 
         parseBehaviour(propertyDef.getAttribute("behaviour").trim());
