@@ -93,9 +93,11 @@ public abstract class CMDbSizeExecutable
                     // The statement and read transaction are closed inside the loop so that each
                     // table holds only its own.
                     CMDbStoreUtil.safeCloseStatement(stmt);
+                    stmt = null;
                     
                     if (rtHandle != null)
                         CMDbStore.releaseReadTransaction( rtHandle );
+                    rtHandle = null;
                 }
             }
 		}
@@ -105,13 +107,13 @@ public abstract class CMDbSizeExecutable
 		}
         finally
         {
-            // After a normal finish, stmt and rtHandle still point to the last table's objects,
-            // which were already released in the loop. So they are closed and released a second
-            // time here.
+            // stmt and rtHandle are cleared once released in the loop, so only a statement or
+            // read transaction still open after an error is closed and released here.
             if( stmt != null )
                 CMDbStoreUtil.safeCloseStatement( stmt );
 
-            CMDbStore.releaseReadTransaction( rtHandle );
+            if( rtHandle != null )
+                CMDbStore.releaseReadTransaction( rtHandle );
             
             if (changedIsolationLevel)
             {
