@@ -97,7 +97,7 @@ public class CMDbStoreAcquiredPropertiesHandler
      */
     private boolean requiresPopulation(CMProperty prop)
     {
-        return requiresAcquiredValue_.remove(prop);
+        return requiresAcquiredValue_.remove(getMappedProperty(prop));
     }
 
     /**
@@ -161,7 +161,7 @@ public class CMDbStoreAcquiredPropertiesHandler
                     if (requiresPopulation(iProp)) {
                         // prefer a value acquired earlier, otherwise take the ancestors' value
                         if (hasPreviouslyAcquiredValue(iProp)) {
-                            acquiredProp = acquiredValues_.get(iProp);
+                            acquiredProp = acquiredValues_.get(getMappedProperty(iProp));
                         } else {
                             acquiredProp = ancestorValues[propIdx];                                            
                         }
