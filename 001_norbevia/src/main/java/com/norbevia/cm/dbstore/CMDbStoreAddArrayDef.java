@@ -94,14 +94,14 @@ class CMDbStoreAddArrayDef extends CMDbStoreAddDef
 
                 blobInsertStmt.append( generateBlobSelectWithBindForObject( con ));
 
-                if (firstProperty.hasPropertyID()) {
-                    blobInsertStmt.append(sqlGenerator.createAndSql());
-                    sqlGenerator.appendColumnEqualsBindParameterSymbol("PROPID", blobInsertStmt);
-                }
-
                 if ( firstProperty.hasOrdinal() ) {
                     blobInsertStmt.append(sqlGenerator.createAndSql());
                     sqlGenerator.appendColumnEqualsBindParameterSymbol("ORD", blobInsertStmt);
+                }
+
+                if (firstProperty.hasPropertyID()) {
+                    blobInsertStmt.append(sqlGenerator.createAndSql());
+                    sqlGenerator.appendColumnEqualsBindParameterSymbol("PROPID", blobInsertStmt);
                 }
 
                 blobInsert = con.prepareStatement( blobInsertStmt.toString());
@@ -178,7 +178,7 @@ class CMDbStoreAddArrayDef extends CMDbStoreAddDef
                                     blobInsert.setInt(ORDColIdx, i);
 
                                 if (property.hasPropertyID())
-                                    blobInsert.setInt(PROPIDColIdx, i);
+                                    blobInsert.setInt(PROPIDColIdx, property.getPropertyID());
 
                                 ResultSet rs = blobInsert.executeQuery();
 
