@@ -753,12 +753,14 @@ public class CMDbStoreCacheQueryResults extends ObjectsWrapperQueryResults  {
 		{
 			// Perform burst optimized query on the norbevia store so only burst
 			// parents we are allowed to see are returned.
+			synchronized (CMDbStoreCacheQueryResults.class) {
 			if (allChildrenStep_ == null) {
 				CMStoreXPath allChildrenPath = new CMStoreXPath( "/*");
 				allChildrenStep_ = allChildrenPath.stepAt(0);
 			}
 			
 			cacheQuery = performBurstOptimizedQuery(store, initialObjects, objectCount, allChildrenStep_, action, accMan);
+			}
 			if (cacheQuery == null)
 			{
 				return;
@@ -1234,6 +1236,7 @@ public class CMDbStoreCacheQueryResults extends ObjectsWrapperQueryResults  {
 		int [] ids = useObjectIDs.toArray();
 		int numIds = ids.length;
 
+		lastStep.removePredicate(lastStep.numPredicates() - 1);
 		if (numIds == 0)
 		{
 			// Returning null signals that no visible burst children exist. The caller then ends
@@ -1241,7 +1244,6 @@ public class CMDbStoreCacheQueryResults extends ObjectsWrapperQueryResults  {
 			return null;
 		}
 
-		lastStep.removePredicate(lastStep.numPredicates() - 1);
 		CMExecutionContext.checkCancelOrTimeOut();
 
 		// The cache query runs over the filtered ids with the original step predicates.
