@@ -1652,12 +1652,17 @@ public class CMDbStoreConsistency extends CMDbStoreDMLDef
 	 * Walks parent links from currentCMID, appending each visited CMID to currentObjAncestors_, so
 	 * the caller must reset that list before each start. Returns false when the chain reaches the
 	 * root "0", true when a CMID is its own parent or a parent is already in the list. A parent
-	 * CMID that is not a key of the map makes get return null and throws NullPointerException.
+	 * CMID that is not a key of the map ends the walk and returns false.
 	 * Recursion depth equals chain length, so a very long chain could overflow the stack.
 	 */
 	protected boolean isCircular(String currentCMID, Map<String, String> childParentCMIDMap)
 	{
-		String pID =childParentCMIDMap.get(currentCMID).toString();
+		String parentID = childParentCMIDMap.get(currentCMID);
+		if (parentID == null)
+		{
+			return false;
+		}
+		String pID =parentID.toString();
 	    
 		if(isRoot(pID))
 		{

@@ -21,6 +21,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -225,6 +228,40 @@ public class ContentJobsTest
 		while (texts(send(query(report + "/*", false, "defaultName")), "//queryResult/item").size() > 1 && System.currentTimeMillis() < end)
 			Thread.sleep(500);
 		assertEquals(Arrays.asList("Third"), texts(send(query(report + "/*", false, "defaultName")), "//queryResult/item/defaultName/value"));
+	}
+
+	@Test
+	public void consistencyCheckReportsAFolderWhoseParentIsMissing() throws Exception
+	{
+		// a folder row whose parent row is gone from CMOBJECTS
+		try (Connection store = DriverManager.getConnection("jdbc:derby:contentstore");
+				PreparedStatement stmt = store.prepareStatement("insert into CMOBJECTS (CMID, PCMID, CLASSID) values (?, ?, ?)"))
+		{
+			stmt.setInt(1, 900000);
+			stmt.setInt(2, 900001);
+			stmt.setInt(3, 6);
+			stmt.executeUpdate();
+		}
+		try
+		{
+			String task = add("/adminFolder", "contentTask", "Consistency", "<options xsi:type=\"bus:optionArrayProp\"><value xsi:type=\"SOAP-ENC:Array\">"
+					+ taskOption("Boolean", "checkInternalInconsistencies", "<value xsi:type=\"xsd:boolean\">true</value>") + "</value></options>");
+			String history = add(task, "history", "Run", "");
+			send("<cm1:run xmlns:cm1=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><objectPath>" + task + "</objectPath>"
+					+ "<parameterValues/><options xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:option[1]\"><item xsi:type=\"bus:runOptionString\">"
+					+ "<name xsi:type=\"bus:runOptionEnum\">historyLocation</name><value xsi:type=\"xsd:string\">" + history + "</value></item></options></cm1:run>");
+			assertEquals(200, status);
+			assertTrue(text(send(query(history + "/*", false, "detail")), "//queryResult/item/detail/value").contains("900000"));
+		}
+		finally
+		{
+			try (Connection store = DriverManager.getConnection("jdbc:derby:contentstore");
+					PreparedStatement stmt = store.prepareStatement("delete from CMOBJECTS where CMID = ?"))
+			{
+				stmt.setInt(1, 900000);
+				stmt.executeUpdate();
+			}
+		}
 	}
 
 	@Test
