@@ -406,7 +406,7 @@ class CMDbStoreCopyDef extends CMDbStoreDMLDef {
 			int[] includePROPIDs, int[] excludePROPIDs) {
 		final ICMDbStoreSqlGenerator sqlGenerator = con.getSqlGenerator();
 		// Without a PROPID column no condition is added, and bindPROPIDs binds nothing to match.
-		if (hasPROPIDColumn_ == false) {
+		if (hasPROPIDColumn_ == false || (includePROPIDs == null && excludePROPIDs == null)) {
 			// Don't generate a PROPID look-up if table reference table doesn't
 			// have PROPID column.
 		} else {
