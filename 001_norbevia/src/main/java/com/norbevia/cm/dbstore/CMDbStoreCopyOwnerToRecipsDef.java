@@ -42,8 +42,8 @@ public class CMDbStoreCopyOwnerToRecipsDef extends CMDbStoreArrayTableUpdateDef 
 		sqlGenerator.appendInsertIntoTableWithCMID(recipsProperty_.getColumn(0).getTable(), buffer);
 		buffer.append(sqlGenerator.createColumnsSeparator());
 		buffer.append("ORD");
-		// Lists the PROPID column only when the recipients property has one, yet the SELECT always
-		// supplies the property id, so the column counts match only when PROPID is present.
+		// Lists the PROPID column only when the recipients property has one, and the SELECT
+		// supplies the property id under the same condition, so the column counts match.
 		if (recipsProperty_.hasPropertyID()) {
 			buffer.append(sqlGenerator.createColumnsSeparator());
 			buffer.append("PROPID");
@@ -56,8 +56,10 @@ public class CMDbStoreCopyOwnerToRecipsDef extends CMDbStoreArrayTableUpdateDef 
 		buffer.append("CMID");
 		buffer.append(sqlGenerator.createColumnsSeparator());
 		buffer.append(" 0");
-		buffer.append(sqlGenerator.createColumnsSeparator());
-		buffer.append(recipsProperty_.getPropertyID());
+		if (recipsProperty_.hasPropertyID()) {
+			buffer.append(sqlGenerator.createColumnsSeparator());
+			buffer.append(recipsProperty_.getPropertyID());
+		}
 		buffer.append(sqlGenerator.createColumnsSeparator());
 		buffer.append("REFCMID");
 		buffer.append(sqlGenerator.createFromSql());
