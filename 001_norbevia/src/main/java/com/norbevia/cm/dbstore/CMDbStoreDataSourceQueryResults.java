@@ -549,6 +549,7 @@ public class CMDbStoreDataSourceQueryResults extends ObjectsWrapperQueryResults 
         // Don't report the security reference for the virtual datasourcesignon as
         // it doesn't really exist in any physical sense.
         //
+        if (!currObjectVirtual_) return super.getSecurityReference();
         return null;
     }
 

@@ -633,6 +633,7 @@ public abstract class DataSourceSignonQueryResults extends ObjectsWrapperQueryRe
 
     @Override
     public String getSecurityReference() {        
+        if (!currObjectVirtual_) return super.getSecurityReference();
         return null;
     }
 
