@@ -1184,7 +1184,9 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
         buffer.append(CMTMPCOPYIDSTableName);
         buffer.append(" where QUERYID=? and GROUPID < all (select MAX(GROUPID) from ");
         buffer.append(CMTMPCOPYIDSTableName);
-        buffer.append(" c where c.TARGETCMID = TARGETCMID and c.QUERYID=? group by c.TARGETCMID)");
+        buffer.append(" c where c.TARGETCMID = ");
+        buffer.append(CMTMPCOPYIDSTableName);
+        buffer.append(".TARGETCMID and c.QUERYID=? group by c.TARGETCMID)");
     }
 
     public void appendDeleteFromCMTMPCOPYIDSByQueryID(String CMTMPCOPYIDSTableName, StringBuffer buffer) {
@@ -1640,7 +1642,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
             stmtStr.append(tableName);
             stmtStr.append(".LOCALEID) where CMID in (select c.CMID from " + tempTablePrefix + "CMTMPLOCALEREMAP c where c.CMID = ");
             stmtStr.append(tableName);
-            stmtStr.append(".CMID) and LOCALEID in (select d.LOCALEID from " + tempTablePrefix + "CMTMPLOCALEREMAP d where d.LOCALEID = ");
+            stmtStr.append(".CMID and c.LOCALEID = ");
             stmtStr.append(tableName);
             stmtStr.append(".LOCALEID)");
             if (!tableName.equals("CMOBJNAMES")) {
