@@ -594,6 +594,9 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
                     stmt.setBoolean(parmIdx+2, str.isDefault());
                     return;
                 }
+                else{
+                    sValue = parmValue.toString();
+                }
             }
             else if( parmValue instanceof CMInputStreamWithSize )
             {
@@ -1025,6 +1028,9 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
                     Object firstValue;
                     if(parmValue.getClass() == ArrayList.class) {
                         firstValue = ((ArrayList)parmValue).get(0);
+                    }
+                    else if(scalarValue) {
+                        firstValue = parmValue;
                     }
                     else {
                         firstValue = ((CMArrayPropertyValue)parmValue).getItem(0);
