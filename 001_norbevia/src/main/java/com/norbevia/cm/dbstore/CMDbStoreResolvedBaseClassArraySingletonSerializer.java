@@ -129,7 +129,7 @@ class CMDbStoreResolvedBaseClassArraySingletonSerializer implements CMDbStoreDat
         }
         
         if (objectID != -1) {
-            if (securityReference != null) {                            
+            if (securityReference == null) {                            
                 return new CMDbStoreObjectReference(objectID, objectClass, searchPath, false, false);
             }                
             else {
