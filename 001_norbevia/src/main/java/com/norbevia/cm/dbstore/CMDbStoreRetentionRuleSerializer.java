@@ -75,12 +75,12 @@ class CMDbStoreRetentionRuleSerializer
 			String                          maxObjsStr= null;
 			String                          maxDur    = null;
 			// A line with fewer than three fields is skipped; curPos has already moved past it,
-			// but nlPos is not re-searched, so the loop reparses from the stale newline.
-			if( ! lineToker.hasMoreTokens() ) continue;
+			// and nlPos is re-searched from there before continuing.
+			if( ! lineToker.hasMoreTokens() ) { nlPos = value.indexOf( "\n", curPos ); continue; }
 			className                                 = lineToker.nextToken();
-			if( ! lineToker.hasMoreTokens() ) continue;
+			if( ! lineToker.hasMoreTokens() ) { nlPos = value.indexOf( "\n", curPos ); continue; }
 			propName                                  = lineToker.nextToken();
-			if( ! lineToker.hasMoreTokens() ) continue;
+			if( ! lineToker.hasMoreTokens() ) { nlPos = value.indexOf( "\n", curPos ); continue; }
 			maxObjsStr                                = lineToker.nextToken();
 			// The duration is optional; serialize writes a trailing comma with nothing after it
 			// when it is null, and the tokenizer then yields no fourth token.

@@ -57,6 +57,8 @@ public class CMDbStoreRetentionRuleSerializer implements CMDbStoreDataSerializer
 				int lineLen = Integer.parseInt(value.substring(curPos, nlPos++));
 				curPos = nlPos + lineLen;
 				String line = value.substring(nlPos, curPos);
+				// The next record is looked up here, so a skipped record below goes on from it.
+				nlPos = value.indexOf("\n", curPos);
 				StringTokenizer lineToker = new StringTokenizer(line, ",");
 				
 				String className = null;
@@ -98,8 +100,6 @@ public class CMDbStoreRetentionRuleSerializer implements CMDbStoreDataSerializer
 				{
 					
 				}
-				// Must follow the catch so that a dropped rule does not stop the loop.
-				nlPos = value.indexOf("\n", curPos);
 			}
 			return rules;
 		}
