@@ -491,7 +491,8 @@ public class CMDbStoreSecurityHandler
             {
                 // A disabled object on which the user can neither write nor set policy is denied
                 // everything, including read; when either is granted the results stay as they are.
-                if (isDenied(iWrite) && isDenied(iSetPolicy))
+                if ((iWrite == NOT_SET || isDenied(iWrite)) &&
+                    (iSetPolicy == NOT_SET || isDenied(iSetPolicy)))
                 {
                     if (!isDisabledCalculated)
                     {
@@ -871,13 +872,12 @@ public class CMDbStoreSecurityHandler
         // Now set all the individual permissions that were granted
         if (permResults != null)
         {
-            // These lookups assume all five permissions are in the list; a NOT_SET index would be
-            // -1 and throw out of bounds.
-            if (permResults[iRead] == 0) this.currPoliciesPermissions |= 0x1;
-            if (permResults[iTraverse] == 0) this.currPoliciesPermissions |= 0x2;
-            if (permResults[iWrite] == 0) this.currPoliciesPermissions |= 0x4;
-            if (permResults[iSetPolicy] == 0) this.currPoliciesPermissions |= 0x8;
-            if (permResults[iExecute] == 0) this.currPoliciesPermissions |= 0x10;
+            // A permission that is not in the list (NOT_SET) is not granted.
+            if (iRead != NOT_SET && permResults[iRead] == 0) this.currPoliciesPermissions |= 0x1;
+            if (iTraverse != NOT_SET && permResults[iTraverse] == 0) this.currPoliciesPermissions |= 0x2;
+            if (iWrite != NOT_SET && permResults[iWrite] == 0) this.currPoliciesPermissions |= 0x4;
+            if (iSetPolicy != NOT_SET && permResults[iSetPolicy] == 0) this.currPoliciesPermissions |= 0x8;
+            if (iExecute != NOT_SET && permResults[iExecute] == 0) this.currPoliciesPermissions |= 0x10;
         }
     }
     
