@@ -1461,9 +1461,9 @@ public class CMDbStoreSecurityQueryResults implements CMStoreQueryResults
     // correct spot in the values array.
     for ( int dbv = 0; dbv < dbvalues.length; dbv++ ) {
       if ( dbvalues[dbv] != null ) {
-        values_[columnMap[idx]] = dbvalues[dbv];
-        if ( dbCountBitSet.get( idx ) ) {
-          wasAcquiredSet_.set( columnMap[idx] );
+        values_[columnMap[dbv]] = dbvalues[dbv];
+        if ( dbCountBitSet.get( dbv ) ) {
+          wasAcquiredSet_.set( columnMap[dbv] );
         }
       }
     }
@@ -1735,12 +1735,12 @@ public class CMDbStoreSecurityQueryResults implements CMStoreQueryResults
         CMStoreXPath path = new CMStoreXPath( "/configuration/account" );
         cacheQuery = store_.getCache( ).executeAdminQuery( path, 0 );
         if ( cacheQuery.count( ) > 0 ) {
-          accountTemplatePolicy_ =
+          byte[] rawPolicy =
             store_.getPolicy( cacheQuery.resultObjects( )[0] );
-          if ( accountTemplatePolicy_ != null ) {
+          if ( rawPolicy != null ) {
             String xmlPolicy =
               CMServlet.AAA.
-                DescribePolicy( null, accountTemplatePolicy_, null, null );
+                DescribePolicy( null, rawPolicy, null, null );
             XMLDoc xmlDoc = null;
             XMLDocParser parser = new XMLDocParser( );
             xmlDoc = parser.readXML( xmlPolicy );
@@ -1850,6 +1850,7 @@ public class CMDbStoreSecurityQueryResults implements CMStoreQueryResults
       CMException cmex =
     		  new CMException( ex, "cmErrCache" ); 
       CMIndications.logException( cmex );
+      throw cmex;
     } finally {
       try {
         cacheQuery.release( );
