@@ -1572,6 +1572,7 @@ public class CMDbStoreSelectDef implements ISelectDef {
             buffer.append(sqlGenerator.createClosingBracket());
         }
 
+        existsAlias_ = -1;
         buffer.append(sqlGenerator.createClosingBracket());
         return buffer.toString();
     }
@@ -1922,7 +1923,7 @@ public class CMDbStoreSelectDef implements ISelectDef {
             CMDbStoreSelectDef dbQuery = new CMDbStoreSelectDef(con,
                     query, null, null, false, false, null, true, 0);
             rs = dbQuery.execute(con, parentIds, true);
-            while (rs.next()) {
+            while (rs != null && rs.next()) {
             	resultIds.add(rs.getInt(1));
             }
         } catch (SQLException ex) {
