@@ -144,12 +144,12 @@ public class CMDbStoreSessionQueryResults implements CMStoreQueryResults
     }
 
     /**
-     * Returns true exactly once until reset() or release() clears the flag, so iteration always
-     * yields a single row.
+     * Returns true exactly once until reset() or release() clears the flag, so iteration yields a
+     * single row, or none when the instance was built from a null query.
      */
     public boolean next() throws CMException
     {
-        if (bNextCalledOnce_)
+        if (bNextCalledOnce_ || properties == null)
         {
             return false;
         } else
