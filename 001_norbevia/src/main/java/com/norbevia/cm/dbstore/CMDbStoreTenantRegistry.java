@@ -134,10 +134,9 @@ public class CMDbStoreTenantRegistry implements TenantRegistry {
             // Iterating backwards lets remove(i) run without shifting the indices still to be
             // visited.
             for (int i=mutable.size()-1; i>=0; i--) {
-                // The existence check uses the raw string, while the later lookup normalizes it. A
-                // string that exists only after normalization is dropped, and one that exists only
-                // before it throws.
-                if (!isExistingTenant(mutable.get(i)))
+                // The existence check normalizes the string the same way as the later lookup.
+                String id = (null == mutable.get(i)) ? "" : mutable.get(i);
+                if (!isExistingTenant(MultiTenancyUtils.normalizeTenantIDString(id)))
                     mutable.remove(i);
             }
             textIDs = mutable;
