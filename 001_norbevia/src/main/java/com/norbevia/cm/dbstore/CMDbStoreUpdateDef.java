@@ -48,6 +48,10 @@ class CMDbStoreUpdateDef extends CMDbStoreDMLDef
             for ( int i = 0; i != numProps_; i++ )
             {
                 CMDbProperty prop = properties_[ i ];
+                if ( prop == null )
+                {
+                    continue;
+                }
                 CMDbStoreDataSerializer serializer = prop.getDataSerializer();
                 Object value = values_[ i ];
 
