@@ -1154,7 +1154,7 @@ public class CMDbStoreUpgrade
       for (int i = 0; i < oldProperty.columnCount(); i++)
       {
          selectOldProperty.append (",");
-         selectOldProperty.append (oldProperty.getColumn(0).getName());
+         selectOldProperty.append (oldProperty.getColumn(i).getName());
       }
 
       selectOldProperty.append (" from ");
@@ -1864,7 +1864,7 @@ public class CMDbStoreUpgrade
                 }
               }
               
-              bIsNativeQuery = bIsNativeQuery || CMXMLUtils.parseBooleanAttribute(results.getValue(properties.length-1).toString());
+              bIsNativeQuery = bIsNativeQuery || (results.getValue(properties.length-1) != null && CMXMLUtils.parseBooleanAttribute(results.getValue(properties.length-1).toString()));
             }
             // end while
             results.release();      
@@ -1894,15 +1894,15 @@ public class CMDbStoreUpgrade
               results.reset();
     
               // Prepare the new dispatcher audit values
-              for (int k=0; k<16; k++)
+              for (int k=0; k<14; k++)
               {
                 newLevelValues.add(valueToSet);
               }
     
-              // Indexes 16 and 17 fill the brs and rs native-query properties, the last two
+              // Indexes 14 and 15 fill the brs and rs native-query properties, the last two
               // entries of newLevelProps.
-              newLevelValues.add(16, CMXMLUtils.getBooleanXMLValue(bIsNativeQuery));
-              newLevelValues.add(17, CMXMLUtils.getBooleanXMLValue(bIsNativeQuery));
+              newLevelValues.add(14, CMXMLUtils.getBooleanXMLValue(bIsNativeQuery));
+              newLevelValues.add(15, CMXMLUtils.getBooleanXMLValue(bIsNativeQuery));
               store.update (results, newLevelProps, newLevelValues);
                 
               results.release();
@@ -2598,7 +2598,7 @@ public class CMDbStoreUpgrade
               // Existing values are kept.
               if ( value == null )
               {
-                  nullUserInterfacesObjects.add((String)results.getValue(1));
+                  nullUserInterfacesObjects.add(((CMDbStoreString)results.getValue(1)).getValue());
               }
           }
 
