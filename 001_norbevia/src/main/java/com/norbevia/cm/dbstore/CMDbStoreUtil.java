@@ -421,6 +421,8 @@ public class CMDbStoreUtil {
 	    ****************************************************************/
 	    for ( ; startOfVar >= 0 && original.length() > startOfVar+2 ; 
 	                startOfVar = original.indexOf("$", lastPos) ) {
+	        result.append( original.substring(lastPos, startOfVar) );
+	        lastPos = startOfVar;
 	        //
 	        //  check to make sure that the value following $ is a
 	        //  left bracket
@@ -744,6 +746,8 @@ public class CMDbStoreUtil {
          con.commitTransaction();
       }
       catch (Exception ex) {
+         if( inNestedTransaction )
+            throw new RuntimeException(ex);
     	  CMIndications.logException(new CMStoreUnexpected(ex, "cmStoreUnexpected"));
       }
       finally
