@@ -97,7 +97,7 @@ class CMUpgradeFile
         // moving up the pointer to determine the 'to' version.
         versionIndex = connectorIndex + connector.length();
         // lastIndexOf takes the final suffix match, and it must lie after the connector.
-        int suffixIndex = fileName.toLowerCase().lastIndexOf(suffix);
+        int suffixIndex = fileName.toLowerCase().lastIndexOf(suffix.toLowerCase());
         if (suffixIndex < 0 || suffixIndex <= versionIndex)
         {
             // did not find the suffix
