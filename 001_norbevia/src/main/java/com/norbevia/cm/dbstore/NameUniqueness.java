@@ -295,7 +295,7 @@ public class NameUniqueness
 
             // Class ids above the largest listed one can match only TENANT, which is kept out of
             // the list.
-            if (classId > this.lastTypeWithGloballyUniqueName)
+            if (classId > this.lastTypeWithGloballyUniqueName || classId == CMObjectClass.TENANT.getID())
             {
                 return (classId == CMObjectClass.TENANT.getID());
             }
