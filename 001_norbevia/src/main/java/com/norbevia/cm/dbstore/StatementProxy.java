@@ -414,9 +414,9 @@ public class StatementProxy extends CMPreparedStatementBase {
   @Override
   public void setBinaryStream(int parameterIndex, InputStream x)
       throws SQLException {
-    // Without a length, the stream object's toString is logged. A null stream fails here before
-    // reaching the wrapped statement.
-    if (params != null) params.add(new ParamInfo(parameterIndex,Type.BINARY_STREAM, x.toString()));
+    // Without a length, the stream object's toString is logged. A null stream is logged as
+    // "null".
+    if (params != null) params.add(new ParamInfo(parameterIndex,Type.BINARY_STREAM, x == null?"null":x.toString()));
     super.setBinaryStream(parameterIndex, x);
   }
 
@@ -456,8 +456,8 @@ public class StatementProxy extends CMPreparedStatementBase {
   @Override
   public void setCharacterStream(int parameterIndex, Reader reader)
       throws SQLException {
-    // A null reader fails here on toString before reaching the wrapped statement.
-    if (params != null) params.add(new ParamInfo(parameterIndex,Type.CHARACTER_STREAM, reader.toString()));
+    // A null reader is logged as "null".
+    if (params != null) params.add(new ParamInfo(parameterIndex,Type.CHARACTER_STREAM, reader == null?"null":reader.toString()));
     super.setCharacterStream(parameterIndex, reader);
   }
 
