@@ -242,7 +242,7 @@ public class CMDbStoreBindUtil {
       }
       catch (IOException ex)
       {
-
+        throw new RuntimeException("Failed to write LOB data", ex);
       }
       finally {
         if ( outStream != null ) { try {outStream.close();} catch ( Exception ignored) {} }
@@ -250,8 +250,7 @@ public class CMDbStoreBindUtil {
         PERF_TIMER_WRITE_BLOB.stop();
 
       }
-      // The position moves on even if an IOException stopped the copy early, since that exception
-      // is ignored.
+      // The position moves on only when the copy finished without an IOException.
       return ++bindPos;
     }
 
