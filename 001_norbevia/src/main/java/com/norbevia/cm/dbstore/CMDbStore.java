@@ -1040,6 +1040,8 @@ implements ICMDbStore
           CMStorePath arg = (CMStorePath)parsedFunc.args.get(0);
           String formatPref = null;
           String localePref = null;
+          boolean formatSet = false;
+          boolean localeSet = false;
           try
           {
             // Format and locale hints are read only when at least three arguments are present:
@@ -1061,6 +1063,7 @@ implements ICMDbStore
                 {
                  formatPref = xContext.getPreference(CMPreference.FORMAT);
                  xContext.setPreference(CMPreference.FORMAT, formatHint);
+                 formatSet = true;
                 }
               }
 
@@ -1079,6 +1082,7 @@ implements ICMDbStore
                     localeHint = oConfig.mapContentLocale(localeHint, false);
                   localePref = xContext.getPreference(CMPreference.CONTENTLOCALE);
                   xContext.setPreference(CMPreference.CONTENTLOCALE, localeHint);
+                  localeSet = true;
                 } catch (CCLConfigurationException e) {}
               }
             }
@@ -1137,12 +1141,12 @@ implements ICMDbStore
           }
           finally
           {
-            // Only preferences that were saved with a non-null value are put back.
-            if (formatPref != null)
+            // Only preferences that were changed are put back, also when they had no value before.
+            if (formatSet)
             {
               CMExecutionContext.get().setPreference(CMPreference.FORMAT, formatPref);
             }
-            if (localePref != null)
+            if (localeSet)
             {
               CMExecutionContext.get().setPreference(CMPreference.CONTENTLOCALE, localePref);
             }

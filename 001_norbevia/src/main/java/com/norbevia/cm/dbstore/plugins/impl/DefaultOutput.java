@@ -168,9 +168,9 @@ public class DefaultOutput extends NodeSetFunctionBaseImpl {
 		}
 		finally 
 		{
-			if( formatPref != null )
+			if( valueFormat != null )
 				CMExecutionContext.get().setPreference( CMPreference.FORMAT, formatPref );
-			if( localePref != null )
+			if( valueLocale != null )
 				CMExecutionContext.get().setPreference( CMPreference.CONTENTLOCALE, localePref );
 		}
 			
