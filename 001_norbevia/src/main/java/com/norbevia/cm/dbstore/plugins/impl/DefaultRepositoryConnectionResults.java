@@ -37,13 +37,16 @@ public class DefaultRepositoryConnectionResults extends DataSourceSignonQueryRes
 		}		
 		
 		CMCacheQueryInstance result = null;		
+		try {
 		ICacheAccessMan accMan = cache.newAccessMan(accManPassportID);
 		accMan.setPermissions(passToCachePerms);
 		result = cache.executeQuery(query, action, accMan);		
 		
-		// Not restored when executeQuery throws, since there is no finally block.
+		} finally {
+		// Restored in a finally block, so also when executeQuery throws.
 		if( isCurrentUserAdmin || isCurrentUserBounded )
 			ctx.setReadTenantFilter(previousFilter);
+		}
 		
 		return result;
 	}
