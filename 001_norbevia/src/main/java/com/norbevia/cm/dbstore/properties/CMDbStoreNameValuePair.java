@@ -32,7 +32,7 @@ public class CMDbStoreNameValuePair implements CMNameValuePair
 	}
     
     /**
-     * Throws when name_ or value_ is null; hashCode is not overridden to match this equals.
+     * Throws when name_ or value_ is null; hashCode is overridden to match this equals.
      */
     public boolean equals(Object obj) {
     	if(obj instanceof CMDbStoreNameValuePair) {
@@ -40,6 +40,10 @@ public class CMDbStoreNameValuePair implements CMNameValuePair
     		return (this.name_.equals(pair.name_) && this.value_.equals(pair.value_));
     	}
     	return false;
+    }
+    
+    public int hashCode() {
+    	return 31 * (name_ == null ? 0 : name_.hashCode()) + (value_ == null ? 0 : value_.hashCode());
     }
     
     /**

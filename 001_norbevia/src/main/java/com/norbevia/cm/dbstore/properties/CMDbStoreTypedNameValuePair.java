@@ -81,6 +81,15 @@ public class CMDbStoreTypedNameValuePair implements CMTypedNameValuePair
       return false;
     }
   }
+
+  public int hashCode()
+  {
+    int result = 17;
+    result = 31 * result + (name_ == null ? 0 : name_.hashCode());
+    result = 31 * result + (value_ == null ? 0 : value_.hashCode());
+    result = 31 * result + (type_ == null ? 0 : type_.hashCode());
+    return result;
+  }
   
   public void setValue(String value)
   {
