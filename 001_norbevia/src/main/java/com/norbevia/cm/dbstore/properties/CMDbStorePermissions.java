@@ -75,17 +75,19 @@ public class CMDbStorePermissions implements CMStringArray {
 	
 	public Object removeItem(int i) {
 		String perm = permissions_[i];
-		// Leaves a null gap without compacting, while count_ still shrinks. After that, indexes
-		// below count_ may hit the null.
-		permissions_[i] = null;
-		if (perm!=null) count_--;
+		// Shifts later entries left by one so the first count_ slots stay filled and sorted.
+		if (perm!=null) {
+			System.arraycopy(permissions_, i+1, permissions_, i, count_-i-1);
+			count_--;
+			permissions_[count_] = null;
+		}
 		return perm;
 	}
 
 	
 	public Iterable<String> items() {
-		// Returns every slot, including unused null ones past count_.
-		return  Arrays.asList(permissions_);
+		// Returns only the first count_ slots.
+		return  Arrays.asList(permissions_).subList(0, count_);
 	}
 	
 }
