@@ -120,4 +120,14 @@ public class CMDbStoreStringNameValuePair implements CMStringNameValuePair
             value_.equals(npvp2.value_) &&
             type_.equals(npvp2.type_) );
   }
+
+  public int hashCode()
+  {
+    int result = 17;
+    result = 31 * result + (name_ == null ? 0 : name_.hashCode());
+    result = 31 * result + (nameEnumName_ == null ? 0 : nameEnumName_.hashCode());
+    result = 31 * result + (value_ == null ? 0 : value_.hashCode());
+    result = 31 * result + (type_ == null ? 0 : type_.hashCode());
+    return result;
+  }
 }
