@@ -56,7 +56,7 @@ public class CMDbStoreIDBasedBaseClassArraySingletonSerializer implements CMDbSt
       {
         // Prefer search paths to security references
         //
-        if (securityReference != null)
+        if (securityReference == null)
         {
           ref  = new CMDbStoreObjectReference(objectID, objectClass, searchPath, false, false);
         }
