@@ -129,7 +129,7 @@ public class CMDbStoreResolvedBaseClassArraySingletonSerializer implements CMDbS
 		}
 		
 		if (objectID != -1)
-			if (securityReference != null)
+			if (securityReference == null)
 				return new CMDbStoreObjectReference(objectID, objectClass, searchPath, false, false);
 			else
 				return new CMDbStoreObjectReference(objectID, objectClass, searchPath, securityReference);
