@@ -823,6 +823,7 @@ public class DeploymentHistory
 
             objectContext = CMStoreXPath.parse("/");
             objectContextParent = null;
+            parentDetailId = -1;
 
             try
             {
