@@ -337,8 +337,8 @@ public class Aggregator {
                 }
             };
 
-        // initial delay is the position within the current interval less 0.5 seconds
-        long delay = System.currentTimeMillis() % intervalDuration - 500;
+        // initial delay is the time remaining in the current interval less 0.5 seconds
+        long delay = intervalDuration - System.currentTimeMillis() % intervalDuration - 500;
         if (delay < 0)
             delay += intervalDuration;
 
