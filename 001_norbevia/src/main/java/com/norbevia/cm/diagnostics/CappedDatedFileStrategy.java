@@ -55,6 +55,8 @@ public class CappedDatedFileStrategy implements FileStrategy
 	private void deleteOldFiles()
 	{
 		String[] existingFiles = getExistingFileNames(directory, prefix, extension);
+		if (existingFiles == null)
+			return;
 		// The count runs before the new file exists, so this leaves maxFiles old files and then
 		// nextFile adds one more. For example, 9 existing files with maxFiles 7 deletes the oldest
 		// 2.
@@ -74,8 +76,8 @@ public class CappedDatedFileStrategy implements FileStrategy
 
 	public static String[] getExistingFileNames(File directory, final String prefix, final String extension)
 	{
-		// list returns null if the directory is missing or unreadable, and deleteOldFiles would
-		// then throw on length.
+		// list returns null if the directory is missing or unreadable, and deleteOldFiles then
+		// skips deletion.
 		String[] results = directory.list(new FilenameFilter() {
 			public boolean accept(File dir, String name) 
 			{

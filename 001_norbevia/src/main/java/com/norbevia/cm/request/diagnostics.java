@@ -380,7 +380,7 @@ public class diagnostics extends RequestHandler {
         // Any existing file for this name and extension, including rotated ones, makes the request
         // fail rather than append to that file.
         String[] existingFileNames = CappedDatedFileStrategy.getExistingFileNames(logDir, fileName, extension);
-        if (existingFileNames.length != 0) {
+        if (existingFileNames != null && existingFileNames.length != 0) {
             throw new IllegalArgumentException("Log file already exists");
         }
 
