@@ -101,6 +101,9 @@ public class TopTenCounter extends AbstractCounter {
 		
 		for(int i = 0; i < n; ++i){
 			Entry otherEntry = other.entries[idx--];
+			if(otherEntry.value < entries[0].value){ // below our smallest kept value, so nothing more can enter
+				break;
+			}
 			int pos = search(otherEntry.value, 0, high);
 			insertAt(pos, otherEntry.value, otherEntry.data);
 			if(pos == 0){ // inserted at the lowest slot, so we're done
