@@ -5,6 +5,7 @@ import com.norbevia.perfMonitor.PerfContext;
 import com.norbevia.perfMonitor.PerfTimer;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -72,10 +73,14 @@ public class CMPerfProxy implements InvocationHandler
 
         try
         {
-            // InvocationTargetException is not unwrapped here, so a delegate's exception reaches
-            // callers inside that wrapper.
+            // InvocationTargetException is unwrapped here, so a delegate's exception reaches
+            // callers as thrown.
             Object oReturn = meth.invoke(delegate_, args);
             return oReturn;
+        }
+        catch (InvocationTargetException e)
+        {
+            throw e.getTargetException();
         }
         finally
         {
