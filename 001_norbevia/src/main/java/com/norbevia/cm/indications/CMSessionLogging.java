@@ -170,11 +170,11 @@ public class  CMSessionLogging  {
                             buffer.append("</request>");
                         }
                         buffer.append("</log>\n");
-                        // If no writer could be created, m_fileWriter is null here and this throws
-                        // a NullPointerException rather than an IOException, so the catch below
-                        // does not handle it.
-                        m_fileWriter.write(buffer.toString());
-                        m_fileWriter.flush();
+                        // If no writer could be created, m_fileWriter is null here and nothing is written.
+                        if (null != m_fileWriter) {
+                            m_fileWriter.write(buffer.toString());
+                            m_fileWriter.flush();
+                        }
                     }
                 }
                 catch (IOException e) {
@@ -234,8 +234,10 @@ public class  CMSessionLogging  {
                             buffer.append("</response>");
                         }
                         buffer.append("</log>\n");
-                        m_fileWriter.write(buffer.toString());
-                        m_fileWriter.flush();
+                        if (null != m_fileWriter) {
+                            m_fileWriter.write(buffer.toString());
+                            m_fileWriter.flush();
+                        }
                     }
                 }
                 catch (IOException e) {
@@ -262,7 +264,7 @@ public class  CMSessionLogging  {
                 try {
                     String userSearchPath = ctx.getCurrentUserSearchPath();
 
-                    if ((null != userSearchPath) && m_sqlUsers.contains(userSearchPath)) {
+                    if ((null != userSearchPath) && m_sqlUsers.contains(userSearchPath) && null != m_fileWriter) {
                         // The SQL text goes inside CDATA and a null becomes the literal text
                         // "null". The params are inserted raw, as XML that has already been built.
                         m_fileWriter.write("<log type=\"SQL\"><time value=\"" + m_format.format(new java.util.Date(System.currentTimeMillis()))
@@ -310,7 +312,7 @@ public class  CMSessionLogging  {
                 try {
                     String userSearchPath = ctx.getCurrentUserSearchPath();
 
-                    if ((null != userSearchPath) && m_sqlUsers.contains(userSearchPath)) {
+                    if ((null != userSearchPath) && m_sqlUsers.contains(userSearchPath) && null != m_fileWriter) {
                         m_fileWriter.write("<log type=\"SQL\"><time value=\"" + m_format.format(new java.util.Date(System.currentTimeMillis()))+ "\"/><session id=\"" + ctx.getAccManPassportID()
                         + "\"/><connection id=\"" + connectionID +"\"/><statement id=\"" + statementID + "\"/><duration value=\"" + String.valueOf(duration)
                         + "\"/><thread id=\"" + Thread.currentThread().getName() + "\"/></log>\n");
@@ -333,8 +335,8 @@ public class  CMSessionLogging  {
         if (null == m_fileWriter) {
 
             try {
-                // If opening the writer fails, it stays null, so the log methods fail as soon as
-                // they try to write while their flag is true.
+                // If opening the writer fails, it stays null, and the log methods then skip
+                // writing while their flag is true.
                 m_fileWriter = new java.io.FileWriter(logsDir + "/" + SESSION_LOGGING_FILE, true);
 
                 //create the XML wrapper file
