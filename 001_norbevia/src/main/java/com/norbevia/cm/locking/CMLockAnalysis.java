@@ -680,7 +680,7 @@ public class CMLockAnalysis
 			// endIdx stops before the first descendant step, so only the concrete steps before it
 			// go into the proxy path. A descendant step turns the entry into an alternate path
 			// with parent usage.
-			endIdx = numSteps - 1;
+			endIdx = startIdx - 1;
 			for (int i=startIdx; i<numSteps; i++)
 			{
 				CMStorePathStep nextStep = path.stepAt(i);
@@ -716,6 +716,8 @@ public class CMLockAnalysis
 			// still stored below, together with parent usage.
 			if (cmid == 0)
 				lockStoreAsLastResort(info);
+			else if (info.path == null)
+				info.lockMode = 3;
 		}
 		info.objectsToLock = new int[]{cmid};
 		info.lockManagerUsage = parentUsageFromUsage(info.lockManagerUsage);
