@@ -720,7 +720,14 @@ public final class CMLockManagerContext implements Comparable<CMLockManagerConte
         if (ctxEXISTING != null)
         {
             // protective release of the replaced context
-            ctxEXISTING.release(false); // its map entry was already replaced
+            try
+            {
+                ctxEXISTING.release(false); // its map entry was already replaced
+            }
+            finally
+            {
+                currentContexts_.put(thread, ctxNEW);
+            }
         }
         ctxNEW.getHandle(); // force handle to alloc
         return ctxNEW;
