@@ -226,11 +226,10 @@ final class CMLockManagerScheduler
                     sb.append(ctx.toString());
                     sb.append("\nState:\n");
                     sb.append(CMLockManagerScheduler.state());
-                    // For tool requests, don't print passwords in SOAP requests 
+                    // Don't print passwords in SOAP requests 
                     String soapRequest = execCtx.getSOAPRequest();
-                    // The password filter runs only for tool requests. Other requests are logged
-                    // as captured.
-                    if (execCtx.getContext().getRequestManager().isToolRequest()) {
+                    // The password filter runs for every captured request.
+                    if (soapRequest != null) {
                        soapRequest = RequestPasswordRemover.filterOutPassword(soapRequest);
                     }
                     if (soapRequest != null) {
