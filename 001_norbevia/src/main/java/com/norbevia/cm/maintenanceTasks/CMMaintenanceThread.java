@@ -88,7 +88,9 @@ public class CMMaintenanceThread extends Thread implements AdvancedSettingsObser
 
           // A notify from runNow, terminate or updateSettings ends the wait early; a value of 0
           // means wait until notified.
-          wait(maintenanceWaitTime_ * 60 * 1000);
+          if (!terminate_) {
+            wait(maintenanceWaitTime_ * 60 * 1000);
+          }
         } catch (InterruptedException ex) {
           // An interrupt is treated as a stop request.
           terminate_ = true;
