@@ -107,14 +107,16 @@ public class BufferedPartInputStream extends FilterInputStream
                     --boundaryStart;
 
                 i = 0;
-                // This loop advances the outer index j, so after a mismatch scanning resumes at
-                // the mismatched byte and does not look at it again as a '\n'.
+                boundaryMatches = 0;
+                // This loop advances the outer index j; after a mismatch j is stepped back so the
+                // outer loop looks at the mismatched byte again as a possible '\n'.
                 for (++j; j<=stopIdx; ++j)
                 {
                     if (boundary[i] != b[j])
                     {
                         // Assume not boundary
                         boundaryStart = -1;
+                        --j;
                         break;
                     }
                     else
