@@ -93,7 +93,7 @@ public class MultipartParser
 			}
 
 			// Read any preceeding garbage.
-			String line = readLine();
+			String line = readLine(10000);
 			int    iPreambleSize = 0;
 			// Reads past the preamble up to the first boundary line, so the first part's headers
 			// come next.
@@ -106,7 +106,7 @@ public class MultipartParser
 				if (iPreambleSize > 10000)
 					throw new CMException("cmIODenialService");
 
-				line = readLine();
+				line = readLine(10000);
 			}
 
 			// If line is null that means we never found the starting boundary.
@@ -542,6 +542,11 @@ public class MultipartParser
 	 */
 	private String readLine() throws IOException
 	{
+		return readLine(Integer.MAX_VALUE);
+	}
+
+	private String readLine(int maxLen) throws IOException
+	{
 		StringBuffer sbuf = new StringBuffer();
 		byte[] buf = new byte[8192]; // prealloc for efficiency
 		int result;
@@ -550,7 +555,7 @@ public class MultipartParser
 			result = in.readLine(buf, 0, buf.length);
 			if (result != -1)
    			sbuf.append(new String(buf, 0, result, "ISO-8859-1"));
-		} while (result == buf.length); // loop only if buf has overflowed
+		} while (result == buf.length && sbuf.length() <= maxLen); // loop only if buf has overflowed and maxLen not passed
 		// Only true EOF yields an empty buffer, because a blank line still holds its terminator.
 		if (sbuf.length() == 0)
 		{
