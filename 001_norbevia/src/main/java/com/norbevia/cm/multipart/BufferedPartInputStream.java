@@ -64,6 +64,35 @@ public class BufferedPartInputStream extends FilterInputStream
         return read;
     }
 
+	@Override
+	public int read(byte b[], int off, int len) throws IOException
+	{
+		if (len == 0)
+			return 0;
+		byte[] tmp = new byte[len];
+		int n = read(tmp);
+		if (n > 0)
+			System.arraycopy(tmp, 0, b, off, n);
+		return n;
+	}
+
+	@Override
+	public long skip(long n) throws IOException
+	{
+		if (n <= 0)
+			return 0;
+		byte[] tmp = new byte[(int)Math.min(n, 4096)];
+		long skipped = 0;
+		while (skipped < n)
+		{
+			int r = read(tmp, 0, (int)Math.min(n - skipped, tmp.length));
+			if (r == -1)
+				break;
+			skipped += r;
+		}
+		return skipped;
+	}
+
     /** Search read data for the boundary and return the number of bytes belonging to this part. */
     private int findBoundary(byte[] b, int read) throws IOException
     { 

@@ -84,9 +84,14 @@ public class PartInputStream extends FilterInputStream
 				// failed match returns them as data.
 				for (int i = 0, cc = c; i < boundary.length() && cc != -1; i++)
 				{
-					cc = in.read();
-					readAheadBuf.add(new Integer(cc));
-					readAheadSize++;
+					if (i < readAheadSize)
+						cc = readAheadBuf.get(i).intValue();
+					else
+					{
+						cc = in.read();
+						readAheadBuf.add(new Integer(cc));
+						readAheadSize++;
+					}
 					if (boundary.charAt(i) != cc)
 					{
 						eof = false;
@@ -105,6 +110,35 @@ public class PartInputStream extends FilterInputStream
 		}
 
 		return read;
+	}
+
+	@Override
+	public int read(byte b[], int off, int len) throws IOException
+	{
+		if (len == 0)
+			return 0;
+		byte[] tmp = new byte[len];
+		int n = read(tmp);
+		if (n > 0)
+			System.arraycopy(tmp, 0, b, off, n);
+		return n;
+	}
+
+	@Override
+	public long skip(long n) throws IOException
+	{
+		if (n <= 0)
+			return 0;
+		byte[] tmp = new byte[(int)Math.min(n, 4096)];
+		long skipped = 0;
+		while (skipped < n)
+		{
+			int r = read(tmp, 0, (int)Math.min(n - skipped, tmp.length));
+			if (r == -1)
+				break;
+			skipped += r;
+		}
+		return skipped;
 	}
 
     // Recycle read ahead buffer

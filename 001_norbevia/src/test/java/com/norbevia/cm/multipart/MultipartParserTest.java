@@ -68,8 +68,9 @@ public class MultipartParserTest {
 	}
 
 	@Test
-	public void partEndsAtBoundaryAfterEmptyLineOrEarlierNearMatch() throws Exception {
+	public void partEndsAtBoundaryAfterEmptyLinePercentSignsOrEarlierNearMatch() throws Exception {
 		assertEquals("abc\n", attachment(body("", "abc\n\n"), true));
+		assertEquals("ab%%", attachment(body("", "ab%%\n"), false));
 		// The first 8192 bytes hold a line starting "--X" and end inside the next "\n--" line.
 		StringBuilder data = new StringBuilder("1\n--XA");
 		while (data.length() < 8189)
