@@ -42,7 +42,7 @@ public class QuotedPrintableEncoder
 							strint.append( (char)data[i] );
 							obuf[obufcount++] = (byte)Integer.parseInt( strint.toString(),16 );
 						}
-					}else
+					}else if( ch2 == '\r'  &&  i+1 < off+len  &&  data[i+1] == '\n' )
 						i++; // was Lf
 				}
 			}else
@@ -84,7 +84,7 @@ public class QuotedPrintableEncoder
 							strint.append( (char)data.charAt( i ) );
 							obuf[obufcount++] = (byte)Integer.parseInt( strint.toString(),16 );
 						}
-					}else
+					}else if( ch2 == '\r'  &&  i+1 < len  &&  data.charAt( i+1 ) == '\n' )
 						i++; // was Lf
 				}
 			}else
@@ -128,7 +128,7 @@ public class QuotedPrintableEncoder
 							strint.append( (char)data[i] );
 							ostream.write( Integer.parseInt( strint.toString(),16 ) );
 						}
-					}else
+					}else if( ch2 == '\r'  &&  i+1 < off+len  &&  data[i+1] == '\n' )
 						i++; // was Lf
 				}
 			}else
@@ -160,7 +160,7 @@ public class QuotedPrintableEncoder
 							strint.append( (char)data.charAt( i ) );
 							ostream.write( Integer.parseInt( strint.toString(),16 ) );
 						}
-					}else
+					}else if( ch2 == '\r'  &&  i+1 < len  &&  data.charAt( i+1 ) == '\n' )
 						i++; // was Lf
 				}
 			}else

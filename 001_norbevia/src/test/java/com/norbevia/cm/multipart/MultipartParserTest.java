@@ -78,4 +78,11 @@ public class MultipartParserTest {
 		data.append("\n--QQ");
 		assertEquals(data.toString(), attachment(body("", data + "\r\n"), true));
 	}
+
+	@Test
+	public void quotedPrintableSoftBreakWithBareLineFeedKeepsNextCharacter() throws Exception {
+		String headers = "Content-Transfer-Encoding: quoted-printable\r\n";
+		for (boolean markSupported : new boolean[] { true, false })
+			assertEquals("abcdef=", attachment(body(headers, "ab=\ncd=\r\nef=3D\r\n"), markSupported));
+	}
 }
