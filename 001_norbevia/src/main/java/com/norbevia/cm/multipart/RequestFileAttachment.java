@@ -114,10 +114,11 @@ public class RequestFileAttachment
 			size = Load(partInput);
 
             // The limit applies to the size returned by Load, which is the uncompressed size for
-            // gzip data, and is checked only after the file is written; the caller still owns the
-            // file when this throws.
+            // gzip data, and is checked only after the file is written; the file is deleted
+            // before this throws.
             if (size > com.norbevia.cm.server.AdvancedSettings.MULTIPARTREQUESTMAXLENGTH)
             {
+                DeleteTheFileIfExists();
                 throw new com.norbevia.cm.server.CMException("cmIOContentTooLong", new com.norbevia.cm.server.CMException.Parm("length", String.valueOf(size)), new com.norbevia.cm.server.CMException.Parm("maxSize", String.valueOf(com.norbevia.cm.server.AdvancedSettings.MULTIPARTREQUESTMAXLENGTH)));
             }
 
@@ -397,18 +398,14 @@ public class RequestFileAttachment
             throws java.io.IOException
         {
 
-            // The gzip input is unwrapped before decoding, and the flag is cleared, so
-            // dealWithCompressed and Load's read-back both skip the compressed path.
-            if (m_arrivedCompressed)
-            {
-               partInput = new java.util.zip.GZIPInputStream(partInput);
-               m_arrivedCompressed = false;
-            }
-
+            // Gzip data is only decoded here and stays compressed in the file, as isCompressed
+            // says; Load's read-back then checks it and counts its uncompressed size.
             long size = 0;
 
             // The decoder carries the groups split between reads over and skips the line breaks.
-            java.io.InputStream decoded = java.util.Base64.getMimeDecoder().wrap(partInput);
+            // It reads byte by byte, so a buffer feeds it through the part stream's bulk read,
+            // which stops at the boundary.
+            java.io.InputStream decoded = java.util.Base64.getMimeDecoder().wrap(new BufferedInputStream(partInput));
             byte[] buf = new byte[8192];
             int read;
             while ((read = decoded.read(buf)) != -1)
@@ -423,12 +420,6 @@ public class RequestFileAttachment
          long writeQuotedPrintableData(java.io.InputStream partInput, java.io.OutputStream out)
             throws java.io.IOException
          {
-             if (m_arrivedCompressed)
-             {
-                 partInput = new java.util.zip.GZIPInputStream(partInput);
-                 m_arrivedCompressed = false;
-             }
-
              long size = 0;
              byte[] buf = new byte[8192];
              byte[] last4Bytes = new byte[4];

@@ -1,7 +1,9 @@
 package com.norbevia.cm.multipart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,7 +11,9 @@ import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -84,5 +88,22 @@ public class MultipartParserTest {
 		String headers = "Content-Transfer-Encoding: quoted-printable\r\n";
 		for (boolean markSupported : new boolean[] { true, false })
 			assertEquals("abcdef=", attachment(body(headers, "ab=\ncd=\r\nef=3D\r\n"), markSupported));
+	}
+
+	@Test
+	public void gzipBase64UploadIsStoredAsItsGzipData() throws Exception {
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+			out.write("hello gzip".getBytes(StandardCharsets.ISO_8859_1));
+		}
+		String headers = "Content-Encoding: gzip\r\nContent-Transfer-Encoding: base64\r\n";
+		for (boolean markSupported : new boolean[] { true, false }) {
+			MultipartParser parser = parser(body(headers, Base64.getMimeEncoder().encodeToString(gz.toByteArray()) + "\r\n"), markSupported);
+			RequestFileAttachment part = parser.readNextPartTempFile();
+			assertTrue(part.isCompressed());
+			assertArrayEquals(gz.toByteArray(), readAll(part.getTempInputStream()));
+			assertEquals(10, part.getSize());
+			assertNull(parser.readNextPartTempFile());
+		}
 	}
 }
