@@ -160,7 +160,7 @@ public class RequestImportAttachment
 
     /**
      * Must be called before the file is read, because closing the writer finishes any gzip
-     * trailer. Close errors are ignored.
+     * trailer. Flush or close errors are thrown as an unchecked exception.
      */
     public void finishWriting()
     {
@@ -172,6 +172,7 @@ public class RequestImportAttachment
         }
         catch (java.io.IOException ioe)
         {
+            throw new RuntimeException("Finishing the attachment file failed", ioe);
         }
 
     }
