@@ -31,6 +31,7 @@ public class ResponseFileAttachment extends ResponseAttachment
     private String mModificationTime_;
     private String cid;
     private DataPropertyHelper helper;
+    private CMTempOutputStream mEntireTempOutputStream;
 
     private static String guid_ = "Norbevia.ContentManager";
 
@@ -89,7 +90,7 @@ public class ResponseFileAttachment extends ResponseAttachment
         // The end is inclusive, e.g. start 100 and length 50 give endByte_ 149, clipped to size-1
         // when the range runs past the data.
         endByte_ = mStartPosition + lengthToWrite - 1;
-        if (endByte_ >= sizeBytes_)
+        if (lengthToWrite <= 0 || endByte_ >= sizeBytes_)
         {
             endByte_ = sizeBytes_ - 1;
         }
@@ -118,6 +119,10 @@ public class ResponseFileAttachment extends ResponseAttachment
     public long getSize()
     {
         long len = sizeBytes_;
+        if (!isGZipped() && !mWriteEntire && mStartPosition > 0)
+        {
+            len = Math.max(0, len - mStartPosition);
+        }
         // Only an uncompressed attachment reports its requested range length; a gzipped one
         // reports the full size because its compressed length is not tied to the range.
         if (!isGZipped() && mLengthToWrite > 0 && mLengthToWrite < len)
@@ -262,6 +267,12 @@ public class ResponseFileAttachment extends ResponseAttachment
                 {
                     tempOutputStream.delete();
                 }
+                if (mEntireTempOutputStream != null)
+                {
+                    CMTempOutputStream entireTemp = mEntireTempOutputStream;
+                    mEntireTempOutputStream = null;
+                    entireTemp.delete();
+                }
             }
             catch (IOException e)
             {
@@ -309,12 +320,20 @@ public class ResponseFileAttachment extends ResponseAttachment
             {
                 int nBytesRead;
                 CMTempOutputStream tempOutputStream = new CMTempOutputStream();
+                mEntireTempOutputStream = tempOutputStream;
                 GZIPOutputStream gzipOutputStream = new GZIPOutputStream(tempOutputStream);
-                while ((nBytesRead = baseInputStream.read(buf)) > 0)
+                try
                 {
-                    gzipOutputStream.write(buf, 0, nBytesRead);
+                    while ((nBytesRead = baseInputStream.read(buf)) > 0)
+                    {
+                        gzipOutputStream.write(buf, 0, nBytesRead);
+                    }
+                    gzipOutputStream.close();
                 }
-                gzipOutputStream.close();
+                finally
+                {
+                    CMStreamUtils.quietClose(baseInputStream);
+                }
 
                 sizeBytes = tempOutputStream.getSize();
                 is = tempOutputStream.getInputStream();
