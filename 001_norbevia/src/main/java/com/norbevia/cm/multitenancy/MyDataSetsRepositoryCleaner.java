@@ -65,7 +65,7 @@ public class MyDataSetsRepositoryCleaner
                 String dataSourceSearchPath = getStringValue(dsQueryResults, 0);
                 String tenantID = getStringValue(dsQueryResults, 1);
                 // Data sources with an empty tenant ID are shared and kept for every tenant.
-                if (tenantIDStr.equals(tenantID) || tenantID.equals("")) 
+                if (tenantIDStr.equals(tenantID) || "".equals(tenantID)) 
                 {
                 	dataSources.add(dataSourceSearchPath);
                 }
@@ -133,7 +133,7 @@ public class MyDataSetsRepositoryCleaner
                 String dsConnectionSearchPath = getStringValue(dsConnQueryResults, 0);
                 String tenantID = getStringValue(dsConnQueryResults, 1);
             	String dsConnectionString = getStringValue(dsConnQueryResults, 2);
-                if (tenantIDStr.equals(tenantID) || tenantID.equals("")) 
+                if (tenantIDStr.equals(tenantID) || "".equals(tenantID)) 
                 {
                 	dsConnections.put(dsConnectionSearchPath, dsConnectionString);
                 }
