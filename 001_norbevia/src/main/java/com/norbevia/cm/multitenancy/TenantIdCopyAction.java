@@ -104,9 +104,9 @@ public abstract class TenantIdCopyAction {
 
         @Override
         public int getTenantIdValue(int fallBackOnParentTID, int storedTID) {
-            // Only the stored id is checked against the parent, not this.tenantId; if the stored
-            // id would be valid, this.tenantId is returned regardless.
-            if (MultiTenancyUtils.isValidContainment(fallBackOnParentTID, storedTID)) {
+            // If this.tenantId may not sit under the parent, the parent's tenant is used
+            // instead.
+            if (MultiTenancyUtils.isValidContainment(fallBackOnParentTID, tenantId)) {
                 return tenantId;
             } else {
                 return fallBackOnParentTID;
