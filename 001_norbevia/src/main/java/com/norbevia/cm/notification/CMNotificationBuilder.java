@@ -104,8 +104,9 @@ public class CMNotificationBuilder
                     pObj = (ParentEntry)parentObjects.get(currStep);
                 }
 
-                // Only ancestors whose class is subscribed produce a notification.
-                if(sub.containsClass(pObj.objClass_))
+                // Only ancestors whose class is subscribed, in a subscription that registers op,
+                // produce a notification.
+                if(sub.containsClass(pObj.objClass_) && sub.getReturnPropertiesForOperation(op) != null)
                 {
                     // The notification describes the ancestor, using its own store ID and its own
                     // parent.

@@ -99,8 +99,8 @@ public class NotificationBuilderImpl implements NotificationBuilder {
 					parentObjects.add(pObj);
 				}
 
-				// check if the current parent's object class is part of subscription:
-				if(sub.containsClass(pObj.objClass_)) {
+				// check if the current parent's object class is part of subscription, and the subscription registers op:
+				if(sub.containsClass(pObj.objClass_) && sub.getReturnPropertiesForOperation(op) != null) {
 					Notification notification = createNotification(sub, op, pObj.objClass_, null, pObj.cmid_, pObj.parentId_, true, additionalParameters);
 
 					if(notifications == null) {
