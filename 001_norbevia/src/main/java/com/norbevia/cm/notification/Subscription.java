@@ -82,7 +82,7 @@ public class Subscription {
 	 */
 	protected boolean isOperationPropertySpecific(String operation) {
 		// only the 'update' operation is property-specific
-		return operation == "update";
+		return "update".equals(operation);
 	}
 
 	/**
