@@ -1,16 +1,21 @@
 package com.norbevia.cm.notification;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import com.norbevia.cm.notification.observers.AsyncNotificationObserver;
 import com.norbevia.cm.properties.CMObjectClass;
 
 /**
- * The notifications the store builds for a change.
+ * The notifications the store builds for a change, and their delivery by an asynchronous observer.
  */
 public class NotificationTest
 {
@@ -52,5 +57,38 @@ public class NotificationTest
 		{
 			SubscriptionManager.getInstance().subscriptions.remove("parentDeletes");
 		}
+	}
+
+	@Test
+	public void asyncObserverSendsTheNextNotificationsAfterOneFailed() throws Exception
+	{
+		final CountDownLatch sent = new CountDownLatch(2);
+		AsyncNotificationObserver observer = new AsyncNotificationObserver()
+		{
+			private boolean first = true;
+
+			public void initialize(Subscription subscription)
+			{
+			}
+
+			public void enable(boolean enable)
+			{
+			}
+
+			protected void sendNotification(Notification notification)
+			{
+				if (first)
+				{
+					first = false;
+					throw new IllegalStateException("audit failed");
+				}
+				sent.countDown();
+			}
+		};
+		ArrayList<Notification> notifications = new ArrayList<Notification>();
+		for (int i = 0; i < 3; i++)
+			notifications.add(new Notification(null, "update", null, null, null, null, false, null, null, -1));
+		observer.addNotifications(notifications);
+		assertTrue(sent.await(10, TimeUnit.SECONDS));
 	}
 }

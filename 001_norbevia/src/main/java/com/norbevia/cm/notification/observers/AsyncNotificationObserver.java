@@ -61,6 +61,9 @@ public abstract class AsyncNotificationObserver implements NotificationObserver
 			sendNotification(notification);
 		} catch (InterruptedException ex) {
 			Thread.currentThread().interrupt();
+		} catch (RuntimeException ex) {
+			// Keep the worker alive so later queued notifications are still sent.
+			ex.printStackTrace();
 		}
 	}
 
