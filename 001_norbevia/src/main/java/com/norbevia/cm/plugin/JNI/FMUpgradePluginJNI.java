@@ -13,6 +13,7 @@ import com.norbevia.cm.server.XMLDocParser;
 import com.norbevia.cm.server.XMLElement;
 import com.norbevia.cm.store.path.CMStoreXPath;
 import com.norbevia.cm.util.CMXMLUtils;
+import com.norbevia.cmutils.xml.XMLUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -91,6 +92,8 @@ public class FMUpgradePluginJNI implements CMUpgradePlugin
 
 	public void terminate() throws Exception
 	{
+		if (!bLibraryLoaded_)
+			return;
 		if( ! this.terminateImpl()) 
 		{
 			throw new Exception ("Failed to terminate in FM Upgrade plugin");
@@ -249,7 +252,7 @@ public class FMUpgradePluginJNI implements CMUpgradePlugin
 				{
 					String userInterface  = (String)userInterfacesToAdd.get(i);
 					// Studios are added only for an option whose own name is not already listed
-					// among the package's interfaces.
+					// among the package's interfaces, and a studio already listed is not added again.
 					if (!userInterfaces.contains(userInterface))
 					{
 						List<String> studiosToAdd = optionsMap.get(userInterface);
@@ -257,7 +260,8 @@ public class FMUpgradePluginJNI implements CMUpgradePlugin
 						while (iter.hasNext())
 						{
 							String studioEnum = (String)iter.next();
-							userInterfaces.add(studioEnum);
+							if (!userInterfaces.contains(studioEnum))
+								userInterfaces.add(studioEnum);
 						}
 					}
 				}
@@ -293,8 +297,8 @@ public class FMUpgradePluginJNI implements CMUpgradePlugin
 		"xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
 		"xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" " +
 		"xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n");
-		// searchPath is appended without XML escaping.
-		gather.append("\t<search xsi:type=\"xsd:string\">").append(searchPath).append("</search>\n");
+		// searchPath is appended with XML escaping.
+		gather.append("\t<search xsi:type=\"xsd:string\">").append(XMLUtils.escape(searchPath)).append("</search>\n");
 		gather.append("\t<properties xsi:type=\"SOAP-ENC:Array\" " +
 		"SOAP-ENC:arrayType=\"cm:propEnum[").append(properties.length).append("]\">\n");
 
@@ -321,7 +325,7 @@ public class FMUpgradePluginJNI implements CMUpgradePlugin
 		
 		gather.append("\t\t<item xsi:type=\"cm:package\">\n");
 		gather.append("\t\t\t<searchPath xsi:type=\"cm:stringProp\">\n");
-		gather.append("\t\t\t\t<value xsi:type=\"xsi:string\">").append(searchPath).append("</value>\n");
+		gather.append("\t\t\t\t<value xsi:type=\"xsi:string\">").append(XMLUtils.escape(searchPath)).append("</value>\n");
 		gather.append("\t\t\t</searchPath>\n");
 		gather.append("\t\t\t<userInterfaces xsi:type=\"cm:uiComponentEnumArrayProp\">\n");
 		// The arrayType count must match the number of items written below.
