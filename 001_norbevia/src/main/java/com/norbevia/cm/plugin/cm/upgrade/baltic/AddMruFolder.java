@@ -127,9 +127,8 @@ public class AddMruFolder implements CMUpgradePlugin
   }
 
   /**
-   * Returns true only when no mruFolder exists under the account template and the script then
-   * runs. If one already exists, it returns false, so the caller reports failure and rechecks on
-   * every call.
+   * Returns true when an mruFolder already exists under the account template, or when none exists
+   * and the script then runs.
    */
   private boolean verifyAndCreateMruFolderToAccountTemplate(String scriptFileName)
       throws CMException
@@ -164,6 +163,11 @@ public class AddMruFolder implements CMUpgradePlugin
           CMIndications.logException(cmex);
           throw cmex;
         }
+      }
+      else
+      {
+        // The account template already has the MRU folder
+        bAdded = true;
       }
     }
     finally
