@@ -241,7 +241,7 @@ public class MigratePortalPreferences implements CMUpgradePlugin {
 	 * present are left untouched.
 	 */
 	private boolean mergeOptionsWithDefault(XMLElement optionsEl) {
-		if (defaultOptionsEl_ == null) {
+		if (defaultOptionsEl_ == null || defaultOptionsMap_ == null) {
 			return false;
 		}
 		XMLElement optionsValueEl = optionsEl.getOptionalChildWithName("value");
