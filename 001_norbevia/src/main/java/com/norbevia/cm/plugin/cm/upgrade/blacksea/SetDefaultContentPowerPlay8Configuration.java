@@ -35,7 +35,7 @@ public class SetDefaultContentPowerPlay8Configuration implements CMUpgradePlugin
     "   &lt;/FLD&gt;" +
     "   &lt;PWQ&gt;" +
     "     &lt;Authentication NameSpace=\"TX,,\"/&gt;" +
-    "     &lt;Control PassportVerificationTimeout=\"IN,N:0,15\"PPDSTimeoutSec=\"IN,N:1,900\" ProcessExpirationTime=\"IN,N:0,1440\" ProcessTimeout=\"IN,N:1,15\" QPThreshold=\"IN,N:0:10,10\" ConnectTimeout=\"IN,N:0,15\" MinProcess=\"IN,N:0,0\" ReadCacheSize=\"IN,N:0,0\" QueueMirrorThreshold=\"IN,N:0,0\" MaxProcess=\"IN,N:0,1\" ExclusiveQPforClient=\"IN,Y,0\"/&gt;" +
+    "     &lt;Control PassportVerificationTimeout=\"IN,N:0,15\" PPDSTimeoutSec=\"IN,N:1,900\" ProcessExpirationTime=\"IN,N:0,1440\" ProcessTimeout=\"IN,N:1,15\" QPThreshold=\"IN,N:0:10,10\" ConnectTimeout=\"IN,N:0,15\" MinProcess=\"IN,N:0,0\" ReadCacheSize=\"IN,N:0,0\" QueueMirrorThreshold=\"IN,N:0,0\" MaxProcess=\"IN,N:0,1\" ExclusiveQPforClient=\"IN,Y,0\"/&gt;" +
     "     &lt;Display Resolution=\"IN,L:Resolution,1\" HTMLRenderAs=\"IN,L:HTMLRenderAs,1\"&gt;" +
     "       &lt;ChartFrame TextColor=\"TX,C,#000000\" Transparent=\"IN,Y,0\" LinkColor=\"TX,C,#000099\" Image=\"TX,G,\" UseImage=\"IN,Y,0\" Color=\"TX,C,#FFFFFF\"/&gt;" +
     "       &lt;Dimension Transparent=\"IN,Y,0\" Banner_enable=\"IN,Y,1\" Image=\"TX,G,\" UseImage=\"IN,Y,0\" Color=\"TX,C,#CCCCCC\"/&gt;" +
@@ -46,7 +46,7 @@ public class SetDefaultContentPowerPlay8Configuration implements CMUpgradePlugin
     "       &lt;XtabFrame TextColor=\"TX,C,#000000\" Transparent=\"IN,Y,0\" LinkColor=\"TX,C,#000099\" Image=\"TX,G,\" UseImage=\"IN,Y,0\" Color=\"TX,C,#FFFFFF\"/&gt;" +
     "     &lt;/Display&gt;" +
     "     &lt;DrillThru MDC_url=\"TX,H,\" IWR_enable=\"IN,Y,0\" IWR_newsbox=\"TX,NB,\" MDC_newsbox=\"TX,NB,\" CRR_location=\"TX,H,\" CRR_enable=\"IN,Y,0\" CQ_enable=\"IN,Y,0\" IWR_url=\"TX,H,\" CRR_url=\"TX,H,\" CRR_assist=\"IN,Y,0\" MDC_server=\"TX,H,localhost:8010\" MDC_enable=\"IN,Y,0\" CQ_url=\"TX,H,\" MDC_CRN_folder=\"TX,CF,\"/&gt;" +
-    "     &lt;Options GroupOtherLegendOfPie=\"IN,Y,1\" Title=\"TX,MT,\" Shared=\"IN,Y,1\" MaxBookmarkUrlSize=\"IN,,2048\" SecureTempFiles=\"IN,Y,0\" SaveAsMDC=\"IN,Y,0\" TimeoutQueuedRequest=\"IN,,30\" GetData=\"IN,Y,1\"ClientAccess=\"IN,L:Access,2\" AuditLevel=\"IN,L:Audit,0\" HtmlTitleEncode=\"IN,Y,1\" UseServerSideTransformation=\"IN,Y,1\" PrintTo=\"TX,,Print Settings\" CSVDimLine=\"IN,Y,0\" PDFRenderingLayout=\"IN,L:PDFRenderingLayout,0\" JavaScriptArraySize=\"IN,,16000\" ExcelTitleInWorksheet=\"IN,Y,1\"/&gt;" +
+    "     &lt;Options GroupOtherLegendOfPie=\"IN,Y,1\" Title=\"TX,MT,\" Shared=\"IN,Y,1\" MaxBookmarkUrlSize=\"IN,,2048\" SecureTempFiles=\"IN,Y,0\" SaveAsMDC=\"IN,Y,0\" TimeoutQueuedRequest=\"IN,,30\" GetData=\"IN,Y,1\" ClientAccess=\"IN,L:Access,2\" AuditLevel=\"IN,L:Audit,0\" HtmlTitleEncode=\"IN,Y,1\" UseServerSideTransformation=\"IN,Y,1\" PrintTo=\"TX,,Print Settings\" CSVDimLine=\"IN,Y,0\" PDFRenderingLayout=\"IN,L:PDFRenderingLayout,0\" JavaScriptArraySize=\"IN,,16000\" ExcelTitleInWorksheet=\"IN,Y,1\"/&gt;" +
     "     &lt;Publish Portal_enable=\"IN,Y,1\" Alert_enable=\"IN,Y,0\" TOC_enable=\"IN,Y,1\"/&gt;" +
     "   &lt;/PWQ&gt;" +
     "   &lt;PWR&gt;" +
@@ -61,9 +61,9 @@ public class SetDefaultContentPowerPlay8Configuration implements CMUpgradePlugin
     "   &lt;SRV&gt;" +
     "     &lt;Audit MaxFileSize=\"IN,N:0,256\" RemoteRequestTimeOut=\"IN,L:RemoteRequestTimeOut,0\" LogFileLocation=\"TX,D,../logs/powerplay\"/&gt;" +
     "     &lt;Control CfgCheckIntervalSec=\"IN,,60\" CfgNodeAgeLimitSec=\"IN,,7200\"/&gt;" +
-    "     &lt;Options FontPath=\"TX,D,&amp;quot;../bin/fonts&amp;quot;\" SkipOutdoorsCube=\"IN,,0\"SilentUserClassSwitch=\"IN,Y,0\" ShowRegionalSettings=\"IN,Y,0\" PPServerTemp=\"TX,D,../temp/powerplay_pdf\" PromptForUserClass=\"IN,Y,0\" MaxRestrictClientConnections=\"IN,N:0,50\" ForceSSL=\"IN,,0\" TOC=\"IN,Y,1\" Password=\"TX,,\" AnonymousPublishFolder=\"TX,,Imported Reports\" AuditLevel=\"IN,L:Audit,0\" ACL=\"TX,,\" ShowPasswordDlg=\"IN,Y,1\" RegisteredCompany=\"TX,,\" FetchFiles=\"IN,Y,1\" ServerDiagnostics=\"IN,,0\" AdministratorsNameSpace=\"TX,,\" AdministratorsEmailAddress=\"TX,,\" RestrictClientTimeout=\"IN,N:0,60\" PPWB=\"TX,D,../webcontent/ppwb\" UseCompiledStylesheets=\"IN,Y,1\" PortNumber=\"IN,,8010\" CleanupTempInterval=\"IN,N:0,15\" StartupThreads=\"IN,,10\" GatewayURL=\"TX,,http://localhost:80/norbevia8/cgi-bin/norbevia.cgi\" FwdToMovedObjects=\"IN,Y,1\"/&gt;" +
+    "     &lt;Options FontPath=\"TX,D,&amp;quot;../bin/fonts&amp;quot;\" SkipOutdoorsCube=\"IN,,0\" SilentUserClassSwitch=\"IN,Y,0\" ShowRegionalSettings=\"IN,Y,0\" PPServerTemp=\"TX,D,../temp/powerplay_pdf\" PromptForUserClass=\"IN,Y,0\" MaxRestrictClientConnections=\"IN,N:0,50\" ForceSSL=\"IN,,0\" TOC=\"IN,Y,1\" Password=\"TX,,\" AnonymousPublishFolder=\"TX,,Imported Reports\" AuditLevel=\"IN,L:Audit,0\" ACL=\"TX,,\" ShowPasswordDlg=\"IN,Y,1\" RegisteredCompany=\"TX,,\" FetchFiles=\"IN,Y,1\" ServerDiagnostics=\"IN,,0\" AdministratorsNameSpace=\"TX,,\" AdministratorsEmailAddress=\"TX,,\" RestrictClientTimeout=\"IN,N:0,60\" PPWB=\"TX,D,../webcontent/ppwb\" UseCompiledStylesheets=\"IN,Y,1\" PortNumber=\"IN,,8010\" CleanupTempInterval=\"IN,N:0,15\" StartupThreads=\"IN,,10\" GatewayURL=\"TX,,http://localhost:80/norbevia8/cgi-bin/norbevia.cgi\" FwdToMovedObjects=\"IN,Y,1\"/&gt;" +
     "     &lt;PWQ Alerts=\"IN,Y,0\" LogReceivedRequest=\"IN,Y,0\" TempFileDeletionTime=\"IN,,900\"/&gt;" +
-    "     &lt;PWR LogReceivedRequest=\"IN,Y,0\"TempFileDeletionTime=\"IN,,30\"/&gt;" +
+    "     &lt;PWR LogReceivedRequest=\"IN,Y,0\" TempFileDeletionTime=\"IN,,30\"/&gt;" +
     "     &lt;Publish CRNConnectTimeout=\"IN,,0\" CRNRetryCount=\"IN,,3\" PortalType=\"IN,L:PortalType,1\" CRNProxyURL=\"TX,H,http://localhost:9300/p2pd/servlet/dispatch\" CRNDeletePortalObjects=\"IN,Y,1\"/&gt;" +
     "   &lt;/SRV&gt;" +
     " &lt;/CfgTree&gt;" +
