@@ -149,7 +149,7 @@ public class UpdatePromptCacheMode implements CMUpgradePlugin
 			// Now write a new item, but this one for promptCacheMode
 			XMLElement optionItemEl = optionsValueEl.addChild(null, "item", CMSOAPConstants.NS_BIBUS, TYPE_RUN_OPTION_PROMPT_CACHE_MODE);
 			optionItemEl.addChild(null, "name", CMSOAPConstants.NS_BIBUS, TYPE_RUN_OPTION_ENUM, NAME_PROMPTCACHEMODE);
-			optionItemEl.addChild(null, "value", CMSOAPConstants.NS_XMLSCHEMA, TYPE_PROMPTCACHEMODE_ENUM, PROMPTCACHEMODE_REFRESH);
+			optionItemEl.addChild(null, "value", CMSOAPConstants.NS_BIBUS, TYPE_PROMPTCACHEMODE_ENUM, PROMPTCACHEMODE_REFRESH);
 		}
 
 		return optionsEl.makeXML("", true, false, false);
