@@ -59,6 +59,7 @@ public class UpdateSecureFeatureOrFunctionPolicies implements CMUpgradePlugin {
 		// Per-call state lives in fields, so every field is reset before each object; a single
 		// instance therefore handles one object at a time.
 		fromDeployment_ = false ;
+		result_ = new CMUpgradeResult() ;
 		action_ = ACTION_NOACTION ;
 		updateReaders_ = false ;
 		foundExpressAuthors_ = false ;
@@ -284,6 +285,7 @@ public class UpdateSecureFeatureOrFunctionPolicies implements CMUpgradePlugin {
 		boolean foundReaders = false ;
 		boolean foundExpressAuthors = false ;
 		int count ;
+		int dropped = 0 ;
 		for(count = 0 ; count < policiesList.size(); count++) {
 			String temp = policiesList.get(count) ;
 			// A parent Readers policy is kept only when viewer capabilities are being updated,
@@ -293,6 +295,8 @@ public class UpdateSecureFeatureOrFunctionPolicies implements CMUpgradePlugin {
 					foundReaders = true ;
 					policyBuffer.append(temp) ;
 				}
+				else
+					dropped++ ;
 			}
 			else {
 				if( temp.indexOf("Express Authors") != -1 ) {
@@ -302,6 +306,7 @@ public class UpdateSecureFeatureOrFunctionPolicies implements CMUpgradePlugin {
 			}
 		}
 		
+		count -= dropped ;
 		if( ! foundExpressAuthors ) {
 			policyBuffer.append(
 					"                <item xsi:type=\"bus:policy\">\n" +
@@ -318,7 +323,7 @@ public class UpdateSecureFeatureOrFunctionPolicies implements CMUpgradePlugin {
 					"                   </item>\n" +
 					"                   <item xsi:type=\"bus:permission\">\n" +
 					"                       \t<name xsi:type=\"xsd:string\">execute</name>\n" +
-					"                       \t<access xsi:type=\"cm:accessEnum\">grant</access>\n" +
+					"                       \t<access xsi:type=\"bus:accessEnum\">grant</access>\n" +
 					"                   </item>\n" +
 					"                   </permissions>\n" +
 					"             </item>\n") ;
@@ -330,8 +335,8 @@ public class UpdateSecureFeatureOrFunctionPolicies implements CMUpgradePlugin {
 		if( updateReaders_ && !foundReaders ) {
 			policyBuffer.append(
 					"                   <item xsi:type=\"bus:policy\">\n" +
-					"                     \"<securityObject xsi:type=\"bus:nil\">\n" +
-					"                     \"   <searchPath xsi:type=\"cm:stringProp\">\n" +
+					"                     <securityObject xsi:type=\"bus:nil\">\n" +
+					"                        <searchPath xsi:type=\"bus:stringProp\">\n" +
 					"                          <!-- Readers T X -->\n" +
 					"                            \t<value xsi:type=\"xsd:string\" xml:space=\"preserve\">CAMID(&quot;:Readers&quot;)</value>\n" +  
 					"                       \t</searchPath>\n" +
