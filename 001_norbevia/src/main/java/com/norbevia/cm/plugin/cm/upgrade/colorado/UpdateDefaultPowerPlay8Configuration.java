@@ -10,7 +10,7 @@ import com.norbevia.cm.plugin.cm.upgrade.utils.CMUpgradeResultFactory;
 import com.norbevia.cm.plugin.cm.upgrade.utils.UpgradeUtils;
 import com.norbevia.cmutils.xml.XMLUtils;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -400,8 +400,13 @@ public class UpdateDefaultPowerPlay8Configuration implements CMUpgradePlugin {
         XPath xPath = df.createXPath(nextPath);
         Element old = (Element)xPath.selectSingleNode(e1);
         if (old == null) {
-          // Node missing from the current configuration: copy it from the default
-          e1.add((Element)next.clone());
+          // Node missing from the current configuration: copy it from the default under its parent
+          Element parent = next.getParent();
+          Element target = parent == null ? null : (Element) df.createXPath(parent.getPath()).selectSingleNode(e1);
+          if (target == null) {
+            target = e1;
+          }
+          target.add((Element)next.clone());
           // One log entry is added for each copied element.
           messages.add(new CMUpgradeMessage("cmPPConfigUpgradeLog", 20000));
         } else {
@@ -527,10 +532,8 @@ public class UpdateDefaultPowerPlay8Configuration implements CMUpgradePlugin {
               xml = XMLUtils.unescape(xml);
           }
 
-          // getBytes uses the platform default charset, while the declaration inside the XML says
-          // UTF-8. Non-ASCII content may therefore be decoded differently on platforms whose
-          // default is not UTF-8.
-          return reader.read(new ByteArrayInputStream(xml.getBytes()))
+          // The text is read as characters, so no platform charset is involved in the parse.
+          return reader.read(new StringReader(xml))
                   .getRootElement();
       }
 
