@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class AddPoliciesWithFilter extends AddPolicies {
     String pathParm;
-    ArrayList<PathMatcher> matchers = null;
+    volatile ArrayList<PathMatcher> matchers = null;
 
     
     /**
@@ -79,17 +79,20 @@ public class AddPoliciesWithFilter extends AddPolicies {
      * @throws CMException
      */
     private synchronized void initPaths() throws CMException {
-        // The list is set before parsing, so an empty or missing paths parameter leaves an empty
-        // list and initialization is not retried.
-        matchers = new ArrayList<PathMatcher>();
-
-        XMLElement rootEl = CMXMLUtils.convertXMLString2XMLElement(pathParm);
-        if (rootEl == null || rootEl.getChild(0) == null) {
-            return;
-        }
-        for (XMLElement itemEl : rootEl.getChild(0).children_) {
-            PathMatcher matcher = new PathMatcher(itemEl.value_);
-            matchers.add(matcher);
+        // The list is published once parsing ends, so an empty or missing paths parameter leaves
+        // an empty list and initialization is not retried.
+        ArrayList<PathMatcher> list = new ArrayList<PathMatcher>();
+        try {
+            XMLElement rootEl = CMXMLUtils.convertXMLString2XMLElement(pathParm);
+            if (rootEl == null || rootEl.getChild(0) == null) {
+                return;
+            }
+            for (XMLElement itemEl : rootEl.getChild(0).children_) {
+                PathMatcher matcher = new PathMatcher(itemEl.value_);
+                list.add(matcher);
+            }
+        } finally {
+            matchers = list;
         }
     }
 
