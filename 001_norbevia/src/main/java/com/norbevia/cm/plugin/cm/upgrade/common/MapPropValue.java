@@ -154,6 +154,9 @@ public class MapPropValue implements CMUpgradePlugin {
         Document document = reader.read(new StringReader(buf.toString()));
         // Only the first "value" element anywhere in the fragment is mapped.
         Node node = document.getRootElement().selectSingleNode("//value");
+        if (node == null) {
+            return null;
+        }
 
         // look for the 'source' value in the mapping file
         String old_value = node.getText();
