@@ -73,13 +73,12 @@ public class ReplaceStringInPropertyValue implements CMUpgradePlugin{
 
         String searchPath = CMDataUpgradeUtils.getPropertyValue(cmupgradedata, "searchPath");
 
-        if (searchPath == null) {
+        if (searchPath == null || matchers == null) {
             return null;
         }
 
         CMStoreXPath path = new CMStoreXPath(searchPath);
-        // An object class with no configured path gives a null list, and iterating it throws; the
-        // outer catch reports that as an error.
+        // An object class with no configured path gives a null list and is skipped above.
         for (PathMatcher matcher : matchers) {
             if (matcher.matches(path)) {
                 return performUpgrade(cmupgradedata);
