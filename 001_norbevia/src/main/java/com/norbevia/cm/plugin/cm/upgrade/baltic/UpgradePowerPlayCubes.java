@@ -76,7 +76,7 @@ public class UpgradePowerPlayCubes implements CMUpgradePlugin
 		}
 		catch(Exception e)
 		{
-			errorMessage = e.getMessage();
+			errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		CMUpgradeResult result = new CMUpgradeResult();
 		if(errorMessage != null)

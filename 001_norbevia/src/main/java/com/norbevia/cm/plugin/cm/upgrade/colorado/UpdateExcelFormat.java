@@ -42,7 +42,7 @@ public class UpdateExcelFormat implements CMUpgradePlugin
 			}
 			catch(Exception ex)
 			{
-				errorMessage = ex.getMessage();
+				errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			}
 			
 			if(errorMessage != null)

@@ -62,7 +62,7 @@ public abstract class UpgradeFormatProperty implements CMUpgradePlugin
             }
             catch (Exception ex)
             {
-                errorMessage = ex.getMessage();
+                errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
 
             if (errorMessage != null)

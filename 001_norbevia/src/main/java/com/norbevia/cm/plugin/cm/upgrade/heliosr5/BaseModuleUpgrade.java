@@ -103,7 +103,7 @@ public class BaseModuleUpgrade implements CMUpgradePlugin
 		} 
 	    catch (Exception e)
 		{
-			strErrMsg = e.getMessage();
+			strErrMsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
 		}
 
 	    // A failure in any step stops the remaining steps but still returns a result, with status
@@ -204,13 +204,13 @@ public class BaseModuleUpgrade implements CMUpgradePlugin
     	        .append("            <value xsi:type=\"xsd:string\">").append(XMLUtils.escape(defaultName)).append("</value>\n")
     	       .append("          </defaultName>\n")
 				.append("          <catalog xsi:type=\"bus:stringProp\">\n")
-			    .append("            <value xsi:type=\"xsd:string\" xml:space=\"preserve\">").append(catalog).append("</value>\n")
+			    .append("            <value xsi:type=\"xsd:string\" xml:space=\"preserve\">").append(catalog != null ? catalog : "").append("</value>\n")
 			   .append("          </catalog>\n")
 			   .append("          <schema xsi:type=\"bus:stringProp\">\n")
-				.append("            <value xsi:type=\"xsd:string\" xml:space=\"preserve\">").append(schema).append("</value>\n")
+				.append("            <value xsi:type=\"xsd:string\" xml:space=\"preserve\">").append(schema != null ? schema : "").append("</value>\n")
 				.append("          </schema>\n")
 				.append("          <status xsi:type=\"bus:stringProp\">\n")
-			    .append("            <value xsi:type=\"xsd:string\" xml:space=\"preserve\">").append(status).append("</value>\n")
+			    .append("            <value xsi:type=\"xsd:string\" xml:space=\"preserve\">").append(status != null ? status : "").append("</value>\n")
 			    .append("          </status>\n")
 			    .append("          <schemaType xsi:type=\"bus:stringProp\">\n")
 				.append("            <value xsi:type=\"xsd:string\" xml:space=\"preserve\">").append(DEFAULT_DATASOURCESCHEMA_SCHEMATYPE).append("</value>\n")
