@@ -52,7 +52,7 @@ public class AddSysAdminMember implements CMUpgradePlugin
 		// A null members value still reaches this line, since only a non-null value is checked for
 		// the role above.
 		XMLElement memberRootXML = CMXMLUtils.convertXMLString2XMLElement(membersXML);
-		XMLElement elMembers = memberRootXML.getChild(0);
+		XMLElement elMembers = (memberRootXML == null) ? null : memberRootXML.getChild(0);
 		if (elMembers == null)
 		{
 			// With no members element present, a fresh empty baseClassArrayProp element is built
