@@ -340,7 +340,7 @@ public abstract class BaseUpgradePortletNames
       }
     } catch (Throwable t) {
       t.printStackTrace();
-      errorMessage = t.getMessage();
+      errorMessage = t.getMessage() != null ? t.getMessage() : t.toString();
     }
 
     CMUpgradeResult result = new CMUpgradeResult();
@@ -353,6 +353,7 @@ public abstract class BaseUpgradePortletNames
       result.setUpgradeStatus(3);
     } else if ((upgrade_nameXML == null) &&
       (upgrade_descriptionXML == null) &&
+      (upgrade_handleXML == null) &&
       (upgrade_serviceDescriptionXML == null) &&
       (upgrade_bindingXML == null) &&
       (upgrade_registrationXML == null) &&

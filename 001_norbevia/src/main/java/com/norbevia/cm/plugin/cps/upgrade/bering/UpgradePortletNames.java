@@ -415,7 +415,7 @@ public class UpgradePortletNames implements CMUpgradePlugin {
             t.printStackTrace();
             // Any failure, including errors, is turned into an error status and message instead of
             // being thrown out of upgrade().
-            errorMessage = t.getMessage(); //save error message
+            errorMessage = t.getMessage() != null ? t.getMessage() : t.toString(); //save error message
         }
         
         CMUpgradeResult result = new CMUpgradeResult();
@@ -432,6 +432,7 @@ public class UpgradePortletNames implements CMUpgradePlugin {
         }
         else if (upgrade_nameXML == null && 
                  upgrade_descriptionXML == null && 
+                 upgrade_handleXML == null && 
                  upgrade_serviceDescriptionXML == null && 
                  upgrade_bindingXML == null && 
                  upgrade_registrationXML == null &&
