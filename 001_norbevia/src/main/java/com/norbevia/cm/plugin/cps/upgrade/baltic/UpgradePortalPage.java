@@ -389,7 +389,7 @@ public class UpgradePortalPage {
             addOp.add(options);
 
             Element updateAction = DocumentHelper.createElement("updateAction");
-            updateAction.addAttribute(new QName("type", nsXSI), "m:updateActionEnum");
+            updateAction.addAttribute(new QName("type", nsXSI), "cm:updateActionEnum");
             updateAction.setText(addOption);
             options.add(updateAction);
         }
