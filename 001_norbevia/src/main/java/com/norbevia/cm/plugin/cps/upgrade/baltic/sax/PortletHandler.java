@@ -46,7 +46,7 @@ public class PortletHandler extends DefaultHandler {
          * resolves to the qualified name without a namespace and the local name otherwise.
          */
         public void endElement(String uri, String qname, String local) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
                 if (tag.equals("link") && charBuf.length() > 0) {
                     // Counts start at 1 and are zero-padded below 10; the third link becomes
                     // "boo_url03", the twelfth "boo_url12".
@@ -59,7 +59,7 @@ public class PortletHandler extends DefaultHandler {
         }
         
         public void startElement(String uri, String qname, String local, Attributes atts) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
                 if (tag.equals("link")) {
                     urlCount++;
                     charBuf.setLength(0);
@@ -81,14 +81,14 @@ public class PortletHandler extends DefaultHandler {
         }
 
         public void endElement(String uri, String qname, String local) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
             if (tag.equals("URL") && charBuf.length() > 0) {
                 portletInstance.addParam("rss_url", charBuf.toString());
             }            
         }
         
         public void startElement(String uri, String qname, String local, Attributes atts) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
             if (tag.equals("URL")) {
                 charBuf.setLength(0);
             } 
@@ -108,7 +108,7 @@ public class PortletHandler extends DefaultHandler {
         }
 
         public void endElement(String uri, String qname, String local) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
             if (tag.equals("URL") && charBuf.length() > 0) {
                 portletInstance.addParam("url", charBuf.toString());
             } else if (tag.equals("height") ){
@@ -118,7 +118,7 @@ public class PortletHandler extends DefaultHandler {
         }
         
         public void startElement(String uri, String qname, String local, Attributes atts) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
             if (tag.equals("URL") || tag.equals("height")) {
                 charBuf.setLength(0);
             }
@@ -138,7 +138,7 @@ public class PortletHandler extends DefaultHandler {
         }
 
         public void endElement(String uri, String qname, String local) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
             if (tag.equals("searchPath") && charBuf.length() > 0) {
                 String searchPath = charBuf.toString();
                 portletInstance.addDeploymentReference("display_id", searchPath);
@@ -151,7 +151,7 @@ public class PortletHandler extends DefaultHandler {
         }
         
         public void startElement(String uri, String qname, String local, Attributes atts) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
             if (tag.equals("searchPath") || tag.equals("height")) {
                 charBuf.setLength(0);
             }
@@ -173,7 +173,7 @@ public class PortletHandler extends DefaultHandler {
         }
         
         public void endElement(String uri, String qname, String local) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
                 // Each search yields a pair that shares an index, for example "saved_n1" holds the
                 // raw text and "saved_s1" holds the encoded query.
                 if (tag.equals("searchString") && charBuf.length()> 0) {
@@ -184,7 +184,7 @@ public class PortletHandler extends DefaultHandler {
         }
         
         public void startElement(String uri, String qname, String local, Attributes atts) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
                 if (tag.equals("searchString")) {
                 searchCount++;
                 charBuf.setLength(0);
@@ -212,7 +212,7 @@ public class PortletHandler extends DefaultHandler {
         }
 
         public void endElement(String uri, String qname, String local) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
             if (tag.equals("searchPath") && charBuf.length() > 0) {
                 String searchPath = charBuf.toString();
                 portletInstance.addDeploymentReference("display_folder", searchPath);
@@ -221,7 +221,7 @@ public class PortletHandler extends DefaultHandler {
         }
         
         public void startElement(String uri, String qname, String local, Attributes atts) throws SAXException {
-            String tag = ("".equals(uri)) ? qname : local;
+            String tag = ("".equals(uri)) ? local : qname;
             if (tag.equals("searchPath")) {
                 charBuf.setLength(0);
             }            
