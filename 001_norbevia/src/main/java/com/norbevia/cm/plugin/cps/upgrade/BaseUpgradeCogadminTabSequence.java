@@ -81,7 +81,7 @@ public abstract class BaseUpgradeCogadminTabSequence implements
 			}
 		}
 		catch(Throwable e) {
-			errorMessage = e.getMessage();
+			errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		// create result object
 		CMUpgradeResult upgradeResult = new CMUpgradeResult();

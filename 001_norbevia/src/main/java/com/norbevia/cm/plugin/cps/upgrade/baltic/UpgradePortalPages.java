@@ -96,7 +96,7 @@ public class UpgradePortalPages implements CMUpgradePlugin {
         catch( Exception e)
         {
             // Any exception is folded into a failed result instead of propagating.
-            errorMessage = e.getMessage();
+            errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         result = new CMUpgradeResult();

@@ -125,7 +125,7 @@ public class UpgradePageletLayout implements CMUpgradePlugin
 		}
 		catch ( Throwable t )
 		{
-			errorMessage = t.getMessage();
+			errorMessage = t.getMessage() != null ? t.getMessage() : t.toString();
 		}
 
 		CMUpgradeResult upgradeResult = new CMUpgradeResult();

@@ -78,7 +78,7 @@ public class UpgradePagelets implements CMUpgradePlugin
 		}
 		catch ( Exception e )
 		{
-			errorMessage = e.getMessage();
+			errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		CMUpgradeResult upgradeResult = new CMUpgradeResult();

@@ -86,7 +86,7 @@ public class UpgradeWSRPPortletToFragment implements CMUpgradePlugin
 				}
 			}
 		}catch(Throwable t){
-			errorMessage = t.getMessage();
+			errorMessage = t.getMessage() != null ? t.getMessage() : t.toString();
 		}
 		
 		CMUpgradeResult upgradeResult = new CMUpgradeResult();

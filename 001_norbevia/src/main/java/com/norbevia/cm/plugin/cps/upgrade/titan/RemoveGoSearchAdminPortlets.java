@@ -57,7 +57,7 @@ public class RemoveGoSearchAdminPortlets implements CMUpgradePlugin {
 		try {
 			toUpgrade = checkForUpgrade(data, upgradeFrom);
 		} catch (Exception ex) {
-			errorMessage = ex.getMessage();
+			errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}
 
 		if (errorMessage != null) {
