@@ -442,7 +442,7 @@ public class CMPropertyTypeRender
             // escaped text used for both display and use. A null value produces only the <name>
             // element.
             buffer.append("<value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"cm:parmValueItem[1]\">"
-                    + "<item xsi:type=\"simpleParmValueItem\">");
+                    + "<item xsi:type=\"cm:simpleParmValueItem\">");
             String valueAsListItem =
                 renderStringValueAsXML(valueAsXML);
             
