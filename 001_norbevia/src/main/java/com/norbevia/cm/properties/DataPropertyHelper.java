@@ -58,11 +58,11 @@ public class DataPropertyHelper
 		InputStream is = null;
 
 		byte[] inputData = null;
+		int nRead = 0;
 
 		try
 		{
-			// The buffer is always nmaxDataBytes long and the whole buffer is encoded, so a short
-			// stream leaves trailing zero bytes in the result.
+			// The buffer is always nmaxDataBytes long; only the bytes actually read are encoded.
 			inputData = new byte[nmaxDataBytes];
 
 			is = getInputStream(true);
@@ -73,17 +73,19 @@ public class DataPropertyHelper
 			skipBytes(nfirstDataByte, is);
 
 			// Read the contents.
-			int nRead = 0;
 			int nReturned = 0;
 			long maxRead = (long) nmaxDataBytes;
 			// Continue reading until we have nmaxDataBytes bytes, or full response file read.
 			while (nReturned >= 0 && maxRead > 0)
 			{
-				// At end of stream read returns -1, which lowers nRead and raises maxRead by one
-				// before the loop ends on nReturned < 0.
+				// At end of stream read returns -1, which is not counted, and the loop ends on
+				// nReturned < 0.
 				nReturned = is.read(inputData, nRead, (int) maxRead);
-				maxRead -= nReturned;
-				nRead += nReturned;
+				if (nReturned > 0)
+				{
+					maxRead -= nReturned;
+					nRead += nReturned;
+				}
 			}
 
 			// Releases the cache entry once the read succeeds; on an exception it stays held.
@@ -104,7 +106,7 @@ public class DataPropertyHelper
 		}
 
 		// Return the string - Base64 encoded.
-		String strBase64 = Base64.encode(inputData, 0, nmaxDataBytes);
+		String strBase64 = Base64.encode(inputData, 0, nRead);
 		return strBase64;
 	}
 
