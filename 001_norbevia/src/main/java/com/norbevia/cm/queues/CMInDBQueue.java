@@ -167,7 +167,9 @@ public class CMInDBQueue {
 				item = buildItemFromDBRecord(consumerId, rs);
 				// The result set is closed before the update runs on the same connection.
 				rs.close();
-				updateToHoldState(item, consumerId, connection);
+				if (!tryUpdateToHoldState(item, consumerId, connection)) {
+					item = null;
+				}
 			}
 
 			store.commitTransaction();
@@ -180,12 +182,12 @@ public class CMInDBQueue {
 		}
 	}
 
-	private void updateToHoldState(CMInMemoryQueueItem item, String taskName, ICMDbConnection connection) throws SQLException {
+	private boolean tryUpdateToHoldState(CMInMemoryQueueItem item, String taskName, ICMDbConnection connection) throws SQLException {
 		PreparedStatement stmt = null;
 		try {
 			String itemID = item.getQItemID();
 			stmt = prepareUpdateToHoldStateStatement(taskName, connection, itemID);
-			stmt.execute();
+			return stmt.executeUpdate() > 0;
 		} finally {
 			CMDbStoreUtil.safeCloseStatement(stmt);
 		}
@@ -369,13 +371,14 @@ public class CMInDBQueue {
 
 	private PreparedStatement prepareUpdateToHoldStateStatement(String taskName, ICMDbConnection connection, String itemID) throws SQLException {
 		// Sets the consumer and the HOLD state together, so a held row always records who took it.
-		String updateStateSql = "UPDATE " + queueTable + " SET CONSUMERNAME = ?, STATE = ? WHERE ITEMID = ?";
+		String updateStateSql = "UPDATE " + queueTable + " SET CONSUMERNAME = ?, STATE = ? WHERE ITEMID = ? AND STATE = ?";
 		PreparedStatement stmt = connection.prepareStatement(updateStateSql);
 		stringBinder.bindData(stmt, 1, taskName);
 		// States are stored as enum ordinals, so reordering CMQueueItemState changes the meaning
 		// of the stored rows.
 		intBinder.bindData(stmt, 2, CMQueueItemState.HOLD.ordinal());
 		stringBinder.bindData(stmt, 3, itemID);
+		intBinder.bindData(stmt, 4, CMQueueItemState.AVAILABLE.ordinal());
 		return stmt;
 	}
 
