@@ -164,7 +164,7 @@ public class CMInMemoryQueue implements ICMQueue {
     }
 
     @Override
-    public void clean(CMStore store) throws CMException {
+    public synchronized void clean(CMStore store) throws CMException {
         storage.clear();
         mappedIDs.clear();
     }
