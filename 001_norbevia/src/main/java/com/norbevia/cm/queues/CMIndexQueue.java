@@ -144,7 +144,6 @@ public class CMIndexQueue extends CMInDBQueue {
         } finally {
             CMDbStoreUtil.safeCloseStatement(stmt);
             safeRelease(store);
-            getTimer.close();
             closeTimerAndGauge(getTimer, msPerGet, maxItems);
         }
 
@@ -160,10 +159,10 @@ public class CMIndexQueue extends CMInDBQueue {
     }
 
     private void closeTimerAndGauge(final Summary.Timer timer, final Gauge msPerItem, final int numOfItems) {
-        timer.close();
+        final double seconds = timer.observeDuration();
         // observeDuration is in seconds; for example 0.5 s over 100 items gives 0.5 * 1000 / 100 =
         // 5 ms per item.
-        msPerItem.set((timer.observeDuration() * MILLIS_PER_SEC) / numOfItems);
+        msPerItem.set((seconds * MILLIS_PER_SEC) / numOfItems);
     }
 
     @Override
