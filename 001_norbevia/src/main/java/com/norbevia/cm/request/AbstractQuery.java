@@ -528,8 +528,10 @@ public abstract class AbstractQuery extends RequestHandler
                            }
                        }
                    }
+               } catch (CMException ex) {
+                   throw ex;
                } catch (Exception ex) {
-                   
+                   throw new CMException(ex, "cmUnexpectedError");
                }
                // The referenced object could not be written, so only the reference itself is written
                if (!bRefWritten) {
