@@ -94,12 +94,12 @@ public class CMCustomFunctionFactory
     return cst;
   }
   
-  private void cacheConstructor(String functionClass, Constructor cst)
+  private synchronized void cacheConstructor(String functionClass, Constructor cst)
   {
     constructors_.put(functionClass, cst);
   }
   
-  private Constructor getCachedConstructor(String functionClass)
+  private synchronized Constructor getCachedConstructor(String functionClass)
   {
     return (Constructor)constructors_.get(functionClass);
   }
