@@ -286,12 +286,12 @@ public abstract class Deployment extends RequestHandler
 			return;
 		}
 
-		// The flag records that this instance has attempted the claim, so a second call on the
+		// The flag records that this instance holds the claim, so a second call on the
 		// same instance does not add the name again.
-		archiveLocked_ = true;
 		if (!activeArchives_.add(archive)) {
 			throw new CMException("cmDeploymentArchiveInUse", new CMException.Parm("Archive", archive));
 		}
+		archiveLocked_ = true;
 	}
 
 	/**
@@ -2142,9 +2142,9 @@ public abstract class Deployment extends RequestHandler
 	}
 
 	/**
-	 * A multi-tenant deployment is accepted only with entireContentStoreSelect true,
-	 * personalDataSelect true and entireContentStoreReplace false. The error names the first
-	 * option that breaks this rule, in that order.
+	 * A multi-tenant deployment is accepted only with entireContentStoreSelect true and
+	 * entireContentStoreReplace false. The error names the first option that breaks this rule, in
+	 * that order.
 	 */
 	protected void validateAndSetDefaultOptions() throws CMException
 	{
@@ -2154,11 +2154,8 @@ public abstract class Deployment extends RequestHandler
 			String value = null;
 
 			value = "true";
-			if (!personalDataSelect_) {
-				option = "personalDataSelect";
-			}
 			// Only continue if entireContentStoreReplace = false
-			else if (deploymentOptionEnumEntireCSReplace_) {
+			if (entireContentStoreSelect_) {
 				option = "entireContentStoreReplace";
 				value = "false";
 			}
