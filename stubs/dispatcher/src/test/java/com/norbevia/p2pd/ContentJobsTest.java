@@ -306,6 +306,21 @@ public class ContentJobsTest
 	}
 
 	@Test
+	public void annotationOfAnObjectGetsItsOwnersPolicyWhereItsClassAllowsAnnotations() throws Exception
+	{
+		String report = add(add("/content", "package", "Annotated", ""), "report", "Annotated report",
+				"<allowAnnotations xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">true</value></allowAnnotations>");
+		Document added = send(annotate(report));
+		assertEquals(200, status);
+		assertEquals(Arrays.asList("CAMID(\"::Everyone\")", "CAMID(\"Local:u:admin\")"),
+				texts(added, "//result/item/policies/value/item/securityObject/searchPath/value"));
+
+		// an account has no allowAnnotations property
+		Document refused = send(annotate("CAMID(\"Local:u:admin\")"));
+		assertEquals("cmAddAnnotationNotAllowed", text(refused, "//exception/errorCode"));
+	}
+
+	@Test
 	public void querySizeCountsTheSubtreesAndMyFolders() throws Exception
 	{
 		String sized = add("/content", "folder", "Sized", "");
@@ -538,6 +553,16 @@ public class ContentJobsTest
 		return body.append("</properties><sortBy xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:sort\"><propName xsi:type=\"bus:propEnum\">"
 				+ "defaultName</propName><order xsi:type=\"bus:orderEnum\">ascending</order></item></sortBy><options xsi:type=\"bus:queryOptions\">"
 				+ "<schemaInfo xsi:type=\"xsd:boolean\">" + schemaInfo + "</schemaInfo></options></bus:query>").toString();
+	}
+
+	/** addAnnotations of one note on the object, without a container path */
+	private static String annotate(String searchPath)
+	{
+		return "<cms:addAnnotations xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><objects xsi:type=\"SOAP-ENC:Array\">"
+				+ "<item xsi:type=\"bus:annotation\"><defaultName xsi:type=\"bus:tokenProp\"><value xsi:type=\"xsd:string\">Note</value></defaultName>"
+				+ "<searchPath xsi:type=\"bus:stringProp\"><value xsi:type=\"xsd:string\">" + searchPath + "</value></searchPath></item></objects>"
+				+ "<options xsi:type=\"bus:addOptions\"><returnProperties xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:propEnum\">policies</item>"
+				+ "</returnProperties></options></cms:addAnnotations>";
 	}
 
 	/** SimpleSingleObjectAddRequest (replacing, with further properties: the deployment definitions); gives the new search path */

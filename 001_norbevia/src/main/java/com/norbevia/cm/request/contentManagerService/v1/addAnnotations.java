@@ -74,9 +74,9 @@ public class addAnnotations extends add
 		
 		public boolean isAllowAnnotation() {
 			CMProperty prop = objectClass_.getProperty("allowAnnotations");
-			// propsMap_ is null until addProperty is called, so this would throw if the query
+			// propsMap_ is null until addProperty is called, so it stays null if the query
 			// returned no properties.
-			if (propsMap_.containsKey(prop)) {
+			if (propsMap_ != null && propsMap_.containsKey(prop)) {
 				Object propValue = propsMap_.get(prop);
 				if (propValue != null) {
 					return propValue.toString().equals("true");
@@ -270,7 +270,7 @@ public class addAnnotations extends add
 		// The empty string yields a root element that addDefaultPolicies fills; only its value
 		// child is passed on.
 		XMLElement policiesElem = CMXMLUtils.convertXMLString2XMLElement("");
-		addDefaultPolicies(policiesElem);
+		addDefaultPolicies(policiesElem, addDef);
 		XMLElement xmlPoliciesValues = policiesElem.getChildWithName("value");
 		addOnePropertyIntoAddDef(addDef, CMProperty.POLICIES.getName() , xmlPoliciesValues, CMObjectClass.ANNOTATION, null, false);
 	}
@@ -303,8 +303,11 @@ public class addAnnotations extends add
 			queryFunc.reset();
 			
 			CMProperty prop = objClass.getProperty("allowAnnotations");
-			queryhelper_.getProps(path, new CMProperty[]{prop}, queryFunc); 		
-			bAllowAdd = queryFunc.isAllowAnnotation();		
+			// A class without the property allows no annotations.
+			if (prop != null) {
+				queryhelper_.getProps(path, new CMProperty[]{prop}, queryFunc); 		
+				bAllowAdd = queryFunc.isAllowAnnotation();		
+			}
 		}
 		return bAllowAdd;
 	}
@@ -324,12 +327,13 @@ public class addAnnotations extends add
 		addObjectContextToLockPaths(requestInfo.objectContext_);
 	}
 	
-	private void addDefaultPolicies(XMLElement policiesElem) throws CMException {
+	private void addDefaultPolicies(XMLElement policiesElem, AddDef addDef) throws CMException {
 		XMLElement valueElem = policiesElem.addChild(null, "value", CMSOAPConstants.NS_SOAP_ENC, "Array");
 		addPolicyToXMLElement(valueElem, "group", "CAMID(\"::Everyone\")", everyonePolicyForAnnotation);
 
-		//get owner if the parent object exists
-		Object owner = getOwner(CMStoreXPath.parse(parentPath_));
+		//get owner if the parent object exists; without a container path it is the object's own annotation folder
+		String ownerPath = (parentPath_ != null) ? parentPath_ : (addDef.searchPath != null) ? addDef.searchPath.toString() : null;
+		Object owner = (ownerPath != null) ? getOwner(CMStoreXPath.parse(ownerPath)) : null;
 		if (owner != null) {
 			CMObjectReference ref = ((CMDbStoreBaseClassArray) owner).getReference(0);
 			if (ref != null) {
