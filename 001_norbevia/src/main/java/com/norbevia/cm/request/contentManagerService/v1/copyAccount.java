@@ -253,7 +253,7 @@ public class copyAccount extends copy
 
 			// The copy target becomes the newly added "My Folders-<source name>" folder, so copied
 			// content never mixes with what the existing target already owns.
-			xmlElmTarget.value_=sTargetFolder_+"//*[@name='"+sName_+"']";	
+			xmlElmTarget.value_=sTargetFolder_+"//*[@name="+CMStoreXPath.attributeQuoteString(sName_)+"]";	
 		}
 		else{ //still need to update the XML to point to the content under the "+sTargetFolder_
 			// With no existing target proxy, the security proxy and its default objects are
@@ -450,7 +450,7 @@ public class copyAccount extends copy
 							// first length-1 characters of s1, giving a malformed path.
 							String s2 = s1.substring(0,index+"'My Folders']".length());
 							if(targetExists_)
-								s2 = s2+"/folder[@name='"+sName_+"']";
+								s2 = s2+"/folder[@name="+CMStoreXPath.attributeQuoteString(sName_)+"]";
 							s2 = s2+s1.substring(index+"'My Folders']".length());
      						portalPageSearchPath = sTargetAccount_+s2;
 						}else
