@@ -294,8 +294,9 @@ public class createAccountProxy extends RequestHandler
 		try {
 			CMAAAObjectPropertiesDoc aaaQuery = new CMAAAObjectPropertiesDoc(path, AAAProvider_OpenIDProxy.AAA_PASSTHROUGH_TAG,
 					addDef.objectClass, CMProperty.SEARCHPATH);
-			// Only the first match's searchPath is used.
-			return aaaQuery.getValue(0).toString();
+			// Only the first match's searchPath is used. No match gives null.
+			Object first = aaaQuery.getValue(0);
+			return first == null ? null : first.toString();
 		}
 		catch (Exception e) {
 			throw new CMException(e, "cmNameSpaceQueryErr");
