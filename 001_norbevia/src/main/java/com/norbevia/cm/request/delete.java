@@ -363,7 +363,8 @@ public class delete extends RequestHandler
     	{
     		// The version list is created only when an objects list is present; doCommand then
     		// reads versions by the same index as the paths.
-    		requestInfo.objectsVersions_ = new ArrayList<Integer>();
+    		// Paths already taken from search carry no version, so their slots are filled with null.
+    		requestInfo.objectsVersions_ = new ArrayList<Integer>(Collections.nCopies(requestInfo.objectsContexts_.size(), (Integer) null));
     		
 //    		<objects xsi:type="ReportParameters" useInformation="false">
 //    		 <property xsi:type="collection" propName="searchPath" mergeAction="Merge" isRef="false">

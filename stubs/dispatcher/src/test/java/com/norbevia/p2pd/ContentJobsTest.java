@@ -321,6 +321,17 @@ public class ContentJobsTest
 	}
 
 	@Test
+	public void deleteRemovesTheSearchedAndTheListedFolders() throws Exception
+	{
+		String searched = add("/content", "folder", "Searched", "");
+		String listed = add("/content", "folder", "Listed", "");
+		send(delete(listed).replace("<bus:delete>", "<bus:delete><search xsi:type=\"bus:searchPathMultipleObject\">" + searched + "</search>"));
+		assertEquals(200, status);
+		assertEquals(0, texts(send(query("/content/*[@defaultName='Searched' or @defaultName='Listed']", false, "defaultName")),
+				"//queryResult/item").size());
+	}
+
+	@Test
 	public void querySizeCountsTheSubtreesAndMyFolders() throws Exception
 	{
 		String sized = add("/content", "folder", "Sized", "");
