@@ -84,11 +84,12 @@ public class delete2 extends delete
                     // This is a leaf, but check if we've gone over the limit
                     numLeafObjs ++;
                     // Leaves past the per-transaction limit are excluded rather than deleted.
-                    // numNonLeafObjs is not raised for them, so a pass that finds only leaves ends
-                    // the loop even if some were skipped this way.
+                    // numNonLeafObjs is raised for them, so another pass picks up the skipped
+                    // leaves.
                     if (numLeafObjs > AdvancedSettings.MAXNUMOBJSINTRANSACTION)
                     {
                         l_descendantResults.exclude();
+                        numNonLeafObjs++;
                         continue;
                     }
                     
