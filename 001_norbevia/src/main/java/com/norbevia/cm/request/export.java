@@ -651,6 +651,7 @@ public class export extends Deployment
         if( (dataSourceSignonSelect_||entireContentStoreSelect_||packageDatasetOutputs_) && 
             archiveEncryptPassword_ == null )
         {
+            stopDeploymentProgressThread();
             throw new CMException("cmExpectedArchiveEncryptPassword");
         }
         
@@ -792,7 +793,9 @@ public class export extends Deployment
                     }
                     catch( Exception e )
                     {
-                        // Ignore
+                        stopDeploymentProgressThread();
+                        throw new CMException(e,"cmBadOutputFile",
+                            new CMException.Parm[]{new CMException.Parm("Filename",archive_)});
                     }
                 }
                 else 

@@ -30,6 +30,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -377,6 +379,23 @@ public class ContentJobsTest
 	}
 
 	@Test
+	public void exportOfTheEntireStoreWithoutAPasswordIsRefusedAndStopsItsProgressTimer() throws Exception
+	{
+		String options = deploymentOptions("refusedArchive", add("/content", "folder", "Refused", ""), "Refused");
+		add("/adminFolder", "exportDeployment", "Refused export", "<deploymentOptions xsi:type=\"bus:deploymentOptionArrayProp\">"
+				+ "<value xsi:type=\"SOAP-ENC:Array\">" + options + "</value></deploymentOptions>");
+		Set<Thread> timers = timerThreads();
+		Document refused = send(archive("export", "Refused export", options).replace("entireContentStoreSelect</name><value xsi:type=\"xsd:boolean\">false",
+				"entireContentStoreSelect</name><value xsi:type=\"xsd:boolean\">true"));
+		assertEquals("cmExpectedArchiveEncryptPassword", text(refused, "//exception/errorCode"));
+		Set<Thread> started = timerThreads();
+		started.removeAll(timers);
+		for (Thread timer : started)
+			timer.join(5000);
+		assertTrue(started.stream().noneMatch(Thread::isAlive));
+	}
+
+	@Test
 	public void importOfAnArchiveOfAnOlderVersionRunsTheUpgradePlugins() throws Exception
 	{
 		String folder = add("/content", "folder", "Upgraded", "");
@@ -564,6 +583,12 @@ public class ContentJobsTest
 		return body.append("</properties><sortBy xsi:type=\"SOAP-ENC:Array\"><item xsi:type=\"bus:sort\"><propName xsi:type=\"bus:propEnum\">"
 				+ "defaultName</propName><order xsi:type=\"bus:orderEnum\">ascending</order></item></sortBy><options xsi:type=\"bus:queryOptions\">"
 				+ "<schemaInfo xsi:type=\"xsd:boolean\">" + schemaInfo + "</schemaInfo></options></bus:query>").toString();
+	}
+
+	/** the live threads of java.util.Timer, such as a deployment's progress timer */
+	private static Set<Thread> timerThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	/** addAnnotations of one note on the object, without a container path */
