@@ -68,8 +68,8 @@ public class CMQueryResultUtils
                 }
             }
             // A second row means the path matched more than one object, which is rejected. If
-            // executeQuery returned null, this dereference throws NullPointerException.
-            if (results.next())
+            // executeQuery returned null, there is no second row to check.
+            if (results != null && results.next())
             {
                 throw new CMException("cmMultipleParents");
             }
