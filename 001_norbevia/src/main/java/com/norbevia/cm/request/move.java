@@ -345,6 +345,9 @@ public class move extends com.norbevia.cm.server.RequestHandlerWithTarget
 				catch (Throwable ex) {
 					throw new CMException(ex, "cmUnexpectedError");			
 				}
+				finally {
+					resultsSrc = context.resultsSrc;
+				}
 				// groupCount and results are read back because the retry loop replaces them inside
 				// the context.
 				groupCount = context.groupCount;
@@ -547,8 +550,6 @@ public class move extends com.norbevia.cm.server.RequestHandlerWithTarget
 			if (store.inTransaction()) {
 				try { store.rollbackTransaction(); } catch (Exception ignoreError) {}
 			}							
-			if (context.resultsSrc != null)
-				context.resultsSrc.release();					
 		}
 	}
 	
