@@ -113,7 +113,7 @@ public class notifyObserver extends RequestHandler {
         out.print(baEqualsQuote);
         out.print("http://developer.norbevia.com/schemas/bibus/3/");
         out.print(baQuote);
-        out.print(baSlash_GT_EOL);
+        out.print(baGT);
         out.indent();
         out.print(baLT);
         out.print("resultValue");
@@ -122,6 +122,11 @@ public class notifyObserver extends RequestHandler {
         out.print(value);
         out.print(baLT);
         out.print("/resultValue");
+        out.print(baGT);
+        out.print(baLT);
+        out.print("/cm");
+        out.print(baColon);
+        out.print("notificationResponse");
         out.print(baGT);
 
     }
