@@ -720,13 +720,13 @@ public class query extends AbstractQuery {
 	            // lock is dropped from the query rather than queried by a stale ID.
 	            if(CMLockManager.shouldLockObjectIDs(objectContext_)) {
 	                // lock by object IDs rather than by paths
+	                queryCount_ = 0;
 	                ArrayList<CMObjectID> objIDs = getObjectIDsFromPathWithoutLock();
 	                if(objIDs != null && objIDs.size() > 0){
 	                    int[] objIDsToLock = getCMIDs(objIDs);
 	                    LockObjectIDs(objectContext_, objIDsToLock);
 	                    // Only IDs that still resolve in the store are passed on. If none do, the
-	                    // query runs nothing and the result array reports queryCount_ as it
-	                    // stands.
+	                    // query runs nothing and the result array reports a count of zero.
 	                    int[] objIDsToQuery = adjustObjListsByStoreIDs(objIDs);
 	                    rc = executeQueryByObjIDs(nIndent + 1, objIDsToQuery);
 	                }
