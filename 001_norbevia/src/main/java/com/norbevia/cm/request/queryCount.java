@@ -315,12 +315,14 @@ public class queryCount extends AbstractQuery {
 		finally {
 			CMQueryUtils.safeQueryResultsRelease(results);
 			// Only when no result set was produced is the store released here, and false is
-			// returned.
+			// returned after this block.
 			if (results == null) {
 				store.release();
-				return false;
 			}
 		}		
+		if (results == null) {
+			return false;
+		}
 		
 		// queryCount_ counts distinct values, not rows. For example, rows a, b, a give foundValues
 		// [a, b], counts [2, 1] and queryCount_ 2.
