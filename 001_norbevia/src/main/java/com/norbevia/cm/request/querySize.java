@@ -39,7 +39,7 @@ public class querySize extends AbstractQuery {
 	 */
 	public void prepareRequest(IConfiguration c, Request rq) throws CMException {
 		didGetParmUsingXMLEl_ = getRootElement();
-		if(didGetParmUsingXMLEl_==null)
+		if(didGetParmUsingXMLEl_==null || didGetParmUsingXMLEl_.getOptionalChildWithName( "requests")!=null)
         {
 			return;
 		}
@@ -59,9 +59,8 @@ public class querySize extends AbstractQuery {
 	}
 
 	/**
-	 * Resets per-query state before parsing. bIncludeSize_, bRecreate_, bAllClasses_,
-	 * bSearchInEntireCS_ and the paging fields are not reset, so they carry over between queries
-	 * on the same instance.
+	 * Resets per-query state before parsing. The paging fields are not reset, so they carry over
+	 * between queries on the same instance.
 	 */
 	public void getParams( XMLElement requestElement) throws CMException
 	{
@@ -92,6 +91,12 @@ public class querySize extends AbstractQuery {
 		propertiesList_ = null;
 		permission_ = null;
 		permissionFlags_ = 0;
+		bIncludeSize_ = false;
+		bRecreate_ = false;
+		bAllClasses_ = false;
+		bSearchInEntireCS_ = false;
+		objectClassesMap_ = null;
+		orderByColumns_ = null;
 
 	
 		XMLElement xmlElm=requestElement.getOptionalChildWithName( "search");

@@ -350,6 +350,20 @@ public class ContentJobsTest
 	}
 
 	@Test
+	public void querySizeAnswersEachRequestOfAListWithItsOwnClasses() throws Exception
+	{
+		String sized = add("/content", "folder", "Listed sizes", "");
+		add(sized, "folder", "Inner", "");
+
+		Document replies = send("<bus:querySize><requests xsi:type=\"SOAP-ENC:Array\">" + querySize(sized, "folder").replace("bus:querySize", "item")
+				+ querySize(sized, "URL").replace("bus:querySize", "item") + "</requests></bus:querySize>");
+		assertEquals(200, status);
+		assertEquals(Arrays.asList("folder"), texts(replies, "//returns/item[1]//sizeInfoArray/value/item/objectClass"));
+		assertEquals("2", text(replies, "//returns/item[1]//sizeInfoArray/value/item/count"));
+		assertEquals(Arrays.asList("URL"), texts(replies, "//returns/item[2]//sizeInfoArray/value/item/objectClass"));
+	}
+
+	@Test
 	public void exportWritesTheArchiveAndImportRestoresTheFolder() throws Exception
 	{
 		String folder = add("/content", "folder", "Exported", "");
