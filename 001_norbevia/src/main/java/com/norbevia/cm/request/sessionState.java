@@ -11,6 +11,7 @@ import com.norbevia.cm.server.UserSessionsVisitor;
 import com.norbevia.cm.server.XMLElement;
 import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.util.CMIndentedPrintStream;
+import com.norbevia.cmutils.xml.XMLUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -512,7 +513,7 @@ public class sessionState extends RequestHandler
 					}
 					else
 					{
-						indentedOut.print(val.toString());
+						indentedOut.print(XMLUtils.escape(val.toString()));
 					}
 				}
 				indentedOut.println("</item>");
