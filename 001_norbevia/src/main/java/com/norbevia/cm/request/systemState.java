@@ -11,6 +11,7 @@ import com.norbevia.cm.server.Request;
 import com.norbevia.cm.server.RequestHandler;
 import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.util.CMIndentedPrintStream;
+import com.norbevia.cmutils.xml.XMLUtils;
 
 import java.util.Iterator;
 
@@ -140,17 +141,17 @@ public class systemState
     {
       Object curKey = keys.next();
       // A property removed between reading the key and reading its value would give null here.
-      // Names and values are written unencoded.
+      // Names and values are written XML-escaped.
       Object curVal = System.getProperty(curKey.toString());
       out.println("<property>");
       out.indent();
       
       out.print("<name>");
-      out.print(curKey.toString());
+      out.print(XMLUtils.escape(curKey.toString()));
       out.println("</name>");
       
       out.print("<value>");
-      out.print(curVal.toString());
+      out.print(XMLUtils.escape(curVal.toString()));
       out.println("</value>");
       
       out.unindent();

@@ -72,6 +72,21 @@ public class MonitoringJobsTest
 	}
 
 	@Test
+	public void systemStateWritesAPropertyValueWithMarkupCharactersAsText() throws Exception
+	{
+		System.setProperty("monitoring.link", "http://localhost/report?a=1&b=<2>");
+		try
+		{
+			Document state = send("<bus:systemState/>");
+			assertEquals("http://localhost/report?a=1&b=<2>", text(state, "//jvm/properties/property[name='monitoring.link']/value"));
+		}
+		finally
+		{
+			System.clearProperty("monitoring.link");
+		}
+	}
+
+	@Test
 	public void stackTraceListsTheThreadsWithTheirFrames() throws Exception
 	{
 		Document traces = send("<bus:stackTrace/>");
