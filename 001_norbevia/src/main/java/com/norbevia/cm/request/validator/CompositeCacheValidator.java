@@ -20,7 +20,7 @@ public class CompositeCacheValidator implements ICacheValidator{
   }
 
   @Override
-  public ICacheValidatorCalculator getCalculator(List<String> paths, String requestValidator,
+  public synchronized ICacheValidatorCalculator getCalculator(List<String> paths, String requestValidator,
       String unsupportedAction, ValidatorLookupCache cache){
     // The cache is stored on the instance and read by the inner calculator's constructor, so it
     // must be set before the calculator is built.
@@ -57,6 +57,7 @@ public class CompositeCacheValidator implements ICacheValidator{
   public class CompositeCacheValidatorCalculator implements ICacheValidatorCalculator{
   
     private List<ICacheValidatorCalculator> calculators = new ArrayList<ICacheValidatorCalculator>();
+    private ValidatorLookupCache cache = CompositeCacheValidator.this.cache;
     private List<String> paths;
     private IValidator validator;
     private String responseAction;

@@ -20,7 +20,7 @@ public class DataSourceSignonCacheValidator implements ICacheValidator{
   
   
   @Override
-  public ICacheValidatorCalculator getCalculator(List<String> paths, String requestValidator,
+  public synchronized ICacheValidatorCalculator getCalculator(List<String> paths, String requestValidator,
       String unsupportedAction, ValidatorLookupCache cache){
     this.cache = cache;
     return new DataSourceSignonCalculator(paths, cache.get(requestValidator));
@@ -67,6 +67,7 @@ public class DataSourceSignonCacheValidator implements ICacheValidator{
 
     private List<String> paths;
     private IValidator validator;
+    private ValidatorLookupCache cache = DataSourceSignonCacheValidator.this.cache;
 
     /**
      * Constructor for the DataSourceSignonCalculator.
