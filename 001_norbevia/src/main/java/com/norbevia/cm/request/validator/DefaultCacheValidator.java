@@ -48,10 +48,10 @@ public class DefaultCacheValidator implements ICacheValidator
 	@Override
 	public ICacheValidatorCalculator getCalculator(List<String> paths, String requestValidator,
 			String responseAction, ValidatorLookupCache cache) {
-		// Kept on the instance because the inner calculator reads this field; a later call
-		// replaces it for calculators not yet built.
+		// Kept on the instance as the most recent lookup cache; each calculator keeps the one it
+		// was built with.
 		this.cache = cache;
-		return new CacheValidatorCalculator(paths, responseAction, cache.get(requestValidator), requestValidator);
+		return new CacheValidatorCalculator(paths, responseAction, cache.get(requestValidator), requestValidator, cache);
 	}
 	
 	
@@ -118,6 +118,7 @@ public class DefaultCacheValidator implements ICacheValidator
 		private List<String> paths_;
 		private String responseAction;
 		private ResponseValidator postAction;
+		private final ValidatorLookupCache cache;
 		
 		
 		/**
@@ -131,6 +132,12 @@ public class DefaultCacheValidator implements ICacheValidator
 		 */
 		public CacheValidatorCalculator(List<String> paths, String responseAction, IValidator validator, String requestValidatorKey)
 		{
+			this(paths, responseAction, validator, requestValidatorKey, DefaultCacheValidator.this.cache);
+		}
+		
+		private CacheValidatorCalculator(List<String> paths, String responseAction, IValidator validator, String requestValidatorKey, ValidatorLookupCache cache)
+		{
+			this.cache = cache;
 			this.paths_ = paths;
 			this.getStoreIds(paths); // Initial store ID list
 			this.requestValidator = validator;
