@@ -56,7 +56,7 @@ public class ValidatorLookupCache {
 	{// reuse the GUID for a known validator or generate a new one
 		
 		String existingGuid = this.valToGuid.get( validator.toString() );
-		if(existingGuid != null)
+		if(existingGuid != null && this.guidToVal.get(existingGuid) != null)
 			return existingGuid;
 		return this.createNewGuid(validator);
 	}
