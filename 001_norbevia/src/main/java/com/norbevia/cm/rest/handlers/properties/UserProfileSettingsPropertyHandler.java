@@ -67,6 +67,7 @@ public class UserProfileSettingsPropertyHandler extends BasePropertyHandler
                 // charset declared in the content type.
                 OutputStreamWriter osw = new OutputStreamWriter(response.getOutputStream(),"utf-8");
                 sps.writeTo(osw);
+                osw.close();
             }
         }
         else
