@@ -132,9 +132,10 @@ public class CrawlerTaskAction implements IBackgroundTaskAction {
             logger.logInfo(
                     "Finished crawling in " + Math.round(timer.observeDuration()) + " seconds, "
                     + (Math.round(mismatchesDetected) + " potential mismatches detected."));
+        } else {
+            // close records the duration when it was not observed for the log message.
+            timer.close();
         }
-        // close after observeDuration records the duration a second time.
-        timer.close();
     }
 
     private void runCrawler() throws CMException, SQLException, InterruptedException {

@@ -79,8 +79,9 @@ public class IdBlockReader {
             logger.logDebug(
                     "Finished looking for ID blocks in "
                     + Math.round(timer.observeDuration()) + " seconds.");
+        } else {
+            timer.close();
         }
-        timer.close();
     }
 
     private ICMDbConnection getConnection() throws CMException {
