@@ -677,7 +677,7 @@ public class AccMan {
 					if (sUserCAMID != null) {
 						XMLElement newPolicy = xmlPolicies.addChild(null,
 								"item",
-								CMSOAPConstants.NS_XMLSCHEMAINSTANCE,
+								CMSOAPConstants.NS_BIBUS,
 								"policy", null);
 						XMLElement elem = newPolicy.addChild(null,
 								"securityObject", CMSOAPConstants.NS_BIBUS,
