@@ -311,7 +311,7 @@ public class CMConfigurationRegression implements IConfiguration
                         }
                         else
                         {
-                            if (value.startsWith(keyElem.value_.substring(0, keyElem.value_.indexOf("-"))))
+                            if (keyElem.value_.indexOf("-") != -1 && value.startsWith(keyElem.value_.substring(0, keyElem.value_.indexOf("-"))))
                                 return valueElem.value_;
                         }
                     }
