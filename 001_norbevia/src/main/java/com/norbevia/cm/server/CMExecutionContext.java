@@ -137,7 +137,7 @@ public class CMExecutionContext implements Cloneable
 		if (AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns_Enabled)
 		{
 			// check for header version of patterns
-			for (int i = 0; i < AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns.length / 2 && AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns[i] != null && AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns[i].length() != 0 && AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns[i + 1] != null && AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns[i + 1].length() != 0; i = i + 2)
+			for (int i = 0; i < AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns.length - 1 && AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns[i] != null && AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns[i].length() != 0 && AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns[i + 1] != null && AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns[i + 1].length() != 0; i = i + 2)
 			{
 				// Operation names are compared without regard to case.
 				if (AdvancedSettings.EXECUTIONTIMEOUTPATTERN_patterns[i].equalsIgnoreCase( ctx.getContext().getSIPFOperation() ))
@@ -854,6 +854,10 @@ public class CMExecutionContext implements Cloneable
 				// Switches this thread to the cached entry so all requests carrying this passport
 				// share one session object.
 				ctx.getContext().setCurrentUserSession( cachedSession );
+			}
+			else
+			{
+				ctx.getContext().setCurrentUserSession( session );
 			}
 		}
 		else
