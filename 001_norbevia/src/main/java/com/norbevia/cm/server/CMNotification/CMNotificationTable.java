@@ -59,6 +59,10 @@ public class CMNotificationTable extends Observable implements
 			CMIndications.logException(cmsu);
 		}
 
+		if (store == null) {
+			return returnProperties;
+		}
+
 		CMProperty[] queryProps = new CMProperty[propList.size()];
 		propList.toArray(queryProps);
 		CMStoreQueryResults results = null;
