@@ -435,7 +435,7 @@ public class EventNotificationManager {
 						EventObserver eo = (EventObserver)al.get(j);
 						updateCMNotificationTable(eo);
 					}
-		    		listOfActiveObservers_.remove(i);
+		    		listOfActiveObservers_.remove(i--);
 				}
 			}
 			
