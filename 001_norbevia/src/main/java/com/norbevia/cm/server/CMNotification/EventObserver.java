@@ -51,6 +51,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
     private PrintStream ps_ = null;
     private File f_ = null; //used for file URIs
     private FileWriter fw_ = null;
+    private LinkedList outputQueue_ = new LinkedList(); //finished messages, one per send
 	
 	/**
 	 * Starts at success so an observer that has never sent anything is not reported as failed.
@@ -71,8 +72,8 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 		//initialize the last time of notification
 		lastTimeOfNotification_ = System.currentTimeMillis();
 		
-		// The message is built in this reusable in-memory buffer, then read back in run();
-		// constructNotificationMessage must finish before run() reads it.
+		// The message is built in this reusable in-memory buffer, then copied for run();
+		// constructNotificationMessage must finish before the copy is taken.
 		baos_ = new ByteArrayOutputStream(1024);
         bos_ = new BufferedOutputStream(baos_);
         ps_  = new PrintStream(bos_);
@@ -94,12 +95,14 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 	}
 	
 	/**
-	 * Locks this object, while the other queue methods lock the queue itself, so the two do not
-	 * exclude each other.
+	 * Locks this object and the queue itself, so it excludes the other queue methods.
 	 */
 	public synchronized void addEventObject(EventObject eo)
 	{
-		eventObjectQueue_.addLast(eo);
+		synchronized(eventObjectQueue_)
+		{
+			eventObjectQueue_.addLast(eo);
+		}
 	}
 	
 	public boolean hasAnyEventObjects()
@@ -220,7 +223,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
         ps_.print("</bus:");
         ps_.print("notifyObserver");
         ps_.println(">");
-        // Pushes the buffered bytes into baos_ so run() sees the whole message.
+        // Pushes the buffered bytes into baos_ so the copy taken for run() holds the whole message.
         ps_.flush();       
     }
 
@@ -250,8 +253,14 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 		}
 		}
 		// The message is built on the calling thread before handing off, so the pool thread only
-		// reads the finished buffer.
-		constructNotificationMessage(cmt);
+		// reads a finished copy.
+		String sOutput;
+		synchronized(outputQueue_)
+		{
+			constructNotificationMessage(cmt);
+			sOutput = baos_.toString();
+			outputQueue_.addLast(sOutput);
+		}
 		
 		CMThreadPool cmtp = enm.getNotifyObserverThreadPool();
         
@@ -268,6 +277,10 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
         } 
 	    catch (InterruptedException ie) 
 	    {
+	    	synchronized(outputQueue_)
+	    	{
+	    		outputQueue_.remove(sOutput);
+	    	}
 	    	sendNotificationStatus = NOTIFICATION_SENT_FAILURE;
 			CMIndications.logException(ie);
 	    }
@@ -279,7 +292,11 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 	public void run() 
 	{
 
-		String sOutput = baos_.toString();
+		String sOutput;
+		synchronized(outputQueue_)
+		{
+			sOutput = outputQueue_.isEmpty() ? baos_.toString() : (String) outputQueue_.removeFirst();
+		}
     
         if (observerURI_ != null)
         {
