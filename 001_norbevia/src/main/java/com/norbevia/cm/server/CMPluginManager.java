@@ -165,6 +165,9 @@ public class CMPluginManager {
 			} catch (InstantiationException e) {
 				errorLoadingPluginAtIndex(i, javaClass, e);
 				continue;
+			} catch (ClassCastException e) {
+				errorLoadingPluginAtIndex(i, javaClass, e);
+				continue;
 			}
 
 			// Finally, attempt to init the plugin
