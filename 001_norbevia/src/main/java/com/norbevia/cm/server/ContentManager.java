@@ -104,7 +104,9 @@ public class ContentManager extends ZipiWrappedServlet
     	try
     	{
             // enterCM may block here until a request slot frees up when
-            // AdvancedSettings.MAXREQUESTS is positive.
+            // AdvancedSettings.MAXREQUESTS is positive. The start time is taken before the wait
+            // for a slot, so the elapsed time also includes time spent queued.
+            long startRequestSystemMillis = System.currentTimeMillis();
             PerfTimer timer = enterCM();
             try
             {
@@ -113,7 +115,7 @@ public class ContentManager extends ZipiWrappedServlet
                 	// Started only when a servlet exists, but stopped in every case; the
                 	// not-started path stops a timer that was never started.
                 	inCMTimer.start();
-                	servlet_.doPost(request, response, startRequestSystemMillis_);
+                	servlet_.doPost(request, response, startRequestSystemMillis);
                 }
                 else
                 {
@@ -134,12 +136,6 @@ public class ContentManager extends ZipiWrappedServlet
     		diagnosticsManager.update();
     	}
     }
-    /**
-     * Per-instance field written by every request in enterCM, so concurrent requests on one
-     * servlet instance overwrite each other's start time.
-     */
-    private long startRequestSystemMillis_ = 0;
-
     private static long nActiveThreadCount_ = 0;
 
     /** Returns the number of queries currently being executed
@@ -675,8 +671,6 @@ public class ContentManager extends ZipiWrappedServlet
     private PerfTimer enterCM()
     {
         PERF_TIMER_IN_CM.start();
-        // Taken before the wait for a slot, so the elapsed time also includes time spent queued.
-        startRequestSystemMillis_ = System.currentTimeMillis();
 
         synchronized(ContentManager.class)
         {
