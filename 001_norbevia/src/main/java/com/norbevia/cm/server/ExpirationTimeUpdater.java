@@ -79,8 +79,12 @@ public class ExpirationTimeUpdater implements IExpirationTimeUpdater
                 // Get creation time and compute new expiration date
                 Object value = results.getValue(0);
     
-                // If the creation time is null, expirationDate keeps the value from the previous
-                // row, or null on the first row.
+                // If the creation time is null while a maximum duration is set, no expiration
+                // date can be computed and the object is skipped.
+                if (value == null && null != duration)
+                {
+                    continue;
+                }
                 if (value != null)
                 {
                     // Get date from value
