@@ -135,6 +135,21 @@ public class Request
     }
 
     
+    private static void decodeHex(String s, ByteArrayOutputStream out) throws IOException
+    {
+        s = s.trim();
+        if (s.length() % 2 != 0)
+            throw new IOException("Invalid hexBinary length");
+        for (int i = 0; i < s.length(); i += 2)
+        {
+            int hi = Character.digit(s.charAt(i), 16);
+            int lo = Character.digit(s.charAt(i + 1), 16);
+            if (hi < 0 || lo < 0)
+                throw new IOException("Invalid hexBinary data");
+            out.write((hi << 4) | lo);
+        }
+    }
+
     /**
      * Empty or any-case "text/xml" content type becomes "text/xml". Empty encoding becomes "none"
      * for XML and "base64Binary" otherwise.
@@ -160,6 +175,7 @@ public class Request
 
             if (dataProp.getLastChild() != dataContent || dataContent.getNodeType() != Node.TEXT_NODE)
             {
+                return null;
             }
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -168,6 +184,8 @@ public class Request
             {
                 if (encoding.compareToIgnoreCase("base64Binary") == 0)
                     Base64.decode(dataContent.getNodeValue(), outputStream);
+                else
+                    decodeHex(dataContent.getNodeValue(), outputStream);
 
                 return new BlobWrapper(contentType, outputStream.toByteArray());
             }
