@@ -240,6 +240,7 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 		}
 
 		CMStore store = CMExecutionContext.get().getStore();
+		CMIntList rootReturnIDs = null;
 
 		try
 		{
@@ -282,10 +283,10 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 							CMStoreQueryResults childResults = null;
 							CMStoreQueryResults copyResults = null;
 							try {
-								childResults = store.executeQuery(new CMStoreXPath(childSrcPath), null, null, 3, perm, permissions);
+								CMStoreQueryResults children = store.executeQuery(new CMStoreXPath(childSrcPath), null, null, 3, perm, permissions);
 								// The recursion passes a null newName so that children keep their
 								// own names. Only the top object can be renamed.
-								copyResults = copy(childResults, childTargetObjectID, null, true, clearInvalidReferences, action, perm, permissions, sourceIds, targetIds, correctOwnerIds, copyAction);
+								copyResults = copy(children, childTargetObjectID, null, true, clearInvalidReferences, action, perm, permissions, sourceIds, targetIds, correctOwnerIds, copyAction);
 							} finally {
 								CMQueryUtils.safeQueryResultsRelease(copyResults);
 								CMQueryUtils.safeQueryResultsRelease(childResults);
@@ -314,6 +315,11 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 		}
 		finally
 		{
+			if (bReturnResults) {
+				rootReturnIDs = returnObjectIDs_;
+				returnObjectIDs_ = null;
+				copiedObjectIDs_ = null;
+			}
 			// The results passed in are released here, so callers must not release them again.
 			if (srcObjects != null)
 				srcObjects.release();
@@ -322,8 +328,8 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 
 		if (bReturnResults )
 		{
-			if (returnObjectIDs_.size() > 0) {
-				int[] returnids = returnObjectIDs_.toArray();
+			if (rootReturnIDs.size() > 0) {
+				int[] returnids = rootReturnIDs.toArray();
 			
 				// need to unset this now, in case we reuse this handler for the next request
 				returnObjectIDs_ = null;
