@@ -745,8 +745,8 @@ public class UserSessionCacheEntry implements Cloneable
 		CMStore store = ctx.getStore();
 
 		CMStoreQueryResults rs = null;
-		String sProxyPath = "/directory/namespace[@id='" + CMCAMIDHelper.getNamespaceIDFromCAMID(sID) + 
-				"']/" + "/group[@id='" + sID + "']";
+		String sProxyPath = "/directory/namespace[@id=" + CMStoreXPath.attributeQuoteString(CMCAMIDHelper.getNamespaceIDFromCAMID(sID)) + 
+				"]/" + "/group[@id=" + CMStoreXPath.attributeQuoteString(sID) + "]";
 		CMStoreXPath path = new CMStoreXPath(sProxyPath, 13);
 		store.getLockManager().requestLocks(path);
 
