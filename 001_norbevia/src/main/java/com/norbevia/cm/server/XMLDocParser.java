@@ -68,6 +68,8 @@ public class XMLDocParser implements ContentHandler, ErrorHandler {
       // Clearing first keeps namespace counts from an earlier parse on this parser out of the new
       // document.
       nsPrefixes.clear();
+      xmlDocHeader_ = null;
+      currXMLElement_ = null;
       parser = CMXMLUtils.getSAXParserFromPool();
       parser.setContentHandler(this);
       parser.setErrorHandler(this);
@@ -86,8 +88,8 @@ public class XMLDocParser implements ContentHandler, ErrorHandler {
       CMXMLUtils.returnSAXParserToPool(parser);
     }
 
-    // Null when the input contained no element. On a second parse this field is not reset, so the
-    // earlier document is returned with the new elements added under it.
+    // Null when the input contained no element. Each parse starts from an empty document, so only
+    // the new elements are returned.
     return xmlDocHeader_;
   }
 
