@@ -14,6 +14,8 @@ public class BoundRangeParmValueItem extends ParmValueItem
 	 */
 	public void fromJSON(JSONObject jsonBoundRangeParmValueItem)
 	{
+		inclusive = loadBoolean(jsonBoundRangeParmValueItem, ParameterValueStrings.INCLUSIVE);
+		
 		JSONObject jsonStart = loadObject(jsonBoundRangeParmValueItem, ParameterValueStrings.START);
 		start.fromJSON(jsonStart);
 		
@@ -25,8 +27,7 @@ public class BoundRangeParmValueItem extends ParmValueItem
 	public void toXMLBlob(CMSOAPWriter parentWriter, String nodeName)
 	{
 		CMSOAPWriter boundRangeWriter = parentWriter.element(nodeName);
-		// The inclusive flag written here is the inherited default, since fromJSON only loads it
-		// into start and end.
+		// The inclusive flag written here is the one fromJSON loads from the bound range input.
 		boundRangeWriter.type(CMPropertyTypes.BIBUS_BOUNDRANGEPARMVALUEITEM);		
 			boundRangeWriter.element(ParameterValueStrings.INCLUSIVE)
 				.type(CMPropertyTypes.XML_BOOLEAN)

@@ -18,6 +18,8 @@ public class HierarchicalParmValueItem  extends ParmValueItem
 	 */
 	public void fromJSON(JSONObject jsonHierarchicalParmValueItem)
 	{
+		inclusive = loadBoolean(jsonHierarchicalParmValueItem, ParameterValueStrings.INCLUSIVE);
+		
 		JSONObject jsonValue = loadObject(jsonHierarchicalParmValueItem, ParameterValueStrings.VALUE);
 		value.fromJSON(jsonValue);
 		
@@ -31,10 +33,6 @@ public class HierarchicalParmValueItem  extends ParmValueItem
 			subNodes.add(hierarchicalParmValueItem);
 		}
 	}
-	/**
-	 * The inclusive flag written is the inherited default, because fromJSON does not load it at
-	 * this level.
-	 */
 	public void toXMLBlob(CMSOAPWriter parentWriter, String nodeName)
 	{
 		CMSOAPWriter hierarchicalParmValueItemWriter = parentWriter.element(nodeName);

@@ -7,7 +7,7 @@ import com.ibm.json.java.JSONObject;
 public abstract class ParmValueItem
 {
     /**
-     * Defaults to true; only SimpleParmValueItem overwrites it from JSON.
+     * Defaults to true; each item's fromJSON overwrites it from JSON.
      */
     protected Boolean inclusive = true;
     

@@ -8,11 +8,10 @@ public class UnboundedEndRangeParmValueItem extends ParmValueItem
 {
 	private SimpleParmValueItem start = new SimpleParmValueItem();
 	
-	/**
-	 * Only the start bound is read; the item's own inclusive flag keeps its default.
-	 */
 	public void fromJSON(JSONObject jsonUnboundedEndRangeParmValueItem)
 	{
+		inclusive = loadBoolean(jsonUnboundedEndRangeParmValueItem, ParameterValueStrings.INCLUSIVE);
+		
 		JSONObject jsonStart = loadObject(jsonUnboundedEndRangeParmValueItem, ParameterValueStrings.START);
 		start.fromJSON(jsonStart);
 	}

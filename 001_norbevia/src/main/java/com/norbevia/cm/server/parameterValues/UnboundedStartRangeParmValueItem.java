@@ -8,11 +8,10 @@ public class UnboundedStartRangeParmValueItem extends ParmValueItem
 {
 	private SimpleParmValueItem end = new SimpleParmValueItem();
 
-	/**
-	 * Only the end bound is read; the item's own inclusive flag keeps its default.
-	 */
 	public void fromJSON(JSONObject jsonUnboundedStartRangeParmValueItem)
 	{
+		inclusive = loadBoolean(jsonUnboundedStartRangeParmValueItem, ParameterValueStrings.INCLUSIVE);
+		
 		JSONObject jsonEnd = loadObject(jsonUnboundedStartRangeParmValueItem, ParameterValueStrings.END );
 		end.fromJSON(jsonEnd);
 	}
