@@ -49,8 +49,8 @@ public class HierarchicalParmValueItem  extends ParmValueItem
 			subNodesWriter.arrayType(CMPropertyTypes.BIBUS_HIERARCHICALPARMVALUEITEM, -1);
 				for (HierarchicalParmValueItem subNode : subNodes)
 				{
-					// Children are written through the item writer, not subNodesWriter.
-					subNode.toXMLBlob(hierarchicalParmValueItemWriter, ParameterValueStrings.ITEM);
+					// Children are written through subNodesWriter.
+					subNode.toXMLBlob(subNodesWriter, ParameterValueStrings.ITEM);
 				}
 			subNodesWriter.end();
 		hierarchicalParmValueItemWriter.end();
