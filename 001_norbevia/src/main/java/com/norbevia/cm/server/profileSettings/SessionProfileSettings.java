@@ -268,8 +268,8 @@ public class SessionProfileSettings {
     	catch(IOException ioException) {
 			CMIndications.logException(ioException);
 		}
-    	// With no resolved values, an empty blob is returned using the "item" root.
-    	return ParameterValues.JSONToXMLBlob("item", new JSONObject());   	 //$NON-NLS-1$
+    	// With no resolved values, an empty blob is returned using the "value" root.
+    	return ParameterValues.JSONToXMLBlob("value", new JSONObject());   	 //$NON-NLS-1$
     }
     
     //***********************************
