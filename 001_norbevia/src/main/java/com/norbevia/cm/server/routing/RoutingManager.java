@@ -48,12 +48,13 @@ public class RoutingManager {
     private Date lastModifiedTime_ = null;
 
     public static RoutingManager getInstance() throws CMException {
-        // Locks the current instance and then swaps instance_ inside the block, so two callers
-        // that enter before and after a swap lock different objects.
-        synchronized (instance_) {
+        // Locks the class so every caller shares one lock, and swaps instance_ only after the new
+        // instance has loaded.
+        synchronized (RoutingManager.class) {
             if (instance_.configurationChanged()) {
-                instance_ = new RoutingManager();
-                instance_.initialize();
+                RoutingManager manager = new RoutingManager();
+                manager.initialize();
+                instance_ = manager;
             }
             return instance_;
         }
