@@ -50,9 +50,10 @@ public abstract class ProcessRunner extends Thread {
 
         Thread t = new ProcessOutputEater(p);
         t.start();
-        // The exit code can be returned before the output thread has printed everything, since the
-        // thread is not joined.
+        // The output thread is joined so that everything it has read is printed before the exit
+        // code is returned.
         int code = p.waitFor();
+        t.join();
 
         return code;
     }
