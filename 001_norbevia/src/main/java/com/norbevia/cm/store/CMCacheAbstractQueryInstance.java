@@ -297,6 +297,20 @@ public abstract class CMCacheAbstractQueryInstance implements CMCacheQueryInstan
                 // which yields a null policy.
                 throw new CMStoreUnexpected(e, "cmStoreUnexpectedCacheQuery"); //$NON-NLS-1$
             }
+            finally
+            {
+                if (rs != null)
+                {
+                    try
+                    {
+                        rs.close();
+                    }
+                    catch (SQLException cx)
+                    {
+                        CMIndications.logException(cx);
+                    }
+                }
+            }
         }
         // May be null: a missing inheritance object, no row, a null blob or an SQL failure all
         // give null.
