@@ -64,9 +64,9 @@ public class CMStoreDuplicateObject extends CMStoreContentException
             storePath.append("@");
             storePath.append(CMProperty.NAME.getName());
             storePath.append("='");
-            // Name values are inserted between single quotes without escaping, so a name that
-            // contains a quote changes the expression.
-            storePath.append(nameArray.get(j).getValue());
+            // Name values are inserted between single quotes, with any single quote in the
+            // name doubled so it stays part of the literal.
+            storePath.append(String.valueOf(nameArray.get(j).getValue()).replace("'", "''")); //$NON-NLS-1$ //$NON-NLS-2$
             storePath.append("'"); //$NON-NLS-1$
         }
         storePath.append("]");

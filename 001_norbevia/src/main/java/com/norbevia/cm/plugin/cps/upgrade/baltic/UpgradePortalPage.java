@@ -118,7 +118,7 @@ public class UpgradePortalPage {
         // The portlet instance is placed under its pagelet, for example
         // accountPath/folder[@name='My Folders']/folder[@name='My Pagelets']/pagelet[@name='P1'].
         addStringProp(portletInstanceElement, "searchPath", accountPath + "/folder[@name='My Folders']" + "/folder[@name='My Pagelets']"
-                + "/pagelet[@name='" + pagelet.name() + "']");
+                + "/pagelet[@name='" + String.valueOf(pagelet.name()).replace("'", "''") + "']");
 
         Element context = DocumentHelper.createElement("context");
         context.addAttribute(new QName("type", nsXSI), "cm:xmlEncodedXMLProp");
@@ -286,7 +286,7 @@ public class UpgradePortalPage {
             Element item = DocumentHelper.createElement("item");
             item.addAttribute(new QName("type", nsXSI), "cm:nil");
             addStringProp(item, "searchPath", accountPath + "/folder[@name='My Folders']" + "/folder[@name='My Pagelets']" + "/pagelet[@name='"
-                    + pagelet.name() + "']");
+                    + String.valueOf(pagelet.name()).replace("'", "''") + "']");
             portalPagesValue.add(item);
         }
 
