@@ -219,7 +219,7 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
     if (orderBy_ != null && orderBy_.length > 0) {      
       Comparator sizeInfoComparator = null;
       // Only the first orderBy column counts; a column other than size or count leaves the
-      // comparator null, so the list is sorted by natural order and the casting fails.
+      // comparator null, and the list is then left unsorted.
       if (orderBy_[0].columnName_.equalsIgnoreCase("size")) {
         if (orderBy_[0].descending_) {
           sizeInfoComparator = new ComparatorBySizeDesc();
@@ -233,7 +233,9 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
           sizeInfoComparator = new ComparatorByCountAsc();
         }
       }  
-      Collections.sort(objectSizeInfoList_, sizeInfoComparator);
+      if (sizeInfoComparator != null) {
+        Collections.sort(objectSizeInfoList_, sizeInfoComparator);
+      }
     }
     
   }
@@ -411,6 +413,8 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
         requestHandler_.addObjectContextToLockPaths(storeIDPath);
         requestHandler_.LockPaths();
         
+        if (results != null) results.release();
+        results = null;
         results = store.executeQuery( storeIDPath, null, null, 0, 0x8000, (java.util.ArrayList)null );
         // normally we'll get one result here. In case we don't, move on to the next store id
       } while (results == null || !results.next());

@@ -347,6 +347,11 @@ public class ContentJobsTest
 
 		Document myFolders = send(querySize("//account", "output"));
 		assertTrue(texts(myFolders, "//queryResult/item/searchPath/value").contains("CAMID(\"Local:u:admin\")"));
+
+		// one class sorted by a property other than size or count
+		Document byName = send(querySize("/content/*", "folder").replace(">size</propName>", ">defaultName</propName>"));
+		assertEquals(200, status);
+		assertTrue(texts(byName, "//queryResult/item/searchPath/value").contains(sized));
 	}
 
 	@Test
