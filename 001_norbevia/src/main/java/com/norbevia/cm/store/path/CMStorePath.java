@@ -58,10 +58,9 @@ public class CMStorePath implements ICMStorePath {
     // returns "" if there is no last element
     public String getName() {
 
-        if (fullPath_ == null)
+        if ((fullPath_ == null) || (fullPath_.size() == 0))
             return "";
 
-        // Assumes a non-null step list is never empty; an empty list would throw here.
         CMStorePathStep lastStep = (CMStorePathStep) fullPath_.get(fullPath_.size() - 1);
         return lastStep.getName();
     }
@@ -69,7 +68,7 @@ public class CMStorePath implements ICMStorePath {
     // returns "" if there is no last element
     public String getNameEncoded() {
 
-        if (fullPath_ == null)
+        if ((fullPath_ == null) || (fullPath_.size() == 0))
             return "";
 
         return ((CMStorePathStep) fullPath_.get(fullPath_.size() - 1)).toStringEncoded();
@@ -99,7 +98,7 @@ public class CMStorePath implements ICMStorePath {
     } // end getPath()
 
     public String getFullPath() {
-        if (fullPath_ == null)
+        if ((fullPath_ == null) || (fullPath_.size() == 0))
             return "/";
         else
             return getPath() + getNameEncoded();
@@ -339,7 +338,7 @@ public class CMStorePath implements ICMStorePath {
         if ((fullPath_ == null) || (fullPath_.size() == 0))
             return "/";
         // identityObjects() paths are returned directly, without resolving current user steps
-        if (1 == fullPath_.size()) {
+        if ((1 == fullPath_.size()) && (fullPath_.get(0) instanceof CMStoreXPathStep)) {
             CMStoreXPathStep step = (CMStoreXPathStep)fullPath_.get(0);
             if ((null != step) && (null != step.Predicates) && (1 == step.Predicates.size())) {
                 CMStorePathPredicateFunction predFunc = (CMStorePathPredicateFunction)step.Predicates.get(0);

@@ -428,7 +428,7 @@ public class CMStoreXPath extends CMStorePath
         // Check to see if there are current Session step(s)...
         if (fullPath_ != null && fullPath_.size() > 0)
         {
-            CMStoreXPathStep step = (CMStoreXPathStep) fullPath_.get(0);
+            CMStorePathStep step = (CMStorePathStep) fullPath_.get(0);
             if (step.bCurrentUser_ && (!step.bCurrentSession_ || bResolveSession || fullPath_.size() > 1))
             {
                 // always resolve intent of user, but only resolve session if we've been asked to.
