@@ -371,8 +371,8 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                     skipExpr = expressionEvaluated(elem, PredicateExpressions.get(index + 1), PredicateExpressions.get(index + 2), result);
                     if( skipExpr )
                     {
-                        // The substituted triple is written out without a pending lastBool, so a
-                        // boolean gate in front of a substituted expression is left out of the
+                        // A pending lastBool is written out before the substituted triple, so a
+                        // boolean gate in front of a substituted expression is kept in the
                         // cache expression.
                         int exprCount2 = result.size();
                         for ( int exprIdx = 0; exprIdx != exprCount2; exprIdx++ )
@@ -388,6 +388,11 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                             // at this point we know there will be a predicate, so ensure
                             // that if there was a previous expression, a bool gate will
                             // be written to separate it from the next one.
+                            if ( lastBool != null )
+                            {
+                                ret.append( lastBool.toCacheExpression( null ) );
+                                lastBool = null;
+                            }
                             ret.append(el.toCacheExpression( elemProperty ));
                             bNeedBool = true; 
                         }
@@ -601,8 +606,8 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                 substitution.add( new CMStorePredicateComparison( 2 ) );
                 substitution.add( new CMStorePredicateInteger( selectShown ? 0 : 1 ) );
             }
-        } catch( Exception ex ){CMIndications.logException(ex);}
-        // Always returns true, so the caller treats the original triple as consumed, even when the
+        } catch( Exception ex ){CMIndications.logException(ex); return false;}
+        // Returns true on success, so the caller treats the original triple as consumed, even when the
         // substitution list is empty.
         return true;
     }
