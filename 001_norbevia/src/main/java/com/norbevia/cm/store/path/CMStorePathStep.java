@@ -54,7 +54,8 @@ public class CMStorePathStep {
 		toker.wordChars('!' & 0xff, '9' & 0xff);
 		toker.wordChars(';' & 0xff, 'Z' & 0xff);
 		toker.wordChars('\\' & 0xff, '\\' & 0xff);
-		toker.wordChars('^' & 0xff, '~' & 0xff);
+		toker.wordChars('^' & 0xff, '{' & 0xff);
+		toker.wordChars('}' & 0xff, '~' & 0xff);
 		// '/' is made ordinary after the ranges above had included it, so it always ends a word
 		// and lets Parse stop at a step boundary.
 		toker.ordinaryChar('/');
