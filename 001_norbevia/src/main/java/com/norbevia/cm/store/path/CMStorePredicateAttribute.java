@@ -64,7 +64,6 @@ public class CMStorePredicateAttribute implements CMStorePredicateElement
                property == CMProperty.HASCHILDREN ||
                property == CMProperty._ISBURSTOUTPUT ||
                property == CMProperty.DISPATCHERPATH ||
-               property == CMProperty.LASTCONFIGURATIONMODIFICATIONTIME ||
                property == CMProperty.ID ||
                property == CMProperty.TASKID ||
                property == CMProperty.EVENTID ||
