@@ -67,30 +67,13 @@ public class BufferedPartInputStream extends FilterInputStream
 	@Override
 	public int read(byte b[], int off, int len) throws IOException
 	{
-		if (len == 0)
-			return 0;
-		byte[] tmp = new byte[len];
-		int n = read(tmp);
-		if (n > 0)
-			System.arraycopy(tmp, 0, b, off, n);
-		return n;
+		return PartInputStream.readPart(this, b, off, len);
 	}
 
 	@Override
 	public long skip(long n) throws IOException
 	{
-		if (n <= 0)
-			return 0;
-		byte[] tmp = new byte[(int)Math.min(n, 4096)];
-		long skipped = 0;
-		while (skipped < n)
-		{
-			int r = read(tmp, 0, (int)Math.min(n - skipped, tmp.length));
-			if (r == -1)
-				break;
-			skipped += r;
-		}
-		return skipped;
+		return PartInputStream.skipPart(this, n);
 	}
 
     /** Search read data for the boundary and return the number of bytes belonging to this part. */

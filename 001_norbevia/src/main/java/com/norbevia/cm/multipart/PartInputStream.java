@@ -115,17 +115,32 @@ public class PartInputStream extends FilterInputStream
 	@Override
 	public int read(byte b[], int off, int len) throws IOException
 	{
+		return readPart(this, b, off, len);
+	}
+
+	@Override
+	public long skip(long n) throws IOException
+	{
+		return skipPart(this, n);
+	}
+
+	/**
+	 * Reads through the part's own read(byte[]), which stops at the boundary, so that a bulk read
+	 * does not go past it to the request stream; both part streams use it.
+	 */
+	static int readPart(InputStream part, byte b[], int off, int len) throws IOException
+	{
 		if (len == 0)
 			return 0;
 		byte[] tmp = new byte[len];
-		int n = read(tmp);
+		int n = part.read(tmp);
 		if (n > 0)
 			System.arraycopy(tmp, 0, b, off, n);
 		return n;
 	}
 
-	@Override
-	public long skip(long n) throws IOException
+	/** Skips by reading through the part, for the same reason. */
+	static long skipPart(InputStream part, long n) throws IOException
 	{
 		if (n <= 0)
 			return 0;
@@ -133,7 +148,7 @@ public class PartInputStream extends FilterInputStream
 		long skipped = 0;
 		while (skipped < n)
 		{
-			int r = read(tmp, 0, (int)Math.min(n - skipped, tmp.length));
+			int r = part.read(tmp, 0, (int)Math.min(n - skipped, tmp.length));
 			if (r == -1)
 				break;
 			skipped += r;
