@@ -30,7 +30,6 @@ import java.util.List;
 public class CMDbStoreCacheQueryResults extends ObjectsWrapperQueryResults  {
 	private static CMStorePathStep burstOnlyStep_;
 	private static CMStorePathStep burstMixedStep_;
-	private static CMStorePathStep allChildrenStep_;
 
 	private CMDbStore store_;
 
@@ -753,14 +752,10 @@ public class CMDbStoreCacheQueryResults extends ObjectsWrapperQueryResults  {
 		{
 			// Perform burst optimized query on the norbevia store so only burst
 			// parents we are allowed to see are returned.
-			synchronized (CMDbStoreCacheQueryResults.class) {
-			if (allChildrenStep_ == null) {
-				CMStoreXPath allChildrenPath = new CMStoreXPath( "/*");
-				allChildrenStep_ = allChildrenPath.stepAt(0);
-			}
+			// The filter predicate is appended to this step, so each query parses its own.
+			CMStoreXPath allChildrenPath = new CMStoreXPath( "/*");
 			
-			cacheQuery = performBurstOptimizedQuery(store, initialObjects, objectCount, allChildrenStep_, action, accMan);
-			}
+			cacheQuery = performBurstOptimizedQuery(store, initialObjects, objectCount, allChildrenPath.stepAt(0), action, accMan);
 			if (cacheQuery == null)
 			{
 				return;
