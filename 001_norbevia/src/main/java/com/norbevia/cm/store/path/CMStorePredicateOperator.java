@@ -38,8 +38,8 @@ public class CMStorePredicateOperator implements CMStorePredicateElement
     {
         StringBuffer strClause = new StringBuffer();
         strClause.append(' ');
-        // SQL gets the numeric code, not the character. For example, '+' is written as " 43 ".
-        strClause.append(operator);
+        // SQL gets the operator character itself. For example, '+' is written as " + ".
+        strClause.append((char)operator);
         strClause.append(' ');
         return strClause.toString();
     }
