@@ -451,7 +451,6 @@ public class CMStoreXPath extends CMStorePath
                     // now replace first token with user's
                     fullPath_.remove(0);
                     fullPath_.addAll(0, userPath.fullPath_);
-                    step.bCurrentUser_ = false;
 
                     // resolve session, (if present), too, if it's really there
                     if (fullPath_.size() > userPathSize)
