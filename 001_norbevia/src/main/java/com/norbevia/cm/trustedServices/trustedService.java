@@ -323,9 +323,10 @@ public class trustedService
 		for(int i=0;i<perms.length;i++)
 		{
 			trustedServicePermission tsPermission = (trustedServicePermission)perms[i];
-			// A grant for "All" has no class, so this lookup throws NullPointerException when such
-			// a grant is present.
-			if (classHierarchy.contains(tsPermission.getObjectClass().getName())) 
+			// A grant for "All" has no class and applies to every class, so check the low type bit
+			// before reading the class.
+			if (((tsPermission.getType() & 1) == 1)
+			|| classHierarchy.contains(tsPermission.getObjectClass().getName())) 
 			{
 				Map<String,String> classProperties = tsPermission.getProperties();
 				if (null!=classProperties && classProperties.containsKey(propertyName)) 
