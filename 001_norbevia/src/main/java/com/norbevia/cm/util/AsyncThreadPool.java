@@ -161,9 +161,15 @@ public class AsyncThreadPool {
 		if (max < 1) {
 			return;
 		}
-		// The core size is set first so it never exceeds the maximum while the pool grows.
-		executorPool.setCorePoolSize(max);
-		executorPool.setMaximumPoolSize(max);
+		// The maximum is raised first when growing and lowered last when shrinking, so the core
+		// size never exceeds the maximum.
+		if (max > executorPool.getMaximumPoolSize()) {
+			executorPool.setMaximumPoolSize(max);
+			executorPool.setCorePoolSize(max);
+		} else {
+			executorPool.setCorePoolSize(max);
+			executorPool.setMaximumPoolSize(max);
+		}
 		executorPool.prestartAllCoreThreads();
 	}
 
