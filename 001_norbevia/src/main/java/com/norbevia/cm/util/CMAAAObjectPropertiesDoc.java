@@ -97,9 +97,10 @@ public class CMAAAObjectPropertiesDoc {
 			results = CMServlet.AAA.Search(CMExecutionContext.get().getAccManPassportID(), results);
 		}
         catch (AAAException exaa) {
-            // On a security failure the query text is still in results, so it is handed to the
-            // parser below rather than skipped.
+            // On a security failure results is cleared, so the parser below is skipped and
+            // every value stays null.
             CMIndications.CMTrace("cmBadSecurityID", new CMException.Parm("ID", path), new CMException.Parm("Details", exaa.toString()));
+            results = null;
         }
 		if (results != null) {
 			try {
