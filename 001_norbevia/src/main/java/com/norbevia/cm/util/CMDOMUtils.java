@@ -30,8 +30,9 @@ public class CMDOMUtils
             {
                 for ( int i = 0; i < nodes.getLength(); i++ )
                 {
-                    // The cast assumes every child is an Element; a text or comment node throws
-                    // ClassCastException, which ends the dump silently in the catch below.
+                    // Only Element children are dumped; comments and other nodes are skipped.
+                    if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE)
+                        continue;
                     Element elem = (Element) nodes.item(i);
                     _DumpDOMElement(elem, out, 1);
                 }
@@ -59,8 +60,9 @@ public class CMDOMUtils
         {
             for ( int i = 0; i < nodes.getLength(); i++ )
             {
-                // The same cast as in DumpDOM; a non-element child throws, and the exception
-                // reaches DumpDOM's catch.
+                // Only Element children are dumped; text, comment and other nodes are skipped.
+                if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE)
+                    continue;
                 Element el = (Element) nodes.item(i);
                 _DumpDOMElement(el, out, indent+1);
             }
