@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 public class CMDbStoreEncryptHelper
 {
 	/**
-	 * Null means no session could be created, and encrypt and decrypt then return their input
+	 * Null means no factory is configured, and encrypt and decrypt then return their input
 	 * unchanged.
 	 */
 	protected EncryptingSession es_;
@@ -33,8 +33,8 @@ public class CMDbStoreEncryptHelper
 		}
 		catch (Throwable t)
 		{
-			// An error above should produce pass-through encryption.
-			es_ = null;
+			// A configured factory that cannot create a session must not fall back to plain text.
+			throw new IllegalStateException("Encrypting session could not be created", t);
 		}
 	}
 
