@@ -137,6 +137,8 @@ public class CMIDBasedReferencesUtils
 	        		{
 	        			int objectsCnt = objects.getSize();
 	        			newObjects = new CMDbStoreBaseClassArray();
+	        			if (objectsCnt==0)
+	        				allObjectsIndex++;
 		        			
 		        		for (int j=0; j<objectsCnt; ++j)
 		        		{
