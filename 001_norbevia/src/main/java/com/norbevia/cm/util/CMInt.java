@@ -26,7 +26,7 @@ public class CMInt implements IntSupplier
 	 */
 	public CMInt(int value, String unit)
 	{
-		theInt = value * unitSize(unit);
+		theInt = Math.multiplyExact(value, unitSize(unit));
 	}
 
 	/**
