@@ -80,6 +80,9 @@ public class CMStringToUTF8InputStream extends CMInputStreamWithSize
 						
 			// if no leftovers, take a chunk of up to 1024 chars from the data_
 			int numChars  = Math.min(data_.length() - curCharPos_, 1024);
+			if(curCharPos_ + numChars < data_.length() && Character.isHighSurrogate(data_.charAt(curCharPos_ + numChars - 1))) {
+				numChars++;
+			}
 			// convert to UTF-8
 			try {
 				// Surrogate pairs split at the 1024-char boundary would be encoded separately,
@@ -149,8 +152,11 @@ public class CMStringToUTF8InputStream extends CMInputStreamWithSize
 		// check for more chars to read
 		if( length > 0 && curCharPos_ < data_.length()) {			
 			
-			// take at most as many chars from the data_ as bytes are still requested
+			// take as many chars from the data_ as bytes are still requested, keeping surrogate pairs whole
 			int numberOfChars  = Math.min(length, data_.length() - curCharPos_);
+			if(curCharPos_ + numberOfChars < data_.length() && Character.isHighSurrogate(data_.charAt(curCharPos_ + numberOfChars - 1))) {
+				numberOfChars++;
+			}
 			// convert to UTF-8
 			try {
 				leftovers_ = data_.substring(curCharPos_, curCharPos_ + numberOfChars).getBytes("UTF-8");	

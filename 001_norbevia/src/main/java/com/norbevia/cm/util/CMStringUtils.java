@@ -178,8 +178,8 @@ public class CMStringUtils
      */
     public static final int getUTF8Length(String str)
     {
-        // Counts one 2 or 3 byte unit per UTF-16 char. A surrogate pair therefore counts 6 bytes,
-        // while real UTF-8 uses 4 for it.
+        // Counts one 2 or 3 byte unit per UTF-16 char, and 4 bytes for a surrogate pair, as UTF-8
+        // encodes it.
         if (str == null)
         {
             return 0;
@@ -190,7 +190,13 @@ public class CMStringUtils
         for (int charIdx = 0; charIdx != charCount; ++charIdx)
         {
             char x = str.charAt(charIdx);
-            if (x > 0x07FF)
+            if (Character.isHighSurrogate(x) && charIdx + 1 != charCount
+                && Character.isLowSurrogate(str.charAt(charIdx + 1)))
+            {
+                count += 4;
+                ++charIdx;
+            }
+            else if (x > 0x07FF)
             {
                 count += 3;
             }
