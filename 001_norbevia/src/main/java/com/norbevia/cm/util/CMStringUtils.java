@@ -562,8 +562,8 @@ public class CMStringUtils
                 }
             }
         }
-        // If nothing was shortened, s is returned. A lone tab or newline between words is still
-        // replaced inside buf, but then that change is lost because s is returned instead.
+        // If nothing was shortened, the whole of buf is returned, so a lone tab or newline between
+        // words still comes back as a space.
         if (end < buf.length)
         {
             // reduce size of new string to ignore trailing whitespace
@@ -571,8 +571,8 @@ public class CMStringUtils
         }
         else
         {
-            // no double whitespaces, just return the trimmed string
-            return s;
+            // no double whitespaces, return the trimmed text with single spaces
+            return new String(buf);
         }
     }
 
