@@ -159,10 +159,10 @@ public class CMSynchronizedLRUCache
      * 
      * @param key of the entry being removed
      */
-    public void remove(Object key)
+    public synchronized void remove(Object key)
     {
-        // Unlike add and get, remove and clear are not synchronized, so calling them at the same
-        // time as other methods can corrupt the map or the list.
+        // Like add and get, remove and clear are synchronized, so they can be called at the same
+        // time as other methods.
         Entry entry = (Entry) entries_.remove(key);
         if (entry != null)
         {
@@ -173,7 +173,7 @@ public class CMSynchronizedLRUCache
     /**
      * Remove all entries from the cache
      */
-    public void clear()
+    public synchronized void clear()
     {
         entries_.clear();
         head_ = null;
@@ -260,10 +260,12 @@ public class CMSynchronizedLRUCache
         {
             // reuse the oldest object entry
             entry = (Entry) entries_.remove(tail_.key_);
+            unlink(entry);
             // delete any objects in case it was decreased
             while (maxEntryCount_.intValue() <= entries_.size())
             {
                 entries_.remove(tail_.key_);
+                unlink(tail_);
             }
             // now reuse the entry
             entry.key_ = key;
