@@ -71,6 +71,7 @@ public class CMTempFile
   public synchronized void close()
   {
     appendable_ = false;
+    notifyAll();
   }
 
   public CMManyReadersOneWriterLock getLock()
