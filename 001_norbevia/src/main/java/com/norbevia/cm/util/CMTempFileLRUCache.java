@@ -335,12 +335,19 @@ public class CMTempFileLRUCache extends CMTempFileLRUCacheBase implements CMTemp
      */
     public void removeCachedFilesForObjectId(int objectId)
     {
-        List<Object> cacheKeys = (List<Object>) objectIds.get(objectId);
-        if (cacheKeys != null)
+        Object[] keys = null;
+        synchronized (this)
         {
-            // create a copy of the key array to get around the thread
-            // synchronization problem
-            Object[] keys = cacheKeys.toArray();
+            List<Object> cacheKeys = (List<Object>) objectIds.get(objectId);
+            if (cacheKeys != null)
+            {
+                // create a copy of the key array to get around the thread
+                // synchronization problem
+                keys = cacheKeys.toArray();
+            }
+        }
+        if (keys != null)
+        {
             for (int i = 0; i < keys.length; i++)
             {
                 remove(keys[i]);
