@@ -169,9 +169,9 @@ public class CMTempOutputStream extends OutputStream
 
 		InputStream is;
 
-		// If a file name was assigned through ensureFileNameExists without spooling, this reads
-		// from that file, not from baos_.
-		if (fileName_ != null)
+		// A file name assigned through ensureFileNameExists without spooling does not switch
+		// reading to that file; unspooled contents are read from baos_.
+		if (baos_ == null)
 		{
 			CMTempFileFactory tempFileFactory = CMTempFileFactory.getInstance();
 			is = tempFileFactory.getInputStream(fileName_);
