@@ -76,15 +76,12 @@ public class CMThreadPool
                 {
                     worker = idleWorkers_.remove(0);
                 }
-            }
-            //wait for worker to be placed in idleWorkers_
-            //by a call to release()
-            if (worker == null)
-            {
-                // The lock is released between the check and the wait. A release() that lands in
-                // that gap only wakes the waiter when a later notifyAll comes.
-                synchronized(idleWorkers_)
+                //wait for worker to be placed in idleWorkers_
+                //by a call to release()
+                else
                 {
+                    // The check and the wait happen under the same lock, so a release() cannot
+                    // slip in between them.
                     idleWorkers_.wait();
                 }
             }
