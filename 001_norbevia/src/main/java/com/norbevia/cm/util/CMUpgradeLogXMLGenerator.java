@@ -146,15 +146,16 @@ public class CMUpgradeLogXMLGenerator
 		// create the elements
 		Element objCls = createElement(ELEM_OBJ_CLS, objectClass);
 		Element prop = createElement(ELEM_PROP, property);
-		// createElement returns null for a null value, so a null searchPath would go to add() as
-		// null. The other child elements are added only when not null.
+		// createElement returns null for a null value, so each child element, the search path
+		// included, is added only when not null.
 		Element path = createElement(ELEM_SEARCHPATH, searchPath);
 		Element msg = createElement(ELEM_MESSAGE, message);
 		Element pluginIDElem = createElement(ELEM_PLUGIN_ID, pluginID);
 
 		Element parentElem = createElement(ELEM_ERROR);
 		parentElem.addAttribute(ATTR_TYPE, errorType);
-		parentElem.add(path);
+		if (path != null)
+			parentElem.add(path);
 		
 		if (severity != -1)
 		{
