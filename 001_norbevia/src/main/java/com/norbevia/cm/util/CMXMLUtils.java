@@ -293,9 +293,9 @@ public class CMXMLUtils extends XMLUtils
 				int pos2 = strXML.indexOf("<", pos);
 
 				// When nothing follows the declaration, pos2 is -1, so the cut falls at pos + 3,
-				// one past the '?>' plus one character, assumed to be a line break.
+				// one past the '?>' plus one character, assumed to be a line break, capped at the string end.
 				if (pos2 < pos)
-					pos2 = pos + 3;
+					pos2 = Math.min(pos + 3, strXML.length());
 
 				strXML = strXML.substring(pos2);
 			}
