@@ -80,7 +80,7 @@ public class EditionAwareResourceLoader implements CMResourceLoader
         if (CMServlet.getEdition() == null)
             return name;
         String edition = CMServlet.getEdition().getName();
-        int i = name.lastIndexOf('.');
+        int i = name.indexOf('.', name.lastIndexOf('/') + 1);
         if (i == -1)
             i = name.length();
         StringBuilder bld = new StringBuilder();
