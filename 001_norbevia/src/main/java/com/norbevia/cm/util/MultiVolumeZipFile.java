@@ -287,7 +287,7 @@ public class MultiVolumeZipFile extends ZipFile
         if(!isMultivolume_)
         {
             super.close();
-        } else
+        } else if(volumes_ != null)
         {
             for(int i = 0; i < volumes_.size(); i++)
             {
