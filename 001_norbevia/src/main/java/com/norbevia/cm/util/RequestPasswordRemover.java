@@ -52,6 +52,7 @@ public class RequestPasswordRemover {
 		// A substring scan only; it decides whether parsing is worth doing, so a false positive
 		// costs a parse and a false negative leaves the text unfiltered.
 		return req.indexOf(CAMPASSWORD) != -1 || req.indexOf(CREDENTIAL) != -1
+				|| req.indexOf(PASSWORD) != -1
 				|| req.indexOf(CREDENTIALS) != -1
 				|| req.indexOf(CAMOLDPASSWORD) != -1
 				|| req.indexOf(CAMNEWPASSWORD) != -1;
