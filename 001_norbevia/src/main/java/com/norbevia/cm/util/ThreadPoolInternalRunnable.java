@@ -12,33 +12,34 @@ class ThreadPoolInternalRunnable implements Runnable {
                 CMThreadPoolRunnable r = null;
                 synchronized (worker.handoffBox_) {
                     // wait for external source to give this thread work and notify this thread
-                    while (worker.handoffBox_.size() <= 0) {
+                    while (worker.noStopRequested_ && worker.handoffBox_.size() <= 0) {
                         try {
                             worker.handoffBox_.wait();
                         } catch (InterruptedException e) {
-                            // since we are not using interrupts we know we woke up
-                            // because someone filled our handoffBox (or a spontaneous wakeup?)
+                            // we woke up because someone filled our handoffBox, a stop was
+                            // requested, or a spontaneous wakeup; the loop condition rechecks
                         }
                     }
                     // The runnable is peeked, not removed, so stopRequest can still find and stop
                     // the running task.
-                    r = (CMThreadPoolRunnable)
-                        worker.handoffBox_.get(0);
+                    if (worker.handoffBox_.size() > 0) {
+                        r = (CMThreadPoolRunnable)
+                            worker.handoffBox_.get(0);
+                    }
                 }
                 if (r != null) {
                     try {
                         // run does all the work
                         r.run();
-                        // Removal happens only after a normal finish; if run throws, the entry
-                        // stays and is picked up again on the next loop.
-                        synchronized (worker.handoffBox_) {
-                            // remove work from handoff box
-                            worker.handoffBox_.remove(0);
-                        }
                     } catch (Exception e) {
                         // eat any exceptions the external runnables may throw, this runnable is
                         // controlled by us and will always have proper exception handling
                     } finally {
+                        // Removal happens whether run finished normally or threw.
+                        synchronized (worker.handoffBox_) {
+                            // remove work from handoff box
+                            worker.handoffBox_.remove(0);
+                        }
                         // The worker is returned to the pool whether the task succeeded or failed.
                         worker.threadPool_.release(worker);
                     }

@@ -47,6 +47,8 @@ class ThreadPoolWorker extends Thread {
       if (handoffBox_.size() > 0) {
         r = (CMThreadPoolRunnable)handoffBox_.get(0);
       }
+      // wake the internal runnable if it is idle waiting for work
+      handoffBox_.notifyAll();
     }
     if (r!= null) {
       // Called outside the lock so a slow stop cannot block process or the worker loop.
