@@ -34,6 +34,9 @@ public class Servlet2dot0ResourceLoader implements CMResourceLoader {
 	public String[] listResourceNames(String path) {
 		// Unlike getResourceInputStream, a null context is not checked here.
 		String fullPath = context.getRealPath(path);
+		// A packaged war has no real path, so nothing can be listed.
+		if (fullPath == null)
+			return null;
 		File directory = new File(fullPath);
 		String[] resourceNames;
 		// A missing path or a plain file gives null, not an empty array.

@@ -41,6 +41,10 @@ public abstract class AbstractResourceLoader implements CMResourceLoader
 		{
 			list = null;
 		}
+		catch (IllegalArgumentException e)
+		{
+			list = null;
+		}
 		
 		// Sorted so callers get the same order every time; the result is null when the path is not
 		// found or is not a directory.
