@@ -71,6 +71,15 @@ public abstract class StaxVariableExtractorPlugin
             elementPresent.put( checker.getVariable(), true );
          }
       }
+      // A text variable starts empty at each start of its element, so text() collects only that
+      // element's own text.
+      for ( Path path : extractorPaths )
+      {
+         if ( pathIs(path) )
+         {
+            elementText.remove( path.getVariable() );
+         }
+      }
    }
 
    /**
@@ -115,13 +124,14 @@ public abstract class StaxVariableExtractorPlugin
     */
    public void text(String text)
    {
-      // Each text event replaces the stored value, so split text keeps only its last chunk and a
-      // repeated element keeps its last text.
+      // Each text event is appended to the text stored since the element started, so split text
+      // is kept whole and a repeated element keeps its last text.
       for ( Path path : extractorPaths )
       {
          if ( pathIs(path) )
          {
-            elementText.put( path.getVariable(), text );
+            String previous = elementText.get( path.getVariable() );
+            elementText.put( path.getVariable(), previous == null ? text : previous + text );
          }
       }
    }
