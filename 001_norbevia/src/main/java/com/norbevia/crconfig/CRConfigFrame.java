@@ -2246,7 +2246,7 @@ public class CRConfigFrame extends JFrame implements ItemListener, ServiceManage
 
 			final String sActionName = sExitActionName;
 			final ICnfgTask[] exitTasks = tasks;
-			runAction(new CnfgAction()
+			boolean bDone = runAction(new CnfgAction()
 				{
 					public ICnfgTask[] getTasks()
 					{
@@ -2259,11 +2259,13 @@ public class CRConfigFrame extends JFrame implements ItemListener, ServiceManage
 					}
 				}
 			);
+			if (bSave && !bDone)
+				return;
 		}
 		else if (option == 1)
 		{
-			if (bSave)
-				action_Save();
+			if (bSave && !action_Save())
+				return;
 		}
 		else
 		if (option == 2)
