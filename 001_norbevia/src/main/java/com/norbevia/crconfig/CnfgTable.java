@@ -753,8 +753,8 @@ public class CnfgTable extends JTable
                 return;
             }
             row = table.getSelectedRow();
-            // The first row wraps to the last. With no selection, row -1 becomes -2.
-            if ( row == 0 )
+            // The first row wraps to the last. With no selection, the last row is selected.
+            if ( row <= 0 )
             {
                 row = table.getModel().getRowCount() - 1;
             }
