@@ -142,14 +142,16 @@ public class CnfgTaskFeedback extends Constants implements ICnfgFeedback {
         {
             if (CnfgLog.isDebugEnabled())
                 CnfgLog.debug("InvocationException occured while trying to display message dialog in Swing thread. "+e.getMessage());
+            return false;
         }
         catch(InterruptedException e)
         {
             if (CnfgLog.isDebugEnabled())
                 CnfgLog.debug("InterruptedException occured while trying to display message dialog in Swing thread. "+e.getMessage());
+            return false;
         }
         
-        // If invokeAndWait fails or is interrupted, m_result stays 0, which counts as a yes.
+        // If invokeAndWait fails or is interrupted, the prompt counts as a no.
         return (pr.m_result == 0);
     }
     
