@@ -305,10 +305,10 @@ public class CnfgUtils
 				if (c2 == '-')
 				{
 					sb.replace(index, index + 2, DOUBLE_HYPHEN_REPLACEMENT);
-					// With a one-character replacement this adds zero, so the loop re-examines the
-					// merged position; "---" becomes "-" in two passes, leaving no "--" for an XML
-					// comment.
-					index += (DOUBLE_HYPHEN_REPLACEMENT.length() - 1);
+					// With a one-character replacement this steps back one, so after the loop
+					// increment the loop re-examines the merged position; "---" becomes "-" in two
+					// passes, leaving no "--" for an XML comment.
+					index += (DOUBLE_HYPHEN_REPLACEMENT.length() - 2);
 					sbLength = sb.length();
 					bRetValue = true;
 				}

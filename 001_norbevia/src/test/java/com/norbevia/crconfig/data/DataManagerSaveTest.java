@@ -152,6 +152,18 @@ public class DataManagerSaveTest
 		assertEquals("jdbc:derby://localhost:1537/{databaseName};create=true", value(root, "CMDatabaseDerby").getText());
 	}
 
+	@Test
+	public void anInstanceNamedWithThreeDashesSavesAFileThatReadsBack() throws Exception
+	{
+		DataManager dm = DataManager.getInstance();
+		dm.checkConfigurationFiles();
+		dm.getConfig();
+		// the name goes into an XML comment, which may hold no "--"
+		dm.findFolder("Content Store", true).setName("Content---Store");
+		assertSaved(dm);
+		new SAXReader().read(new File(home, "configuration/cogstartup.xml"));
+	}
+
 	private static void assertSaved(DataManager dm) throws Exception
 	{
 		List tasks = new ArrayList();
