@@ -109,10 +109,10 @@ public class EditorArrayParameter extends EditorDialog
 			}));
 			if (m_param.isOrdered())
 			{
-				moves.add(CnfgButton.create("Label.DialogArrayParameter.ButtonTop", mover(-m_lWork.size() - 1)));
+				moves.add(CnfgButton.create("Label.DialogArrayParameter.ButtonTop", mover(Integer.MIN_VALUE)));
 				moves.add(CnfgButton.create("Label.DialogArrayParameter.ButtonUp", mover(-1)));
 				moves.add(CnfgButton.create("Label.DialogArrayParameter.ButtonDown", mover(1)));
-				moves.add(CnfgButton.create("Label.DialogArrayParameter.ButtonBottom", mover(m_lWork.size() + 1)));
+				moves.add(CnfgButton.create("Label.DialogArrayParameter.ButtonBottom", mover(Integer.MAX_VALUE)));
 			}
 			JPanel list = new JPanel(new BorderLayout(5, 5));
 			list.add(new JLabel(CnfgResource.getMessage("Label.DialogArrayParameter.outputHdrValue")), BorderLayout.NORTH);
@@ -151,7 +151,7 @@ public class EditorArrayParameter extends EditorDialog
 					int from = m_list.getSelectedIndex();
 					if (from < 0)
 						return;
-					int to = Math.max(0, Math.min(m_lWork.size() - 1, from + delta));
+					int to = (int) Math.max(0L, Math.min(m_lWork.size() - 1, (long) from + delta));
 					Object item = m_lWork.remove(from);
 					m_lWork.add(to, item);
 					Object text = m_model.remove(from);
