@@ -58,9 +58,16 @@ public class EditorFontEmbedBrowser extends EditorDialog
 
 	public void actionPerformed(ActionEvent e)
 	{
-		final ArrayList fonts = EditorFontBrowser.FontMapperListModel.getFontNames();
+		final ArrayList fonts = new ArrayList(EditorFontBrowser.FontMapperListModel.getFontNames());
 		ArrayList always = split(m_embed);
 		ArrayList never = split(m_nonEmbed);
+		// keep configured fonts that are not installed locally so they are not lost on save
+		for (int i = 0; i < always.size(); i++)
+			if (!fonts.contains(always.get(i)))
+				fonts.add(always.get(i));
+		for (int i = 0; i < never.size(); i++)
+			if (!fonts.contains(never.get(i)))
+				fonts.add(never.get(i));
 		final Boolean[] alwaysFlags = new Boolean[fonts.size()];
 		final Boolean[] neverFlags = new Boolean[fonts.size()];
 		for (int i = 0; i < fonts.size(); i++)
