@@ -273,6 +273,8 @@ TreeSelectionListener, FocusListener {
         if (m_cInfoDesc != null) m_cInfoDesc.setFont(f);
         if (m_cLabelError != null) m_cLabelError.setFont(f);
         if (m_cInfoError != null) m_cInfoError.setFont(f);
+        if (sErrorTmp != null) sErrorTmp.setFont(f);
+        if (sDescTmp != null) sDescTmp.setFont(f);
 
         // A new font changes line heights, so the owner recomputes its minimum scroll size.
         if (m_parentFrame != null) {
