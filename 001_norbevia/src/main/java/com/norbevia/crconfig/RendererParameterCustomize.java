@@ -100,6 +100,10 @@ public class RendererParameterCustomize
 				this.setIcon(m_images[0]);
 			}
 		}
+		else
+		{
+			this.setIcon(m_images[0]);
+		}
 		if (m_bIsSelected)
 		{
 			if (table.hasFocus())
