@@ -90,6 +90,10 @@ public class RendererParameterLabel
 				{
 					this.setFont(table.getFont().deriveFont(Font.BOLD));
 				}
+				else
+				{
+					this.setFont(table.getFont());
+				}
 
 				// Exact class match; subclasses of TemplatedParameter get the plain label.
 				if (value.getClass() == TemplatedParameter.class)
@@ -108,6 +112,10 @@ public class RendererParameterLabel
 				if (p.isMandatory())
 				{
 					this.setIcon(m_images[0]);
+				}
+				else
+				{
+					this.setIcon(null);
 				}
 			}
 			m_bIsGroup = p.getClass() == Group.class;
