@@ -683,17 +683,15 @@ public class ArrayParameter extends Parameter implements Cloneable
 							{
 								try
 								{
-									// This decodes the array's own m_encryptedValue, not the
-									// item's p.getEncryptedValue().
-									byte[] decodedBuffer = es.decode(m_encryptedValue);
+									// This decodes the item's own p.getEncryptedValue().
+									byte[] decodedBuffer = es.decode(p.getEncryptedValue());
 									byte[] utf8Buffer = es.decryptData(decodedBuffer);
 									sValue = new String(utf8Buffer,"UTF-8");
 								}
 								catch (Throwable e)
 								{
-									// A failed decrypt marks the array bad and keeps sValue from
-									// the item before it, so that text may be written for this
-									// item.
+									// A failed decrypt marks the array bad and writes this
+									// item's stored ciphertext as it is.
 									CnfgLog.error(e);
 									m_sBadValue = new String();
 									Object[] args = { getLabel(), getParent().getLabel() };
@@ -704,6 +702,8 @@ public class ArrayParameter extends Parameter implements Cloneable
 									}
 									String sMessage = e.getLocalizedMessage()+"\n"+CnfgResource.getMessage("Message.errorOnSave.badvalue.resolution",args);
 									errors.add(sMessage);
+									sValue = p.getEncryptedValue();
+									bIsEncrypted=true;
 								}
 							}
 							else
