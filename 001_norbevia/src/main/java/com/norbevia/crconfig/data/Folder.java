@@ -404,7 +404,7 @@ public class Folder extends Container
 					{
 						Option option = (Option) tp.getOptions().get(j);
 						// Check for disabled before we want to check for min occurs
-						if(!option.getDisabled() || option.getVisibility())
+						if(!option.getDisabled() && option.getVisibility())
 						{
 							Integer currentCount = numInstanceFolders(option.getName());
 							currentCountByOption.put(option, currentCount);
