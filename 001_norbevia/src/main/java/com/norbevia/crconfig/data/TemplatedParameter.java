@@ -188,7 +188,7 @@ public class TemplatedParameter extends Parameter implements Cloneable
 		Object obj = super.clone();
 
 		// make sure to make the parameter ref unique
-		m_parameter = (Parameter)m_parameter.clone();
+		((TemplatedParameter)obj).m_parameter = (Parameter)m_parameter.clone();
 		
 		return obj;
 	}
