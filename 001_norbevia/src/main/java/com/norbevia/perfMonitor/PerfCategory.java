@@ -20,6 +20,7 @@ public class PerfCategory implements PerfEntry {
 		// flags 6 sets both, flags 1 sets neither.
 		bMandatory = (flags & 2) > 0;
 		bPermanent = (flags & 4) > 0;
+		bEnabled = bMandatory;
 	}
 
 	/**
@@ -29,9 +30,8 @@ public class PerfCategory implements PerfEntry {
 	 */
 	@Override
 	public void disable() {
-		// A mandatory category never changes its enabled state here, and bEnabled starts false
-		// because this constructor never sets it, so isEnabled stays false for a mandatory
-		// category.
+		// A mandatory category never changes its enabled state here, and bEnabled starts true
+		// for it in the constructor, so isEnabled stays true for a mandatory category.
 		if (!bMandatory) {
 			bEnabled = false;
 		}
