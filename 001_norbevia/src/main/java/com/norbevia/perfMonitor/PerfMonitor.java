@@ -396,8 +396,8 @@ public class PerfMonitor {
 			if (format == null)
 				throw new PerfException("Illegal output format \"" + sFormat + "\" specified");
 
-			// The output is created before the thread starts, because run() uses mOutput straight
-			// away.
+			// The output is created before the thread, because the thread takes mOutput when it
+			// is constructed.
 			mOutput = PerfOutputFactory.newOutput(format, sOutputLocation);
 			mOutputThread = new PerfOutputThread(nInterval, sFilter);
 			mOutputThread.start();
@@ -436,11 +436,15 @@ public class PerfMonitor {
 	}
 
 	public static void outputEntries(OutputStream o, String sFilter, boolean bResetPeriod) {
-		if (bResetPeriod)
-			resetPeriod();
-
 		if (o != null)
 			mOutput = PerfOutputFactory.newOutput(PerfOutputFormatEnum.OUTPUT_FORMAT_XML, o);
+
+		outputEntriesTo(mOutput, sFilter, bResetPeriod);
+	}
+
+	private static void outputEntriesTo(PerfOutput output, String sFilter, boolean bResetPeriod) {
+		if (bResetPeriod)
+			resetPeriod();
 
 		Iterator e = mEnabledEntries.keySet().iterator();
 		while (e.hasNext()) {
@@ -460,7 +464,7 @@ public class PerfMonitor {
 				// entry, or a subclass of it.
 				if (baseEntry != null && baseEntry.getClass().isInstance(entry))
 					entry.setPct(baseEntry);
-				mOutput.outputToSystem(sEntry, entry, bResetPeriod);
+				output.outputToSystem(sEntry, entry, bResetPeriod);
 			}
 		}
 	}
@@ -489,10 +493,12 @@ public class PerfMonitor {
 		private volatile boolean bRun = true;
 		private int nInterval;
 		private String sFilter;
+		private final PerfOutput output;
 
 		public PerfOutputThread(int interval, String filter) {
 			nInterval = interval;
 			sFilter = filter;
+			output = mOutput;
 			// With no positive interval the loop runs exactly once, because do/while checks bRun
 			// only after the first pass.
 			if (nInterval <= 0)
@@ -501,14 +507,14 @@ public class PerfMonitor {
 
 		public void run() {
 
-			mOutput.initialize();
+			output.initialize();
 			do {
 				try {
-					mOutput.beforeOutput();
+					output.beforeOutput();
 					// Each pass resets period values right after reading them, so every output
 					// covers only the time since the previous pass.
-					PerfMonitor.outputEntries(null, sFilter, true);
-					mOutput.afterOutput();
+					PerfMonitor.outputEntriesTo(output, sFilter, true);
+					output.afterOutput();
 					if (nInterval > 0)
 						sleep(nInterval);
 				} catch (InterruptedException i) {
@@ -519,7 +525,7 @@ public class PerfMonitor {
 
 			// The thread closes the output itself after its final pass, so stopRecording does not
 			// wait for the thread to finish.
-			mOutput.close();
+			output.close();
 		}
 
 		public void stopOutputing() {

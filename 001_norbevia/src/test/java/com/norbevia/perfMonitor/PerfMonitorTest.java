@@ -92,16 +92,7 @@ public class PerfMonitorTest {
 
 		File dir = tmp.getRoot();
 		assertTrue(PerfMonitor.startRecording(0, "CSV", dir.getPath(), "test.csv"));
-		File file = new File(dir, "perfOutput.csv");
-		List<String> lines = null;
-		// The single pass runs on the output thread, which closes the file when done.
-		for (int i = 0; i < 100; i++) {
-			lines = file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : null;
-			if (lines != null && lines.size() >= 3) {
-				break;
-			}
-			Thread.sleep(50);
-		}
+		List<String> lines = recorded(dir);
 		assertEquals(3, lines.size());
 		List<String> header = Arrays.asList(lines.get(0).split(",", -1));
 		String[] row = lines.get(2).split(",", -1);
@@ -110,5 +101,31 @@ public class PerfMonitorTest {
 		assertEquals("\"test.csv.reads\"", row[header.indexOf("Name")]);
 		assertEquals("1", row[header.indexOf("CountLASTPERIOD")]);
 		assertEquals("7", row[header.indexOf("ValueTOTAL")]);
+	}
+
+	@Test
+	public void aStoppedRecordingClosesItsOwnFileWhenTheNextHasStarted() throws Exception {
+		PerfMonitor.enableCategory("test.swap");
+		PerfMonitor.getCounter("test.swap.hits", "Hits", 1).incr();
+		File first = tmp.newFolder("first");
+		assertTrue(PerfMonitor.startRecording(1000, "CSV", first.getPath(), "test.swap"));
+		PerfMonitor.stopRecording();
+		// The first thread still sleeps out its interval while the next recording starts.
+		assertTrue(PerfMonitor.startRecording(0, "CSV", tmp.newFolder("second").getPath(), "test.swap"));
+		assertEquals(3, recorded(first).size());
+	}
+
+	/** The lines of the recording in the folder, once its output thread has closed the file. */
+	private static List<String> recorded(File dir) throws Exception {
+		File file = new File(dir, "perfOutput.csv");
+		List<String> lines = null;
+		for (int i = 0; i < 100; i++) {
+			lines = file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : null;
+			if (lines != null && lines.size() >= 3) {
+				break;
+			}
+			Thread.sleep(50);
+		}
+		return lines;
 	}
 }
