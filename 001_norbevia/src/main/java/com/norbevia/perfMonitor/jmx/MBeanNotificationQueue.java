@@ -27,6 +27,7 @@ public class MBeanNotificationQueue extends MetricNotificationSupport   {
      */
     private MBeanNotificationQueue()
     {
+        thread.setDaemon(true);
         thread.start();
     }
 
