@@ -159,14 +159,23 @@ public class GetDataPipe
 
 			if (hasCache())
 			{
+				CMTempFile cachedFile = cache.getCachedFile(searchPath);
+				try
+				{
+					storeResponseHeadersInCache(cachedFile, method);
+				}
+				catch (RuntimeException e)
+				{
+					quietRelease(cachedFile);
+					throw e;
+				}
 				if (tempFile != null)
 				{
-					// The stale file reference is released before a fresh one is obtained for the
+					// The stale file reference is released once a fresh one holds the headers of the
 					// data just stored.
 					tempFile.release();
 				}
-				tempFile = cache.getCachedFile(searchPath);
-				storeResponseHeadersInCache(tempFile, method);
+				tempFile = cachedFile;
 			}
 			dataLength = getContentLength(method);
 			logger.debug("cache miss. Queried CM for storeId "+searchPath);
