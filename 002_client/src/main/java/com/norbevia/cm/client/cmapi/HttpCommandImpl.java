@@ -129,6 +129,11 @@ public class HttpCommandImpl implements HttpCommand
 
     private void setResponseBody(final InputStream inputStream) throws IOException
     {
+        if (inputStream == null)
+        {
+            responseBody = "";
+            return;
+        }
         // readLine drops line terminators, so a multi-line body is joined without newlines.
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
         StringBuilder sb = new StringBuilder();
