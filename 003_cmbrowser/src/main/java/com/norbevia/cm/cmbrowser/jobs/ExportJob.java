@@ -33,15 +33,14 @@ public class ExportJob extends ContentTreeJob<ExportDefinitionRequest> {
     @Override
     public void notifyCompletion(ExportDefinitionRequest request,
                     CMToolsException e, boolean fatal) {
-        // Progress ends when the definition request completes, whether or not it failed; the
-        // exception is not inspected here.
+        // Progress ends when the definition request completes, whether or not it failed.
         this.getMonitor().done();
 
         // schedule the running of the archive
         ContentTreeController treeController = this.getTreeController();
 
         // Requires setModel before scheduling; with a null model this call and runJob both fail.
-        if (model.isShouldRun()) {
+        if (e == null && model.isShouldRun()) {
             RunArchiveJob runExportJob = new RunArchiveJob("Run export", request.getResultantSearchPath(), treeController);
             String pwd = model.getPwd();
             // A blank or whitespace-only password is left unset, so the run job keeps the null its
