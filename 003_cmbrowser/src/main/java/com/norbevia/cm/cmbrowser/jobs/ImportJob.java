@@ -54,9 +54,12 @@ public class ImportJob extends ContentTreeJob<ImportDefinitionRequest> {
 
     @Override
     public void notifyCompletion(ImportDefinitionRequest request, CMToolsException e, boolean fatal) {
-        // Progress ends and the run job is scheduled even when the request completed with an
-        // exception.
+        // Progress ends in every case; the run job is scheduled only when the request completed
+        // without an exception.
         this.getMonitor().done();
+        if (e != null) {
+            return;
+        }
 
         // schedule running of the import
         RunArchiveJob runExportJob = new RunArchiveJob("Run export", request

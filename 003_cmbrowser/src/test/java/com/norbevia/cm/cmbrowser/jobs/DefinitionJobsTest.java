@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.norbevia.cm.cmbrowser.ui.tree.ContentTreeController;
 import com.norbevia.cm.cmbrowser.ui.wizard.ExportDefinitionRequest;
 import com.norbevia.cm.cmbrowser.ui.wizard.ExportWizardModel;
+import com.norbevia.cm.cmbrowser.ui.wizard.ImportDefinitionRequest;
 import com.norbevia.cm.cmtools.core.CMToolsCorePlugin;
 import com.norbevia.cm.cmtools.core.exceptions.CMToolsException;
 
@@ -24,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The export wizard's job when the CM turns down the definition request: no run of
+ * The export and import wizards' jobs when the CM turns down the definition request: no run of
  * the archive follows.
  */
 public class DefinitionJobsTest {
@@ -70,4 +71,11 @@ public class DefinitionJobsTest {
 		assertEquals(new ArrayList<String>(), scheduled);
 	}
 
+	@Test
+	public void aFailedImportDefinitionRunsNoImport() {
+		ImportJob job = new ImportJob("Import", "/adminFolder", tree);
+		job.setMonitor(new NullProgressMonitor());
+		job.notifyCompletion(new ImportDefinitionRequest("/adminFolder", "Sales"), new CMToolsException("failed"), true);
+		assertEquals(new ArrayList<String>(), scheduled);
+	}
 }
