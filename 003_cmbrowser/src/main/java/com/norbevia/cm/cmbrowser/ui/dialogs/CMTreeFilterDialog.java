@@ -69,7 +69,9 @@ public class CMTreeFilterDialog extends Dialog{
 	    {
 	        super.configureShell(newShell);
 
-	        newShell.setText(getTitle());
+	        if (getTitle() != null) {
+	            newShell.setText(getTitle());
+	        }
 	        newShell.setMinimumSize(300, 100);
 	    }
 
