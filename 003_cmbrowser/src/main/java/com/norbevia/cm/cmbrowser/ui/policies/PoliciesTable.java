@@ -235,10 +235,9 @@ public class PoliciesTable
 	  						colIndex = i;
 	  					}
 	  				}
-	  			// The selected policy is read from the viewer, not from the clicked item, so it
-	  			// reflects the selection at the time the mouse goes down.
-	  			IStructuredSelection s = (IStructuredSelection)table.getSelection();
-	  			selectedP = (Policy)s.getFirstElement();		
+	  			// The selected policy is read from the clicked item, so it matches the row of
+	  			// the clicked cell.
+	  			selectedP = (Policy)item.getData();		
 	  			}	
 	  		}
 	  	});   
