@@ -100,9 +100,9 @@ public class ArchiveRequest extends CMRequest {
 		options.add(new CMBasicItemElement("packageSelect",trueStr, XSD_BOOLEAN));
 		options.add(new CMBasicItemElement("entireContentStoreSelect",falseStr, XSD_BOOLEAN));
 		options.add(new CMBasicItemElement("takeOwnership",falseStr, XSD_BOOLEAN));
-		// This conflict-resolution value is typed xsd:boolean while the others use the enum type,
-		// so it maps to deploymentOptionBoolean.
-		options.add(new CMBasicItemElement("ownershipConflictResolution","replace", XSD_BOOLEAN));
+		// This conflict-resolution value uses the enum type like the others,
+		// so it maps to deploymentOptionResolution.
+		options.add(new CMBasicItemElement("ownershipConflictResolution","replace", CM_CONFLICT_RESOLUTION_ENUM));
 		options.add(new CMBasicItemElement("objectPolicies",falseStr, XSD_BOOLEAN));
 		options.add(new CMBasicItemElement("objectPoliciesConflictResolution","replace", CM_CONFLICT_RESOLUTION_ENUM));
 		options.add(new CMBasicItemElement("packageOutputs",trueStr, XSD_BOOLEAN));
