@@ -17,8 +17,8 @@ public class ImportArchiveWizard extends Wizard {
 	private ImportArchiveWizardPage startPage = null;
 	private ContentTreeController controller;
 	/**
-	 * Set only through setTreeItem; the constructor ignores its treeItem argument, so
-	 * performFinish passes null unless setTreeItem was called first.
+	 * Set by the constructor from its treeItem argument, or later through setTreeItem;
+	 * performFinish passes it to the async request.
 	 */
 	private CMBrowserTreeItem item;
 	
@@ -40,6 +40,7 @@ public class ImportArchiveWizard extends Wizard {
 		startPage = new ImportArchiveWizardPage("Run archive", "Runs the archive", null);
 		startPage.setDescription("Specify the properties of the archive file.");
 		this.controller = controller;
+		this.item = treeItem;
 	}
 	
 	/**

@@ -37,11 +37,11 @@ public class RunArchiveWizard extends Wizard {
 	 */
 	public RunArchiveWizard(CMBrowserTreeItem treeItem, ContentTreeController controller) {
 
-		// The treeItem argument is not stored; setTreeItem must be called before finishing.
 		this();
 		startPage = new RunArchiveWizardStartPage("Run archive", "Runs the archive", null);
 		startPage.setDescription("Specify the properties of the archive file.");
 		this.controller = controller;
+		this.item = treeItem;
 	}
 	
 	/**
