@@ -94,6 +94,9 @@ public class ImportArchiveWizardPage extends WizardPage {
 		// Ensure that the import spec name is filled in.
 		isPageComplete = isPageComplete && getSpecName().trim().length() > 0;
 		
+		// Ensure that entered passwords match; both fields empty means no password.
+		isPageComplete = isPageComplete && (passwordWizardHelper.isTextEmpty() || passwordWizardHelper.isPasswordVerified());
+		
 		return isPageComplete;
 	}
 	
