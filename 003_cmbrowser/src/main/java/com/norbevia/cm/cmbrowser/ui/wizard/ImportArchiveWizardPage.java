@@ -27,9 +27,8 @@ public class ImportArchiveWizardPage extends WizardPage {
 	 * @param pageName the name for this page
 	 */
 	public ImportArchiveWizardPage(String pageName) {
-		// This constructor creates no password helper, so createControl and getPassword would
-		// throw a NullPointerException on a page built this way.
 		super(pageName);
+		passwordWizardHelper = new PasswordWizardHelper(this);
 	}
 	
 	/**

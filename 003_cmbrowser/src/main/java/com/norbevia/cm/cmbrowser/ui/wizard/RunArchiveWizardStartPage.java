@@ -26,6 +26,7 @@ public class RunArchiveWizardStartPage extends WizardPage {
 	 */
 	public RunArchiveWizardStartPage(String pageName) {
 		super(pageName);
+		passwordWizardHelper = new PasswordWizardHelper(this);
 	}
 	
 	/**
