@@ -205,7 +205,7 @@ public class PoliciesView extends ViewPart {
 		// currentItem is cleared first. If the selection is empty or not a tree item, the toolbar
 		// actions and the checkbox then do nothing.
 		currentItem = null;
-		if (!selection.isEmpty()) {
+		if (selection instanceof IStructuredSelection && !selection.isEmpty()) {
 			IStructuredSelection structuredSelection = (IStructuredSelection)selection;
 			Object obj = structuredSelection.getFirstElement();
 			if (obj instanceof CMBrowserTreeItem) {
@@ -214,15 +214,14 @@ public class PoliciesView extends ViewPart {
 				// server query, which sets them when it completes.
 				Policies policies = currentItem.getPolicies();
 				if (policies != null) {
+					toggleAllControls(true);
 					setPolicies(policies);
+					toggleBaseControls(!acquire);
 				}
 				else {
+					// Nothing can be edited, added, deleted or saved until the query answers.
+					toggleAllControls(false);
 					queryForPolicies(currentItem);
-				}
-				// acquire stays null until policies have been set once. Until then the enabled
-				// state of the controls is left as it is.
-				if (acquire != null) {
-					toggleBaseControls(!acquire);
 				}
 			}
 		}
@@ -248,19 +247,26 @@ public class PoliciesView extends ViewPart {
 						// If the server returns no policies and they are not acquired, this is
 						// shown as no access. A single "Access Denied" row is created and marked
 						// as acquired so it cannot be edited, and every control, including save
-						// and the acquired checkbox, is disabled.
-						if (policies.getPolicies().isEmpty() && !policies.isAcquired()) {
+						// and the acquired checkbox, is disabled. That row is not stored on the
+						// item, so selecting the item again queries the server.
+						boolean denied = policies.getPolicies().isEmpty() && !policies.isAcquired();
+						if (denied) {
 							Policy p = new Policy("Access Denied", "");
 							policies = new Policies(false);
 							policies.setAcquired(true);
 							policies.addPolicy(p);
-							toggleAllControls(false);
 						}
-						item.setPolicies(policies);
-						setPolicies(policies);
-						// setPolicies has just set acquire from these policies, so here it always
-						// matches what was loaded.
-						toggleBaseControls(!acquire);
+						else {
+							item.setPolicies(policies);
+						}
+						// The view is only updated if the item is still the selected one.
+						if (item == currentItem) {
+							setPolicies(policies);
+							toggleAllControls(!denied);
+							// setPolicies has just set acquire from these policies, so here it always
+							// matches what was loaded.
+							toggleBaseControls(!acquire);
+						}
 					}
 					
 				});
@@ -463,7 +469,9 @@ public class PoliciesView extends ViewPart {
 		//if acquire == true then clear the table and reset to the current acquired nodes
 		acquire = acquiredButton.getSelection();
 		if (acquire == true) {
-			Policies p = currentItem.getParent().getPolicies();
+			// Without a parent or its loaded policies the table stays empty until the next query.
+			CMBrowserTreeItem parent = currentItem.getParent();
+			Policies p = parent != null && parent.getPolicies() != null ? parent.getPolicies() : new Policies(true);
 			p.setAcquired(acquire);
 			currentItem.setPolicies(p);
 			setPolicies(p);
