@@ -468,6 +468,7 @@ public class PropertiesTableView extends ViewPart implements CMToolsConfiguratio
             // update.
             final CMProperty newProperty = new CMProperty(property);
             newProperty.setValue(newValue);
+            final CMBrowserTreeItem owner = item;
             
             final SingleObjectUpdateRequest updateRequest = new SingleObjectUpdateRequest(item.getQueryPath(), item.getObjectClass());
             updateRequest.setCaption("Updating " + item.getSearchPath());
@@ -507,10 +508,9 @@ public class PropertiesTableView extends ViewPart implements CMToolsConfiguratio
                         runInGUIThread(new Runnable() {
                                     public void run() 
                                     {
-                                        // Reads the item field when the callback runs, not when
-                                        // the request was sent. If the selection changed in
-                                        // between, the response is applied to the new item.
-                                        updatePropertyInUI(item, request);
+                                        // Uses the item that was selected when the request was
+                                        // sent, even if the selection changed in between.
+                                        updatePropertyInUI(owner, request);
                                     }
                                 });
                     }
@@ -568,8 +568,8 @@ public class PropertiesTableView extends ViewPart implements CMToolsConfiguratio
         
         if (needToUpdateTree)
         {
-            // Notifies with the field item, which can differ from owner if the selection changed.
-            CMBrowserPlugin.getDefault().getNameChangeHandler().notifyNameChange(item);
+            // Notifies with the owner whose name was changed.
+            CMBrowserPlugin.getDefault().getNameChangeHandler().notifyNameChange(owner);
         }
     }
     
