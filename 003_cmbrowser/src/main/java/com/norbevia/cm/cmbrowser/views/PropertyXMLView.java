@@ -14,6 +14,7 @@ import com.norbevia.cm.cmtools.core.request.SingleObjectUpdateRequest;
 import java.util.Iterator;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Composite;
@@ -167,6 +168,7 @@ implements CMToolsConfigurationChangeListener {
         // Updates are sent only while dev mode is enabled. Otherwise the action does nothing.
         if (CMToolsConfiguration.getConfig().isDevModeEnabled())
         {
+            final CMBrowserTreeItem owner = selectedItem;
             // Copies the displayed property, then loads the edited XML from the viewer into that
             // copy.
             final CMProperty newProperty = new CMProperty(propertyXMLViewer.getProperty());
@@ -181,12 +183,22 @@ implements CMToolsConfigurationChangeListener {
                                                 CMToolsException e)
                     {
                     	
-                    	// The exception is not checked, so the response properties are applied
-                    	// whether or not the update failed.
+                    	// The response properties are applied only when the update succeeded.
+                    	if (e != null)
+                    	{
+                    		final String message = e.getMessage();
+                    		runInGUIThread(new Runnable() {
+                                public void run()
+                                {
+                                    MessageDialog.openError(getSite().getShell(), "Update Property", message);
+                                }
+                            });
+                    		return;
+                    	}
                     	runInGUIThread(new Runnable() {
                             public void run() 
                             {
-                            	handleReturn(request);
+                            	handleReturn(request, owner);
                             }
                         });
                     }
@@ -207,13 +219,12 @@ implements CMToolsConfigurationChangeListener {
         
         
         /**
-         * Merges the returned values into the currently selected item. Both name and searchPath
+         * Merges the returned values into the item the update was sent for. Both name and searchPath
          * changes notify the tree.
          */
-        private void handleReturn(SingleObjectUpdateRequest req)
+        private void handleReturn(SingleObjectUpdateRequest req, CMBrowserTreeItem owner)
         {
         	CMProperty propertyFromResponse, propertyFromOwner;
-        	CMBrowserTreeItem owner = selectedItem;
         	
         	for (Iterator<CMProperty> responseProperties = req.getResponseProperties().iterator(); responseProperties.hasNext();)
             {
@@ -232,12 +243,12 @@ implements CMToolsConfigurationChangeListener {
 					if (propertyFromResponse.getName().equals("defaultName"))
 					{
 						owner.setName(propertyFromResponse.getValue());
-						CMBrowserPlugin.getDefault().getNameChangeHandler().notifyNameChange(selectedItem);
+						CMBrowserPlugin.getDefault().getNameChangeHandler().notifyNameChange(owner);
 					}
 					else if (propertyFromResponse.getName().equals("searchPath"))
 					{
 						owner.setSearchPath(propertyFromResponse.getValue());
-						CMBrowserPlugin.getDefault().getNameChangeHandler().notifyNameChange(selectedItem);
+						CMBrowserPlugin.getDefault().getNameChangeHandler().notifyNameChange(owner);
 					}
 				}
             }
