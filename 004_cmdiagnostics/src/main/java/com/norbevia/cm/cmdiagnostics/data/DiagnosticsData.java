@@ -126,8 +126,10 @@ public class DiagnosticsData {
 					// refresh.
 					counters = job.getCounters();
 					List<Measure> measuresFromResponse = job.getMeasures();
-					for(Measure measure : measuresFromResponse) {
-						measures.put(measure.getName(), measure);
+					synchronized(measures) {
+						for(Measure measure : measuresFromResponse) {
+							measures.put(measure.getName(), measure);
+						}
 					}
 					
 					try {
@@ -191,19 +193,24 @@ public class DiagnosticsData {
 	public void softRefresh() {
 		// Names are copied into an array so the job works on a fixed snapshot while the map may
 		// change.
-		String[] measureNames = measures.keySet().toArray(new String[0]);
+		String[] measureNames;
+		synchronized(measures) {
+			measureNames = measures.keySet().toArray(new String[0]);
+		}
 		final FindChangesInMeasuresJob job = new FindChangesInMeasuresJob(measureNames, counters);
 		
 		job.setFinishedAction(new Runnable() {
 			public void run() {
 				if(job.getException() == null) {
-					for(Measure added : job.getAddedMeasures()) {
-						// Additions are applied before removals, so a name reported in both lists
-						// ends up absent.
-						measures.put(added.getName(), added);
-					}
-					for(String removed : job.getRemovedMeasures()) {
-						measures.remove(removed);
+					synchronized(measures) {
+						for(Measure added : job.getAddedMeasures()) {
+							// Additions are applied before removals, so a name reported in both lists
+							// ends up absent.
+							measures.put(added.getName(), added);
+						}
+						for(String removed : job.getRemovedMeasures()) {
+							measures.remove(removed);
+						}
 					}
 					fireMeasuresChanged();
 				} else {
@@ -320,11 +327,15 @@ public class DiagnosticsData {
 	
 	public List<Measure> getMeasures() {
 		// A copy, so callers may change the list without touching the stored measures.
-		return new ArrayList<Measure>(measures.values());
+		synchronized(measures) {
+			return new ArrayList<Measure>(measures.values());
+		}
 	}
 	
 	public Measure getMeasure(final String measureName) {
-		return measures.get(measureName);
+		synchronized(measures) {
+			return measures.get(measureName);
+		}
 	}
 	
 	public List<Template> getTemplates() {
@@ -348,7 +359,10 @@ public class DiagnosticsData {
 	}
 	
 	synchronized private void fireMeasuresChanged() {
-		ArrayList<Measure> toSend = new ArrayList<Measure>(measures.values());
+		ArrayList<Measure> toSend;
+		synchronized(measures) {
+			toSend = new ArrayList<Measure>(measures.values());
+		}
 		// Listeners run while this object is locked, so a listener that waits on another thread
 		// calling a synchronized method here can deadlock.
 		for( int i = 0; i < listeners.size(); i++) {
