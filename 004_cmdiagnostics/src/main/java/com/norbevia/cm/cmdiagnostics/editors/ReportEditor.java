@@ -167,7 +167,7 @@ public class ReportEditor extends EditorPart {
 				return;
 			}
 			// Uses the Windows shell start command to open the file with its associated program.
-			Runtime.getRuntime().exec("cmd /c start " + tempFile.getAbsolutePath());
+			Runtime.getRuntime().exec(new String[] { "cmd", "/c", "start", "\"\"", tempFile.getAbsolutePath() });
 		} catch(IOException ee) {
 			showError("Unable to launch external viewer", ee.getMessage());
 		}
