@@ -55,7 +55,7 @@ public class ReportRequest extends DiagnosticsRequest
 	    // The trailing newline makes sure the last row is ended after trimming.
 	    csvReport = response.getText().trim() + "\n";
 	    
-	    if (csvReport.length() == 0)
+	    if (csvReport.trim().length() == 0)
 	    {
 		throw new ParsingException("CM returned an empty diagnostics report.");
 	    }
