@@ -135,7 +135,7 @@ public class CounterTableHandler {
 		public boolean canModify(Object element, String property) {
 			// Only the check column can be edited. The text editors on the other columns are never
 			// activated.
-			if (property.equals(COL_NAMES[COL_CHECK])) {
+			if (isEditable() && property.equals(COL_NAMES[COL_CHECK])) {
 				return true;
 			} else {
 				return false;
