@@ -211,8 +211,9 @@ public class FilterTab extends AbstractMeasureTab
         
         setEditable(editable);
         filterTopics.refresh();
-        // Clearing the selection empties the value list, and its listener first saves the filter
-        // selected before.
+        // Clearing the selection empties the value list; the selected filter is forgotten first so
+        // the listener does not copy the old list into the newly loaded values.
+        selectedFilter = null;
         filterTopics.setSelection(null,true);
     }
     
