@@ -144,6 +144,13 @@ public class Measure {
 		counters.remove(selectedCounter);
 	}
 
+	public void clearFilters() {
+		filterUsers.clear();
+		filterComponents.clear();
+		filterRequests.clear();
+		filterCommands.clear();
+	}
+
 	public List<String> getUserFilters() {
 		return new ArrayList<String>(filterUsers);
 	}

@@ -232,7 +232,10 @@ public class FilterTab extends AbstractMeasureTab
         if (selectedFilter != null)
             selectedFilter.filterValues = list.getItems();
         
-        // Disabled filters keep their values in this tab but are not written to the measure.
+        // The measure's filters are cleared first, so a filter disabled or a value removed here
+        // ends up absent. Disabled filters keep their values in this tab but are not written to
+        // the measure.
+        measure.clearFilters();
         Filter filter = filters.get(FilterTab.FILTERS[0]);
         if (filter.enabled)
             measure.addUserFilters(filter.filterValues);

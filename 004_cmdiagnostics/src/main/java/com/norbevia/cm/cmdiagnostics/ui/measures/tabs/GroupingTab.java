@@ -50,9 +50,12 @@ public class GroupingTab extends AbstractMeasureTab
 	public void commitToMeasure( Measure measure )
 	{
 		String[] items = toList.getItems();
-		// Only flags are set to true here; a group absent from toList leaves the measure's
-		// existing flag untouched, so removing a group does not clear it unless the measure starts
-		// with all flags false.
+		// All flags are cleared first and then set to true for each group in toList, so a group
+		// absent from toList ends up cleared on the measure.
+		measure.setGroupyByUser( false );
+		measure.setGroupByComponent( false );
+		measure.setGroupByRequest( false );
+		measure.setGroupByCommand( false );
 		for( String group : items )
 		{
 			// Set the value based on what group it is
