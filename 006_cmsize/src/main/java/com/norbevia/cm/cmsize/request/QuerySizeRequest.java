@@ -169,8 +169,8 @@ public class QuerySizeRequest extends CMRequest {
 						info.objectClass = sizeInfoNode.selectSingleNode("./objectClass").getText();
 						info.count = Long.parseLong(sizeInfoNode.selectSingleNode("./count").getText());
 						Node sizeNode = sizeInfoNode.selectSingleNode("./size"); // may be null, important to note!
-						// When size is absent the field keeps its default value, and that value is
-						// what gets added to totalSize below.
+						// When size is absent the field keeps its default value, and that piece
+						// adds nothing to totalSize below.
 						if(sizeNode != null) {
 							info.size = Long.parseLong(sizeNode.getText());
 						}
@@ -189,7 +189,9 @@ public class QuerySizeRequest extends CMRequest {
 						// Totals add up every piece of every item, so they cover the whole
 						// response and not just one class.
 						totalCount += info.count;
-						totalSize += info.size;
+						if(sizeNode != null) {
+							totalSize += info.size;
+						}
 					}
 										
 					

@@ -40,4 +40,12 @@ public class QuerySizeRequestTest {
 		assertEquals(15, request.getTotalCount());
 		assertEquals(43008, request.getTotalSize());
 	}
+
+	@Test
+	public void piecesWithoutSizeAddNothingToTheTotalSize() throws Exception {
+		QuerySizeRequest request = new QuerySizeRequest("/");
+		request.parse(DocumentHelper.parseText(REPLY.replace("<size>40960</size>", "").replace("<size>2048</size>", "")));
+
+		assertEquals(0, request.getTotalSize());
+	}
 }
