@@ -247,7 +247,7 @@ public class QuerySizePanel extends AbstractCSSizePanel
         lastSearchPath = searchPath;
 
         // simple request that communicates with the API
-        if (m_comboScopes.getSelectionIndex() != SCOPE_MY_FOLDERS) {
+        if (m_comboScopes.getSelectionIndex() != SCOPE_MY_FOLDERS || !MY_FOLDERS_SEARCHPATH.equals(searchPath)) {
             QuerySizeRequest req = new QuerySizeRequest(searchPath);
 
             Iterator<String> iClasses = m_classes.iterator();
@@ -843,8 +843,13 @@ public class QuerySizePanel extends AbstractCSSizePanel
     public void applySort() {
         Tree tree = viewer.getTree();
         // If size columns were removed while a size field was the sort field, the mapped index can
-        // exceed the column count.
-        tree.setSortColumn(tree.getColumn(fieldToColumn(sorter.getSortField())));
+        // exceed the column count; the sort then falls back to the class column.
+        int column = fieldToColumn(sorter.getSortField());
+        if (column >= tree.getColumnCount()) {
+            sorter.setSorting(QuerySizeResponseItem.QuerySizeField.objectClass, true);
+            column = COL_CLASS;
+        }
+        tree.setSortColumn(tree.getColumn(column));
         // A direction of true maps to SWT.UP.
         tree.setSortDirection(sorter.getSortDirection() ? SWT.UP : SWT.DOWN);
 
