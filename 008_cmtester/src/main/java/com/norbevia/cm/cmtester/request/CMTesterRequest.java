@@ -49,12 +49,13 @@ public class CMTesterRequest
 		setManagesFullEnvelope(true);
 	
 		
-		// Properties made this way use the source as defaults rather than copying entries, so
-		// keySet on the copy omits inherited headers; a null source gives empty defaults.
+		// The source's user preferences become the copy's defaults, which stringPropertyNames still
+		// lists; a null source gives empty defaults.
 		userPrefs=new Properties(basedOn.userPrefs);
 		lockWait=basedOn.lockWait;
 		content=basedOn.content;
-		headers=new Properties(basedOn.headers);
+		headers=new Properties();
+		headers.putAll(basedOn.headers);
 		contentIsFullEnvelope=basedOn.contentIsFullEnvelope;
 	}
 	
