@@ -47,7 +47,7 @@ public class CMTesterPreferenceConstants {
      * Used as the stored value exactly as spelled; changing it changes the default option value
      * sent.
      */
-    public static final String D_OPTIONS_SKIN = "coroprate";
+    public static final String D_OPTIONS_SKIN = "corporate";
     public static final String D_OPTIONS_LIST_VIEW_SEPARATOR = "none";
     public static final String D_OPTIONS_AUTOMATIC_PAGE_REFRESH = "30";
     public static final String D_OPTIONS_SHOW_OPTION_SUMMARY = "true";

@@ -132,8 +132,8 @@ public class OptionsDialog extends AbstractCMToolsDialog
 		m_textTimeFormat.setText("h:mm a");
 		m_textDateFormatShort.setText("M/d/yy");
 		m_textDateFormatLong.setText("MMMM d, yyyy");
-		// The skin default is written as "coroprate", and that exact string is what gets stored.
-		m_textSkin.setText("coroprate");
+		// The skin default is written as "corporate", and that exact string is what gets stored.
+		m_textSkin.setText("corporate");
 		m_textListViewSeparator.setText("none");
 		m_textAutomaticPageRefresh.setText("30");
 		m_textShowOptionSummary.setText("true");
