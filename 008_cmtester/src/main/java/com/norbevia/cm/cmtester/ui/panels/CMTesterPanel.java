@@ -394,8 +394,10 @@ public class CMTesterPanel extends AbstractCMTesterPanel implements RequestCompl
 			// On unparseable text, the template for the current combo selections is reloaded
 			// rather than keeping the broken text.
 			showErrorMessage("Request is invalid XML reloading template...");
-			String namespace = m_comboNamespace.getItem(m_comboNamespace.getSelectionIndex());
-			String template = m_comboRequestTemplates.getItem(m_comboRequestTemplates.getSelectionIndex());
+			int nsIndex = m_comboNamespace.getSelectionIndex();
+			int templateIndex = m_comboRequestTemplates.getSelectionIndex();
+			String namespace = nsIndex >= 0 ? m_comboNamespace.getItem(nsIndex) : null;
+			String template = templateIndex >= 0 ? m_comboRequestTemplates.getItem(templateIndex) : null;
 			if (namespace != null && template != null)
 				result = loadTemplate(namespace, template);
 		}
