@@ -78,11 +78,13 @@ public class CMCommunicatorSender {
         
         PostMethod postMethod = handleRequest(request);
         
-        sendPostMethod(postMethod);
+        try {
+            sendPostMethod(postMethod);
 
-        handleResponse(request, postMethod);
-        
-        postMethod.releaseConnection();
+            handleResponse(request, postMethod);
+        } finally {
+            postMethod.releaseConnection();
+        }
         return request;
     }
     
