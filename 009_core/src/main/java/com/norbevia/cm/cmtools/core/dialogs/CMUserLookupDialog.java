@@ -231,6 +231,19 @@ public class CMUserLookupDialog extends AbstractCMToolsDialog implements Request
 
     @Override
     public void notifyCompletion(CMRequest request, CMToolsException e) {
+        if (e != null) {
+            final Shell errShell = this.getShell();
+            final String msg = e.getMessage();
+            if (errShell == null || errShell.isDisposed())
+                return;
+            errShell.getDisplay().asyncExec(new Runnable() {
+                public void run() {
+                    if (!errShell.isDisposed())
+                        MessageDialog.openError(errShell, "Error", msg);
+                }
+            });
+            return;
+        }
         List<Account> accounts = new ArrayList<Account>();
 
         Document response = ((QueryRequest)request).getResponseDocument();
@@ -275,10 +288,15 @@ public class CMUserLookupDialog extends AbstractCMToolsDialog implements Request
 
         // Widget work is posted to the display thread, because this callback may not run on the UI
         // thread.
-        this.getShell().getDisplay().asyncExec(new Runnable() {
+        final Shell shell = this.getShell();
+        if (shell == null || shell.isDisposed())
+            return;
+        shell.getDisplay().asyncExec(new Runnable() {
             public void run() {
+                if (shell.isDisposed())
+                    return;
                 if (forList.length == 0)
-                    MessageDialog.openInformation(CMUserLookupDialog.this.getShell(), "CMTrace", "Search returned no results");
+                    MessageDialog.openInformation(shell, "CMTrace", "Search returned no results");
                 else{
                     handleResults(forList);
                 }
