@@ -108,9 +108,9 @@ public abstract class AbstractCMToolsJob extends Job
 		// recursing into another logon.
 		if (!(request instanceof AbstractCMLogonRequest))
 		{
-			// The resend passes false, so a second authentication fault yields a blank response
-			// instead of another logon cycle.
-			sendSynchronously(request, false);
+			// The resend goes straight to the communicator, so a second authentication fault is
+			// thrown to the caller instead of starting another logon cycle.
+			getCommunicator().synchronousSendRequest(request);
 		}
 	}
 
