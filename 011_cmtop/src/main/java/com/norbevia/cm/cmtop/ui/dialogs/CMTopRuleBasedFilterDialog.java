@@ -269,7 +269,7 @@ public class CMTopRuleBasedFilterDialog extends AbstractCMToolsDialog {
 		// Calling toString here requires a non-null operand, as the method comment demands.
 		String operand = filter.getOperand().toString();
 		//Date columns are shown in the date/time format
-		if (filter.getColDataType() == 3) {
+		if ((filter.getColDataType() == 3) && (filter.getOperand() instanceof Date)) {
 			operand = CMTopConstants.DATETIME_FORMAT.format((Date) filter.getOperand());
 		}
 		// The combo must hold the right list for the column type before the stored operation is

@@ -37,8 +37,8 @@ public class RuleBasedRowFilter implements CMTopRowFilter {
 		// shared date/time format so the summary reads the same way the value is compared in
 		// string operations.
 		String operandVal = m_operand.toString();
-		// data type 3 is a date/time column
-		if (m_colDataType == 3) {
+		// data type 3 is a date/time column; a string-based operation keeps its operand as text
+		if ((m_colDataType == 3) && (m_operand instanceof Date)) {
 			operandVal = CMTopConstants.DATETIME_FORMAT.format((Date) m_operand);
 		}
 		return new StringBuilder("").append(m_column).append(" ")
