@@ -172,6 +172,7 @@ public class TriggerActionDefinitionDialog extends AbstractCMToolsDialog
 
             // Automatically select the stack trace action
             m_listActions.setSelection(ACTIONS_STACKTRACE_INDEX);
+            currentSelection = ACTIONS_STACKTRACE_INDEX;
         }
 
         // Reflect
