@@ -79,9 +79,9 @@ public abstract class AbstractCMTopPanel extends Composite implements RequestCom
 		String directory = m_prefStore.getString("CMTOP_LOGDIRECTORY");
 		// An unset preference comes back as an empty string, so "." is used instead.
 		if(directory.length() == 0) directory = ".";
-		// The backslash separator joins the directory and file name; an empty preference falls
+		// The platform separator joins the directory and file name; an empty preference falls
 		// back to the working directory.
-		String path = directory + "\\cmtop_" + name + "_";
+		String path = directory + File.separator + "cmtop_" + name + "_";
 
 		// Next add the UTC ticks to make the file unique
 		long time = Calendar.getInstance(TimeZone.getTimeZone("GMT-0")).getTime().getTime();
