@@ -470,8 +470,7 @@ public abstract class CMTopPanelWithTable extends AbstractCMTopPanel implements 
 	 */
 	public void clearData() 
 	{
-		m_topTable = new CMTopTable();
-		updateTopTable(m_topTable);
+		updateTopTable(new CMTopTable());
 		clearHistoryTable();
 	}
 	
@@ -754,24 +753,26 @@ public abstract class CMTopPanelWithTable extends AbstractCMTopPanel implements 
 			{
 				// reuse the existing column
 				oldCols[i].setText(colTitle);
-				ColumnSelectionListener listener = m_colSortListeners.get(i);
+				ColumnSelectionListener listener = (ColumnSelectionListener) oldCols[i].getData();
 				listener.dataType = colDataType;
+				listener.columnName = newColNames[i];
 			}
 			else
 			{
 				TableColumn col = createTableColumn(table, colTitle, SWT.NONE, null);
 				ColumnSelectionListener listener = new ColumnSelectionListener(viewer, colDataType, newColNames[i], col);
 				col.addSelectionListener(listener);
+				col.setData(listener);
 				m_colSortListeners.add(listener);
 			}
 		}
-		// After the loop i equals the new column count, so any old columns past it are disposed,
-		// walking from the end so the listener indices still to be removed stay valid. With 5 old
-		// columns and 3 new names, this disposes columns 4 and 3 and removes listeners 4 and 3.
+		// After the loop i equals the new column count, so any old columns past it are disposed
+		// together with their own listeners. With 5 old columns and 3 new names, this disposes
+		// columns 4 and 3.
 		for (int j = oldCols.length-1; j >= i; j--)
 		{
+			m_colSortListeners.remove(oldCols[j].getData());
 			oldCols[j].dispose();
-			m_colSortListeners.remove(j);
 		}
 	}
 	
