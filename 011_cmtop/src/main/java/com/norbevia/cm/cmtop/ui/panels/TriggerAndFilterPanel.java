@@ -142,6 +142,12 @@ public class TriggerAndFilterPanel extends Composite
         {
             m_viewerTriggerTable.remove(removed);
         }
+
+        public void dispose()
+        {
+            m_triggerManager.removeTriggerListViewer(this);
+            super.dispose();
+        }
     }
     
     private class TriggerCellEditor implements ICellModifier
