@@ -100,10 +100,12 @@ public class SaveStackTraceDefinitionComposite extends AbstractActionDefinitionC
         if (saveAction.getType() == 1)
         {
             m_buttonSaveAsText.setSelection(true);
+            m_buttonSaveAsXML.setSelection(false);
         }
         else if (saveAction.getType() == 0)
         {
             m_buttonSaveAsXML.setSelection(true);
+            m_buttonSaveAsText.setSelection(false);
         }
         m_buttonAppendTimestamp.setSelection(saveAction.getAppendTimestamp());
     }
