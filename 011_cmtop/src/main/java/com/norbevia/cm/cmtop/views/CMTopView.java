@@ -96,7 +96,10 @@ public class CMTopView extends ViewPart implements CMLogonLogoffListener,
 		public void run()
 		{
 			handlePoll();
-			renewPollingTimer();
+			if ( enablePollingAction.isChecked() )
+			{
+				renewPollingTimer();
+			}
 		}
 	};
 	
@@ -473,6 +476,14 @@ public class CMTopView extends ViewPart implements CMLogonLogoffListener,
 	public void setFocus()
 	{
 		m_tabFolder.setFocus();
+	}
+	
+	public void dispose()
+	{
+		stopPollingTimer();
+		m_prefStore.removePropertyChangeListener(m_propListener);
+		CMCommunicator.getInstance().removeLogonLogoffListener(this);
+		super.dispose();
 	}
 	
 	public void loggedOff()

@@ -10,6 +10,8 @@ import com.norbevia.cm.cmtop.views.CMTopView;
 
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -36,7 +38,7 @@ public class CMTopRequestsPanel extends CMTopPanelWithTable {
      * open.
      */
     protected void registerListeners() {
-        CMTopPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(new IPropertyChangeListener() {
+        final IPropertyChangeListener historyRoll = new IPropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) {
                 // The history depth follows the preference at once, without waiting for the next
                 // poll.
@@ -45,12 +47,21 @@ public class CMTopRequestsPanel extends CMTopPanelWithTable {
                             "CMTOP_MAX_REQUESTS_HISTORY"));
                 }
             }
-        });
-        CMTopPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(new IPropertyChangeListener() {
+        };
+        final IPropertyChangeListener historyState = new IPropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) {
                 if (event.getProperty().equals("CMTOP_ENABLE_REQUESTS_HISTORY")) {
                     makeHistoryReflectState();
                 }
+            }
+        };
+        CMTopPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(historyRoll);
+        CMTopPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(historyState);
+        // The store outlives the panel, so both listeners leave it when the panel is disposed.
+        addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                CMTopPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(historyRoll);
+                CMTopPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(historyState);
             }
         });
     }

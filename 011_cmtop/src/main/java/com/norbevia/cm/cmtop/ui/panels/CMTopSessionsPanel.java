@@ -12,6 +12,8 @@ import com.norbevia.cm.cmtop.views.CMTopView;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Composite;
@@ -42,20 +44,29 @@ public class CMTopSessionsPanel extends CMTopPanelWithTable {
      * Mirrors the requests panel, but watches the session history preference keys.
      */
     protected void registerListeners() {
-        CMTopPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(new IPropertyChangeListener() {
+        final IPropertyChangeListener historyRoll = new IPropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) {
                 if (event.getProperty().equals("CMTOP_MAX_SESSIONS_HISTORY")) {
                     setHistoryRoll(CMTopPlugin.getDefault().getPreferenceStore().getInt(
                             "CMTOP_MAX_SESSIONS_HISTORY"));
                 }
             }
-        });
+        };
 
-        CMTopPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(new IPropertyChangeListener() {
+        final IPropertyChangeListener historyState = new IPropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) {
                 if (event.getProperty().equals("CMTOP_ENABLE_SESSION_HISTORY")) {
                     makeHistoryReflectState();
                 }
+            }
+        };
+        CMTopPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(historyRoll);
+        CMTopPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(historyState);
+        // The store outlives the panel, so both listeners leave it when the panel is disposed.
+        addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                CMTopPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(historyRoll);
+                CMTopPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(historyState);
             }
         });
 
