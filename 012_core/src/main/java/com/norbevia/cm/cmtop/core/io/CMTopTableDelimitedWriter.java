@@ -55,9 +55,9 @@ public class CMTopTableDelimitedWriter implements CMTopTableWriter
       for (int i = 0; i < columnNames.length-1; i++)
       {
         m_writer.print(columnNames[i]);
-        // The header uses a doubled delimiter between names, while rows use a single one, so
-        // header and data lines split into different field counts.
-        m_writer.print(m_delimiter+m_delimiter); // effectively, a null value for this column
+        // The header uses a single delimiter between names, as the rows do, so
+        // header and data lines split into the same field counts.
+        m_writer.print(m_delimiter);
       }
       m_writer.println(columnNames[columnNames.length-1]);
     }  
