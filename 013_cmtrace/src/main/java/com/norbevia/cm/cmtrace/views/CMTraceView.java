@@ -434,6 +434,23 @@ public class CMTraceView extends ViewPart implements RequestCompletionCallback {
   }
 
   /**
+   * {@inheritDoc}
+   * <p>
+   * Releases the image resources of this view.
+   */
+  public void dispose() {
+    if (m_imageChecked != null) {
+      m_imageChecked.dispose();
+      m_imageChecked = null;
+    }
+    if (m_imageUnchecked != null) {
+      m_imageUnchecked.dispose();
+      m_imageUnchecked = null;
+    }
+    super.dispose();
+  }
+
+  /**
    * Called when a request completes. In case of success, it receives the
    * RecordSessionRequest type object that encodes the current status of
    * traced users. Just refresh the viewer.<br>
