@@ -616,7 +616,8 @@ public class XmlPluginConfigurationBuilder implements IPluginConfigurationBuilde
 				propertyValueHandlerForConflictResolutionArgument);
 
 		RepositoryObjectProperty targetProperty = new RepositoryObjectProperty(repositoryObjectTypeName,
-				repositoryPropertyName, RepositoryPropertyType.valueOf(repositoryPropertyType), //
+				repositoryPropertyName, repositoryPropertyType == null ? null
+						: RepositoryPropertyType.valueOf(repositoryPropertyType), //
 				valueHandler, valueHandlerForConflictResolution, metadataPropertyName);
 		return targetProperty;
 	}
