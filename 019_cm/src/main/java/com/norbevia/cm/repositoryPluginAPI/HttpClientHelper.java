@@ -87,8 +87,12 @@ public class HttpClientHelper {
 			return false;
 		}
 				
-		// check that port is the same
-		if( hostCfg.getPort() != uri.getPort() ){
+		// check that port is the same; a URI without a port uses the protocol's default port
+		int uriPort = uri.getPort();
+		if( uriPort < 0 && hostCfg.getProtocol() != null ){
+			uriPort = hostCfg.getProtocol().getDefaultPort();
+		}
+		if( hostCfg.getPort() != uriPort ){
 			return false;
 		}		
 		
