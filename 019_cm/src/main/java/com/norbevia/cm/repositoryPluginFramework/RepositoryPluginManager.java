@@ -122,6 +122,8 @@ public class RepositoryPluginManager implements IRepositoryPluginManager
     if( !REPSCM_ID.equals(consumerRepositoryPair) 
     		&& !CMCM_ID.equals(consumerRepositoryPair) )
     {
+      synchronized (configurations)
+      {
       ConfigurationWithCounter counter = configurations.get( consumerRepositoryPair );
       // A cached configuration is dropped only when "reload" is set and no connection still uses
       // it, so open connections keep their configuration.
@@ -134,13 +136,14 @@ public class RepositoryPluginManager implements IRepositoryPluginManager
        // the container is built, so a failure there leaves the count raised.
        counter = getConfigurationWithCounter(consumerName, repositoryType, consumerRepositoryPair, resourceLoader);      
        counter.increaseCounter();
+      }
        container = createPluginContainer(pluginProperties, resourceLoader);
     }
     
     RepositoryConnection connection = getPluginConnection(connectionParameters, plugin, pluginProperties, container, userAgentFactory );
-    // The wrapper label is the pair even for CMCM and REPSCM, which have no counter; closing such
-    // a connection throws IllegalStateException in closeThisConnection.
-    RepositoryConnectionWrapper wrapper = new RepositoryConnectionWrapper(this, connection, consumerRepositoryPair);
+    // The wrapper label is null for CMCM and REPSCM, which have no counter, so closing such a
+    // connection decrements nothing.
+    RepositoryConnectionWrapper wrapper = new RepositoryConnectionWrapper(this, connection, container == null ? null : consumerRepositoryPair);
     return wrapper;
   }
 
@@ -205,10 +208,9 @@ public class RepositoryPluginManager implements IRepositoryPluginManager
   }
 
   /**
-   * The plugins map is not synchronized, so two first calls for one name may each load and
-   * initialize the plugin; the last put wins.
+   * Synchronized, so concurrent first calls for one name load and initialize the plugin once.
    */
-  private RepositoryPlugin getPlugin(String pluginName,
+  private synchronized RepositoryPlugin getPlugin(String pluginName,
     IPluginResourceLoader resourceLoader)
     throws RepositoryException
   {

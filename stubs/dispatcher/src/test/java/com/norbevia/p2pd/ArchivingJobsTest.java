@@ -169,6 +169,14 @@ public class ArchivingJobsTest
 		assertEquals(1, send(String.format(test, uriOf(repository))).getElementsByTagName("cm:testDataSourceConnectionResponse").getLength());
 	}
 
+	@Test
+	public void testingAConnectionOfTheContentManagerRepositoryTypeClosesIt() throws Exception
+	{
+		Document tested = send("<bus:testDataSourceConnection><connectionString xsi:type=\"xsd:string\">^User ID:^?Password:;LOCAL;RP-CMIS-CM;URL="
+				+ uriOf(repository) + ";DRIVER_NAME=com.ibm.norbevia.cm.cmrepository.CMRepositoryPlugin</connectionString><credentials/></bus:testDataSourceConnection>");
+		assertEquals(1, tested.getElementsByTagName("cm:testDataSourceConnectionResponse").getLength());
+	}
+
 	/**
 	 * A repository connection (data source, connection naming the repository plug-in and the
 	 * folder, signon), a folder whose repository rule archives report versions to it, and a report
