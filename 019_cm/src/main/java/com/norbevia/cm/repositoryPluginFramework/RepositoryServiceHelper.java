@@ -46,8 +46,8 @@ public class RepositoryServiceHelper implements IRepositoryServiceHelper
    public String createRelativeViewOutputURL(String documentId, String dataSourceName)
       throws Exception
     {
-      // Passes "" as reportID, so the URL still has an empty "/rid/" segment.
-      return createRelativeViewOutputURL(documentId, "", dataSourceName);
+      // Passes null as reportID, so the URL has no "/rid/" segment.
+      return createRelativeViewOutputURL(documentId, null, dataSourceName);
     }
     
    private String encode(String parameter)
