@@ -25,11 +25,14 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.TableCursor;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
@@ -866,6 +869,22 @@ public abstract class CMTopPanelWithTable extends AbstractCMTopPanel implements 
 	protected void registerListeners()
 	{
 		
+	}
+
+	/**
+	 * Adds the listeners to the preference store, which outlives the panel, and removes them when
+	 * the panel is disposed.
+	 */
+	protected void addPreferenceListeners(final IPropertyChangeListener... listeners)
+	{
+		for (IPropertyChangeListener listener : listeners)
+			m_prefStore.addPropertyChangeListener(listener);
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				for (IPropertyChangeListener listener : listeners)
+					m_prefStore.removePropertyChangeListener(listener);
+			}
+		});
 	}
 	
 	/**

@@ -12,8 +12,6 @@ import com.norbevia.cm.cmtop.views.CMTopView;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Composite;
@@ -60,15 +58,7 @@ public class CMTopSessionsPanel extends CMTopPanelWithTable {
                 }
             }
         };
-        CMTopPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(historyRoll);
-        CMTopPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(historyState);
-        // The store outlives the panel, so both listeners leave it when the panel is disposed.
-        addDisposeListener(new DisposeListener() {
-            public void widgetDisposed(DisposeEvent e) {
-                CMTopPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(historyRoll);
-                CMTopPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(historyState);
-            }
-        });
+        addPreferenceListeners(historyRoll, historyState);
 
     }
 
