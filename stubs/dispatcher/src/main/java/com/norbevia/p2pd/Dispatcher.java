@@ -15,7 +15,7 @@
  *                 copied into it where it has none, its folders logs, temp, deployment, bin and
  *                 data (the Derby home) are created, and the service launcher
  *                 bin/cogbootstrapservice is written
- *   p2pd.webapp   the server's web application folder (default 001_norbevia/src/main/webapp of
+ *   p2pd.webapp   the server's web application folder (default com.norbevia/src/main/webapp of
  *                 the checkout this class was built in); its configuration, war and bin
  *                 folders lie beside it
  */
@@ -71,7 +71,7 @@ public class Dispatcher
 		int port = Integer.getInteger("p2pd.port", 9300);
 		File home = new File(System.getProperty("cm.home", new File(target, "cm-home").getPath())).getAbsoluteFile();
 		File webapp = new File(System.getProperty("p2pd.webapp",
-				new File(target, "../../../001_norbevia/src/main/webapp").getPath())).getCanonicalFile();
+				new File(target, "../../../com.norbevia/src/main/webapp").getPath())).getCanonicalFile();
 
 		for (String shipped : new String[] { "configuration", "war", "bin" })
 			prepareInstallRoot(home, new File(webapp.getParentFile(), shipped));

@@ -49,7 +49,7 @@ public class ArchivingJobsTest
 	{
 		repository = home.newFolder("repository");
 		String uri = repository.toURI().toString();
-		String startup = new String(Files.readAllBytes(new File("../../001_norbevia/src/main/configuration/cogstartup.xml").toPath()),
+		String startup = new String(Files.readAllBytes(new File("../../com.norbevia/src/main/configuration/cogstartup.xml").toPath()),
 				StandardCharsets.UTF_8);
 		String eos = "<crn:parameter name=\"eos\"><crn:instance name=\"External object store\" class=\"fileStore\">"
 				+ "<crn:parameter name=\"fileStoreURI\"><crn:value><crn:item name=\"unixURI\">" + uri + "</crn:item><crn:item name=\"winURI\">"

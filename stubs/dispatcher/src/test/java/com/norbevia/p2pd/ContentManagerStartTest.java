@@ -124,11 +124,11 @@ public class ContentManagerStartTest
 	{
 		// an install root with the shipped configuration and a logs folder; the web application on the class path
 		File root = home.newFolder("standalone");
-		StartedContentManager.copyFolder(new File("../../001_norbevia/src/main/configuration"), new File(root, "configuration"));
+		StartedContentManager.copyFolder(new File("../../com.norbevia/src/main/configuration"), new File(root, "configuration"));
 		new File(root, "logs").mkdir();
 		File out = new File(root, "main.out");
 		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				new File("../../001_norbevia/src/main/webapp").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
+				new File("../../com.norbevia/src/main/webapp").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
 				"-Dcm.home=" + root, "-Dderby.system.home=" + new File(root, "data"), "com.norbevia.cm.server.ContentManager")
 				.redirectErrorStream(true).redirectOutput(out).start();
 		try

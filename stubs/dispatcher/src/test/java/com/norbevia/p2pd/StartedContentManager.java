@@ -66,7 +66,7 @@ final class StartedContentManager
 			port = socket.getLocalPort();
 		}
 		File configuration = new File(home, "configuration");
-		copyFolder(new File("../../001_norbevia/src/main/configuration"), configuration);
+		copyFolder(new File("../../com.norbevia/src/main/configuration"), configuration);
 		File startup = new File(configuration, "cogstartup.xml");
 		String text = new String(Files.readAllBytes(startup.toPath()), StandardCharsets.UTF_8);
 		Files.write(startup.toPath(), text.replaceAll("localhost:\\d+/", "localhost:" + port + "/").getBytes(StandardCharsets.UTF_8));
