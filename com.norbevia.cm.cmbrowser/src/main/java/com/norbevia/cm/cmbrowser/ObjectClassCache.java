@@ -43,7 +43,7 @@ public class ObjectClassCache
 	{
 		String[] result = new String[objectClassList.size()];
 		for (int i=0; i<objectClassList.size(); i++)
-			result[i] = (String)objectClassList.get(i);
+			result[i] = objectClassList.get(i);
 		return result;
 	}
 	

@@ -80,13 +80,13 @@ public class CMBrowserTreeItem
 	{
 		// Removes children one at a time so each child's parent link is cleared too.
 		while (!children.isEmpty())
-			removeChild((CMBrowserTreeItem)children.get(0));
+			removeChild(children.get(0));
 	}
 	
 	public CMBrowserTreeItem[] getChildren()
 	{
 		// Returns a copy, so changing the array does not change the tree.
-		return (CMBrowserTreeItem[])children.toArray(new CMBrowserTreeItem[children.size()]);
+		return children.toArray(new CMBrowserTreeItem[children.size()]);
 	}
 	
 	public List<CMBrowserTreeItem> getChildrenAsList()
@@ -134,7 +134,7 @@ public class CMBrowserTreeItem
 	{
 		// A known storeID is preferred over the search path; example: storeID value abc gives
 		// storeID("abc").
-		CMProperty prop = (CMProperty)properties.get("storeID");
+		CMProperty prop = properties.get("storeID");
 		if (prop != null)
 			return "storeID(\"" + prop.getValue() + "\")";
 		return searchPath;
@@ -183,7 +183,7 @@ public class CMBrowserTreeItem
 	
 	public CMProperty getProperty(String propertyName)
 	{
-		return (CMProperty)properties.get(propertyName);
+		return properties.get(propertyName);
 	}
 	
 	public boolean hasAllProperties()
@@ -233,7 +233,7 @@ public class CMBrowserTreeItem
 		{
 			for (int i=0; i<children.size(); i++)
 			{
-				CMBrowserTreeItem child = (CMBrowserTreeItem)children.get(i);
+				CMBrowserTreeItem child = children.get(i);
 				CMBrowserTreeItem childResult = child.findNodeWithSearchPath(searchPath);
 				if (childResult != null)
 					return childResult;
@@ -262,7 +262,7 @@ public class CMBrowserTreeItem
 		indent = indent + "*---";
 		for (int i=0; i<children.size(); i++)
 		{
-			CMBrowserTreeItem child = (CMBrowserTreeItem)children.get(i);
+			CMBrowserTreeItem child = children.get(i);
 			child.buildString(indent, buffer);
 		}
 	}

@@ -109,7 +109,7 @@ public class RunArchiveJob extends ContentTreeJob<ArchiveRequest> {
 
         Element deployementOptions = cmProperty.getXML();
         // Only the first child element of the options XML is used, and it must exist.
-        Element deploymentValueElem = (Element) deployementOptions.elements().get(0);
+        Element deploymentValueElem = deployementOptions.elements().get(0);
         // Copied so the stored options are detached from the tree item's XML and later edits to
         // either side do not affect the other.
         List<Element> elements = deploymentValueElem.createCopy().elements();

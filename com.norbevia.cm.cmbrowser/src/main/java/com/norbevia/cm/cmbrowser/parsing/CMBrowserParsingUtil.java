@@ -75,7 +75,7 @@ public class CMBrowserParsingUtil
             // themselves, so those also appear in the property list.
             for ( int x=0; x<propertyElements.size(); x++ )
             {
-               Element propEle = (Element)propertyElements.get( x );
+               Element propEle = propertyElements.get( x );
                
                // Polymorphic types aside, we can assume that we can get
                // the property name by its equivalent element name
@@ -155,7 +155,7 @@ public class CMBrowserParsingUtil
       // property.
       for ( int x=0; x<propertyElements.size(); x++ )
       {
-         Element propEle = (Element)propertyElements.get( x );
+         Element propEle = propertyElements.get( x );
          
          // Get the name of the property from its element name
          String name = propEle.getName();

@@ -52,11 +52,11 @@ public class ImportDefinitionRequest extends SimpleSingleObjectAddRequest {
 		Element options = cmProperty.getXML();
 		// Adding a copy leaves the tree item's own XML untouched, since a dom4j element can have
 		// only one parent.
-		Element optionsCopy = (Element) options.createCopy();
+		Element optionsCopy = options.createCopy();
 		object.add(optionsCopy);
 		// Assumes the options element has at least one child; the first child's children are
 		// recorded as the passed options.
-		Element valueElement = (Element) optionsCopy.elements().get(0);
+		Element valueElement = optionsCopy.elements().get(0);
 		setElements(valueElement.elements());
 		
 	}

@@ -124,7 +124,7 @@ public class MeasureTree implements ISelectionProvider,
 		        // current state.
 		        Object[] objects = new TreeItem[elements.size()];
 		        for (int i=0; i<elements.size();i++)
-		            objects[i] = convertToTree((Measure)elements.get(i));
+		            objects[i] = convertToTree(elements.get(i));
 		        return objects;
 	        }
 	        if (inputElement instanceof Measure)

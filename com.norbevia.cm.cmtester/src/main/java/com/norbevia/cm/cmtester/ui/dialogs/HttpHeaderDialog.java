@@ -114,19 +114,19 @@ public class HttpHeaderDialog extends AbstractCMToolsDialog
         String value;
         
         //check for predefined headers, if found, set them in the ui
-        value = (String)m_headers.getProperty(HEADER_ACCEPT);
+        value = m_headers.getProperty(HEADER_ACCEPT);
         if(value!=null) m_textAccept.setText(value);
         
-        value = (String)m_headers.getProperty(HEADER_ACCEPT_LANGUAGE);
+        value = m_headers.getProperty(HEADER_ACCEPT_LANGUAGE);
         if(value!=null) m_textAcceptLanguage.setText(value);
 
-        value = (String)m_headers.getProperty(HEADER_CACHE_CONTROL);
+        value = m_headers.getProperty(HEADER_CACHE_CONTROL);
         if(value!=null) m_textCacheControl.setText(value);
         
-        value = (String)m_headers.getProperty(HEADER_CONNECTION);
+        value = m_headers.getProperty(HEADER_CONNECTION);
         if(value!=null) m_textConnection.setText(value);
         
-        value = (String)m_headers.getProperty(HEADER_USER_AGENT);
+        value = m_headers.getProperty(HEADER_USER_AGENT);
         if(value!=null) m_textUserAgent.setText(value);
         
         

@@ -275,7 +275,7 @@ public class HistoryPanel extends AbstractCMTesterPanel {
 		StructuredSelection sel = (StructuredSelection)m_viewerHistory.getSelection();
 		if (!sel.isEmpty()) {
 			Iterator<RequestHistoryItem> it = sel.iterator();
-			while (it.hasNext()) result.add((RequestHistoryItem)it.next());
+			while (it.hasNext()) result.add(it.next());
 		}
 		return result;
 	}

@@ -98,7 +98,7 @@ public class PropertiesEditorDialog extends AbstractCMToolsDialog {
         public String toString() {
             StringBuffer buf = new StringBuffer(); 
             for (int i = 0; i < props.size(); i++) { 
-                buf.append(((Property)props.get(i)).toString()).append("\n"); 
+                buf.append(props.get(i).toString()).append("\n"); 
             }; 
             return buf.toString(); 
         }

@@ -289,7 +289,7 @@ public class CMTopMasterRow
 		
 		while( it.hasNext() )
 		{
-			EntryInfo info = (EntryInfo)it.next();
+			EntryInfo info = it.next();
 			buff.append("|").append(info.name).append(",").append(info.dataType).append(",").append(info.units).append("|");
 		}
 		

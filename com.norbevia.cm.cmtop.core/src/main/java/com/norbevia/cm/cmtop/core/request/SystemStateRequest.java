@@ -132,7 +132,7 @@ public class SystemStateRequest extends CMRequest
             Iterator<Node> it = props.iterator();
             while (it.hasNext())
             {
-                Node curProp = (Node) it.next();
+                Node curProp = it.next();
                 Node name = curProp.selectSingleNode("./name");
                 Node value = curProp.selectSingleNode("./value");
 

@@ -334,7 +334,7 @@ public abstract class CMTopPanelWithTable extends AbstractCMTopPanel implements 
 			// The operator is looked up by the combo index in FILTER_OPERATIONS, while the combo
 			// items come from FILTER_SYMBOLS. Both lists must therefore keep the same order and
 			// length.
-			String operator = (String) CMTopConstants.FILTER_OPERATIONS.get(operatorIndex);
+			String operator = CMTopConstants.FILTER_OPERATIONS.get(operatorIndex);
 			String operand = m_textFilterOperand.getText();
 			filter = new SessionStateFilter(field, operator, operand);
 		}

@@ -324,7 +324,7 @@ public class CMTopSystemPanel extends AbstractCMTopPanel
 				{
 					props[i] = new Property();
 					String name = (String) it.next();
-					String value = (String) p.getProperty(name);
+					String value = p.getProperty(name);
 					props[i].name = name;
 					props[i].value = value;
 					i++;
