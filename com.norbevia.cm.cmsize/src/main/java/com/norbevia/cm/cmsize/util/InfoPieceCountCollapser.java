@@ -38,8 +38,7 @@ public class InfoPieceCountCollapser {
 			return item.getInfoPieces();
 		}
 		List<List<QuerySizeInfoPiece>> subLists = getAndSortSubLists(queryResponseItems);
-		List<QuerySizeInfoPiece> mergedList = mergeLists(subLists);
-		return mergedList;
+		return mergeLists(subLists);
 	}
 
 	/** Merges N lists of QuerySizeInfoPiece items to form one list where

@@ -61,8 +61,7 @@ public class CMTesterPreferenceConstants {
 	{
 		// Returns the part after the last dot, e.g. "cmtester.maxhistory" gives "maxhistory"; a
 		// name with no dot comes back whole, and a null name throws.
-		String strRet = strPrefName.substring(strPrefName.lastIndexOf(".") + 1);
-		return strRet;
+		return strPrefName.substring(strPrefName.lastIndexOf(".") + 1);
 	}
 
 }

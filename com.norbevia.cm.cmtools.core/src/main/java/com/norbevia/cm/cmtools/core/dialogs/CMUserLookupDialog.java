@@ -225,8 +225,7 @@ public class CMUserLookupDialog extends AbstractCMToolsDialog implements Request
     }
 
     private String buildUserLookupPath(String namespace, String userName) {
-        String str = String.format("CAMID('%1$s')//*[contains(@defaultName, '%2$s') or contains(@userName, '%2$s')]", namespace, userName);
-        return str;
+        return String.format("CAMID('%1$s')//*[contains(@defaultName, '%2$s') or contains(@userName, '%2$s')]", namespace, userName);
     }
 
     @Override
