@@ -207,13 +207,13 @@ public class CountTriggerDialog extends AbstractCMToolsDialog {
 		// These codes 0, 1 and 2 must match convertIntToType so that an edited trigger shows the
 		// same type it was saved with.
 		if (TYPE_ABOVE.equals(type)) {
-			return 0;
+			return CountTrigger.TRIGGER_ABOVE;
 		}
 		else if (TYPE_BELOW.equals(type)) {
-			return 1;
+			return CountTrigger.TRIGGER_BELOW;
 		}
 		else if (TYPE_EQUAL.equals(type)) {
-			return 2;
+			return CountTrigger.TRIGGER_EQUAL;
 		}
 		// The value -1 is only reachable if the combo holds a string outside TYPES; getError
 		// ensures some item is selected.
@@ -230,11 +230,11 @@ public class CountTriggerDialog extends AbstractCMToolsDialog {
 		// Any code other than 0, 1 or 2 is shown as Above. Saving an edit without changing the
 		// type will then store 0.
 		switch (type) {
-		case 0:
+		case CountTrigger.TRIGGER_ABOVE:
 			return TYPE_ABOVE;
-		case 1:
+		case CountTrigger.TRIGGER_BELOW:
 			return TYPE_BELOW;
-		case 2:
+		case CountTrigger.TRIGGER_EQUAL:
 			return TYPE_EQUAL;
 		}
 		return TYPE_ABOVE;

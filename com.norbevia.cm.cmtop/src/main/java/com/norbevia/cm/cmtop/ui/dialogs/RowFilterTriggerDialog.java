@@ -351,33 +351,33 @@ public class RowFilterTriggerDialog extends AbstractCMToolsDialog
     private int typeStringToInt(String type)
     {
         if (TYPE_ALL_PASS.equals(type))
-            return 0;
+            return CMTopRowFilterTrigger.TRIGGER_ALL_PASS;
         if (TYPE_NONE_PASS.equals(type))
-            return 1;
+            return CMTopRowFilterTrigger.TRIGGER_NONE_PASS;
         if (TYPE_ANY_PASS.equals(type))
-            return 2;
+            return CMTopRowFilterTrigger.TRIGGER_ANY_PASS;
         if (TYPE_THRESHHOLD_PASS.equals(type))
-            return 3;
+            return CMTopRowFilterTrigger.TRIGGER_THRESHHOLD_PASS;
         if (TYPE_THRESHHOLD_DONTPASS.equals(type))
-            return 4;
+            return CMTopRowFilterTrigger.TRIGGER_THRESHHOLD_DONTPASS;
         // Unknown labels map to code 2, "Any Pass", the same fallback that typeIntToString uses in
         // the other direction.
-        return 2;
+        return CMTopRowFilterTrigger.TRIGGER_ANY_PASS;
     }
 
     private String typeIntToString(int type)
     {
         switch(type)
         {
-            case 0:
+            case CMTopRowFilterTrigger.TRIGGER_ALL_PASS:
                 return TYPE_ALL_PASS;
-            case 1:
+            case CMTopRowFilterTrigger.TRIGGER_NONE_PASS:
                 return TYPE_NONE_PASS;
-            case 2:
+            case CMTopRowFilterTrigger.TRIGGER_ANY_PASS:
                 return TYPE_ANY_PASS;
-            case 3:
+            case CMTopRowFilterTrigger.TRIGGER_THRESHHOLD_PASS:
                 return TYPE_THRESHHOLD_PASS;
-            case 4:
+            case CMTopRowFilterTrigger.TRIGGER_THRESHHOLD_DONTPASS:
                 return TYPE_THRESHHOLD_DONTPASS;
         }
         return TYPE_ANY_PASS;
