@@ -1,5 +1,6 @@
 package com.norbevia.cm.cmbrowser.ui.table;
 
+import com.norbevia.cm.cmbrowser.constants.PropertyTableConstants;
 import com.norbevia.cm.cmtools.core.config.CMToolsConfiguration;
 import com.norbevia.cm.cmtools.core.data.CMProperty;
 import com.norbevia.cm.cmtools.ui.helpers.GUIHelper;
@@ -69,7 +70,7 @@ public class PropertyTable extends Composite implements ISelectionProvider
 	    tableViewer.getTable().setLinesVisible(true);
 	    tableViewer.getTable().setHeaderVisible(true);
 	    // The initial sort is by property name, ascending.
-	    tableViewer.setSorter(new PropertyTableSorter(0, true));	
+	    tableViewer.setSorter(new PropertyTableSorter(PropertyTableConstants.COL_INDEX_PROPNAME, true));	
 	    tableViewer.addSelectionChangedListener(new ISelectionChangedListener()
 		{
 			@Override
@@ -123,25 +124,25 @@ public class PropertyTable extends Composite implements ISelectionProvider
 	            if(e.getSource() == colName)
 	            {
 	                //Toggle ascending if col was already selected (otherwise default)
-	                if(sorter.col == 0)
+	                if(sorter.col == PropertyTableConstants.COL_INDEX_PROPNAME)
 	                {
 	                    sorter.ascending = !sorter.ascending;
 	                }
 	                else
 	                {
-	                    sorter.col = 0;
+	                    sorter.col = PropertyTableConstants.COL_INDEX_PROPNAME;
 	                }
 	            }
 	            else if(e.getSource() == colValue)
 	            {
 	                //Toggle ascending if col was already selected (otherwise default)
-	                if(sorter.col == 1)
+	                if(sorter.col == PropertyTableConstants.COL_INDEX_PROPVALUE)
 	                {
 	                    sorter.ascending = !sorter.ascending;
 	                }
 	                else
 	                {
-	                    sorter.col = 1;
+	                    sorter.col = PropertyTableConstants.COL_INDEX_PROPVALUE;
 	                }
 	            }
 	       

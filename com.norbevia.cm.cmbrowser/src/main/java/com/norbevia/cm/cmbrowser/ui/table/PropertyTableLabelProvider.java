@@ -1,5 +1,6 @@
 package com.norbevia.cm.cmbrowser.ui.table;
 
+import com.norbevia.cm.cmbrowser.constants.PropertyTableConstants;
 import com.norbevia.cm.cmtools.core.data.CMProperty;
 
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -19,6 +20,6 @@ public class PropertyTableLabelProvider extends LabelProvider implements ITableL
 	public String getColumnText(Object element, int columnIndex)
 	{
 		CMProperty property = (CMProperty)element;
-		return columnIndex == 0 ? property.getName() : property.getValue();
+		return columnIndex == PropertyTableConstants.COL_INDEX_PROPNAME ? property.getName() : property.getValue();
 	}
 }

@@ -1,5 +1,6 @@
 package com.norbevia.cm.cmbrowser.ui.table;
 
+import com.norbevia.cm.cmbrowser.constants.PropertyTableConstants;
 import com.norbevia.cm.cmtools.core.data.CMProperty;
 
 import org.eclipse.jface.viewers.Viewer;
@@ -40,10 +41,10 @@ public class PropertyTableSorter extends ViewerSorter
 		switch(col)
 		{
 		// Any column other than 0 or 1 leaves both strings null, so every pair compares equal.
-		case 0 :
+		case PropertyTableConstants.COL_INDEX_PROPNAME :
 			s1 = prop1.getName(); s2 = prop2.getName();
 			break;
-		case 1 :
+		case PropertyTableConstants.COL_INDEX_PROPVALUE :
 			s1 = prop1.getValue(); s2 = prop2.getValue();
 			break;
 		default:
