@@ -4,6 +4,7 @@ import com.norbevia.cm.cmtools.core.exceptions.CMToolsException;
 import com.norbevia.cm.cmtools.core.exceptions.ParsingException;
 import com.norbevia.cm.cmtools.core.request.CMRequest;
 import com.norbevia.cm.cmtools.core.request.XMLRequestRenderer;
+import com.norbevia.cm.cmtop.core.data.CMTopConstants;
 import com.norbevia.cm.cmtop.core.data.CMTopMasterRow;
 import com.norbevia.cm.cmtop.core.data.CMTopRow;
 import com.norbevia.cm.cmtop.core.data.CMTopTable;
@@ -162,16 +163,16 @@ public class SessionStateRequest extends CMRequest
                 String dataTypeString = dataTypeNode.getText();
                 if (dataTypeString.equalsIgnoreCase("string"))
                 {
-                    dataType = 0;
+                    dataType = CMTopConstants.DATATYPEENUM_STRING_INT;
                 } else if (dataTypeString.equalsIgnoreCase("long"))
                 {
-                    dataType = 1;
+                    dataType = CMTopConstants.DATATYPEENUM_LONG_INT;
                 } else if (dataTypeString.equalsIgnoreCase("double"))
                 {
-                    dataType = 2;
+                    dataType = CMTopConstants.DATATYPEENUM_DOUBLE_INT;
                 } else if (dataTypeString.equalsIgnoreCase("dateTime"))
                 {
-                    dataType = 3;
+                    dataType = CMTopConstants.DATATYPEENUM_DATETIME_INT;
                 }
 
                 String units = null;
@@ -221,10 +222,10 @@ public class SessionStateRequest extends CMRequest
 
                 switch (dataType)
                 {
-                case 0:
+                case CMTopConstants.DATATYPEENUM_STRING_INT:
                     toPut = val;
                     break;
-                case 1:
+                case CMTopConstants.DATATYPEENUM_LONG_INT:
                     try
                     {
                         // Empty or non-numeric text fails the whole parse instead of skipping the
@@ -235,7 +236,7 @@ public class SessionStateRequest extends CMRequest
                         throw new ParsingException("Unable to parse into long: " + val);
                     }
                     break;
-                case 2:
+                case CMTopConstants.DATATYPEENUM_DOUBLE_INT:
                     try
                     {
                         toPut = new Double(Double.parseDouble(val));
@@ -244,7 +245,7 @@ public class SessionStateRequest extends CMRequest
                         throw new ParsingException("Unable to parse into double: " + val);
                     }
                     break;
-                case 3:
+                case CMTopConstants.DATATYPEENUM_DATETIME_INT:
                     try
                     {
                         toPut = dateTimeFormat.parse(val);

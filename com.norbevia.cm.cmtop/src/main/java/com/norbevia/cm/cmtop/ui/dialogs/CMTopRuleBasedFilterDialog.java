@@ -269,7 +269,7 @@ public class CMTopRuleBasedFilterDialog extends AbstractCMToolsDialog {
 		// Calling toString here requires a non-null operand, as the method comment demands.
 		String operand = filter.getOperand().toString();
 		//Date columns are shown in the date/time format
-		if ((filter.getColDataType() == 3) && (filter.getOperand() instanceof Date)) {
+		if ((filter.getColDataType() == CMTopConstants.DATATYPEENUM_DATETIME_INT) && (filter.getOperand() instanceof Date)) {
 			operand = CMTopConstants.DATETIME_FORMAT.format((Date) filter.getOperand());
 		}
 		// The combo must hold the right list for the column type before the stored operation is
@@ -304,7 +304,7 @@ public class CMTopRuleBasedFilterDialog extends AbstractCMToolsDialog {
 	private boolean isStringColumn(String col) {
 		// Only type 0 counts as a String column. Any other value, including whatever getDataType
 		// returns for an unknown name, gives false and therefore the full operation list.
-		if (m_schema.getDataType(col) == 0) {
+		if (m_schema.getDataType(col) == CMTopConstants.DATATYPEENUM_STRING_INT) {
 			return true;
 		}
 		return false;
@@ -359,14 +359,14 @@ public class CMTopRuleBasedFilterDialog extends AbstractCMToolsDialog {
 				switch(colDataType) {
 				// For a String column with a non-string operator, only the operator's
 				// applicability is checked, and the operand itself is not parsed.
-				case 0:
+				case CMTopConstants.DATATYPEENUM_STRING_INT:
 					if (!CMTopConstants.isOperableOnString(operator)) {
 						result = new StringBuilder("The operation '").append(operator)
 							.append("' cannot be applied to column '").append(columnVal)
 							.append("'\nThe column is of type String").toString();
 					}
 					break;
-				case 1:
+				case CMTopConstants.DATATYPEENUM_LONG_INT:
 					try {
 						Long.parseLong(operand);
 					} catch(NumberFormatException e) {
@@ -374,7 +374,7 @@ public class CMTopRuleBasedFilterDialog extends AbstractCMToolsDialog {
 							.append("' into a Long").toString();
 					}
 					break;
-				case 2:
+				case CMTopConstants.DATATYPEENUM_DOUBLE_INT:
 					try {
 						Double.parseDouble(operand);
 					} catch(NumberFormatException e) {
@@ -382,7 +382,7 @@ public class CMTopRuleBasedFilterDialog extends AbstractCMToolsDialog {
 							.append("' into a Double").toString();
 					}
 					break;
-				case 3:
+				case CMTopConstants.DATATYPEENUM_DATETIME_INT:
 					try {
 						CMTopConstants.DATETIME_FORMAT.parse(operand);
 					} catch(ParseException e) {
@@ -509,15 +509,15 @@ public class CMTopRuleBasedFilterDialog extends AbstractCMToolsDialog {
 		}
 		else {
 			switch (dataType) {
-				case 1:
+				case CMTopConstants.DATATYPEENUM_LONG_INT:
 					//throws NumberFormatException
 					result = Long.valueOf(soperand);
 					break;
-				case 2:
+				case CMTopConstants.DATATYPEENUM_DOUBLE_INT:
 					//throws NumberFormatException
 					result = Double.valueOf(soperand);
 					break;
-				case 3:
+				case CMTopConstants.DATATYPEENUM_DATETIME_INT:
 					//throws ParseException
 					result = CMTopConstants.DATETIME_FORMAT.parse(soperand);
 					break;

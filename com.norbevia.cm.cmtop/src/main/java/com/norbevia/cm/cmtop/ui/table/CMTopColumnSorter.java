@@ -1,5 +1,6 @@
 package com.norbevia.cm.cmtop.ui.table;
 
+import com.norbevia.cm.cmtop.core.data.CMTopConstants;
 import com.norbevia.cm.cmtop.core.data.CMTopRow;
 
 import java.util.Date;
@@ -34,22 +35,22 @@ public class CMTopColumnSorter extends ViewerSorter
         // type, or the cast or compareTo throws.
         switch (dataType)
         {
-            case 0:
+            case CMTopConstants.DATATYPEENUM_STRING_INT:
                 String s1 = (String) v1;
                 String s2 = (String) v2;
                 ret = s1.compareTo(s2);
                 break;
-            case 1:
+            case CMTopConstants.DATATYPEENUM_LONG_INT:
                 Long l1 = (Long) v1;
                 Long l2 = (Long) v2;
                 ret = l1.compareTo(l2);
                 break;
-            case 2:
+            case CMTopConstants.DATATYPEENUM_DOUBLE_INT:
                 Double d1 = (Double) v1;
                 Double d2 = (Double) v2;
                 ret = d1.compareTo(d2);
                 break;
-            case 3:
+            case CMTopConstants.DATATYPEENUM_DATETIME_INT:
                 Date da1 = (Date) v1;
                 Date da2 = (Date) v2;
                 ret = da1.compareTo(da2);

@@ -38,7 +38,7 @@ public class RuleBasedRowFilter implements CMTopRowFilter {
 		// string operations.
 		String operandVal = m_operand.toString();
 		// data type 3 is a date/time column; a string-based operation keeps its operand as text
-		if ((m_colDataType == 3) && (m_operand instanceof Date)) {
+		if ((m_colDataType == CMTopConstants.DATATYPEENUM_DATETIME_INT) && (m_operand instanceof Date)) {
 			operandVal = CMTopConstants.DATETIME_FORMAT.format((Date) m_operand);
 		}
 		return new StringBuilder("").append(m_column).append(" ")
@@ -64,12 +64,12 @@ public class RuleBasedRowFilter implements CMTopRowFilter {
 		// String-based operations always compare text, whatever the column type, and type 0
 		// compares text for every operation.
 		if (isStringBasedOperation(m_operation)
-				|| m_colDataType == 0) {
+				|| m_colDataType == CMTopConstants.DATATYPEENUM_STRING_INT) {
 			String operandStringVal = m_operand.toString();
 			String stringVal = rowVal.toString();
 			// Date columns are formatted before text comparison, so "contains" and "starts with"
 			// match against the formatted date rather than the Date's own toString.
-			if (m_colDataType == 3) {
+			if (m_colDataType == CMTopConstants.DATATYPEENUM_DATETIME_INT) {
 				stringVal = CMTopConstants.DATETIME_FORMAT
 						.format((Date) rowVal);
 			}
@@ -79,17 +79,17 @@ public class RuleBasedRowFilter implements CMTopRowFilter {
 			// mismatched operand throws ClassCastException. An unlisted type leaves the result
 			// false, unlike an unknown operator, which yields true.
 			switch (m_colDataType) {
-			case 1:
+			case CMTopConstants.DATATYPEENUM_LONG_INT:
 				long operandInt = ((Long) m_operand).longValue();
 				long rowInt = ((Long) rowVal).longValue();
 				result = evaluateLong(m_operation, rowInt, operandInt);
 				break;
-			case 2:
+			case CMTopConstants.DATATYPEENUM_DOUBLE_INT:
 				double operandDouble = ((Double) m_operand).doubleValue();
 				double rowDouble = ((Double) rowVal).doubleValue();
 				result = evaluateDouble(m_operation, rowDouble, operandDouble);
 				break;
-			case 3:
+			case CMTopConstants.DATATYPEENUM_DATETIME_INT:
 				Date operandDate = (Date) m_operand;
 				Date rowDate = (Date) rowVal;
 				result = evaluateDate(m_operation, rowDate, operandDate);
