@@ -64,9 +64,9 @@ public class SessionStateRequest extends CMRequest
     {
         switch (type)
         {
-        case 0:
+        case CMTopConstants.SUBJECTENUM_REQUESTS_INT:
             return "requests";
-        case 1:
+        case CMTopConstants.SUBJECTENUM_SESSIONS_INT:
             return "sessions";
         }
         // Any about value other than 0 or 1 sends an empty about element.

@@ -3,6 +3,7 @@ package com.norbevia.cm.cmtop.ui.panels;
 import com.norbevia.cm.cmtools.core.exceptions.CMToolsException;
 import com.norbevia.cm.cmtools.core.request.CMRequest;
 import com.norbevia.cm.cmtop.CMTopPlugin;
+import com.norbevia.cm.cmtop.core.data.CMTopConstants;
 import com.norbevia.cm.cmtop.core.data.CMTopTable;
 import com.norbevia.cm.cmtop.core.data.SessionStateFilter;
 import com.norbevia.cm.cmtop.core.request.SessionStateRequest;
@@ -61,7 +62,7 @@ public class CMTopRequestsPanel extends CMTopPanelWithTable {
         // Upper bound on rows the server is asked to return for one poll.
         int maxObjects = m_prefStore.getInt("CMTOP_REQUESTSMAXOBJECTS");
         // 0 selects request state
-        SessionStateRequest request = new SessionStateRequest(0, maxObjects);
+        SessionStateRequest request = new SessionStateRequest(CMTopConstants.SUBJECTENUM_REQUESTS_INT, maxObjects);
         // A null filter from buildFilter means no criteria, so the request is sent unfiltered.
         if (getUseFilters()) {
             SessionStateFilter filter = buildFilter();

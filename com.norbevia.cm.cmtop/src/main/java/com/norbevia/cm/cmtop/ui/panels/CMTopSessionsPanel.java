@@ -3,6 +3,7 @@ package com.norbevia.cm.cmtop.ui.panels;
 import com.norbevia.cm.cmtools.core.exceptions.CMToolsException;
 import com.norbevia.cm.cmtools.core.request.CMRequest;
 import com.norbevia.cm.cmtop.CMTopPlugin;
+import com.norbevia.cm.cmtop.core.data.CMTopConstants;
 import com.norbevia.cm.cmtop.core.data.CMTopRow;
 import com.norbevia.cm.cmtop.core.data.CMTopTable;
 import com.norbevia.cm.cmtop.core.data.SessionStateFilter;
@@ -67,7 +68,7 @@ public class CMTopSessionsPanel extends CMTopPanelWithTable {
         // Upper bound on rows the server is asked to return for one poll.
         int maxObjects = m_prefStore.getInt("CMTOP_SESSIONSMAXOBJECTS");
         // 1 selects session state
-        SessionStateRequest request = new SessionStateRequest(1, maxObjects);
+        SessionStateRequest request = new SessionStateRequest(CMTopConstants.SUBJECTENUM_SESSIONS_INT, maxObjects);
         if (getUseFilters()) {
             SessionStateFilter filter = buildFilter();
             if (filter != null) {
