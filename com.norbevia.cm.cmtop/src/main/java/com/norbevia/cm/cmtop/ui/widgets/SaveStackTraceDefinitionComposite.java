@@ -97,12 +97,12 @@ public class SaveStackTraceDefinitionComposite extends AbstractActionDefinitionC
         SaveStackTraceToFileAction saveAction = (SaveStackTraceToFileAction) action;
         m_textFile.setText(saveAction.getFile().getAbsolutePath());
         // type 1 is plain text, type 0 is XML
-        if (saveAction.getType() == 1)
+        if (saveAction.getType() == SaveStackTraceToFileAction.AS_PLAINTEXT)
         {
             m_buttonSaveAsText.setSelection(true);
             m_buttonSaveAsXML.setSelection(false);
         }
-        else if (saveAction.getType() == 0)
+        else if (saveAction.getType() == SaveStackTraceToFileAction.AS_XML)
         {
             m_buttonSaveAsXML.setSelection(true);
             m_buttonSaveAsText.setSelection(false);
@@ -142,15 +142,15 @@ public class SaveStackTraceDefinitionComposite extends AbstractActionDefinitionC
         // the type falls back to XML.
         if (m_buttonSaveAsText.getSelection())
         {
-            type = 1;
+            type = SaveStackTraceToFileAction.AS_PLAINTEXT;
         }
         else if (m_buttonSaveAsXML.getSelection())
         {
-            type = 0;
+            type = SaveStackTraceToFileAction.AS_XML;
         }
         else
         {
-            type = 0;
+            type = SaveStackTraceToFileAction.AS_XML;
         }
         return new SaveStackTraceToFileAction(saveTo, appendTimestamp, type);
     }
