@@ -97,7 +97,7 @@ public class CounterTableHandler {
 		public Image getColumnImage(Object element, int columnIndex) {
 			// Check images appear only in column 0 and only in edit mode. A read-only table
 			// therefore shows no tick marks at all.
-			if (columnIndex != 0 || !isEditable()) {
+			if (columnIndex != COL_CHECK || !isEditable()) {
 				return null;
 			}
 			
@@ -311,10 +311,10 @@ public class CounterTableHandler {
 		// The array order must match COL_NAMES and the column creation order, with the checkbox
 		// editor at index 0.
 		CellEditor[] editors = new CellEditor[4];
-		editors[0] = new CheckboxCellEditor(table);
-		editors[1] = new TextCellEditor(table);
-		editors[2] = new TextCellEditor(table);
-		editors[3] = new TextCellEditor(table);
+		editors[COL_CHECK] = new CheckboxCellEditor(table);
+		editors[COL_NAME] = new TextCellEditor(table);
+		editors[COL_TYPE] = new TextCellEditor(table);
+		editors[COL_DESCRIPTION] = new TextCellEditor(table);
 		
 		tableViewer.setCellEditors(editors);
 		tableViewer.setCellModifier(new TriggerCellEditor());

@@ -333,9 +333,9 @@ public class PropertiesEditorDialog extends AbstractCMToolsDialog {
         
         CellEditor[] editors = new CellEditor[COLUMN_NAMES.length]; 
         //col 1 
-        editors[0] = new TextCellEditor(m_table); 
+        editors[COL_NAME] = new TextCellEditor(m_table); 
         //col 2 
-        editors[1] = new TextCellEditor(m_table); 
+        editors[COL_VALUE] = new TextCellEditor(m_table); 
 
         m_tableViewer.setCellEditors(editors);
         m_tableViewer.setCellModifier(new PropertyCellModifier());

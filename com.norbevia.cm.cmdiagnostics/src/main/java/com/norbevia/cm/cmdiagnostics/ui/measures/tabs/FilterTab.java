@@ -66,7 +66,7 @@ public class FilterTab extends AbstractMeasureTab
         }
         public Image getColumnImage(Object element, int columnIndex) 
         {
-            if (columnIndex != 0)
+            if (columnIndex != COLUMN_CHECK)
                 return null;
             Filter filter = (Filter)element; 
             return filter.enabled?checkedImage:uncheckedImage;    
@@ -76,7 +76,7 @@ public class FilterTab extends AbstractMeasureTab
         {
             Filter filter = (Filter)element;
             // Column 0 shows only a check image and column 1 only the name.
-            return columnIndex == 1?filter.name:""; 
+            return columnIndex == COLUMN_NAME?filter.name:""; 
         }
     }
 
@@ -279,8 +279,8 @@ public class FilterTab extends AbstractMeasureTab
         // There is one cell editor slot per filter kind, but only the first two columns exist and
         // get editors.
         CellEditor[] editors = new CellEditor[FILTERS.length];
-        editors[0] = new CheckboxCellEditor(filterTopics.getTable());
-        editors[1] = new TextCellEditor(filterTopics.getTable());
+        editors[COLUMN_CHECK] = new CheckboxCellEditor(filterTopics.getTable());
+        editors[COLUMN_NAME] = new TextCellEditor(filterTopics.getTable());
         filterTopics.setCellEditors(editors);                
         filterTopics.setCellModifier(new FilterTopicCellEditor());
         GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
