@@ -394,7 +394,7 @@ public class QuerySizePanel extends AbstractCSSizePanel
         tree.setHeaderVisible(true);
         tree.setLinesVisible(true);
         tree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
-        m_comboScopes.select(0);
+        m_comboScopes.select(SCOPE_DEFAULT);
 
         m_comboClassProfiles.select(0);
         m_classes.clear();
