@@ -60,9 +60,9 @@ public class SessionStateRequest extends CMRequest
         m_filters = new ArrayList<SessionStateFilter>();
     }
 
-    protected String typetoString(int type)
+    protected String subjectToString(int subject)
     {
-        switch (type)
+        switch (subject)
         {
         case CMTopConstants.SUBJECTENUM_REQUESTS_INT:
             return "requests";
@@ -92,7 +92,7 @@ public class SessionStateRequest extends CMRequest
             "bus:sessionStateOptions", null);
 
         XMLRequestRenderer.addElementTo(options, "about", "bus:sessionStateSubjectEnum",
-            typetoString(m_about));
+            subjectToString(m_about));
         XMLRequestRenderer.addElementTo(options, "maxObjects", "xsd:integer",
             String.valueOf(m_maxObjects));
 
