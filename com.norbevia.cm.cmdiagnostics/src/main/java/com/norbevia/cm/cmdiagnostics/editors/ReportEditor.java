@@ -37,7 +37,7 @@ public class ReportEditor extends EditorPart {
 	
 	private MeasureInput reportInput;
 	
-	private String rawCvs;
+	private String rawCsv;
 	
 	public Measure getMeasure() {
 		return reportInput.getMeasure();
@@ -94,7 +94,7 @@ public class ReportEditor extends EditorPart {
 			public void reportReturned(final ReportTable report, String raw) {
 				// Stored straight from the callback thread; until the first report returns it
 				// stays null and save and launch do nothing.
-				rawCvs = raw;
+				rawCsv = raw;
 				// The callback may arrive off the UI thread, so the table update is queued on the
 				// display thread.
 				getSite().getShell().getDisplay().asyncExec(new Runnable() {
@@ -108,10 +108,10 @@ public class ReportEditor extends EditorPart {
 	}
 
 	public void save() {
-		if (rawCvs == null) {
+		if (rawCsv == null) {
 			return;
 		}
-		saveAs(rawCvs);
+		saveAs(rawCsv);
 	}
 
 	public void saveReadyToGraph() {
@@ -139,10 +139,10 @@ public class ReportEditor extends EditorPart {
 	}
 
 	public void launch() {
-		if (rawCvs == null) {
+		if (rawCsv == null) {
 			return;
 		}
-		launch(rawCvs);
+		launch(rawCsv);
 	}
 
 	public void launchReadyToGraph() {
