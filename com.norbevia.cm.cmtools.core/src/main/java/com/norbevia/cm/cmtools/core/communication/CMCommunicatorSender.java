@@ -259,9 +259,7 @@ public class CMCommunicatorSender {
     private GetMethod generateGetMethod(String resource)
     {
 
-        GetMethod method = new GetMethod(configuration.getDispatcherURL()+resource);
-        
-        return method;
+        return new GetMethod(configuration.getDispatcherURL()+resource);
 
     }
 
