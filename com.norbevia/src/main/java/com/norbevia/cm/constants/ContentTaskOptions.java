@@ -125,7 +125,7 @@ public final class ContentTaskOptions
             try 
             {
                // The fields are static, so the object passed to get is ignored.
-               fieldValue = ((Field) optionFields[i]).get(optionFields[i].getName()).toString();
+               fieldValue = optionFields[i].get(optionFields[i].getName()).toString();
             }
             catch (Exception e) 
             {

@@ -1458,7 +1458,7 @@ public abstract class AbstractQuery extends RequestHandler
         		}
         		else if (propType == CMPropertyTypes.BIBUS_POLICYARRAY || 
         				 propType == CMPropertyTypes.BIBUS_USERCAPABILITYPOLICYARRAY) {
-        		    byte[] arrPolicy = (byte[])(byte[])propValueObject;
+        		    byte[] arrPolicy = (byte[])propValueObject;
         			// An empty or null policy blob writes only the property's own open and close
         			// tags, with no value element.
         			if (arrPolicy != null && arrPolicy.length>0) {
@@ -2299,7 +2299,7 @@ public abstract class AbstractQuery extends RequestHandler
             el = el.getOptionalChildWithName("value");
             if (el==null || el.children_==null) return;
             for (it = el.children_.listIterator(); it.hasNext();) {
-                el = (XMLElement)it.next();
+                el = it.next();
                 XMLElement elPath = el.getOptionalChildWithPath(securityObjectPath2_);
                 if (elPath==null) {
 	                throw new CMException("cmExpectedElementMissing",

@@ -335,9 +335,9 @@ public class CMCacheValidator
 
         valbuf.append('Z');
 
-        String locale =(String)exContext.getPreference(CMPreference.CONTENTLOCALE);
+        String locale = exContext.getPreference(CMPreference.CONTENTLOCALE);
         valbuf.append(locale);
-        String format =(String)exContext.getPreference(CMPreference.FORMAT);
+        String format = exContext.getPreference(CMPreference.FORMAT);
 
         if (format != null)
         {
@@ -390,7 +390,7 @@ public class CMCacheValidator
         {
             String storeID = (String)iter.next();
 
-            Date modTime = (Date)mgr.getModTime(storeID);
+            Date modTime = mgr.getModTime(storeID);
 
             if(modTime == null)
             {
@@ -430,7 +430,7 @@ public class CMCacheValidator
             while(iter.hasNext())
             {
                 String sID = (String)iter.next();
-                Object objectClass = (Object) storeIDs_.get(sID);
+                Object objectClass = storeIDs_.get(sID);
 
                 // object class map value stores object class or "_valid"
                 if( ( objectClass instanceof CMObjectClass) == false) 

@@ -266,7 +266,7 @@ public class CMCacheValidatorManager
         // Untracked IDs are ignored, so a notification never adds an ID.
         if(modTimesCache_.contains(storeID))
         {
-            Date time = (Date)CMDateUtils.getTime();// current time
+            Date time = CMDateUtils.getTime();// current time
             Date oldTime = (Date)modTimesCache_.get(storeID);// previously recorded time
             if(time.equals(oldTime))
             {

@@ -237,7 +237,7 @@ public class add extends ModifyingQuery {
             // tune it.
             int lockUsage = 11;
             if (isAddOfSingleObject(requestInfo)) {
-                AddDef addDef = (AddDef) requestInfo.addDefs_.get(0);
+                AddDef addDef = requestInfo.addDefs_.get(0);
                 lockUsage = lockMgr_.optimizeLockUsage(lockUsage, addDef);
             }
             searchPath.setLockManagerUsageFlag(lockUsage);

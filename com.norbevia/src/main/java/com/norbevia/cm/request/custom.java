@@ -94,7 +94,7 @@ public class custom extends AbstractQuery {
 		if (listProps != null) {
 			ListIterator<XMLElement> iter = listProps.listIterator();
 			while (iter.hasNext()) {
-				XMLElement xmlEl = (XMLElement) iter.next();
+				XMLElement xmlEl = iter.next();
 				functionSteps.add(xmlEl);
 			}			
 		} 

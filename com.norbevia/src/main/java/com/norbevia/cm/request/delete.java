@@ -265,7 +265,7 @@ public class delete extends RequestHandler
         if (requestInfo != null) {
             if (requestInfo.objectsContexts_ != null && requestInfo.objectsContexts_.size() > 0)
             {
-        	    objectContext = (CMStoreXPath) requestInfo.objectsContexts_.get(0);
+        	    objectContext = requestInfo.objectsContexts_.get(0);
 	            // Union paths are rejected for the first selected path only, before any locking or
 	            // deletion.
 	            if (objectContext != null && objectContext.isUnion())
@@ -359,7 +359,7 @@ public class delete extends RequestHandler
 	    }
     
     	xmlElm = requestElement.getOptionalChildWithName("objects");
-    	if (xmlElm != null && ((XMLElement)xmlElm).children_ != null)
+    	if (xmlElm != null && xmlElm.children_ != null)
     	{
     		// The version list is created only when an objects list is present; doCommand then
     		// reads versions by the same index as the paths.
@@ -380,7 +380,7 @@ public class delete extends RequestHandler
             ListIterator<XMLElement> iterClass = aClassList.listIterator();
             while (iterClass.hasNext())
             {
-                XMLElement xmlElClass = (XMLElement)iterClass.next();
+                XMLElement xmlElClass = iterClass.next();
                 if ( xmlElClass == null )
                 	continue;
             	
@@ -397,7 +397,7 @@ public class delete extends RequestHandler
                 ListIterator<XMLElement> iterProp = aPropList.listIterator();
                 while(iterProp.hasNext()) 
             	{
-                    XMLElement xmlElProp = (XMLElement) iterProp.next();
+                    XMLElement xmlElProp = iterProp.next();
                     // Nil properties are skipped entirely, so a nil searchPath leaves this entry
                     // without a path.
                     if ( xmlElProp.isNil_ )
@@ -471,7 +471,7 @@ public class delete extends RequestHandler
             Integer objectVersion = null;
             if (requestInfo.objectsVersions_ != null)
             {
-                objectVersion = (Integer) requestInfo.objectsVersions_.get(i);
+                objectVersion = requestInfo.objectsVersions_.get(i);
             }
             
         	int count = deleteObjects(objectContext, objectVersion, requestInfo.recursive_, requestInfo.force_, requestParms_, requestInfo.clearInvalidReferences_);
@@ -594,7 +594,7 @@ public class delete extends RequestHandler
 		// Bit 0x80 is always added for the descendant query regardless of the caller's mask.
 		permissions |= 0x80;
 		
-		CMStoreQueryResults descendantResults = (CMStoreQueryResults) store.executeQuery(descendantQuery, null, null, operation, permissions, null);
+		CMStoreQueryResults descendantResults = store.executeQuery(descendantQuery, null, null, operation, permissions, null);
 		try
 		{
 			while (descendantResults.next())
@@ -640,7 +640,7 @@ public class delete extends RequestHandler
     	
 	    // Each match is rewritten as a store-ID path so later queries address that exact object
 	    // even if names repeat across tenants.
-	    CMStoreQueryResults qresults = (CMStoreQueryResults) store.executeQuery(path, null, null, 0, 0, null);
+	    CMStoreQueryResults qresults = store.executeQuery(path, null, null, 0, 0, null);
 	    try
 	    {
 	    	while (qresults.next()) 
@@ -733,7 +733,7 @@ public class delete extends RequestHandler
 			
 			for (CMStorePath spath : selection)
 			{
-				results = (CMStoreQueryResults) store.executeQuery(spath, props, null,
+				results = store.executeQuery(spath, props, null,
 						2, context.permissions, null);
 	
 				if (results == null)

@@ -2014,7 +2014,7 @@ public class export extends Deployment
                 // Policy properties are expected as byte arrays. An empty array skips the
                 // description, leaving propValueConverted null, so only the property tag is
                 // written.
-                byte[] arrPolicy = (byte[])(byte[]) value;
+                byte[] arrPolicy = (byte[]) value;
                 if (arrPolicy.length > 0)
                 {
                     try
@@ -2211,7 +2211,7 @@ public class export extends Deployment
                    {
                        try
                        {
-                           byte[] bytes = (byte[])(byte[]) value;
+                           byte[] bytes = (byte[]) value;
                            Base64.encode(bytes, 0, bytes.length, packOut);
                        }
                        catch (IOException ex)

@@ -3425,7 +3425,7 @@ public class importRequest extends Deployment
                 if(deploymentLogging_)
                     log_.logString("###Found parentInfo for " + sPath);
             } else {
-                pInfo = (ParentInfo)parentMap_.get(parentId);
+                pInfo = parentMap_.get(parentId);
             }
             if(objectClassThis == CMObjectClass.ACCOUNT) {
                 processAccountGenericDocumentReferences(xmlElm);

@@ -130,7 +130,7 @@ public class querySize extends AbstractQuery {
 			boolean bFirstClass = true;
 			while (iter.hasNext()) 
 			{
-				XMLElement xmlEl= (XMLElement)iter.next();  //Node containing each "item" element
+				XMLElement xmlEl= iter.next();  //Node containing each "item" element
 				bParsed = parseClass(xmlEl);
 				// The sort only applies when exactly one class is given and it parsed. Any later
 				// class resets sortForClass_ to null.
@@ -161,7 +161,7 @@ public class querySize extends AbstractQuery {
 					ListIterator<XMLElement> iter = sizeInfoArrayList.listIterator();
 					while (iter.hasNext()) 
 					{
-						XMLElement xmlElSIZEINFO= (XMLElement)iter.next();  //Node containing each "item" element
+						XMLElement xmlElSIZEINFO= iter.next();  //Node containing each "item" element
 						if( xmlElSIZEINFO.value_!=null &&
 							xmlElSIZEINFO.value_.equals( "size"))
 						{
@@ -189,7 +189,7 @@ public class querySize extends AbstractQuery {
 				ListIterator<XMLElement> iter = list.listIterator();
 				while (iter.hasNext()) 
 				{
-					XMLElement xmlEl= (XMLElement)iter.next();
+					XMLElement xmlEl= iter.next();
 					parseSort( xmlEl);
 				}
 			}
@@ -434,7 +434,7 @@ public class querySize extends AbstractQuery {
 			emitTabs( indent);
 			emitElement( CMSOAPConstants.baELEM_SOAP_ITEM, CMSOAPConstants.baCM_PREFIX,
 						 CMSOAPConstants.baELEM_RSP_QUERYSIZEREPLY);
-			XMLElement xmlElItem =  (XMLElement)iter.next();
+			XMLElement xmlElItem =  iter.next();
 			emit( baEOL); 
 			rc = doQuerySize( xmlElItem, indent+1);
 			emitTabs( indent);

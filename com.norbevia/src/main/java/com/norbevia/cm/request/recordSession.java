@@ -161,7 +161,7 @@ public class recordSession extends RequestHandler
 	    	{
 				for (int i=0; i < itemElems.size(); i++)
 				{
-				    XMLElement itemElem = (XMLElement) itemElems.get(i);
+				    XMLElement itemElem = itemElems.get(i);
 				    if (null != itemElem)
 				    {
 						XMLElement userElem = itemElem.getSingleChildWithName("user");

@@ -640,7 +640,7 @@ public class update extends ModifyingQuery {
 
 				CMProperty[] externalProps = null;
 				if (externalPropList != null && externalPropList.size() > 0) {
-					externalProps = (CMProperty[]) externalPropList.toArray(new CMProperty[externalPropList.size()]);
+					externalProps = externalPropList.toArray(new CMProperty[externalPropList.size()]);
 				}
 
 				CMExecutionContext ctx = CMExecutionContext.get();

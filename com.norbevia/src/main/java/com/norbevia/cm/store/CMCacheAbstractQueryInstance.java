@@ -219,7 +219,7 @@ public abstract class CMCacheAbstractQueryInstance implements CMCacheQueryInstan
         int[] returnVal = null;
 
         // The cast is redundant because the abstract method already returns int[].
-        returnVal = (int[]) CMCacheQueryCheckAccess(CacheInstanceHandle_, object, forDelete);
+        returnVal = CMCacheQueryCheckAccess(CacheInstanceHandle_, object, forDelete);
 
         return returnVal;
     }

@@ -28,7 +28,7 @@ public class CMStoreHelper
 										final List<Object> values,
 										final int permissionFlag ) throws CMException
 	{
-	    return (Boolean)CMWhileDeadlockExecutor.execute(() ->
+	    return CMWhileDeadlockExecutor.execute(() ->
 	    {
 	        return instance.updateObjectInDeadockLoop( store, searchPath, props, values, permissionFlag );                
 	    },

@@ -302,7 +302,7 @@ public abstract class CustomFunctionPlugin
 			String requestName = request.attributeValue("name");
 			// Each request element must have at least one child; only the first child is used as
 			// the template, and an empty request throws IndexOutOfBoundsException.
-			Element requestContent = (Element)request.elements().get(0);
+			Element requestContent = request.elements().get(0);
 			initializeStep(requestName, requestContent);
 		}
 	}

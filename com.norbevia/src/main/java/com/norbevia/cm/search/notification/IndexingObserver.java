@@ -221,7 +221,7 @@ public class IndexingObserver implements NotificationObserver {
         Map<String, Object> additional = notification.getAdditionalParameters();
         // Expects an int array of object ids under the parameter name; an absent parameter throws
         // here, and the caller's catch logs it and skips the notification.
-        int[] ids = (int[]) ((int[]) additional.get(paramName));
+        int[] ids = (int[]) additional.get(paramName);
         String storeID = notification.getStoreID();
         for (int i = 0; i < ids.length; ++i) {
             // A lookup failure for one id is logged and the loop moves on to the next id rather

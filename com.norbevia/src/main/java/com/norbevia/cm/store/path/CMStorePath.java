@@ -720,7 +720,7 @@ public class CMStorePath implements ICMStorePath {
             {
                 for (int j = 0; j < pathPredicate.PredicateExpressions.size(); j++)
                 {
-                	CMStorePredicateElement predicateExpression = (CMStorePredicateElement) pathPredicate.PredicateExpressions.get(j);
+                	CMStorePredicateElement predicateExpression = pathPredicate.PredicateExpressions.get(j);
                     if(predicateExpression instanceof CMStorePathPredicateFunction)
                     {
                 		CMStorePathPredicateFunction predicateFunction = (CMStorePathPredicateFunction)predicateExpression;

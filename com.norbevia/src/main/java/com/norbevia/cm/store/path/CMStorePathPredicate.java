@@ -87,7 +87,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
         else if (endChar == StreamTokenizer.TT_EOF) 
         { 
             toker.whitespaceChars(0, 32);
-            toker.ordinaryChar((int) endChar);
+            toker.ordinaryChar(endChar);
         }
 
         // disable slash-star comment handling
@@ -303,7 +303,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
         String ret = "(";
         for ( int index = 0; index < this.PredicateExpressions.size() ; index++ )
         {
-            CMStorePredicateElement elem = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+            CMStorePredicateElement elem = this.PredicateExpressions.get(index);
             ret += elem.debugDisplay();
         }
         ret += ")";
@@ -340,7 +340,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
 
         for (int index = 0; index != exprCount; index++ )
         {
-            CMStorePredicateElement elem = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+            CMStorePredicateElement elem = this.PredicateExpressions.get(index);
 
             // do not add leading boolean gates (no point) 
             if (elem != null && elem.getClass() == CMStorePredicateBool.class)
@@ -377,7 +377,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                         int exprCount2 = result.size();
                         for ( int exprIdx = 0; exprIdx != exprCount2; exprIdx++ )
                         {
-                            CMStorePredicateElement el = (CMStorePredicateElement) result.get( exprIdx );
+                            CMStorePredicateElement el = result.get( exprIdx );
                             if( el.getClass() == CMStorePredicateAttribute.class)
                             {
                                 elemProperty = (CMStorePredicateAttribute) el;
@@ -633,7 +633,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
         if ( nLen > 1) { strClause.append("("); }
 
         // pick up the first element we are going to examine
-        CMStorePredicateElement elemNext = (CMStorePredicateElement) this.PredicateExpressions.get(0);
+        CMStorePredicateElement elemNext = this.PredicateExpressions.get(0);
 
         for ( int index = 0; index < nLen; index++ )
         {
@@ -641,18 +641,18 @@ public class CMStorePathPredicate implements CMStorePredicateElement
             CMStorePredicateElement elem = elemNext;
             if (elem == null )
             {
-                elem = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+                elem = this.PredicateExpressions.get(index);
             }
 
             if( index < (nLenMinusOne) )
             {
                 // pick up partner element to right of current
-                elemNext = (CMStorePredicateElement) this.PredicateExpressions.get(index + 1);
+                elemNext = this.PredicateExpressions.get(index + 1);
 
                 // Extract simple field-operator-constant sequence and evaluate it
                 if( (index < (nLenMinusTwo)) && (elemNext.getClass() == CMStorePredicateComparison.class) ) 
                 {
-                    CMStorePredicateElement elem2Next = (CMStorePredicateElement) this.PredicateExpressions.get(index + 2);
+                    CMStorePredicateElement elem2Next = this.PredicateExpressions.get(index + 2);
                     List<CMStorePredicateElement> exprResult = new ArrayList<CMStorePredicateElement>();
                     boolean skipExpr = expressionEvaluated( elem, elemNext, elem2Next, exprResult );
                     if( !skipExpr )
@@ -733,9 +733,9 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                         // the leading "( or" and "( and" are stripped below.
                         if( resultCount == 3 )
                         {
-                            CMStorePredicateElement lhs = (CMStorePredicateElement) exprResult.get(0);
-                            CMStorePredicateElement op  = (CMStorePredicateElement) exprResult.get(1);
-                            CMStorePredicateElement rhs = (CMStorePredicateElement) exprResult.get(2);
+                            CMStorePredicateElement lhs = exprResult.get(0);
+                            CMStorePredicateElement op  = exprResult.get(1);
+                            CMStorePredicateElement rhs = exprResult.get(2);
                             strClause.append( lhs.getWhereClause( rhs, wcInfo ) ) ;
                             strClause.append( op.getWhereClause( null, wcInfo ) );
                             strClause.append( rhs.getWhereClause( lhs, wcInfo ) );
@@ -818,7 +818,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
 
         for ( int index = 0; index < nLen; index++ )
         {
-            CMStorePredicateElement pred = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+            CMStorePredicateElement pred = this.PredicateExpressions.get(index);
 
             // only allow references to other than CMProperties
             if ( pred.getClass() != CMStorePredicateAttribute.class )
@@ -841,7 +841,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
 
         for ( int index = 0; index < nLen; index++ )
         {
-            CMStorePredicateElement pred = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+            CMStorePredicateElement pred = this.PredicateExpressions.get(index);
 
             // only allow references to other than CMProperties
             if ( pred.getClass() != CMStorePredicateAttribute.class )
@@ -863,7 +863,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
         // look at predicate following attribute
         if( ++index < nLen )
         {                   
-            CMStorePredicateElement pred1 = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+            CMStorePredicateElement pred1 = this.PredicateExpressions.get(index);
             if( pred1.getClass() != CMStorePredicateComparison.class )
             {
                 bRet = false;
@@ -879,7 +879,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                 }
                 else if( ++index < nLen )
                 {
-                    CMStorePredicateElement pred2 = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+                    CMStorePredicateElement pred2 = this.PredicateExpressions.get(index);
 
                     if( pred2.getClass() != CMStorePredicateStringLiteral.class )
                     {
@@ -925,7 +925,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
         // attributes of no kind and so end the check with false.
         for ( int index = 0; index < nLen; index++ )
         {
-            CMStorePredicateElement pred = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+            CMStorePredicateElement pred = this.PredicateExpressions.get(index);
 
             // first, disallow any property except id and disallow anything other than [id = someliteral]
             if( pred.getClass() == CMStorePredicateAttribute.class )
@@ -965,7 +965,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
         int nLen = this.PredicateExpressions.size();
 
         for (int index = 0; index < nLen; index++) {
-            CMStorePredicateElement pred = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+            CMStorePredicateElement pred = this.PredicateExpressions.get(index);
 
             // only look at functions
             if (pred.getClass() == CMStorePathPredicateFunction.class) {
@@ -988,7 +988,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
 
         for ( int index = 0; index < nLen; index++ )
         {
-            CMStorePredicateElement pred1 = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+            CMStorePredicateElement pred1 = this.PredicateExpressions.get(index);
 
             // only look at 'defaultName' and 'name' properties
             if ( pred1.getClass() == CMStorePredicateAttribute.class )
@@ -1006,7 +1006,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                         {
                             if( ++index < nLen )
                             {
-                                CMStorePredicateElement pred2 = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+                                CMStorePredicateElement pred2 = this.PredicateExpressions.get(index);
 
                                 if( pred2.getClass() == CMStorePredicateStringLiteral.class )
                                 {
@@ -1031,7 +1031,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
         int nLen = this.PredicateExpressions.size();
         for ( int index = 0; index < nLen; index++ )
         {
-            CMStorePredicateElement pred = (CMStorePredicateElement) this.PredicateExpressions.get(index);
+            CMStorePredicateElement pred = this.PredicateExpressions.get(index);
 
             // look for inheritable properties, directly or inside function arguments
             if ( pred.getClass() == CMStorePredicateAttribute.class )
@@ -1073,7 +1073,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
 
         for ( int index = 0; index < this.PredicateExpressions.size(); index++ )
         {
-            results.append(((CMStorePredicateElement) this.PredicateExpressions.get(index)).toString());
+            results.append(this.PredicateExpressions.get(index).toString());
         }
         return results.toString();
     }

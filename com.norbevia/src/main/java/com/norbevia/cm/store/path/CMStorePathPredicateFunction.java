@@ -328,7 +328,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
                         literal = argument.toString();
                     try 
                     {
-                        path = new CMStoreXPath( (String)literal );
+                        path = new CMStoreXPath( literal );
                     }
                     catch ( CMStoreParseException ex ) { throwBadFunctionArgument( ex ); }
                 }
@@ -462,7 +462,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 			List<CMProperty> props = CMPropertySet.CM.getProperties( literal.literal );
 			if ( props == null || props.size() == 0 )
 				return false;
-			CMProperty prop = (CMProperty)props.get(0);
+			CMProperty prop = props.get(0);
 			return prop == CMProperty.POLICIES ? true : false;
 		}
 		
@@ -482,7 +482,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 			List<CMProperty> props = CMPropertySet.CM.getProperties( literal.literal );
 			if ( props == null || props.size() == 0 )
 				return ":1";
-			CMProperty prop = (CMProperty)props.get(0);
+			CMProperty prop = props.get(0);
 			if ( prop != CMProperty.POLICIES )
 				return ":1";
 		}

@@ -364,7 +364,7 @@ public class CMStorePathStep {
 		    	{
 			    	for (int j = 0; j < pathPredicate.PredicateExpressions.size(); j++ )
 			    	{
-						CMStorePredicateElement predicateExpression = (CMStorePredicateElement)pathPredicate.PredicateExpressions.get(j);
+						CMStorePredicateElement predicateExpression = pathPredicate.PredicateExpressions.get(j);
 						if (predicateExpression instanceof CMStorePathPredicateFunction) 
 						{
 							CMStorePathPredicateFunction functionExpression = (CMStorePathPredicateFunction)predicateExpression;

@@ -414,7 +414,7 @@ public class CMStoreXPathStep
             if (pred.PredicateExpressions.size() == 3)
             {
                 CMStorePredicateElement predEl =
-                    (CMStorePredicateElement) pred.PredicateExpressions.get(0);
+                    pred.PredicateExpressions.get(0);
                 if (predEl.getClass() == CMStorePredicateAttribute.class)
                 {
                     CMStorePredicateAttribute predAttr =
@@ -424,7 +424,7 @@ public class CMStoreXPathStep
                         // ok so the property now has been verified to be the correct
                         // classpredicate! Therefore, we can proceed to... change
                         // the third part of the predicaiton expression!
-                        predEl = (CMStorePredicateElement) pred.PredicateExpressions.get(2);
+                        predEl = pred.PredicateExpressions.get(2);
 
                         if (predEl.getClass() == CMStorePredicateStringLiteral.class)
                         {

@@ -123,7 +123,7 @@ public class addNamespace extends add {
 		if ( requestsInfo_.size() == 1 ) {
 			com.norbevia.cm.request.add.RequestInfo ri = (com.norbevia.cm.request.add.RequestInfo) requestsInfo_.get(0);
 			if ( ri.addDefs_.size() == 1 ) {
-				return (AddDef) ri.addDefs_.get(0);
+				return ri.addDefs_.get(0);
 			}
 		}
 		throw new CMException(new IllegalArgumentException("This method only supports adding one namespace at a time"), "cmBadRequest" );

@@ -192,7 +192,7 @@ public class copyAccount extends copy
 				ListIterator<XMLElement> iterName = aNameList.listIterator();
 				while (iterName.hasNext())
 				{
-					XMLElement xmlElItem = (XMLElement) iterName.next();
+					XMLElement xmlElItem = iterName.next();
 					String name = xmlElItem.getChildValueWithName("name");
 					String value = xmlElItem.getChildNonNullValueWithName("value");
 					boolean b = CMXMLUtils.parseBooleanAttribute(value);
@@ -284,7 +284,7 @@ public class copyAccount extends copy
 	
 		if(bCopyPortalTabs_)
 		{
-			CMDbStoreBaseClassArray portalPages = (CMDbStoreBaseClassArray) getPortalPages(targetReference_);
+			CMDbStoreBaseClassArray portalPages = getPortalPages(targetReference_);
 			if(updatedPortalPages_ == null)
 				updatedPortalPages_ = new CMDbStoreBaseClassArray();
 			if(portalPages != null)
@@ -482,7 +482,7 @@ public class copyAccount extends copy
 						boolean alreadyExists = false;
 						for(int j=0; j< updatedPortalPages_.getSize();j++)
 						{
-							CMObjectReference updatedRef = (CMObjectReference)updatedPortalPages_.getReference(j);
+							CMObjectReference updatedRef = updatedPortalPages_.getReference(j);
 							if(updatedRef != null && searchPath.equalsIgnoreCase(updatedRef.getSearchPath()))
 							{
 								alreadyExists = true;
@@ -532,7 +532,7 @@ public class copyAccount extends copy
 
 	public void updatePortalPages() 
 	{	
-		CMDbStoreBaseClassArray portalPages = (CMDbStoreBaseClassArray) getPortalPages(sourceReference_);
+		CMDbStoreBaseClassArray portalPages = getPortalPages(sourceReference_);
 		   
 		this.fixUpPageReferences(portalPages);
 		    
