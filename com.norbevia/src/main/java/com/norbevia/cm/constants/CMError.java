@@ -1527,8 +1527,7 @@ public class CMError
 			// hyphen exists. Adjacent hyphens, as in "CM--x", give an empty section.
 			if (nSecond > nFirst)
 			{
-				String sSection = sMsg.substring(nFirst + 1, nSecond);
-				return sSection;
+				return sMsg.substring(nFirst + 1, nSecond);
 				
 			}
 		}

@@ -678,8 +678,7 @@ public final class CMLockManagerContext implements Comparable<CMLockManagerConte
     protected static CMLockManagerContext getContext()
     {
         Thread currentThread = Thread.currentThread();
-        CMLockManagerContext ctx = currentContexts_.get(currentThread);
-        return ctx;
+        return currentContexts_.get(currentThread);
     }
     
     

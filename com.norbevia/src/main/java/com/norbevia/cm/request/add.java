@@ -314,8 +314,7 @@ public class add extends ModifyingQuery {
      */
     @Override
     public boolean handle(IConfiguration c, Request rq) throws CMException {
-        boolean rc = runCommands("addResponse", "addReply");
-        return rc;
+        return runCommands("addResponse", "addReply");
   }
 
     /**

@@ -252,8 +252,7 @@ public class copy extends RequestHandlerWithTarget
 
     public boolean handle(IConfiguration c, Request rq) throws CMException
     {
-        boolean rc = runCommands( "copyResponse", "copyReply");
-        return rc;
+        return runCommands( "copyResponse", "copyReply");
     }
 
     protected void prepareLocks()

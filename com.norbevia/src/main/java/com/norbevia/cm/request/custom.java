@@ -103,8 +103,7 @@ public class custom extends AbstractQuery {
 
 	private String getCustomFunction() {
 		XMLElement function = getRootElement().getOptionalChildWithName(CUSTOM_FUNCTION);
-		String functionName = function.value_;
-		return functionName;
+		return function.value_;
 	}
 
 	@Override

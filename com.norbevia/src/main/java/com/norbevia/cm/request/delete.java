@@ -443,8 +443,7 @@ public class delete extends RequestHandler
     
     public boolean handle(IConfiguration c, Request rq) throws CMException
     {
-        boolean rc = runCommands("deleteResponse", "deleteReply");
-        return rc;
+        return runCommands("deleteResponse", "deleteReply");
     }
     
     protected void prepareLocks()

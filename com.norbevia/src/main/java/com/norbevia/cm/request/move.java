@@ -199,8 +199,7 @@ public class move extends com.norbevia.cm.server.RequestHandlerWithTarget
 
 	public boolean handle(IConfiguration c, Request r) throws CMException
 	{
-		boolean rc = runCommands("moveResponse", "moveReply");
-		return rc;
+		return runCommands("moveResponse", "moveReply");
 	}
 
 	

@@ -914,8 +914,7 @@ public class query extends AbstractQuery {
        lockMgr_.releaseLocks();
        resetLockedPaths();
        OrderByField[] orderByFields = this.getOrderByFields();
-       ArrayList<CMObjectID> objIDs = CMExecutionContext.get().getStore().getIDs(objectContext_.stepAt(0), orderByFields);
-       return objIDs;
+       return CMExecutionContext.get().getStore().getIDs(objectContext_.stepAt(0), orderByFields);
    }
    
    /**

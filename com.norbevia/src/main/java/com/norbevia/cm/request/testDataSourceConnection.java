@@ -99,8 +99,7 @@ public class testDataSourceConnection extends RequestHandler{
 		EncryptingSession es = CMServlet.CAMFactory_.createEncryptingSession();
 		IDataEncryptionHelper encryptionHelper = new DataEncryptionHelper(es);
 		Credentials cred = new Credentials(encryptionHelper);
-		String[] decriptedCredentials = cred.createCredentialsPropertiesFromPropertyValue(encoddedCredentials);
-		return decriptedCredentials;
+		return cred.createCredentialsPropertiesFromPropertyValue(encoddedCredentials);
 	}
 
 	private void setConnectionString(XMLElement connectionStringXmlElm){
@@ -171,8 +170,7 @@ public class testDataSourceConnection extends RequestHandler{
 	 * lookup are protected so that a subclass can replace each of them.
 	 */
 	protected CMIndentedPrintStream getCMIndentedPrintStream() {
-		CMIndentedPrintStream out = new CMIndentedPrintStream(oStream);
-		return out;
+		return new CMIndentedPrintStream(oStream);
 	}
 	
 	protected IRepositoryConnectionString getRepositoryConnectionString() throws CMException {
@@ -202,8 +200,7 @@ public class testDataSourceConnection extends RequestHandler{
 					"canUseDataSourcesTool"));
 	}
 	protected CMExecutionContext getContext(){
-		CMExecutionContext currContext = CMExecutionContext.get();
-		return currContext;
+		return CMExecutionContext.get();
 	}
 
 	@Override

@@ -45,8 +45,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	
 	public static CMCache newCache(CMStore store)
 	{
-		CMCache cif = (CMCache)(new CMCacheImpl(store));
-		return cif;
+		return (CMCache)(new CMCacheImpl(store));
 	}
 	
 	/**

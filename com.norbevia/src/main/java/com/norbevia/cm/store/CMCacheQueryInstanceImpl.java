@@ -10,8 +10,7 @@ public class CMCacheQueryInstanceImpl extends CMCacheAbstractQueryInstance imple
 	 * Each call makes a new wrapper, so two wrappers for one handle must not both release it.
 	 */
 	public static CMCacheQueryInstance getInstance(int queryHandle) {
-		CMCacheQueryInstance o = (CMCacheQueryInstance) new CMCacheQueryInstanceImpl(queryHandle);
-		return o;
+		return (CMCacheQueryInstance) new CMCacheQueryInstanceImpl(queryHandle);
 	}
 
 	private CMCacheQueryInstanceImpl(int queryHandle) {

@@ -22,8 +22,7 @@ public class CMCacheQueryInstanceJavaImpl extends CMCacheAbstractQueryInstance {
 	 * underlying query.
 	 */
 	public static CMCacheQueryInstance getInstance(int queryHandle) {		
-		CMCacheQueryInstance cacheQueryInstance = new CMCacheQueryInstanceJavaImpl(queryHandle);
-		return cacheQueryInstance;
+		return new CMCacheQueryInstanceJavaImpl(queryHandle);
 	}
 	
 	protected CMCacheQueryInstanceJavaImpl(int queryHandle) {
@@ -242,9 +241,7 @@ public class CMCacheQueryInstanceJavaImpl extends CMCacheAbstractQueryInstance {
 		  	ArrayList<Integer> retReferences = new ArrayList<Integer>();
 	        query.getResultObjects(retReferences);
 	        
-	        int[] retArray = toArray(retReferences);
-
-	        return retArray;
+	        return toArray(retReferences);
 	    }
 
 	    /**

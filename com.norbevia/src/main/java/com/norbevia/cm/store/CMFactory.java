@@ -35,8 +35,7 @@ public class CMFactory {
 		String className = lookupImpl("com.norbevia.cm.cache.CMCacheImpl");
 		Class[] types = new Class[] {CMStore.class};
 		Object[] args = new Object[] {store};
-		CMCache cache = (CMCache)invokeStaticMethod(className, "newCache", types, args);
-		return cache;
+		return (CMCache)invokeStaticMethod(className, "newCache", types, args);
 	}
 
 	public CMCache newCacheProxy(CMCache realCMCache)
@@ -50,8 +49,7 @@ public class CMFactory {
 		InvocationHandler handler = (InvocationHandler)invokeConstructor(className, types, args);
 		// Uses the interface's class loader so the generated proxy class can see CMCache.
 		ClassLoader classLoader = CMCache.class.getClassLoader();
-		CMCache proxyCMCache = (CMCache) Proxy.newProxyInstance(classLoader, new Class[] {CMCache.class}, handler);
-		return proxyCMCache;
+		return (CMCache) Proxy.newProxyInstance(classLoader, new Class[] {CMCache.class}, handler);
 	}
 
 	String lookupImpl(String key)
@@ -72,8 +70,7 @@ public class CMFactory {
 		try {
 			Method method = lookupStaticMethod(className, methodName, types);
 			// The receiver is null because only static methods are returned by lookupStaticMethod.
-			Object ret = method.invoke(null, args);
-			return ret;
+			return method.invoke(null, args);
 		}
 		catch (InvocationTargetException remoteException)
 		{
@@ -124,8 +121,7 @@ public class CMFactory {
 	{
 		try {
 			Constructor constructor = lookupConstructor(className, types);
-			Object ret = constructor.newInstance(args);
-			return ret;
+			return constructor.newInstance(args);
 		}
 		catch (InvocationTargetException remoteException)
 		{

@@ -86,14 +86,12 @@ public abstract class CustomFunctionPlugin
 	InputStream getResourceStream(CustomFunctionPlugin plugin, String fileName)
 	{
 		String pathToFile = getResourcePath(plugin, fileName);
-		InputStream resourceStream = getResourceInputStream(pathToFile);
-		return resourceStream;
+		return getResourceInputStream(pathToFile);
 	}
 
 	private InputStream getResourceInputStream(String pathToFile)
 	{
-		InputStream resourceStream = loader_.getResourceInputStream(pathToFile);
-		return resourceStream;
+		return loader_.getResourceInputStream(pathToFile);
 	}
 
 	private String getResourcePath(CustomFunctionPlugin plugin, String fileName)
@@ -139,8 +137,7 @@ public abstract class CustomFunctionPlugin
 	InputStream getInputStreamFromRequest(Element requestContent)
 	{
 		byte[] requestBytes = CMStringUtils.getUTF8BytesFromString(requestContent.asXML());
-		InputStream is = new ByteArrayInputStream(requestBytes);
-		return is;
+		return new ByteArrayInputStream(requestBytes);
 	}
 
 

@@ -181,8 +181,7 @@ public class PackageFunctionStep extends QueryFunctionStep
 				return null;
 					
 			// The cast fails if the source step is not a ReportFunctionStep.
-			ReportFunctionStep reportFunctionStep = (ReportFunctionStep) plugin.getFunctionStep(source);
-			return reportFunctionStep;
+			return (ReportFunctionStep) plugin.getFunctionStep(source);
 		} catch (CMException e) {
 			throw new CMRuntimeException(e);
 		}		

@@ -224,8 +224,7 @@ public class RepositoryRulesQueryFunctionStep extends QueryFunctionStep
         {
             return null;
         }
-        List<Node> repositoryRuleNodes = repositoryRulesNode.selectNodes( "./value/item" );
-        return repositoryRuleNodes;
+        return repositoryRulesNode.selectNodes( "./value/item" );
         
     }
 

@@ -129,8 +129,7 @@ public class CacheValidatorFactory {
     try {
       // Each call creates a fresh validator; on failure it logs and returns null, which callers
       // then dereference.
-      ICacheValidator val = clazz.newInstance();
-      return val;
+      return clazz.newInstance();
     }
     catch (InstantiationException e) {
       CMIndications.logException(e);

@@ -219,8 +219,7 @@ public class CMIndexBuilder {
                 allProperties.add(property);
             }
         }
-        CMProperty[] propArray = allProperties.toArray(new CMProperty[allProperties.size()]);
-        return propArray;
+        return allProperties.toArray(new CMProperty[allProperties.size()]);
     }
 
     /**

@@ -27,8 +27,7 @@ public class CMPathStepTokenizer extends StreamTokenizer {
         CMExecutionContext ctx = CMExecutionContext.get();
         String propName = attribute;
         CMPropertySet propSet = ctx.getPropertySet();
-        List<CMProperty> props = propSet.getProperties(propName);
-        return props;
+        return propSet.getProperties(propName);
     } // end findProperties();
 
     void setRequiresReadAccess (boolean bRequiresReadAccess) {

@@ -630,8 +630,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 		strClause.append( " like " );
 		strClause.append( literal.getWhereClause( this, wcInfo ) );
 
-		String retStr = strClause.toString();
-		return retStr;
+		return strClause.toString();
 	}
 	
 	private String sqlNotClause( CMStorePathWhereClauseInfo wcInfo )
@@ -643,8 +642,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 		strClause.append( ( (CMStorePathPredicate)args.get(0) ).getWhereClause( null, wcInfo ) );
 		strClause.append( ")" );
 		
-		String retStr = strClause.toString();
-		return retStr;
+		return strClause.toString();
 	}
 	
 	private String sqlHasPropertyClause( CMStorePathWhereClauseInfo wcInfo )
@@ -676,8 +674,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 			strClause.append(" is not null ");
 		}
 
-		String retStr = strClause.toString();
-		return retStr;
+		return strClause.toString();
 	}
 	
 	
@@ -712,8 +709,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 			strClause.append(" is null ");
 		}
 
-		String retStr = strClause.toString();
-		return retStr;
+		return strClause.toString();
 	}
 
 	private String sqlOwnedByClause( CMStorePathWhereClauseInfo wcInfo )
@@ -768,8 +764,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 			strClause.append( wcInfo.addLiteral( null, new Integer( -1 ) ) );
 		}
 		
-		String retStr = strClause.toString();
-		return retStr;
+		return strClause.toString();
 	}
 
 	private String sqlContainsReferencesClause( CMStorePathWhereClauseInfo wcInfo )
@@ -840,8 +835,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 			strClause.append(wcInfo.endExistsExpression());
 		}
 
-		String retStr = strClause.toString();
-		return retStr;
+		return strClause.toString();
 	}
 
 	private String sqlMatchesIdentityClause( CMStorePathWhereClauseInfo wcInfo )
@@ -962,8 +956,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 			strClause.append(wcInfo.endExistsExpression());
 		}
 
-		String retStr = strClause.toString();
-		return retStr;
+		return strClause.toString();
 	}
 
     /**

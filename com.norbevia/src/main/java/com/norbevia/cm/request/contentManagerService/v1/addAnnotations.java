@@ -201,8 +201,7 @@ public class addAnnotations extends add
 		// Lock type 11 is the same flag adjustLockPaths applies to the object context, so every
 		// lock path is flagged alike.
 		massageAddDefs(requestInfo_, 11);
-		boolean rc = runCommands("addAnnotationsResponse", "addAnnotationsReply");
-		return rc;
+		return runCommands("addAnnotationsResponse", "addAnnotationsReply");
 	}
 	
 	/**
@@ -480,8 +479,7 @@ public class addAnnotations extends add
 		CMAddAnnotationQueryFunc queryFunc = new CMAddAnnotationQueryFunc();
 		queryhelper_.getProps(path, new CMProperty[] {CMProperty.OWNER}, queryFunc);
 		
-		Object ownerValue = queryFunc.getProperty(CMProperty.OWNER);
-		return ownerValue;
+		return queryFunc.getProperty(CMProperty.OWNER);
 
 	}
 	
@@ -489,8 +487,7 @@ public class addAnnotations extends add
 		CMAddAnnotationQueryFunc queryFunc = new CMAddAnnotationQueryFunc();
 		queryhelper_.getProps(path, new CMProperty[] {CMProperty.TENANTID}, queryFunc);
 		
-		Object tenantValue = queryFunc.getProperty(CMProperty.TENANTID);
-		return tenantValue;
+		return queryFunc.getProperty(CMProperty.TENANTID);
 	}
 	
 }

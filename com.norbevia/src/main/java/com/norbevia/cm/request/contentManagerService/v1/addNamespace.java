@@ -50,8 +50,7 @@ public class addNamespace extends add {
 	public boolean handle(IConfiguration config_, Request r)
 	throws CMException
 	{
-		boolean result = runCommands( "addNamespaceResponse", "addNamespaceReply");
-		return result;
+		return runCommands( "addNamespaceResponse", "addNamespaceReply");
 	}
 
 	/**
@@ -153,8 +152,7 @@ public class addNamespace extends add {
 			throw new CMException(new IllegalArgumentException("Properties 'name', 'id', and 'capabilities' must be specified"), "cmBadRequest");
 		}
      
-		CMCAMNamespace ns = new CMCAMNamespace(id, name, isActive, caps);
-		return ns;
+		return new CMCAMNamespace(id, name, isActive, caps);
 	}
 
 	/**

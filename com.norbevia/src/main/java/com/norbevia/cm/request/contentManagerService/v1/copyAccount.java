@@ -66,8 +66,7 @@ public class copyAccount extends copy
 	 // Takes the text between the first two double quotes. With no quotes, nStart is -1 and nEnd
 	 // is the index of the first quote, or substring fails if there is none.
 	 int nEnd = sCAMId.indexOf("\"" , nStart+1);
-	 String sId = sCAMId.substring(nStart+1, nEnd);
-	 return sId;
+	 return sCAMId.substring(nStart+1, nEnd);
     }
 
     private String getSourceAccountName()

@@ -86,8 +86,7 @@ public class deleteAccount extends RequestHandler
 	private Set<String> getActiveSessions(int cmid)
 	{
 		UserSessionCache usc = CMExecutionContext.getSessionCache();
-		Set<String> activeSessions = usc.getPassportIds(cmid);
-		return activeSessions;
+		return usc.getPassportIds(cmid);
 	}
 
 	private void writeResponse()

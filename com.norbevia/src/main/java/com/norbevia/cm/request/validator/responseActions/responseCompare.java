@@ -98,8 +98,7 @@ public class responseCompare implements ResponseValidator {
 		CMGZIPOutputStream zipoutputStream = getZipOutputStream(response,byteResponseOutStream);
 		long responseCRC = getCheckSum(zipoutputStream);
 		byte[] zippedResponseBytes = byteResponseOutStream.toByteArray();
-		QueryResponse newResponse = new QueryResponse(zippedResponseBytes, responseCRC);
-		return newResponse;
+		return new QueryResponse(zippedResponseBytes, responseCRC);
 	}
 
 	private CMGZIPOutputStream getZipOutputStream(InputStream responseStream,ByteArrayOutputStream byteResponseOutStream) {

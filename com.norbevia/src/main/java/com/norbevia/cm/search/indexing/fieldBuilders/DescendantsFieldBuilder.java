@@ -19,9 +19,7 @@ public class DescendantsFieldBuilder {
 
 	public JSONArray build(CMStore store, String storeID) throws Exception {
 		HashMap<Integer, String> allDescendants = getAllDescendants(store, storeID);
-		JSONArray impactedDescendants = getImpactedDescendants(store, allDescendants);
-
-		return impactedDescendants;
+		return getImpactedDescendants(store, allDescendants);
 	}
 
 	private HashMap<Integer, String> getAllDescendants(CMStore store, String rootStoreID) throws Exception {
@@ -77,7 +75,6 @@ public class DescendantsFieldBuilder {
 	}
 
 	private ICMLockManager getLockManager(CMStore store) {
-		ICMLockManager lockManager = store.getLockManager();
-		return lockManager;
+		return store.getLockManager();
 	}
 }
