@@ -45,7 +45,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	
 	public static CMCache newCache(CMStore store)
 	{
-		return (CMCache)(new CMCacheImpl(store));
+		return new CMCacheImpl(store);
 	}
 	
 	/**

@@ -10,7 +10,7 @@ public class CMCacheQueryInstanceImpl extends CMCacheAbstractQueryInstance imple
 	 * Each call makes a new wrapper, so two wrappers for one handle must not both release it.
 	 */
 	public static CMCacheQueryInstance getInstance(int queryHandle) {
-		return (CMCacheQueryInstance) new CMCacheQueryInstanceImpl(queryHandle);
+		return new CMCacheQueryInstanceImpl(queryHandle);
 	}
 
 	private CMCacheQueryInstanceImpl(int queryHandle) {
