@@ -561,7 +561,7 @@ public abstract class CMCacheAbstractQueryInstance implements CMCacheQueryInstan
         // or release.
         if (resultObjects_ == null)
         {
-            resultObjects_ = CMCacheQueryResults(CacheInstanceHandle_, 0);
+            resultObjects_ = CMCacheQueryResults(CacheInstanceHandle_, QRESULTS_ENDOBJECTS);
         }
 
         return resultObjects_;

@@ -3,6 +3,7 @@ package com.norbevia.cm.store.path;
 import com.norbevia.cm.properties.CMProperty;
 import com.norbevia.cm.properties.CMPropertyMeaning;
 import com.norbevia.cm.server.CMException;
+import com.norbevia.cm.store.CMCache;
 
 import java.io.IOException;
 import java.io.StreamTokenizer;
@@ -86,23 +87,23 @@ public class CMStorePredicateAttribute implements CMStorePredicateElement
     /**
      * These numbers form the protocol shared with the cache side and must not be renumbered.
      */
-    public final static String sceQPPREDICATE_CLASS = getAttributeCacheExpression(1);
-    public final static String sceQPPREDICATE_ISBURSTOUTPUT = getAttributeCacheExpression(2);
-    public final static String sceQPPREDICATE_HASCHILDREN = getAttributeCacheExpression(3);
-    public final static String sceQPPREDICATE_NAME = getAttributeCacheExpression(4);
-    public final static String sceQPPREDICATE_DISPATCHERPATH = getAttributeCacheExpression(5);
-    public final static String sceQPPREDICATE_FUNCTION_PERMISSION = getAttributeCacheExpression(6);
-    public final static String sceQPPREDICATE_FUNCTION_HASPOLICY = getAttributeCacheExpression(7);
-    public final static String sceQPPREDICATE_FUNCTION_LAST = getAttributeCacheExpression(8);
-    public final static String sceQPPREDICATE_ID = getAttributeCacheExpression(9);
-    public final static String sceQPPREDICATE_HASMESSAGE = getAttributeCacheExpression(10);
-    public final static String sceQPPREDICATE_DEPLOYEDOBJECTUSAGE = getAttributeCacheExpression(11);
-    public final static String sceQPPREDICATE_HASRECIPIENTS = getAttributeCacheExpression(12);
-    public final static String sceQPPREDICATE_HASRECIPIENTSEMAIL = getAttributeCacheExpression(13);
-    public final static String sceQPPREDICATE_TASKID = getAttributeCacheExpression(14);
-    public final static String sceQPPREDICATE_EVENTID = getAttributeCacheExpression(15);
-    public final static String sceQPPREDICATE_DOCUMENTID = getAttributeCacheExpression(16);
-    public final static String sceQPPREDICATE_TENANTID = getAttributeCacheExpression(17);
+    public final static String sceQPPREDICATE_CLASS = getAttributeCacheExpression(CMCache.QPPREDICATE_CLASS);
+    public final static String sceQPPREDICATE_ISBURSTOUTPUT = getAttributeCacheExpression(CMCache.QPPREDICATE_ISBURSTOUTPUT);
+    public final static String sceQPPREDICATE_HASCHILDREN = getAttributeCacheExpression(CMCache.QPPREDICATE_HASCHILDREN);
+    public final static String sceQPPREDICATE_NAME = getAttributeCacheExpression(CMCache.QPPREDICATE_NAME);
+    public final static String sceQPPREDICATE_DISPATCHERPATH = getAttributeCacheExpression(CMCache.QPPREDICATE_DISPATCHERPATH);
+    public final static String sceQPPREDICATE_FUNCTION_PERMISSION = getAttributeCacheExpression(CMCache.QPPREDICATE_FUNCTION_PERMISSION);
+    public final static String sceQPPREDICATE_FUNCTION_HASPOLICY = getAttributeCacheExpression(CMCache.QPPREDICATE_FUNCTION_HASPOLICY);
+    public final static String sceQPPREDICATE_FUNCTION_LAST = getAttributeCacheExpression(CMCache.QPPREDICATE_FUNCTION_LAST);
+    public final static String sceQPPREDICATE_ID = getAttributeCacheExpression(CMCache.QPPREDICATE_ID);
+    public final static String sceQPPREDICATE_HASMESSAGE = getAttributeCacheExpression(CMCache.QPPREDICATE_HASMESSAGE);
+    public final static String sceQPPREDICATE_DEPLOYEDOBJECTUSAGE = getAttributeCacheExpression(CMCache.QPPREDICATE_DEPLOYEDOBJECTUSAGE);
+    public final static String sceQPPREDICATE_HASRECIPIENTS = getAttributeCacheExpression(CMCache.QPPREDICATE_HASRECIPIENTS);
+    public final static String sceQPPREDICATE_HASRECIPIENTSEMAIL = getAttributeCacheExpression(CMCache.QPPREDICATE_HASRECIPIENTSEMAIL);
+    public final static String sceQPPREDICATE_TASKID = getAttributeCacheExpression(CMCache.QPPREDICATE_TASKID);
+    public final static String sceQPPREDICATE_EVENTID = getAttributeCacheExpression(CMCache.QPPREDICATE_EVENTID);
+    public final static String sceQPPREDICATE_DOCUMENTID = getAttributeCacheExpression(CMCache.QPPREDICATE_DOCUMENTID);
+    public final static String sceQPPREDICATE_TENANTID = getAttributeCacheExpression(CMCache.QPPREDICATE_TENANTID);
 
     /**
      * Returns null for any property without a cache code. Callers are expected to check
