@@ -120,10 +120,10 @@ public interface CMStore {
     public CMStoreQueryResults executeQuery(String path, CMProperty[] queryProperties, OrderByField[] orderByFields, int options, int permissionFlag, List<String> tenantIdList)throws CMException;
 
     /**
-     * This overload also takes queryCacheId and queryTypeId in addition to the usual arguments.
+     * This overload also takes skipObjects and maxObjects in addition to the usual arguments.
      */
     public CMStoreQueryResults executeQuery(ICMStorePath path, CMProperty[] queryProperties, OrderByField[] orderByFields, int options,
-            int permissionFlag, List<String> tenantIdList, int queryCacheId, int queryTypeId) throws CMException;
+            int permissionFlag, List<String> tenantIdList, int skipObjects, int maxObjects) throws CMException;
 
 
     public CMStoreQueryResults executeQuery(Collection<InternalStoreId> internalStoreIdList,CMProperty[] queryProperties,OrderByField[] orderByFields,int options,int permissionFlag, List<String> tenantIdList) throws CMException;
