@@ -525,45 +525,45 @@ public interface CMCache extends CMCacheCallbacks
     /**
      * Update an object prpoerty.
      * 
-     * @param obj_num
+     * @param obj_id
      *            The object to modify
      * @param value
      *            The new value
      * @param property_id
      *            The id of the property to update
      */
-    public void CMCacheUpdateStringProperty(int zzz, int obj_num, String value, int property_id)
+    public void CMCacheUpdateStringProperty(int obj_id, int property_id, String value, int locale)
             throws CMCacheException;
 
     /**
      * Update an object prpoerty.
      * 
-     * @param obj_num
+     * @param obj_id
      *            The object to modify
      * @param value
      *            The new value
      */
-    public void CMCacheUpdateIntProperty(int zzz, int obj_num, int value) throws CMCacheException;
+    public void CMCacheUpdateIntProperty(int obj_id, int property_id, int value) throws CMCacheException;
 
     /**
      * Update an object prpoerty.
      * 
-     * @param obj_num
+     * @param obj_id
      *            The object to modify
      * @param value
      *            The new value
      */
-    public void CMCacheUpdateBooleanProperty(int zzz, int obj_num, boolean value) throws CMCacheException;
+    public void CMCacheUpdateBooleanProperty(int obj_id, int property_id, boolean value) throws CMCacheException;
 
     /**
      * Update an object prpoerty.
      * 
-     * @param obj_num
+     * @param obj_id
      *            The object to modify
      * @param value
      *            The new value
      */
-    public void CMCacheUpdateCachedProperty(int zzz, int obj_num, String value) throws CMCacheException;
+    public void CMCacheUpdateCachedProperty(int obj_id, int property_id, String value) throws CMCacheException;
 
     /**
      * updates the default format of the given parent if the child format is more restrictive. -1 for delete and '/'

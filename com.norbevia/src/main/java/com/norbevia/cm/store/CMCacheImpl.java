@@ -413,7 +413,7 @@ public class CMCacheImpl extends AbstractCache implements CMCache, AdvancedSetti
 	public native int CMCacheQuery(int[] control_ids, int query_mode, String name, int class_id, String external_id, String path, List<String> locales, trustedService controllingService, int access_action) throws CMCacheException, CMCacheAccessDenied, CMLockHandlerDenied;
 
 	@Override
-	public native void CMCacheUpdateCachedProperty(int zzz, int obj_num, String value) throws CMCacheException;
+	public native void CMCacheUpdateCachedProperty(int obj_id, int property_id, String value) throws CMCacheException;
 
 	@Override
 	public native void CMCacheUpdateParentFormat(int object, int childFormat);
