@@ -35,13 +35,13 @@ public class CMStoreID
 		char dQ = '"' ;
 		char sQ = '\'' ;
 
-		char fooStartChar, fooEndChar;
-		fooStartChar = storeID.charAt( 0 );
-		fooEndChar = storeID.charAt( storeID.length() - 1 );
+		char startChar, endChar;
+		startChar = storeID.charAt( 0 );
+		endChar = storeID.charAt( storeID.length() - 1 );
 		
 		// Quotes are stripped only when both ends match; mixed quotes are left as is.
-		if (	( (fooStartChar == dQ) && (fooEndChar == dQ ) )	||	// If string is bounded by double quotes
-				( (fooStartChar == sQ) && (fooEndChar == sQ ) ) 	// If string is bounded by single quotes
+		if (	( (startChar == dQ) && (endChar == dQ ) )	||	// If string is bounded by double quotes
+				( (startChar == sQ) && (endChar == sQ ) ) 	// If string is bounded by single quotes
 		   )
 		{
 			return storeID.substring( 1, storeID.length() - 1 );
