@@ -2207,7 +2207,7 @@ public abstract class AbstractQuery extends RequestHandler
         CMProperty props[] = new CMProperty[1];
         props[0] = CMProperty.CREDENTIALS;
         CMStore store = CMExecutionContext.get().getStore();
-        credentialresults = store.executeQuery(credentialContext, props, null, 0, 16384, null);	                
+        credentialresults = store.executeQuery(credentialContext, props, null, CMStore.OP_QUERY, CMStore.PERM_NOTRAVERSE, null);	                
         try {
 	        if (credentialresults == null || !credentialresults.next()) {
 	        	throw new CMException("cmNoCredentialAccess", new CMException.Parm("accountPath", propOwner));

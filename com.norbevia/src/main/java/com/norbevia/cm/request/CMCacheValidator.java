@@ -8,6 +8,7 @@ import com.norbevia.cm.server.AdvancedSettings;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.CMPreference;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreID;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.path.CMStoreXPath;
@@ -596,7 +597,7 @@ public class CMCacheValidator
                     rs = CMExecutionContext.get().getStore().executeQuery(
                         path,
                         new CMProperty[] {CMProperty.STOREID, CMProperty.OBJECTCLASS},
-                        null, 0, 512 , null);
+                        null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY , null);
                     if(rs != null && rs.next())
                     {
                         if(storeIDs_ == null)

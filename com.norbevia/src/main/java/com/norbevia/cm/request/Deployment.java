@@ -1099,7 +1099,7 @@ public abstract class Deployment extends RequestHandler
 
 			addResult.release();
 
-			results = store_.executeQuery(query, null, null, 0, 2, null);
+			results = store_.executeQuery(query, null, null, CMStore.OP_QUERY, CMStore.PERM_WRITE, null);
 			if (results.next()) {
 				spRunHistory_ = results.getSearchPath();
 				spRunHistoryStorePath_ = CMStoreXPath.parse(spRunHistory_);
@@ -1116,7 +1116,7 @@ public abstract class Deployment extends RequestHandler
 			        	//Find the object and add its ID to the list.
 						results.release();
 						results = null;
-						results = store_.executeQuery(parentPath, null, null, 0, 2, null);
+						results = store_.executeQuery(parentPath, null, null, CMStore.OP_QUERY, CMStore.PERM_WRITE, null);
 						if (results.next()) {
 							RunHistoryIDs_.add(results.getObjectID());
 							//Set up for the next loop to walk up to the next
@@ -1772,7 +1772,7 @@ public abstract class Deployment extends RequestHandler
 			CMStorePath queryPath = new CMStoreXPath("/content");
 			CMProperty[] props = { CMProperty.DEFAULTNAME };
 
-			results = store_.executeQuery(queryPath, props, null, 9, 8704, null);
+			results = store_.executeQuery(queryPath, props, null, CMStore.OP_DEPLOYMENTQUERY, 8704, null);
 
 			if (!results.next()) {
 				throw new CMException("cmMissingProp", new CMException.Parm("Prop", CMProperty.DEFAULTNAME.getName()));

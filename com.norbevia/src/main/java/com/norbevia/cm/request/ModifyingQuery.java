@@ -115,7 +115,7 @@ public abstract class ModifyingQuery extends AbstractQuery
         CMStoreQueryResults results = null;
         try {
           results = store_.executeQuery(triggerDef.getSearchPath(), null, null,
-              7,
+              CMStore.OP_UPDATE,
               permission, null);
 
           if (results != null && results.next()) {
@@ -158,7 +158,7 @@ public abstract class ModifyingQuery extends AbstractQuery
           String querySearchPath = searchPath.getOriginalPath();
 
           results = store_.executeQuery(new CMStoreXPath(querySearchPath), queryTriggerProps, null,
-              0, 512, null, 0, Integer.MAX_VALUE);
+              CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null, 0, Integer.MAX_VALUE);
 
           if (results != null && results.next()) {
 
@@ -224,8 +224,8 @@ public abstract class ModifyingQuery extends AbstractQuery
 
           try {
             scheduleResults = store_
-                .executeQuery(addDef.searchPath, null, null, 0,
-                    512, null);
+                .executeQuery(addDef.searchPath, null, null, CMStore.OP_QUERY,
+                    CMStore.PERM_ADMINQUERY, null);
 
             if (scheduleResults != null && scheduleResults.next()) {
               do {
@@ -249,7 +249,7 @@ public abstract class ModifyingQuery extends AbstractQuery
             // referenced object, otherwise use the parent's own trigger name.
             CMProperty[] parentProps = {CMProperty.BASE, CMProperty.TRIGGERNAME};
             parentResults = store_.executeQuery(scheduleSearchPath.getParent(), parentProps, null,
-                0, 512, null);
+                CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
             if (parentResults != null && parentResults.next()) {
 
@@ -270,7 +270,7 @@ public abstract class ModifyingQuery extends AbstractQuery
                       CMProperty[] reportProps = {CMProperty.TRIGGERNAME};
                       reportResults = store_
                           .executeQuery(new CMStoreXPath(reportSearchPath), reportProps, null,
-                              0, 512, null);
+                              CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
                       if (reportResults != null && reportResults.next() &&
                           reportResults.getValue(0) != null)
@@ -539,7 +539,7 @@ public abstract class ModifyingQuery extends AbstractQuery
       CMStoreQueryResults results = null;
       try {
         results = store_.executeQuery(path, queryProps, null,
-            7, permissions, null);
+            CMStore.OP_UPDATE, permissions, null);
         if (results.next()) {
           String actualVersion = results.getValue(0).toString();
           if (!expectedVersion.equals(actualVersion)) {

@@ -263,8 +263,8 @@ import java.util.ListIterator;
 					dispatcherObjectPath, 
 					properties,
 					null,
-					0,
-					512,
+					CMStore.OP_QUERY,
+					CMStore.PERM_ADMINQUERY,
 					null);
 				
 			URL url = null;

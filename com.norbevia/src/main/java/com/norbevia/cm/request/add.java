@@ -531,8 +531,8 @@ public class add extends ModifyingQuery {
             CMStorePath existanceQuery = new CMStoreXPath(addPath, predicateStr, false);
             // Probes only direct children of addPath; the name predicate matches the plain name or
             // any localized name.
-            probeResults = store_.executeQuery(existanceQuery, null, null, 0,
-                    512, null);
+            probeResults = store_.executeQuery(existanceQuery, null, null, CMStore.OP_QUERY,
+                    CMStore.PERM_ADMINQUERY, null);
             if (probeResults.next()) {
                 // Plain add with a supplied name fails on any match, of any class, with
                 // cmDuplicateName.
@@ -652,7 +652,7 @@ public class add extends ModifyingQuery {
                 // don't save outputs if we are adding into sessions
                 CMStoreQueryResults qresults = null;
                 try{
-						qresults = store_.executeQuery(objectContext, new CMProperty[] { CMProperty.OBJECTCLASS }, null, 0, 512, null);
+						qresults = store_.executeQuery(objectContext, new CMProperty[] { CMProperty.OBJECTCLASS }, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 						// Outputs added under a session are not copied to the file system.
 						if(qresults!=null && qresults.next()  && qresults.getValue(0) == CMObjectClass.SESSION) {
 								return;
@@ -780,7 +780,7 @@ public class add extends ModifyingQuery {
                         	context.permWrite |= 0x4000;
                         	context.permWriteForNotUpdate |= 0x4000;
                         }
-                        parentQuery = store_.executeQuery(addPath, null, null, 1, context.permWrite, null);
+                        parentQuery = store_.executeQuery(addPath, null, null, CMStore.OP_ADD, context.permWrite, null);
                         if (parentQuery == null || !parentQuery.next()) {
                             throwNoParent(addPath);
                         }
@@ -886,7 +886,7 @@ public class add extends ModifyingQuery {
                                 parentQuery = null;
                             }
                             parentQuery =
-                                    store_.executeQuery(addPath, null, null, 1, context.permWriteForNotUpdate, null);
+                                    store_.executeQuery(addPath, null, null, CMStore.OP_ADD, context.permWriteForNotUpdate, null);
                             if (!parentQuery.next()) {
                                 throwNoParent(addPath);
                             }
@@ -981,7 +981,7 @@ public class add extends ModifyingQuery {
                         }
 
                         existQuery = store_.executeQuery( updateOrReplaceQuery,
-                                updateprops, null, 0, permissions, null );
+                                updateprops, null, CMStore.OP_QUERY, permissions, null );
 
                         CMObjectClass objectClass = null;
                         // When the versioned query finds nothing, the path is requeried without
@@ -1225,8 +1225,8 @@ public class add extends ModifyingQuery {
         CMStoreQueryResults results = null;
 
         try {
-            results = store_.executeQuery(addPath, dispatcherProps, null, 1,
-                    512, null);
+            results = store_.executeQuery(addPath, dispatcherProps, null, CMStore.OP_ADD,
+                    CMStore.PERM_ADMINQUERY, null);
             if (results.next()) {
                 Object dispatcherPath = results.getValue(0);
                 Object dispatcherCapacity = results.getValue(1);
@@ -1311,7 +1311,7 @@ public class add extends ModifyingQuery {
                             }
                             try{
                                 CMStoreXPath path = new CMStoreXPath(info.parentSearchPath);
-                                parentQuery = store_.executeQuery(path, props, null, 0, context.permWrite, null);
+                                parentQuery = store_.executeQuery(path, props, null, CMStore.OP_QUERY, context.permWrite, null);
                             }catch (CMStoreObjectNotFound ex){
                                 // Can be thrown if the add requests are passed with search expressions. So continue on
                                 // processing the remaining addDefs
@@ -1479,7 +1479,7 @@ public class add extends ModifyingQuery {
                 CMStoreXPath addPath = new CMStoreXPath(getAddPath(addDef).getOriginalPath());
                 addPath = new CMStoreXPath(addPath, getNamePredicatePath(addDef), false);
                 CMStoreQueryResults results = store_.executeQuery(addPath, null, null,
-                                                                  0, 512, null);
+                                                                  CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                 try {
                     // Only the first match is recorded; extra matches fail later in probe.
                     if ( results.next() ) {

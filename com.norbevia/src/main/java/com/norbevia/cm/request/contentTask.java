@@ -268,7 +268,7 @@ public class contentTask extends RequestHandler
 		try
 		{
 			results = store_.executeQuery(runnableObjStorePath_, queryProps,
-					null, 0, 512, null);
+					null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 			if (results != null && results.next())
 			{
 				CMTypedNameValuePairArray arrayValue = (CMTypedNameValuePairArray) results

@@ -350,7 +350,7 @@ public class copy extends RequestHandlerWithTarget
                 CMStoreQueryResults results = null;
                 try
                 {
-                    resultsSrc = store.executeQuery ( objectContext, null, null, 3  , perm, permissions  );
+                    resultsSrc = store.executeQuery ( objectContext, null, null, CMStore.OP_COPY_SRC  , perm, permissions  );
                     objectCount = 0;
                 }
                 catch ( CMStoreObjectNotFound e )
@@ -637,7 +637,7 @@ public class copy extends RequestHandlerWithTarget
             context.resultsSrc = null;
             try
             {
-                context.resultsSrc = store.executeQuery ( context.objectContext, null, null, 3  , context.perm, context.permissions  );
+                context.resultsSrc = store.executeQuery ( context.objectContext, null, null, CMStore.OP_COPY_SRC  , context.perm, context.permissions  );
             }
             catch ( CMStoreObjectNotFound e )
             {
@@ -695,7 +695,7 @@ public class copy extends RequestHandlerWithTarget
                     // A separate cursor is opened for the replace pass. The first cursor may be
                     // partly consumed by the failed copy, and this one is walked twice: once to
                     // delete clashing targets and once, after reset, to copy.
-                    context.resultsSrc2 = store.executeQuery ( context.objectContext, null, null, 3  , context.perm, context.permissions  );
+                    context.resultsSrc2 = store.executeQuery ( context.objectContext, null, null, CMStore.OP_COPY_SRC  , context.perm, context.permissions  );
                 }
                 catch ( CMStoreObjectNotFound ex )
                 {

@@ -639,7 +639,7 @@ public class delete extends RequestHandler
     	
 	    // Each match is rewritten as a store-ID path so later queries address that exact object
 	    // even if names repeat across tenants.
-	    CMStoreQueryResults qresults = store.executeQuery(path, null, null, 0, 0, null);
+	    CMStoreQueryResults qresults = store.executeQuery(path, null, null, CMStore.OP_QUERY, CMStore.PERM_NONE, null);
 	    try
 	    {
 	    	while (qresults.next()) 
@@ -733,7 +733,7 @@ public class delete extends RequestHandler
 			for (CMStorePath spath : selection)
 			{
 				results = store.executeQuery(spath, props, null,
-						2, context.permissions, null);
+						CMStore.OP_DELETE, context.permissions, null);
 	
 				if (results == null)
 				{

@@ -247,7 +247,7 @@ public class delete2 extends delete
     {
         // First get all of the query results
         results = store.executeQuery(
-            context.objectContext, null, null, 0, context.permissions, null);
+            context.objectContext, null, null, CMStore.OP_QUERY, context.permissions, null);
         if (results == null) 
         {
             throw new CMException("cmObjectNotFound", new CMException.Parm("Path", context.objectContext.getOriginalPath()));
@@ -286,7 +286,7 @@ public class delete2 extends delete
     
         try {
             results = store.executeQuery(
-                searchPath, props, null, 2, context.permissions, null);
+                searchPath, props, null, CMStore.OP_DELETE, context.permissions, null);
             if (results == null) 
             {
                 throw new CMException("cmObjectNotFound",

@@ -218,7 +218,7 @@ public class endSession extends RequestHandler
 		CMProperty[] props = { CMProperty.OBJECTCLASS };
 		
 		try {
-			results = store.executeQuery(context.sessionObjs, props, null, 0, 512, null);
+			results = store.executeQuery(context.sessionObjs, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 			while (results.next());
 			results.reset();
 			

@@ -308,7 +308,7 @@ public class export extends Deployment
             CMStorePath query = new CMStoreXPath(namepaceSearchPath);
             CMProperty[] props = new CMProperty[]{CMProperty.NAMESPACEFORMAT};
             // When no row comes back the version stays -1.
-            results = store_.executeQuery(query,props,null,0,8704,null);
+            results = store_.executeQuery(query,props,null,CMStore.OP_QUERY,8704,null);
             if( results.next() )
             {
                 AAANamespaceFormatURI namespaceFormat = new AAANamespaceFormatURI(results.getValue(0).toString());
@@ -385,7 +385,7 @@ public class export extends Deployment
         CMStoreQueryResults results = null;
         try
         {               
-            results = store_.executeQuery(sp,props,null,9,8193,null);
+            results = store_.executeQuery(sp,props,null,CMStore.OP_DEPLOYMENTQUERY,8193,null);
             
             if( results.next() )
             {                
@@ -516,7 +516,7 @@ public class export extends Deployment
                 
         try
         {         
-            results = store_.executeQuery(nsQuery,nsProps,null,0,8193,null);            
+            results = store_.executeQuery(nsQuery,nsProps,null,CMStore.OP_QUERY,8193,null);            
             while(results.next())
             {
                 String searchPath = results.getValue(0).toString();
@@ -561,7 +561,7 @@ public class export extends Deployment
                 
         try
         {
-            results = store_.executeQuery(pkgQuery,props,null,10,8193,null);
+            results = store_.executeQuery(pkgQuery,props,null,CMStore.OP_MULTITENANTDEPLOYMENTQUERY,8193,null);
                                                                  
             while(results.next())
             {
@@ -1299,7 +1299,7 @@ public class export extends Deployment
                 // Account rows are filtered by class here, so queries ending in //account or
                 // naming other classes return only accounts.
                 CMProperty[] props  = new CMProperty[]{CMProperty.OBJECTCLASS, CMProperty.SEARCHPATH, CMProperty.TENANTID};
-                results = store_.executeQuery(objectContext,props,null,10,8193,null);
+                results = store_.executeQuery(objectContext,props,null,CMStore.OP_MULTITENANTDEPLOYMENTQUERY,8193,null);
             }
             catch( CMStoreObjectNotFound found )
             {
@@ -1399,7 +1399,7 @@ public class export extends Deployment
                 // Lock the batch 
                 lockMgr_.requestLocks(batch.keySet(),10);                
                 // Query the store for this batch
-                results = store_.executeQuery(batch.keySet(),props,null,10,512,null);
+                results = store_.executeQuery(batch.keySet(),props,null,CMStore.OP_MULTITENANTDEPLOYMENTQUERY,CMStore.PERM_ADMINQUERY,null);
                 
                 while(results.next())
                 {
@@ -1544,7 +1544,7 @@ public class export extends Deployment
             // The whole subtree is locked before both queries, so the root and its descendants are
             // read under the same locks.
             lockMgr_.requestLocks(path);
-            results = store_.executeQuery(root,props,null,10,1,null);
+            results = store_.executeQuery(root,props,null,CMStore.OP_MULTITENANTDEPLOYMENTQUERY,CMStore.PERM_READ,null);
             
             if (results.next())
             {
@@ -1553,7 +1553,7 @@ public class export extends Deployment
                
             results.release();
             results = null;
-            results = store_.executeQuery(path,props,null,10,1,null);
+            results = store_.executeQuery(path,props,null,CMStore.OP_MULTITENANTDEPLOYMENTQUERY,CMStore.PERM_READ,null);
             
             while(results.next())
             {
@@ -1661,7 +1661,7 @@ public class export extends Deployment
                 try {
                      // props_ is indexed by the n*Pos_ fields set in buildPropertyArray, so this
                      // query must use exactly props_ and no other array.
-                     results = store_.executeQuery(objectContext,props_,null,10,8193,null);
+                     results = store_.executeQuery(objectContext,props_,null,CMStore.OP_MULTITENANTDEPLOYMENTQUERY,8193,null);
                 } catch (CMStoreObjectNotFound e) {
                     throw new CMException("cmExportObjectNotFound", new CMException.Parm("Path", CMQueryUtils.getPath(store_, objectContext)));                    
                 }
@@ -1802,7 +1802,7 @@ public class export extends Deployment
             
             try
             {
-                results = store_.executeQuery(docPath,props,null,10,512,null);
+                results = store_.executeQuery(docPath,props,null,CMStore.OP_MULTITENANTDEPLOYMENTQUERY,CMStore.PERM_ADMINQUERY,null);
                 while(results.next())
                 {
                     CMDbStoreString docid = (CMDbStoreString)results.getValue(0);
@@ -1837,7 +1837,7 @@ public class export extends Deployment
             // A home folder counts as the user's when the folder's owner is the account behind the
             // first CAMID step of the user path.
             int userId = store_.getUserAccountObjID(userPath.getCAMIDFromFirstStep());
-            results = store_.executeQuery(homeFoldersPath,null,null,10,512,null);
+            results = store_.executeQuery(homeFoldersPath,null,null,CMStore.OP_MULTITENANTDEPLOYMENTQUERY,CMStore.PERM_ADMINQUERY,null);
             while(results.next())
             {
                 int cmid = results.getObjectID();
@@ -1865,7 +1865,7 @@ public class export extends Deployment
         
         try
         {
-            results = store_.executeQuery(path,null,null,10,512,null);
+            results = store_.executeQuery(path,null,null,CMStore.OP_MULTITENANTDEPLOYMENTQUERY,CMStore.PERM_ADMINQUERY,null);
             
             if( ! results.next() )
             {

@@ -734,8 +734,8 @@ public class importRequest extends Deployment
                     new CMProperty[] {
                         CMProperty.SEARCHPATH },
                     null,
-                    9,
-                    0,
+                    CMStore.OP_DEPLOYMENTQUERY,
+                    CMStore.PERM_NONE,
                     null);
 
                 while (r.next()) {
@@ -2192,7 +2192,7 @@ public class importRequest extends Deployment
                     // The ANCESTORS and TENANTID positions in existQueryProps match getValue(0)
                     // and getTenantID() below.
                     existQuery = store_.executeQuery(addDef.searchPath, existQueryProps, null,
-                                                     9, permissions, null);
+                                                     CMStore.OP_DEPLOYMENTQUERY, permissions, null);
 
                     // When this flag is set the cursor already stands on the first row, and
                     // calling next() again would skip it.
@@ -2241,7 +2241,7 @@ public class importRequest extends Deployment
 
                                 // get fresh query results for the new path query
                                 existQuery = store_.executeQuery(addDef.searchPath, existQueryProps, null,
-                                                                 9, permissions, null);
+                                                                 CMStore.OP_DEPLOYMENTQUERY, permissions, null);
                             }
                             else
                             {
@@ -2586,8 +2586,8 @@ public class importRequest extends Deployment
                             // The parent is read with RETENTIONS only when the class is
                             // retainable. getValue(0) below depends on that.
                             parentQuery = store_.executeQuery(new CMStoreXPath(parentPath), parentProps, null,
-                                                              9,
-                                                              2, null);
+                                                              CMStore.OP_DEPLOYMENTQUERY,
+                                                              CMStore.PERM_WRITE, null);
                         }
                         catch(CMStoreObjectNotFound ex)
                         {
@@ -3548,7 +3548,7 @@ public class importRequest extends Deployment
                 lockMgr_.requestLocks(lockedPaths_);
 
                 CMProperty existQueryProps[] = { CMProperty.ANCESTORS };
-                existQuery = store_.executeQuery(addDef.searchPath, existQueryProps, null, 9, permissions, null);
+                existQuery = store_.executeQuery(addDef.searchPath, existQueryProps, null, CMStore.OP_DEPLOYMENTQUERY, permissions, null);
 
                 if(existQuery.next()){
                     alreadyThere = true;
@@ -3674,7 +3674,7 @@ public class importRequest extends Deployment
                                     CMProperty.RETENTIONS
                                 });
                             }
-                            parentQuery = store_.executeQuery(new CMStoreXPath(parentPath), parentProps, null, 9, 2, null);
+                            parentQuery = store_.executeQuery(new CMStoreXPath(parentPath), parentProps, null, CMStore.OP_DEPLOYMENTQUERY, CMStore.PERM_WRITE, null);
                         } catch(CMStoreObjectNotFound ex) {
                             // In replace mode the old object is still removed before reporting the
                             // missing parent.
@@ -4066,7 +4066,7 @@ public class importRequest extends Deployment
 
             store_.beginTransaction();
             existQuery = store_.executeQuery(objPath,
-                null, null, 9, 2, null);
+                null, null, CMStore.OP_DEPLOYMENTQUERY, CMStore.PERM_WRITE, null);
             // The first next() both checks that the object exists and positions the results;
             // reset() below rewinds them before the update.
             if (!existQuery.next()) // Import element missing...
@@ -4380,7 +4380,7 @@ public class importRequest extends Deployment
 					if (addDef.contains(CMProperty.POLICIES))
 						permissions |= 4;
                     existQuery = store_.executeQuery(objPath,
-                            null, null, 9, permissions, null);
+                            null, null, CMStore.OP_DEPLOYMENTQUERY, permissions, null);
                     if (!existQuery.next()) // Import element missing...
                     {
                         throw new CMException("cmImportObjMissing");
@@ -4397,7 +4397,7 @@ public class importRequest extends Deployment
                             try
                             {
                                 membersQuery = store_.executeQuery(objPath,
-                                        props, null, 9, permissions, null);
+                                        props, null, CMStore.OP_DEPLOYMENTQUERY, permissions, null);
                                 membersQuery.next();
                                 mergeMembersProperty( addDef, (CMBaseClassArray)membersQuery.getValue(0) );
                             }
@@ -4538,8 +4538,8 @@ public class importRequest extends Deployment
         {
             store_.beginTransaction();
             CMStorePath path = new CMStoreXPath(store_.getObjectSearchPath(objectId));
-            results = store_.executeQuery(path, null, null, 7,
-                512,null);
+            results = store_.executeQuery(path, null, null, CMStore.OP_UPDATE,
+                CMStore.PERM_ADMINQUERY,null);
             if (results.next())
             {
                 store_.update(results, updateProps, updateValues);
@@ -4575,7 +4575,7 @@ public class importRequest extends Deployment
             CMStoreXPath path = CMStoreXPath.fromStoreID(srcStoreId);
             CMProperty[] props = new CMProperty[]{CMProperty.SEARCHPATH};
             lockMgr_.requestLocks(path);
-            objQuery = store_.executeQuery(path, props, null, 9, 128,null);
+            objQuery = store_.executeQuery(path, props, null, CMStore.OP_DEPLOYMENTQUERY, CMStore.PERM_TRAVERSE,null);
             if (objQuery.next())
             {
                 String searchPath = objQuery.getValue(0).toString();
@@ -4771,7 +4771,7 @@ public class importRequest extends Deployment
 		{
 			CMProperty[] namespaceProps = {CMProperty.SEARCHPATH, CMProperty.NAMESPACEFORMAT};
 
-			results = store_.executeQuery(namespacesQuery, namespaceProps, null, 0, 40961, null);
+			results = store_.executeQuery(namespacesQuery, namespaceProps, null, CMStore.OP_QUERY, 40961, null);
 			while(results.next())
 			{
 				String namespaceSearchPath = results.getValue(0).toString();
@@ -5008,7 +5008,7 @@ public class importRequest extends Deployment
 					CMStoreXPath parentPath = new CMStoreXPath(adminFolder);
 
 					lockMgr_.requestLocks(parentPath);
-					parentQuery = store_.executeQuery(parentPath, null, null, 9, 1, null);
+					parentQuery = store_.executeQuery(parentPath, null, null, CMStore.OP_DEPLOYMENTQUERY, CMStore.PERM_READ, null);
 	
 					/* Set the path of the parent */
 					if (parentQuery.next()) {
@@ -5081,7 +5081,7 @@ public class importRequest extends Deployment
 			{
 				CMStorePath objXPath = new CMStoreXPath(dssPath);
 				lockMgr_.requestLocks(objXPath);
-				queryResult = store_.executeQuery(objXPath, null, null, 9, 1, null);
+				queryResult = store_.executeQuery(objXPath, null, null, CMStore.OP_DEPLOYMENTQUERY, CMStore.PERM_READ, null);
 				if (queryResult.next()) {
 					newParentInfo = new ParentInfo(queryResult.getSearchPath(), CMObjectClass.DATASOURCESCHEMA);
 					newParentInfo.objectId = queryResult.getObjectID();

@@ -264,7 +264,7 @@ public class move extends com.norbevia.cm.server.RequestHandlerWithTarget
 				try {
 					// The first pass only validates each selected object and counts it; the result
 					// set is reset afterwards so the move pass can walk it again.
-					resultsSrc = store.executeQuery(objectContext, null, null, 4, perm, permissions);
+					resultsSrc = store.executeQuery(objectContext, null, null, CMStore.OP_MOVE_SRC, perm, permissions);
 					results = null;
 					objectCount = 0;
 				}
@@ -481,7 +481,7 @@ public class move extends com.norbevia.cm.server.RequestHandlerWithTarget
 			context.resultsSrc.release();
 			context.resultsSrc = null;
 			try {									
-				context.resultsSrc = store.executeQuery(context.objectContext, null, null, 3, context.perm, context.permissions);
+				context.resultsSrc = store.executeQuery(context.objectContext, null, null, CMStore.OP_COPY_SRC, context.perm, context.permissions);
 			}
 			catch (CMStoreObjectNotFound ex) {
 				throw new CMException("cmBadTargetNotFound", new CMException.Parm("Path", CMQueryUtils.getPath(store, context.objectContext)));

@@ -941,7 +941,7 @@ public class query extends AbstractQuery {
            try {
                // Only existence matters here, so the first row is enough and the result set is
                // always released in the finally block.
-               rs = CMExecutionContext.get().getStore().executeQuery( storePath, null, null, 0, 512, null );
+               rs = CMExecutionContext.get().getStore().executeQuery( storePath, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 
                if ( rs != null && rs.next() ) {
                    count++;

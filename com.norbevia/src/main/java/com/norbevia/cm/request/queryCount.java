@@ -301,7 +301,7 @@ public class queryCount extends AbstractQuery {
 						searchPath, 
 						props, 
 						null, 
-						0, 
+						CMStore.OP_QUERY, 
 						permissionFlags_, extraPermission, 0, 0);
 				
 				collectCounts(results, foundValues, counts);

@@ -344,7 +344,7 @@ public class update extends ModifyingQuery {
 				// Execute the query.
 				int permissions = 8704;
 				CMStoreQueryResults results = store_.executeQuery(addDef.searchPath, null, null,
-																  0, permissions, null);
+																  CMStore.OP_QUERY, permissions, null);
 
 				try {
 					// for each objects which is found by query, a security proxy
@@ -629,7 +629,7 @@ public class update extends ModifyingQuery {
 			try {
 				results = store_.executeQuery(objectContext, queryProps, // queryProps are used for external
 															// objects or owner lookup
-											  null, 7, updateDef.qPermissions, null);
+											  null, CMStore.OP_UPDATE, updateDef.qPermissions, null);
 
 				// The first row is consumed here, so the loop below is a do-while to avoid
 				// skipping it.
@@ -809,7 +809,7 @@ public class update extends ModifyingQuery {
 							createXPath(query),
 							null,
 							null,
-							7,
+							CMStore.OP_UPDATE,
 							updateDef.qPermissions,
 							null);
 

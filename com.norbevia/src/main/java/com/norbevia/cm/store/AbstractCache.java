@@ -480,7 +480,7 @@ public abstract class AbstractCache implements CMCache
         CMStoreQueryResults parentQuery = store.executeQuery(new int[]
             {
                 parentId
-            }, props, null, 0, 512, null);
+            }, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
         CMStoreXPath parentPath = null;
         try
         {
@@ -592,7 +592,7 @@ public abstract class AbstractCache implements CMCache
                     }, new OrderByField[]
                     {
                         new OrderByField(true, orderingProperty)
-                    }, 0, 512, null);
+                    }, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
             if (results.next())
             {
                 obj_last = results.getObjectID();

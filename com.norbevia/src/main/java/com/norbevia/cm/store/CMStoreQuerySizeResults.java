@@ -327,7 +327,7 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
               CMIntList objectIDsList = null;
               CMStoreQueryResults results = null;
               try {
-                results = store.executeQuery(path, null, null, 0, 0x8000, (java.util.ArrayList)null);
+                results = store.executeQuery(path, null, null, CMStore.OP_QUERY, CMStore.PERM_NOACCMAN, (java.util.ArrayList)null);
                 if (results == null) {
                    // A null result adds no entry for this class, unlike an empty result, which
                    // records a count of zero.
@@ -415,7 +415,7 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
         
         if (results != null) results.release();
         results = null;
-        results = store.executeQuery( storeIDPath, null, null, 0, 0x8000, (java.util.ArrayList)null );
+        results = store.executeQuery( storeIDPath, null, null, CMStore.OP_QUERY, CMStore.PERM_NOACCMAN, (java.util.ArrayList)null );
         // normally we'll get one result here. In case we don't, move on to the next store id
       } while (results == null || !results.next());
     

@@ -47,7 +47,7 @@ public class CMQueryResultUtils
         try
         {
             // The properties of the single object at path are read.
-            results = store.executeQuery(path, props, null, 0, 512, null);
+            results = store.executeQuery(path, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
             // get the results if the query was successful
             if (results != null && results.next())
@@ -120,7 +120,7 @@ public class CMQueryResultUtils
         {
             // The required permission is passed as the query's permission argument; an object the
             // caller cannot reach gives no row, so -1 is returned.
-            results = store.executeQuery(path, null, null, 0, addPermissionRequired, null);
+            results = store.executeQuery(path, null, null, CMStore.OP_QUERY, addPermissionRequired, null);
 
             // get the results if the query was successful
             if (results != null && results.next())

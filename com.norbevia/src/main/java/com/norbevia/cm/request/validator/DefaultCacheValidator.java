@@ -7,6 +7,7 @@ import com.norbevia.cm.properties.CMProperty;
 import com.norbevia.cm.request.validator.responseActions.ResponseValidator;
 import com.norbevia.cm.server.AdvancedSettings;
 import com.norbevia.cm.server.CMExecutionContext;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.InternalStoreId;
 import com.norbevia.cm.store.path.CMStoreParseException;
@@ -394,7 +395,7 @@ public class DefaultCacheValidator implements ICacheValidator
 						rs = CMExecutionContext.get().getStore().executeQuery(path, new CMProperty[]
 						{
 								CMProperty.STOREID, CMProperty.OBJECTCLASS
-						}, null, 0, 512,
+						}, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY,
 								null);
 						if (rs != null && rs.next())
 						{

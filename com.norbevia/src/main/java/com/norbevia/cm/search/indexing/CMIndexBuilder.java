@@ -153,7 +153,7 @@ public class CMIndexBuilder {
             // The lock is requested before the query, and it is released in finally even if the
             // query throws.
             lockManager.requestLocks(objectPath);
-            queryResults = store.executeQuery(objectPath, cmProperties, null, 0, getPermissions(), null);
+            queryResults = store.executeQuery(objectPath, cmProperties, null, CMStore.OP_QUERY, getPermissions(), null);
 
             // query results should only really return one row, but just in case...
             if (queryResults.next()) {
@@ -188,7 +188,7 @@ public class CMIndexBuilder {
             // i must match property i, whatever order the HashSet produced.
             CMProperty[] allProperties = aggregateProperties(propertiesByObjectClass.values());
             lockMgr.requestLocks(storeIds, 10);
-            results = store.executeQuery(storeIds, allProperties, null, 0, getPermissions(), null);
+            results = store.executeQuery(storeIds, allProperties, null, CMStore.OP_QUERY, getPermissions(), null);
 
             while(results.next()) {
                 int cmid = results.getObjectID();
@@ -347,7 +347,7 @@ public class CMIndexBuilder {
             store.getLockManager().requestLocks(descendantsPath);
             rootId = getObjectId(store, rootPath);
 
-            results = store.executeQuery(descendantsPath, null, null, 0, 512, null);
+            results = store.executeQuery(descendantsPath, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
             while (results.next()) {
                 CMObjectClass cls = results.getObjectClass();
                 if (!this.subscriptionChecker.isSubscribed(cls)) {
@@ -388,7 +388,7 @@ public class CMIndexBuilder {
         CMStoreQueryResults results = null;
         int id = -1;
         try {
-            results = store.executeQuery(rootPath, null, null, 0, 512, null);
+            results = store.executeQuery(rootPath, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
             if (results.next()) {
                 id = results.getObjectID();
             }

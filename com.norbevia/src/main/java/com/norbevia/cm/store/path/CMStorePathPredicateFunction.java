@@ -577,7 +577,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 						try 
 						{
 		                    CMStore store = CMExecutionContext.get().getStore();
-							results = store.executeQuery( (CMStorePath)arg1, null, null, 0, 4, null );
+							results = store.executeQuery( (CMStorePath)arg1, null, null, CMStore.OP_QUERY, CMStore.PERM_SETPOLICY, null );
 							if ( results != null && results.next() )
 								bAllowAccess = true;
 						}
@@ -737,7 +737,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 			CMStoreQueryResults results = null;
 			try
 			{
-                results = CMExecutionContext.get().getStore().executeQuery(path, null, null, 0, 512, null);
+                results = CMExecutionContext.get().getStore().executeQuery(path, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                 if ( results.next() )
 				{
     				int objectID = results.getObjectID();
@@ -903,7 +903,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 						CMStoreQueryResults results = null;
 						try
 						{
-                            results = ctx.getStore().executeQuery(new CMStoreXPath(refQueryStr), null, null, 0, 33280, null);
+                            results = ctx.getStore().executeQuery(new CMStoreXPath(refQueryStr), null, null, CMStore.OP_QUERY, 33280, null);
 							if ( results.next() )
 							{
 								int objectID = results.getObjectID();
@@ -1072,7 +1072,7 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 	                CMStoreQueryResults resolveArgResults = null;
 	                try 
 	                {
-	                    resolveArgResults = CMExecutionContext.get().getStore().executeQuery(path,null,null,0,512,null);
+	                    resolveArgResults = CMExecutionContext.get().getStore().executeQuery(path,null,null,CMStore.OP_QUERY,CMStore.PERM_ADMINQUERY,null);
 	                    while ( resolveArgResults.next() )
 	                    {
 	                        int objectID = resolveArgResults.getObjectID();

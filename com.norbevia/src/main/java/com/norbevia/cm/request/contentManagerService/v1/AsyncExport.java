@@ -81,7 +81,7 @@ implements AsyncRequest
 		runnableObjStorePath_.clearLocksHaveBeenObtained();
 		try {
 			try{
-			    results = store_.executeQuery(runnableObjStorePath_, props, null, 0, 8704, null);
+			    results = store_.executeQuery(runnableObjStorePath_, props, null, CMStore.OP_QUERY, 8704, null);
 			}catch(CMStoreObjectNotFound e){
 				throw new CMException("cmObjectNotFoundPath", new CMException.Parm("Path", runnableObjSearchPath_)); 
 			} 

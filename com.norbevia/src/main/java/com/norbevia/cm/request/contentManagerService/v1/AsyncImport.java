@@ -68,7 +68,7 @@ implements AsyncRequest
     		try {
     			try{
     			    // Save the id of the node that we are dealing with
-	    		    results = store_.executeQuery(spRunHistoryStorePath_, null, null, 0, 8704, null);					
+	    		    results = store_.executeQuery(spRunHistoryStorePath_, null, null, CMStore.OP_QUERY, 8704, null);					
     			}catch(CMStoreObjectNotFound e){
     				throw new CMException("cmObjectNotFoundPath", new CMException.Parm("Path", spRunHistory_)); 
     			} 
@@ -87,7 +87,7 @@ implements AsyncRequest
     					results.release();results = null;
     					// query the parent
     					results = store_.executeQuery(parentPath, null, null,
-								0, 2, null);
+								CMStore.OP_QUERY, CMStore.PERM_WRITE, null);
 						
     					// if one result is found, set the parent path equal to the current path's parent
 						if(results.next())
@@ -135,7 +135,7 @@ implements AsyncRequest
 		runnableObjStorePath_.clearLocksHaveBeenObtained();
 		try {
 			try{
-			    results = store_.executeQuery(runnableObjStorePath_, props, null, 0, 8704, null);
+			    results = store_.executeQuery(runnableObjStorePath_, props, null, CMStore.OP_QUERY, 8704, null);
 			}catch(CMStoreObjectNotFound e){
 				throw new CMException("cmObjectNotFoundPath", new CMException.Parm("Path", runnableObjSearchPath_)); 
 			} 

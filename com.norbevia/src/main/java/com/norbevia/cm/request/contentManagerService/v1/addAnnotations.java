@@ -392,7 +392,7 @@ public class addAnnotations extends add
 		lockMgr_.requestLocks(parentPath);
 			
 		try {
-			results = store_.executeQuery(context, null, null, 0, 512, null);
+			results = store_.executeQuery(context, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 			if (results != null && results.next()) {
 				searchPath = results.getSearchPath();
 			} else {			

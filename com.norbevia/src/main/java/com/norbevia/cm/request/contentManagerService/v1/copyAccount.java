@@ -89,7 +89,7 @@ public class copyAccount extends copy
 		String defaultName = null;
 
 		try {
-			sourceResults = store_.executeQuery( sourceUserAccountPath, queryProps, null, 0, 512, new ArrayList(), 0, 0 );
+			sourceResults = store_.executeQuery( sourceUserAccountPath, queryProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, new ArrayList(), 0, 0 );
 
 			while (sourceResults.next()) {
 		    	for (int idx = 0; idx < queryProps.length; idx++) {
@@ -116,7 +116,7 @@ public class copyAccount extends copy
 		try {
 			CMStoreXPath userAccountPath = new CMStoreXPath( null, targetReference_, false, 10 );
 
-			targetResults = store_.executeQuery( userAccountPath, null, null, 0, 512, null );
+			targetResults = store_.executeQuery( userAccountPath, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 
 			if ( targetResults.next() ) 
 				accountObjectID = targetResults.getObjectID();
@@ -357,7 +357,7 @@ public class copyAccount extends copy
 		try {
 			CMStoreXPath userAccountPath = new CMStoreXPath( null, sourceReference_, false, 16 );
 
-			sourceResults = store_.executeQuery( userAccountPath, queryProps, null, 0, 512, null );
+			sourceResults = store_.executeQuery( userAccountPath, queryProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 
 			while (sourceResults.next()) 
 			{
@@ -378,7 +378,7 @@ public class copyAccount extends copy
 		CMStoreQueryResults targetResults = null;
 		try {
 			CMStoreXPath targetAccountPath = new CMStoreXPath( null, targetReference_, false, 10 );
-			targetResults = store_.executeQuery( targetAccountPath,  null, null, 0, 512, null );
+			targetResults = store_.executeQuery( targetAccountPath,  null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 
 			if (targetResults.next()) 
 			{
@@ -458,7 +458,7 @@ public class copyAccount extends copy
 						//lets QUERY to see if we can find this search path, if not it probably does not exist in the target
 						CMStoreQueryResults refResults = null;
 						try {
-							refResults = store_.executeQuery( new CMStoreXPath( portalPageSearchPath ), null, null, 0, 512, null);
+							refResults = store_.executeQuery( new CMStoreXPath( portalPageSearchPath ), null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 							// A reference is added only if the rebuilt path resolves in the
 							// target; references whose content was not copied are dropped.
 							if(refResults != null && refResults.next())
@@ -512,7 +512,7 @@ public class copyAccount extends copy
 			
 			queryProps = new CMProperty[]{CMProperty.PORTALPAGES};
 			
-			sourceResults = store_.executeQuery( userAccountPath, queryProps, null, 0, 512, null );
+			sourceResults = store_.executeQuery( userAccountPath, queryProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 
 			if (sourceResults != null && sourceResults.next()) 
 			{
@@ -548,7 +548,7 @@ public class copyAccount extends copy
 	        CMStoreXPath targetAccountPath = new CMStoreXPath( null, targetReference_, false, 10 );
 			// Unlike the other target queries, this one passes 7 as the fourth argument,
 			// apparently a lock or access option, before updating.
-			targetResults = store_.executeQuery( targetAccountPath,  null, null, 7, 512, null );
+			targetResults = store_.executeQuery( targetAccountPath,  null, null, CMStore.OP_UPDATE, CMStore.PERM_ADMINQUERY, null );
 			store_.beginTransaction();
 			if (targetResults.next()) 
 			{

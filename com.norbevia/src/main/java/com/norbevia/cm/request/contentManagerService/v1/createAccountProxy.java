@@ -235,7 +235,7 @@ public class createAccountProxy extends RequestHandler
 		CMStoreQueryResults rs = null;
 		try {
 			store_.beginTransaction();
-			rs = store_.executeQuery(path, null, null, 7, 512, null);
+			rs = store_.executeQuery(path, null, null, CMStore.OP_UPDATE, CMStore.PERM_ADMINQUERY, null);
 			// If the proxy is not found, the method returns without updating. The finally block
 			// then rolls back the open transaction.
 			if (!rs.next()) {

@@ -148,7 +148,7 @@ public class deleteAccount extends RequestHandler
 		lockMgr_.requestLocks(path);
 		try {
 			store_.beginTransaction();
-			results = store_.executeQuery(path, null, null, 7, 2, null);
+			results = store_.executeQuery(path, null, null, CMStore.OP_UPDATE, CMStore.PERM_WRITE, null);
 			if (!results.next()) {
 				throw new CMException("cmObjectNotFound", new CMException.Parm("Path", objectPath));
 			}
@@ -188,7 +188,7 @@ public class deleteAccount extends RequestHandler
 		lockMgr_.requestLocks(childrenPath);
 		CMStoreQueryResults results = null;
 		try {
-			results = store_.executeQuery(childrenPath, null, null, 0, 33280, null);
+			results = store_.executeQuery(childrenPath, null, null, CMStore.OP_QUERY, 33280, null);
 			while (results.next()) {
 				int cmid = results.getObjectID();
 				InternalStoreId id = store_.getInternalStoreId(cmid);

@@ -221,7 +221,7 @@ public class deleteTenants extends RequestHandler
 			results = store_.executeQuery(path,
 											null,
 											null,
-											7,
+											CMStore.OP_UPDATE,
 											33280,
 											null);
 			while ( results.next() ) {
@@ -329,7 +329,7 @@ public class deleteTenants extends RequestHandler
                     16);
             lockMgr_.requestLocks(path);
                 initialResults = store_.executeQuery(path, null, null,
-                        0, 512, null);
+                        CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
             if( initialResults.next() ) {
                 int objectId = initialResults.getObjectID();
 
@@ -337,7 +337,7 @@ public class deleteTenants extends RequestHandler
 
                 CMStoreXPath tenantRootsQuery = pathFactory.createCMStoreXPath(tenantRootsQueryString);
                 tenantRootResults = store_.executeQuery(tenantRootsQuery, null,
-                        null, 0, 512, null);
+                        null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
                 List<String> tenantRootStoreIds = new ArrayList<String>();
                 while( tenantRootResults.next() ) {
@@ -405,8 +405,8 @@ public class deleteTenants extends RequestHandler
             deletePath.setLockManagerUsageFlag(15);
             lockMgr_.requestLocks(deletePath);
             toDelete = store_.executeQuery(deletePath, null, null,
-                    8,
-                    512,
+                    CMStore.OP_DELETE_FORCE,
+                    CMStore.PERM_ADMINQUERY,
                     null);
             store_.delete2(toDelete, true, null);
             store_.commitTransaction();

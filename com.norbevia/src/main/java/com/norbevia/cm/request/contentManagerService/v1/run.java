@@ -219,7 +219,7 @@ public class run extends AsyncRequestHandler
         try {
                 // More than one row is requested so that a path matching several objects can be
                 // caught by the second next() below.
-                results = store.executeQuery(runnableObjStorePath_, null, null, 0, 32, null);
+                results = store.executeQuery(runnableObjStorePath_, null, null, CMStore.OP_QUERY, CMStore.PERM_ENUMERATE, null);
                 if (results == null || !results.next()) {
                         throw new CMException("cmBadObjectPathSingleObject");
                 }

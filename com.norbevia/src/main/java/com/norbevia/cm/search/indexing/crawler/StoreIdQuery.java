@@ -29,7 +29,7 @@ public class StoreIdQuery implements AutoCloseable {
 		// Locks are taken before the query so the rows read stay consistent until close releases
 		// them.
 		lockMgr.requestLocks(cmObjects.keySet(), 10);
-		results = new Results(store.executeQuery(cmObjects.keySet(), PROPERTIES, null, 0, 512, null));
+		results = new Results(store.executeQuery(cmObjects.keySet(), PROPERTIES, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null));
 
 		return results;
 	}

@@ -32,7 +32,7 @@ public class DescendantsFieldBuilder {
 			// The lock covers the whole descendant path for the duration of the query and is
 			// released in finally.
 			lockManager.requestLocks(path);
-			queryResults = store.executeQuery(path, new CMProperty[] { CMProperty.STOREID }, null, 0,
+			queryResults = store.executeQuery(path, new CMProperty[] { CMProperty.STOREID }, null, CMStore.OP_QUERY,
 			        getPermissions(), null);
 
 			while (queryResults.next()) {

@@ -129,7 +129,7 @@ public abstract class Indexer {
                 // in the finally block, even when the query or a send throws.
                 lockMgr.requestLocks(batch.keySet(), 10);
 
-                results = store.executeQuery(batch.keySet(), props, null, 0,  getPermissions(), null);     
+                results = store.executeQuery(batch.keySet(), props, null, CMStore.OP_QUERY,  getPermissions(), null);     
 
                 int cmid;                
                 while (results.next()) {
