@@ -1,5 +1,6 @@
 package com.norbevia.cm.request;
 
+import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.properties.CMProperty;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
@@ -253,7 +254,7 @@ import java.util.ListIterator;
 		{
 			// The dispatcher path is read from the parent of the object named by the URI.
 			CMStorePath dispatcherObjectPath = 
-				new CMStoreXPath(contentManagerURI_ + "/..", 10);
+				new CMStoreXPath(contentManagerURI_ + "/..", ICMLockManager.LM_PATHUSAGE_QUERY);
 
 			CMProperty[] properties = {CMProperty.DISPATCHERPATH};
 			CMStoreQueryResults queryResults = null;

@@ -16,6 +16,7 @@ import com.norbevia.cm.diagnostics.Counter;
 import com.norbevia.cm.diagnostics.Timer;
 import com.norbevia.cm.indications.CMIndicationGlobals;
 import com.norbevia.cm.indications.CMIndications;
+import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.multipart.RequestAttachment;
 import com.norbevia.cm.plugin.Interface.CMPluginInfo;
 import com.norbevia.cm.properties.CMBaseClassArray;
@@ -3309,7 +3310,7 @@ public class importRequest extends Deployment
     private void addParentToLockedPaths(String parentPath) throws CMStoreParseException
     {
         // The parent path is recorded so it stays locked while the import runs.
-        lockedPaths_.add(new CMStoreXPath(parentPath, 11));
+        lockedPaths_.add(new CMStoreXPath(parentPath, ICMLockManager.LM_PATHUSAGE_ADD));
     }
 
     public void importUserObject(XMLElement xmlElm) throws CMException {

@@ -48,7 +48,7 @@ public class CMStoreHelper
     {
         ICMLockManager lockManager = store.getLockManager();
         // 13: path step flags for the update query
-        CMStoreXPath path = new CMStoreXPath( searchPath, 13 );
+        CMStoreXPath path = new CMStoreXPath( searchPath, ICMLockManager.LM_PATHUSAGE_UPDATE );
         // Locks are requested before the transaction begins and released last, after rollback.
         // This ordering keeps each retry self-contained.
         lockManager.requestLocks( path );

@@ -3,6 +3,7 @@ package com.norbevia.cm.store;
 import com.norbevia.cm.dbstore.CMDbStore;
 import com.norbevia.cm.dbstore.CMDbStoreSizeUtil;
 import com.norbevia.cm.dbstore.TotalSizeExecutable;
+import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.properties.CMAncestors;
 import com.norbevia.cm.properties.CMCountInfo;
 import com.norbevia.cm.properties.CMCountSizeInfo;
@@ -279,7 +280,7 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
         // The store ID goes into the path verbatim, so a store ID containing a double quote would
         // change the path.
         String sPath = "storeID(\"" + currentStoreID + "\")";
-        storeIDPath = new CMStoreXPath(sPath, 10);
+        storeIDPath = new CMStoreXPath(sPath, ICMLockManager.LM_PATHUSAGE_QUERY);
         
         // for each object class
         //   find out the tables this object class involves
@@ -318,7 +319,7 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
               buffer.append(className);
               buffer.append("\"");
               buffer.append("]");
-              CMStoreXPath path = new CMStoreXPath(buffer.toString(), 10);
+              CMStoreXPath path = new CMStoreXPath(buffer.toString(), ICMLockManager.LM_PATHUSAGE_QUERY);
               
               // lock all the paths
               requestHandler_.addObjectContextToLockPaths(path);
@@ -408,7 +409,7 @@ public class CMStoreQuerySizeResults implements CMStoreQueryResults {
         if (currentStoreID_ == null) return false;
         
         String sPath = "storeID(\"" + currentStoreID_ + "\")";
-         storeIDPath = new CMStoreXPath(sPath, 10);
+         storeIDPath = new CMStoreXPath(sPath, ICMLockManager.LM_PATHUSAGE_QUERY);
         
         requestHandler_.addObjectContextToLockPaths(storeIDPath);
         requestHandler_.LockPaths();

@@ -2,6 +2,7 @@ package com.norbevia.cm.store.path;
 
 import com.norbevia.cm.constants.CMConstants;
 import com.norbevia.cm.indications.CMIndications;
+import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cmutils.hash.HashUtil;
@@ -88,7 +89,7 @@ public class CMStoreXPath extends CMStorePath
         if ('~' == childPath.charAt(0) && null == parent)
         {
             parent = new CMStoreXPath(usageLockManager_);
-            CMStoreXPathStep child = new CMStoreXPathStep(1);
+            CMStoreXPathStep child = new CMStoreXPathStep(CMConstants.AXIS_CHILD);
             child.bCurrentUser_ = true;
             parent.fullPath_.add(child);
             if (childPath.length() > 1)
@@ -108,7 +109,7 @@ public class CMStoreXPath extends CMStorePath
                     {
                         childPath = ""; //$NON-NLS-1$
                     }
-                    CMStoreXPathStep sessionchild = new CMStoreXPathStep(1);
+                    CMStoreXPathStep sessionchild = new CMStoreXPathStep(CMConstants.AXIS_CHILD);
                     sessionchild.bCurrentSession_ = true;
                     CMExecutionContext.get().setAuthenticateCreateSession();
                     parent.fullPath_.add(sessionchild);
@@ -259,13 +260,13 @@ public class CMStoreXPath extends CMStorePath
                 {
                     // we're accepting a ~ in the first position and turning it into
                     // Current User and session.
-                    CMStoreXPathStep userStep = new CMStoreXPathStep(1);
+                    CMStoreXPathStep userStep = new CMStoreXPathStep(CMConstants.AXIS_CHILD);
                     userStep.bCurrentUser_ = true;
                     fullPath_.add(userStep);
                     iToken = tokens.nextToken();
                     if(iToken == '~')
                     {
-                        CMStoreXPathStep sessionchild = new CMStoreXPathStep(1);
+                        CMStoreXPathStep sessionchild = new CMStoreXPathStep(CMConstants.AXIS_CHILD);
                         sessionchild.bCurrentSession_ = true;
                         fullPath_.add(sessionchild);
                     }
@@ -334,7 +335,7 @@ public class CMStoreXPath extends CMStorePath
 
         try
         {
-            return new CMStoreXPath(null, sb, false, 10);
+            return new CMStoreXPath(null, sb, false, ICMLockManager.LM_PATHUSAGE_QUERY);
         }
         catch (CMStoreParseException e)
         {

@@ -3,6 +3,7 @@ package com.norbevia.cm.request.contentManagerService.v1;
 import com.norbevia.cm.dbstore.properties.CMDbStoreBaseClassArray;
 import com.norbevia.cm.dbstore.properties.CMDbStoreObjectReference;
 import com.norbevia.cm.indications.CMIndications;
+import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.properties.CMObjectClass;
 import com.norbevia.cm.properties.CMObjectReference;
 import com.norbevia.cm.properties.CMProperty;
@@ -114,7 +115,7 @@ public class copyAccount extends copy
     	CMStoreQueryResults targetResults = null;
     	int accountObjectID = -1;
 		try {
-			CMStoreXPath userAccountPath = new CMStoreXPath( null, targetReference_, false, 10 );
+			CMStoreXPath userAccountPath = new CMStoreXPath( null, targetReference_, false, ICMLockManager.LM_PATHUSAGE_QUERY );
 
 			targetResults = store_.executeQuery( userAccountPath, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 
@@ -377,7 +378,7 @@ public class copyAccount extends copy
 
 		CMStoreQueryResults targetResults = null;
 		try {
-			CMStoreXPath targetAccountPath = new CMStoreXPath( null, targetReference_, false, 10 );
+			CMStoreXPath targetAccountPath = new CMStoreXPath( null, targetReference_, false, ICMLockManager.LM_PATHUSAGE_QUERY );
 			targetResults = store_.executeQuery( targetAccountPath,  null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 
 			if (targetResults.next()) 
@@ -545,7 +546,7 @@ public class copyAccount extends copy
 	    
     	CMStoreQueryResults targetResults = null;
 		try {
-	        CMStoreXPath targetAccountPath = new CMStoreXPath( null, targetReference_, false, 10 );
+	        CMStoreXPath targetAccountPath = new CMStoreXPath( null, targetReference_, false, ICMLockManager.LM_PATHUSAGE_QUERY );
 			// Unlike the other target queries, this one passes 7 as the fourth argument,
 			// apparently a lock or access option, before updating.
 			targetResults = store_.executeQuery( targetAccountPath,  null, null, CMStore.OP_UPDATE, CMStore.PERM_ADMINQUERY, null );

@@ -3,6 +3,7 @@ package com.norbevia.cm.request.contentManagerService.v1;
 import com.norbevia.cm.cam.AAAProvider_OpenIDProxy;
 import com.norbevia.cm.constants.CMSOAPConstants;
 import com.norbevia.cm.dbstore.properties.CMDbStoreObjectReference;
+import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.properties.CMObjectClass;
 import com.norbevia.cm.properties.CMObjectReference;
 import com.norbevia.cm.properties.CMProperty;
@@ -230,7 +231,7 @@ public class createAccountProxy extends RequestHandler
 		if (addDef.size() == 0) {
 			return;
 		}
-		CMStoreXPath path = new CMStoreXPath(searchPath, 13);
+		CMStoreXPath path = new CMStoreXPath(searchPath, ICMLockManager.LM_PATHUSAGE_UPDATE);
 		lockMgr_.requestLocks(path);
 		CMStoreQueryResults rs = null;
 		try {
