@@ -209,7 +209,7 @@ public class VersionBasedValidator implements ICacheValidator {
 		private static boolean isEqulsPredicate(CMStorePredicateElement el) {
 			// comparison code 2 is equality
 			return (el instanceof CMStorePredicateComparison)
-					&& ((CMStorePredicateComparison) el).comparison == 2;
+					&& ((CMStorePredicateComparison) el).comparison == CMConstants.COMPARISON_EQUAL;
 		}
 
 		private static String getClassFilter(CMStorePredicateElement left, CMStorePredicateElement right) {

@@ -479,7 +479,7 @@ public class CMStorePath implements ICMStorePath {
             if ((predAttr == null) || ((predAttr.property != CMProperty.NAME) && (predAttr.property != CMProperty.DEFAULTNAME)))
                 return null;
             CMStorePredicateComparison predCompare = (CMStorePredicateComparison)pathPredicate.PredicateExpressions.get(1);
-            if (predCompare.comparison != 2)
+            if (predCompare.comparison != CMConstants.COMPARISON_EQUAL)
                 return null;
             CMStorePredicateStringLiteral predLiteral = (CMStorePredicateStringLiteral)pathPredicate.PredicateExpressions.get(2);
             return predLiteral.literal;

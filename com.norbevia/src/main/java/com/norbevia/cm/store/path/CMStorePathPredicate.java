@@ -183,7 +183,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
 
         PropertyMapping propMap = store.getMetadata().getPropertyMap();
         PredicateExpressions.add(new CMStorePredicateAttribute(propMap.objectClass()));
-        PredicateExpressions.add(new CMStorePredicateComparison(2));
+        PredicateExpressions.add(new CMStorePredicateComparison(CMConstants.COMPARISON_EQUAL));
         PredicateExpressions.add(new CMStorePredicateStringLiteral(classDefinition));
 
         return cls;
@@ -516,7 +516,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
 
                         // Make sure we don't reset the original predicate elements. Generate a new one.
                         resultToSubstitute.add( new CMStorePredicateAttribute( CMProperty.OBJECTCLASS ) );
-                        resultToSubstitute.add( new CMStorePredicateComparison( 2 ) );
+                        resultToSubstitute.add( new CMStorePredicateComparison( CMConstants.COMPARISON_EQUAL ) );
                         // When the comparison fails, objectClass = -1 is emitted so the query
                         // matches nothing. When it succeeds, objectClass = configuration is
                         // emitted, so the result still depends only on the store contents and not
@@ -596,14 +596,14 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                 if( !selectShown )
                 {
                     substitution.add( new CMStorePredicateAttribute( CMProperty.OBJECTCLASS ) );
-                    substitution.add( new CMStorePredicateComparison( 2 ) );
+                    substitution.add( new CMStorePredicateComparison( CMConstants.COMPARISON_EQUAL ) );
                     substitution.add( new CMStorePredicateInteger( -1 ) ); // something that is never the correct value,
                 }   
             }
             else
             {
                 substitution.add( new CMStorePredicateAttribute( CMProperty.HIDDEN ) );
-                substitution.add( new CMStorePredicateComparison( 2 ) );
+                substitution.add( new CMStorePredicateComparison( CMConstants.COMPARISON_EQUAL ) );
                 substitution.add( new CMStorePredicateInteger( selectShown ? 0 : 1 ) );
             }
         } catch( Exception ex ){CMIndications.logException(ex); return false;}
@@ -691,21 +691,21 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                                     // code 5 and "!= true" becomes code 2. The literal is then
                                     // replaced by an empty string. If the literal does not parse,
                                     // booleanValue stays false and the operator is left unchanged.
-                                    if( comparison.comparison == 2
+                                    if( comparison.comparison == CMConstants.COMPARISON_EQUAL
                                     && booleanValue )
-                                        comparison.comparison = 5;
-                                    else if( comparison.comparison == 5
+                                        comparison.comparison = CMConstants.COMPARISON_NOTEQUAL;
+                                    else if( comparison.comparison == CMConstants.COMPARISON_NOTEQUAL
                                         && booleanValue )
-                                        comparison.comparison = 2;
+                                        comparison.comparison = CMConstants.COMPARISON_EQUAL;
                                     
                                     opArg = new CMStorePredicateStringLiteral( "");
                                     elemNext = comparison;
                                     elem2Next = opArg;
                                 }
                                 else if( wcInfo.hasMultipleRecords( attribute.property ) &&
-                                    comparison.comparison == 5 )
+                                    comparison.comparison == CMConstants.COMPARISON_NOTEQUAL )
                                 {
-                                    comparison.comparison = 2;
+                                    comparison.comparison = CMConstants.COMPARISON_EQUAL;
                                     strClause.append( "not " );
                                 }
                             }
@@ -873,7 +873,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                 // disallow anything other than [id = someliteral]
                 CMStorePredicateComparison op;
                 op = (CMStorePredicateComparison) pred1;
-                if( op.comparison != 2 )
+                if( op.comparison != CMConstants.COMPARISON_EQUAL )
                 {
                     bRet = false;
                 }
@@ -1002,7 +1002,7 @@ public class CMStorePathPredicate implements CMStorePredicateElement
                         // element causes a ClassCastException. Only the first "name = literal"
                         // found is returned.
                         CMStorePredicateComparison op = (CMStorePredicateComparison) this.PredicateExpressions.get(index);
-                        if( op.comparison == 2 ) 
+                        if( op.comparison == CMConstants.COMPARISON_EQUAL ) 
                         {
                             if( ++index < nLen )
                             {

@@ -607,7 +607,7 @@ public class CMStorePathStep {
 					// Check the expression is an '=' and contains an attribute and literal
 					// on either side of the expression
 					if ((op.getClass() == CMStorePredicateComparison.class) &&
-						(((CMStorePredicateComparison)op).comparison == 2))
+						(((CMStorePredicateComparison)op).comparison == CMConstants.COMPARISON_EQUAL))
 					{
 						CMStorePredicateAttribute attr = null;
 						CMStorePredicateStringLiteral lit = null;
@@ -698,7 +698,7 @@ public class CMStorePathStep {
 					// Check the expression is an '=' and contains an attribute and literal
 					// on either side of the expression
 					if ((op.getClass() == CMStorePredicateComparison.class) &&
-						(((CMStorePredicateComparison)op).comparison == 2))
+						(((CMStorePredicateComparison)op).comparison == CMConstants.COMPARISON_EQUAL))
 					{
 						CMStorePredicateAttribute attr = null;
 						CMStorePredicateStringLiteral lit = null;
@@ -915,7 +915,7 @@ public class CMStorePathStep {
 						{
 							// An equality test on one of these properties makes the result true,
 							// while any other comparison on them returns false at once.
-							if (((CMStorePredicateComparison)op).comparison == 2)
+							if (((CMStorePredicateComparison)op).comparison == CMConstants.COMPARISON_EQUAL)
 								bResult = true;
 							else
 								return false;

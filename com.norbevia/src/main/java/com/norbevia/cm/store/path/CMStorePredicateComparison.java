@@ -1,5 +1,6 @@
 package com.norbevia.cm.store.path;
 
+import com.norbevia.cm.constants.CMConstants;
 import com.norbevia.cm.properties.CMProperty;
 import com.norbevia.cm.server.CMException;
 
@@ -32,14 +33,14 @@ public class CMStorePredicateComparison implements CMStorePredicateElement
         if (iToken == '=')
         {
             //Found Equal
-            comparison = 2;
+            comparison = CMConstants.COMPARISON_EQUAL;
         }
         else if (iToken == '!')
         {
             //Found not Equal, so need to see the next token to make sure it is an '='
             if (toker.nextToken() == '=')
             {
-                comparison = 5;
+                comparison = CMConstants.COMPARISON_NOTEQUAL;
             }
             else
             {
@@ -56,13 +57,13 @@ public class CMStorePredicateComparison implements CMStorePredicateElement
             iToken = toker.nextToken();
             if (iToken == '=')
             {
-                comparison = 6;
+                comparison = CMConstants.COMPARISON_LESSEQUAL;
             }
             else
             {
                 //it is a less than
                 toker.pushBack();
-                comparison = 4;
+                comparison = CMConstants.COMPARISON_LESSTHAN;
             }
         }
         else if (iToken == '>')
@@ -71,13 +72,13 @@ public class CMStorePredicateComparison implements CMStorePredicateElement
             iToken = toker.nextToken();
             if (iToken == '=')
             {
-                comparison = 3;
+                comparison = CMConstants.COMPARISON_GREATEREQUAL;
             }
             else
             {
                 //it is a greater than
                 toker.pushBack();
-                comparison = 1;
+                comparison = CMConstants.COMPARISON_GREATERTHAN;
             }
         }
     }
@@ -87,22 +88,22 @@ public class CMStorePredicateComparison implements CMStorePredicateElement
         String ret = " ";
         switch (comparison)
         {
-            case 1:
+            case CMConstants.COMPARISON_GREATERTHAN:
                 ret += ">";
                 break;
-            case 2:
+            case CMConstants.COMPARISON_EQUAL:
                 ret += '=';
                 break;
-            case 3:
+            case CMConstants.COMPARISON_GREATEREQUAL:
                 ret += ">=";
                 break;
-            case 4:
+            case CMConstants.COMPARISON_LESSTHAN:
                 ret += "<";
                 break;
-            case 5:
+            case CMConstants.COMPARISON_NOTEQUAL:
                 ret += "!=";
                 break;
-            case 6:
+            case CMConstants.COMPARISON_LESSEQUAL:
                 ret += "<=";
                 break;
             default:
@@ -122,22 +123,22 @@ public class CMStorePredicateComparison implements CMStorePredicateElement
         String ret = "";
         switch (comparison)
         {
-            case 1:
+            case CMConstants.COMPARISON_GREATERTHAN:
                 ret += ">";
                 break;
-            case 2:
+            case CMConstants.COMPARISON_EQUAL:
                 ret += '=';
                 break;
-            case 3:
+            case CMConstants.COMPARISON_GREATEREQUAL:
                 ret += ">=";
                 break;
-            case 4:
+            case CMConstants.COMPARISON_LESSTHAN:
                 ret += "<";
                 break;
-            case 5:
+            case CMConstants.COMPARISON_NOTEQUAL:
                 ret += "!=";
                 break;
-            case 6:
+            case CMConstants.COMPARISON_LESSEQUAL:
                 ret += "<=";
                 break;
             default:
@@ -160,30 +161,30 @@ public class CMStorePredicateComparison implements CMStorePredicateElement
             {
                 throw new IllegalStateException("Null property in getWhereClause");
             }
-            strClause.append(wcInfo.endIsNullExpression(property, comparison == 2));
+            strClause.append(wcInfo.endIsNullExpression(property, comparison == CMConstants.COMPARISON_EQUAL));
         }
         else
         {
             //Output the comparison operator
             switch (comparison)
             {
-                case 1:
+                case CMConstants.COMPARISON_GREATERTHAN:
                     strClause.append(">");
                     break;
-                case 2:
+                case CMConstants.COMPARISON_EQUAL:
                     strClause.append('=');
                     break;
-                case 3:
+                case CMConstants.COMPARISON_GREATEREQUAL:
                     strClause.append(">=");
                     break;
-                case 4:
+                case CMConstants.COMPARISON_LESSTHAN:
                     strClause.append("<");
                     break;
-                case 5:
+                case CMConstants.COMPARISON_NOTEQUAL:
                     // SQL uses "<>" for inequality, while the cache and display forms use "!=".
                     strClause.append("<>");
                     break;
-                case 6:
+                case CMConstants.COMPARISON_LESSEQUAL:
                     strClause.append("<=");
                     break;
                 default:
@@ -210,22 +211,22 @@ public class CMStorePredicateComparison implements CMStorePredicateElement
         String ret = "";
         switch (comparison)
         {
-            case 1:
+            case CMConstants.COMPARISON_GREATERTHAN:
                 ret += ">";
                 break;
-            case 2:
+            case CMConstants.COMPARISON_EQUAL:
                 ret += '=';
                 break;
-            case 3:
+            case CMConstants.COMPARISON_GREATEREQUAL:
                 ret += ">=";
                 break;
-            case 4:
+            case CMConstants.COMPARISON_LESSTHAN:
                 ret += "<";
                 break;
-            case 5:
+            case CMConstants.COMPARISON_NOTEQUAL:
                 ret += "!=";
                 break;
-            case 6:
+            case CMConstants.COMPARISON_LESSEQUAL:
                 ret += "<=";
                 break;
             default:
