@@ -165,7 +165,7 @@ public class CRConfigConsole implements DataManager.ITaskCollector
                                                     	ICnfgTask[] tasks = new ICnfgTask[tasklist.size()];
                                                     	// toArray fills the presized array, so the task
                                                     	// order is the order collection added them.
-                                                    	return (ICnfgTask[]) (ICnfgTask[]) tasklist.toArray(tasks);
+                                                    	return (ICnfgTask[]) tasklist.toArray(tasks);
                                                                     }
                                                     public String getName() { return "test"; }
                                             }, actionClient))
@@ -203,7 +203,7 @@ public class CRConfigConsole implements DataManager.ITaskCollector
                                 if (!engine.run(new CnfgAction() {
                                                     public ICnfgTask[] getTasks(){
                                                     	ICnfgTask[] tasks = new ICnfgTask[tasklist.size()];
-                                                    	return (ICnfgTask[]) (ICnfgTask[]) tasklist.toArray(tasks);
+                                                    	return (ICnfgTask[]) tasklist.toArray(tasks);
                                                                     }
                                             }, actionClient))
                                     m_errCode = 2;

@@ -385,7 +385,7 @@ public class CRConfigFrame extends JFrame implements ItemListener, ServiceManage
 		// refreshed. Items nested deeper keep their old font.
 		for (int i = 0; i < m_menuBar.getMenuCount(); i++)
 		{
-			JMenu menu = (JMenu)m_menuBar.getMenu(i);
+			JMenu menu = m_menuBar.getMenu(i);
 			for (int j = 0; j < menu.getMenuComponentCount(); j++)
 			{
 				if (JMenuItem.class.isInstance(menu.getMenuComponent(j)))
@@ -427,7 +427,7 @@ public class CRConfigFrame extends JFrame implements ItemListener, ServiceManage
 		treePopupMenu.setFont(adminFont);
 		for (int i = 0; i < treePopupMenu.getComponentCount(); i++)
 		{
-			Component comp = (Component)treePopupMenu.getComponent(i);
+			Component comp = treePopupMenu.getComponent(i);
 			comp.setFont(adminFont);
 		}
 	}

@@ -175,7 +175,7 @@ public class CnfgTree extends JTree implements CnfgDataListener,
 
  		// The new node gets selected, which updates DataManager's current selection through
  		// valueChanged.
- 		setSelectionPath(new TreePath((  (DefaultMutableTreeNode) n).getPath()));
+ 		setSelectionPath(new TreePath(n.getPath()));
  	}
 
  	/**

@@ -48,7 +48,7 @@ public class EditorPathParameter extends EditorDialog
     {
         File curDir;
         // If there is a path associated with this parameter, use its value.
-        String sDefaultPath = (String) m_textField.getText();
+        String sDefaultPath = m_textField.getText();
         boolean bFound = false;
 
         // The raw text may be relative or use configuration-relative notation, so it is resolved

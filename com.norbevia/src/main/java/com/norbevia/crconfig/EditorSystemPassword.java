@@ -47,7 +47,7 @@ public class EditorSystemPassword extends EditorCredential
                     .getMinSelectionIndex();
             if (row != -1)
             {
-                Parameter parm = (Parameter) CRConfigFrame.getInstance().cCnfgTableModel
+                Parameter parm = CRConfigFrame.getInstance().cCnfgTableModel
                         .getItem(row);
                 if (parm != null
                         && parm.getClass() == SystemPasswordParameter.class)

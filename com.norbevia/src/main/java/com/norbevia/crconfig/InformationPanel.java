@@ -209,7 +209,7 @@ TreeSelectionListener, FocusListener {
     public void updateContent() {
         int row = m_table.getSelectionModel().getMinSelectionIndex();
         if (row != -1) { 
-            Parameter parm = (Parameter)m_tableModel.getItem(row);
+            Parameter parm = m_tableModel.getItem(row);
             
             if (parm!=null){
                 displayInfo(parm.getDesc(), parm.getHelp(), parm.getErrorMsgString());

@@ -453,7 +453,7 @@ public class ServiceManager {
     public static void resetIsRunning() {
         m_isRunning = null;
 
-        ServiceFolder cbsFolder = (ServiceFolder) DataManager.getInstance().getCBS();
+        ServiceFolder cbsFolder = DataManager.getInstance().getCBS();
         if (cbsFolder != null) {
             cbsFolder.resetIsRunning();
         }
@@ -677,7 +677,7 @@ public class ServiceManager {
     		// The start is bounded by m_maxTries polls of output silence.
     		start(m_name, m_maxTries);
     		
-			ServiceFolder cbsFolder = (ServiceFolder) DataManager.getInstance().getCBS();
+			ServiceFolder cbsFolder = DataManager.getInstance().getCBS();
 			if (cbsFolder != null) {
 			    cbsFolder.checkServiceStatus();	
 			}
@@ -703,7 +703,7 @@ public class ServiceManager {
     	try {
     		start(m_name, iTimeOut);
     		
-			ServiceFolder cbsFolder = (ServiceFolder) DataManager.getInstance().getCBS();
+			ServiceFolder cbsFolder = DataManager.getInstance().getCBS();
 			if (cbsFolder != null) {
 			    cbsFolder.checkServiceStatus();	
 			}
@@ -822,7 +822,7 @@ public class ServiceManager {
     public static void stop() throws ServiceManagerException {
     	try {
     		stop(m_name);
-			ServiceFolder cbsFolder = (ServiceFolder) DataManager.getInstance().getCBS();
+			ServiceFolder cbsFolder = DataManager.getInstance().getCBS();
 			if (cbsFolder != null) {
 			    cbsFolder.checkServiceStatus();
 			}
@@ -845,7 +845,7 @@ public class ServiceManager {
         // The cached state is filled from the CBS folder only when unset. resetIsRunning clears it
         // to force a new query.
         if (null == m_isRunning) {
-            ServiceFolder cbsFolder = (ServiceFolder) DataManager.getInstance().getCBS();
+            ServiceFolder cbsFolder = DataManager.getInstance().getCBS();
             if (cbsFolder != null) {
                 m_isRunning = new Boolean(cbsFolder.isRunning());
             }
