@@ -1,5 +1,6 @@
 package com.norbevia.crconfig;
 
+import com.norbevia.crconfig.data.CnfgActionEngine;
 import com.norbevia.i18n.ui.I18NTextArea;
 
 import java.awt.BorderLayout;
@@ -348,12 +349,12 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
         // Closing proceeds when the dialog is cancellable, when there is no action, or when the
         // action has status 2. Otherwise only status 3 has an effect, and that effect is exiting
         // the process.
-        if (m_cancellable || null == m_currentAction || m_currentAction.getStatus() == 2) {
+        if (m_cancellable || null == m_currentAction || m_currentAction.getStatus() == CnfgActionEngine.TASK_STATUS_COMPLETED) {
 
             // A running action (status 1) is cancelled instead of closed. The dialog stays open
             // with details shown, and repeat requests are ignored once the action is cancelled or
             // the last task is running.
-            if (m_currentAction != null && m_currentAction.getStatus() == 1) {
+            if (m_currentAction != null && m_currentAction.getStatus() == CnfgActionEngine.TASK_STATUS_CURRENT) {
                 if (m_bIsCancelled || m_isLastTaskRunning) return;
                 m_closeButton.setEnabled(false);
                 m_engine.cancel();
@@ -376,10 +377,10 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
         else {
             // Statuses at or below 1 are still in progress for a non-cancellable action, so the
             // close request is ignored.
-            if (m_currentAction.getStatus() <= 1) {
+            if (m_currentAction.getStatus() <= CnfgActionEngine.TASK_STATUS_CURRENT) {
                 return;
             }
-            if (m_currentAction.getStatus() == 3) {
+            if (m_currentAction.getStatus() == CnfgActionEngine.TASK_STATUS_FAILED) {
                 // A non-cancellable action that failed (status 3) ends the whole application with
                 // exit code 1.
                 System.exit(1);
@@ -489,7 +490,7 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
         }
         // m_currentAction must be non-null here. end() dereferences it without a check.
         int actionStatus = m_currentAction.getStatus();
-        if (3 == actionStatus) {
+        if (CnfgActionEngine.TASK_STATUS_FAILED == actionStatus) {
             m_icon.setIcon((Icon)CnfgTaskLabel.getIconMap().get("dialog.failed"));
          }
         else {
@@ -498,7 +499,7 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
         // Non-cancellable runs offer Exit on failure, which leads to System.exit through
         // Terminate, or Continue on success. Cancellable runs always offer Close.
         if (!m_cancellable) {
-            if (3 == actionStatus) {
+            if (CnfgActionEngine.TASK_STATUS_FAILED == actionStatus) {
                 m_closeButton.setText(com.norbevia.crconfig.CnfgResource.getMessage("Label.ButtonExit"));
                 m_closeButton.setMnemonic(com.norbevia.crconfig.CnfgResource.getLastAccelerator());
                 m_closeButton.setDisplayedMnemonicIndex(com.norbevia.crconfig.CnfgResource.getLastAcceleratorIndex());
@@ -545,7 +546,7 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
         if (null != tl) {
             // Status 3 is a failure. It is counted, and the icon shows an error for mandatory
             // tasks or a warning otherwise.
-            if (3 == status) {
+            if (CnfgActionEngine.TASK_STATUS_FAILED == status) {
                 m_numFailedTasks++;
                 tl.setFont(m_normalFont);
                 if (tl.m_task.isMandatory()) {
@@ -558,20 +559,20 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
                     m_currentTask = null;
                 }
             }
-            else if (2 == status) {
+            else if (CnfgActionEngine.TASK_STATUS_COMPLETED == status) {
                 tl.setIcon((Icon)CnfgTaskLabel.getIconMap().get("symbol_success.gif"));
                 tl.setFont(m_normalFont);
                 if (m_currentTask == tl) {
                     m_currentTask = null;
                 }
             }
-            else if (1 == status) {
+            else if (CnfgActionEngine.TASK_STATUS_CURRENT == status) {
                 tl.setIcon((Icon)CnfgTaskLabel.getIconMap().get("current.gif"));
                 tl.setFont(m_boldFont);
                 setUpdatedCurrentTask(true);
                 m_currentTask = tl;
             }
-            else if (4 == status) {
+            else if (CnfgActionEngine.TASK_STATUS_CANCELLED == status) {
                 tl.setIcon((Icon)CnfgTaskLabel.getIconMap().get("cancelled.gif"));
                 tl.setFont(m_boldFont);
                 m_currentTask = tl;
@@ -802,7 +803,7 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
             // Reacts to Escape only while an action is running and Close is enabled, so Escape
             // never closes a finished or uncancellable run.
             if (e.getSource() == (JComponent)getContentPane()) {
-                if (m_currentAction != null && m_currentAction.getStatus() == 1 && m_closeButton.isEnabled()) {
+                if (m_currentAction != null && m_currentAction.getStatus() == CnfgActionEngine.TASK_STATUS_CURRENT && m_closeButton.isEnabled()) {
                     Terminate();
                 }
             }

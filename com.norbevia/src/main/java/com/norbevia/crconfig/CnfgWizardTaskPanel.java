@@ -204,7 +204,7 @@ public class CnfgWizardTaskPanel extends CnfgWizardPanel implements ICnfgActionC
       int actionStatus = this.m_currentAction.getStatus();
 
       // updates the icon on success or failure and enables selected buttons
-      if (3 == actionStatus) 
+      if (CnfgActionEngine.TASK_STATUS_FAILED == actionStatus) 
       {
          m_icon.setIcon((Icon)CnfgTaskLabel.getIconMap().get("dialog.failed"));
          m_buttonNext.setEnabled(false);
@@ -231,7 +231,7 @@ public class CnfgWizardTaskPanel extends CnfgWizardPanel implements ICnfgActionC
          m_buttonFinish.setEnabled(false);
       }
       // When a failed action cannot be cancelled, Next stays disabled, even on the last page.
-      if (!m_cancellable && 3 == actionStatus)
+      if (!m_cancellable && CnfgActionEngine.TASK_STATUS_FAILED == actionStatus)
           m_buttonNext.setEnabled(false);
 
       updateUI();
@@ -276,7 +276,7 @@ public class CnfgWizardTaskPanel extends CnfgWizardPanel implements ICnfgActionC
       tl = findTaskLabel(task);
       if (null != tl)
       {
-         if (3 == status)
+         if (CnfgActionEngine.TASK_STATUS_FAILED == status)
          {
             tl.setIcon((Icon)CnfgTaskLabel.getIconMap().get("symbol_error.gif"));
             tl.setFont(m_normalFont);
@@ -285,7 +285,7 @@ public class CnfgWizardTaskPanel extends CnfgWizardPanel implements ICnfgActionC
                m_currentTask = null;
             }
          }
-         else if (2 == status)
+         else if (CnfgActionEngine.TASK_STATUS_COMPLETED == status)
          {
             tl.setIcon((Icon)CnfgTaskLabel.getIconMap().get("symbol_success.gif"));
             tl.setFont(m_normalFont);
@@ -294,13 +294,13 @@ public class CnfgWizardTaskPanel extends CnfgWizardPanel implements ICnfgActionC
                m_currentTask = null;
             }
          }
-         else if (1 == status) 
+         else if (CnfgActionEngine.TASK_STATUS_CURRENT == status) 
          {
             tl.setIcon((Icon)CnfgTaskLabel.getIconMap().get("current.gif"));
             tl.setFont(m_boldFont);
             m_currentTask = tl;
          }
-         else if (4 == status) 
+         else if (CnfgActionEngine.TASK_STATUS_CANCELLED == status) 
          {
             tl.setIcon((Icon)CnfgTaskLabel.getIconMap().get("cancelled.gif"));
             tl.setFont(m_boldFont);
@@ -408,11 +408,11 @@ public class CnfgWizardTaskPanel extends CnfgWizardPanel implements ICnfgActionC
       
       //If the cancellable flag is turned off, do nothing until the action has finished
       if (!m_cancellable && m_currentAction != null){
-          if (m_currentAction.getStatus() <= 1)
+          if (m_currentAction.getStatus() <= CnfgActionEngine.TASK_STATUS_CURRENT)
              return;
       }
       //If the action is running, ask for confirmation to cancel the action
-      else if(m_currentAction != null && (m_currentAction.getStatus() == 1)){
+      else if(m_currentAction != null && (m_currentAction.getStatus() == CnfgActionEngine.TASK_STATUS_CURRENT)){
          if (m_bIsCancelled) //If the cancel button has been clicked already, do nothing
             return;
          else if (DialogMessage.showDialog(objMsgs, this.getWizard().getWizardLabel(), DialogMessage.ICON_WARNING, DialogMessage.OPTS_YESNO, 1) != 0)

@@ -184,9 +184,9 @@ public class CnfgActionEngine {
 			// 3 marks the action failed and 2 completed, matching the value 1 set when the run
 			// starts.
 			if (CnfgActionEngine.this.m_thread.m_tasksFailed) {
-				m_action.setStatus(3);	
+				m_action.setStatus(TASK_STATUS_FAILED);	
 			} else {
-				m_action.setStatus(2);
+				m_action.setStatus(TASK_STATUS_COMPLETED);
 			}
 			m_action = null;
 			if (CnfgLog.isDebugEnabled()) {
@@ -234,7 +234,7 @@ public class CnfgActionEngine {
 		if (CnfgLog.isDebugEnabled()) {
 			CnfgLog.debug("CnfgActionThread::run() - action.setStatus(running)");
 		}
-		action.setStatus(1);
+		action.setStatus(TASK_STATUS_CURRENT);
 		client.initialize(action, tasks);
 		m_thread = new CnfgActionThread(client);
 		m_thread.start(action, actionTasks);
@@ -264,7 +264,7 @@ public class CnfgActionEngine {
 			if(m_thread.isPaused()) {
 				m_thread.unpause();
 				m_thread.m_client.setEnginePaused(false);
-				m_thread.m_action.setStatus(3);	
+				m_thread.m_action.setStatus(TASK_STATUS_FAILED);	
 				m_thread.m_action = null;
 	
 				if (CnfgLog.isDebugEnabled()) {
