@@ -432,7 +432,7 @@ public class CnfgTable extends JTable
         {
             // A new renderer is built on every call; the group and name columns share a
             // left-aligned bold label renderer.
-            return new RendererParameterLabel( SwingConstants.LEFT, tableLineColor, Font.BOLD );
+            return new RendererParameterLabel( SwingConstants.LEFT, tableLineColor, COL_NAME );
         }
         else if ( column == COL_CUSTOM )
         {

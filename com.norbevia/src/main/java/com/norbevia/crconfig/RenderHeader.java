@@ -72,10 +72,10 @@ class RenderHeader extends JButton implements TableCellRenderer
     // header.
     switch (iColumnIndex)
     {
-      case 0: szColumnName = "";                                    break;
-      case 1: szColumnName = CnfgResource.getMessage("Label.property") ;    break;
-      case 2: szColumnName = "";                                    break;
-      case 3: szColumnName = CnfgResource.getMessage("Label.value");        break;
+      case CnfgTable.COL_GROUP: szColumnName = "";                                    break;
+      case CnfgTable.COL_NAME: szColumnName = CnfgResource.getMessage("Label.property") ;    break;
+      case CnfgTable.COL_CUSTOM: szColumnName = "";                                    break;
+      case CnfgTable.COL_VALUE: szColumnName = CnfgResource.getMessage("Label.value");        break;
     }
 
     setHorizontalAlignment( m_iField );

@@ -107,7 +107,7 @@ public class RendererParameterLabel
 					str = p.getLabel();
 				}
 			}
-			else if (column == 0)
+			else if (column == CnfgTable.COL_GROUP)
 			{
 				if (p.isMandatory())
 				{
