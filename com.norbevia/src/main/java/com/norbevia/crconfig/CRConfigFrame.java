@@ -264,7 +264,7 @@ public class CRConfigFrame extends JFrame implements ItemListener, ServiceManage
 
 				// a crypto key mismatch also gets the regeneration resolution and,
 				// if the service is running, a hint to check it
-				if( ret == 999 )
+				if( ret == DataManager.JAVA_CRYPTOKEYS_MISMATCH )
 				{
 					StringBuffer	sBuf = new StringBuffer(errorMessage);
 					
@@ -302,7 +302,7 @@ public class CRConfigFrame extends JFrame implements ItemListener, ServiceManage
 
 				// The last argument tells the dialog whether this is the 999 key mismatch. The
 				// exit value is read only after the dialog closes.
-				DialogJavaValidation dlg = new DialogJavaValidation(this, errorMessage, lErrors, ret == 999);
+				DialogJavaValidation dlg = new DialogJavaValidation(this, errorMessage, lErrors, ret == DataManager.JAVA_CRYPTOKEYS_MISMATCH);
 				dlg.show();
 				int result = dlg.getExitValue();
 				

@@ -114,7 +114,7 @@ public class DataManager extends Constants implements CnfgValueChangedListener, 
 	/**
 	 * Result of the Java validation when values encrypted with the keys on disk cannot be read.
 	 */
-	private static final int JAVA_CRYPTOKEYS_MISMATCH = 999;
+	public static final int JAVA_CRYPTOKEYS_MISMATCH = 999;
 	private static final int JAVA_NOT_VALIDATED = 1;
 	private static final int JAVA_CHANGED = 2;
 
