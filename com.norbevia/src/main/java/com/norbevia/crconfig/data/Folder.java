@@ -415,7 +415,7 @@ public class Folder extends Container
 					Integer parmMnO = tp.getParameter().getMinOccurs();
 					// A minOccurs of -1 means no limit. Example: min 2 with counts 1 and 0 across
 					// options gives a total of 1 and one error.
-					if ((parmMnO.intValue() != -1) && (totalCount<parmMnO.intValue()))
+					if ((parmMnO.intValue() != MOCCURS_UNB) && (totalCount<parmMnO.intValue()))
 					{
 						Object[] args = { parmMnO, tp.getLabel(), getLabel() };
 						String sMessage = CnfgResource.getMessage(
@@ -436,7 +436,7 @@ public class Folder extends Container
 					while(it.hasNext()){
 						Option opt = (Option)it.next();
 						Integer optionMin = opt.getMinOccurs();
-						if(optionMin.intValue() == -1){
+						if(optionMin.intValue() == MOCCURS_UNB){
 							continue;  // This value isn't being checked
 						}
 						Integer currCount = (Integer)currentCountByOption.get(opt);

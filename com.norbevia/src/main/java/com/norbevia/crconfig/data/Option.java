@@ -36,7 +36,7 @@ public class Option extends Container
             if (sMinOccurs.compareTo("unbounded") == 0) {
                 // "unbounded" is stored as -1, which is why any other negative number is rejected
                 // below.
-                m_minOccurs = new Integer(-1);
+                m_minOccurs = new Integer(MOCCURS_UNB);
             } else {
                 try {
                     m_minOccurs = new Integer(sMinOccurs);
@@ -66,7 +66,7 @@ public class Option extends Container
         String sMaxOccurs = elem.attributeValue("maxOccurs", "");
         if (sMaxOccurs.length() != 0) {
             if (sMaxOccurs.compareTo("unbounded") == 0) {
-                m_maxOccurs = new Integer(-1);
+                m_maxOccurs = new Integer(MOCCURS_UNB);
             } else {
                 try {
                     m_maxOccurs = new Integer(sMaxOccurs);
@@ -91,8 +91,8 @@ public class Option extends Container
         }
 
         //verify it
-        if (m_minOccurs.intValue() == -1 &&
-            m_maxOccurs.intValue() != -1)
+        if (m_minOccurs.intValue() == MOCCURS_UNB &&
+            m_maxOccurs.intValue() != MOCCURS_UNB)
         {
             //min unbounded and max !unbounded is invalid
             m_minOccurs = new Integer(1);
@@ -100,8 +100,8 @@ public class Option extends Container
         }
 
         //only check this if both are bounded
-        if (m_minOccurs.intValue() != -1 &&
-            m_maxOccurs.intValue() != -1)
+        if (m_minOccurs.intValue() != MOCCURS_UNB &&
+            m_maxOccurs.intValue() != MOCCURS_UNB)
         {
             // For example min=3, max=2 or min=0, max=0 both become 1..1.
             if (m_minOccurs.intValue() > m_maxOccurs.intValue() ||

@@ -295,7 +295,7 @@ public class TemplatedParameter extends Parameter implements Cloneable
 		}
 		// Check Type
 		Integer parmMxO = m_parameter.getMaxOccurs();
-		if( parmMxO.intValue() != -1 && totalCount >= parmMxO.intValue() )
+		if( parmMxO.intValue() != MOCCURS_UNB && totalCount >= parmMxO.intValue() )
 		{
 			// we are full, cannot add anything,
 			return al;
@@ -308,7 +308,7 @@ public class TemplatedParameter extends Parameter implements Cloneable
 		{
 			Option opt = (Option) it.next();
 			Integer optionMax = opt.getMaxOccurs();
-			if( optionMax.intValue() == -1 )
+			if( optionMax.intValue() == MOCCURS_UNB )
 			{
 				al.add( opt );
 				continue;
