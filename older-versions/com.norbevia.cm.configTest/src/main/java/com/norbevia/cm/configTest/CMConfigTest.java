@@ -68,20 +68,19 @@ public class CMConfigTest implements ICnfgTest
      * A null, blank or literal "null" selector yields every task; otherwise only the first "/"
      * segment counts.
      */
-    public ICnfgTask[] getTasks(String s, ICnfgFeedback feedback)
+    public ICnfgTask[] getTasks(String parameterPath, ICnfgFeedback feedback)
     {
 
         ArrayList list = new ArrayList();
-        String value = s;
 
-        if (value == null || value.trim().length() ==0 || value.equals("null")) 
+        if (parameterPath == null || parameterPath.trim().length() ==0 || parameterPath.equals("null")) 
         {
             createAllTasks(list);
         }
         else 
         {
             // A selector of only "/" characters is not blank, so nextToken would throw here.
-            StringTokenizer st = new StringTokenizer( value, "/" );
+            StringTokenizer st = new StringTokenizer( parameterPath, "/" );
             String firstToken = st.nextToken();
             
             // The "dataAccess" match ignores case but "environment" must match exactly; any other
