@@ -3839,8 +3839,7 @@ public class CRConfigFrame extends JFrame implements ItemListener, ServiceManage
 		if (m_fontChooser != null && m_fontChooser.getFontSize() != null)
 		{
 			String str = m_fontChooser.getFontSize();
-			Integer iInt = new Integer(str);
-			return iInt;
+			return new Integer(str);
 		}
 		else
 			return getDefaultFontSize();

@@ -156,7 +156,6 @@ public class CnfgLog {
 	}
 	private static String getTimeStamp() {
 		SimpleDateFormat formatter = new SimpleDateFormat ("dd/MM/yyyy','kk:mm:ss");
-		String timeStamp = formatter.format(new Date());
-		return timeStamp;
+		return formatter.format(new Date());
 	}
 }

@@ -642,10 +642,8 @@ public class CnfgTable extends JTable
      */
     public Font getElementFont(String name)
     {
-        Font f;
         // Returns null for a null name or an unknown key; callers fall back to other fonts.
-        f = name == null ? null : (Font) m_lFonts.get( name );
-        return f;
+        return name == null ? null : (Font) m_lFonts.get( name );
     }
 
     public void setCnfgTableHeight()

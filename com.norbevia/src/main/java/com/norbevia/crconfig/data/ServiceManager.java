@@ -1397,8 +1397,7 @@ public class ServiceManager {
             sMessage.append("\n").append(m_errorMsg);
         }
         
-        ServiceManagerException sme = new ServiceManagerException(sMessage.toString());
-        return sme;
+        return new ServiceManagerException(sMessage.toString());
     }
 
     /**

@@ -147,8 +147,7 @@ public class TemplatedParameter extends Parameter implements Cloneable
 	public boolean isEncrypted() { return m_parameter.isEncrypted(); }
 	public boolean isEqual( Object value ) 
 	{
-		boolean bIsEqual = false;
-		return bIsEqual;
+		return false;
 	}
 	
 	public boolean isMandatory() { return m_parameter.isMandatory(); }
