@@ -116,9 +116,9 @@ public class DataManagerSaveTest
 		assertTrue(user.isBadValue());
 		// the Java running is the one validated last: only the keys can make the start-up check fail
 		dm.updateJavaPropFile();
-		assertEquals("the keys do not match", 999, dm.lightCurrentJavaValidation());
+		assertEquals("the keys do not match", DataManager.JAVA_CRYPTOKEYS_MISMATCH, dm.lightCurrentJavaValidation());
 		ArrayList lErrors = new ArrayList();
-		assertEquals(999, dm.heavyCurrentJavaValidation(999, lErrors));
+		assertEquals(DataManager.JAVA_CRYPTOKEYS_MISMATCH, dm.heavyCurrentJavaValidation(DataManager.JAVA_CRYPTOKEYS_MISMATCH, lErrors));
 		assertEquals(1, lErrors.size());
 		assertTrue(user.setValue(CredentialParameter.buildCredentials("cm", "n3w")));
 		assertSaved(dm);
