@@ -733,7 +733,7 @@ public class ServiceManager {
         pauseCheckServiceStatus();
         try {
             retVal = executeExternalProcess(OP_START, resolveArguments(OP_START, sServiceName, false, iTimeOut), iTimeOut);
-            if (retVal != 0) {
+            if (retVal != CBS_SUCCESS) {
                 throw createError(OP_START, retVal);
             }
         }
@@ -798,7 +798,7 @@ public class ServiceManager {
         pauseCheckServiceStatus();
         try {
             retVal = executeExternalProcess(OP_STOP, resolveArguments(OP_STOP, sServiceName, false, null), m_maxTries);
-            if (retVal != 0) {
+            if (retVal != CBS_SUCCESS) {
                 throw createError(OP_STOP, retVal);
             }
         } 
@@ -925,7 +925,7 @@ public class ServiceManager {
             pauseCheckServiceStatus();
             try {
                 retVal = executeExternalProcess(OP_INSTALL, resolveArguments(OP_INSTALL, m_name, autostart, null), m_maxTries);
-                if (retVal != 0) {
+                if (retVal != CBS_SUCCESS) {
                     throw createError(OP_INSTALL, retVal);
                 }
             } 
@@ -970,7 +970,7 @@ public class ServiceManager {
             pauseCheckServiceStatus();
             try {
                 retVal = executeExternalProcess(OP_UNINSTALL, resolveArguments(OP_UNINSTALL, m_name, false, null), m_maxTries);
-                if (retVal != 0) {
+                if (retVal != CBS_SUCCESS) {
                     throw createError(OP_UNINSTALL, retVal);
                 }
             }
