@@ -265,7 +265,7 @@ public class CnfgWizardPage implements Cloneable
           ArrayList paramList = wp.getWizardParamList();
           // A capacity of zero or less falls back to 5 parameters for this pass. The stored
           // m_maxNumOfParam is not changed.
-          int capacity = (wp.getMaxNumOfParam() > 0) ? wp.getMaxNumOfParam() : 5;
+          int capacity = (wp.getMaxNumOfParam() > 0) ? wp.getMaxNumOfParam() : CnfgWizard.MAX_PARAM_PER_PAGE;
           
           // For the entry page, all parameters are displayed on the page.
           // Otherwise, the page can support the maximum number of parameters.
