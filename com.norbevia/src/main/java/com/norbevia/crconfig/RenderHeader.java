@@ -83,7 +83,7 @@ class RenderHeader extends JButton implements TableCellRenderer
     
     // A tooltip is shown only when the caption may be cut off. The 2 pixel slack means a 60-pixel
     // column gets a tooltip once the text is 58 pixels or wider.
-    if((iColumnIndex == 1) || (iColumnIndex == 3))
+    if((iColumnIndex == CnfgTable.COL_NAME) || (iColumnIndex == CnfgTable.COL_VALUE))
     {
         // This needs the frame to be showing; getGraphics returns null before then.
         FontMetrics fm = CRConfigFrame.getInstance().getGraphics().getFontMetrics(CRConfigFrame.getAdminFont());            
