@@ -347,29 +347,29 @@ public class CnfgWizard implements CnfgDataListener
 			{
 				// Generate page (similar to the other cases below)
 				if (index < wpList.size() - 1)
-					return generatePage(curPage.getComlexWizardPageData(), curPage.getWizardCase(), wpList, index + 1);
+					return generatePage(curPage.getComplexWizardPageData(), curPage.getWizardCase(), wpList, index + 1);
 				// Check if the related complex page is a cases one with other remaining cases
-				else if (curPage.getComlexWizardPageData() != null)
+				else if (curPage.getComplexWizardPageData() != null)
 				{
 					// Generate content for one of the remaining cases matching the dependency page
 					if (curPage.getWizardCase() != null)
 					{
-						ArrayList caseList = curPage.getComlexWizardPageData().getCasesList();
+						ArrayList caseList = curPage.getComplexWizardPageData().getCasesList();
 						int caseIdx = caseList.indexOf(curPage.getWizardCase());
-						WizardPageData dependPage = getDependencyPage(curPage.getComlexWizardPageData());
+						WizardPageData dependPage = getDependencyPage(curPage.getComplexWizardPageData());
 						if (dependPage != null)
 						{
 							// Cases are searched only after the current one (caseIdx + 1), so a
 							// case already shown is not produced again.
-							WizardOption wc = curPage.getComlexWizardPageData().getValidWizardCase(dependPage, caseIdx+1);
+							WizardOption wc = curPage.getComplexWizardPageData().getValidWizardCase(dependPage, caseIdx+1);
 							if (wc != null) // New page found
-								return generatePage(curPage.getComlexWizardPageData(), wc, wc.getWizardPageList(), 0);
+								return generatePage(curPage.getComplexWizardPageData(), wc, wc.getWizardPageList(), 0);
 						}						
 					}
 
 					// Check if there were other complex pages in this group
 					wpList = DataManager.getInstance().getWizardContent();
-					index = wpList.indexOf(curPage.getComlexWizardPageData());
+					index = wpList.indexOf(curPage.getComplexWizardPageData());
 					if ((index >= 0) && (index < wpList.size() - 1))
 						return generatePage(null, null, wpList, index + 1);							
 					else // No more pages, return null (end of wizard)
@@ -640,7 +640,7 @@ public class CnfgWizard implements CnfgDataListener
 						CnfgWizardPage wPage = new CnfgWizardPage(wp,
 							curPage.getWizardTParam(),
 							curPage.getWizardTParamList(),
-							curPage.getComlexWizardPageData(),
+							curPage.getComplexWizardPageData(),
 							curPage.getWizardCase(),
 							curPage.getWizardPageDataList(),
 							curPage.getWizardPageData(), 
@@ -758,7 +758,7 @@ public class CnfgWizard implements CnfgDataListener
 		CnfgWizardPage wPage = new CnfgWizardPage(wtp.getEntryPage(), 
 												  wtp, 
 												  tParamList, 
-												  curPage.getComlexWizardPageData(),
+												  curPage.getComplexWizardPageData(),
 												  curPage.getWizardCase(),
 												  curPage.getWizardPageDataList(),
 												  curPage.getWizardPageData(),
@@ -843,7 +843,7 @@ public class CnfgWizard implements CnfgDataListener
 			CnfgWizardPage wPage = new CnfgWizardPage(actionPage, 
 												  wtp,
 												  curPage.getWizardTParamList(),
-												  curPage.getComlexWizardPageData(),
+												  curPage.getComplexWizardPageData(),
 												  curPage.getWizardCase(),
 												  curPage.getWizardPageDataList(),
 												  curPage.getWizardPageData(), 
@@ -913,7 +913,7 @@ public class CnfgWizard implements CnfgDataListener
 		CnfgWizardPage wPage = new CnfgWizardPage(summaryPage, 
 												  wtp,
 												  curPage.getWizardTParamList(),
-												  curPage.getComlexWizardPageData(),
+												  curPage.getComplexWizardPageData(),
 												  curPage.getWizardCase(),
 												  curPage.getWizardPageDataList(),
 												  curPage.getWizardPageData(), 

@@ -120,7 +120,7 @@ public class CnfgWizardPage implements Cloneable
       return m_lWizardPageData;
    }
    
-   public WizardComplexPageData getComlexWizardPageData()
+   public WizardComplexPageData getComplexWizardPageData()
    {
       return m_complexWizardPageData;
    }
