@@ -767,12 +767,12 @@ public class CnfgTaskDialog extends JDialog implements CnfgActionClient {
             if (m_bFoundFeedBackPort && iOriginalPort!=iNewPort) {
                 if(CnfgLog.isDebugEnabled()) CnfgLog.debug("CheckLogsThread::grabUDPPort() - new port (" + iNewPort + ") is different than the original port (" + iOriginalPort + "). Need to serialize to disk.");
                 try {
-                    boolean b = com.norbevia.crconfig.data.DataManager.getInstance().isConfigDirty();
+                    boolean bWasDirty = com.norbevia.crconfig.data.DataManager.getInstance().isConfigDirty();
                     com.norbevia.crconfig.data.DataManager.getInstance().saveFeedBackPort(iNewPort);
                     org.dom4j.Element e = org.dom4j.DocumentHelper.createElement("value");
                     e.setText(Integer.toString(iNewPort));
                     feedbackPortParm.setValue(e);
-                    com.norbevia.crconfig.data.DataManager.getInstance().setConfigDirtyFlag(b);
+                    com.norbevia.crconfig.data.DataManager.getInstance().setConfigDirtyFlag(bWasDirty);
                 }
                 catch (com.norbevia.crconfig.data.DataManagerException dme) {
                     if(CnfgLog.isDebugEnabled()) CnfgLog.debug("DataManager::createCMUpgradeTask() - Unable to serialize the feedback port, e is "+dme.getMessage());
