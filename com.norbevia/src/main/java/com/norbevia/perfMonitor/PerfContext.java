@@ -119,7 +119,7 @@ public class PerfContext {
     PerfTimer timer;
 
     if (isRecording()) {
-      PerfMeasure altMeasure = (PerfMeasure) getTimer(counterName).getMeasure();
+      PerfMeasure altMeasure = getTimer(counterName).getMeasure();
       timer = new PerfTimerWrapper(otherTimer, altMeasure);
     }
     else {

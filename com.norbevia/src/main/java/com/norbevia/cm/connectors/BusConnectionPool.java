@@ -226,7 +226,7 @@ public class BusConnectionPool {
 	 */
 	public synchronized void terminate()throws IOException {
 		while (m_freeList.size() > 0) {
-			BusConnection con = (BusConnection)m_freeList.removeFirst();
+			BusConnection con = m_freeList.removeFirst();
 			con.terminate();
 		}
 		// Resetting the count lets get() create new connections after termination, up to m_max

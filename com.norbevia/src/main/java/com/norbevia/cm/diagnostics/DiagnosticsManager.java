@@ -59,7 +59,7 @@ public class DiagnosticsManager
 		try
 		{
 			Element root = reader.read(is).getRootElement();
-			for (Element el : (List<Element>)root.elements())
+			for (Element el : root.elements())
 			{
 				CounterDescriptor d = new CounterDescriptor(
 						el.attributeValue("name"),

@@ -654,7 +654,7 @@ public class CMIndications extends LogAuditAccessIndication
     {
         CMExecutionContext ctx = CMExecutionContext.get();
         ArrayList<CMIPFData> objectsAuditList = null;
-        objectsAuditList = (ArrayList<CMIPFData>) ctx.getAuditContext().getEntries();
+        objectsAuditList = ctx.getAuditContext().getEntries();
         // Each object recorded in the request's audit context gets its own access entry. The
         // context is then cleared so those entries are not audited again. With no recorded
         // objects, a single entry is written from the operation, type and path held on the

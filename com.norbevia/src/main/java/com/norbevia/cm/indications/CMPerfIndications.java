@@ -463,7 +463,7 @@ public class CMPerfIndications
             // are not applied here.
             sCompID_ = "CM";  // default component_id
 
-            tl_ = (LogTypedLogger) LogTypedLogger.getInstance(sCategory_, LogPerfIndication.class);
+            tl_ = LogTypedLogger.getInstance(sCategory_, LogPerfIndication.class);
 
             setEnabled();
         }
@@ -480,7 +480,7 @@ public class CMPerfIndications
             bEnabled_ = tl_.isEnabledFor(Level.toLevel(nLevel_));
 
             String sSTCat = sCategory_ + ".stacktrace";
-            LogTypedLogger sttl = (LogTypedLogger) LogTypedLogger.getInstance(sSTCat, LogPerfIndication.class);
+            LogTypedLogger sttl = LogTypedLogger.getInstance(sSTCat, LogPerfIndication.class);
             // Stack traces require the ".stacktrace" sub-category to have its own level set, not
             // just an inherited one.
             if (sttl != null &&

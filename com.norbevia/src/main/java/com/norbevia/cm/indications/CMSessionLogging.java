@@ -382,7 +382,7 @@ public class  CMSessionLogging  {
     public static String[] getSOAPUsers() {
         synchronized(m_trqUsers) {
             // Because the set is a TreeSet, the array is returned sorted and without duplicates.
-            return (String[])(String[])m_trqUsers.toArray(new java.lang.String[0]);
+            return (String[])m_trqUsers.toArray(new java.lang.String[0]);
         }
     }
 
@@ -392,7 +392,7 @@ public class  CMSessionLogging  {
      */
     public static String[] getSQLUsers() {
         synchronized(m_sqlUsers) {
-            return (String[])(String[])m_sqlUsers.toArray(new java.lang.String[0]);
+            return (String[])m_sqlUsers.toArray(new java.lang.String[0]);
         }
     }
 

@@ -1140,20 +1140,20 @@ public class IPFLoggingSystem extends LogAuditAccessIndication implements Loggin
 		            if ( sSessionID != null && sSessionID.equals("") )
 		                sSessionID = ctx.getServiceId();
 		            if ( sSessionID != null )
-						((LogAuditIndication)ind).setSessionID(sSessionID.trim());  
+						ind.setSessionID(sSessionID.trim());  
 
 					String requestId = ctx.getRequestContext().trim();
 					// An empty request id is replaced with a single space rather than being left
 					// empty.
 					if (requestId.length() == 0)
 						requestId = " ";
-					((LogAuditIndication)ind).setRequestID(requestId);
-					((LogAuditIndication)ind).setStepID (ctx.getStepContext());	
+					ind.setRequestID(requestId);
+					ind.setStepID (ctx.getStepContext());	
 					
 					long ctxTimestamp = ctx.getIPFTimestamp();
 					// A zero timestamp means none was set, so the indication keeps its own time.
 					if (ctxTimestamp!=0)
-						((LogAuditIndication)ind).setTime(ctx.getIPFTimestamp());
+						ind.setTime(ctx.getIPFTimestamp());
 	            }
 
 				ind.setLevel(nLevel);
@@ -1206,7 +1206,7 @@ public class IPFLoggingSystem extends LogAuditAccessIndication implements Loggin
 	            {
 	                CMExecutionContext ctx = CMExecutionContext.get();
 	                // This marks on the context that an audit indication was sent at this level.
-	                ctx.setAuditIndicationSentForLevel(((LogAuditIndication)ind).getLevel(), true);
+	                ctx.setAuditIndicationSentForLevel(ind.getLevel(), true);
 	            }
 
 				_logToIPF (logger, (LogIndication)ind);

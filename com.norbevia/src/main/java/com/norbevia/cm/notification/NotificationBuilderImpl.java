@@ -34,7 +34,7 @@ public class NotificationBuilderImpl implements NotificationBuilder {
 		List<Subscription> activeSubscriptions = subscriptionManager.getSubscribedForThis(objClass, properties, op);
 		if(activeSubscriptions != null) {
 			for(int i = 0; i < activeSubscriptions.size(); i++) {
-				Subscription subscription = (Subscription)activeSubscriptions.get(i);
+				Subscription subscription = activeSubscriptions.get(i);
 
 				Notification notification = createNotification(subscription, op, objClass, properties, cmid, parentID, false, additionalParameters);
 
@@ -73,7 +73,7 @@ public class NotificationBuilderImpl implements NotificationBuilder {
 		// for each parent-class-propagation subscription, determine the notifications required for 
 		// this subscription by climbing up the parents of the object.
 		for(int i = 0; parentSubscriptions != null && i < parentSubscriptions.size(); i++) {
-			Subscription sub = (Subscription)parentSubscriptions.get(i);
+			Subscription sub = parentSubscriptions.get(i);
 			// a subscription might have one or more different parentClasses
 			// it should generate notifications only for those which match the parent classes of the changed node.
 			// for each parentClass it can support different number of levels up the tree.
@@ -88,7 +88,7 @@ public class NotificationBuilderImpl implements NotificationBuilder {
 
 				// if parentObjects cache has this object, then use it:
 				if(parentObjects != null && (parentObjects.size() - 1) >= currStep) {
-					pObj = (ParentEntry)parentObjects.get(currStep);
+					pObj = parentObjects.get(currStep);
 				} else {
 					// not there, ask the DB for the parent of the child (currID):
 					pObj = buildParentEntry(currID);
@@ -161,7 +161,7 @@ public class NotificationBuilderImpl implements NotificationBuilder {
 		List<String> returnProps = subscription.getReturnPropertiesForOperation(op);
 
 		for (int j = 0; j < returnProps.size(); j++) {
-			String retPropName = (String)returnProps.get(j);
+			String retPropName = returnProps.get(j);
 			if (retPropName.startsWith("$(parent)")) {
 				retPropName = retPropName.substring("$(parent)".length());
 				CMProperty prop = oClass.getProperty(retPropName);
@@ -268,7 +268,7 @@ public class NotificationBuilderImpl implements NotificationBuilder {
 		List<Subscription> activeSubscriptions = subscriptionManager.getSubscribedForThis(action);
 		if(activeSubscriptions != null) {
 			for(int i = 0; i < activeSubscriptions.size(); i++) {
-				Subscription subscription = (Subscription)activeSubscriptions.get(i);
+				Subscription subscription = activeSubscriptions.get(i);
 				Notification notification = createAuthenticationNotification(subscription,action,passportID);
 				if(notifications == null) {
 					notifications = new ArrayList<Notification>();

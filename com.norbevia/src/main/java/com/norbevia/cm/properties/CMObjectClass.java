@@ -385,7 +385,7 @@ public class CMObjectClass implements CMPropertyValue {
    	{
    		// Names are matched without a namespace part; a miss on an ordinary class falls through to
    		// the system properties class, and null means neither has it.
-   		CMProperty prop = (CMProperty)this.propertiesByName_.get(name);
+   		CMProperty prop = this.propertiesByName_.get(name);
 
    		if ((prop == null) && (this != objectClasses_.sysPropsClass_)) {
    			prop = objectClasses_.sysPropsClass_.getProperty(name);
@@ -402,7 +402,7 @@ public class CMObjectClass implements CMPropertyValue {
 	public CMProperty getProperty(CMPropertyMeaning propertyMeaning)
    	{
    		// Same two-step lookup as by name, keyed on meaning instead.
-   		CMProperty prop = (CMProperty)this.propertiesByMeaning_.get(propertyMeaning);
+   		CMProperty prop = this.propertiesByMeaning_.get(propertyMeaning);
 
    		if ((prop == null) && (this != objectClasses_.sysPropsClass_)) {
    			prop = objectClasses_.sysPropsClass_.getProperty(propertyMeaning);

@@ -107,7 +107,7 @@ public abstract class CMObjectClasses implements ICMObjectClasses {
 		// base-class child entry.
 		ArrayList<CMObjectClass> archivableChildClasses = new ArrayList<CMObjectClass>();
 		for (int i = 0; i < archivableClasses.size(); i++) {
-			CMObjectClass archivableClass = (CMObjectClass) archivableClasses.get(i);
+			CMObjectClass archivableClass = archivableClasses.get(i);
 			if (parentClass.isValidChildClass(archivableClass)) {
 				archivableChildClasses.add(archivableClass);
 			}
@@ -125,7 +125,7 @@ public abstract class CMObjectClasses implements ICMObjectClasses {
 		// Same filtering as for archivable classes, applied to the version list.
 		ArrayList<CMObjectClass> archivableVersionChildClasses = new ArrayList<CMObjectClass>();
 		for (int i = 0; i < archivableVersionClasses.size(); i++) {
-			CMObjectClass archivableVersionClass = (CMObjectClass) archivableVersionClasses.get(i);
+			CMObjectClass archivableVersionClass = archivableVersionClasses.get(i);
 			if (parentClass.isValidChildClass(archivableVersionClass)) {
 				archivableVersionChildClasses.add(archivableVersionClass);
 			}

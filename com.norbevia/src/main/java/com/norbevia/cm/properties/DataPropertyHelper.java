@@ -193,7 +193,7 @@ public class DataPropertyHelper
 	public int getFileHashCode()
 	{
 		// Returns 0 when no temp file exists.
-		return tempfile != null ? (int) tempfile.hashCode() : 0;
+		return tempfile != null ? tempfile.hashCode() : 0;
 	}
 	
 	public InputStream getInputStream(boolean autoDecompress) throws CAMCryptoException, IOException
