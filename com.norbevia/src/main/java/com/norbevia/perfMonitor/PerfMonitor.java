@@ -75,14 +75,12 @@ public class PerfMonitor {
 		// non-measure type, such as a counter or a category.
 		PerfMeasure measure = (PerfMeasure)entry;
 
-		PerfTimer newTimer = newPerfTimerThreadLocalImpl(measure);
-		return newTimer;
+		return newPerfTimerThreadLocalImpl(measure);
 	}
 
 	private static PerfTimer newPerfTimerThreadLocalImpl(PerfMeasure measure) {
 		if (threadLocalTimerImpl == null) {
-			PerfTimer timer = new PerfTimerThreadLocalImpl(measure);
-			return timer;
+			return new PerfTimerThreadLocalImpl(measure);
 		} else
 			return newInstance(threadLocalTimerImpl, measure);
 	}
@@ -103,8 +101,7 @@ public class PerfMonitor {
 			entry = createTimerEntry(sEntry, sDescription, flags);
 		}
 
-		PerfTimer newTimer = newPerfTimerImpl((PerfMeasure)entry);
-		return newTimer;
+		return newPerfTimerImpl((PerfMeasure)entry);
 	}
 
 	private static PerfTimer newPerfTimerImpl(PerfMeasure entry) {

@@ -41,8 +41,7 @@ public class DataDescriptorPropertyValueBuilder implements
 	public IInputStreamPropertyValue createTempFileInputStreamPropertyValue(InputStream stream, CMProperty property, int batchID) throws CMException {
 		CMTempFileCacheKey key = new CMTempFileCacheKey(batchID, property);
 		CMTempFile tempFile = tempFileCache.add(key, stream, property, ARCHIVING_CONTENT_TYPE, true);
-		TempFileInputStreamPropertyValue value = new TempFileInputStreamPropertyValue(tempFile, tempFileCache, key);
-		return value;
+		return new TempFileInputStreamPropertyValue(tempFile, tempFileCache, key);
 	}
 
 	/**
@@ -52,15 +51,13 @@ public class DataDescriptorPropertyValueBuilder implements
 			Reader reader, CMProperty property, int batchID) throws CMException {
 		CMTempFileCacheKey key = new CMTempFileCacheKey(batchID, property);
 		CMTempFile tempFile = tempFileCache.add(key, reader, property, ARCHIVING_CONTENT_TYPE, true);
-		TempFileInputStreamPropertyValue value = new TempFileInputStreamPropertyValue(tempFile, tempFileCache, key);
-		return value;
+		return new TempFileInputStreamPropertyValue(tempFile, tempFileCache, key);
 	}
 	
 	public IReaderPropertyValue createTempFileReaderPropertyValue(Reader reader, CMProperty property, int batchID) throws CMException {
 		CMTempFileCacheKey key = new CMTempFileCacheKey(batchID, property);
 		CMTempFile tempFile = tempFileCache.add(key, reader, property, ARCHIVING_CONTENT_TYPE, true);
-		TempFileReaderPropertyValue value = new TempFileReaderPropertyValue(tempFile, tempFileCache, key);
-		return value;
+		return new TempFileReaderPropertyValue(tempFile, tempFileCache, key);
 	}
 
 }

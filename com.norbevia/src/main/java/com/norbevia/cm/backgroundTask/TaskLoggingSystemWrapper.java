@@ -65,8 +65,7 @@ public class TaskLoggingSystemWrapper implements LoggingSystem
 	private Integer getTaskTraceLoggingLevel()
 	{
 		String category = getTraceCategory();
-		int level = getLogLevel(category);
-		return level;
+		return getLogLevel(category);
 	}
 
 	public String getTraceCategory() {

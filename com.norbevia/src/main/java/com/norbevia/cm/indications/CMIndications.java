@@ -497,8 +497,7 @@ public class CMIndications extends LogAuditAccessIndication
         s = trimStacktraceEnd(s, "org.apache.catalina");
         s = trimStacktraceEnd(s, "javax.servlet");
 
-        String sRet = s;
-        return sRet;
+        return s;
     }
 
     private static String removeCodeInJavaClass(String s, String sTag)

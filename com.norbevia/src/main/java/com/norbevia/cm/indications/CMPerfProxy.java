@@ -53,8 +53,7 @@ public class CMPerfProxy implements InvocationHandler
     {
         // Uses the thread's context class loader, so the interface must be visible to it.
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        Object o = Proxy.newProxyInstance(cl, new Class[]{ifClass}, this);
-        return o;
+        return Proxy.newProxyInstance(cl, new Class[]{ifClass}, this);
     }
 
     public Object invoke(Object proxy, Method meth, Object[] args)
@@ -75,8 +74,7 @@ public class CMPerfProxy implements InvocationHandler
         {
             // InvocationTargetException is unwrapped here, so a delegate's exception reaches
             // callers as thrown.
-            Object oReturn = meth.invoke(delegate_, args);
-            return oReturn;
+            return meth.invoke(delegate_, args);
         }
         catch (InvocationTargetException e)
         {

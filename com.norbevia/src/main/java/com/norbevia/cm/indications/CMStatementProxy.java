@@ -158,13 +158,12 @@ public class CMStatementProxy extends CMIndicationsProxyBase implements Invocati
 	 * features is active; otherwise the raw statement can be used directly.
 	 */
 	public static boolean isRequired() {
-		boolean b = CMIndicationGlobals.bDbConnection_CreateStatementProxies ||
+		return CMIndicationGlobals.bDbConnection_CreateStatementProxies ||
 				CMSessionLogging.isLoggingSQL() ||
 				(AdvancedSettings.CMSERVERBENCHMARKING && PerfContext.get().isRecording()) ||
 				PERF_TRACE_JDBC.isEnabled() ||
 				AdvancedSettings.CMSQL_PERFALARM_THRESHOLD > 0 ||
 				AdvancedSettings.ENABLEMAXEXECUTIONTIMEOUT;
-		return b;
 	}
 
 	/**

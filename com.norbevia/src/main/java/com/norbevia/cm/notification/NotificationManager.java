@@ -54,8 +54,7 @@ public class NotificationManager {
 	protected NotificationObserver createObserver(String notificationImplementation) {
 		try {
 			Class<?> cls = Class.forName(notificationImplementation);
-    		NotificationObserver observer = (NotificationObserver)cls.newInstance();
-    		return observer;
+    		return (NotificationObserver)cls.newInstance();
     	} catch(Exception ex) {
     		CMIndications.logException(new CMException(ex, "cmErrLoadingNotificationImpl", new CMException.Parm [] {new CMException.Parm("Class", notificationImplementation)}));
     	}

@@ -810,8 +810,7 @@ public abstract class CMProperty implements ICMProperty {
 					propertyHandlerConstructor_ = clazz.getDeclaredConstructor(new Class[] { int.class, CMDbStore.class, CMDbStoreAcquiredPropertiesHandler.class, CMProperty.class });
 				}
 
-				CMPropertyHandler hd = (CMPropertyHandler) propertyHandlerConstructor_.newInstance(new Object[] { new Integer(cmid), store, acquiredProperties, this });
-				return hd;
+				return (CMPropertyHandler) propertyHandlerConstructor_.newInstance(new Object[] { new Integer(cmid), store, acquiredProperties, this });
 			} catch (Exception ex) {
 				// Any failure in lookup, access or construction becomes one CMException that names
 				// this property; the cause is kept as ex.
