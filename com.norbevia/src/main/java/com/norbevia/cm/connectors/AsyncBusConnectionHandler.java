@@ -215,7 +215,7 @@ public class AsyncBusConnectionHandler {
      */
     protected void logError(Exception e) {
         CMException cme = new CMException(e, "cmAsyncPostFailed");
-        cme.setErrorLevel(40000);
+        cme.setErrorLevel(CMIndications.IPF_LEVEL_ERROR);
         CMIndications.logException(cme);
     }
 

@@ -113,7 +113,7 @@ public class AsyncBusMethodProcessor implements Runnable {
      */
     protected void logError(Exception e) {
         CMException cme = new CMException(e, "cmAsyncPostFailed");
-        cme.setErrorLevel(40000);
+        cme.setErrorLevel(CMIndications.IPF_LEVEL_ERROR);
         CMIndications.logException(cme);
     }
 

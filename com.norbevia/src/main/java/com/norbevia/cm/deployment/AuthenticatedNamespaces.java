@@ -1,5 +1,6 @@
 package com.norbevia.cm.deployment;
 
+import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.properties.CMObjectClass;
 import com.norbevia.cm.properties.CMObjectReference;
 import com.norbevia.cm.server.CMException;
@@ -97,7 +98,7 @@ public class AuthenticatedNamespaces
         String nslist = CMStringUtils.join(", ", skipped);
 
         CMException ex = new CMException(errorCode, new CMException.Parm("Namespaces", nslist));
-        ex.ErrorLevel = 30000;
+        ex.ErrorLevel = CMIndications.IPF_LEVEL_WARN;
         return ex;
     }
 

@@ -185,11 +185,11 @@ public class DeploymentHistory
         // information, and anything above is an error. For example, 20000 gives information and
         // 40000 gives error.
         String messageType = DEPLOYMESSAGETYPE_ERROR;
-        if (exception.ErrorLevel == 30000)
+        if (exception.ErrorLevel == CMIndications.IPF_LEVEL_WARN)
         {
             messageType = DEPLOYMESSAGETYPE_WARNING;
         } else
-            if (exception.ErrorLevel < 30000)
+            if (exception.ErrorLevel < CMIndications.IPF_LEVEL_WARN)
             {
                 messageType = DEPLOYMESSAGETYPE_INFORMATION;
             }
@@ -288,7 +288,7 @@ public class DeploymentHistory
      */
     public void addRootWarning(CMException ex)
     {
-        ex.ErrorLevel = 30000;
+        ex.ErrorLevel = CMIndications.IPF_LEVEL_WARN;
 
         addErrorDetail("/", 7, ex);
     }
@@ -307,7 +307,7 @@ public class DeploymentHistory
         CMException infoEx = new CMException(code, parms);
         // Level 20000 makes this an information entry. Passing -1 lets the root take its default
         // status.
-        infoEx.ErrorLevel = 20000;
+        infoEx.ErrorLevel = CMIndications.IPF_LEVEL_INFO;
 
         addErrorDetail("/", -1, infoEx);
     }
@@ -322,7 +322,7 @@ public class DeploymentHistory
         parms[1] = new CMException.Parm("NewSetting", "tenantsContentConflictResolution");
 
         CMException infoEx = new CMException("cmInfoDeploymentObsoleteSetting", parms);
-        infoEx.ErrorLevel = 20000;
+        infoEx.ErrorLevel = CMIndications.IPF_LEVEL_INFO;
 
         addErrorDetail("/", -1, infoEx);
     }
@@ -1229,12 +1229,12 @@ public class DeploymentHistory
         {
             // If the update fails, the original error is logged at 50000 and the wrapping failure
             // at 40000, so both are still reported.
-            errors.ErrorLevel = 50000;
+            errors.ErrorLevel = CMIndications.IPF_LEVEL_FATAL;
             CMIndications.logException(errors);
             CMException e1 =
                 new CMException(e, "cmFailedToUpdateDeployDetail",
                         new CMException.Parm[] {new CMException.Parm("path", path)});
-            e1.ErrorLevel = 40000;
+            e1.ErrorLevel = CMIndications.IPF_LEVEL_ERROR;
             CMIndications.logException(e1);
         }
     }

@@ -328,7 +328,7 @@ public class ScheduleReplicationThread extends Thread
   private void logReplicationError(Exception ex)
   {
     CMException cme = new CMException(ex,"cmErrScheduleReplication");
-    cme.setErrorLevel(40000);
+    cme.setErrorLevel(CMIndications.IPF_LEVEL_ERROR);
     CMIndications.logException(cme);
   }
   
