@@ -10,12 +10,12 @@ import com.norbevia.pogo.util.NameValuePair;
 public interface LoggingSystem {
     public void log(Throwable t);
 
-    public void log(Throwable t, String location, int level, 
-        String eventLog, String appName, String subsystem, String code,
-        boolean includeErrorReportingLink);
+    public void log(Throwable ex, String sCategory, int nLevel, 
+        String sOperation, String sObjectType, String sObjectPath, String sStatus,
+        boolean putErrorDetails);
 
-    public void audit(boolean level, String sPrefix, int eventLog, String sSuffix,
-        String type, String s1, String s2, String action, String[] asParms);
+    public void audit(boolean bAuditAccess, String sCategory, int nLevel, String sOperation,
+        String sLogDataXML, String sObjectType, String sObjectPath, String sStatus, String[] vErrorMessages);
 
     public void reconfigure();
         
@@ -27,25 +27,25 @@ public interface LoggingSystem {
     public boolean isInitialized();
     public void shutdown();
 
-    public void logException( Throwable ex, String msg, 
-        String source, String context, String outNamespace);
+    public void logException( Throwable ex, String request, 
+        String sOperation, String sObjectType, String sObjectPath);
     public void logData( String text);    
-    public int getLogLevel( String name);
+    public int getLogLevel( String sCategory);
     /**
      * Lets a caller check whether an event log is enabled at a given level before building text to
      * send to traceText.
      */
-    public boolean logEnabled(String eventLog, int level);
+    public boolean logEnabled(String sCategory, int nLevel);
     public boolean CMMessageEnabled(String msgID);
-    public void traceText( String eventLog, int level, String text);
-    public void trace( int id, String messageID, NameValuePair[] specifics);   
-    public void audit_Message_FreeFormText(String freeformtext, NameValuePair[] data, 
-         int level, String sc1, String cam1, String sc2, String cam2, 
-         String[] arguments);            
-   public void audit_Fmt1( boolean success, String sc1, int opend_op, 
-        String cam1, String sc2, String cam2, String user, String[] arguments,
-        String format, String type1, String type2,
-        String name, com.norbevia.pogo.util.NameValuePair data[]);            
-    public void audit_Fmt4(String type1, String type2, String attributes, String info, 
-         String cam1, String cam2, String [] arguments);            
+    public void traceText( String sCategory, int nLevel, String sMsgText);
+    public void trace( int nLevel, String sMsgCode, NameValuePair[] listExceptionParms);   
+    public void audit_Message_FreeFormText(String sMsgCode, NameValuePair[] listParms, 
+         int level, String sCategory, String sObjType, String sObjPath, String sStatus, 
+         String[] sErrors);            
+   public void audit_Fmt1( boolean bAuditAccess, String sCategory, int nLevel, 
+        String sOperation, String sObjectType, String sObjectPath, String sStatus, String[] vErrorMessages,
+        String sMsgCode, String sMsgText, String sRequest,
+        String sRequester, com.norbevia.pogo.util.NameValuePair listExceptionParms[]);            
+    public void audit_Fmt4(String sCategory, String sOperation, String sMessageBody, String sObjectType, 
+         String sObjectPath, String sStatus, String [] vErrorMessages);            
 }
