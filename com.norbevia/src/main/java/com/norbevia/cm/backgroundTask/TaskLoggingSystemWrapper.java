@@ -229,23 +229,23 @@ public class TaskLoggingSystemWrapper implements LoggingSystem
 	}
 
 	@Override
-	public void audit_Fmt1( boolean sAuditAccessStatus, String sLog, int iLevel, String sOperation, String sObjectType, String sObjectPath, String sStatus, String[] sURLs, 
-			String sEventId, String sEventName, String sModule, String sLocalizedMsgText, NameValuePair[] listExceptionParms )
+	public void audit_Fmt1( boolean bAuditAccess, String sCategory, int nLevel, String sOperation, String sObjectType, String sObjectPath, String sStatus, String[] vErrorMessages, 
+			String sMsgCode, String sMsgText, String sRequest, String sRequester, NameValuePair[] listExceptionParms )
 	{
-		cmLogSys.audit_Fmt1( sAuditAccessStatus, sLog, iLevel, sOperation, sObjectType, sObjectPath, sStatus, sURLs,
-				sEventId, sEventName, sModule, sLocalizedMsgText, listExceptionParms );
+		cmLogSys.audit_Fmt1( bAuditAccess, sCategory, nLevel, sOperation, sObjectType, sObjectPath, sStatus, vErrorMessages,
+				sMsgCode, sMsgText, sRequest, sRequester, listExceptionParms );
 	}
 
 	@Override
-	public void audit_Fmt4( String log, String operation, String name, String type, String classId, String status, String[] params )
+	public void audit_Fmt4( String category, String operation, String messageBody, String objectType, String objectPath, String status, String[] errorMessages )
 	{
-		cmLogSys.audit_Fmt4( log, operation, name, type, classId, status, params );
+		cmLogSys.audit_Fmt4( category, operation, messageBody, objectType, objectPath, status, errorMessages );
 	}
 	
 	@Override
-	public void audit_Message_FreeFormText( String msg, NameValuePair[] parm, int level, String status, String source, String ip, String user, String[] params )
+	public void audit_Message_FreeFormText( String msgCode, NameValuePair[] parms, int level, String category, String objectType, String objectPath, String status, String[] errorMessages )
 	{
-		cmLogSys.audit_Message_FreeFormText( msg, parm, level, status, source, ip, user, params );
+		cmLogSys.audit_Message_FreeFormText( msgCode, parms, level, category, objectType, objectPath, status, errorMessages );
 	}
 	
 	/**
@@ -289,9 +289,9 @@ public class TaskLoggingSystemWrapper implements LoggingSystem
 	}
 
 	@Override
-	public void log( Throwable exception, String category, int level, String request, String workingDirPath, String subdirPath, String status, boolean enableTrace )
+	public void log( Throwable exception, String category, int level, String operation, String objectType, String objectPath, String status, boolean putErrorDetails )
 	{
-		cmLogSys.log( exception, category, level, request, workingDirPath, subdirPath, status, enableTrace );
+		cmLogSys.log( exception, category, level, operation, objectType, objectPath, status, putErrorDetails );
 	}
 
 	@Override
