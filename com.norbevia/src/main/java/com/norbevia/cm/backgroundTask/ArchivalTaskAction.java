@@ -108,7 +108,7 @@ public class ArchivalTaskAction implements IBackgroundTaskAction {
         CMStoreQueryResults results = null;
         try {
             lockManager.requestLocks(versionPath);
-            results = store.executeQuery(versionPath, null, null, 0, 512, null);
+            results = store.executeQuery(versionPath, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
             if (!results.next()) {
                 throw new CMException("cmObjectNotFoundPath");
             }

@@ -344,7 +344,7 @@ public class DeploymentHistory
 
             // Find and update
             results =
-                this.store_.executeQuery(this.spRunHistoryStorePath_, null, null, 7, 2, null);
+                this.store_.executeQuery(this.spRunHistoryStorePath_, null, null, CMStore.OP_UPDATE, CMStore.PERM_WRITE, null);
 
             // A missing history is reported through the log only. This method never throws to the
             // caller.
@@ -447,7 +447,7 @@ public class DeploymentHistory
                     new CMProperty[] {CMProperty.ANCESTORS, CMProperty.DEFAULTNAME, CMProperty.NAME};
 
                 results =
-                    this.store_.executeQuery(queryPath, props, null, 9, 512, null);
+                    this.store_.executeQuery(queryPath, props, null, CMStore.OP_DEPLOYMENTQUERY, CMStore.PERM_ADMINQUERY, null);
 
                 if (!results.next())
                 {
@@ -555,7 +555,7 @@ public class DeploymentHistory
                         new CMProperty[] {CMProperty.ANCESTORS, CMProperty.DEFAULTNAME, CMProperty.NAME};
 
                     results =
-                        this.store_.executeQuery(object_ids, props, null, 9, 512, null);
+                        this.store_.executeQuery(object_ids, props, null, CMStore.OP_DEPLOYMENTQUERY, CMStore.PERM_ADMINQUERY, null);
 
                     if (!results.next())
                     {
@@ -646,7 +646,7 @@ public class DeploymentHistory
             // test if the run history is still there
             // when failed test, return immediately
             qresults =
-                this.store_.executeQuery(this.spRunHistoryStorePath_, null, null, 9, 1, null);
+                this.store_.executeQuery(this.spRunHistoryStorePath_, null, null, CMStore.OP_DEPLOYMENTQUERY, CMStore.PERM_READ, null);
             if (qresults == null || !qresults.next())
             {
                 throw new CMException("cmMissingRunHistory");
@@ -1018,7 +1018,7 @@ public class DeploymentHistory
         {
             // A parent must be the history itself or another detail. Any other class means the
             // path has left the run history.
-            results = store_.executeQuery(detailPathParent, null, null, 9, 1, null);
+            results = store_.executeQuery(detailPathParent, null, null, CMStore.OP_DEPLOYMENTQUERY, CMStore.PERM_READ, null);
             if (results.next())
             {
                 obj_id = results.getObjectID();
@@ -1055,12 +1055,12 @@ public class DeploymentHistory
                 CMProperty[] props =
                     new CMProperty[] {CMProperty.ANCESTORS, CMProperty.DEFAULTNAME, CMProperty.NAME};
 
-                results = store_.executeQuery(pathRealObject, props, null, 0, 512, null);
+                results = store_.executeQuery(pathRealObject, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                 if (!results.next())
                 {
                     // retry the query with different options
                     results.release();
-                    results = store_.executeQuery(pathRealObject, props, null, 9, 512, null);
+                    results = store_.executeQuery(pathRealObject, props, null, CMStore.OP_DEPLOYMENTQUERY, CMStore.PERM_ADMINQUERY, null);
                     if (!results.next())
                     {
                         notFound = true;
@@ -1170,7 +1170,7 @@ public class DeploymentHistory
                 detailQuery = CMStoreXPath.parse("ID(" + String.valueOf(detailId) + ")");
                 this.store_.beginTransaction();
                 results =
-                    this.store_.executeQuery(detailQuery, props, null, 0, 1, null);
+                    this.store_.executeQuery(detailQuery, props, null, CMStore.OP_QUERY, CMStore.PERM_READ, null);
 
                 if (results.next())
                 {

@@ -21,7 +21,7 @@ class StoreIdEncoder implements Function<String, String> {
 			CMStoreXPath path = CMStoreXPath.fromStoreID(str);
 			CMStoreQueryResults results = null;
 			try {
-		        results = store.executeQuery(path, null, null, 0, 512,
+		        results = store.executeQuery(path, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY,
 		            null);
 		        // If nothing is found or the query fails, the same instance is returned, which
 		        // callers read as "unchanged".

@@ -107,7 +107,7 @@ public class RepositoryConnectionProvider {
             context.setReadTenantFilter(new ReadTenantFilter.FixedListTenantFilter(tenantID));
 
             // execute the search.
-            results = store.executeQuery(dataSourceSignonPath, properties, null, 0, 512 ,null);
+            results = store.executeQuery(dataSourceSignonPath, properties, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY ,null);
 
             // container for connection properties.
             Map<Integer, ConnectionData> connectionDataMap = new HashMap<Integer, ConnectionData>();

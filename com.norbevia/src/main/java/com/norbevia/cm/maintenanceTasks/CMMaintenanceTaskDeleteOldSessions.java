@@ -181,7 +181,7 @@ public class CMMaintenanceTaskDeleteOldSessions implements CMMaintenanceTask {
 
                 //delete
                 store.beginTransaction();
-                results = store.executeQuery(userPath, props, null, 0, 512, null);
+                results = store.executeQuery(userPath, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                 // The first pass only walks the results; reset then rewinds so getSearchPath is
                 // read on the second pass.
                 while (results.next())

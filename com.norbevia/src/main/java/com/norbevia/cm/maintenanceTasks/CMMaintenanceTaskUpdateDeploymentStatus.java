@@ -98,7 +98,7 @@ public class CMMaintenanceTaskUpdateDeploymentStatus implements CMMaintenanceTas
 
             CMProperty[] props = {CMProperty.SEARCHPATH, CMProperty.STATUS};
 
-            results = store.executeQuery(importQueryPath, props, null, 0, 512, null);
+            results = store.executeQuery(importQueryPath, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
             while (results.next()) {
                 // Histories with no status are skipped; only the exact text "executing" is marked
@@ -124,7 +124,7 @@ public class CMMaintenanceTaskUpdateDeploymentStatus implements CMMaintenanceTas
             // together in finally.
             lockMgr.requestLocks(exportQueryPath);
 
-            results = store.executeQuery(exportQueryPath, props, null, 0, 512, null);
+            results = store.executeQuery(exportQueryPath, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
             while (results.next()) {
                 if (results.getValue (1) != null) {
@@ -187,7 +187,7 @@ public class CMMaintenanceTaskUpdateDeploymentStatus implements CMMaintenanceTas
                 
                 // An empty result means the history was removed after the query, which is logged
                 // as a missing object instead of a general failure.
-                results = store.executeQuery(deployHistoryStorePath, null, null, 7, 2, null);
+                results = store.executeQuery(deployHistoryStorePath, null, null, CMStore.OP_UPDATE, CMStore.PERM_WRITE, null);
                 //check that there is a deploy history node
                 if (!results.next()) {
                     throw new CMStoreObjectNotFound();

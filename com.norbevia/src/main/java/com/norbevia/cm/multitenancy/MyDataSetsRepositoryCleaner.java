@@ -58,7 +58,7 @@ public class MyDataSetsRepositoryCleaner
             // The store locks are always released in finally, even when the query or the
             // connection lookups fail.
             lockManager_.requestLocks(path);
-            dsQueryResults = store_.executeQuery(path, props, null, 0, 512, null);
+            dsQueryResults = store_.executeQuery(path, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
             while (dsQueryResults.next())
             {
@@ -126,7 +126,7 @@ public class MyDataSetsRepositoryCleaner
     	{
             CMProperty[] props = { CMProperty.SEARCHPATH, CMProperty.TENANTID, CMProperty.CONNECTIONSTRING };
         	CMStoreXPath path = pathFactory_.createCMStoreXPath(searchPathDSConn, 10);
-            dsConnQueryResults = store_.executeQuery(path, props, null, 0, 512, null);
+            dsConnQueryResults = store_.executeQuery(path, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
             while (dsConnQueryResults.next())
             {
@@ -173,7 +173,7 @@ public class MyDataSetsRepositoryCleaner
     	{
             CMProperty[] props = { CMProperty.CREDENTIALS };
         	CMStoreXPath path = pathFactory_.createCMStoreXPath(searchPathDSSignon, 10);
-        	dsSignonQueryResults = store_.executeQuery(path, props, null, 0, 512, null);
+        	dsSignonQueryResults = store_.executeQuery(path, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
             if (dsSignonQueryResults.next())
             {

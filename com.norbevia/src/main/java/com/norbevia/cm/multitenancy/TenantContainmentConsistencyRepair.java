@@ -69,7 +69,7 @@ public class TenantContainmentConsistencyRepair {
 
             store.beginTransaction();
 
-            parentQuery = store.executeQuery(parentPath, null, null, 0, 512, null);
+            parentQuery = store.executeQuery(parentPath, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
             if (!parentQuery.next()) {
                 // invalid parent, skip
@@ -79,7 +79,7 @@ public class TenantContainmentConsistencyRepair {
             int parentTenantId = parentQuery.getTenantID();
             int parentId = parentQuery.getObjectID();
 
-            childQuery = store.executeQuery(childPath, null, null, 7, 512, null);
+            childQuery = store.executeQuery(childPath, null, null, CMStore.OP_UPDATE, CMStore.PERM_ADMINQUERY, null);
 
             if (!childQuery.next()) {
                 // invalid child, skip
@@ -105,7 +105,7 @@ public class TenantContainmentConsistencyRepair {
 
             // select entire subtree of invalid child node and update TID
             CMStoreXPath queryPath = pathFactory.createCMStoreXPath("storeID('" + childStoreId + "')/descendant-or-self::*");
-            toUpdate = store.executeQuery(queryPath, null, null, 7, 512, null);
+            toUpdate = store.executeQuery(queryPath, null, null, CMStore.OP_UPDATE, CMStore.PERM_ADMINQUERY, null);
             store.update(toUpdate, Arrays.asList(CMProperty.TENANTID), Arrays.asList(new Object[]{parentTenantIdString}));
 
             // Repair info is added only after a successful commit; an exception from update skips

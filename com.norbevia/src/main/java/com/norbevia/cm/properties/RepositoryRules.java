@@ -128,7 +128,7 @@ public class RepositoryRules implements IRepositoryRules
 		try
 		{
 			ancestorsResults = store.executeQuery(objectSearchPath, new CMProperty[] { CMProperty.ANCESTORS }, null,
-					0, 512, null);
+					CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 			if (ancestorsResults.next())
 			{
 				ancestors = (CMAncestors) ancestorsResults.getValue(0);

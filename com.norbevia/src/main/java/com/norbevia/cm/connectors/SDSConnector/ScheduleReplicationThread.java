@@ -532,8 +532,8 @@ public class ScheduleReplicationThread extends Thread
         results = store.executeQuery(path, 
                                      null, 
                                      null, 
-                                     7, 
-                                     512, 
+                                     CMStore.OP_UPDATE, 
+                                     CMStore.PERM_ADMINQUERY, 
                                      null);
         
         store.update(results,updateProps,updateValues);
@@ -580,8 +580,8 @@ public class ScheduleReplicationThread extends Thread
         results = store.executeQuery(path, 
                                      props, 
                                      null, 
-                                     0, 
-                                     512, 
+                                     CMStore.OP_QUERY, 
+                                     CMStore.PERM_ADMINQUERY, 
                                      null);
         
         if (results != null && results.next())
@@ -768,8 +768,8 @@ public class ScheduleReplicationThread extends Thread
       results = store.executeQuery(syncQuery,
                                   props,
                                   sortOrder,
-        0,
-        512,
+        CMStore.OP_QUERY,
+        CMStore.PERM_ADMINQUERY,
         null);
       
       while (results.next())

@@ -82,7 +82,7 @@ public class HomeFolderExportTree extends ExportTree
                 CMStorePath path = getDocumentPath(docid);
                 requestLocks(path);
                 // Only the first match is used if several documents share an ID.
-                results = store.executeQuery(path, null, null, 10, 1, null);
+                results = store.executeQuery(path, null, null, CMStore.OP_MULTITENANTDEPLOYMENTQUERY, CMStore.PERM_READ, null);
                 if (!results.next())
                 {
                     continue;
@@ -161,7 +161,7 @@ public class HomeFolderExportTree extends ExportTree
         requestLocks(path);
         try
         {
-            results = store.executeQuery(path, null, null, 10, 512, null);
+            results = store.executeQuery(path, null, null, CMStore.OP_MULTITENANTDEPLOYMENTQUERY, CMStore.PERM_ADMINQUERY, null);
             if (!results.next())
             {
                 throw new CMStoreObjectNotFound("/folder[@name=\"home\"]");
