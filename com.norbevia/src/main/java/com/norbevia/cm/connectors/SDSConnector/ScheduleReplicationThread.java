@@ -149,7 +149,7 @@ public class ScheduleReplicationThread extends Thread
             // A second update for an already pending object adds nothing. An add or delete is
             // inserted ahead of the existing entry so both stay queued, and
             // getPendingNotifications picks each up by operation.
-            if (notification.getOperation() != 7)
+            if (notification.getOperation() != CMStore.OP_UPDATE)
               pendingNotifications_.add(existingNotificationIndex,notification);
           }
           else
@@ -339,7 +339,7 @@ public class ScheduleReplicationThread extends Thread
   private boolean notifyAddedSchedules() throws CMException  
   {
     // Get the added schedule notifications (operation 1)
-    ArrayList<CMDbStoreNotification> notifications = getPendingNotifications(1);
+    ArrayList<CMDbStoreNotification> notifications = getPendingNotifications(CMStore.OP_ADD);
     
     if (notifications.isEmpty())
       return false;
@@ -348,7 +348,7 @@ public class ScheduleReplicationThread extends Thread
     List<ICMStorePath> paths = getNotificationPaths(notifications);
   
     // Get the schedule properties for the add operation
-    ArrayList<String> scheduleAdds = getScheduleProperties(paths,1);
+    ArrayList<String> scheduleAdds = getScheduleProperties(paths,CMStore.OP_ADD);
   
     if (scheduleAdds.size() > 0)
     {
@@ -382,7 +382,7 @@ public class ScheduleReplicationThread extends Thread
   private boolean notifyUpdatedSchedules() throws CMException  
   {
     // Get the updated schedule notifications (operation 7)
-    List<CMDbStoreNotification> notifications = getPendingNotifications(7);
+    List<CMDbStoreNotification> notifications = getPendingNotifications(CMStore.OP_UPDATE);
     
     if (notifications.size() == 0)
       return false;
@@ -391,7 +391,7 @@ public class ScheduleReplicationThread extends Thread
     List<ICMStorePath> paths = getNotificationPaths(notifications);
   
     // Get the schedule properties for the update operation
-    ArrayList<String> scheduleUpdates = getScheduleProperties(paths,7);
+    ArrayList<String> scheduleUpdates = getScheduleProperties(paths,CMStore.OP_UPDATE);
   
     if (scheduleUpdates.size() > 0)
     {
@@ -417,7 +417,7 @@ public class ScheduleReplicationThread extends Thread
   private boolean notifyDeletedSchedules() throws CMException  
   {
     // Get a list of deletion notifications (operation 2)
-    List<CMDbStoreNotification> notifications = getPendingNotifications(2);
+    List<CMDbStoreNotification> notifications = getPendingNotifications(CMStore.OP_DELETE);
     
     if (notifications.size() == 0)
       return false;
@@ -589,7 +589,7 @@ public class ScheduleReplicationThread extends Thread
           String taskID = generateScheduleXML(results,props,operation);
           // For updates, a schedule without a task ID is left out because SDS has no task to
           // update. For adds, the schedule is always included.
-          if (taskID != null || operation == 1)
+          if (taskID != null || operation == CMStore.OP_ADD)
             result.add(xmlGen_.getPropertyXML());
         }
         else
@@ -648,7 +648,7 @@ public class ScheduleReplicationThread extends Thread
         if (props[i] == CMProperty.TASKID && objValue != null)
         {
           // On insert the task ID is skipped entirely, not even replaced by a default value.
-          if (operation == 1)
+          if (operation == CMStore.OP_ADD)
           {
             // No task ID is sent on insert
             continue;
@@ -794,7 +794,7 @@ public class ScheduleReplicationThread extends Thread
           {
             // The task ID does not exist for this object, 
             // create a schedule addition notification.
-            CMDbStoreNotification notification = new CMDbStoreNotification(storeID,CMObjectClass.SCHEDULE,1);
+            CMDbStoreNotification notification = new CMDbStoreNotification(storeID,CMObjectClass.SCHEDULE,CMStore.OP_ADD);
             notifications.add(notification);
           }
         }
@@ -846,7 +846,7 @@ public class ScheduleReplicationThread extends Thread
         if (entry != null)
         {
           // Create a cm notification that will be processed later (7 = update, 1 = insert)
-          int operation = (sdsAction.equals(SDS_ACTION_UPDATE) ? 7 : 1);
+          int operation = (sdsAction.equals(SDS_ACTION_UPDATE) ? CMStore.OP_UPDATE : CMStore.OP_ADD);
           CMDbStoreNotification notification = new CMDbStoreNotification(entry.storeID,CMObjectClass.SCHEDULE,operation);
           notifications.add(notification);
         }
