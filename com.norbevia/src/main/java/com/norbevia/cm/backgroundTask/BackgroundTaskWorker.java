@@ -84,7 +84,7 @@ public class BackgroundTaskWorker implements IBackgroundTaskWorker {
 					// is set up before the retry.
 					tearDownExecutionContext();
 					String message = CMError.getMessage("cmBackgroundTaskUnableConnect", null); //$NON-NLS-1$
-					reporter.reportInformation(new BackgroundTaskMessage(message, null, 4));
+					reporter.reportInformation(new BackgroundTaskMessage(message, null, BackgroundTaskMessage.SEVERITY_INFO));
 					// An interrupt during this wait escapes to the outer catch and ends the run as
 					// a task error.
 					Thread.sleep(getDelay());

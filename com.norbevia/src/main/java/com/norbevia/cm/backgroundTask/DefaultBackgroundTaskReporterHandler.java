@@ -246,23 +246,23 @@ public class DefaultBackgroundTaskReporterHandler implements IBackgroundTaskRepo
     private int convertSeverityToLogLevel(int severity) {
         int retSev = Integer.MAX_VALUE;
         switch(severity) {
-            case 1:
-                retSev = 50000;
+            case IBackgroundTaskMessage.SEVERITY_FATAL:
+                retSev = CMIndications.IPF_LEVEL_FATAL;
                 break;
-            case 2:
-                retSev = 40000;
+            case IBackgroundTaskMessage.SEVERITY_ERROR:
+                retSev = CMIndications.IPF_LEVEL_ERROR;
                 break;
-            case 3:
-                retSev = 30000;
+            case IBackgroundTaskMessage.SEVERITY_WARNING:
+                retSev = CMIndications.IPF_LEVEL_WARN;
                 break;
-            case 4:
-                retSev = 20000;
+            case IBackgroundTaskMessage.SEVERITY_INFO:
+                retSev = CMIndications.IPF_LEVEL_INFO;
                 break;
-            case 5:
-                retSev = 10000;
+            case IBackgroundTaskMessage.SEVERITY_DEBUG:
+                retSev = CMIndications.IPF_LEVEL_DEBUG;
                 break;
-            case 6:
-                retSev = 30000;
+            case IBackgroundTaskMessage.SEVERITY_SUCCESS:
+                retSev = CMIndications.IPF_LEVEL_WARN;
                 break;
             default:
                 retSev = Integer.MAX_VALUE;         

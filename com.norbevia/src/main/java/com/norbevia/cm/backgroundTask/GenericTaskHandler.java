@@ -332,7 +332,7 @@ public class GenericTaskHandler implements IBackgroundTaskHandler {
     
     private void reportExceptionOnItem(ICMQueueItem item, Exception e) {
         // Failures are reported with severity 2, which maps to trace level 40000.
-        BackgroundTaskMessage msg = new BackgroundTaskMessage(e.getLocalizedMessage(), null, 2);
+        BackgroundTaskMessage msg = new BackgroundTaskMessage(e.getLocalizedMessage(), null, BackgroundTaskMessage.SEVERITY_ERROR);
         getContext().getReporterHandler().reportActionException(e, msg, item.getWorkFlow(), item.getObjectID());      
     }
     
