@@ -777,14 +777,14 @@ public class IPFLoggingSystem extends LogAuditAccessIndication implements Loggin
 		if (sMsgCode==null) return;
 	
 		String sMsgText = CMError.getMessage(sMsgCode, listParms, null);
-		audit(true,"Audit.CM", 20000, sCategory, sMsgText, "ContentManagerService", "", "Info", null );
+		audit(true,"Audit.CM", CMIndications.IPF_LEVEL_INFO, sCategory, sMsgText, "ContentManagerService", "", "Info", null );
 	}
 	public void Audit_Warning (String sMsgCode, NameValuePair[] listParms, String sCategory )
 	{
 		if (sMsgCode==null) return;
 		
 		String sMsgText = CMError.getMessage(sMsgCode, listParms, null);
-		audit(true,"Audit.CM", 30000, sCategory, sMsgText,  "ContentManagerService", "", "Warning", null );
+		audit(true,"Audit.CM", CMIndications.IPF_LEVEL_WARN, sCategory, sMsgText,  "ContentManagerService", "", "Warning", null );
 	}
     protected class ConfigObserver implements Observer
     {
@@ -907,7 +907,7 @@ public class IPFLoggingSystem extends LogAuditAccessIndication implements Loggin
             _writeParmsToSB( listExceptionParms, sbLogDataXML);
             
             // Level-3 parameters from the execution context are added only for warnings (30000).
-            if ( nLevel == 30000 && CMExecutionContext.hasContext() )	// 30000=WARNING
+            if ( nLevel == CMIndications.IPF_LEVEL_WARN && CMExecutionContext.hasContext() )	// 30000=WARNING
             {	
             	CMExecutionContext ctx = CMExecutionContext.get();
                 ArrayList<CMException.Parm> vAL = ctx.getLevel3Parms();
@@ -945,7 +945,7 @@ public class IPFLoggingSystem extends LogAuditAccessIndication implements Loggin
         sbLogDataXML.append(( sOperation.equals("Request") ? "</request>" : "</response>" ) );
         
         // logged at INFO level (20000)
-        audit (false, sCategory, 20000, sOperation, sbLogDataXML.toString(), sObjectType, sObjectPath, sStatus, vErrorMessages );
+        audit (false, sCategory, CMIndications.IPF_LEVEL_INFO, sOperation, sbLogDataXML.toString(), sObjectType, sObjectPath, sStatus, vErrorMessages );
 
         PERF_IN_IPF.stop();
     }
@@ -1176,7 +1176,7 @@ public class IPFLoggingSystem extends LogAuditAccessIndication implements Loggin
 					// Level-3 messages from the context are merged into the error messages only
 					// for warnings (30000).
 					if (    hasContext && 
-					        ((LogAuditIndication)accind).getLevel() == 30000
+					        ((LogAuditIndication)accind).getLevel() == CMIndications.IPF_LEVEL_WARN
 				       )
                     {
 					    CMExecutionContext ctx = CMExecutionContext.get();
