@@ -326,8 +326,7 @@ public class GetDataPipe
 		Header header = method.getResponseHeader(CONTENT_LENGTH);
 		String lengthStr = (header == null) ? null : header.getValue();
 		// A missing header gives -1; a non-numeric value throws NumberFormatException.
-		final long dataLength = (lengthStr == null) ? CONTENT_LENGTH_DEFAULT_VAL : Long.parseLong(lengthStr);
-		return dataLength;
+		return (lengthStr == null) ? CONTENT_LENGTH_DEFAULT_VAL : Long.parseLong(lengthStr);
 	}
 
 	private static Set<String> getStoredHeaderNameSet()

@@ -102,8 +102,7 @@ public class DispatcherConfigHelper
         // other handler type throws ClassCastException.
         PerformanceIndicationHandler theDispatcher = (PerformanceIndicationHandler) engine.getHandlerPool().find("root_handler.the_dispatcher");
         ChainHandler chain = (ChainHandler) theDispatcher.getProfiledHandler();
-        List<Handler> handlers = chain.getChain();
-        return handlers;
+        return chain.getChain();
     }
 
 }

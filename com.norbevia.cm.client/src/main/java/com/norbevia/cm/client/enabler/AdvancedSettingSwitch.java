@@ -23,9 +23,7 @@ public class AdvancedSettingSwitch implements Switch
     {
         String enhancementAdvancedSettingVal = config.getValue(VIEWER_ENHANCEMENT_ENABLED_PROPERTY);
         // A null or non-"true" value gives false, so a missing setting disables the switch.
-        boolean isEnhancementAdvancedSettingEnabled = Boolean.parseBoolean(enhancementAdvancedSettingVal);
-        
-        return isEnhancementAdvancedSettingEnabled;
+        return Boolean.parseBoolean(enhancementAdvancedSettingVal);
     }
 
 }

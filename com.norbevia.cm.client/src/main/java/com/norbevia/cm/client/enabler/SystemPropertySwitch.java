@@ -15,9 +15,7 @@ public class SystemPropertySwitch implements Switch
     public boolean isEnabled()
     {
         //Note that it will automatically convert the property into a bool based on whether the property is 'true'
-        boolean isEnhancementActivated = Boolean.getBoolean(VIEWER_ENHANCEMENT_ENABLED_PROPERTY);
-        
-        return isEnhancementActivated;
+        return Boolean.getBoolean(VIEWER_ENHANCEMENT_ENABLED_PROPERTY);
     }
 
 }

@@ -40,10 +40,8 @@ public class ClientCacheCounter implements ClientCacheCounterMBean
 	double avgSqr = avg * avg;
 	// Rounding can push the difference slightly below zero, and the square root of that gives NaN.
 	double stdDev = Math.sqrt((double)valueSquared/count - avgSqr );
-	ClientCacheSnapshot cacheCount = new ClientCacheSnapshot(
+	return new ClientCacheSnapshot(
 		this.count,
 		maxTime, minTime, totalTime, stdDev, this.dataLength);
-
-	return cacheCount;
     }
 }
