@@ -144,7 +144,7 @@ public class GetDataHandler implements Handler
 		}
 	}
 
-	public void contextualize(Element arg0) throws PogoException
+	public void contextualize(Element configElement) throws PogoException
 	{
 	}
 
@@ -294,7 +294,7 @@ public class GetDataHandler implements Handler
 		return HttpClientFactoryProvider.getInstance().getHttpMethodFactory(url);
 	}
 
-	public void reconfigure(Configuration arg0) {	}
+	public void reconfigure(Configuration configuration) {	}
 
 	public void resume() { }
 
@@ -307,6 +307,6 @@ public class GetDataHandler implements Handler
 
 	public void suspend() {	}
 
-	public void suspend(boolean arg0) {	}
+	public void suspend(boolean immediately) {	}
 
 }
