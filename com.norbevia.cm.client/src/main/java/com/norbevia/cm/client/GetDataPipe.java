@@ -339,24 +339,24 @@ public class GetDataPipe
 
 	private static ClientCacheCounterMBean getCacheCounterMBean(String counterName)
 	{
-		ClientCacheCounterMBean cacheMissCounter = null;
+		ClientCacheCounterMBean counter = null;
 		try
 		{
-			ObjectName cacheMissName = new ObjectName(MBEAN_COUNTER_PACKAGE + ":type=" + counterName);
+			ObjectName objectName = new ObjectName(MBEAN_COUNTER_PACKAGE + ":type=" + counterName);
 			// The counter is created even when JMX registration fails or is off, so callers never
 			// get null from here.
-			cacheMissCounter = new ClientCacheCounter();
+			counter = new ClientCacheCounter();
 			if (!PogoMBeanServer.isNoJMX())
 			{
 				MBeanServer mbs = PogoMBeanServer.getInstance().getProxyMBeanServer();
-				mbs.registerMBean(cacheMissCounter, cacheMissName);
+				mbs.registerMBean(counter, objectName);
 			}
 		}
 		catch (Exception e)
 		{
 			logger.error("Cannot register ClientCacheCounterMBean", e);
 		}
-		return cacheMissCounter;
+		return counter;
 	}
 
 }
