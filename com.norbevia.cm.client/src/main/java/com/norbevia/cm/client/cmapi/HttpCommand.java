@@ -23,7 +23,7 @@ public interface HttpCommand
      * Set the query string
      * 
      */
-    public void setQueryString(NameValuePair[] meth);
+    public void setQueryString(NameValuePair[] params);
 
     /**
      * Returns the page executed (e.g. /cmrs/dispatcher/11.0a/cmGetData)

@@ -56,9 +56,9 @@ public class HttpCommandImpl implements HttpCommand
      * @see com.norbevia.cm.client.cmapi.HttpCommand#setQueryString(org.apache.commons.httpclient.NameValuePair[])
      */
     @Override
-    public void setQueryString(NameValuePair[] meth)
+    public void setQueryString(NameValuePair[] params)
     {
-        method.setQueryString(meth);
+        method.setQueryString(params);
     }
 
 
