@@ -54,9 +54,7 @@ public class PropertyValueConcatenateHandler implements IPropertyValueHandler {
 		if (property == null) return null;
 		
 		// get the value
-		String value = property.getStringValue(); 
-		
-		return value;		
+		return property.getStringValue();
 	}
 
 	@Override

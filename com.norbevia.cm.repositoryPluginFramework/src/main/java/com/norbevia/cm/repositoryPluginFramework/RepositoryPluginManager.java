@@ -143,8 +143,7 @@ public class RepositoryPluginManager implements IRepositoryPluginManager
     RepositoryConnection connection = getPluginConnection(connectionParameters, plugin, pluginProperties, container, userAgentFactory );
     // The wrapper label is null for CMCM and REPSCM, which have no counter, so closing such a
     // connection decrements nothing.
-    RepositoryConnectionWrapper wrapper = new RepositoryConnectionWrapper(this, connection, container == null ? null : consumerRepositoryPair);
-    return wrapper;
+    return new RepositoryConnectionWrapper(this, connection, container == null ? null : consumerRepositoryPair);
   }
 
   private RepositoryConnection getPluginConnection(RepositoryPluginConnectionParameters connectionParameters, RepositoryPlugin plugin, 
@@ -244,10 +243,8 @@ public class RepositoryPluginManager implements IRepositoryPluginManager
   {
     int lastDotIndex = pluginName.lastIndexOf('.');
 
-    String pluginShortName = (lastDotIndex >= 0 && lastDotIndex + 1 < pluginName
+    return (lastDotIndex >= 0 && lastDotIndex + 1 < pluginName
       .length()) ? pluginName.substring(lastDotIndex + 1) : pluginName;
-
-    return pluginShortName;
   }
 
   /**

@@ -457,8 +457,7 @@ public class XmlPluginConfigurationBuilder implements IPluginConfigurationBuilde
 
 	private List<Element> selectPropertyNodes(Element objectTypeElement)
 	{
-		List<Element> propertyElements = XMLUtils.selectNodes(objectTypeElement, "./properties/property");
-		return propertyElements;
+		return XMLUtils.selectNodes(objectTypeElement, "./properties/property");
 	}
 
 	private Element selectConditionNode(Element objectTypeElement)
@@ -485,14 +484,12 @@ public class XmlPluginConfigurationBuilder implements IPluginConfigurationBuilde
 
 	private List<Element> selectParameterNodes(Element objectTypeElement)
 	{
-		List<Element> propertyElements = XMLUtils.selectNodes(objectTypeElement, "./parameters/parameter");
-		return propertyElements;
+		return XMLUtils.selectNodes(objectTypeElement, "./parameters/parameter");
 	}
 
 	private List<Element> selectCharacterMappingNodes(Element characterMappingsElement)
 	{
-		List<Element> propertyElements = XMLUtils.selectNodes(characterMappingsElement, "./characterMapping");
-		return propertyElements;
+		return XMLUtils.selectNodes(characterMappingsElement, "./characterMapping");
 	}
 
 	private void loadObjectTypes(WriteConfiguration configuration, String resourceName,
@@ -590,10 +587,9 @@ public class XmlPluginConfigurationBuilder implements IPluginConfigurationBuilde
 				propertyValueHandlerForConflictResolutionName, metadataPropertyName,
 				propertyValueHandlerForConflictResolutionArgument);
 
-		RepositoryObjectProperty targetProperty = new RepositoryObjectProperty(repositoryObjectTypeName,
+		return new RepositoryObjectProperty(repositoryObjectTypeName,
 				repositoryPropertyName, RepositoryPropertyType.valueOf(repositoryPropertyType), //
 				valueHandler, valueHandlerForConflictResolution, metadataPropertyName);
-		return targetProperty;
 	}
 
 	private RepositoryObjectProperty createRepositoryQueryObjectProperty(Element propertyElement, String resourceName,
@@ -615,11 +611,10 @@ public class XmlPluginConfigurationBuilder implements IPluginConfigurationBuilde
 				propertyValueHandlerForConflictResolutionName, metadataPropertyName,
 				propertyValueHandlerForConflictResolutionArgument);
 
-		RepositoryObjectProperty targetProperty = new RepositoryObjectProperty(repositoryObjectTypeName,
+		return new RepositoryObjectProperty(repositoryObjectTypeName,
 				repositoryPropertyName, repositoryPropertyType == null ? null
 						: RepositoryPropertyType.valueOf(repositoryPropertyType), //
 				valueHandler, valueHandlerForConflictResolution, metadataPropertyName);
-		return targetProperty;
 	}
 
 	private IRepositoryQueryParameterConfiguration createQueryParameterConfiguration(Element parameterElement,
@@ -628,10 +623,8 @@ public class XmlPluginConfigurationBuilder implements IPluginConfigurationBuilde
 		String parameterName = getRequiredAttribute(parameterElement, "name", resourceName); //$NON-NLS-1$
 		String repositoryPropertyType = getRequiredAttribute(parameterElement, "repositoryType", resourceName); //$NON-NLS-1$
 
-		RepositoryQueryParameterConfiguration parameter = new RepositoryQueryParameterConfiguration(parameterName,
+		return new RepositoryQueryParameterConfiguration(parameterName,
 				RepositoryPropertyType.valueOf(repositoryPropertyType));
-
-		return parameter;
 	}
 
 	/**
@@ -709,9 +702,8 @@ public class XmlPluginConfigurationBuilder implements IPluginConfigurationBuilde
 	InputStream getPluginConfigurationFileInputStream(String pluginConfigurationResourceName,
 			IPluginResourceLoader resourceLoader)
 	{
-		InputStream pluginConfigurationFileInputStream = resourceLoader
+		return resourceLoader
 				.getResourceInputStream(pluginConfigurationResourceName);
-		return pluginConfigurationFileInputStream;
 	}
 
 	IRepositoryConnectionConfiguration createConnectionConfiguration(IWriteConfiguration writeConfiguration,
