@@ -72,8 +72,8 @@ public class ArrayDelegate extends StreamReaderDelegate
 	 */
 	protected void deactivate()
 	{
-		String searchPath = getStringBuilder().toString().trim();
-		addValue(searchPath);
+		String value = getStringBuilder().toString().trim();
+		addValue(value);
 		setStringBuilder(null);
 		setActive(false);
 	}

@@ -121,24 +121,24 @@ public class RepositoryServiceHelper implements IRepositoryServiceHelper
   
   private String removeJavascript(String s)
   {
-    String gateway = s;
-    if (gateway == null)
+    String text = s;
+    if (text == null)
     {
       return null;
     }
     
-    int index = gateway.indexOf(SCRIPT);
+    int index = text.indexOf(SCRIPT);
       
     // repeat until no script tag opening is left, removals may form new ones
     while (index > -1)
     {
       // The pattern has no regex metacharacters, so replaceAll removes it literally. For
       // "<scr<scriptipt" one pass leaves "<script", hence the loop.
-      gateway = gateway.replaceAll(SCRIPT, ""); //$NON-NLS-1$
-      index = gateway.indexOf(SCRIPT);
+      text = text.replaceAll(SCRIPT, ""); //$NON-NLS-1$
+      index = text.indexOf(SCRIPT);
     }
 
-    return gateway;
+    return text;
   }
   
 
