@@ -14,6 +14,7 @@ import java.util.LinkedList;
 
 import javax.servlet.http.Cookie;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.StatusLine;
 
 public class ExternalIdentityProvider implements IdentityProvider
@@ -75,7 +76,7 @@ public class ExternalIdentityProvider implements IdentityProvider
 	
 		LinkedList<String> identityList = new LinkedList<String>();
 
-		if(200==responseCode) {
+		if(HttpStatus.SC_OK==responseCode) {
 			// The body must be a JSON array; anything else fails the cast, and getIdentity
 			// rethrows that as a repositoryError.
 			JSONArray response = (JSONArray) JSON.parse(command.getResponseBody());
@@ -87,7 +88,7 @@ public class ExternalIdentityProvider implements IdentityProvider
 			
 			return new ExternalIdentity(identityList);
 		}
-		else if(401==responseCode) {
+		else if(HttpStatus.SC_UNAUTHORIZED==responseCode) {
 			// A 401 is reported separately so callers can ask for authentication instead of
 			// treating it as a failure.
 			throw buildRequestException(REP_API.authenticationRequired, command);
