@@ -56,7 +56,7 @@ public class ExternalIdentity implements Identity
 		for(String idItem: idItems)
 		{
 			String idStr = extractObjectId(idItem.trim());
-			String searchPathSrt = new String(new StringBuilder()
+			String searchPath = new String(new StringBuilder()
 			.append(CAMID_START)
 			.append(DOUBLE_QUOTE)
 			.append(idStr)
@@ -66,7 +66,7 @@ public class ExternalIdentity implements Identity
 			// Keyed by the bare id so contains() can match either form. A duplicate id overwrites
 			// the earlier entry, and every value is rebuilt with double quotes, e.g. CAMID('x')
 			// becomes CAMID("x").
-			this.identities.put(idStr, searchPathSrt);
+			this.identities.put(idStr, searchPath);
 		}
 	}
 	

@@ -16,6 +16,6 @@ public interface IdentityProvider
 	public Identity getIdentity(MessageContext mc) throws RepositoryException;
 	
 	@Deprecated
-	public Identity getIdentity(String cameid) throws RepositoryException;
+	public Identity getIdentity(String cookieValue) throws RepositoryException;
 
 }
