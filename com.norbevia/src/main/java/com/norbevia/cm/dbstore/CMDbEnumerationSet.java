@@ -32,7 +32,7 @@ public class CMDbEnumerationSet
      */
     public CMDbEnumeration get(String name)
     {
-        CMDbEnumeration dbEnum = (CMDbEnumeration)enums_.get(name);
+        CMDbEnumeration dbEnum = enums_.get(name);
         if (dbEnum == null) {
             throw new IllegalStateException("Enumeration " + name + " not found");
         }

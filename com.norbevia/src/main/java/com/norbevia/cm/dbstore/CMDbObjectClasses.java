@@ -139,13 +139,13 @@ public class CMDbObjectClasses extends CMObjectClasses implements ICMDbObjectCla
 
 		for (int cIdx = 0; cIdx < allClassesByID_.length; cIdx++) {
 			CMObjectClass oc = allClassesByID_[ cIdx ];
-			Field field = (Field)specialClasses.remove( oc.getName().toUpperCase( Locale.US ) );
+			Field field = specialClasses.remove( oc.getName().toUpperCase( Locale.US ) );
 			if ( field != null ) {
 				field.set( null, oc );
 			}
 		}
 		if ( specialClasses.size() != 0 ) {
-			String name = (String)specialClasses.keySet().iterator().next();
+			String name = specialClasses.keySet().iterator().next();
 			throw new IllegalStateException( "CMObjectClass." + name + " can't be resolved" );
 		}
 	}
@@ -157,12 +157,12 @@ public class CMDbObjectClasses extends CMObjectClasses implements ICMDbObjectCla
 		classes.toArray( allClassesByID_ );
 		// The last entry has the highest ID because of the ORDER BY; an empty class list would
 		// throw here.
-		CMDbObjectClass oc               = (CMDbObjectClass)allClassesByID_[allClassesByID_.length-1];
+		CMDbObjectClass oc               = allClassesByID_[allClassesByID_.length-1];
 		int             nHighClassID     = oc.getID();
 		// Example: a highest ID of 250 gives 251 slots, with null where an ID is unused.
 		allClassesByID_Sparse_           = new CMDbObjectClass[ nHighClassID + 1 ];
 		for (int cIdx = 0; cIdx < allClassesByID_.length; cIdx++) {
-			oc = (CMDbObjectClass)allClassesByID_[ cIdx ];
+			oc = allClassesByID_[ cIdx ];
 			allClassesByID_Sparse_[ oc.getID() ] = oc;
 			allClassesByName_.put( oc.getName(), oc );
 		}		

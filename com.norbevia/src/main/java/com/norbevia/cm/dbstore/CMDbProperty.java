@@ -346,7 +346,7 @@ public class CMDbProperty extends CMProperty {
                     Iterator<CMDbPropertyDef> it = elName.getSubpropertyIterator("enumeration");
 
                     while (it.hasNext()) {
-                        CMDbPropertyDef myEnum = (CMDbPropertyDef) it.next();
+                        CMDbPropertyDef myEnum = it.next();
                         if (myEnum.getSubpropertyIterator().hasNext()) {
                             enums.add(new CMDbEnumeration(myEnum));
                         } else {
@@ -361,7 +361,7 @@ public class CMDbProperty extends CMProperty {
 
                     // Several name enumerations are merged into one combined enumeration.
                     if (enums.size() == 1) {
-                        enumNames_ = (CMDbEnumeration) enums.get(0);
+                        enumNames_ = enums.get(0);
                     } else {
                         enumNames_ = new CMDbEnumeration(enums);
                     }
@@ -379,7 +379,7 @@ public class CMDbProperty extends CMProperty {
                 }
 
                 while (subPropIter.hasNext()) {
-                    CMDbPropertyDef subProp = (CMDbPropertyDef) subPropIter.next();
+                    CMDbPropertyDef subProp = subPropIter.next();
                     CMDbPropertyDef columnEl;
 
                     if (subProp.getNodeName().equals("column")) {
@@ -407,7 +407,7 @@ public class CMDbProperty extends CMProperty {
                 Iterator<CMDbPropertyDef> it = curNode.getSubpropertyIterator("reference");
 
                 while (it.hasNext()) {
-                    CMDbPropertyDef refNode = (CMDbPropertyDef) it.next();
+                    CMDbPropertyDef refNode = it.next();
                     String refClass = refNode.getAttribute("class");
 
                     CMObjectClass cls = objClasses.getClassByName(refClass);
@@ -426,7 +426,7 @@ public class CMDbProperty extends CMProperty {
                 Iterator<CMDbPropertyDef> it = curNode.getSubpropertyIterator("property");
                 while (it.hasNext()) {
                     CMDbPropertyDef elSubproperty =
-                            (CMDbPropertyDef) it.next();
+                            it.next();
                     CMDbProperty subProperty;
 
                     if (propSet != null) {
@@ -518,7 +518,7 @@ public class CMDbProperty extends CMProperty {
             int scale = -1;
             int colIdx = 0;
             for ( ; colIdx != this.columns_.size(); colIdx++) {
-                CMDbColumn columnDef = (CMDbColumn) getColumn(colIdx);
+                CMDbColumn columnDef = getColumn(colIdx);
 
                 columnProps = CMDbStoreFactory.getColumnProperties(
                     columnDef.getTable(), columnDef.getName(), con);
@@ -554,7 +554,7 @@ public class CMDbProperty extends CMProperty {
                         dbType == Types.LONGVARCHAR ||
                         dbType == Types.LONGNVARCHAR ||
                         dbType == -10) {
-                    lobColumnIdx_ = (int) colIdx;
+                    lobColumnIdx_ = colIdx;
                 }
                 columnDef.setDbType(dbType);
                 columnDef.setLength(length);
@@ -580,7 +580,7 @@ public class CMDbProperty extends CMProperty {
             // specific binder was already chosen.
             int baseType = this.columnCount() == 1 ? this.getColumn(0).getDbType() : java.lang.Integer.MAX_VALUE;
             int blobType = this.storedAsBlob_ ?
-                    ((CMDbColumn) this.columns_.get(this.lobColumnIdx_)).getDbType() :
+                    this.columns_.get(this.lobColumnIdx_).getDbType() :
                     java.lang.Integer.MAX_VALUE;
 
             if (baseType != java.lang.Integer.MAX_VALUE) {
@@ -1256,7 +1256,7 @@ public class CMDbProperty extends CMProperty {
     }
 
     public CMDbColumn getColumn(int index) {
-        return (CMDbColumn) columns_.get(index);
+        return columns_.get(index);
     }
 
     @Override

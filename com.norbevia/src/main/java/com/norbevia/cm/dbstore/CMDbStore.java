@@ -5265,7 +5265,7 @@ implements ICMDbStore
                 // each to the add definition of its own table.
                 for(int subpropertyIdx = 0; subpropertyIdx < subpropertiesAndSelf.size(); subpropertyIdx++)
                 {
-                    CMDbProperty currentProperty = (CMDbProperty)(CMDbProperty)subpropertiesAndSelf.get(subpropertyIdx);
+                    CMDbProperty currentProperty = (CMDbProperty)subpropertiesAndSelf.get(subpropertyIdx);
                     
 	                CMDbStoreAddDef addDef = 
 	                        getAddDef(currentProperty.getColumn(0).getTable(), addDefs);
@@ -5614,7 +5614,7 @@ implements ICMDbStore
      		// close all stream properties
       		if (streamProps!=null) {
       			for (int i=0;i<streamProps.size();i++) {
-      				Object x = (Object) streamProps.get(i);
+      				Object x = streamProps.get(i);
       				try {
       				    ((InputStream)x).close();
       				} catch (Exception ex) {
@@ -7003,7 +7003,7 @@ implements ICMDbStore
 
         // Only non-null policies are ever cached, so an object whose stored policy decodes to null
         // is read from the database on every call.
-        byte[] policy = (byte[]) CMDbStoreFactory.policyCache_.get(objectID);
+        byte[] policy = CMDbStoreFactory.policyCache_.get(objectID);
     	
         if (policy != null) 
         {
@@ -7067,7 +7067,7 @@ implements ICMDbStore
                 continue;
             }
 
-            byte[] policy = (byte[]) CMDbStoreFactory.policyCache_.get(objectID);
+            byte[] policy = CMDbStoreFactory.policyCache_.get(objectID);
 
             if ( policy == null )
                 noCachedPolicyObjectIDs[noCachedPolicyObjectIDsCount++] = obj_ids[i];
@@ -7515,7 +7515,7 @@ implements ICMDbStore
 		          	// A read failure is swallowed and leaves the value null, so that row is
 		          	// skipped rather than failing the whole call.
 		          	dispatcherPathValue = CMStreamUtils.readReaderIntoString(stream);
-		          	((Reader)stream).close();
+		          	stream.close();
 		          	// Cleared after a successful close so the finally block does not close the
 		          	// reader a second time.
 		          	stream = null;
@@ -7588,7 +7588,7 @@ implements ICMDbStore
                     try
 		            {
 	           	 	   dispatcherPathValue = CMStreamUtils.readReaderIntoString(stream);
-		          	   ((Reader)stream).close();
+		          	   stream.close();
 		          	   // Cleared after close so the finally block skips a second close.
 		          	   stream = null;
 		            }

@@ -224,7 +224,7 @@ public class CMDbStoreAcquiredPropertiesHandler
         for(int ancestorIdx = 0; ancestorIdx != ancestors.length; ancestorIdx++) {
             Integer key = new Integer(ancestors[ancestorIdx]);
 
-            lastValues = (CMDbStoreAcquiredValue[]) cachedValues_.get(key);
+            lastValues = cachedValues_.get(key);
 
             // cached values are not used when the query retrieves LOB data
             if ( (lastValues != null) && !acquiredQuery_.retrievingLobs() ) {
@@ -472,7 +472,7 @@ public class CMDbStoreAcquiredPropertiesHandler
     private CMProperty getMappedProperty(CMProperty prop)
     {
         // An unmapped property maps to itself.
-        CMProperty mappedProp = (CMProperty) mappedProperties.get(prop);
+        CMProperty mappedProp = mappedProperties.get(prop);
         if(mappedProp == null)
             mappedProp = prop;
         return mappedProp;

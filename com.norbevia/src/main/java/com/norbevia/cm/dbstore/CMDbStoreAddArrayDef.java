@@ -44,7 +44,7 @@ class CMDbStoreAddArrayDef extends CMDbStoreAddDef
         if ( numProps_ <= 0 )
             return;
 
-        CMDbProperty firstProperty = (CMDbProperty) properties_[0];
+        CMDbProperty firstProperty = properties_[0];
         // Bind position 1 is the object ID (cmid), so optional columns start at 2.
         int bindOffset = 2; // "cmid"
 
@@ -111,7 +111,7 @@ class CMDbStoreAddArrayDef extends CMDbStoreAddDef
             for ( int propIdx = 0 ; propIdx < numProps_ ; propIdx++ )
             {
                 CMArrayPropertyValue arrayValue = (CMArrayPropertyValue) values_[propIdx];
-                CMDbProperty property = (CMDbProperty) properties_[propIdx];
+                CMDbProperty property = properties_[propIdx];
                 arrayValue = ( CMArrayPropertyValue )CMIDBasedReferencesUtils.getComplexTypeSubpropertyValue(arrayValue);
                 // Null or empty arrays insert no rows.
                 if ((arrayValue!=null)&&(arrayValue.getSize() != 0)){

@@ -481,7 +481,7 @@ public class CMDbStoreCacheComplexObjects extends CMDbStoreObjectsBase
                         for (int subpropertyIdx = 0; subpropertyIdx < prop.getSubproperties().size(); subpropertyIdx++)
                         {
 
-                            CMDbProperty currentProperty = (CMDbProperty)((CMDbProperty) prop.getSubproperties().get(subpropertyIdx));
+                            CMDbProperty currentProperty = (CMDbProperty) prop.getSubproperties().get(subpropertyIdx);
 
                             if (currentProperty.isStoredAsArray())
                             {

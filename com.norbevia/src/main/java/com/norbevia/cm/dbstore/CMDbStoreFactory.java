@@ -798,7 +798,7 @@ public class CMDbStoreFactory {
         if (scriptSteps != null) {
             sortScriptSteps(scriptSteps);
             for (int i = 0; i < scriptSteps.size(); i++) {
-                CMScriptStep scriptStep = (CMScriptStep)scriptSteps.get(i);
+                CMScriptStep scriptStep = scriptSteps.get(i);
                 if (scriptStep.scriptFileName_ != null && scriptStep.scriptFileName_.toLowerCase().startsWith(UPGRADEFILENAMEPREFIX)) {
                     if (scriptStep.stepNumber_ <= 0) {
                         throw new CMConfigurationException("cmNoVersion");
@@ -825,7 +825,7 @@ public class CMDbStoreFactory {
     
             // execute the necessary script files
             for (int i = 0; i < upgradeFiles.size(); i++) {
-                CMUpgradeFile upgradeFile = (CMUpgradeFile)upgradeFiles.get(i);
+                CMUpgradeFile upgradeFile = upgradeFiles.get(i);
                 // if we were interrupted during executing the steps of
                 // the scripts and the first of them is the same, then we
                 // start running it with the startFirstUpgradeScriptWithStepNumber on
@@ -2532,8 +2532,8 @@ public class CMDbStoreFactory {
         int count = scriptSteps.size();
         for (int i = 1; i < count; i++) {
             for (int j = 0; j < count - i; j++) {
-                CMScriptStep scriptStep1 = (CMScriptStep)scriptSteps.get(j); 
-                CMScriptStep scriptStep2 = (CMScriptStep)scriptSteps.get(j+1); 
+                CMScriptStep scriptStep1 = scriptSteps.get(j); 
+                CMScriptStep scriptStep2 = scriptSteps.get(j+1); 
                 if (scriptStep1.fromVersionNumber_ > scriptStep2.fromVersionNumber_ || 
                     (scriptStep1.fromVersionNumber_ == scriptStep2.fromVersionNumber_ &&
                             scriptStep1.stepNumber_ > scriptStep2.stepNumber_)) {
@@ -2677,11 +2677,11 @@ public class CMDbStoreFactory {
         }
         try {
             for (int i = 0; i < parms.size() && !skip; i = i + 2) {
-                double startVersion = Double.valueOf((String)parms.get(i)).doubleValue(); 
-                double endVersion = Double.valueOf((String)parms.get(i+1)).doubleValue(); 
+                double startVersion = Double.valueOf(parms.get(i)).doubleValue(); 
+                double endVersion = Double.valueOf(parms.get(i+1)).doubleValue(); 
                 
                 for (int y = 0; y < upgradeHistory_.size() && !skip; y++) {
-                    version = ((Double)upgradeHistory_.get(y)).doubleValue();
+                    version = upgradeHistory_.get(y).doubleValue();
                     if (version >= startVersion && version < endVersion) {
                         skip = true;
                     }

@@ -270,7 +270,7 @@ public class CMDbStoreIDReferencesUtil {
 		ICMDbObjectClasses objectClasses = store.getICMDbObjectClasses();
 
 		for (int i = 0; i < objectClasses.size(); i++) {
-			ICMDbObjectClass objectClass = (ICMDbObjectClass) objectClasses
+			ICMDbObjectClass objectClass = objectClasses
 					.get(i);
 			classRefTables.or(objectClass.getReferenceToThisClassTables());
 		}

@@ -268,7 +268,7 @@ public class CMDbStoreMultipleCMsUtil implements ICMDbStoreMultipleCMsUtil {
 	    rs = stmt.executeQuery("SELECT CMPATH FROM CMCAPACITY WHERE USAGE=" + USAGE_NEGOTIATION + "");
 	    if ( rs.next() ) {
 		int index = 1;
-		negotiatedPath = (String)(String)CMDbStoreStringBinder.get(rs, index++);
+		negotiatedPath = (String)CMDbStoreStringBinder.get(rs, index++);
 	    }
 	}catch(SQLException ex){
 	    throwSQLException(lockConnection, ex, "cmFailedNegotiate");
@@ -304,7 +304,7 @@ public class CMDbStoreMultipleCMsUtil implements ICMDbStoreMultipleCMsUtil {
 	    rs = stmt.executeQuery("SELECT CMPATH FROM CMCAPACITY WHERE USAGE=" + USAGE_ACTIVATEREQUEST + "");
 	    if ( rs.next() ) {
 		int index = 1;
-		requestedPath = (String)(String)CMDbStoreStringBinder.get(rs, index++);
+		requestedPath = (String)CMDbStoreStringBinder.get(rs, index++);
 	    }
 	}catch(SQLException ex){
 	    throwSQLException(lockConnection, ex, "cmFailedNegotiate");
@@ -339,7 +339,7 @@ public class CMDbStoreMultipleCMsUtil implements ICMDbStoreMultipleCMsUtil {
 	    rs = stmt.executeQuery("SELECT CMPATH FROM CMCAPACITY WHERE (USAGE="+USAGE_CAPACITY+" or USAGE=0) and CAPACITY = (SELECT MAX(CAPACITY) from CMCAPACITY where (USAGE="+USAGE_CAPACITY+" or USAGE=0) and CAPACITY IS NOT NULL)");
 	    if ( rs.next() ) {
 		int index = 1;
-		highestCapacityPath = (String)(String)CMDbStoreStringBinder.get(rs, index++);
+		highestCapacityPath = (String)CMDbStoreStringBinder.get(rs, index++);
 	    }
 	}catch(SQLException ex){
 	    throwSQLException(lockConnection, ex, "cmFailedNegotiate");

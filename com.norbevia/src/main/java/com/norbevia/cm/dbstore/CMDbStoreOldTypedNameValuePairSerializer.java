@@ -50,7 +50,7 @@ class CMDbStoreOldTypedNameValuePairSerializer implements CMDbStoreDataSerialize
     // Index 1 holds the value so deserialize can read ids from 0 and 2.
     Object[] rec = new Object[3];
     rec[0] = new Short(nameEnumId);
-    rec[1] = (String) nvp.getValue();
+    rec[1] = nvp.getValue();
     rec[2] = new Short(typeEnumId);
     return rec;
   }

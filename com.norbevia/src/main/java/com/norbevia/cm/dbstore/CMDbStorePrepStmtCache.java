@@ -324,7 +324,7 @@ public class CMDbStorePrepStmtCache {
         // Not synchronized on this instance; the Hashtable only makes single puts and gets atomic,
         // so two threads may each prepare a statement and one replaces the other.
         Integer key = new Integer(stmt_id);
-        PreparedStatement stmt = (PreparedStatement) stmts_.get(key);
+        PreparedStatement stmt = stmts_.get(key);
 
         if (stmt != null)
             return stmt;
@@ -348,7 +348,7 @@ public class CMDbStorePrepStmtCache {
       */
     private PreparedStatement[] getStmtArray(int stmt_id) throws SQLException {
         Integer key = new Integer(stmt_id);
-        PreparedStatement[] stmtArray = (PreparedStatement[]) stmtArrays_.get(key);
+        PreparedStatement[] stmtArray = stmtArrays_.get(key);
 
         if (stmtArray != null)
             return stmtArray;
@@ -379,9 +379,9 @@ public class CMDbStorePrepStmtCache {
     private void releaseStmts() throws SQLException {
         Enumeration<Integer> keys = stmts_.keys();
         while (keys.hasMoreElements()) {
-            Integer key = (Integer) keys.nextElement();
+            Integer key = keys.nextElement();
 
-            PreparedStatement stmt = (PreparedStatement) stmts_.get(key);
+            PreparedStatement stmt = stmts_.get(key);
 
             if (stmt == null)
                 continue;
@@ -400,9 +400,9 @@ public class CMDbStorePrepStmtCache {
     private void releaseStmtArrays() throws SQLException {
         Enumeration<Integer> keys = stmtArrays_.keys();
         while (keys.hasMoreElements()) {
-            Integer key = (Integer) keys.nextElement();
+            Integer key = keys.nextElement();
 
-            PreparedStatement[] stmtArray = (PreparedStatement[]) stmtArrays_.get(key);
+            PreparedStatement[] stmtArray = stmtArrays_.get(key);
 
             if (stmtArray == null)
                 continue;

@@ -1376,7 +1376,7 @@ public class CMDbStoreSecurityQueryResults implements CMStoreQueryResults
   {
     // Policies are cached by object id.
     Integer objectID = new Integer( currObjectID_ );
-    byte[] policies = ( byte[] )CMDbStoreFactory.policyCache_.get( objectID );
+    byte[] policies = CMDbStoreFactory.policyCache_.get( objectID );
     if ( policies == null ) {
       policies =
         ( byte[] )CMDbStorePropertySerialization.

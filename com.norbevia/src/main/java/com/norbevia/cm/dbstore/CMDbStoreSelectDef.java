@@ -815,7 +815,7 @@ public class CMDbStoreSelectDef implements ISelectDef {
             }
         }
         else {
-            MLPropInfo info = (MLPropInfo) multilingualProps_.get(propIdx);
+            MLPropInfo info = multilingualProps_.get(propIdx);
             defaultMatchIdx = info.tableIdx_;
         }
 
@@ -1088,7 +1088,7 @@ public class CMDbStoreSelectDef implements ISelectDef {
 			
 			Iterator<CMStoreQueryInfo> it = queryIdSet.iterator();			
 			while (it.hasNext()) {
-                final CMStoreQueryInfo queryInfo = (CMStoreQueryInfo) it.next();
+                final CMStoreQueryInfo queryInfo = it.next();
 				ArrayList literals = (ArrayList) literalsNotInline_.get(queryInfo);
 				CMIntList CMIDList = new CMIntList();
 				if ( literals != null ) {

@@ -44,7 +44,7 @@ public class CMDbStoreTAUpdateCache implements CMDbStoreTransactionAction {
 		storeID_=storeId;
 		if (properties != null) {
 			for (int i=0; i<properties.size(); i++) {
-				CMProperty prop = (CMProperty)properties.get(i);
+				CMProperty prop = properties.get(i);
 				if (prop == CMProperty.NAME) {
 					names_ = (CMDbStoreLocalizedStringArray)values.get(i);
 					continue;
@@ -291,7 +291,7 @@ public class CMDbStoreTAUpdateCache implements CMDbStoreTransactionAction {
 					}
 					if (attachPropsUpdated_ != null){
 						for (int j=0; j<attachPropsUpdated_.size(); j++){
-							CMProperty prop = (CMProperty)attachPropsUpdated_.get(j);
+							CMProperty prop = attachPropsUpdated_.get(j);
 							CMDbStoreFactory.tempfileCache_.remove(CMDbStoreFactory.tempfileCache_.getNewTempFileCacheKey(objectIDs_[i], prop));
 						}
 					}

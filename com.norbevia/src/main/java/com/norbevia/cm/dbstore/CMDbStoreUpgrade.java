@@ -2411,7 +2411,7 @@ public class CMDbStoreUpgrade
   {
     ArrayList propertyDefs = new ArrayList();
     
-    InputStream is = (InputStream)CMResourceUtils.getResourceLoader().getResourceInputStream(fileResourceName);
+    InputStream is = CMResourceUtils.getResourceLoader().getResourceInputStream(fileResourceName);
     if (is == null)
     {
       throw new CMConfigurationException ("cmNoConfigFile",

@@ -308,7 +308,7 @@ public class CMDbStoreUtil {
                   }
                   else if (cachedValues[j] instanceof Object[])
                   {
-                      Object[] cachedValue = (Object[])((Object[])cachedValues[j]);
+                      Object[] cachedValue = (Object[])cachedValues[j];
                       
                       CMObjectClass objectClass = (CMObjectClass)cachedValue[0];
                       String searchPath = (String)cachedValue[1];

@@ -27,7 +27,7 @@ public class CMPoliciesHandler extends CMPropertyHandler
     {
         // The cache is keyed by object ID. A null column value is never cached, so it is read
         // again from the result set on every call.
-        byte[] policies = (byte[]) CMDbStoreFactory.policyCache_.get(objectID_);
+        byte[] policies = CMDbStoreFactory.policyCache_.get(objectID_);
         if (policies == null) {
             policies =
                 (byte[]) CMDbStorePropertySerialization.getColumnByProperty(rs, propPosition, prop_);

@@ -29,7 +29,7 @@ public class CMPropertyHandler
      */
     public Object getValue(int propPos, ResultSet rs) throws CMException, SQLException
     {
-        Object value = (Object)CMDbStorePropertySerialization.getColumnByProperty(rs, propPos, prop_);;
+        Object value = CMDbStorePropertySerialization.getColumnByProperty(rs, propPos, prop_);;
 
         if (value == null)
         {

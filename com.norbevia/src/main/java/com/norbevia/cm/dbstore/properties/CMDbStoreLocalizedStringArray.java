@@ -34,12 +34,12 @@ public class CMDbStoreLocalizedStringArray implements CMLocalizedStringArray
 
 
     public String getXMLItemContent(int index, CMProperty prop, int nTabs) {
-		CMLocalizedString string = (CMLocalizedString)localizedStrings.get(index);
+		CMLocalizedString string = localizedStrings.get(index);
 		return string.getXMLContent(prop);
     }
 
 	public String getXMLItemContent(int index) {
-		CMLocalizedString string = (CMLocalizedString)localizedStrings.get(index);
+		CMLocalizedString string = localizedStrings.get(index);
 		return string.getXMLContent();
 	}
 	
@@ -72,7 +72,7 @@ public class CMDbStoreLocalizedStringArray implements CMLocalizedStringArray
 	public CMLocalizedString get(CMStringLocale locale) {
 		int strCount = localizedStrings.size();
 		for (int strIdx=0; strIdx != strCount; ++strIdx) {
-			CMLocalizedString str = (CMLocalizedString)localizedStrings.get(strIdx);
+			CMLocalizedString str = localizedStrings.get(strIdx);
 			// Locales are compared by reference, which depends on the same locale always being one
 			// shared instance.
 			if (str.getLocale() == locale)
@@ -83,7 +83,7 @@ public class CMDbStoreLocalizedStringArray implements CMLocalizedStringArray
 	
 
 	public CMLocalizedString get(int index) {
-		return (CMLocalizedString)localizedStrings.get(index);
+		return localizedStrings.get(index);
 	}
 		
 
@@ -101,7 +101,7 @@ public class CMDbStoreLocalizedStringArray implements CMLocalizedStringArray
 	public boolean canAdd(CMLocalizedString string) {
 		int strCount = localizedStrings.size();
 		for (int strIdx=0; strIdx != strCount; ++strIdx) {
-			CMLocalizedString str = (CMLocalizedString)localizedStrings.get(strIdx);
+			CMLocalizedString str = localizedStrings.get(strIdx);
 			// Uses the same reference comparison as get(CMStringLocale), so at most one string per
 			// locale instance is allowed.
 			if (str.getLocale() == string.getLocale())
@@ -138,7 +138,7 @@ public class CMDbStoreLocalizedStringArray implements CMLocalizedStringArray
 
 		int strCount = localizedStrings.size();
 		for (int strIdx=0; strIdx != strCount; ++strIdx) {
-			CMLocalizedString str = (CMLocalizedString)localizedStrings.get(strIdx);
+			CMLocalizedString str = localizedStrings.get(strIdx);
 			CMStringLocale strLocale = str.getLocale();
 			// An exact locale match returns at once; the other matches are only recorded for the
 			// fallback.
@@ -190,7 +190,7 @@ public class CMDbStoreLocalizedStringArray implements CMLocalizedStringArray
 			// list in place as a side effect of this lookup.
 			Collections.sort(localizedStrings, new CMDbStoreLocalizedStringArraySortByLocale());
 		}
-		return ((CMLocalizedString)localizedStrings.get(defaultStringIndex)).getValue();
+		return localizedStrings.get(defaultStringIndex).getValue();
 	}
 	
 	

@@ -31,7 +31,7 @@ public class CMDbStoreRepositoryRuleArray implements CMRepositoryRuleArray{
         // earlier hide later specific ones.
         int ruleIdx;
         for (ruleIdx = 0; ruleIdx != rules_.size(); ruleIdx++){
-            CMRepositoryRule rule = (CMRepositoryRule) rules_.get(ruleIdx);
+            CMRepositoryRule rule = rules_.get(ruleIdx);
             // A null objectClass argument throws here unless the list is empty.
             if (objectClass.subclassof(rule.getObjectClass()))
                 return rule;
@@ -47,7 +47,7 @@ public class CMDbStoreRepositoryRuleArray implements CMRepositoryRuleArray{
      * @return the rule element.
      */
     public CMRepositoryRule getRule(int index){
-        return (CMRepositoryRule) rules_.get(index);
+        return rules_.get(index);
     }
     
     /**
@@ -83,7 +83,7 @@ public class CMDbStoreRepositoryRuleArray implements CMRepositoryRuleArray{
      * @see CMProperty#getXMLItemContent
      */
     public String  getXMLItemContent(int index, CMProperty prop, int nTabs) {
-        return CMPropertyTypeRender.renderRepositoryRuleAsXML ( (CMRepositoryRule) rules_.get (index));
+        return CMPropertyTypeRender.renderRepositoryRuleAsXML ( rules_.get (index));
     }
     
 	

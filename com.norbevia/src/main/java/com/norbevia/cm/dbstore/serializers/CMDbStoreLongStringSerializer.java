@@ -38,7 +38,7 @@ public class CMDbStoreLongStringSerializer implements CMDbStoreDataSerializer
     if(input instanceof Reader)
     {
       // Just return the reader as is
-      return (Object)input;
+      return input;
     }
     else
     {

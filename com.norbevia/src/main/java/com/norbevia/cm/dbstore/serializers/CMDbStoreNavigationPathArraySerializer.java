@@ -72,7 +72,7 @@ public class CMDbStoreNavigationPathArraySerializer implements CMDbStoreDataSeri
             //take the search path of the first reference.
             if( objects != null && objects.getSize() > 0 && objects.getItem(0) != null)
             {
-                CMObjectReference cmRef = (CMObjectReference)objects.getReference(0);
+                CMObjectReference cmRef = objects.getReference(0);
                 searchPath = cmRef.getSearchPath();
             }
             // The search path section is written only when the property exists and has no
