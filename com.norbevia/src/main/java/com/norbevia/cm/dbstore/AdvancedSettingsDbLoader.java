@@ -165,7 +165,7 @@ public class AdvancedSettingsDbLoader
             stmt = con.createStatement();
             // For DBMS type 3 the read runs inside an explicit transaction, which cleanupResources
             // commits.
-            if ( CMDbConnection.dbms_ == 3){
+            if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2){
                 con.beginTransaction();
             }
             String queryString = buildQueryString(dispatcherPath, advSettingsProperty, dispPathProperty);
@@ -253,7 +253,7 @@ public class AdvancedSettingsDbLoader
     {
         CMDbStoreUtil.safeCloseStatement(stmt);
         // This commit closes the transaction opened for DBMS type 3; a failure here is ignored.
-        if( con != null && CMDbConnection.dbms_ == 3)
+        if( con != null && CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2)
         {
             try {
                 con.commitTransaction();

@@ -546,9 +546,9 @@ public class CMDbCAStore extends CMCADataStore
                 whereClause.append(")");
             // Some DBMSs cannot upper-case a plain parameter marker, so the marker is cast to a
             // 4000-character string type first.
-            if ( ciWrap && (CMDbConnection.dbms_ == 3) )
+            if ( ciWrap && (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) )
                 whereClause.append( "=UPPER(cast(? as varchar(4000)))" );
-            else if ( ciWrap && (CMDbConnection.dbms_ == 8)  )
+            else if ( ciWrap && (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)  )
                 whereClause.append( "=UPPER(cast(? as lvarchar(4000)))" );
             else
                 whereClause.append( ciWrap ? "=UPPER(?)" : "=?" );

@@ -49,7 +49,7 @@ public class CMDbConnection implements ICMDbConnection
 	 * Mirrors dbmsInfo.getDbms() once initMetaData has run; the static error classifiers and
 	 * executeUpdate helpers branch on it, so before that call they behave as for an unknown DBMS.
 	 */
-	public static int dbms_ = 0;  // UNKNOWN by default
+	public static int dbms_ = DBMS_UNKNOWN;
 
 	private static CMDbStoreDefaultSqlGenerator sqlGenerator;
 	

@@ -397,9 +397,9 @@ public class CMDbCryptoStore extends CMCryptoDataStore {
           if (ciWrap)
               whereClause.append(')');
           // some DBMS types need an explicit cast of the parameter
-          if (ciWrap && CMDbConnection.dbms_ == 3)
+          if (ciWrap && CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2)
               whereClause.append("=UPPER(cast(? as varchar(4000)))");
-          else if (ciWrap && CMDbConnection.dbms_ == 8)
+          else if (ciWrap && CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
             whereClause.append("=UPPER(cast(? as lvarchar(4000)))");
           else
               whereClause.append(ciWrap ? "=UPPER(?)" : "=?");

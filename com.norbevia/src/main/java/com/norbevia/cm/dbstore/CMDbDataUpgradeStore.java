@@ -50,7 +50,7 @@ public class CMDbDataUpgradeStore implements CMDataUpgrade
             
             // For dbms_ 3 the read is wrapped in a transaction, which the finally block commits
             // after the statement is closed.
-            if (CMDbConnection.dbms_ == 3) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) {
                 con.beginTransaction();
             }
 
@@ -72,7 +72,7 @@ public class CMDbDataUpgradeStore implements CMDataUpgrade
         {
             CMDbStoreUtil.safeCloseStatement(stmt);
             if (con != null) {
-                if (CMDbConnection.dbms_ == 3) {
+                if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) {
                     // A failed commit after a read is ignored so the connection is still released.
                     try { con.commitTransaction(); } catch (SQLException e) { }                
                 }
@@ -275,12 +275,12 @@ public class CMDbDataUpgradeStore implements CMDataUpgrade
             }
 
             // some databases need the bound parameter cast explicitly before UPPER() can be applied
-            if (ciWrap && (CMDbConnection.dbms_ == 3)) {
+            if (ciWrap && (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2)) {
                 // dbms_ 3 and 8 get an explicit 64-character cast on the parameter before UPPER is
                 // applied to it.
                 whereClause.append("=UPPER(cast(? as varchar(64)))");
             }
-            else if (ciWrap && (CMDbConnection.dbms_ == 8)) {
+            else if (ciWrap && (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)) {
                 whereClause.append("=UPPER(cast(? as lvarchar(64)))");
             }
             else {

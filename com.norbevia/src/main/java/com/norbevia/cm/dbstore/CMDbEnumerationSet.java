@@ -63,7 +63,7 @@ public class CMDbEnumerationSet
                 String enumName = rs.getString(2);
                 InputStream enumDef = null;
                 // dbms_ 1 and 4 read the definition as a binary stream, the others as a Blob.
-                if (CMDbConnection.dbms_ != 1 && CMDbConnection.dbms_ != 4) {
+                if (CMDbConnection.dbms_ != CMDbConnection.DBMS_MSSQLSERVER && CMDbConnection.dbms_ != CMDbConnection.DBMS_SYBASE) {
                     Blob enumBlob = rs.getBlob(3);	                
                     if (enumBlob != null) {
                         enumDef = enumBlob.getBinaryStream();

@@ -196,7 +196,7 @@ public class CMDbObjectClasses extends CMObjectClasses implements ICMDbObjectCla
 				
 	            // These two DBMS codes read the definition column as a stream; the others read it
 	            // as a Blob, which may be null.
-	            if (CMDbConnection.dbms_ == 1 || CMDbConnection.dbms_ == 4) {
+	            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER || CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
 	            	classDefInput = rs.getBinaryStream(4);
 	            }
 	            else {

@@ -604,7 +604,7 @@ public class CMDbProperty extends CMProperty {
                 // For dbms_ 1, national character types are folded into their plain counterparts,
                 // so that the string binders and the case-insensitivity rule below treat them
                 // alike.
-                if (CMDbConnection.dbms_ == 1) {
+                if (CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER) {
                     if (baseType == Types.NVARCHAR) {
                         baseType = Types.VARCHAR;
                     } else if (baseType == -10) {
@@ -616,7 +616,7 @@ public class CMDbProperty extends CMProperty {
                     // On a case-sensitive database, case-insensitive handling is needed for the
                     // type that holds searchable text. That type is LONGVARCHAR for dbms_ 8 and
                     // VARCHAR for all other DBMSs.
-                    if (CMDbConnection.dbms_ == 8) {
+                    if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
                         requiresCIHandling_ = (baseType == Types.LONGVARCHAR);
                     } else {
                         requiresCIHandling_ = (baseType == Types.VARCHAR);

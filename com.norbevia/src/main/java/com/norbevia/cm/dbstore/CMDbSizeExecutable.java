@@ -44,7 +44,7 @@ public abstract class CMDbSizeExecutable
 		{
 		    // Issue dirty read isolation level if required
 		    
-		    if (useDirtyRead() && CMDbConnection.getDbmsInfo().getDbms() != 2)
+		    if (useDirtyRead() && CMDbConnection.getDbmsInfo().getDbms() != CMDbConnection.DBMS_ORACLE)
 		    {
 		        // The earlier isolation level is saved so the finally block can put it back.
 		        // Otherwise the pooled connection would stay at READ_UNCOMMITTED.

@@ -362,7 +362,7 @@ implements ICMDbStore
     // Only the outermost read begins a transaction, and only when dbms_ is 3 or 5; nested reads
     // just raise the count.
     if ((readTransactionCount_ == 0) && (
-      (CMDbConnection.dbms_ == 3) || (CMDbConnection.dbms_ == 5)))
+      (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) || (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY)))
     {
       getConnection().beginTransaction();
     }
@@ -421,7 +421,7 @@ implements ICMDbStore
 
     // Commits only when the last nested read ends and the connection is still in a transaction.
     if ((readTransactionCount_ == 0) && (
-      (CMDbConnection.dbms_ == 3) || (CMDbConnection.dbms_ == 5)))
+      (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) || (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY)))
     {
       CMDbConnection con = getConnection();
 
@@ -2420,7 +2420,7 @@ implements ICMDbStore
 						// by an earlier property, and once it is set, later properties skip the
 						// current-time stamp below.
 						Date date = CMDateUtils.parse( values.get( i ).toString() );
-						modificationTime = CMDateUtils.getTimestamp( date, CMDbConnection.dbms_ == 5 );
+						modificationTime = CMDateUtils.getTimestamp( date, CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY );
 						updatedModifiedTime = true;
 					}
 					else 
@@ -2448,7 +2448,7 @@ implements ICMDbStore
 						{
 							if ( prop.affectsModificationTime()  )
 							{
-								modificationTime = CMDateUtils.getTimestamp( CMDbConnection.dbms_ == 5 );
+								modificationTime = CMDateUtils.getTimestamp( CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY );
 								updatedModifiedTime = true;
 							}
 						}
@@ -2495,7 +2495,7 @@ implements ICMDbStore
 									{
 										if( currProp.isMultilingualRelated() )
 										{
-											if( CMDbConnection.dbms_ != 3 )
+											if( CMDbConnection.dbms_ != CMDbConnection.DBMS_DB2 )
 											{
 												updateDefs[k] = new CMDbStoreMultipleLocalizedStringTableUpdateDef( table );
 											}
@@ -5163,7 +5163,7 @@ implements ICMDbStore
                 {
                     //set create time rather than use property
                     Timestamp createTime = CMDateUtils.getTimestamp(
-                                CMDateUtils.parse(propValues.get(i).toString()), CMDbConnection.dbms_ == 5);
+                                CMDateUtils.parse(propValues.get(i).toString()), CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY);
                     ((CMDbStoreBaseTableAddDef)addDefs[0]).setCreationDate(createTime);
                     // A caller-supplied creation time also suppresses the update of the parent's
                     // modification time below.
@@ -5174,7 +5174,7 @@ implements ICMDbStore
                 {
                     //set modification time using param provided rather than current time
                     Timestamp modTime = CMDateUtils.getTimestamp(
-                                CMDateUtils.parse(propValues.get(i).toString()), CMDbConnection.dbms_ == 5);
+                                CMDateUtils.parse(propValues.get(i).toString()), CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY);
                     ((CMDbStoreBaseTableAddDef)addDefs[0]).setModificationDate(modTime);
                     continue;
                 }
@@ -6532,7 +6532,7 @@ implements ICMDbStore
 		// CMREFNOORD1 and CMREFNOORD2. Otherwise they come from d.CREDNAMESPACES and b.OWNER.
 		if (CMProperty._RECIPIENTS.isStoreIDBased()  && CMProperty.CREDENTIALNAMESPACES.isStoreIDBased())
 		{
-			if (CMDbConnection.dbms_ == 4)
+			if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE)
 			{
 				// BLOB columns are tested with datalength(x) < 1
 				return
@@ -6557,7 +6557,7 @@ implements ICMDbStore
 			// For dbms_ 5, the object ID comes from a left join on CMOBJPROPS1 (derbyP2) instead
 			// of a correlated subquery inside coalesce. The class test is also written as nested
 			// searched cases. Results should stay equivalent to the other variants.
-			if (CMDbConnection.dbms_ == 5)
+			if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY)
 			{
 				return
 					"select b.CMID, b.PCMID, c.NAME, c.LOCALEID + (case when c.ISDEFAULT=0 then 0 else 1 end) + coalesce(c.MAPDLOCALEID, 0)*65536, b.CLASSID, '', (case when p.POLICIES is null then 0 else 1 end) as HASSECURITY, "
@@ -6580,7 +6580,7 @@ implements ICMDbStore
 			}
 			// This subtype tests for references with count(*) > 0 rather than exists. Otherwise it
 			// matches the default select.
-			if(CMDbConnection.getDbmsInfo().getDbmsSubtype() == 6)
+			if(CMDbConnection.getDbmsInfo().getDbmsSubtype() == CMDbConnection.DBMSSUBTYPE_DB2ZOS)
 			{
 				return
 					"select b.CMID, b.PCMID, c.NAME, c.LOCALEID + (case when c.ISDEFAULT=0 then 0 else 1 end) + coalesce(c.MAPDLOCALEID, 0)*65536, b.CLASSID, '', (case when p.POLICIES is null then 0 else 1 end) as HASSECURITY, "
@@ -6624,7 +6624,7 @@ implements ICMDbStore
 		else
 		{
 			// For dbms_ 4, an empty BLOB counts the same as a null one: datalength < 1 gives 0.
-			if (CMDbConnection.dbms_ == 4)
+			if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE)
 			{
 				// BLOB columns are tested with datalength(x) < 1
 				return
@@ -6645,7 +6645,7 @@ implements ICMDbStore
 						+ " where b.CMID=p.CMID and b.CMID=c.CMID"
 						+ " order by b.CMID";
 			}
-			if (CMDbConnection.dbms_ == 5)
+			if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY)
 			{
 				return
 					"select b.CMID, b.PCMID, c.NAME, c.LOCALEID + (case when c.ISDEFAULT=0 then 0 else 1 end) + coalesce(c.MAPDLOCALEID, 0)*65536, b.CLASSID, '', (case when p.POLICIES is null then 0 else 1 end) as HASSECURITY, "
@@ -7886,7 +7886,7 @@ implements ICMDbStore
          
          // Only this dbms_ value issues a lock statement. For every other value the method only
          // sets the flag.
-         if( CMDbConnection.dbms_ == 5 )
+         if( CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY )
          {
             lockTableStr = "lock table CMOBJECTS in exclusive mode";
          }

@@ -69,7 +69,7 @@ class CMDbStoreAddDef extends CMDbStoreDMLDef {
                     // non-null (or optionalLOB is set) and the property is not externalizable;
                     // every other column gets an ordinary bind marker.
                     if (currentCol.isLob() &&
-                        CMDbConnection.dbms_ == 2 &&
+                        CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE &&
                         CMDbConnection.getDbmsInfo().getIsThinDriver() &&
                         (optionalLOB || !serializer.lobIsNull(value)) &&
                         !currentProp.isExternalizable())

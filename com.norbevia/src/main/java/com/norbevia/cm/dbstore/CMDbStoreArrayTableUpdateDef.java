@@ -133,7 +133,7 @@ public class CMDbStoreArrayTableUpdateDef extends CMDbStoreUpdateDef
                 // Under dbms_ 2 with the thin driver, a LOB column takes the integer ID of a
                 // temporary blob in place of the data; blobParmIdx_ is its 0-based position among
                 // the property columns, and the last such column wins.
-                if (CMDbConnection.dbms_ == 2
+                if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE
                     && CMDbConnection.getDbmsInfo().getIsThinDriver()
                     && col.isLob()
                     && !prop.isExternalizable())
@@ -285,7 +285,7 @@ public class CMDbStoreArrayTableUpdateDef extends CMDbStoreUpdateDef
             }
             // Temporary blobs are stored once per property, for all its items, on the first row
             // bound; null LOBs leave a null entry, bound below as SQL NULL.
-            if (CMDbConnection.dbms_ == 2 &&
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE &&
                     CMDbConnection.getDbmsInfo().getIsThinDriver() &&
                     prop.storedAsBlob() &&
                     blobStmts_ == null &&

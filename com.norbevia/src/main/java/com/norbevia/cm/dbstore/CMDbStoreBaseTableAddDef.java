@@ -24,7 +24,7 @@ class CMDbStoreBaseTableAddDef extends CMDbStoreAddDef
     {
         super("CMOBJECTS");
         // dbms_ 5 is Derby
-        boolean isDerby = CMDbConnection.dbms_ == 5;
+        boolean isDerby = CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY;
         parentID_ = parentID;
         // The timestamp is taken when the definition is built, not when execute runs.
         creationTime_ = CMDateUtils.getTimestamp(isDerby);

@@ -96,7 +96,7 @@ public class CMDbStoreConsistency extends CMDbStoreDMLDef
 			// Connection type 4 runs without an explicit transaction here. For every other type
 			// the script, the temporary table and the queries run in a transaction that the
 			// finally block always rolls back, so nothing written by the script is kept.
-			if (CMDbConnection.dbms_ != 4)
+			if (CMDbConnection.dbms_ != CMDbConnection.DBMS_SYBASE)
 			{
 				con_.beginTransaction();
 			}
@@ -199,7 +199,7 @@ public class CMDbStoreConsistency extends CMDbStoreDMLDef
 		finally 
 		{
 			CMDbStoreUtil.safeCloseStatement(stmt);
-			if (CMDbConnection.dbms_ != 4) 
+			if (CMDbConnection.dbms_ != CMDbConnection.DBMS_SYBASE) 
 			{
 				try 
 				{
@@ -338,7 +338,7 @@ public class CMDbStoreConsistency extends CMDbStoreDMLDef
 		
 		try
 		{
-			if (CMDbConnection.dbms_ != 4)
+			if (CMDbConnection.dbms_ != CMDbConnection.DBMS_SYBASE)
 			{
 				con_.beginTransaction();
 			}
@@ -375,7 +375,7 @@ public class CMDbStoreConsistency extends CMDbStoreDMLDef
 		}	
 		finally 
 		{
-			if (CMDbConnection.dbms_ != 4)
+			if (CMDbConnection.dbms_ != CMDbConnection.DBMS_SYBASE)
 			{
 				try 
 				{
@@ -570,7 +570,7 @@ public class CMDbStoreConsistency extends CMDbStoreDMLDef
 		upperStoreIDSQL.append(" from CMSTOREIDS b");
 		
 		// no alias is assigned to the derived table for dbms 2
-		boolean isAliasReq = (CMDbConnection.dbms_ != 2); 
+		boolean isAliasReq = (CMDbConnection.dbms_ != CMDbConnection.DBMS_ORACLE); 
 		String alias = UPPER_STORE_IDS_ALIAS;
 		String assignAlias = (isAliasReq) ? "as " + alias : "";
 		String aliasPrefix = (isAliasReq) ? alias + "." : ""; 

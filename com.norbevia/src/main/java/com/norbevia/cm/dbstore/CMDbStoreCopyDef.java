@@ -47,7 +47,7 @@ class CMDbStoreCopyDef extends CMDbStoreDMLDef {
 
 		try {
 			// For this DBMS the ids are passed as binary arrays to a stored procedure
-			if ( CMDbConnection.dbms_ == 1 ) {				
+			if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER ) {				
 				// DataOutputStream writes each int as 4 big-endian bytes, so 3 ids give a 12-byte
 				// array.
 				ByteArrayOutputStream usSource = new ByteArrayOutputStream ();						

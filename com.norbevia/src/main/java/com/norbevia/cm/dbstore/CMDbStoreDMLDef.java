@@ -358,7 +358,7 @@ public class CMDbStoreDMLDef {
         try {
             // On this DBMS all ids go in one call as big-endian 4-byte ints, so 3 ids become 12
             // bytes.
-            if ( CMDbConnection.dbms_ == 1 ) {
+            if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER ) {
                 // Pass all ids as one binary parameter to the parsing procedure.
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream( byteStream );

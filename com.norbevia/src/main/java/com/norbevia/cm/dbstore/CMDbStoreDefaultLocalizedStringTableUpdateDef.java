@@ -134,8 +134,8 @@ public class CMDbStoreDefaultLocalizedStringTableUpdateDef extends CMDbStoreMult
                         //
                         // the position of the object id parameters depends on the DBMS
                         //
-                        if ( CMDbConnection.dbms_ == 3 || CMDbConnection.dbms_ == 5
-                                || CMDbConnection.dbms_ == 8 ) {
+                        if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 || CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY
+                                || CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX ) {
                             insertStmt.setInt( colIdx++, objectIDs[iCMID] );
                         }
 
@@ -145,14 +145,14 @@ public class CMDbStoreDefaultLocalizedStringTableUpdateDef extends CMDbStoreMult
                         insertStmt.setBoolean( colIdx++, true );
                         insertStmt.setShort( colIdx++, locale.getMappedID() );
 
-                        if ( CMDbConnection.dbms_ == 3 || CMDbConnection.dbms_ == 5
-                                || CMDbConnection.dbms_ == 8 ) {
+                        if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 || CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY
+                                || CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX ) {
                             insertStmt.setInt( colIdx++, objectIDs[iCMID] );
                         }
                         insertStmt.setShort( colIdx++, locale.getMappedID() );
 
-                        if ( CMDbConnection.dbms_ != 3 && CMDbConnection.dbms_ != 5
-                                && CMDbConnection.dbms_ != 8 ) {
+                        if ( CMDbConnection.dbms_ != CMDbConnection.DBMS_DB2 && CMDbConnection.dbms_ != CMDbConnection.DBMS_DERBY
+                                && CMDbConnection.dbms_ != CMDbConnection.DBMS_INFORMIX ) {
                             insertStmt.setInt( colIdx++, objectIDs[iCMID] );
                         }
                         //

@@ -21,13 +21,13 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      */
     @Override
     public String[] createCreateTemporaryTableSqls() {
-        if (CMDbConnection.getDbmsInfo().getDbms() == 1 || CMDbConnection.getDbmsInfo().getDbms() == 4) {
+        if (CMDbConnection.getDbmsInfo().getDbms() == CMDbConnection.DBMS_MSSQLSERVER || CMDbConnection.getDbmsInfo().getDbms() == CMDbConnection.DBMS_SYBASE) {
             return new String[] {
                     "create table #CMTMPIDS (QUERYID int not null, CMID int not null)",
                     "create table #CMTMPCOPYIDS (QUERYID int not null, GROUPID int not null, SOURCECMID int not null, TARGETCMID int not null)"
             };
-        } else if (CMDbConnection.getDbmsInfo().getDbms() == 3) {
-            if (CMDbConnection.getDbmsInfo().getDbmsSubtype() == 6) {
+        } else if (CMDbConnection.getDbmsInfo().getDbms() == CMDbConnection.DBMS_DB2) {
+            if (CMDbConnection.getDbmsInfo().getDbmsSubtype() == CMDbConnection.DBMSSUBTYPE_DB2ZOS) {
                 return new String[] {
                         "declare global temporary table CMTMPIDS (QUERYID int not null, CMID integer not null) on commit preserve rows",
                         "declare global temporary table CMTMPCOPYIDS (QUERYID int not null, GROUPID int not null, SOURCECMID integer not null, TARGETCMID integer not null)" +
@@ -41,12 +41,12 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
                         " with replace on commit preserve rows not logged"
                 };
             }
-        } else if (CMDbConnection.getDbmsInfo().getDbms() == 5) {
+        } else if (CMDbConnection.getDbmsInfo().getDbms() == CMDbConnection.DBMS_DERBY) {
             return new String[] {
                     "declare global temporary table CMTMPIDS (QUERYID int not null, CMID integer not null) on commit preserve rows not logged",
                     "declare global temporary table CMTMPCOPYIDS (QUERYID int not null, GROUPID int not null, SOURCECMID integer not null, TARGETCMID integer not null) on commit preserve rows not logged"
                     };
-        } else if (CMDbConnection.getDbmsInfo().getDbms() == 8) {
+        } else if (CMDbConnection.getDbmsInfo().getDbms() == CMDbConnection.DBMS_INFORMIX) {
             return new String[] {
                     "create temp table CMTMPIDS (QUERYID integer not null, CMID integer not null)with no log",
                     "create temp table CMTMPCOPYIDS (QUERYID integer not null, GROUPID integer not null, SOURCECMID integer not null, TARGETCMID integer not null)with no log"
@@ -65,7 +65,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      * empty string.
      */
     public String createInsertIntoCMTMPLOBSSql() {
-        if (CMDbConnection.dbms_ == 2) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE) {
            StringBuffer buffer = new StringBuffer();
            appendInsertIntoTable("CMTMPLOBS", buffer);
            appendColumnNames(new String[] {"LOBID", "TMPCLOB", "TMPBLOB"}, buffer);
@@ -188,7 +188,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      * Code 8 casts to lvarchar and the others to varchar, both with strLength.
      */
     public String createUpperCastAsVarcharSql(int strLength) {
-        if (CMDbConnection.dbms_ == 8) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
             return "upper(cast(? as lvarchar(" + strLength + ")))";
         } else {
             return "upper(cast(? as varchar(" + strLength + ")))";
@@ -201,13 +201,13 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      * AdvancedSettings.SORTCOLLATION.
      */
     public void appendOrderByForNationalCharacters(StringBuffer buffer, StringBuffer orderByClause) {
-        if (CMDbConnection.dbms_ == 2) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE) {
             orderByClause.append("NLSSORT(");
             orderByClause.append(buffer);
             orderByClause.append(",'NLS_SORT=");
             orderByClause.append(AdvancedSettings.SORTCOLLATION);
             orderByClause.append("')");
-        } else if (CMDbConnection.dbms_ == 1) {
+        } else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER) {
             orderByClause.append(buffer);
             orderByClause.append(" COLLATE ");
             orderByClause.append(AdvancedSettings.SORTCOLLATION);
@@ -221,7 +221,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      * counts as null because the test is datalength > 0.
      */
     public void appendEndCaseForColumnIsNotNullSql(String columnName, boolean storedAsLob, StringBuffer buffer) {
-        if (CMDbConnection.dbms_ == 4 && storedAsLob) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE && storedAsLob) {
             buffer.append(" datalength(");
             buffer.append(columnName);
             buffer.append(") > 0 then 1 else 0 end)");
@@ -265,13 +265,13 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      * stmtCacheInitSelect_IDBased.
      */
     public String createCacheInitSelectSql() {
-        if (CMDbConnection.dbms_ == 4) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
             return stmtCacheInitSelectSybase_IDBased;
-        } else if (CMDbConnection.dbms_ == 5) {
+        } else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY) {
             return stmtCacheInitSelectDerby_IDBased;
-        } else if (CMDbConnection.getDbmsInfo().getDbmsSubtype() == 6) {
+        } else if (CMDbConnection.getDbmsInfo().getDbmsSubtype() == CMDbConnection.DBMSSUBTYPE_DB2ZOS) {
             return stmtCacheInitSelectDB2zOS_IDBased;
-        } else if (CMDbConnection.getDbmsInfo().getDbmsSubtype() == 8) {
+        } else if (CMDbConnection.getDbmsInfo().getDbmsSubtype() == CMDbConnection.DBMS_INFORMIX) {
             return stmtCacheInitSelectInformix_IDBased;
         } else {
             return stmtCacheInitSelect_IDBased;
@@ -370,7 +370,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      */
     public String createIsNullExpression(String column, boolean bIsNull) {
         String str = "datalength";
-        if (CMDbConnection.dbms_ == 4) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
 
             StringBuffer expr = new StringBuffer();
             expr.append(str).append("(").append(column).append(")");
@@ -436,7 +436,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      */
     public void appendBindParametersSeparatorAndIntegerSymbol(StringBuffer buffer) {
         buffer.append(createBindParametersSeparator());
-        if (CMDbConnection.dbms_ == 3 || CMDbConnection.dbms_ == 8) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 || CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
             // these databases get the bind parameter explicitly cast as integer
             buffer.append(createCastBindParameterAsInteger());
         } else {
@@ -454,7 +454,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
     public void appendBindParameterSymbolWithCast(int columnDbType, int columnLength, boolean columnIsLob,
                                                   StringBuffer parmList)
     {
-        if (CMDbConnection.dbms_ == 8 || CMDbConnection.dbms_ == 3) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX || CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) {
             parmList.append(", cast(? as ");
             switch (columnDbType) {
               case Types.LONGVARCHAR:    parmList.append("lvarchar(");
@@ -466,7 +466,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
               case Types.SMALLINT:       parmList.append("smallint");            break;
               case Types.FLOAT:          parmList.append("double");              break;
               case Types.DOUBLE:         parmList.append("double");              break;
-              case Types.VARCHAR:        if (CMDbConnection.dbms_ == 8) {
+              case Types.VARCHAR:        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
                                            parmList.append("lvarchar(");
                                          } else {
                                            parmList.append("varchar(");
@@ -475,13 +475,13 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
                                          parmList.append(")");
                                                                                break;
               case Types.TIMESTAMP:      parmList.append("timestamp");           break;
-              case Types.BLOB:           if (CMDbConnection.dbms_ == 8) {
+              case Types.BLOB:           if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
                                            parmList.append("blob");
                                          } else {
                                            parmList.append("blob(1G)");
                                          }
                                                                                break;
-              case Types.CLOB:           if (CMDbConnection.dbms_ == 8) {
+              case Types.CLOB:           if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
                                            parmList.append("clob");
                                          } else {
                                            parmList.append("clob(1G)");
@@ -490,7 +490,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
               default:                                                         break;
             }
             parmList.append(")");
-        } else if(CMDbConnection.dbms_ == 2 && CMDbConnection.getDbmsInfo().getIsThinDriver()&& columnIsLob) {
+        } else if(CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && CMDbConnection.getDbmsInfo().getIsThinDriver()&& columnIsLob) {
            parmList.append(",(select "+(columnDbType == java.sql.Types.BLOB? "TMPBLOB" : "TMPCLOB")+" from CMTMPLOBS where LOBID=?)");
         } else {
             parmList.append(",?");
@@ -584,7 +584,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
         buffer.append(createClosingBracket());
 
         buffer.append(createSelectForInsertSql());
-        if (CMDbConnection.dbms_ == 3 || CMDbConnection.dbms_ == 8) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 || CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
             // these databases get the bind parameter explicitly cast as integer
             buffer.append(createCastBindParameterAsInteger());
         } else {
@@ -592,7 +592,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
         }
         buffer.append(createBindParametersSeparator());
         if (includePCMID) {
-            if (CMDbConnection.dbms_ == 3 || CMDbConnection.dbms_ == 8) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 || CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
                 buffer.append(createCastBindParameterAsInteger());
             } else {
                 buffer.append(createBindParameterSymbol());
@@ -600,7 +600,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
             buffer.append(createBindParametersSeparator());
         }
         if (includeTenantID) {
-            if (CMDbConnection.dbms_ == 3 || CMDbConnection.dbms_ == 8) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 || CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
                 buffer.append(createCastBindParameterAsInteger());
             } else {
                 buffer.append(createBindParameterSymbol());
@@ -630,7 +630,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      */
     public String createDelStmtFragment(String tableName){
         String s;
-        if (AdvancedSettings.DBVENDORHINTSENABLED && CMDbConnection.dbms_ == 2
+        if (AdvancedSettings.DBVENDORHINTSENABLED && CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE
             && CMDbConnection.getDbmsInfo().getDbmsVer()<10) {
             s = "delete /*+ ALL_ROWS INDEX(" + tableName + ")*/ from " + tableName;
             } else {
@@ -794,9 +794,9 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
         }
         // The null branch and the bound branch must agree in type. Code 5 casts both to smallint,
         // code 4 casts neither, and the rest cast only the parameter.
-        if (CMDbConnection.dbms_ == 5) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY) {
           parmList.append(" then cast(null as smallint) else cast(? as smallint) end)");
-        } else if (CMDbConnection.dbms_ == 4) {
+        } else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
           parmList.append(" then null else ? end)");
         } else {
           parmList.append(" then null else cast(? as smallint) end)");
@@ -885,25 +885,25 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
         } else {
             parmList.append(" and ins.CMID=z.CMID)");
         }
-        if (CMDbConnection.dbms_ == 5) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY) {
           parmList.append(" then cast(null as smallint) else cast(? as smallint) end)");
-        } else if (CMDbConnection.dbms_ == 4) {
+        } else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
           parmList.append(" then null else ? end)");
         } else {
           parmList.append(" then null else cast(? as smallint) end)");
         }
 
         updateSQL.append(" where ");
-        if (CMDbConnection.dbms_ == 3 ||
-            CMDbConnection.dbms_ == 5 || CMDbConnection.dbms_ == 8) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 ||
+            CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY || CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
             insertSQL.append(") values (");
         } else {
             insertSQL.append(") select ");
     }
         insertSQL.append(parmList.toString());
 
-        if (CMDbConnection.dbms_ == 3 ||
-            CMDbConnection.dbms_ == 5 || CMDbConnection.dbms_ == 8) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 ||
+            CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY || CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
             insertSQL.append(")");
         } else {
             insertSQL.append(" from CMOBJECTS z where z.CMID in (?)");
@@ -1001,7 +1001,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
             insertSQL.append("insert into " + tableName + " (CMID, LOCALEID");
 
             parmList.append(createBindParametersSeparator());
-            if (CMDbConnection.dbms_ != 3 && CMDbConnection.dbms_ != 8) {
+            if (CMDbConnection.dbms_ != CMDbConnection.DBMS_DB2 && CMDbConnection.dbms_ != CMDbConnection.DBMS_INFORMIX) {
                 parmList.append(createBindParameterSymbol()); // default
             } else {
                 appendCastBindParameterAsSmallint(parmList);
@@ -1009,7 +1009,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
         } else {
             insertSQL.append("insert into " + tableName + " (CMID, PROPNAME, LOCALEID");
 
-            if (CMDbConnection.dbms_ != 3 && CMDbConnection.dbms_ != 8) {
+            if (CMDbConnection.dbms_ != CMDbConnection.DBMS_DB2 && CMDbConnection.dbms_ != CMDbConnection.DBMS_INFORMIX) {
                 parmList.append(createBindParametersSeparator());
                 appendNBindParameters(2, parmList); // PROPNAME and LOCALEID
             } else {
@@ -1029,7 +1029,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
         insertSQL.append(", ");
         insertSQL.append(property.getColumn(3).getName());
 
-        if (CMDbConnection.dbms_ != 3 && CMDbConnection.dbms_ != 8) {
+        if (CMDbConnection.dbms_ != CMDbConnection.DBMS_DB2 && CMDbConnection.dbms_ != CMDbConnection.DBMS_INFORMIX) {
             parmList.append(createBindParametersSeparator());
             appendNBindParameters(3, parmList); // value, length and multilingual
         } else {
@@ -1057,9 +1057,9 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      * branch.
      */
     public void appendCastBindParameterAsVarchar(int colLength, StringBuffer buffer) {
-        if (CMDbConnection.dbms_ == 3) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) {
             buffer.append("cast(? as varchar(" + colLength + "))");
-        } else if (CMDbConnection.dbms_ == 8) {
+        } else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
             buffer.append("cast(? as lvarchar(" + colLength + "))");
         }
     }
@@ -1154,9 +1154,9 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      * Codes 3 and 8 cast the parameter to a 4000-character string before UPPER is applied.
      */
     public void appendUPPERBindParameter(StringBuffer buffer) {
-        if (CMDbConnection.dbms_ == 3) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) {
             buffer.append("UPPER(cast(? as varchar(4000)))");
-        } else if (CMDbConnection.dbms_ == 8) {
+        } else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
             buffer.append("UPPER(cast(? as lvarchar(4000)))");
         } else {
             buffer.append("UPPER(?)");
@@ -1313,7 +1313,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      * Code 8 uses NVL; the caller supplies the arguments and the closing bracket.
      */
     public String createStartCoalesceSql() {
-    	if (CMDbConnection.dbms_ == 8) {
+    	if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
     		return "NVL(";
     	} else {
     		return "coalesce(";
@@ -1439,13 +1439,13 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      */
     public String createTemporaryTablePrefix(int dbType) {
         String prefix = null;
-      if (dbType == 1) {
+      if (dbType == CMDbConnection.DBMS_MSSQLSERVER) {
           prefix="#";
-      } else if (dbType == 2 || dbType == 8) {
+      } else if (dbType == CMDbConnection.DBMS_ORACLE || dbType == CMDbConnection.DBMS_INFORMIX) {
           prefix="";
-      } else if (dbType == 3 || dbType == 5) {
+      } else if (dbType == CMDbConnection.DBMS_DB2 || dbType == CMDbConnection.DBMS_DERBY) {
           prefix="SESSION.";
-      } else if (dbType == 4) {
+      } else if (dbType == CMDbConnection.DBMS_SYBASE) {
           prefix="#";
       } else {
           throw new IllegalStateException("The current database type is unknown and is preventing a massive query from occurring");
@@ -1511,9 +1511,9 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      */
     public void appendCaseSensitiveBindParameterSymbolSql(boolean dbmsIsCaseSensitive, int dbType, StringBuilder buffer) {
         if (dbmsIsCaseSensitive) {
-            if( dbType == 3) {
+            if( dbType == CMDbConnection.DBMS_DB2) {
                 buffer.append("UPPER(cast(? as varchar(4000)))");
-            } else if( dbType == 8) {
+            } else if( dbType == CMDbConnection.DBMS_INFORMIX) {
                 buffer.append("UPPER(cast(? as lvarchar(4000)))");
             } else {
                 buffer.append("UPPER(?)");
@@ -1539,7 +1539,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
     public String[] createRecalculateMappedLocaleDefaultsSqls(String tableName, int dbType) {
 
         StringBuffer stmtStr = null;
-        if (dbType == 1) {
+        if (dbType == CMDbConnection.DBMS_MSSQLSERVER) {
             String[] SQLs = new String[2];
             SQLs[0] = "update "+tableName+" set MAPDLOCALEID=null from " +
                 tableName + " a where a.MAPDLOCALEID is not null and a.MAPDLOCALEID <> " +
@@ -1564,7 +1564,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
             stmtStr.append(") group by a.CMID, b.MAPDLOCALEID order by a.CMID, b.MAPDLOCALEID) c where LOCALEID=c.DLOCALEID and CMID=c.DCMID");
             SQLs[1] = stmtStr.toString();
             return SQLs;
-        } else if (dbType == 2) {
+        } else if (dbType == CMDbConnection.DBMS_ORACLE) {
             String[] SQLs = new String[2];
             // Code 2 updates the table named with a _BASE suffix instead of tableName itself.
             SQLs[0] = "update " + tableName + "_BASE a set a.MAPDLOCALEID=null where a.MAPDLOCALEID is not null and a.MAPDLOCALEID <> " +
@@ -1588,7 +1588,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
             stmtStr.append(") group by a.CMID, b.MAPDLOCALEID)");
             SQLs[1] = stmtStr.toString();
             return SQLs;
-        } else if (dbType == 3) {
+        } else if (dbType == CMDbConnection.DBMS_DB2) {
             String[] SQLs = new String[2];
             SQLs[0] = "update " + tableName + " a set a.MAPDLOCALEID=null where a.MAPDLOCALEID is not null and a.MAPDLOCALEID <> " +
                 "(select b.MAPDLOCALEID from CMLOCALES b where a.LOCALEID=b.LOCALEID)";
@@ -1611,7 +1611,7 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
             stmtStr.append(") group by a.CMID, b.MAPDLOCALEID)");
             SQLs[1] = stmtStr.toString();
             return SQLs;
-        } else if (dbType == 5 || dbType == 4 || dbType == 8 ) {
+        } else if (dbType == CMDbConnection.DBMS_DERBY || dbType == CMDbConnection.DBMS_SYBASE || dbType == CMDbConnection.DBMS_INFORMIX ) {
             String[] SQLs = new String[3];
             String tempTablePrefix = createTemporaryTablePrefix(dbType);
             SQLs[0] = "update " + tableName + " set MAPDLOCALEID=null" +
@@ -1660,11 +1660,11 @@ public class CMDbStoreDefaultSqlGenerator implements ICMDbStoreSqlGenerator {
      * temporary table, and throws for any other.
      */
     public String createCreateCMTMPLOCALEREMAPSql(int dbType) {
-        if (dbType == 5) {
+        if (dbType == CMDbConnection.DBMS_DERBY) {
             return "declare global temporary table CMTMPLOCALEREMAP (CMID int not null, MAPDLOCALEID smallint not null, LOCALEID smallint not null) on commit preserve rows not logged";
-        } else if (dbType == 4) {
+        } else if (dbType == CMDbConnection.DBMS_SYBASE) {
             return "create table #CMTMPLOCALEREMAP (CMID int not null, MAPDLOCALEID smallint not null, LOCALEID smallint not null)";
-        } else if (dbType == 8) {
+        } else if (dbType == CMDbConnection.DBMS_INFORMIX) {
             return "create temp table CMTMPLOCALEREMAP (CMID int not null, MAPDLOCALEID smallint not null, LOCALEID smallint not null) with no log";
         } else {
             throw new IllegalStateException("unexpected dbType");

@@ -61,8 +61,8 @@ public class CMDbStoreExceptionUtil {
 			state = "";
 		}
 		// deadlock detection depends on the database vendor
-		if (message.indexOf("SQL0911N") > -1 || (CMDbConnection.dbms_ == 5 && (state.equals("40001")||message.indexOf("40001")>-1))
-			|| ((CMDbConnection.dbms_ == 4 || CMDbConnection.dbms_ == 1) && state.equals("40001"))) {
+		if (message.indexOf("SQL0911N") > -1 || (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY && (state.equals("40001")||message.indexOf("40001")>-1))
+			|| ((CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE || CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER) && state.equals("40001"))) {
 			return new CMStoreDeadlock(ex);
 		}
 		return new CMStoreUnexpected(ex, unexpectedMsg);
@@ -108,13 +108,13 @@ public class CMDbStoreExceptionUtil {
 
 	}
 	private static boolean isTriggerException(SQLException ex) {
-	    boolean isTriggerException = (ex.getMessage() != null && ex.getMessage().indexOf("ID_CMOBJECTS") >= 0) || (CMDbConnection.dbms_ == 5 && "38499".equals(ex.getSQLState()));
+	    boolean isTriggerException = (ex.getMessage() != null && ex.getMessage().indexOf("ID_CMOBJECTS") >= 0) || (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY && "38499".equals(ex.getSQLState()));
 	    return isTriggerException;
 	}
 	private static void handleTriggerException(CMDbConnection con, SQLException ex, String unexpectedMsg, boolean bDoRollback, int objectID, String objectSearchPath, String rollbackFailedMsg) throws CMException {
 	    // On database kind 5 the transaction is rolled back directly and the connection is marked
 	    // to be discarded rather than reused.
-	    if (CMDbConnection.dbms_ == 5) {
+	    if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY) {
 	        if (con.inTransaction()) {
 				try {
 	                con.getConnection().rollback();

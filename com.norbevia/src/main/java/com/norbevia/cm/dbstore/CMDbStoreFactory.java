@@ -484,7 +484,7 @@ public class CMDbStoreFactory {
                         if (currentBatch.charAt(0) == '!') {
                             stepCompleted = executeScriptCommand(con, codeBase, currentBatch.substring(1), scriptStepName);
                         } else {
-                            if (CMDbConnection.dbms_ == 2) {
+                            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE) {
                                 // strip a trailing '/' or ';'
                                 int len = currentBatch.length();
                                 if (len >= 2 &&
@@ -493,8 +493,8 @@ public class CMDbStoreFactory {
                                          currentBatch.charAt(len-2) == ';' ))
                                 currentBatch.setLength(len-2);
                             }
-                            else if (CMDbConnection.dbms_ == 4 ||
-                                     CMDbConnection.dbms_ == 1) {
+                            else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE ||
+                                     CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER) {
                                 // strip a trailing "GO" batch separator
                                 int len = currentBatch.length();
                                 if (len >= 3 && 
@@ -502,8 +502,8 @@ public class CMDbStoreFactory {
                                     currentBatch.setLength(len - 3);
                                 }
                             }
-                            else if (CMDbConnection.dbms_ == 5 ||
-                                     CMDbConnection.dbms_ == 3 && CMDbConnection.getDbmsInfo().getDbmsSubtype() == 6) {
+                            else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY ||
+                                     CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 && CMDbConnection.getDbmsInfo().getDbmsSubtype() == CMDbConnection.DBMSSUBTYPE_DB2ZOS) {
                                 // strip a trailing ';'
                                 int len = currentBatch.length();
                                 if (len >= 2 && 
@@ -513,7 +513,7 @@ public class CMDbStoreFactory {
                                 }
                             }
                             
-                            if (CMDbConnection.dbms_ == 2 &&
+                            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE &&
                                 currentBatch.substring(0, 4).equalsIgnoreCase("exec")) {
                                 currentBatch.replace(0, 4, "{call");
                                 currentBatch.append("}");
@@ -655,7 +655,7 @@ public class CMDbStoreFactory {
             }
             bTestTableExists = true;
             try {
-                if (CMDbConnection.dbms_ == 4) {
+                if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
                     tranStmt = con.createStatement();
                     tranStmt.execute("begin transaction");
                 } else {
@@ -684,7 +684,7 @@ public class CMDbStoreFactory {
                     } catch (UnsupportedEncodingException e) {
                         // UTF-8 should always be supported
                     } catch (SQLException ex) {
-                        if (ex.getErrorCode() == -23103 && CMDbConnection.dbms_ == 8) {
+                        if (ex.getErrorCode() == -23103 && CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
                             CMException eCS = logDBCharacterSetNames(con, 40000);
                             throw new CMConfigurationException(eCS, "cmUnsupportedCharacterSet");
                         } else {
@@ -708,7 +708,7 @@ public class CMDbStoreFactory {
                     // roll back the test data
                     try {
                         con.rollback();
-                        if (CMDbConnection.dbms_ != 4) {
+                        if (CMDbConnection.dbms_ != CMDbConnection.DBMS_SYBASE) {
                             con.setAutoCommit(true);
                         }
                     } catch (SQLException ex) {
@@ -722,7 +722,7 @@ public class CMDbStoreFactory {
                 CMDbStoreUtil.safeCloseStatement(tranStmt);
             }
             // Derby function version check
-            if (CMDbConnection.dbms_ == 5 && !CMDbConnection.getDbmsInfo().getIsEmdeddedDerbyCS()) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY && !CMDbConnection.getDbmsInfo().getIsEmdeddedDerbyCS()) {
                 try {
                     stmt = con.createStatement();
                     sql = "values CM_GETDERBYFUNCTIONSVERSION()";
@@ -757,12 +757,12 @@ public class CMDbStoreFactory {
                     String dropSQL = sqlGenerator.createDropTableSql("CMDBTEST");
                     dropStmt = con.createStatement();
                     dropStmt.execute(dropSQL);
-                    if (CMDbConnection.dbms_ == 2) {
+                    if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE) {
                         dropStmt.execute(sqlGenerator.createPurgeTableSql("CMDBTEST"));
                     }
                     CMDbStoreUtil.safeCloseStatement(dropStmt);
                     dropStmt = null;
-                    if (CMDbConnection.dbms_ == 5) {
+                    if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY) {
                         dropSQL = "drop function CM_GETDERBYFUNCTIONSVERSION";
                         dropStmt = con.createStatement();
                         dropStmt.execute(dropSQL);
@@ -940,7 +940,7 @@ public class CMDbStoreFactory {
             rs.close();
     
             int defaultIsolationLevel = con.getTransactionIsolation();
-            if ( CMDbConnection.getDbmsInfo().getDbms() != 2 ) {
+            if ( CMDbConnection.getDbmsInfo().getDbms() != CMDbConnection.DBMS_ORACLE ) {
                 con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
             }
             stmt = con.createStatement();
@@ -949,7 +949,7 @@ public class CMDbStoreFactory {
                 return true;
             int count = rs.getInt(1);
             rs.close();
-            if ( CMDbConnection.getDbmsInfo().getDbms() != 2 ) {
+            if ( CMDbConnection.getDbmsInfo().getDbms() != CMDbConnection.DBMS_ORACLE ) {
                 con.setTransactionIsolation(defaultIsolationLevel);
             }            
             if (count != 0)
@@ -1150,7 +1150,7 @@ public class CMDbStoreFactory {
         try {
             stmt = con.createStatement();
             // Different blocks for different kind of DBs
-            if (dbType == 1) {
+            if (dbType == CMDbConnection.DBMS_MSSQLSERVER) {
                 con.beginTransaction();
                 
                 for (int i=0; i<multilingualPropTables.size(); i++) {
@@ -1163,7 +1163,7 @@ public class CMDbStoreFactory {
                 }
                 con.commitTransaction();                                    
             }
-            else if (dbType == 2) {
+            else if (dbType == CMDbConnection.DBMS_ORACLE) {
                 con.beginTransaction();
     
                 for (int i=0; i<multilingualPropTables.size(); i++) {
@@ -1176,7 +1176,7 @@ public class CMDbStoreFactory {
                 }
                 con.commitTransaction();                 
             }
-            else if (dbType == 3) {
+            else if (dbType == CMDbConnection.DBMS_DB2) {
                 con.beginTransaction();
     
                 for (int i=0; i<multilingualPropTables.size(); i++) {
@@ -1190,9 +1190,9 @@ public class CMDbStoreFactory {
                 con.commitTransaction();                     
             }
             // these databases need the CMTMPLOCALEREMAP temporary table
-            else if (dbType == 5 || 
-                    dbType == 4 ||
-                    dbType == 8) {
+            else if (dbType == CMDbConnection.DBMS_DERBY || 
+                    dbType == CMDbConnection.DBMS_SYBASE ||
+                    dbType == CMDbConnection.DBMS_INFORMIX) {
                 stmt.execute(sqlGenerator.createCreateCMTMPLOCALEREMAPSql(dbType));
                 
                 String tempTablePrefix = sqlGenerator.createTemporaryTablePrefix(con.getDbms());
@@ -1439,8 +1439,8 @@ public class CMDbStoreFactory {
             CMIndications.CMTrace("cmDatabaseVersion", new CMException.Parm("Value", CMDbConnection.getDbmsInfo().getDbmsVersion()));
             CMIndications.CMTrace("cmDriverVendor", new CMException.Parm("Value", CMDbConnection.getDbmsInfo().getDbmsDriverName()));
             CMIndications.CMTrace("cmDriverVersion", new CMException.Parm("Value", CMDbConnection.getDbmsInfo().getDbmsDriverVersion()));
-            if (CMDbConnection.dbms_ != 2 ||
-                CMDbConnection.dbms_ != 3 )
+            if (CMDbConnection.dbms_ != CMDbConnection.DBMS_ORACLE ||
+                CMDbConnection.dbms_ != CMDbConnection.DBMS_DB2 )
                 CMIndications.CMTrace("cmConnectedToDB", new CMException.Parm("Value", CMDbConnection.getDbmsInfo().getDbName()));
             CMIndications.CMTrace("cmConnectedAs", new CMException.Parm("Value", CMDbConnection.getDbmsInfo().getDbUserName()));
             logDBCharacterSetNames(con, 20000);
@@ -1480,7 +1480,7 @@ public class CMDbStoreFactory {
     // Reports the database collation; only done for dbms 1
     private static CMException logDBCollationName(Connection con, int nLevel) {
         CMException eCM = null;
-        if (CMDbConnection.dbms_ != 1) {
+        if (CMDbConnection.dbms_ != CMDbConnection.DBMS_MSSQLSERVER) {
             return eCM;
         }
         Statement stmt = null;
@@ -1514,7 +1514,7 @@ public class CMDbStoreFactory {
             CMDbConnection dbConnection = new CMDbConnection(con, true);
             sqlGenerator = dbConnection.getSqlGenerator();
             stmt = con.createStatement();
-            if (CMDbConnection.dbms_ == 3) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) {
                 con.setAutoCommit(false);
             }
             ResultSet rs = stmt.executeQuery(sqlGenerator.createSelectColumnNamesFromTableSql( new String[] {"PROPNAME", "PROPVALUE"}, "CMSYSPROPS"));
@@ -1523,8 +1523,8 @@ public class CMDbStoreFactory {
             while (rs.next()) {
                 value = null;
                 String parmName = rs.getString(1);
-                if (CMDbConnection.dbms_ != 1 && 
-                        CMDbConnection.dbms_ != 4) {
+                if (CMDbConnection.dbms_ != CMDbConnection.DBMS_MSSQLSERVER && 
+                        CMDbConnection.dbms_ != CMDbConnection.DBMS_SYBASE) {
                     ResultSetMetaData metaData = rs.getMetaData(); 
                     if (metaData.getColumnType(2) == Types.VARCHAR) {
                         value = rs.getString(2);
@@ -1551,7 +1551,7 @@ public class CMDbStoreFactory {
             if (upgradeHistorySteps.size()>0) {
                 props.put(PARM_STOREUPGRADEHISTORY, upgradeHistorySteps);
             }
-            if (CMDbConnection.dbms_ == 3) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) {
                 con.commit();
             }
         } catch (SQLException e) {
@@ -1561,7 +1561,7 @@ public class CMDbStoreFactory {
                 throw configE;
         } finally {
             CMDbStoreUtil.safeCloseStatement(stmt);
-            if (CMDbConnection.dbms_ == 3) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) {
                 try {
                     con.setAutoCommit(true);
                 } catch (SQLException e) {
@@ -1678,7 +1678,7 @@ public class CMDbStoreFactory {
     
             // in case of Oracle, check whether the CMObjects name is a synonym
             // or an actual table name
-            if (CMDbConnection.dbms_ == 2) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE) {
                 ResultSet rs = null;
                 try {
                     DatabaseMetaData dbInfo = con.getMetaData();
@@ -1743,12 +1743,12 @@ public class CMDbStoreFactory {
                 new CMException.Parm("AdvProp", connectParms.getConnectionAdvancedParameters()),
                 new CMException.Parm("ConnectError", ex.getMessage()) });
         }
-        if (CMDbConnection.dbms_ == 4) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
             throwIfSybaseDbDoesNotMatchConfig(config, connectParms);
         }
         Statement stmt = null;
         try {
-            if (CMDbConnection.dbms_ == 1) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER) {
                 // Check NOCOUNT
                 String sql = "select @@OPTIONS";
                 stmt = con.createStatement();
@@ -2227,7 +2227,7 @@ public class CMDbStoreFactory {
         Statement stmtUpgrade = null;
         ResultSet rs = null;
         try {
-            if ( CMDbConnection.dbms_ == 3 ) {
+            if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 ) {
                 con.setAutoCommit(false);
             }
             stmtUpgrade = con.createStatement();
@@ -2260,7 +2260,7 @@ public class CMDbStoreFactory {
             }catch(SQLException e){
                 }
             }
-            if ( con != null && CMDbConnection.dbms_ == 3 ) {
+            if ( con != null && CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 ) {
                 try {
                     con.commit();
                     con.setAutoCommit(true);
@@ -2347,17 +2347,17 @@ public class CMDbStoreFactory {
         schemaTablesAndColumns_ = null;
         try {
             // Oracle: temporarily include synonyms in this session
-            if (CMDbConnection.dbms_ == 2 && includeSynonymsWithOracleConnection_) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && includeSynonymsWithOracleConnection_) {
                 ((OracleConnection)con).setIncludeSynonyms(true);
             }
             // commit any uncommitted transaction first
-            if (CMDbConnection.dbms_ == 4) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
                 con.commit();
             }
             DatabaseMetaData dbInfo = con.getMetaData();
             columnRS = dbInfo.getColumns(null, CMDbConnection.getDbmsInfo().getDbSchema(), "%", "%");
             
-            if (CMDbConnection.dbms_ == 2 && includeSynonymsWithOracleConnection_) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && includeSynonymsWithOracleConnection_) {
                 ((OracleConnection)con).setIncludeSynonyms(false);
             }
             while (columnRS.next()) {
@@ -2483,14 +2483,14 @@ public class CMDbStoreFactory {
     // checks that the SORTCOLLATION advanced setting is supported by the database
     public static void verifyDBAdvancedSettingsSupported() {
         if (AdvancedSettings.SORTCOLLATION.trim().length() > 0 
-             && (CMDbConnection.dbms_ == 2
-             || CMDbConnection.dbms_ == 1)) {
+             && (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE
+             || CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER)) {
             String NLSParameter = AdvancedSettings.SORTCOLLATION.trim();
             String selectStmt = "select PROPNAME from CMSYSPROPS order by ";
-            if (CMDbConnection.dbms_ == 2) {
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE) {
                 selectStmt += "NLSSORT(PROPNAME,'NLS_SORT=" + NLSParameter + "')";
             } else {
-                if (CMDbConnection.dbms_ == 1) {
+                if (CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER) {
                     selectStmt += "PROPNAME COLLATE " + NLSParameter;
                 }
             }
@@ -2507,8 +2507,8 @@ public class CMDbStoreFactory {
             } catch (CMStoreNotAvailable exSTore) {
                 // if connection not ready
             } catch (SQLException ex) {
-                if (CMDbConnection.dbms_ == 2 && ex.getErrorCode() == 12702 || 
-                    CMDbConnection.dbms_ == 1 && ex.getErrorCode() == 448) {
+                if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && ex.getErrorCode() == 12702 || 
+                    CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER && ex.getErrorCode() == 448) {
                     // reset, the setting is invalid.
                     CMIndications.logException(new CMException("cmInvalidValueForAdvancedSetting", 
                         new CMException.Parm("name", "CM.SORTCOLLATION"), 

@@ -161,7 +161,7 @@ public class CMDbStoreIDReferencesUtil {
 			String tempTable = null;
 			int queryId = -1;
 			// results are collected in a temporary table first on this database
-			if (CMDbConnection.dbms_ == 2) {
+			if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE) {
 				queryId = dbConnection.getTmpTableId().getId();
 				tempTable = sqlGenerator
 						.createTemporaryTablePrefix(CMDbConnection.dbms_)
@@ -206,7 +206,7 @@ public class CMDbStoreIDReferencesUtil {
 			String completeStmtString = completeStmt.toString();
 
 			statement = dbConnection.createStatement();
-			if (CMDbConnection.dbms_ == 2) {
+			if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE) {
 				// The insert runs on a separate statement so the main one can then run the
 				// read-back select.
 				oracleStatement = dbConnection.createStatement();

@@ -165,11 +165,11 @@ public class CMDbStoreMultipleCMsUtil implements ICMDbStoreMultipleCMsUtil {
 		if (rs.next()){
 		    if(rs.getInt(1) <= 0){
 			// these databases need explicit casts in the select list
-			if(CMDbConnection.dbms_ == 3){
+			if(CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2){
 			    stmt = lockConnection.prepareStatement("INSERT into CMCAPACITY(CMPATH, CAPACITY, USAGE) " +
 			    	"select cast(? as varchar(3220)), max(CAPACITY), cast("+USAGE_NEGOTIATION+" as smallint) " +
 			    	"FROM CMCAPACITY WHERE CMPATH=? AND (USAGE="+USAGE_CAPACITY+" or USAGE=0)");
-			} else if(CMDbConnection.dbms_ == 8){
+			} else if(CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX){
 			    stmt = lockConnection.prepareStatement("INSERT into CMCAPACITY(CMPATH, CAPACITY, USAGE) " +
 			    	"select cast(? as lvarchar(3220)), max(CAPACITY), cast("+USAGE_NEGOTIATION+" as smallint) " +
 				    "FROM CMCAPACITY WHERE CMPATH=? AND (USAGE="+USAGE_CAPACITY+" or USAGE=0)");

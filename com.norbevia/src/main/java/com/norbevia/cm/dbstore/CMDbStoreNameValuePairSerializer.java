@@ -23,7 +23,7 @@ class CMDbStoreNameValuePairSerializer implements CMDbStoreDataSerializer
 
     byte[] data = null;
 
-    if (CMDbConnection.dbms_ != 2 || !CMDbConnection.getDbmsInfo().getIsThinDriver())
+    if (CMDbConnection.dbms_ != CMDbConnection.DBMS_ORACLE || !CMDbConnection.getDbmsInfo().getIsThinDriver())
     {
         try
         {

@@ -65,7 +65,7 @@ public class CMDbStorePropertySerialization
 
         } catch(NullPointerException ex) {
             // On DBMS subtype 6 the failure is reported as an SQLException.
-            if (CMDbConnection.getDbmsInfo().getDbmsSubtype() == 6)
+            if (CMDbConnection.getDbmsInfo().getDbmsSubtype() == CMDbConnection.DBMSSUBTYPE_DB2ZOS)
                 throw new SQLException("NullPointerException", "40003");
 
             throw ex;
@@ -640,7 +640,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
     {
         if ( parmValue == null )
         {
-            if (CMDbConnection.dbms_ == 8)
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
             {
                 stmt.setNull(parmIdx, Types.LONGVARCHAR);
             }
@@ -675,7 +675,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
     {
         if ( parmValue == null )
         {
-            if (CMDbConnection.dbms_ == 8)
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
             {
                 stmt.setNull(parmIdx, Types.LONGVARCHAR);
             }
@@ -713,7 +713,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
         // a CMDbStoreLocalizedString and uses three parameters.
         if((parmValue != null) && (parmValue.getClass() == String.class))
         {
-            if (CMDbConnection.dbms_ == 8)
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
             {
                 stmt.setObject(parmIdx, parmValue.toString(), Types.LONGVARCHAR);
             }
@@ -731,7 +731,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
                 throw new IllegalStateException("Cannot set a multivalued property to null");
 
             stmt.setInt(parmIdx, ((CMDbStoreStringLocale)lString.getLocale()).getInternalID());
-            if (CMDbConnection.dbms_ == 8)
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
             {
                 stmt.setObject(parmIdx+1, lString.getValue(), Types.LONGVARCHAR);
             }
@@ -846,7 +846,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
          if( parmValue == null )
          {
           // DBMS 4 gets a null binary stream of length 0 in place of setNull with type BLOB.
-          if (CMDbConnection.dbms_ == 4)
+          if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE)
           {
            stmt.setBinaryStream(parmIdx,null,0);   // null BINARY with type must be properly synthesized
           }
@@ -877,7 +877,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
     {
         if ( parmValue == null )
         {
-            if (CMDbConnection.dbms_ == 8)
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
             {
                 stmt.setNull(parmIdx, Types.LONGVARCHAR);
             }
@@ -912,7 +912,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
     {
         if ( parmValue == null )
         {
-            if (CMDbConnection.dbms_ == 8)
+            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
             {
                 stmt.setNull(parmIdx, Types.LONGVARCHAR);
             }
@@ -1006,7 +1006,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
             // 8 and VARCHAR otherwise, and the same split is used wherever this method binds
             // string-typed nulls.
             if(parmValue == null || size==0) {
-                if (CMDbConnection.dbms_ == 8) {
+                if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
                     stmt.setNull(parmIdx, Types.LONGVARCHAR);
                 }
                 else {
@@ -1091,7 +1091,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
                     if(!scalarValue) {
                         if(parmValue.getClass() == ArrayList.class) {
                             ArrayList value = (ArrayList)parmValue;
-                            if (CMDbConnection.dbms_ == 8)
+                            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
                             {
                                 stmt.setObject(parmIdx, value.get(0).toString(), Types.LONGVARCHAR);
                             }
@@ -1102,7 +1102,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
                         }
                         else {
                             CMArrayPropertyValue value = (CMArrayPropertyValue)parmValue;
-                            if (CMDbConnection.dbms_ == 8)
+                            if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
                             {
                                 stmt.setObject(parmIdx, value.getItem(0).toString(), Types.LONGVARCHAR);
                             }
@@ -1113,7 +1113,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
                         }
                     }
                     else {
-                        if (CMDbConnection.dbms_ == 8)
+                        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
                         {
                             stmt.setObject(parmIdx, parmValue.toString(), Types.LONGVARCHAR);
                         }

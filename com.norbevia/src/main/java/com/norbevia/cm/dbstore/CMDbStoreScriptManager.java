@@ -28,21 +28,21 @@ public class CMDbStoreScriptManager {
      */
     protected String getDefaultDbScriptSuffix(CMDbmsInfo dbmsInfo) {
         int dbms = dbmsInfo.getDbms();
-        if (dbms == 1) {
+        if (dbms == CMDbConnection.DBMS_MSSQLSERVER) {
             return "mssqlserver";
-        } else if (dbms == 2) {
+        } else if (dbms == CMDbConnection.DBMS_ORACLE) {
             return "oracle";
-        } else if (dbms == 3) {
+        } else if (dbms == CMDbConnection.DBMS_DB2) {
             // DB2 on z/OS has its own scripts
-            if (dbmsInfo.getDbmsSubtype()== 6)
+            if (dbmsInfo.getDbmsSubtype()== CMDbConnection.DBMSSUBTYPE_DB2ZOS)
                 return "db2zOS";
             else
                 return "db2";
-        } else if (dbms == 4){
+        } else if (dbms == CMDbConnection.DBMS_SYBASE){
             return "sybase";
-        } else if (dbms == 5){
+        } else if (dbms == CMDbConnection.DBMS_DERBY){
             return "derby";
-        } else if (dbms == 8){
+        } else if (dbms == CMDbConnection.DBMS_INFORMIX){
             return "informix";
         } else {
             throw new IllegalStateException("Unexpected dbms value "+dbms);

@@ -828,7 +828,7 @@ public class CMDbStoreSelectDef implements ISelectDef {
         // build the coalesce statement with all the table referenced in
         // the statement made above
 
-        if ( CMDbConnection.dbms_ == 5 ) {
+        if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY ) {
             buffer.append(sqlGenerator.createStartCaseSql());
             
 
@@ -873,7 +873,7 @@ public class CMDbStoreSelectDef implements ISelectDef {
             buffer.append(sqlGenerator.createEndWithClosingBracketSql());
             
         }
-        else if ( CMDbConnection.dbms_ == 8 ) {
+        else if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX ) {
             curTable = tableIdx + exactMatchCount;
             int NVLCount = 0;
             NVLCount += composeNVLSubstmt(curTable, tableIdx, buffer, forSelectLocaleId, prop, false);
@@ -1168,7 +1168,7 @@ public class CMDbStoreSelectDef implements ISelectDef {
                                 curStmt.setInt(bindOffset++,
                                         ((Integer) literal.value_).intValue());
                             }
-                            else if ( CMDbConnection.dbms_ == 8 ) {
+                            else if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX ) {
                                 CMDbStorePropertySerialization.bindParameterToPreparedStatement(
                                     curStmt,
                                     bindOffset++,
@@ -1352,11 +1352,11 @@ public class CMDbStoreSelectDef implements ISelectDef {
             // A sort collation is applied only on dbms 1 and 2, and only when one is configured.
             boolean bUseCollation =
                 (sortCollationName.length() > 0)
-                && ((CMDbConnection.dbms_ == 2)
-                        || (CMDbConnection.dbms_ == 1));
+                && ((CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE)
+                        || (CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER));
 
             boolean bUseSpecialSortColumns = false;
-            if ( CMDbConnection.dbms_ == 5 ) {
+            if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY ) {
                 bUseSpecialSortColumns = true;
             }
 
@@ -1440,7 +1440,7 @@ public class CMDbStoreSelectDef implements ISelectDef {
     }
 
     public boolean parametersRequireCasting() {
-        return CMDbConnection.dbms_ == 3;
+        return CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2;
     }
 
     /**
@@ -1977,7 +1977,7 @@ public class CMDbStoreSelectDef implements ISelectDef {
 
     public boolean requiresSpecialIsNullHandling(CMProperty property) {
         // On dbms 4 blob columns need special IS NULL handling.
-        if ( CMDbConnection.dbms_ == 4 &&
+        if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE &&
             property instanceof CMDbProperty ) {
 
             CMDbProperty prop = (CMDbProperty) property;

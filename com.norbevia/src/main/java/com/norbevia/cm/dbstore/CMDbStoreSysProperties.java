@@ -58,7 +58,7 @@ public class CMDbStoreSysProperties
 		{
 			// For this DBMS, a transaction is opened for the read when none is active; on a hit it
 			// is rolled back in finally, on a miss it is committed.
-			if (CMDbConnection.dbms_ == 3
+			if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2
 					&& !con.inTransaction())
 			{
 				con.beginTransaction();
@@ -247,9 +247,9 @@ public class CMDbStoreSysProperties
 																	// column
 																	// description
 			// Some database types need the bound key cast before upper()
-			if (CMDbConnection.dbms_ == 3)
+			if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2)
 				whereClause.append("=upper(cast(? as varchar(4000)))");
-			else if (CMDbConnection.dbms_ == 8)
+			else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
 				whereClause.append("=upper(cast(? as lvarchar(4000)))");
 			else
 				whereClause.append(ciWrap ? "=UPPER(?)" : "=?");

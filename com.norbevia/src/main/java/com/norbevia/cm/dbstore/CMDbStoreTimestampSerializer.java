@@ -20,7 +20,7 @@ class CMDbStoreTimestampSerializer implements CMDbStoreDataSerializer
         // Non-Timestamp input is cast to String, so any other type throws ClassCastException; null
         // and Timestamp pass through unchanged.
         if(input != null && !(input instanceof Timestamp))
-            return CMDateUtils.getTimestamp(CMDateUtils.parse((String) input), CMDbConnection.dbms_ == 5);
+            return CMDateUtils.getTimestamp(CMDateUtils.parse((String) input), CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY);
         else
             return input;
     }

@@ -29,7 +29,7 @@ class CMDbStoreTypedNameValuePairSerializer implements CMDbStoreDataSerializer {
         // them null rather than failing the store.
         byte[] data = null;
         // dbms 2 is Oracle; its non-thin driver gets no compressed data here
-        if (CMDbConnection.dbms_ != 2
+        if (CMDbConnection.dbms_ != CMDbConnection.DBMS_ORACLE
                 || (CMDbConnection.getDbmsInfo()).getIsThinDriver()) {
             try {
                 data = CMStringUtils.compressUTF8String(value.getValue());

@@ -41,7 +41,7 @@ class CMDbStoreUpdateDef extends CMDbStoreDMLDef
         // separator; the returned value tells the next caller whether one is needed.
         boolean bNextPrependComma = prependComma;
         // Oracle thin driver: non-null LOB values are first stored in a temporary LOB table
-        if ( CMDbConnection.dbms_ == 2 && CMDbConnection.getDbmsInfo().getIsThinDriver() )
+        if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && CMDbConnection.getDbmsInfo().getIsThinDriver() )
         {
             // Runs before the SET text is built because the column loop below reads blobStmts_ to
             // choose between a subselect and a plain parameter marker.

@@ -1341,7 +1341,7 @@ public class CMDbStoreUpgrade
     //  take every distinct locale id in CMOBJPROPS3/CMOBJNAMES
     //  and map it to its content locale as necessary.
     String sql =
-      (CMDbConnection.dbms_ == 2 ? ALL_DISTINCT_ORACLE_LOCALES : ALL_DISTINCT_MSSQL_LOCALES);
+      (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE ? ALL_DISTINCT_ORACLE_LOCALES : ALL_DISTINCT_MSSQL_LOCALES);
     
     Statement stmt = con.createStatement();
     PreparedStatement updateNames = null;
@@ -1352,10 +1352,10 @@ public class CMDbStoreUpgrade
       con.beginTransaction();        
       ResultSet rs = stmt.executeQuery (sql);
       updateNames = con.prepareStatement(
-        CMDbConnection.dbms_ == 2 ?
+        CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE ?
           UPDATE_CMOBJNAMES_ORACLE : UPDATE_CMOBJNAMES_MSSQL);
       updateOthers = con.prepareStatement(
-        CMDbConnection.dbms_ == 2 ?
+        CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE ?
           UPDATE_CMOBJPROPS3_ORACLE : UPDATE_CMOBJPROPS3_MSSQL);
       while (rs.next())
       {

@@ -48,7 +48,7 @@ public class CMDbStoreUtil {
 		if ( stmt != null )
 		{
 			// on this DBMS, close a pending result set before closing the statement
-			if( CMDbConnection.dbms_ == 5 )
+			if( CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY )
 			{
 				try 
 				{
@@ -954,7 +954,7 @@ public class CMDbStoreUtil {
    public static boolean parametersRequireCasting()
    {
 	   // Only one DBMS type needs bind parameters to be cast
-	   return CMDbConnection.dbms_ == 3;
+	   return CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2;
    }
 
    public static int correctColumnType(String typeName, int dbType)
@@ -963,7 +963,7 @@ public class CMDbStoreUtil {
 
 	   if (dbType == Types.OTHER)
 	   {
-		   if (CMDbConnection.dbms_ == 2)
+		   if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE)
 		   {
 			   if (typeName.equalsIgnoreCase("clob")) {
 				   dbTypeCorrected = Types.CLOB;
@@ -979,8 +979,8 @@ public class CMDbStoreUtil {
 			   }
 		   }
 	   }
-	   else if (CMDbConnection.dbms_ == 3 &&
-		   CMDbConnection.getDbmsInfo().getDbmsSubtype() == 6 &&
+	   else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 &&
+		   CMDbConnection.getDbmsInfo().getDbmsSubtype() == CMDbConnection.DBMSSUBTYPE_DB2ZOS &&
 		   dbType == Types.LONGVARCHAR)
 	   {
 		   dbTypeCorrected = Types.VARCHAR;
@@ -1095,13 +1095,13 @@ public class CMDbStoreUtil {
 
    public static String getLengthFunctionName()
    {
-	   if (CMDbConnection.dbms_ == 2 ||
-		   CMDbConnection.dbms_ == 3 ||
-		   CMDbConnection.dbms_ == 5 ||
-		   CMDbConnection.dbms_ == 8)
+	   if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE ||
+		   CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 ||
+		   CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY ||
+		   CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
 		   return "LENGTH";
-	   else if (CMDbConnection.dbms_ == 1 ||
-		   CMDbConnection.dbms_ == 4)
+	   else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER ||
+		   CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE)
 		   return "DATALENGTH";
 	   else
 		   return "";
@@ -1109,13 +1109,13 @@ public class CMDbStoreUtil {
 
    public static String getBigintDatatypeName()
    {
-	   if (CMDbConnection.dbms_ == 2 ||
-		   CMDbConnection.dbms_ == 4)
+	   if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE ||
+		   CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE)
 	   {
 		   return "decimal (19)";
 	   }
-	   else if ((CMDbConnection.dbms_ == 3 &&
-				CMDbConnection.getDbmsInfo().getDbmsSubtype() == 6))
+	   else if ((CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2 &&
+				CMDbConnection.getDbmsInfo().getDbmsSubtype() == CMDbConnection.DBMSSUBTYPE_DB2ZOS))
 	   {
 		   return "integer";
 	   }

@@ -332,7 +332,7 @@ public class CMDbmsInfo
         
         if( dbmsName_.equalsIgnoreCase( "Microsoft SQL Server" ) )   
         {
-            dbms_ = 1;
+            dbms_ = CMDbConnection.DBMS_MSSQLSERVER;
             dbmsSubtype_ = dbms_;
             dbmsShortName_ = "MSSQL";
             dbmsDriverType_ = CMDbmsInfo.DRIVER_TYPE_JSQL;
@@ -375,7 +375,7 @@ public class CMDbmsInfo
         }
         else if ( dbmsName_.equalsIgnoreCase( "oracle" ) )
         {
-            dbms_ = 2;
+            dbms_ = CMDbConnection.DBMS_ORACLE;
             dbmsSubtype_ = dbms_;
             dbmsShortName_ = "ORA"; 
             dbmsIsCaseSensitive_ = true;   // Oracle dbms is case sensitive
@@ -395,7 +395,7 @@ public class CMDbmsInfo
         }
         else if ( dbmsName_.startsWith( "DB2" ) )
         {
-            dbms_ = 3;
+            dbms_ = CMDbConnection.DBMS_DB2;
             dbmsSubtype_ = dbms_;
             dbmsShortName_ = "DB2";
             dbmsIsCaseSensitive_ = true;   // DB2 dbms is case sensitive
@@ -409,17 +409,17 @@ public class CMDbmsInfo
             // Subtype 6 is DB2 on z/OS, 7 is DB2 on Linux/Unix/Windows
             if( dbmsVersion_.startsWith( db2zOSIdentifier ) )
             {
-                dbmsSubtype_=6;
+                dbmsSubtype_=CMDbConnection.DBMSSUBTYPE_DB2ZOS;
             }
             else
             {
-                dbmsSubtype_=7;
+                dbmsSubtype_=CMDbConnection.DBMSSUBTYPE_DB2LUW;
             }
             Statement stmt = con.createStatement(); 
             try
             {
                 ResultSet rs = null;
-                if( dbmsSubtype_ == 6 )
+                if( dbmsSubtype_ == CMDbConnection.DBMSSUBTYPE_DB2ZOS )
                 {
                    rs = stmt.executeQuery( "SELECT CURRENT SCHEMA FROM SYSIBM.SYSDUMMY1" );
                 }
@@ -446,7 +446,7 @@ public class CMDbmsInfo
         }
         else if ( dbmsName_.equalsIgnoreCase( "Adaptive Server Enterprise" ) )
         {
-            dbms_ = 4;
+            dbms_ = CMDbConnection.DBMS_SYBASE;
             dbmsSubtype_ = dbms_;
             dbmsShortName_ = "SYB";
             dbmsIsCaseSensitive_ = true;   // Sybase dbms is case sensitive
@@ -454,7 +454,7 @@ public class CMDbmsInfo
         }
         else if ( dbmsName_.equalsIgnoreCase( "Apache Derby" ) )
         {
-            dbms_ = 5;
+            dbms_ = CMDbConnection.DBMS_DERBY;
             dbmsSubtype_ = dbms_;
             dbmsShortName_ = "DBY";
             dbmsIsCaseSensitive_ = true; 
@@ -491,7 +491,7 @@ public class CMDbmsInfo
         }
         else if ( dbmsName_.startsWith( "IDS" ) )
         {
-            dbms_ = 8;
+            dbms_ = CMDbConnection.DBMS_INFORMIX;
             dbmsSubtype_ = dbms_;
             dbmsShortName_ = "IDS";
             dbmsIsCaseSensitive_ = true; 
@@ -505,7 +505,7 @@ public class CMDbmsInfo
         }
         else
         {
-            dbms_ = 0;
+            dbms_ = CMDbConnection.DBMS_UNKNOWN;
             dbmsSubtype_ = dbms_;
             return; 
         }

@@ -255,7 +255,7 @@ public class NameUniqueness
 
     private static boolean requiresDerbyWorkaround(int[] objectIDs)
     {
-        return (CMDbConnection.dbms_ == 5) && objectIDs.length > 1;
+        return (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY) && objectIDs.length > 1;
     }
 
     private static void processObjectsIndividually(CMDbStore store, int[] objectIDs) throws SQLException, CMException

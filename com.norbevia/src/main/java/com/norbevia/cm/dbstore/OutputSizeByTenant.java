@@ -65,7 +65,7 @@ public class OutputSizeByTenant extends ObjectSizeByTenant
 		{
 			// The isolation level is lowered only when the DBMS code is not 2; only then is it
 			// restored in finally.
-			if (CMDbConnection.getDbmsInfo().getDbms() != 2)
+			if (CMDbConnection.getDbmsInfo().getDbms() != CMDbConnection.DBMS_ORACLE)
 			{
 				defaultIsolation = con.getConnection().getTransactionIsolation();
 				con.getConnection().setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);

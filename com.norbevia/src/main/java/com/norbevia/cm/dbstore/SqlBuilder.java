@@ -227,7 +227,7 @@ public class SqlBuilder {
   public SqlBuilder lobIsNotNull(String alias, String column) {
     // For dbms_ 4 the check is written as a null expression on "alias.column", which skips
     // aliasedColumn, so the alias is not recorded for validate.
-    if (CMDbConnection.dbms_ == 4) {
+    if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
       // this DBMS uses null expressions for checking on null values
       sql.append(sqlGenerator.createIsNullExpression(alias + "." + column, false));
     } else {
@@ -239,7 +239,7 @@ public class SqlBuilder {
   
   public SqlBuilder lobIsNull(String alias, String column) {
     // Same split as lobIsNotNull: for dbms_ 4 the alias is not recorded in columnAliases.
-    if (CMDbConnection.dbms_ == 4) {
+    if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
       // this DBMS uses null expressions for checking on null values
       sql.append(sqlGenerator.createIsNullExpression(alias + "." + column, true));
     } else {

@@ -70,8 +70,8 @@ public class CMDbStoreDefaultSqlGeneratorTest {
 			// object 1 is named in en-us, not yet mapped to en, and in fr, mapped; object 2 in fr, not yet mapped
 			insert("insert into CMOBJNAMES values (?, ?, ?, ?, ?)", new Object[] {1, 2, null, 1, "Sales"}, new Object[] {1, 3, 3, 0, "Ventes"},
 					new Object[] {2, 3, null, 1, "Achats"});
-			stmt.execute(generator.createCreateCMTMPLOCALEREMAPSql(5));
-			for (String sql : generator.createRecalculateMappedLocaleDefaultsSqls("CMOBJNAMES", 5)) {
+			stmt.execute(generator.createCreateCMTMPLOCALEREMAPSql(CMDbConnection.DBMS_DERBY));
+			for (String sql : generator.createRecalculateMappedLocaleDefaultsSqls("CMOBJNAMES", CMDbConnection.DBMS_DERBY)) {
 				stmt.executeUpdate(sql);
 			}
 		}

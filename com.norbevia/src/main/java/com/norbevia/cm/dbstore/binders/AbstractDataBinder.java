@@ -33,11 +33,11 @@ public abstract class AbstractDataBinder {
       CMDbmsInfo dbms = CMDbConnection.getDbmsInfo();
       // Two driver setups read the column straight as a binary stream; all others go through the
       // Blob object.
-      if ((CMDbConnection.dbms_ == 1) && (dbms.getDbmsDriverType() == 1))
+      if ((CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER) && (dbms.getDbmsDriverType() == CMDbmsInfo.DRIVER_TYPE_JSQL))
       {
          value = rs.getBinaryStream(getIndex);
       }      
-      else if (CMDbConnection.dbms_ == 4)
+      else if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE)
       {
          value = rs.getBinaryStream(getIndex);
       }

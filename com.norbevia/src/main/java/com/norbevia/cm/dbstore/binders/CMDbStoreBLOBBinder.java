@@ -20,7 +20,7 @@ public class CMDbStoreBLOBBinder extends AbstractDataBinder implements CMDbStore
   final public int bindData(PreparedStatement stmt, int bindIndex, Object value) throws SQLException {
 
     if (value == null) {
-      if (CMDbConnection.dbms_ == 4) {
+      if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
         // For DBMS type 4 a null is bound as an empty binary stream instead of setNull.
         stmt.setBinaryStream(bindIndex, null, 0);
       } else {
@@ -32,7 +32,7 @@ public class CMDbStoreBLOBBinder extends AbstractDataBinder implements CMDbStore
 
       // Arrays over 5000 bytes, or any array on DBMS type 3, are bound as a stream; smaller ones
       // are bound directly as bytes.
-      if (theValue.length > 5000 || CMDbConnection.getDbmsInfo().getDbms() == 3) {
+      if (theValue.length > 5000 || CMDbConnection.getDbmsInfo().getDbms() == CMDbConnection.DBMS_DB2) {
         stmt.setBinaryStream(bindIndex, new ByteArrayInputStream(theValue), theValue.length);
       } else {
         stmt.setBytes(bindIndex, theValue);

@@ -43,7 +43,7 @@ public class CMDbStoreBindUtil {
     }
 
     // the Oracle thin driver streams CLOB values into the column through the result set.
-    if (CMDbConnection.dbms_ == 2 && CMDbConnection.getDbmsInfo().getIsThinDriver()
+    if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && CMDbConnection.getDbmsInfo().getIsThinDriver()
         && dbType == Types.CLOB) {
       // Without a result set there is nothing to write to, so the position is not moved.
       if (rs == null) {
@@ -85,7 +85,7 @@ public class CMDbStoreBindUtil {
     // Bind parameter, careful about the NULL value and column size.
     if ((value == null) || (value.length() == 0)) {
       // bind the NULL value to stmt.
-      if (CMDbConnection.dbms_ == 8) {
+      if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
         // DBMS type 8 takes LONGVARCHAR for text nulls and values; the others use VARCHAR.
         stmt.setNull(bindPos, Types.LONGVARCHAR);
       } else {
@@ -95,7 +95,7 @@ public class CMDbStoreBindUtil {
     }
 
     // the Oracle thin driver writes CLOB values through the result set.
-    if (CMDbConnection.dbms_ == 2 && CMDbConnection.getDbmsInfo().getIsThinDriver()
+    if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && CMDbConnection.getDbmsInfo().getIsThinDriver()
         && (dbType == Types.CLOB)) {
       // Nothing is bound here, so the statement must not expect a parameter for this column; the
       // result-set path writes the value.
@@ -106,7 +106,7 @@ public class CMDbStoreBindUtil {
     if ((dbType == Types.CLOB) && (value.length() > 5000)) {
       stmt.setCharacterStream(bindPos, new StringReader(value), value.length());
     } else {
-      if (CMDbConnection.dbms_ == 8) {
+      if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX) {
         stmt.setObject(bindPos, value,Types.LONGVARCHAR);
       }
       else {
@@ -125,7 +125,7 @@ public class CMDbStoreBindUtil {
     }
 
     // the Oracle thin driver streams BLOB values into the column through the result set.
-    if (CMDbConnection.dbms_ == 2 && CMDbConnection.getDbmsInfo().getIsThinDriver()) {
+    if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && CMDbConnection.getDbmsInfo().getIsThinDriver()) {
       if (rs == null) {
         return bindPos;
       }
@@ -161,7 +161,7 @@ public class CMDbStoreBindUtil {
     // Bind parameter, careful about the NULL value and column size.
     if ((value == null) || (value.length == 0)) {
       // bind the NULL value to stmt.
-      if (CMDbConnection.dbms_ == 4) {
+      if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
         // For DBMS type 4 an empty or null BLOB is bound as an empty stream.
         stmt.setBinaryStream(bindPos, null, 0);
       } else {
@@ -171,7 +171,7 @@ public class CMDbStoreBindUtil {
     }
 
     // the Oracle thin driver writes BLOB values through the result set.
-    if (CMDbConnection.dbms_ == 2 && CMDbConnection.getDbmsInfo().getIsThinDriver()) {
+    if (CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && CMDbConnection.getDbmsInfo().getIsThinDriver()) {
       return;
     }
 
@@ -195,7 +195,7 @@ public class CMDbStoreBindUtil {
       return;
     }
 
-    if ( CMDbConnection.dbms_ == 2 && CMDbConnection.getDbmsInfo().getIsThinDriver())
+    if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && CMDbConnection.getDbmsInfo().getIsThinDriver())
     {
       // We can't set the blob data via this binder.
       return;
@@ -215,7 +215,7 @@ public class CMDbStoreBindUtil {
       return bindPos;
     }
     // Only the Oracle thin driver gets here with a non-null stream; any other driver throws below.
-    if ( CMDbConnection.dbms_ == 2 && CMDbConnection.getDbmsInfo().getIsThinDriver())
+    if ( CMDbConnection.dbms_ == CMDbConnection.DBMS_ORACLE && CMDbConnection.getDbmsInfo().getIsThinDriver())
     {
       if (rs == null)
       {

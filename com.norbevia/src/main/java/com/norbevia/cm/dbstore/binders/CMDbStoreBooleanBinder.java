@@ -23,7 +23,7 @@ public class CMDbStoreBooleanBinder implements CMDbStoreDataBinder {
     // Bind parameter, careful about the NULL value.
     if (value == null) {
       // bind the NULL value to stmt.
-      if (CMDbConnection.dbms_ == 4) {
+      if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
         // DBMS type 4 takes TINYINT for a boolean null; the others use BIT.
         stmt.setNull(bindIndex, Types.TINYINT);
       } else {

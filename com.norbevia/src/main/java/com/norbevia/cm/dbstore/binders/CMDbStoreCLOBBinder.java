@@ -36,7 +36,7 @@ public class CMDbStoreCLOBBinder implements CMDbStoreDataBinder {
     // Bind parameter, careful about the NULL value.
     if (value == null) {
       // bind the NULL value to stmt.
-      if (CMDbConnection.dbms_ == 4) {
+      if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
         // For DBMS type 4 a null CLOB is bound as an empty binary stream, not setNull.
         stmt.setBinaryStream(bindIndex, null, 0);
       }
@@ -75,7 +75,7 @@ public class CMDbStoreCLOBBinder implements CMDbStoreDataBinder {
     if (clob != null) {
       // DBMS type 3 wraps the Clob in its own reader; getCharacterStream is called first only to
       // check for null.
-      if (CMDbConnection.dbms_ == 3) {
+      if (CMDbConnection.dbms_ == CMDbConnection.DBMS_DB2) {
           if (clob.getCharacterStream() != null) {
               streamReader = new CMDbStoreDB2CLOBReader(clob);
           }

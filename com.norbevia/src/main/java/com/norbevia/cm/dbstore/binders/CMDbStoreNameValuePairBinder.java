@@ -45,7 +45,7 @@ public class CMDbStoreNameValuePairBinder implements CMDbStoreDataBinder {
 
         // Value
         // The value is not bound for dbms 2 with the thin driver
-        if (!((CMDbConnection.dbms_==2)&&CMDbConnection.getDbmsInfo().getIsThinDriver())) {
+        if (!((CMDbConnection.dbms_==CMDbConnection.DBMS_ORACLE)&&CMDbConnection.getDbmsInfo().getIsThinDriver())) {
 
             // With dbms 2 and the thin driver, the value column is left unbound, yet the index
             // still advances by two.
@@ -54,7 +54,7 @@ public class CMDbStoreNameValuePairBinder implements CMDbStoreDataBinder {
             // use the setBinaryStream rather than setBytes
             if (data!=null && 
                 data.length>5000 && 
-                CMDbConnection.dbms_!=1) {
+                CMDbConnection.dbms_!=CMDbConnection.DBMS_MSSQLSERVER) {
                 // Arrays longer than 5000 bytes are streamed, except on dbms 1, which always uses
                 // setBytes.
                 stmt.setBinaryStream(bindIndex+1, new ByteArrayInputStream(data), data.length);
@@ -86,8 +86,8 @@ public class CMDbStoreNameValuePairBinder implements CMDbStoreDataBinder {
         // For dbms 1 and 4, use getBinaryStream as opposed to blob
         InputStream value = null;
         // dbms 1 and 4 read the value as a binary stream; other dbms read it through a Blob.
-        if (CMDbConnection.dbms_==1 ||
-            CMDbConnection.dbms_==4) {
+        if (CMDbConnection.dbms_==CMDbConnection.DBMS_MSSQLSERVER ||
+            CMDbConnection.dbms_==CMDbConnection.DBMS_SYBASE) {
             value = rs.getBinaryStream(getIndex+1);
         } else {	
             Blob bValue = rs.getBlob(getIndex+1);

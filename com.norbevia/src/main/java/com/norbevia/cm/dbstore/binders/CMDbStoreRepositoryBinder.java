@@ -179,7 +179,7 @@ public class CMDbStoreRepositoryBinder extends AbstractDataBinder implements CMD
     private void bindNull(java.sql.PreparedStatement stmt, int bindIndex)
             throws SQLException {
         // dbms 4 binds an empty binary stream in place of setNull with type BLOB.
-        if (CMDbConnection.dbms_ == 4) {
+        if (CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
             stmt.setBinaryStream(bindIndex, null, 0);
         } else {
             stmt.setNull(bindIndex, java.sql.Types.BLOB);

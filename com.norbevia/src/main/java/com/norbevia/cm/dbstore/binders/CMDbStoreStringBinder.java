@@ -66,7 +66,7 @@ public class CMDbStoreStringBinder implements CMDbStoreDataBinder {
          // A null binds as LONGVARCHAR on dbms 8 and as VARCHAR elsewhere.
          if (value==null) {
              // The null type depends on the dbms
-             if (CMDbConnection.dbms_==8) {
+             if (CMDbConnection.dbms_==CMDbConnection.DBMS_INFORMIX) {
                  stmt.setNull(bindIndex,java.sql.Types.LONGVARCHAR);
              } else {
                  stmt.setNull(bindIndex,java.sql.Types.VARCHAR);
@@ -82,8 +82,8 @@ public class CMDbStoreStringBinder implements CMDbStoreDataBinder {
              // On dbms 2 and 4 an empty string is replaced by the marker string, and get maps it
              // back, so "" survives a round trip.
              if ((bindValue.length() == 0) &&
-            		 ((CMDbConnection.dbms_==4) ||
-                      (CMDbConnection.dbms_==2))) {
+            		 ((CMDbConnection.dbms_==CMDbConnection.DBMS_SYBASE) ||
+                      (CMDbConnection.dbms_==CMDbConnection.DBMS_ORACLE))) {
 
                         // An empty string is stored as the null character
                  bindValue = ORACLE_EMPTYSTRING;
@@ -100,8 +100,8 @@ public class CMDbStoreStringBinder implements CMDbStoreDataBinder {
 
         // The marker maps back to "" only on dbms 2 and 4, the same dbms on which bind writes it.
         if (colValue != null &&
-                ((CMDbConnection.dbms_==4) ||
-                  (CMDbConnection.dbms_==2))) {
+                ((CMDbConnection.dbms_==CMDbConnection.DBMS_SYBASE) ||
+                  (CMDbConnection.dbms_==CMDbConnection.DBMS_ORACLE))) {
             if (colValue.equals(ORACLE_EMPTYSTRING)) {
                 colValue = "";
             }

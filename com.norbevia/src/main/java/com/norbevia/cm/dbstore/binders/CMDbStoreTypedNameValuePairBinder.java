@@ -51,7 +51,7 @@ public class CMDbStoreTypedNameValuePairBinder implements
 		p.setShort(bindIndex++, ((Short) value[1]).shortValue());
     	
 		// bind the binary data, except for DBMS code 2 with the thin driver
-		if (CMDbConnection.dbms_ != 2 || !CMDbConnection.getDbmsInfo().getIsThinDriver()) {
+		if (CMDbConnection.dbms_ != CMDbConnection.DBMS_ORACLE || !CMDbConnection.getDbmsInfo().getIsThinDriver()) {
     		// A null data element fails on the length check with a NullPointerException.
     		byte[] data = (byte[]) value[2];
 			// Above 5000 bytes the data goes in as a stream with its exact length; up to 5000 it
@@ -83,7 +83,7 @@ public class CMDbStoreTypedNameValuePairBinder implements
 	public int getData(ResultSet r, int getIndex, CMObjectRef valueByRef) throws SQLException {
 		Object value = null;
 		// The binary column is always the third of the triple, at getIndex + 2.
-		if (CMDbConnection.dbms_ == 1 || CMDbConnection.dbms_ == 4) {
+		if (CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER || CMDbConnection.dbms_ == CMDbConnection.DBMS_SYBASE) {
 			// DBMS codes 1 and 4 read the data directly as a binary stream
 			value = r.getBinaryStream(getIndex + 2);
 		} else {    // all others read it as a blob

@@ -26,7 +26,7 @@ public class CMDbStoreNameValuePairSerializer
         byte[] compressedValue = null;
         // Compression is skipped when dbms_ is 2 on a thin driver, so the value slot is then null
         // and the value is not stored.
-        if((CMDbConnection.dbms_ != 2) || 
+        if((CMDbConnection.dbms_ != CMDbConnection.DBMS_ORACLE) || 
             !CMDbConnection.getDbmsInfo().getIsThinDriver())
 		{
 			try

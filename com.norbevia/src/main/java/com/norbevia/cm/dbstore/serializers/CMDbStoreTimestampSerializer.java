@@ -35,7 +35,7 @@ public class CMDbStoreTimestampSerializer
             //  Convert an ISO 8601 timezone string into a timestamp.
             //
             // Adjustments are only requested when working with Derby (dbms 5)
-            boolean needsAdjustments = CMDbConnection.dbms_ == 5;
+            boolean needsAdjustments = CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY;
             java.util.Date tzCal = DateUtils.parse( (String)oData );
             // The adjustment flag is true only when dbms_ is 5, so other databases get the plain
             // conversion.

@@ -47,7 +47,7 @@ public class CMDbStoreTypedNameValuePairSerializer
         byte[] valueBuffer = null;
 
         // The value is compressed unless the dbms is 2 and the driver is not a thin driver
-        if ( CMDbConnection.dbms_ != 2 ||
+        if ( CMDbConnection.dbms_ != CMDbConnection.DBMS_ORACLE ||
              CMDbConnection.getDbmsInfo().getIsThinDriver() == true )
         {
             try

@@ -1,5 +1,6 @@
 package com.norbevia.cm.dbstore.statement;
 
+import com.norbevia.cm.dbstore.CMDbConnection;
 import com.norbevia.cm.dbstore.CMDbmsInfo;
 
 import java.util.ArrayList;
@@ -68,20 +69,20 @@ public class BaseDialect implements FunctionHandler
 
     static public BaseDialect getDialect(CMDbmsInfo dbInfo)
     {
-        // Dbms codes 1, 2, 3 and 5 share the base dialect, 4 and 8 get their own subclass, and any
-        // other code throws.
+        // SQL Server, Oracle, DB2 and Derby share the base dialect, Sybase and Informix get their
+        // own subclass, and any other code throws.
         switch (dbInfo.getDbms())
         {
-        case 1:
-        case 2:
-        case 3:
-        case 5:
+        case CMDbConnection.DBMS_MSSQLSERVER:
+        case CMDbConnection.DBMS_ORACLE:
+        case CMDbConnection.DBMS_DB2:
+        case CMDbConnection.DBMS_DERBY:
             return new BaseDialect();
 
-        case 4:
+        case CMDbConnection.DBMS_SYBASE:
             return new SybaseDialect();
 
-        case 8:
+        case CMDbConnection.DBMS_INFORMIX:
             return new InformixDialect();
 
         default:
