@@ -137,9 +137,9 @@ public interface ICMDbStoreSqlGenerator {
 	public String			createJoinWithTempTableForQueryIDConditionSql(boolean not, String aliasPrefix, String columnName);	
 	/**
 	 * constructs table name prefix for temporary tables
-	 * @param tmpIndex the index of the temporary table 
+	 * @param dbType the DBMS code, one of the CMDbConnection.DBMS_* constants
 	 */
-	public String			createTemporaryTablePrefix(int tmpIndex);
+	public String			createTemporaryTablePrefix(int dbType);
 	
 	/**
 	 * The CMDBTEST statements serve as probes of how the database handles bind parameters and
@@ -161,22 +161,22 @@ public interface ICMDbStoreSqlGenerator {
 	public String 			createDropTableSql(String tableName);
 	/**
 	 * Method createCreateCMTMPLOCALEREMAPSql.
-	 * @param tmpTableIndex
+	 * @param dbType the DBMS code, one of the CMDbConnection.DBMS_* constants
 	 * @return String
 	 */
-	public String 			createCreateCMTMPLOCALEREMAPSql(int tmpTableIndex);
+	public String 			createCreateCMTMPLOCALEREMAPSql(int dbType);
 	/**
-	 * Returns several statements that are meant to run in array order; the index picks which
-	 * temporary table they use.
+	 * Returns several statements that are meant to run in array order; the DBMS code picks
+	 * the form they take.
 	 */
-	public String[] 		createRecalculateMappedLocaleDefaultsSqls(String dftblName, int index);
+	public String[] 		createRecalculateMappedLocaleDefaultsSqls(String tableName, int dbType);
 	/**
 	 * Append case sensitive bind parameter symbol
-	 * @param caseSensetive case sensitive or not 
-	 * @param caseSensitveValue
+	 * @param dbmsIsCaseSensitive case sensitive or not 
+	 * @param dbType the DBMS code, one of the CMDbConnection.DBMS_* constants
 	 * @param buffer
 	 */
-	public void 			appendCaseSensitiveBindParameterSymbolSql(boolean caseSensetive,int caseSensitveValue, StringBuilder buffer);
+	public void 			appendCaseSensitiveBindParameterSymbolSql(boolean dbmsIsCaseSensitive,int dbType, StringBuilder buffer);
 
 	/**
 	 * The no-space variants exist for callers that already supply the surrounding whitespace.
