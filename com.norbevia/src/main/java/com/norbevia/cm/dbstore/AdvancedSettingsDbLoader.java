@@ -95,8 +95,7 @@ public class AdvancedSettingsDbLoader
 
         CMProperty[] props = {CMProperty.ADVANCEDSETTINGS};
         // Execute query using store
-        CMStoreQueryResults qresults = store.executeQuery(servicePath, props, null, 0, 512, null);
-        return qresults;
+        return store.executeQuery(servicePath, props, null, 0, 512, null);
    
 	}
 	
@@ -108,8 +107,7 @@ public class AdvancedSettingsDbLoader
                                     CMProperty.DISPATCHERPATH.getName() + "='" + dispatcherPath + "']"+
                                 "/contentManagerService";
 	                                           
-	    CMStorePath servicePath = new CMStoreXPath(null, cmServicePath, false);
-	    return servicePath;
+	    return new CMStoreXPath(null, cmServicePath, false);
 	}
 	
 	private String readAdvancedSettingProperty(CMStoreQueryResults qresults) throws CMException

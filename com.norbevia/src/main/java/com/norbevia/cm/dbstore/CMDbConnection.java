@@ -851,8 +851,7 @@ public class CMDbConnection implements ICMDbConnection
 		assertInitialized();
 		// getAndIncrement hands out 0, 1, 2, ... with no repeats for the life of this connection;
 		// reset does not restart the counter.
-		CMDbTempTableId tempTableId = new CMDbTempTableId(uniqueId.getAndIncrement());
-		return tempTableId;
+		return new CMDbTempTableId(uniqueId.getAndIncrement());
 	}
 
 	/**

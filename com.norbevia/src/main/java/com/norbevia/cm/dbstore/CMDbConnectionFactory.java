@@ -45,8 +45,7 @@ public class CMDbConnectionFactory extends BasePoolableObjectFactory
 
 		// Connections are created empty; the database connection is opened later by
 		// initializeConnection, so a pooled object may be uninitialized.
-		CMDbConnection dbCon = new CMDbConnection();
-		return dbCon;
+		return new CMDbConnection();
 	}
 
 	public void initializeConnection(CMDbConnection dbCon)

@@ -181,8 +181,7 @@ implements ICMDbStore
       CMProperty[] props = { CMProperty.OBJECTCLASS };
       results = executeQuery(path, props, null, 0, 41472, null, 0, 1);
       if (results.next()) {
-        int cmid = results.getObjectID();
-        return cmid;
+        return results.getObjectID();
       }
     }
     catch (CMCacheException cmce) {
@@ -4039,8 +4038,7 @@ implements ICMDbStore
         {
             // Names are resolved by the cache in the cache search locales. Any cache failure
             // becomes a CMException with "cmErrCache", as in the other cache lookups below.
-            String name = getCache().CMCacheGetName(objectID, CMDbStoreCacheUtil.getCacheSearchLocales());
-            return name;
+            return getCache().CMCacheGetName(objectID, CMDbStoreCacheUtil.getCacheSearchLocales());
         }
         catch (CMCacheException ex)
         {
@@ -4100,8 +4098,7 @@ implements ICMDbStore
     {
         try
         {
-            String searchPath = getCache().CMCacheGetSearchPath(objectID, CMDbStoreCacheUtil.getCacheSearchLocales());
-            return searchPath;
+            return getCache().CMCacheGetSearchPath(objectID, CMDbStoreCacheUtil.getCacheSearchLocales());
         }
         catch (CMCacheException ex)
         {
@@ -4157,8 +4154,7 @@ implements ICMDbStore
     {
         try
         {
-            String searchPath = getCache().CMCacheGetSecurityReference(objectID);
-            return searchPath;
+            return getCache().CMCacheGetSecurityReference(objectID);
         }
         catch (CMCacheException ex)
         {
@@ -4182,8 +4178,7 @@ implements ICMDbStore
         {
             int classID = getCache().CMCacheGetClass(objectID);
             // The cached numeric class id is mapped to a class through the factory's class table.
-            CMObjectClass objectClass = CMDbStoreFactory.objectClasses_.getClassByID(classID);
-            return objectClass;
+            return CMDbStoreFactory.objectClasses_.getClassByID(classID);
         }
         catch (CMCacheException ex)
         {
@@ -7153,8 +7148,7 @@ implements ICMDbStore
 
            try {
                CMCache cache = getCache();
-               String cpath = cache.CMCacheGetNameOnlyPath(id, CMDbStoreCacheUtil.getCacheSearchLocales());
-               return cpath;
+               return cache.CMCacheGetNameOnlyPath(id, CMDbStoreCacheUtil.getCacheSearchLocales());
            } catch (CMCacheException ex) {
                throw new CMStoreUnexpected(ex, "cache exception");
            }
@@ -7392,8 +7386,7 @@ implements ICMDbStore
            {
                try
                {
-                   CMIPFData data = getCache().getIPFDataFromSearchPath(storePath, CMDbStoreCacheUtil.getCacheSearchLocales());
-                   return data;
+                   return getCache().getIPFDataFromSearchPath(storePath, CMDbStoreCacheUtil.getCacheSearchLocales());
                }
                catch (CMCacheAccessDenied e)
                {
@@ -7669,8 +7662,7 @@ implements ICMDbStore
      {
        try
        {
-         CMException e = CMDbStoreExceptionUtil.analyzeSQLException( getConnection(), (SQLException)ex, "cmUnexpectedError" );
-         return e;
+         return CMDbStoreExceptionUtil.analyzeSQLException( getConnection(), (SQLException)ex, "cmUnexpectedError" );
        }
        catch(CMException cmex)
        {
@@ -7950,14 +7942,12 @@ implements ICMDbStore
 
    public Plugin getSearchPathFunction(String funcName)           	
    {
-      Plugin function = pluginFactory_.getSearchPathFunction(this,funcName); 
-      return function;
+      return pluginFactory_.getSearchPathFunction(this,funcName);
    }
    
    public PropertyPlugin getPropertyFunction(String propName)
    {
-   	  PropertyPlugin function = pluginFactory_.getPropertyFunction(this,propName);
-      return function;
+   	  return pluginFactory_.getPropertyFunction(this,propName);
    } 
    
 

@@ -50,8 +50,7 @@ class CMDbStoreFloatSerializer implements CMDbStoreDataSerializer
         if (value == null)
             return null;
         // Read back as a string-valued property, not as a Double.
-        CMDbStoreString result = new CMDbStoreString(value.toString());
-        return result;
+        return new CMDbStoreString(value.toString());
     }
     public boolean lobIsNull(Object value)
     {

@@ -260,8 +260,7 @@ public class CMDbStoreIDReferencesUtil {
 	@SuppressWarnings("unchecked")
 	protected ArrayList<String> getPropertyTables(CMStore store) {
 		CMDbPropertySets propSets = (CMDbPropertySets) store.getPropertySets();
-		ArrayList<String> propTables = propSets.getTables();
-		return propTables;
+		return propSets.getTables();
 	}
 
 	private static BitSet getReferenceTables(ICMDbStore store,

@@ -273,8 +273,7 @@ public class CMDbStorePrepStmtCache {
       * @throws SQLException
       */
     public PreparedStatement getPreparedStatement(int stmt_id) throws SQLException {
-        PreparedStatement stmt = getStmt(stmt_id);
-        return stmt;
+        return getStmt(stmt_id);
     }
 
     /** Returns a prepared statement from a registered statement array, preparing
@@ -289,8 +288,7 @@ public class CMDbStorePrepStmtCache {
     public PreparedStatement getPreparedStatement(int stmtArray_id, int idx) throws SQLException {
         PreparedStatement[] stmtArray = getStmtArray(stmtArray_id);
         // idx must lie within the array; the mapping back to all tables comes from getTableIndex.
-        PreparedStatement stmt = stmtArray[idx];
-        return stmt;
+        return stmtArray[idx];
     }
 
     public int getStmtArraySize(int stmt_id) throws SQLException {

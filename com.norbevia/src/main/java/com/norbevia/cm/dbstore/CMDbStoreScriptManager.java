@@ -57,8 +57,7 @@ public class CMDbStoreScriptManager {
         // special case, the mssqlserver scripts live in the sqlserver folder
         if (dbmsName.equals("mssqlserver"))
             dbmsName = "sqlserver";
-        File scriptFolder = new File(cmSchemasDir, dbmsName);
-        return scriptFolder;
+        return new File(cmSchemasDir, dbmsName);
     }
 
     /**

@@ -192,8 +192,7 @@ public class CMDbStoreSimpleResultSet implements ResultSet{
 			throw new IllegalStateException("No such column in CMDbStoreSimpleResultSet.");
 		// A new Integer is created on each call, so two reads of the same row give equal objects
 		// but not necessarily the same instance.
-		Object now = new Integer(objectIDs_[current_]);
-		return now; 
+		return new Integer(objectIDs_[current_]);
 	}
 	/**
 	 * The column name is ignored here as well. Any name returns the boxed ID of the current row.

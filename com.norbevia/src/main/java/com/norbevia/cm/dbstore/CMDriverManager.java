@@ -114,8 +114,7 @@ public class CMDriverManager {
         String driverParm = "CMDbDriver" + dbType;
         // The system property overrides the internal property, e.g.
         // com.norbevia.cm.dbstore.CMDbStoreFactory.CMDbDriverOracle for type "Oracle".
-        String driver=System.getProperty( "com.norbevia.cm.dbstore.CMDbStoreFactory."+driverParm,config.getInternalProp( driverParm ) );
-        return driver;
+        return System.getProperty( "com.norbevia.cm.dbstore.CMDbStoreFactory."+driverParm,config.getInternalProp( driverParm ) );
     }
 
     /**get the physical connection from the driver

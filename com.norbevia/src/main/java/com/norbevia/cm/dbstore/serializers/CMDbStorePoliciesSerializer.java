@@ -26,8 +26,7 @@ public class CMDbStorePoliciesSerializer implements CMDbStoreDataSerializer
         {
             try
             {
-                byte[] data = CMStreamUtils.readInputStreamIntoByteArray((java.io.InputStream)value);
-                return data;
+                return CMStreamUtils.readInputStreamIntoByteArray((java.io.InputStream)value);
             }
             catch(Exception e)
             {

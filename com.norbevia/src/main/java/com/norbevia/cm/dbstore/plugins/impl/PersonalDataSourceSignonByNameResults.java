@@ -148,7 +148,6 @@ public class PersonalDataSourceSignonByNameResults extends DataSourceSignonQuery
 	{
 		// Assumes the first predicate is a function whose first argument is a string.
 		CMStorePathPredicateFunction predFunc = (CMStorePathPredicateFunction)step.Predicates.get(0);
-		String dataSourceName = predFunc.getStringArgument(0);
-		return dataSourceName;
+		return predFunc.getStringArgument(0);
 	}
 }
