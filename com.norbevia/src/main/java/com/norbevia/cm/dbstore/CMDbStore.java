@@ -2655,11 +2655,11 @@ implements ICMDbStore
 				{
 					// -2 means both recipient properties were cleared, so the owner is removed as
 					// recipient from every burst output.
-					if ( burstPropCounter == -2 )
+					if ( burstPropCounter == BO_BOTH_PROPS_CLEARED )
 					{
 						outputToDeleteOwner = CMDbStoreUtil.getBurstOutputObjects( this, query );
 					}
-					else if ( burstPropCounter == -1 )
+					else if ( burstPropCounter == BO_ONLY_ONE_PROP_CLEARED )
 					{
 						// -1: if the owner is also being cleared, the owner is set on the burst
 						// outputs. Otherwise it is removed from the outputs tied to the cleared
@@ -5673,7 +5673,7 @@ implements ICMDbStore
             objectID = cache.CMCacheDuplicateObject(srcID, null, cache.CMCacheGetTenantID(srcID));
 
             PreparedStatement copyBaseStmt = stmtCache
-                    .getPreparedStatement(2);
+                    .getPreparedStatement(CMDbStorePrepStmtCache.STMT_COPY_BASE_TABLE_PROPS);
 
             // Parameter order is new object id, parent id, source id. The base row is copied from
             // the source but placed under the new parent.
@@ -5693,7 +5693,7 @@ implements ICMDbStore
             else
             {
                 PreparedStatement copyNameStmt = stmtCache
-                        .getPreparedStatement(1);
+                        .getPreparedStatement(CMDbStorePrepStmtCache.STMT_COPY_NAME);
                 copyNameStmt.setInt(1, objectID);
                 copyNameStmt.setInt(2, srcID);
                 CMDbConnection.executeUpdate(copyNameStmt);
@@ -5724,13 +5724,13 @@ implements ICMDbStore
             int i;
             // copy property values (actual SQL issuing)
             for (i = 0; i < stmtCache
-                    .getStmtArraySize(1001); i++)
+                    .getStmtArraySize(CMDbStorePrepStmtCache.STMT_ARRAY_COPY_PROPS); i++)
             {
                 // The statement is fetched for every index, but it is only bound and run when its
                 // table is in the mask.
                 PreparedStatement copyStmt = stmtCache
                         .getPreparedStatement(
-                                1001, i);
+                                CMDbStorePrepStmtCache.STMT_ARRAY_COPY_PROPS, i);
 
                 // only tables used by the object's class
                 if (tableMask.get(stmtCache.getTableIndex(i)))
