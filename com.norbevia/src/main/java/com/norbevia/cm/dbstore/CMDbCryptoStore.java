@@ -149,21 +149,21 @@ public class CMDbCryptoStore extends CMCryptoDataStore {
     { 
     	storeInitializedTest(); 
         CMDbConnection con = getConnection();
-        PreparedStatement stsmt = null;
+        PreparedStatement stmt = null;
     	try 
         {
-            stsmt = con.prepareStatement("delete from CMCRYPTOKEYS where "
+            stmt = con.prepareStatement("delete from CMCRYPTOKEYS where "
                                                 + singleKeyWhereClause_);
-            CMDbStorePropertySerialization.bindParameterByProperty(stsmt,1,CRYPTOKEY,key);
+            CMDbStorePropertySerialization.bindParameterByProperty(stmt,1,CRYPTOKEY,key);
     		// True only if at least one row was deleted. A key that is not present gives false.
-    		return CMDbConnection.executeUpdate(stsmt) > 0;
+    		return CMDbConnection.executeUpdate(stmt) > 0;
     	} catch (SQLException ex) 
         {
     	    handleSQLException(con, ex);
     		return false;
         } finally 
         {
-    		CMDbStoreUtil.safeCloseStatement(stsmt);
+    		CMDbStoreUtil.safeCloseStatement(stmt);
             CMDbStoreFactory.releaseConnection(con);
     	}
    	}
@@ -173,12 +173,12 @@ public class CMDbCryptoStore extends CMCryptoDataStore {
     {
         storeInitializedTest(); 
         CMDbConnection con = getConnection();
-        Statement stsmt = null;
+        Statement stmt = null;
         List<String> results = new ArrayList<String>();
         try 
         {
-            stsmt = con.createStatement();
-            ResultSet rs = stsmt.executeQuery("select CRYPTOKEY from CMCRYPTOKEYS");
+            stmt = con.createStatement();
+            ResultSet rs = stmt.executeQuery("select CRYPTOKEY from CMCRYPTOKEYS");
             while (rs.next())
             {
                 results.add(rs.getString(1));
@@ -189,7 +189,7 @@ public class CMDbCryptoStore extends CMCryptoDataStore {
             handleSQLException(con, ex);
         } finally 
         {
-            CMDbStoreUtil.safeCloseStatement(stsmt);
+            CMDbStoreUtil.safeCloseStatement(stmt);
             CMDbStoreFactory.releaseConnection(con);
         }
         return results.toArray(new String[results.size()]);
