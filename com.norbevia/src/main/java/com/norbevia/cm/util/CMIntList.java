@@ -43,7 +43,7 @@ public class CMIntList
 			data_.add(chunk);
 		} 
 		else
-			chunk = (int[])data_.get(entryIndex);
+			chunk = data_.get(entryIndex);
 		
 		// write into the chunk
 		chunk[entryOffset] = val;
@@ -60,7 +60,7 @@ public class CMIntList
 		int entryIndex = index / chunkSize_;
 		int entryOffset = index % chunkSize_;
 		
-		int[] chunk = (int[])data_.get(entryIndex);
+		int[] chunk = data_.get(entryIndex);
 		
 		// write into the chunk
 		chunk[entryOffset] = val;
@@ -103,7 +103,7 @@ public class CMIntList
 		int entryIndex = index / chunkSize_;
 		int entryOffset = index % chunkSize_;
 		
-		int[] chunk = (int[])data_.get(entryIndex);
+		int[] chunk = data_.get(entryIndex);
 
 		return chunk[entryOffset];
 	}
@@ -126,7 +126,7 @@ public class CMIntList
 			// element.
 			if (currChunk == null || currChunkNum != chunkNum)
 			{
-				currChunk = (int[])data_.get(chunkNum);
+				currChunk = data_.get(chunkNum);
 				currChunkNum = chunkNum;
 			}
 			ret[i] = currChunk[offset];
@@ -148,7 +148,7 @@ public class CMIntList
 			
 			if (currChunk == null || currChunkNum != chunkNum)
 			{
-				currChunk = (int[])data_.get(chunkNum);
+				currChunk = data_.get(chunkNum);
 				currChunkNum = chunkNum;
 			}
 			

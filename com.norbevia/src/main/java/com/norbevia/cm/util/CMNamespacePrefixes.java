@@ -120,7 +120,7 @@ public class CMNamespacePrefixes extends java.util.LinkedList<Object>
 		while (iter.hasNext())
 		{
 			ns = (Entry)iter.next();
-			sPrefix = ((Entry)ns).sPrefix_;
+			sPrefix = ns.sPrefix_;
 
 			//Both null, delete; one null and the other not, no match ->
 			//continue
@@ -178,7 +178,7 @@ public class CMNamespacePrefixes extends java.util.LinkedList<Object>
 	{
 		XMLNamespace ret = null;
 		if (mNames_ != null)
-			ret= (XMLNamespace)mNames_.get(prefix);
+			ret= mNames_.get(prefix);
 		return ret;
 	}
 	

@@ -23,7 +23,7 @@ public class CMStringArrayListUtils {
     		for (int i = 0; i < nSize ; i++) {
     			// Comparison is by equals, so the check is case-sensitive and each add takes time
     			// linear in the list size.
-    			String str = (String)strList.get(i);
+    			String str = strList.get(i);
     			// A null element in the list would throw a NullPointerException here.
     			if (str.equals(stringNew)) {
     				return;

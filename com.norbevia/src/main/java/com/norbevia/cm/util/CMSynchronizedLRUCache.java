@@ -163,7 +163,7 @@ public class CMSynchronizedLRUCache
     {
         // Like add and get, remove and clear are synchronized, so they can be called at the same
         // time as other methods.
-        Entry entry = (Entry) entries_.remove(key);
+        Entry entry = entries_.remove(key);
         if (entry != null)
         {
             unlink(entry);
@@ -259,7 +259,7 @@ public class CMSynchronizedLRUCache
         else
         {
             // reuse the oldest object entry
-            entry = (Entry) entries_.remove(tail_.key_);
+            entry = entries_.remove(tail_.key_);
             unlink(entry);
             // delete any objects in case it was decreased
             while (maxEntryCount_.intValue() <= entries_.size())
@@ -283,7 +283,7 @@ public class CMSynchronizedLRUCache
      */
     private synchronized Object getEntryValue(Object key)
     {
-        Entry entry = (Entry) entries_.get(key);
+        Entry entry = entries_.get(key);
 
         if (entry == null)
             return null;

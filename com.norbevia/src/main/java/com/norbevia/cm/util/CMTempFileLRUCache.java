@@ -205,7 +205,7 @@ public class CMTempFileLRUCache extends CMTempFileLRUCacheBase implements CMTemp
 
             // The map of object ids is synchronized, but the inner lists are not. They are only
             // changed inside synchronized methods of this cache.
-            List<Object> cacheKeys = (List<Object>) objectIds.get(objectId);
+            List<Object> cacheKeys = objectIds.get(objectId);
             if (cacheKeys != null)
             {
                 cacheKeys.remove(key);
@@ -286,7 +286,7 @@ public class CMTempFileLRUCache extends CMTempFileLRUCacheBase implements CMTemp
                 String threadName = ASYNC_DATA_READ_THREAD_NAME;
                 // The key's text is added to the thread name so each reader thread can be told
                 // apart.
-                threadName = threadName + ((Object) entryKey).toString();
+                threadName = threadName + entryKey.toString();
 
                 asyncDataReadThreadPool.execute(writer, threadName);
                 return true;
@@ -314,7 +314,7 @@ public class CMTempFileLRUCache extends CMTempFileLRUCacheBase implements CMTemp
         {
             int objectID = ((CMTempFileCacheKey) key).objectId_;
 
-            List<Object> cacheKeys = (List<Object>) objectIds.get(objectID);
+            List<Object> cacheKeys = objectIds.get(objectID);
             if (cacheKeys == null)
             {
                 cacheKeys = new ArrayList<Object>(OBJECT_ID_INIT_LIST_SIZE);
@@ -338,7 +338,7 @@ public class CMTempFileLRUCache extends CMTempFileLRUCacheBase implements CMTemp
         Object[] keys = null;
         synchronized (this)
         {
-            List<Object> cacheKeys = (List<Object>) objectIds.get(objectId);
+            List<Object> cacheKeys = objectIds.get(objectId);
             if (cacheKeys != null)
             {
                 // create a copy of the key array to get around the thread
@@ -371,7 +371,7 @@ public class CMTempFileLRUCache extends CMTempFileLRUCacheBase implements CMTemp
         Iterator<CMTempFile> iter = getEntries().values().iterator();
         while (iter.hasNext())
         {
-            CMTempFile value = (CMTempFile) iter.next();
+            CMTempFile value = iter.next();
             stopWriting(value);
         }
 

@@ -201,7 +201,7 @@ public class CMUpgradeLogXMLGenerator
 
 		while (clssIter.hasNext())
 		{
-			String sClsName = (String) clssIter.next();
+			String sClsName = clssIter.next();
 			objCls = createElement(ELEM_OBJ_CLS, sClsName);
 			objClss.add(objCls);
 		}
@@ -217,7 +217,7 @@ public class CMUpgradeLogXMLGenerator
 
 		while (propsIter.hasNext())
 		{
-			String sProp = (String) propsIter.next();
+			String sProp = propsIter.next();
 			propElem = createElement(ELEM_PROP, sProp);
 			propsElem.add(propElem);
 		}
@@ -381,7 +381,7 @@ public class CMUpgradeLogXMLGenerator
 
 		for (int i = 0; i < firstLevelElements_.size(); i++)
 		{
-			Element elem = (Element) firstLevelElements_.get(i);
+			Element elem = firstLevelElements_.get(i);
 			if (elem != null)
 				root.add(elem);
 		}

@@ -159,7 +159,7 @@ public class CMXMLUtils extends XMLUtils
 		else
 		{
 			// pull a parser out of the pool
-			ret = (XMLReader) (g_XMLReaderPool_.removeFirst());
+			ret = g_XMLReaderPool_.removeFirst();
 		}
 		return ret;
 	} //getSAXParserFromPool()

@@ -235,7 +235,7 @@ public class MultiVolumeZipFile extends ZipFile
             return super.getEntry(name);
         } else
         {
-            ZipEntry we = (ZipEntry)entries_.get(name);
+            ZipEntry we = entries_.get(name);
             return we;
         }
     }
@@ -255,7 +255,7 @@ public class MultiVolumeZipFile extends ZipFile
                 public ZipEntry nextElement()
                     throws NoSuchElementException
                 {
-                    return (ZipEntry)it_.next();
+                    return it_.next();
                 }
 
                 private Iterator<ZipEntry> it_;
@@ -291,7 +291,7 @@ public class MultiVolumeZipFile extends ZipFile
         {
             for(int i = 0; i < volumes_.size(); i++)
             {
-                Volume volume = (Volume)volumes_.get(i);
+                Volume volume = volumes_.get(i);
                 if(volume != null)
                     safeCloseZip(volume.zip);
             }
@@ -308,7 +308,7 @@ public class MultiVolumeZipFile extends ZipFile
     private ZipFile openVolume(int i)
         throws IOException
     {
-        Volume volume = (Volume)volumes_.get(i);
+        Volume volume = volumes_.get(i);
         volume.refCount++;
         if(volume.refCount == 1)
         {
@@ -325,7 +325,7 @@ public class MultiVolumeZipFile extends ZipFile
     private void closeVolume(int i)
         throws IOException
     {
-        Volume volume = (Volume)volumes_.get(i);
+        Volume volume = volumes_.get(i);
         // Closing more times than opened is an error.
         if(volume.zip == null)
         {

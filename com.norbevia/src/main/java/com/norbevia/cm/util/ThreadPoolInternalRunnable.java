@@ -23,8 +23,7 @@ class ThreadPoolInternalRunnable implements Runnable {
                     // The runnable is peeked, not removed, so stopRequest can still find and stop
                     // the running task.
                     if (worker.handoffBox_.size() > 0) {
-                        r = (CMThreadPoolRunnable)
-                            worker.handoffBox_.get(0);
+                        r = worker.handoffBox_.get(0);
                     }
                 }
                 if (r != null) {

@@ -45,7 +45,7 @@ class ThreadPoolWorker extends Thread {
     CMThreadPoolRunnable r = null;
     synchronized(handoffBox_) {
       if (handoffBox_.size() > 0) {
-        r = (CMThreadPoolRunnable)handoffBox_.get(0);
+        r = handoffBox_.get(0);
       }
       // wake the internal runnable if it is idle waiting for work
       handoffBox_.notifyAll();
