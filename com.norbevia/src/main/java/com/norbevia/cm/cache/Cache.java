@@ -637,7 +637,7 @@ public class Cache implements ICache
             // clear the last entry
             if ( entry.getIsLast() )
             {
-                getLastEntryCache().clearLastEntryOfClass( (CacheEntry) parentEntry,
+                getLastEntryCache().clearLastEntryOfClass( parentEntry,
                         entry.getType(), entry.getTenantId());
             }
 
@@ -928,8 +928,8 @@ public class Cache implements ICache
     {
         ArrayList<String> passportAndAdditionalInfo = new ArrayList<String>();
         cmCallbacks.getAccmanInfo( passportAndAdditionalInfo );
-        passport[0] = (String) passportAndAdditionalInfo.get( 0 );
-        headerInfo[0] = (String) passportAndAdditionalInfo.get( 1 );
+        passport[0] = passportAndAdditionalInfo.get( 0 );
+        headerInfo[0] = passportAndAdditionalInfo.get( 1 );
     }
 
     /**
@@ -2398,7 +2398,7 @@ public class Cache implements ICache
             return false;
         }
 
-        entry = (CacheEntry) cacheIndex.get( symbol );
+        entry = cacheIndex.get( symbol );
 
         return isObjectValid( entry );
     }
@@ -2520,7 +2520,7 @@ public class Cache implements ICache
                     "Error accessing a non-existent object id." );
         }
 
-        entry = (CacheEntry) cacheIndex.get( symbol );
+        entry = cacheIndex.get( symbol );
 
         if ( null != entry && null == entry.getMLProp() && !( entry instanceof StubCacheEntry ) )
         {
@@ -3047,7 +3047,7 @@ public class Cache implements ICache
         {
             for ( int i = 0; i < cacheIndex.size(); i++ )
             {
-                CacheEntry entry = (CacheEntry) cacheIndex.get( i );
+                CacheEntry entry = cacheIndex.get( i );
                 if ( entry != null && entry instanceof AbstractCacheEntry )
                 {
                     ((AbstractCacheEntry) entry).dump( csv );

@@ -325,7 +325,7 @@ public class CacheFreeList {
 		int chunkLength = 1; 
       
 		for (int i = pos +1; i < ids.size(); i++) {
-			int curr = ((Integer)ids.get(i)).intValue();
+			int curr = ids.get(i).intValue();
 			// The post-increment compares each id with chunkStart plus its offset, so the chunk
 			// ends at the first gap. With ids 4,5,6,9 starting at 4 the chunk is {4,6}.
 			if (curr != (chunkStart + chunkLength++)) {

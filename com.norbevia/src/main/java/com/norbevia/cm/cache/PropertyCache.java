@@ -55,7 +55,7 @@ public class PropertyCache
         if (!caseSensitive) 
             key = key.toLowerCase();
 
-        return (CacheEntry) entries.get(key);
+        return entries.get(key);
     }
 
     /**
@@ -81,7 +81,7 @@ public class PropertyCache
         // found again.
         if (!caseSensitive) key = key.toLowerCase();
         
-        return (CacheEntry) entries.put(key, entry);
+        return entries.put(key, entry);
     }
 
     /**

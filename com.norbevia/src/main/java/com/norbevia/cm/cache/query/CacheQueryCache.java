@@ -58,7 +58,7 @@ public class CacheQueryCache {
 	public synchronized void deleteQuery(int id)	
 	{
 		// Drops the query object first, then returns the id to the free list for reuse.
-		map_.remove((int)id);
+		map_.remove(id);
 		freelist_.freeBlock(id);
 	}
 }
