@@ -234,7 +234,7 @@ public class ConsistencyCheckTask extends Task {
 		XMLElement policiesVal = null;
 		
 		try {
-			String propValueXML = CMServlet.AAA.DescribePolicy(null, (byte[]) (byte[]) value,
+			String propValueXML = CMServlet.AAA.DescribePolicy(null, (byte[]) value,
 					"<properties xmlns=\"http://developer.norbevia.com/schemas/bibus/3/\" xmlns:cm=\"http://developer.norbevia.com/schemas/bibus/3/\" " +
 					"xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
 					"xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" " +

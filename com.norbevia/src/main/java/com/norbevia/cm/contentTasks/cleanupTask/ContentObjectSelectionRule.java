@@ -123,7 +123,7 @@ public class ContentObjectSelectionRule implements IContentObjectSelectionRule
             {
                 predicate.append(PREDICATE_OR);
             }
-            String formatPredicate = getPredicateConditionForProperty(propertyName, (String)valuesIt.next());
+            String formatPredicate = getPredicateConditionForProperty(propertyName, valuesIt.next());
             predicate.append(formatPredicate);
             firstCondition = false;
         }
