@@ -250,7 +250,7 @@ public class FMUpgradePluginJNI implements CMUpgradePlugin
 				List<String> userInterfaces = extractUserInterfacesFromResponseXML(response);
 				for (int i =0; i < userInterfacesToAdd.size(); i++)
 				{
-					String userInterface  = (String)userInterfacesToAdd.get(i);
+					String userInterface  = userInterfacesToAdd.get(i);
 					// Studios are added only for an option whose own name is not already listed
 					// among the package's interfaces, and a studio already listed is not added again.
 					if (!userInterfaces.contains(userInterface))
@@ -259,7 +259,7 @@ public class FMUpgradePluginJNI implements CMUpgradePlugin
 						Iterator<String> iter = studiosToAdd.iterator();
 						while (iter.hasNext())
 						{
-							String studioEnum = (String)iter.next();
+							String studioEnum = iter.next();
 							if (!userInterfaces.contains(studioEnum))
 								userInterfaces.add(studioEnum);
 						}
@@ -476,7 +476,7 @@ public class FMUpgradePluginJNI implements CMUpgradePlugin
 			String[] optionsArray = optionsMap.keySet().toArray(new String[0]);
 			for (int i =0; i < optionsArray.length; i++)
 			{
-				XMLElement option = rootEl.getChildWithName((String)optionsArray[i]);
+				XMLElement option = rootEl.getChildWithName(optionsArray[i]);
 				if (option != null)
 				{
 					String value = option.value_;

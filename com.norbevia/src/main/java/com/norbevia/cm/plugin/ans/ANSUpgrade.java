@@ -159,7 +159,7 @@ public class ANSUpgrade implements com.norbevia.cm.plugin.Interface.CMUpgradePlu
             Element reqRootElem = upgradeMunsRequestDoc.getRootElement();
             // get(0) throws if the collect output has no members element, so the null check below
             // never sees a missing element.
-            Element reqMembersElem = (Element)reqRootElem.elements("members").get(0);
+            Element reqMembersElem = reqRootElem.elements("members").get(0);
 
             //only request the conversion if there are members to convert
             Element resRootElem = null;
@@ -177,7 +177,7 @@ public class ANSUpgrade implements com.norbevia.cm.plugin.Interface.CMUpgradePlu
             if (resRootElem != null)
             {
                 // As above, get(0) throws when the response lacks a members element.
-                Element resMembersElem = (Element)resRootElem.elements("members").get(0);
+                Element resMembersElem = resRootElem.elements("members").get(0);
                 if ((resMembersElem != null) && (! resMembersElem.elements().isEmpty()))
                 {
                     Document upgradeHlsDoc = DocumentHelper.parseText(sUpgradeHLS);
@@ -241,7 +241,7 @@ public class ANSUpgrade implements com.norbevia.cm.plugin.Interface.CMUpgradePlu
         }
         else if ("PersistHLS".equals(hlsRootElem.getQualifiedName()))
         {
-            Element analysisElem = (Element)hlsRootElem.elements("analysisReport").get(0);
+            Element analysisElem = hlsRootElem.elements("analysisReport").get(0);
             schemaVersion = analysisElem.attributeValue("schemaVersion");
         }
         return Float.parseFloat(schemaVersion);

@@ -95,7 +95,7 @@ public abstract class BaseUpgradePortletNames
       List<Element> resourceItems = getMultilingualStringsElements(version, resourcePropertyName, objectClass, handle);
       if (resourceItems != null) {
         for (int i = 0; i < resourceItems.size(); i++) {
-          Element item = (Element)resourceItems.get(i);
+          Element item = resourceItems.get(i);
           Element locale = (Element)item.selectSingleNode("locale");
           Element name = (Element)item.selectSingleNode("value");
 
@@ -407,7 +407,7 @@ public abstract class BaseUpgradePortletNames
   // The upgrade spec maps a handle to a "|"-separated list of property names to upgrade
   private boolean isUpgradeProperty(String handle, String propName)
   {
-    String v = (String)this.upgradeHandles.get(handle);
+    String v = this.upgradeHandles.get(handle);
     // This is a plain substring test on the "|"-prefixed name. For example, with the spec value
     // "|name|description", the name "description" is found. A handle that is missing from the spec
     // upgrades nothing.
@@ -469,7 +469,7 @@ public abstract class BaseUpgradePortletNames
           // This returns the value for the first entry whose locale matches exactly. There is no
           // language fallback here.
           while (i.hasNext()) {
-            XMLElement nameEl = (XMLElement)i.next();
+            XMLElement nameEl = i.next();
             XMLElement nameValueEl = nameEl.getOptionalChildWithName("value");
             XMLElement localeEl = nameEl.getOptionalChildWithName("locale");
             String lang = localeEl.value_;
@@ -531,7 +531,7 @@ public abstract class BaseUpgradePortletNames
 
   private String getNewPortletSearchPath(String searchPath)
   {
-    String newSearchPath = (String)this.portletNamesMapping.get(searchPath);
+    String newSearchPath = this.portletNamesMapping.get(searchPath);
     // The first miss loads mappings for every locale, and the flag keeps that full load from
     // running twice. After it, a miss means no mapping exists. Entries already loaded for "en" are
     // not overwritten, because the add step skips keys that are already present.
@@ -539,20 +539,20 @@ public abstract class BaseUpgradePortletNames
     {
       this.isNewPortletSearchPathLoaded = true;
       addPortletSearchPathMappings(null);
-      newSearchPath = (String)this.portletNamesMapping.get(searchPath);
+      newSearchPath = this.portletNamesMapping.get(searchPath);
     }
     return newSearchPath;
   }
 
   private String getNewProducerSearchPath(String searchPath)
   {
-    String newSearchPath = (String)this.producerNamesMapping.get(searchPath);
+    String newSearchPath = this.producerNamesMapping.get(searchPath);
     // Same one-time lazy load as for portlets, applied to producer names.
     if ((newSearchPath == null) && (!this.isNewProducerSearchPathLoaded))
     {
       this.isNewProducerSearchPathLoaded = true;
       addProducerSearchPathMappings(null);
-      newSearchPath = (String)this.producerNamesMapping.get(searchPath);
+      newSearchPath = this.producerNamesMapping.get(searchPath);
     }
     return newSearchPath;
   }
@@ -586,8 +586,8 @@ public abstract class BaseUpgradePortletNames
   {
     Set<Map.Entry<String, String>> oldNameEntries = oldNames.entrySet();
     for (Map.Entry<String, String> entry : oldNameEntries) {
-      String localeStr = (String)entry.getKey();
-      String oldName = (String)entry.getValue();
+      String localeStr = entry.getKey();
+      String oldName = entry.getValue();
 
       if ((requestedLocale == null) || (requestedLocale.equals(localeStr)))
       {
@@ -697,7 +697,7 @@ public abstract class BaseUpgradePortletNames
           (propValueEl.children_ != null)) {
           Iterator<XMLElement> i = propValueEl.children_.iterator();
           while (i.hasNext()) {
-            XMLElement nameEl = (XMLElement)i.next();
+            XMLElement nameEl = i.next();
             XMLElement nameValueEl = nameEl.getOptionalChildWithName("value");
             XMLElement localeEl = nameEl.getOptionalChildWithName("locale");
             String lang = localeEl.value_;
@@ -733,11 +733,11 @@ public abstract class BaseUpgradePortletNames
   {
     // This tries the exact locale first, then the part before the first '-'. For example, "fr-ca"
     // misses and falls back to "fr". A locale with no '-' gets no fallback.
-    String value = (String)values.get(lang);
+    String value = values.get(lang);
     if (value == null) {
       int index = lang.indexOf('-');
       if (index != -1) {
-        value = (String)values.get(lang.substring(0, index));
+        value = values.get(lang.substring(0, index));
       }
     }
     return value;

@@ -215,7 +215,7 @@ public class MigratePortalPreferences implements CMUpgradePlugin {
 								// The recorded name is the PortalOptionEnum name, which matches
 								// the keys of defaultOptionsMap_ so converted options are not
 								// duplicated.
-								convertedOptList.add((String)prefsNOptsMap_.get(prefName));
+								convertedOptList.add(prefsNOptsMap_.get(prefName));
 							}
 						}		
 					}//end of processing portal preferences
@@ -384,7 +384,7 @@ public class MigratePortalPreferences implements CMUpgradePlugin {
 			portalPreferencesMap_.put("runoptions", getPortalOptionTemplateEl(PortalOptionEnum.SHOW_OPTION_SUMMARY));
 			portalPreferencesMap_.put("columns", getPortalOptionTemplateEl(PortalOptionEnum.COLUMNS_PER_PAGE));
 		}
-		optionEl = (XMLElement)portalPreferencesMap_.get(name);
+		optionEl = portalPreferencesMap_.get(name);
 		if (optionEl != null) {
 			XMLElement valueEl = optionEl.getChildWithName("value");
 			// "liststyle" and "runoptions" use old codes that need translating; other preferences

@@ -22,6 +22,6 @@ public class RenameCapabilities1 extends RenameCapabilities
 			msgCodeMap_.put("canUseEventStudio",	"cmInitAgentStudio");
 			msgCodeMap_.put("canUseReportStudio",	"cmInitReportStudio");
 		}
-		return (String)msgCodeMap_.get(userCapability);
+		return msgCodeMap_.get(userCapability);
 	}
 }

@@ -17,6 +17,6 @@ public class RenameCapabilities2 extends RenameCapabilities {
 			msgCodeMap_ = new HashMap<String,String>();
 			msgCodeMap_.put("canUseAnalysisStudio",	"cmInitAnalysisStudio");
 		}
-		return (String)msgCodeMap_.get(userCapability);
+		return msgCodeMap_.get(userCapability);
 	}
 }

@@ -127,6 +127,6 @@ public class UpdateCapabilitiesDisplaySequence implements CMUpgradePlugin
 			msgCodeMap_.put("canReceiveDetailedErrors",		"135");
 			msgCodeMap_.put("canUseAdministrationPortal",	"140");
 		}
-		return (String)msgCodeMap_.get(userCapability);
+		return msgCodeMap_.get(userCapability);
 	}
 }

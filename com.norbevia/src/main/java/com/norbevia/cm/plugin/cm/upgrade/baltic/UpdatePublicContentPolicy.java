@@ -85,7 +85,7 @@ public class UpdatePublicContentPolicy implements CMUpgradePlugin {
 			Iterator<XMLElement> it = elPolicyArray.children_.iterator();
 			while (it.hasNext())
 			{
-				XMLElement policy = (XMLElement) it.next();
+				XMLElement policy = it.next();
 				if (policy != null && policy.children_ != null)
 				{
 					XMLElement elSecurityObj = policy.getChildWithName("securityObject");

@@ -118,7 +118,7 @@ public class UpdateDrillPathPrompt implements CMUpgradePlugin
 	    }
 	    List<XMLElement> listOptions = optionsValueEl.getChildren();
 	    for (int i=0; i<listOptions.size(); i++) {
-	    	XMLElement itemEl = (XMLElement)listOptions.get(i);
+	    	XMLElement itemEl = listOptions.get(i);
 	    	String name = itemEl.getOptionalChildValueWithName("name");
 	    	// The name is compared case-sensitively, unlike the capability checks elsewhere.
 	    	if (name != null && name.equals(PROMPT)) {

@@ -109,7 +109,7 @@ public class UpdatePromptCacheMode implements CMUpgradePlugin
 			return null;
 		// Only the first child of the parsed root is examined; this is the options element whose
 		// "value" holds the item array.
-		XMLElement optionsEl = (XMLElement)rootEl.getChild(0);
+		XMLElement optionsEl = rootEl.getChild(0);
 		if (optionsEl == null)
 			return null;
 		

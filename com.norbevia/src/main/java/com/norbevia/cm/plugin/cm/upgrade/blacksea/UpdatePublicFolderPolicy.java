@@ -73,22 +73,22 @@ public class UpdatePublicFolderPolicy implements CMUpgradePlugin
 			XMLElement policiesRootXML = CMXMLUtils.convertXMLString2XMLElement(policiesXMLString);
 			if (policiesRootXML == null)
 				return null;
-			elPolicies = (XMLElement) policiesRootXML.getChild(0);
+			elPolicies = policiesRootXML.getChild(0);
 			if (elPolicies == null)
 				return null;
-			XMLElement elPolicyArray = (XMLElement) elPolicies.getChildWithName("value");
+			XMLElement elPolicyArray = elPolicies.getChildWithName("value");
 			// An empty or non-array policies value means there is nothing to inspect, so no
 			// defaults are added.
 			if (elPolicyArray == null || elPolicyArray.children_ == null)
 				return null;
 			String[] ExpressAuthorActions = new String[] { "read", "write", "traverse", "execute" };
 			String[] readerActions = new String[] { "traverse", "read" };
-			for (Iterator<XMLElement> it = (Iterator<XMLElement>) elPolicyArray.children_.iterator(); it.hasNext();)
+			for (Iterator<XMLElement> it = elPolicyArray.children_.iterator(); it.hasNext();)
 			{
 				XMLElement policy = it.next();
 				if (policy == null || policy.children_ == null)
 					continue;
-				XMLElement elSecurityObj = (XMLElement) policy.getChildWithName("securityObject");
+				XMLElement elSecurityObj = policy.getChildWithName("securityObject");
 				// This assumes every non-empty policy has a securityObject; if none exists, a null
 				// here would throw outside the CMException catch.
 				String searchPath = elSecurityObj.getOptionalValueFromChildWithNameWithinChildWithName("searchPath", "value");

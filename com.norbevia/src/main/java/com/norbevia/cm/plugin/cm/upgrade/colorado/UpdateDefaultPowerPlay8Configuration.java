@@ -395,7 +395,7 @@ public class UpdateDefaultPowerPlay8Configuration implements CMUpgradePlugin {
 
       Iterator <Element> it = allNodes.iterator();
       while (it.hasNext()) {
-        Element next = (Element) it.next();
+        Element next = it.next();
         String nextPath = next.getPath();
         XPath xPath = df.createXPath(nextPath);
         Element old = (Element)xPath.selectSingleNode(e1);

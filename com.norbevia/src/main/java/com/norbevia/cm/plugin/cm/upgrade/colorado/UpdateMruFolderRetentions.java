@@ -56,7 +56,7 @@ public class UpdateMruFolderRetentions implements CMUpgradePlugin {
            boolean addURLRetentions = true;
            while (it.hasNext())
            {
-               XMLElement retentionRule = (XMLElement)it.next();
+               XMLElement retentionRule = it.next();
                if (retentionRule != null && retentionRule.children_ != null)
                {
                    // Get the class for the retention.  Should have one of these.

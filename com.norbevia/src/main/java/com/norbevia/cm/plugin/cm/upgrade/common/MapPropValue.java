@@ -57,17 +57,17 @@ public class MapPropValue implements CMUpgradePlugin {
     public void initialize(CMPluginDescriptor desc, ICCLConfiguration config) throws Exception {
         // A "mapFile" parameter wins; the inline "map" parameter is read only when no file is
         // named.
-        String s = (String) desc.getParameters().get("mapFile");
+        String s = desc.getParameters().get("mapFile");
         if (s != null) {
             // map script is a file
             loadPropertiesFromFile(s);
         } else {
             // map scipt was provide in source
-            s = (String) desc.getParameters().get("map");
+            s = desc.getParameters().get("map");
             loadPropertiesFromString(s);
         }
         // name of the property to be updated
-        propName = (String) desc.getProperties().get(0);
+        propName = desc.getProperties().get(0);
     }
 
     /**

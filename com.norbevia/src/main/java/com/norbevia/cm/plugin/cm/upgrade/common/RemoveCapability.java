@@ -32,7 +32,7 @@ public class RemoveCapability implements CMUpgradePlugin {
      *  < capabilities value="TMC Activity Uploading,TMC Administration,TMC Administration,TRANSFORMER,TRANSFORMER"/> 
      */
     public void initialize(CMPluginDescriptor desc, ICCLConfiguration config) throws Exception {
-        String s = (String) desc.getParameters().get("capabilities");
+        String s = desc.getParameters().get("capabilities");
         ArrayList<String> splitter = CMStringUtils.split(s, ',');
         for (String entry : splitter) {
             // Trimmed so that "A, B" matches "B".

@@ -79,7 +79,7 @@ public class RenameCapability implements CMUpgradePlugin {
 	 * Initialize with capability parameter and localization ids
 	 */
 	public void initialize(CMPluginDescriptor desc, ICCLConfiguration config) throws Exception {
-		capability = (String) desc.getParameters().get("capability");
+		capability = desc.getParameters().get("capability");
 		// Both ids are optional; a null id leaves that property alone.
 		nameId = desc.getParameter("nameId");
 		descriptionId = desc.getParameter("descriptionId");

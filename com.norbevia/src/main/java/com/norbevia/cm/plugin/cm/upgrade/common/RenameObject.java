@@ -48,7 +48,7 @@ public class RenameObject implements CMUpgradePlugin {
 	 * 
 	 */
 	public void initialize(CMPluginDescriptor desc, ICCLConfiguration config) throws Exception {
-		String param = (String) desc.getParameters().get("oldName");
+		String param = desc.getParameters().get("oldName");
 		if (param != null && param.length() != 0) {
 			// Wrapped in '>' and '<' so it matches only whole element text, e.g. "Foo" becomes
 			// ">Foo<" and matches <value>Foo</value> but not <value>FooBar</value>.

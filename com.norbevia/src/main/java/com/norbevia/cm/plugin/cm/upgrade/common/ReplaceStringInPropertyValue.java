@@ -122,11 +122,11 @@ public class ReplaceStringInPropertyValue implements CMUpgradePlugin{
         Element root = propertyXMLDoc.getRootElement();
         // Only the first element under the root and its first child are considered; further values
         // are ignored.
-        Element propertyElement = (Element) root.elements().get(0);
+        Element propertyElement = root.elements().get(0);
         if (propertyElement.elements().isEmpty()) {
             return CMUpgradeResultFactory.createUpgradeNotRequiredResult();
         }
-        Element propertyValueElement = (Element) propertyElement.elements().get(0);
+        Element propertyValueElement = propertyElement.elements().get(0);
 
         String oldPropertyValueString = propertyValueElement.getText();
         // replaceAll treats stringToRemove as a regular expression and the replacement's '$' and

@@ -21,7 +21,7 @@ public class ResetCapabilityPolicies extends AddPolicies {
 	 * Init with plugin param
 	 */
 	public void initialize(CMPluginDescriptor desc, ICCLConfiguration config) throws Exception {
-		capability = (String) desc.getParameters().get("capability");
+		capability = desc.getParameters().get("capability");
 
 		// The capability is read before the parent initializes, so it is set before any upgrade
 		// call.

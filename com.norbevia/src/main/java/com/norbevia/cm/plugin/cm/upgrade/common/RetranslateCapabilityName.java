@@ -87,7 +87,7 @@ public class RetranslateCapabilityName implements CMUpgradePlugin {
 	public void initialize(CMPluginDescriptor desc, ICCLConfiguration config) throws Exception {
 		// Expects a root whose first child holds "item" elements. Each item must have
 		// userCapability, locale, old and new attributes, or initialize throws.
-		String param = (String) desc.getParameters().get("translations");
+		String param = desc.getParameters().get("translations");
 		XMLElement rootEl = CMXMLUtils.convertXMLString2XMLElement(param);
 		// With no usable XML, the maps stay empty and upgrade becomes a no-op.
 		if (rootEl == null) {

@@ -25,7 +25,7 @@ public class RetranslateName implements CMUpgradePlugin {
 
     public void initialize(CMPluginDescriptor desc, ICCLConfiguration config) throws Exception {
 
-        String param = (String) desc.getParameters().get("translations");
+        String param = desc.getParameters().get("translations");
         XMLElement rootEl = CMXMLUtils.convertXMLString2XMLElement(param);
         if (rootEl == null)
             return;

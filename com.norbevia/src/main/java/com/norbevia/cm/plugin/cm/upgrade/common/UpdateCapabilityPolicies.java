@@ -70,7 +70,7 @@ public class UpdateCapabilityPolicies implements CMUpgradePlugin {
 
     public void initialize(CMPluginDescriptor desc, ICCLConfiguration config) throws Exception {
 
-        String param = (String) desc.getParameters().get("capabilities");
+        String param = desc.getParameters().get("capabilities");
         XMLElement rootEl = CMXMLUtils.convertXMLString2XMLElement(param);
         if (rootEl == null) {
             return;

@@ -54,7 +54,7 @@ public class RenameObjectByPath implements CMUpgradePlugin
     @Override
     public void initialize(CMPluginDescriptor desc, ICCLConfiguration config)
     {
-        pathParam = (String)desc.getParameters().get("path");
+        pathParam = desc.getParameters().get("path");
         newNameId = desc.getParameter("newNameId");
     }
 

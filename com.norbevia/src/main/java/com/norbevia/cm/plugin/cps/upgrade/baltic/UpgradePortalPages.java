@@ -74,7 +74,7 @@ public class UpgradePortalPages implements CMUpgradePlugin {
                 // shutdown.
                 while (errorMessage == null && commandIterator.hasNext())
                 {
-                    String command = (String) commandIterator.next();
+                    String command = commandIterator.next();
                     ContentManager cm = ContentManager.getInstance();
                     // A null response is taken to mean Content Manager is gone, which is the only
                     // case that asks to abort the whole upgrade.

@@ -161,7 +161,7 @@ public class UpgradePortletNames implements CMUpgradePlugin {
                     .append("/*[local-name()='value']");
                 Element propertyEle = (Element)docRoot.selectSingleNode(xpath.toString());
                 if (propertyEle != null)
-                    return (String)propertyEle.getText();
+                    return propertyEle.getText();
             }
             return null;
         } 
@@ -574,7 +574,7 @@ public class UpgradePortletNames implements CMUpgradePlugin {
         StringBuffer xpath = new StringBuffer();
         xpath.append(".//*[local-name()='queryResponse']/*[local-name()='queryResult']/*[local-name()='item']")
             .append("/*[local-name()='handle'][./*[local-name()='value' and .='").append(portletHandle).append("']]");
-        Node portlet = (Node)root.selectSingleNode(xpath.toString());
+        Node portlet = root.selectSingleNode(xpath.toString());
 
         if(portlet == null)
         {
