@@ -17,31 +17,31 @@ public interface IPluginLoader
     /**
      * The map serves as a cache of loaded classes keyed by name.
      */
-    public abstract Class<?> getPluginWithCaching(Map<String, Class<?>> map, String s)
+    public abstract Class<?> getPluginWithCaching(Map<String, Class<?>> cachedClasses, String pluginClassName)
         throws Exception;
 
-    public abstract String getPluginShortName(String s);
+    public abstract String getPluginShortName(String pluginClassName);
 
-    public abstract Document getPluginConfigurationDocument(String s)
+    public abstract Document getPluginConfigurationDocument(String pluginConfigurationResourceName)
         throws CMException;
 
-    public abstract String getRequiredAttribute(Element element, String s, String s1)
+    public abstract String getRequiredAttribute(Element element, String attributeName, String taskConfigurationResourceName)
         throws CMException;
 
-    public abstract String getOptionalAttribute(Element element, String s, String s1)
+    public abstract String getOptionalAttribute(Element element, String attributeName, String taskConfigurationResourceName)
         throws CMException;
 
-    public abstract Element getRequiredChildElement(Element element, String s, String s1)
+    public abstract Element getRequiredChildElement(Element element, String elementName, String taskConfigurationResourceName)
         throws CMException;
 
-    public abstract List<?> getRequiredChildElements(Element element, String s, String s1)
+    public abstract List<?> getRequiredChildElements(Element element, String elementName, String taskConfigurationResourceName)
         throws CMException;
 
-    public abstract CMException createConfigurationParsingException(String s, Throwable throwable);
+    public abstract CMException createConfigurationParsingException(String taskConfigurationResourceName, Throwable throwable);
 
     /**
      * Always throws, unlike createConfigurationParsingException which only builds the exception.
      */
-    public abstract void throwConfigurationParsingException(String s, String s1)
+    public abstract void throwConfigurationParsingException(String taskConfigurationResourceName, String message)
         throws CMException;
 }
