@@ -111,7 +111,7 @@ public final class CMDeploymentArchive
 				archiveName_) });
 		}
 
-		catch (Exception e8_4)
+		catch (Exception e)
 		{
 			// Any non-CMException failure is retried as a sequential stream, and the archive is
 			// accepted that way only if it has neither volume.id nor data/0.dat.
@@ -125,17 +125,17 @@ public final class CMDeploymentArchive
 
 			close();
 
-			String message = e8_4.getMessage();
+			String message = e.getMessage();
 			// The message is assumed to be non-null here.
 			if (message.indexOf("filename") != -1 && message.indexOf("incorrect") != -1)
 			{
 				// The file name is incorrect.
-				throw new CMException(e8_4, "cmBadArchiveName1", new CMException.Parm[] { new CMException.Parm(
+				throw new CMException(e, "cmBadArchiveName1", new CMException.Parm[] { new CMException.Parm(
 					"Archive", archiveName_) });
 			}
 			else
 			{
-				throw new CMException(e8_4, "cmArchiveBad", new CMException.Parm[] { new CMException.Parm("Archive",
+				throw new CMException(e, "cmArchiveBad", new CMException.Parm[] { new CMException.Parm("Archive",
 					archiveName_) });
 			}
 		}
