@@ -33,7 +33,7 @@ public class ElementHandler implements ContentHandler {
 		this.target = target;
 	}
 
-	public void startElement(String arg0, String arg1, String arg2, Attributes arg3)
+	public void startElement(String uri, String localName, String qName, Attributes atts)
 		throws SAXException {
 		// The first start element is the one the parent handed off, so the reader's current
 		// handler is remembered as the parent before this handler takes over.
@@ -42,24 +42,24 @@ public class ElementHandler implements ContentHandler {
 			reader.setContentHandler(this);
 		}
 		level++;
-		target.startElement(arg0, arg1, arg2, arg3);
+		target.startElement(uri, localName, qName, atts);
 
 	}
 
-	public void endElement(String arg0, String arg1, String arg2) throws SAXException {
-		target.endElement(arg0, arg1, arg2);
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		target.endElement(uri, localName, qName);
 		level--;
 		// When depth returns to 0 the handed-off element has closed: the reader goes back to the
 		// parent, which also gets this closing endElement so it can match its own startElement.
 		if (level == 0) {
 			reader.setContentHandler(parent);
-			parent.endElement(arg0, arg1, arg2);
+			parent.endElement(uri, localName, qName);
 
 		}
 	}
 
-	public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
-		target.characters(arg0, arg1, arg2);
+	public void characters(char[] ch, int start, int length) throws SAXException {
+		target.characters(ch, start, length);
 
 	}
 
@@ -68,8 +68,8 @@ public class ElementHandler implements ContentHandler {
 
 	}
 
-	public void endPrefixMapping(String arg0) throws SAXException {
-		target.endPrefixMapping(arg0);
+	public void endPrefixMapping(String prefix) throws SAXException {
+		target.endPrefixMapping(prefix);
 
 	}
 
@@ -85,8 +85,8 @@ public class ElementHandler implements ContentHandler {
 		return target.hashCode();
 	}
 
-	public void ignorableWhitespace(char[] arg0, int arg1, int arg2) throws SAXException {
-		target.ignorableWhitespace(arg0, arg1, arg2);
+	public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
+		target.ignorableWhitespace(ch, start, length);
 
 	}
 
@@ -109,8 +109,8 @@ public class ElementHandler implements ContentHandler {
 		target.startDocument();
 	}
 
-	public void startPrefixMapping(String arg0, String arg1) throws SAXException {
-		target.startPrefixMapping(arg0, arg1);
+	public void startPrefixMapping(String prefix, String uri) throws SAXException {
+		target.startPrefixMapping(prefix, uri);
 	}
 
 	public String toString() {
