@@ -144,7 +144,7 @@ class LockHandlerObjectID_ListEntry
         resetCounters();
     }
 
-    protected String sp(int id)
+    protected String searchPath(int id)
     {
         return CMCacheJavaImpl.gblCache.getSearchPath(id, null);
     }
@@ -172,7 +172,7 @@ class LockHandlerObjectID_ListEntry
                 // shared-descendant lock on this entry, and with a shared-descendant lock on any
                 // ancestor.
                 if (cacheEntryIsLockedByOthers (LockMasks.CHILD_MUTEX | LockMasks.EXCLUSIVE | LockMasks.SHARED_DESCENDANT) || ancestorsAreLockedByOthers (LockMasks.SHARED_DESCENDANT))
-                    throw new CMLockHandlerDenied(false, sp(id), codeLockManagerObjectIsLocked);
+                    throw new CMLockHandlerDenied(false, searchPath(id), codeLockManagerObjectIsLocked);
                 cacheEntry_.setHasChildMutex(true);
                 childMutexLocksCount++;
                 break;
@@ -181,7 +181,7 @@ class LockHandlerObjectID_ListEntry
             {
                 // Shared locks conflict only with another handler's exclusive lock.
                 if (cacheEntryIsLockedByOthers(LockMasks.EXCLUSIVE))
-                    throw new CMLockHandlerDenied(false, sp(id), codeLockManagerObjectIsLocked);
+                    throw new CMLockHandlerDenied(false, searchPath(id), codeLockManagerObjectIsLocked);
                 cacheEntry_.setSharedLocksCount(cacheEntry_.getSharedLocksCount() + 1);
                 sharedLocksCount++;
                 break;
@@ -191,7 +191,7 @@ class LockHandlerObjectID_ListEntry
                 // A shared-descendant lock conflicts with a child mutex, a
                 // shared-exclusive-descendant lock and an exclusive lock held by others.
                 if (cacheEntryIsLockedByOthers (LockMasks.CHILD_MUTEX | LockMasks.SHARED_EXCL_DESCENDANT | LockMasks.EXCLUSIVE))
-                    throw new CMLockHandlerDenied(false, sp(id), codeLockManagerObjectIsLocked);
+                    throw new CMLockHandlerDenied(false, searchPath(id), codeLockManagerObjectIsLocked);
                 cacheEntry_.setSharedAllDescendantsLocksCount(cacheEntry_.getSharedAllDescendantsLocksCount() + 1);
                 sharedAllDescendantsLocksCount++;
                 break;
@@ -199,7 +199,7 @@ class LockHandlerObjectID_ListEntry
             case LockTypes.LOCKTYPE_SHARED_EXCLUSIVE_DESCENDANT :
             {
                 if (cacheEntryIsLockedByOthers (LockMasks.SHARED_DESCENDANT | LockMasks.EXCLUSIVE))
-                    throw new CMLockHandlerDenied(false, sp(id), codeLockManagerObjectIsLocked);
+                    throw new CMLockHandlerDenied(false, searchPath(id), codeLockManagerObjectIsLocked);
                 cacheEntry_.setSharedExclusiveDescendantLocksCount(cacheEntry_.getSharedExclusiveDescendantLocksCount() + 1);
                 sharedExclusiveDescendantLocksCount++;
                 break;
@@ -208,7 +208,7 @@ class LockHandlerObjectID_ListEntry
             {
                 // if an ancestor has a shared descendant lock then we also have a locked by ancestor situation (if it's not ourselves)
                 if (cacheEntryIsLockedByOthers (LockMasks.ANY_LOCKS) || ancestorsAreLockedByOthers(LockMasks.SHARED_DESCENDANT))
-                    throw new CMLockHandlerDenied(false, sp(id), codeLockManagerObjectIsLocked);
+                    throw new CMLockHandlerDenied(false, searchPath(id), codeLockManagerObjectIsLocked);
                 cacheEntry_.setHasExclusiveLock(true); 
                 exclusiveLocksCount++;
                 break;
@@ -273,7 +273,7 @@ class LockHandlerObjectID_ListEntry
                 if (cacheEntry_.getSharedLocksCount() < lockCount)
                 {
                     CacheLockHandlerJavaImpl.LogLockErrorMsg(codeLMUnexpectedUnlockShared, id, lockType);
-                    throw new CMLockHandlerDenied(true, sp(id), codeLMUnexpectedUnlockShared);
+                    throw new CMLockHandlerDenied(true, searchPath(id), codeLMUnexpectedUnlockShared);
                 }
                 cacheEntry_.setSharedLocksCount(cacheEntry_.getSharedLocksCount() - lockCount);
                 break;
@@ -296,7 +296,7 @@ class LockHandlerObjectID_ListEntry
                 if (cacheEntry_.getSharedExclusiveDescendantLocksCount() < lockCount)
                 {
                     CacheLockHandlerJavaImpl.LogLockErrorMsg(codeLMUnexpectedUnlockXAncestor, id, lockType);
-                    throw new CMLockHandlerDenied(true, sp(id), codeLMUnexpectedUnlockXAncestor);
+                    throw new CMLockHandlerDenied(true, searchPath(id), codeLMUnexpectedUnlockXAncestor);
                 }
                 cacheEntry_.setSharedExclusiveDescendantLocksCount(cacheEntry_.getSharedExclusiveDescendantLocksCount() - lockCount);
                 break;
@@ -319,7 +319,7 @@ class LockHandlerObjectID_ListEntry
                 if (cacheEntry_.getSharedAllDescendantsLocksCount() < lockCount)
                 {
                     CacheLockHandlerJavaImpl.LogLockErrorMsg(codeLMUnexpectedUnlockDescendant, id, lockType);
-                    throw new CMLockHandlerDenied(true, sp(id), codeLMUnexpectedUnlockDescendant);
+                    throw new CMLockHandlerDenied(true, searchPath(id), codeLMUnexpectedUnlockDescendant);
                 }
                 cacheEntry_.setSharedAllDescendantsLocksCount(cacheEntry_.getSharedAllDescendantsLocksCount() - lockCount);
                 break;
@@ -341,7 +341,7 @@ class LockHandlerObjectID_ListEntry
                         // The flag is cleared before throwing so the entry does not stay
                         // exclusively locked.
                         cacheEntry_.setHasExclusiveLock(false); 
-                        throw new CMLockHandlerDenied(true, sp(id), codeLMUnexpectedUnlockX);
+                        throw new CMLockHandlerDenied(true, searchPath(id), codeLMUnexpectedUnlockX);
                     }
                 }
 
