@@ -359,8 +359,7 @@ public class CMCAMIDHelper
             buf.append("/*[@id='").append(camid).append("']");
         }
 
-        String searchPath = buf.toString();
-        return searchPath;
+        return buf.toString();
     }
 
     public static String getNamespaceCAMID(String namespace)
@@ -697,8 +696,7 @@ public class CMCAMIDHelper
     {
         namespaceID = CMStoreXPath.attributeEncodeString(namespaceID);
 
-        CMStorePath path = new CMStoreXPath("/directory/namespace[@id='" + namespaceID + "']");
-        return path;
+        return new CMStoreXPath("/directory/namespace[@id='" + namespaceID + "']");
     }
 
     public static CMStorePath newInternalPath(String namespaceID, String descendantID) throws CMStoreParseException

@@ -216,8 +216,7 @@ public class CMDateTimeParser
 
     private static int computeMilliseconds(int hours, int minutes) {
         // For example, 5 hours 30 minutes gives 19800000 ms.
-        int offset = ((hours * 60) + minutes) * 60 * 1000;
-        return offset;
+        return ((hours * 60) + minutes) * 60 * 1000;
     }
 
     protected int parseInt(char[] chars, int start, int end) {

@@ -25,8 +25,7 @@ public class CMPerfAlarm {
      * @return the ticks corresponding to the current time of the underlying computing platform.
      */
     static public long getSystemTicks() {
-        long start = CMClock.getTicks();
-        return start;
+        return CMClock.getTicks();
     }
 
     /**

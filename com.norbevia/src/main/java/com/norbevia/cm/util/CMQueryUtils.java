@@ -107,8 +107,7 @@ public class CMQueryUtils implements ICMQueryUtils {
             }
             if (pathFound) {
                 String path = results.getParentSearchPath();
-                CMStorePath objectContext = CMStoreXPath.parse(path);
-                return objectContext;
+                return CMStoreXPath.parse(path);
             }
         } finally {
             // Clean up the query results

@@ -63,8 +63,7 @@ public class CMResourceUtils
         ContentManager cm = ContentManager.getInstance();
         // Each link can be null before the server is fully set up, so each step is checked.
         ServletConfig config = cm != null ? cm.getServletConfig() : null;
-        ServletContext context = config != null ? config.getServletContext() : null;
-        return context;
+        return config != null ? config.getServletContext() : null;
     }
     
     private static boolean servletHasGetResourcePathsAPI()

@@ -130,15 +130,13 @@ public class CMTempFileLRUCache extends CMTempFileLRUCacheBase implements CMTemp
     public CMTempFile add(Object key, InputStream dataStream, CMProperty property, String contentType, boolean bLockAndReturn) throws CMException
     {
         CMTempDataReaderWriter dataReaderWriter = new CMTempDataReaderWriter(dataStream);
-        CMTempFile ret = add(key, dataReaderWriter, property, contentType, bLockAndReturn);
-        return ret;
+        return add(key, dataReaderWriter, property, contentType, bLockAndReturn);
     }
 
     public CMTempFile add(Object key, Reader reader, CMProperty property, String contentType, boolean bLockAndReturn) throws CMException
     {
         CMTempDataReaderWriter dataReaderWriter = new CMTempDataReaderWriter(reader);
-        CMTempFile ret = add(key, dataReaderWriter, property, contentType, bLockAndReturn);
-        return ret;
+        return add(key, dataReaderWriter, property, contentType, bLockAndReturn);
     }
 
     /**

@@ -354,8 +354,7 @@ public class CMUpgradeLogXMLGenerator
 	private static Element createElement(String name)
 	{
 		if (name == null) return null;
-		Element elem = DocumentHelper.createElement(name);
-		return elem;
+		return DocumentHelper.createElement(name);
 	}
 	
 	private static Element createElement(String name, String value)

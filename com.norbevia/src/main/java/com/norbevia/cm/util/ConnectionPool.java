@@ -82,8 +82,7 @@ public class ConnectionPool
 			}
 			break;
 		}
-		TrustedSession aConnection = assignConnection(nextAvailablePosition);
-		return aConnection;
+		return assignConnection(nextAvailablePosition);
 	}
 
 	private TrustedSession assignConnection(int position)

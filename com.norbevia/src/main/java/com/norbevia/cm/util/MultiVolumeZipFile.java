@@ -235,8 +235,7 @@ public class MultiVolumeZipFile extends ZipFile
             return super.getEntry(name);
         } else
         {
-            ZipEntry we = entries_.get(name);
-            return we;
+            return entries_.get(name);
         }
     }
 

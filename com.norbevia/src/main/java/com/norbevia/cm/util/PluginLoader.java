@@ -140,9 +140,7 @@ public class PluginLoader implements IPluginLoader
         throws CMException
     {
         // May return null when the attribute is absent; empty values are passed through unchecked.
-        String name = rootNode.attributeValue(attributeName);
-
-        return name;
+        return rootNode.attributeValue(attributeName);
     }
 
     /* (non-Javadoc)

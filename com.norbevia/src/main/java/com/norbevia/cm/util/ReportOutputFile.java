@@ -731,8 +731,7 @@ public class ReportOutputFile
         if (rootElem == null) return null;
         rootElem = removeXsiType(rootElem);
 
-        String sRet = rootElem.makeXML("\t\t", true, false);
-        return sRet;
+        return rootElem.makeXML("\t\t", true, false);
     }
     /**
      * Converts one contact item in the same way as parameters, and also removes xml:space
@@ -745,8 +744,7 @@ public class ReportOutputFile
         rootElem = removeXsiType(rootElem);
         rootElem = removeXmlSpace(rootElem);
 
-        String sRet = rootElem.makeXML("\t\t", true, false);
-        return sRet;
+        return rootElem.makeXML("\t\t", true, false);
     }
     private XMLElement getRootElement(String xmlContent) throws CMException {
         XMLDocParser parser = new XMLDocParser();

@@ -14,8 +14,7 @@ public class SimulatedException {
     public boolean doCreateSimulatedException(String advancedSetting, String className) {
         // Matches a "className=N;" entry where N is the current counter, for example "Foo=2;" on
         // the second call after one increment.
-        boolean doCreate = (advancedSetting.indexOf(className + "=" + counter.toString() + ";") >= 0) ? true: false;
-        return doCreate;
+        return (advancedSetting.indexOf(className + "=" + counter.toString() + ";") >= 0) ? true: false;
     }
 
     public void throwNewSimulatedException(String className) throws com.norbevia.cm.server.CMException {

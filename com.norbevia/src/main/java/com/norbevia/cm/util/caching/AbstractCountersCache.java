@@ -76,8 +76,7 @@ public abstract class AbstractCountersCache<K, V> implements CMObjectCache<K, V>
     		return 0.0;
 
     	// This is the share of lookups that hit. For example, 3 hits and 1 miss give 0.75.
-    	double result = hits / (hits + misses);
-    	return result;
+    	return hits / (hits + misses);
     }
 
     public long getMissCount()

@@ -105,8 +105,7 @@ public class CMFrequencyCache<K, V> extends AbstractCMCache<K, V>
     {
         // TreeSet.first throws NoSuchElementException when the set is empty. Callers only evict
         // while size() > 0.
-        CMFrequencyCache<K,V>.FrequencyEntry entry = m_priorityQueue.first();
-        return entry;
+        return m_priorityQueue.first();
     }
 
     public synchronized void clear()

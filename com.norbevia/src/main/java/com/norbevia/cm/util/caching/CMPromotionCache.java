@@ -321,9 +321,7 @@ public class CMPromotionCache<K, V> extends AbstractCountersCache<K, V>
      */
     public long getEvictionCount()
     {
-        long combinedCount = m_primaryCache.getEvictionCount() + m_promotionCache.getEvictionCount();
-    	
-    	return combinedCount;
+        return m_primaryCache.getEvictionCount() + m_promotionCache.getEvictionCount();
     }
 
     public void resetAllCounters()
