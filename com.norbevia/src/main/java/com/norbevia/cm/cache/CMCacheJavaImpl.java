@@ -189,8 +189,7 @@ public class CMCacheJavaImpl extends AbstractCache {
 	@Override
 	public int CMCacheDuplicateObject(int objectId, String newName, int tenantId)
 			throws CMCacheException {
-		int duplicatedObjectId = gblCache.duplicateObject(objectId, newName, tenantId);
-		return duplicatedObjectId;
+		return gblCache.duplicateObject(objectId, newName, tenantId);
 	}
 
 	/**

@@ -334,8 +334,7 @@ public class CacheFreeList {
 			chunkEnd = curr;
 		}
       
-		int[] retval = new int[] {chunkStart, chunkEnd};
-		return retval;
+		return new int[] {chunkStart, chunkEnd};
 	}
     
 	/**

@@ -36,8 +36,7 @@ public class CacheQueryCache {
 	}
 
 	protected CacheQuery createCacheQuery() {
-		CacheQuery query = new CacheQuery(CMCacheJavaImpl.gblCache);
-		return query;
+		return new CacheQuery(CMCacheJavaImpl.gblCache);
 	}
 
 	public CacheQueryCache(long max_num_objs)

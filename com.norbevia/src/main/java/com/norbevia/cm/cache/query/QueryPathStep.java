@@ -176,9 +176,7 @@ public class QueryPathStep
 
         // The returned length includes the leading '/', so a caller can move to the next step by
         // adding it to the offset.
-        int steplen = parser.getOffset() - startOffset;
-
-        return steplen;
+        return parser.getOffset() - startOffset;
     }
 
     public boolean TestCacheEntry(int obj, ICacheQuery query, final CacheEntry entry, MutableReference inheritedPolicyRef,
