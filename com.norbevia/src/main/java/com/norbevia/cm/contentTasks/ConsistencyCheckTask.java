@@ -408,8 +408,7 @@ public class ConsistencyCheckTask extends Task {
 			// Values are read by position, matching the order of PROPERTIES_SECURITYREF: creation
 			// time, search path, object class, first logon name. Slot 0 therefore holds the
 			// creation time, not a name.
-			ResultObjProps objProp = new ResultObjProps(sDefaultName, sObjectType, sPath, sNSName, sFirstLogonName);
-			return objProp;
+			return new ResultObjProps(sDefaultName, sObjectType, sPath, sNSName, sFirstLogonName);
 
 		} finally {
 			if (results != null) {

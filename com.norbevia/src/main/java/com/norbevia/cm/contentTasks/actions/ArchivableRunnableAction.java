@@ -98,8 +98,7 @@ public class ArchivableRunnableAction extends DescendantsAction {
 				return null;
 			}
 
-			CMObjectClass objectClass = (CMObjectClass)queryResults.getValue(0);
-			return objectClass;
+			return (CMObjectClass)queryResults.getValue(0);
 		}
 		finally {
 			// Results are released even on early return or failure.

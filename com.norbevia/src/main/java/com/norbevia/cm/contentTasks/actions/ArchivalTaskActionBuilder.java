@@ -214,8 +214,7 @@ public class ArchivalTaskActionBuilder implements IArchivalTaskActionBuilder
     
     IRepositoryTimer createRepositoryTimer()
     {
-        IRepositoryTimer repositoryTimer = new RepositoryTimer(timer);
-        return repositoryTimer;
+        return new RepositoryTimer(timer);
     }
     
     String getRepositoryConnectionName()

@@ -20,8 +20,7 @@ public class ArchiveDataDescriptorBuilder implements IDataDescriptorBuilder {
 			throw new IllegalStateException("Unexpected action context");
 		}
 		ArchivalTaskContext archivalActionContext = (ArchivalTaskContext)actionContext;
-		ArchiveDataDescriptor contextDescriptor = getContextArchiveDataDescriptor(archivalActionContext);
-		return contextDescriptor;
+		return getContextArchiveDataDescriptor(archivalActionContext);
 	}
 
 	/**

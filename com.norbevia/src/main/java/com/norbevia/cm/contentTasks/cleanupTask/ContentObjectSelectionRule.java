@@ -75,8 +75,7 @@ public class ContentObjectSelectionRule implements IContentObjectSelectionRule
     /** Get a predicate from a single object class */
     public static String getPredicateForObjectClass(String objectClassName)
     {
-        String predicate = PREDICATE_OPEN_BRACKET + getPredicateConditionForObjectClass(objectClassName) + PREDICATE_CLOSE_BRACKET;
-        return predicate;
+        return PREDICATE_OPEN_BRACKET + getPredicateConditionForObjectClass(objectClassName) + PREDICATE_CLOSE_BRACKET;
     }
 
     /** Get a predicate for a set of object classes */
@@ -105,8 +104,7 @@ public class ContentObjectSelectionRule implements IContentObjectSelectionRule
     /** Get a predicate for a single property value */
     public static String getPredicateForProperty(String propertyName, String propertyValue)
     {
-        String predicate = PREDICATE_OPEN_BRACKET + getPredicateConditionForProperty(propertyName, propertyValue) + PREDICATE_CLOSE_BRACKET;
-        return predicate;
+        return PREDICATE_OPEN_BRACKET + getPredicateConditionForProperty(propertyName, propertyValue) + PREDICATE_CLOSE_BRACKET;
     }
 
     /** build Property OR Predicate from Values list */

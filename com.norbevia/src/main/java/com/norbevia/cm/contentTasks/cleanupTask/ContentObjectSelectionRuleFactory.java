@@ -29,8 +29,7 @@ public class ContentObjectSelectionRuleFactory
     public ContentObjectSelectionRule createObjectClassSelectionRule(String objectClassName)
     {
         String predicate = ContentObjectSelectionRule.getPredicateForObjectClass(objectClassName);
-        ContentObjectSelectionRule selectionRule = new ContentObjectSelectionRule(predicate);
-        return selectionRule;
+        return new ContentObjectSelectionRule(predicate);
     }
 
     /**
@@ -41,8 +40,7 @@ public class ContentObjectSelectionRuleFactory
     public ContentObjectSelectionRule createObjectClassSelectionRule(String[] objectClassNames)
     {
         String predicate = ContentObjectSelectionRule.getPredicateForObjectClasses(objectClassNames);
-        ContentObjectSelectionRule selectionRule = new ContentObjectSelectionRule(predicate);
-        return selectionRule;
+        return new ContentObjectSelectionRule(predicate);
     }
 
     /**

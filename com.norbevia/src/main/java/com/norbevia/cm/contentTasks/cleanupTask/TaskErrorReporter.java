@@ -149,8 +149,7 @@ public class TaskErrorReporter implements IRunnableErrorsReporter,
 	private String concatenateMessageAndParams(String message,
 			CMException.Parm[] parms) {
 		// Fills the message template with the given parameters; the third argument is null.
-		String resultingString = CMError.getMessage(message, parms, null);
-		return resultingString;
+		return CMError.getMessage(message, parms, null);
 	}
 
 	public String getAuditLevel() {

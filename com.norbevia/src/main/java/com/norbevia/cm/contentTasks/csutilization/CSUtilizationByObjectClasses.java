@@ -87,13 +87,11 @@ public class CSUtilizationByObjectClasses implements CSUtilizationProcessor {
 	}
 
 	protected OutputSizeByTenant createOutputObjectSizeTask() {
-		OutputSizeByTenant outputTask = new OutputSizeByTenant(store, tenantIds);
-		return outputTask;
+		return new OutputSizeByTenant(store, tenantIds);
 	}
 
 	protected ObjectSizeByTenant createSizeExecutable() {
-		ObjectSizeByTenant executable = new ObjectSizeByTenant(store, tenantIds);
-		return executable;
+		return new ObjectSizeByTenant(store, tenantIds);
 	}
 
 }
