@@ -524,8 +524,7 @@ public class QSUpgradeMiniQuery implements CMUpgradePlugin {
 	 */
 	private String migrate(String sMiniQuery) throws Exception {
 		
-		String sResult = transform(sMiniQuery);
-		return sResult;
+		return transform(sMiniQuery);
 	}
 	
 	/*

@@ -102,8 +102,7 @@ public class UpdateAdminSecuredFunctionPolicy implements CMUpgradePlugin
 				String[] actions = new String[] { "traverse", "execute" };
 				CMDataUpgradeUtils.addPolicyToPolicyArray(elPolicyArray,SEARCHPATH_ADAPTIVE_ANALYTICS_ADMINISTRATORS_ROLE,actions);
 
-		String newPoliciesXMLString = elPolicies.makeXML(null,true,false,false);
-		return newPoliciesXMLString;
+		return elPolicies.makeXML(null,true,false,false);
 	}
 
 }

@@ -76,8 +76,7 @@ public class AddDashboardCapabilities implements CMUpgradePlugin {
 	{
 		String response = queryCMForSecuredFunctions();
 		Element queryResultEle = CMDataUpgradeUtils.parseResponse(response);
-		Element canUseDashboardViewerEle = getCanUseDashboardViewerSecuredFunctionElment(queryResultEle);
-		return canUseDashboardViewerEle;
+		return getCanUseDashboardViewerSecuredFunctionElment(queryResultEle);
 	}
 	
 	private String queryCMForSecuredFunctions() throws Exception

@@ -59,8 +59,7 @@ public class UpdateCapabilityPolicies implements CMUpgradePlugin {
         public String[] getActions() {
             // The actions attribute is a comma-separated list. No trimming is done, so spaces
             // around commas stay part of each action name.
-            String[] actions = permissions.split(",");
-            return actions;
+            return permissions.split(",");
         }
 
         public String getAccess() {
@@ -149,8 +148,7 @@ public class UpdateCapabilityPolicies implements CMUpgradePlugin {
 
         // Null from both branches means no upgrade is needed and becomes status 0. An error gives
         // status 2 with the message, and new policies give status 1.
-        CMUpgradeResult result = createUpgradeResult(errorMessage, newPoliciesXMLString);
-        return result;
+        return createUpgradeResult(errorMessage, newPoliciesXMLString);
     }
 
     /** returns the updated policies, or null if no upgrade is required */
@@ -165,8 +163,7 @@ public class UpdateCapabilityPolicies implements CMUpgradePlugin {
             return null;
         }
 
-        String newPoliciesXMLString = addItemsToPolicies(policiesXMLString, roleCAMID, capData.getActions());
-        return newPoliciesXMLString;
+        return addItemsToPolicies(policiesXMLString, roleCAMID, capData.getActions());
     }
 
     /** creates upgradeResult based on errorMessage and newPoliciesXMLString vals */

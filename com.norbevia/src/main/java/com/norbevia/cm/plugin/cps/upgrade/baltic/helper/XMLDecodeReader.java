@@ -149,9 +149,7 @@ public class XMLDecodeReader extends java.io.FilterReader {
     	
         char[] c = new char[ (int) n ];
         
-        int numSkipped = read( c );
-        
-        return numSkipped;   
+        return read( c );
         
     }
     
