@@ -66,7 +66,7 @@ public class CMBuildVersion implements Comparable<Object> {
 		}
 		// Any further dot ends up in the last field, so parseInt throws on strings such as
 		// "1.2.3.4.5".
-		ver_[3] = Integer.parseInt(strVer.substring(start), 10);;
+		ver_[BUILD_MINOR] = Integer.parseInt(strVer.substring(start), 10);;
 	}
 
 

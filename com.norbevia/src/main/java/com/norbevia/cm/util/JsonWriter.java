@@ -22,7 +22,7 @@ public class JsonWriter
     public JsonWriter(Writer w)
     {
         out = w;
-        strBuf = new char[4096];
+        strBuf = new char[STR_BUFFER_LEN];
     }
 
     /**
