@@ -45,7 +45,7 @@ public interface ICache {
 
   public int initClassesTable (ResultSet classData);
 
-  public void initSystemLocales(int campid, int camlsid, int fado);
+  public void initSystemLocales(int systemLocale, int mappedSystemLocale, int camLocale);
 
   public void clearData ();
 
