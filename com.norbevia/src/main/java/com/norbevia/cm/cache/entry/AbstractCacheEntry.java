@@ -658,25 +658,25 @@ public abstract class AbstractCacheEntry implements CacheEntry
 	/* (non-Javadoc)
 	 * @see com.norbevia.cm.cache.entry.CacheEntry#setSharedAllDescendantsLocksCount(int)
 	 */
-	public void setSharedAllDescendantsLocksCount(int i)
+	public void setSharedAllDescendantsLocksCount(int count)
 	{
-		cache.getLockCounts().setSharedAllDescendantsLocksCount(objectId, i);
+		cache.getLockCounts().setSharedAllDescendantsLocksCount(objectId, count);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.norbevia.cm.cache.entry.CacheEntry#setSharedExclusiveDescendantLocksCount(int)
 	 */
-	public void setSharedExclusiveDescendantLocksCount(int i)
+	public void setSharedExclusiveDescendantLocksCount(int count)
 	{
-		cache.getLockCounts().setSharedExclusiveDescendantLocksCount(objectId, i);
+		cache.getLockCounts().setSharedExclusiveDescendantLocksCount(objectId, count);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.norbevia.cm.cache.entry.CacheEntry#setSharedLocksCount(int)
 	 */
-	public void setSharedLocksCount(int i)
+	public void setSharedLocksCount(int count)
 	{
-		cache.getLockCounts().setSharedLocksCount(objectId, i);
+		cache.getLockCounts().setSharedLocksCount(objectId, count);
 	}
 
 	public void setObjectId(int id)

@@ -218,21 +218,21 @@ public interface CacheEntry {
 	/**
 	 * Set the shared-all descendants lock count.
 	 */
-	public abstract void setSharedAllDescendantsLocksCount(int i);
+	public abstract void setSharedAllDescendantsLocksCount(int count);
 
 	/**
 	 * Set the count for shared-exclusive descendants locks.
 	 * 
 	 * @param i
 	 */
-	public abstract void setSharedExclusiveDescendantLocksCount(int i);
+	public abstract void setSharedExclusiveDescendantLocksCount(int count);
 
 	/**
 	 * Set the value shared locks count.
 	 * 
 	 * @param i
 	 */
-	public abstract void setSharedLocksCount(int i);
+	public abstract void setSharedLocksCount(int count);
 
 	/**
 	 * Sets the sibling of this entry.
