@@ -26,6 +26,7 @@ import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.CMRuntimeException;
 import com.norbevia.cm.server.CMServlet;
+import com.norbevia.cm.store.CMCache;
 import com.norbevia.cm.store.CMCacheCallbacks;
 import com.norbevia.cm.store.InternalStoreId;
 import com.norbevia.cm.util.CMCAMIDHelper;
@@ -985,25 +986,25 @@ public class Cache implements ICache
     {
         switch ( property )
         {
-        case 1:
+        case CMCache.QPROPERTY_ISBURSTOUTPUT:
             return entry.getHasRecipients() || entry.getHasRecipientsEmail();
 
-        case 4:
+        case CMCache.QPROPERTY_HASSECURITY:
             return entry.getHasSecurity();
 
-        case 6:
+        case CMCache.QPROPERTY_DISABLED:
             return isObjectDisabled( entry.getObjectId() );
 
-        case 9:
+        case CMCache.QPROPERTY_HASCREDNAMESPACES:
             return entry.getHasCredNamespace();
 
-        case 13:
+        case CMCache.QPROPERTY_HASMESSAGE:
             return entry.getHasMessage();
             
-        case 15:
+        case CMCache.QPROPERTY_HASRECIPIENTS:
             return entry.getHasRecipients();
         
-        case 16:
+        case CMCache.QPROPERTY_HASRECIPIENTSEMAIL:
             return entry.getHasRecipientsEmail();
             
         default:
@@ -1072,21 +1073,21 @@ public class Cache implements ICache
         CacheEntry entry = getObjectWithId( id );
         switch ( property )
         {
-        case 1:
+        case CMCache.QPROPERTY_ISBURSTOUTPUT:
             return entry.getHasRecipients() || entry.getHasRecipientsEmail() ? 1 : 0;
 
-        case 3:
+        case CMCache.QPROPERTY_CLASS:
         {
             return entry.getType();
         }
 
-        case 4:
+        case CMCache.QPROPERTY_HASSECURITY:
             return entry.getHasSecurity() ? 1 : 0;
 
-        case 5:
+        case CMCache.QPROPERTY_PARENT:
             return entry.getParent().getObjectId();
 
-        case 6:
+        case CMCache.QPROPERTY_DISABLED:
         {
             Boolean disabled = entry.getDisabled();
             if ( null == disabled )
@@ -1095,27 +1096,27 @@ public class Cache implements ICache
                 return disabled ? 1 : 2;
         }
 
-        case 9:
+        case CMCache.QPROPERTY_HASCREDNAMESPACES:
             return entry.getHasCredNamespace() ? 1 : 0;
 
-        case 17:
+        case CMCache.QPROPERTY_OWNER:
         {
             return entry.getOwner();
         }
 
-        case 11:
+        case CMCache.QPROPERTY_LOCALE:
             return entry.getLocale();
 
-        case 12:
+        case CMCache.QPROPERTY_FORMAT:
             return entry.getOutputFormat();
             
-        case 14:
+        case CMCache.QPROPERTY_DEPLOYEDOBJECTUSAGE:
             return entry.getDeploymentObjectUsage();
             
-        case 15:
+        case CMCache.QPROPERTY_HASRECIPIENTS:
             return entry.getHasRecipients() ? 1 : 0;
             
-        case 16:
+        case CMCache.QPROPERTY_HASRECIPIENTSEMAIL:
             return entry.getHasRecipientsEmail() ? 1 : 0;
         
         default:
@@ -1900,8 +1901,7 @@ public class Cache implements ICache
         {
             CacheEntry e = objects.entryAt( i );
 
-            // Code 9 is has-credential-namespace.
-            if ( getBooleanProperty( e, 9 ) )
+            if ( getBooleanProperty( e, CMCache.QPROPERTY_HASCREDNAMESPACES ) )
             {
                 return true;
             }
@@ -1915,11 +1915,11 @@ public class Cache implements ICache
     @Override
     public String getStringProperty( int id, int property, int[] locales )
     {
-        if ( property == 0 )
+        if ( property == CMCache.QPROPERTY_NAME )
         {
             return getName( id, locales );
         }
-        else if ( property == 7 )
+        else if ( property == CMCache.QPROPERTY_SEARCHPATH )
         {
             return getSearchPath( id, locales );
         }
@@ -2762,23 +2762,23 @@ public class Cache implements ICache
         CacheEntry entry = getObjectWithId( id );
         switch ( property )
         {
-        case 4:
+        case CMCache.QPROPERTY_HASSECURITY:
             entry.setHasSecurity( value );
             break;
 
-        case 9:
+        case CMCache.QPROPERTY_HASCREDNAMESPACES:
             entry.setHasCredNamespace( value );
             break;
 
-        case 13:
+        case CMCache.QPROPERTY_HASMESSAGE:
             entry.setHasMessage( value );
             break;
             
-        case 15:
+        case CMCache.QPROPERTY_HASRECIPIENTS:
             entry.setHasRecipients( value );
             break;
             
-        case 16:
+        case CMCache.QPROPERTY_HASRECIPIENTSEMAIL:
             entry.setHasRecipientsEmail( value );
             break;
             
@@ -2797,11 +2797,11 @@ public class Cache implements ICache
     @Override
     public void updateIntProperty( int id, int property, int value )
     {
-        if ( property == 5 )
+        if ( property == CMCache.QPROPERTY_PARENT )
         {
             linkObject( id, value, true, null );
         }
-        else if ( property == 6 )
+        else if ( property == CMCache.QPROPERTY_DISABLED )
         {
             CacheEntry entry = getObjectWithId( id );
             Boolean disabled = null;
@@ -2811,7 +2811,7 @@ public class Cache implements ICache
             }
             entry.setDisabled( disabled );
         }
-        else if ( property == 12 )
+        else if ( property == CMCache.QPROPERTY_FORMAT )
         {
             CacheEntry entry = getObjectWithId( id );
             if ( entry.getType() == CLSID.output )
@@ -2819,12 +2819,12 @@ public class Cache implements ICache
                 entry.setOutputFormat( value );
             }            
         }
-        else if ( property == 11 )
+        else if ( property == CMCache.QPROPERTY_LOCALE )
         {
             CacheEntry entry = getObjectWithId( id );
             entry.setLocale(value);
         }
-        else if ( property == 14 )
+        else if ( property == CMCache.QPROPERTY_DEPLOYEDOBJECTUSAGE )
         {
             CacheEntry entry = getObjectWithId( id );
             if ( entry.getType() == CLSID.deploymentDetail )
@@ -2832,12 +2832,12 @@ public class Cache implements ICache
                 entry.setDeploymentObjectUsage( value );
             }
         }
-        else if ( property == 17 )
+        else if ( property == CMCache.QPROPERTY_OWNER )
         {
             CacheEntry entry = getObjectWithId( id );
             entry.setOwner( value );
         }
-        else if ( property == 18 )
+        else if ( property == CMCache.QPROPERTY_TENANTID )
         {
             CacheEntry entry = getObjectWithId( id );
             entry.setTenantId( value );
@@ -2858,7 +2858,7 @@ public class Cache implements ICache
         {
             switch ( property )
             {
-            case 0:
+            case CMCache.QPROPERTY_NAME:
                 entry.addName( value, locale );
                 break;
 

@@ -15,6 +15,7 @@ import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.CMServlet;
 import com.norbevia.cm.server.ConfigurationFactory;
+import com.norbevia.cm.store.CMCache;
 import com.norbevia.cm.trustedServices.trustedService;
 
 import java.sql.Blob;
@@ -134,7 +135,7 @@ public class CacheAccessMan implements ICacheAccessMan {
      */
     private boolean policyMatchesObject(PolicyCacheEntry pcePolicy, int cmidObject) {
         if (null != pcePolicy) {
-            return (cmidObject == pcePolicy.getObjID()) || !cache.getBooleanProperty(cmidObject, 4);
+            return (cmidObject == pcePolicy.getObjID()) || !cache.getBooleanProperty(cmidObject, CMCache.QPROPERTY_HASSECURITY);
         } else {
             return false;
         }
