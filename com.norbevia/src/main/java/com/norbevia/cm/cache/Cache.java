@@ -3095,11 +3095,11 @@ public class Cache implements ICache
 
 	Map<Integer, CachedProperty> createCachedPropertyMap() {
 		Map<Integer, CachedProperty> map = new HashMap<Integer, CachedProperty>();
-		map.put(new Integer(9), new CachedProperty());
-		map.put(new Integer(15), new CachedProperty());
-    	map.put(new Integer(5), new CachedProperty());
-    	map.put(new Integer(14), new CachedProperty());
-    	map.put(new Integer(16), new CachedProperty());
+		map.put(new Integer(CMCache.QPPREDICATE_ID), new CachedProperty());
+		map.put(new Integer(CMCache.QPPREDICATE_EVENTID), new CachedProperty());
+    	map.put(new Integer(CMCache.QPPREDICATE_DISPATCHERPATH), new CachedProperty());
+    	map.put(new Integer(CMCache.QPPREDICATE_TASKID), new CachedProperty());
+    	map.put(new Integer(CMCache.QPPREDICATE_DOCUMENTID), new CachedProperty());
 		
 
 		return map;

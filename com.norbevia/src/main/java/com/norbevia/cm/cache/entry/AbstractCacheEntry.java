@@ -8,6 +8,7 @@ import com.norbevia.cm.cache.MLEntry;
 import com.norbevia.cm.cache.MLProp;
 import com.norbevia.cm.multitenancy.MultiTenancyUtils;
 import com.norbevia.cm.properties.CMObjectClass;
+import com.norbevia.cm.store.CMCache;
 import com.norbevia.cm.store.InternalStoreId;
 import com.norbevia.cm.util.IntBitField;
 import com.norbevia.cm.util.csv.CSVWriter;
@@ -784,7 +785,7 @@ public abstract class AbstractCacheEntry implements CacheEntry
 		
 		// 9 is the CAMID id from getCachedPropertyID. Only CAMIDs compare case-sensitively; every
 		// other cached property matches ignoring case.
-		if(ID == 9) // CAMID
+		if(ID == CMCache.QPPREDICATE_ID) // CAMID
 			return true;
 		
 		return false;
@@ -809,23 +810,23 @@ public abstract class AbstractCacheEntry implements CacheEntry
 		// cache.getCachedPropertyType and with the labels in buildExtraDumpFields.
 		if(typeMatchesClass(_type, CMObjectClass.HISTORY))
 		{
-			return 15; // eventID
+			return CMCache.QPPREDICATE_EVENTID; // eventID
 		}
 		else if(typeIsSecurityObject(_type))
 		{
-			return 9; // CAMID
+			return CMCache.QPPREDICATE_ID; // CAMID
 		}
 		else if(typeMatchesClass(_type, CMObjectClass.SCHEDULE))
 		{
-			return 14; // taskID
+			return CMCache.QPPREDICATE_TASKID; // taskID
 		}
 		else if(typeMatchesClass(_type, CMObjectClass.DISPATCHER))
 		{
-			return 5; // dispatcherPath
+			return CMCache.QPPREDICATE_DISPATCHERPATH; // dispatcherPath
 		}
 		else if(typeMatchesClass(_type, CMObjectClass.GENERICDOCUMENT))
 		{
-			return 16;
+			return CMCache.QPPREDICATE_DOCUMENTID;
 		}
 		else
 		{

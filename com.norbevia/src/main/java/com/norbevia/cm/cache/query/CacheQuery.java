@@ -15,6 +15,7 @@ import com.norbevia.cm.cache.entry.CacheEntry;
 import com.norbevia.cm.server.AdvancedSettings;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMRuntimeException;
+import com.norbevia.cm.store.CMCache;
 import com.norbevia.cm.store.CMCacheAccessDenied;
 
 import java.util.ArrayList;
@@ -448,7 +449,7 @@ public class CacheQuery implements ICacheQuery
 				{
 					String camid = step.stepnametest_;
 
-					CachedProperty idProperty = cache.getCachedPropertyType(9);
+					CachedProperty idProperty = cache.getCachedPropertyType(CMCache.QPPREDICATE_ID);
 					CacheEntry entry = cache.quickLookup(idProperty, camid);
 
 					if (entry != null)

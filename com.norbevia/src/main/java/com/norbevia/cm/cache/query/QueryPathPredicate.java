@@ -11,6 +11,7 @@ import com.norbevia.cm.cache.MLProp;
 import com.norbevia.cm.cache.MutableReference;
 import com.norbevia.cm.cache.entry.CacheEntry;
 import com.norbevia.cm.properties.CMObjectClass;
+import com.norbevia.cm.store.CMCache;
 
 /**
  * One node in a singly linked chain of predicate terms. Each term is combined with the result of
@@ -103,7 +104,7 @@ public class QueryPathPredicate
                 parser.next();
                 m_iValue = parser.parseInt();
                 // property 1 is the object type
-                if (m_iProperty == 1
+                if (m_iProperty == CMCache.QPPREDICATE_CLASS
                     && pStep.m_iRetentionClass < 0)
                 {
                     // Only the first type value seen sets the retention class, because a later one
@@ -180,13 +181,13 @@ public class QueryPathPredicate
                     // F<id> stands for a function predicate. Ids 14, 12 and 10 map to properties
                     // 7, 6 and 8, and any other id throws CacheException.
                     case 14:
-                        m_iProperty = 7;
+                        m_iProperty = CMCache.QPPREDICATE_FUNCTION_HASPOLICY;
                         break;
                     case 12:
-                        m_iProperty = 6;
+                        m_iProperty = CMCache.QPPREDICATE_FUNCTION_PERMISSION;
                         break;
                     case 10:
-                        m_iProperty = 8;
+                        m_iProperty = CMCache.QPPREDICATE_FUNCTION_LAST;
                         pStep.m_bHasLastFunction = true;
                         break;
                     default:
@@ -244,7 +245,7 @@ public class QueryPathPredicate
                         }
                     }
                 }
-                else if (m_iProperty == 4)
+                else if (m_iProperty == CMCache.QPPREDICATE_NAME)
                 {
                     // Create ML entry for this predicate
                     m_sNameValue = predicateCompareValue;
@@ -256,7 +257,7 @@ public class QueryPathPredicate
                     // against the entry's multilingual property during testing.
                     m_mlEntry = MLEntry.createMLEntry(m_sNameValue, 0);
                 }
-                else if (m_iProperty == 6)
+                else if (m_iProperty == CMCache.QPPREDICATE_FUNCTION_PERMISSION)
                 {
                     m_sFunctionValue = predicateCompareValue;
                 }
@@ -274,11 +275,11 @@ public class QueryPathPredicate
 
     private boolean isQuickLookupProperty()
     {
-        return (m_iProperty == 16)
-                || (m_iProperty == 9)
-                || (m_iProperty == 14)
-                || (m_iProperty == 5)
-                || (m_iProperty == 15);
+        return (m_iProperty == CMCache.QPPREDICATE_DOCUMENTID)
+                || (m_iProperty == CMCache.QPPREDICATE_ID)
+                || (m_iProperty == CMCache.QPPREDICATE_TASKID)
+                || (m_iProperty == CMCache.QPPREDICATE_DISPATCHERPATH)
+                || (m_iProperty == CMCache.QPPREDICATE_EVENTID);
     }
 
     public boolean TestCacheEntry(int objectId, ICacheQuery query, CacheEntry entry,
@@ -300,10 +301,10 @@ public class QueryPathPredicate
 
         switch (m_iProperty)
         {
-            case 1: // type
+            case CMCache.QPPREDICATE_CLASS: // type
                 iValue = entry.getType();
                 break;
-            case 2: // has recipients
+            case CMCache.QPPREDICATE_ISBURSTOUTPUT: // has recipients
                 if (entry.getHasRecipients() || entry.getHasRecipientsEmail())
                 {
                     iValue = 1; // TRUE
@@ -313,7 +314,7 @@ public class QueryPathPredicate
                     iValue = 0; // FALSE
                 }
                 break;
-            case 3: // has child
+            case CMCache.QPPREDICATE_HASCHILDREN: // has child
                 if (entry.getFirstChild() != CacheTypes.UNSET)
                 {
                     iValue = 1; // TRUE
@@ -323,7 +324,7 @@ public class QueryPathPredicate
                     iValue = 0; // FALSE
                 }
                 break;
-            case 4: // multilingual string
+            case CMCache.QPPREDICATE_NAME: // multilingual string
                 MLProp entryMLProp = entry.getMLProp();
                 if (entryMLProp != null)
                 {
@@ -332,14 +333,14 @@ public class QueryPathPredicate
                 // When there is no multilingual property, iValue stays -1; this is nonzero, so a
                 // test with no comparison counts it as true.
                 break;
-            case 5:
+            case CMCache.QPPREDICATE_DISPATCHERPATH:
                 // this is expected to be used only for dispatchers right now.
                 if (entry.getType() == CMObjectClass.DISPATCHER.getID())
                 {
                     iValue = (entry.matchesQuickLookupProperty(m_sNameValue) ? 1 : 0);
                 }
                 break;
-            case 6: // has access
+            case CMCache.QPPREDICATE_FUNCTION_PERMISSION: // has access
                 ICacheAccessMan accMan = query.getAccessMan();
                 if (accMan != null && accMan.isPolicyCheckingEnabled())
                 {
@@ -399,50 +400,50 @@ public class QueryPathPredicate
                     }
                 }
                 break;
-            case 7: // secured
+            case CMCache.QPPREDICATE_FUNCTION_HASPOLICY: // secured
                 iValue = (entry.getHasSecurity() ? 1 : 0);
                 break;
-            case 8: // last key
+            case CMCache.QPPREDICATE_FUNCTION_LAST: // last key
                 iValue = 1; // TRUE.
                 break;
-            case 9: // has object id
+            case CMCache.QPPREDICATE_ID: // has object id
                 if (entry.getHasExID())
                 {
                     iValue = (entry.matchesQuickLookupProperty(m_sNameValue) ? 1 : 0);
                 }
                 break;
-            case 10:
+            case CMCache.QPPREDICATE_HASMESSAGE:
                 // does the entry for this object id have a message
                 iValue = entry.getHasMessage() ? 1 : 0;
                 break;
-            case 11: // usage
+            case CMCache.QPPREDICATE_DEPLOYEDOBJECTUSAGE: // usage
                 iValue = entry.getDeploymentObjectUsage();
                 break;
-            case 12:
+            case CMCache.QPPREDICATE_HASRECIPIENTS:
                 iValue = entry.getHasRecipients() ? 1 : 0;
                 break;
-            case 13:
+            case CMCache.QPPREDICATE_HASRECIPIENTSEMAIL:
                 iValue = entry.getHasRecipientsEmail() ? 1 : 0;
                 break;
-            case 14: // schedule
+            case CMCache.QPPREDICATE_TASKID: // schedule
                 if (entry.getType() == CMObjectClass.SCHEDULE.getID())
                 {
                     iValue = (entry.matchesQuickLookupProperty(m_sNameValue) ? 1 : 0);
                 }
                 break;
-            case 15: // history
+            case CMCache.QPPREDICATE_EVENTID: // history
                 if (entry.getType() == CMObjectClass.HISTORY.getID())
                 {
                     iValue = (entry.matchesQuickLookupProperty(m_sNameValue) ? 1 : 0);
                 }
                 break;
-            case 16: // generic document
+            case CMCache.QPPREDICATE_DOCUMENTID: // generic document
                 if (entry.getType() == CMObjectClass.GENERICDOCUMENT.getID())
                 {
                     iValue = (entry.matchesQuickLookupProperty(m_sNameValue) ? 1 : 0);
                 }
                 break;
-            case 17: // tenant id
+            case CMCache.QPPREDICATE_TENANTID: // tenant id
                 iValue = entry.getTenantId();
                 break;
         }
