@@ -1091,9 +1091,9 @@ public class Cache implements ICache
         {
             Boolean disabled = entry.getDisabled();
             if ( null == disabled )
-                return 0;
+                return CMCache.DISABLEDVALUE_INHERITED;
             else
-                return disabled ? 1 : 2;
+                return disabled ? CMCache.DISABLEDVALUE_TRUE : CMCache.DISABLEDVALUE_FALSE;
         }
 
         case CMCache.QPROPERTY_HASCREDNAMESPACES:
@@ -1940,19 +1940,19 @@ public class Cache implements ICache
         CacheEntry entry = getObjectWithId( id );
         if ( entry.getFirstChild() == CacheTypes.UNSET )
         {
-            return 0;
+            return CMCache.CHILDREN_NONE;
         }
         else if ( entry.getHasBurstChildrenOnly() )
         {
-            return 1;
+            return CMCache.CHILDREN_BURST_ONLY;
         }
         else if ( entry.getHasBurstChildren() )
         {
-            return 2;
+            return CMCache.CHILDREN_BURST_MIXED;
         }
         else
         {
-            return 4;
+            return CMCache.CHILDREN_NONBURST;
         }
     }
 
@@ -2805,9 +2805,9 @@ public class Cache implements ICache
         {
             CacheEntry entry = getObjectWithId( id );
             Boolean disabled = null;
-            if ( 0 != value )
+            if ( CMCache.DISABLEDVALUE_INHERITED != value )
             {
-                disabled = 1 == value;
+                disabled = CMCache.DISABLEDVALUE_TRUE == value;
             }
             entry.setDisabled( disabled );
         }
