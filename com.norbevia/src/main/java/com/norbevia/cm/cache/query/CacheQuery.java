@@ -12,6 +12,7 @@ import com.norbevia.cm.cache.MutableInteger;
 import com.norbevia.cm.cache.MutableReference;
 import com.norbevia.cm.cache.PolicyCacheEntry;
 import com.norbevia.cm.cache.entry.CacheEntry;
+import com.norbevia.cm.constants.CMConstants;
 import com.norbevia.cm.server.AdvancedSettings;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMRuntimeException;
@@ -110,16 +111,16 @@ public class CacheQuery implements ICacheQuery
 	{
 		// notify the access manager about all acquired policies of the
 		// parents before walking up the tree
-		if (useAccessManager() && (step.axis_ == 11 || step.axis_ == 12))
+		if (useAccessManager() && (step.axis_ == CMConstants.AXIS_PARENT || step.axis_ == CMConstants.AXIS_ANCESTOR))
 			m_accessMan.checkTraverseAccessTree(parentObjects);
 
 		for (int iparentid = 0; iparentid < parentObjects.size(); ++iparentid)
 		{
 			CacheEntry parentEntry = parentObjects.entryAt(iparentid);
 
-			if (step.axis_ == 11)
+			if (step.axis_ == CMConstants.AXIS_PARENT)
 				processParentAxis(step, parentEntry.getObjectId());
-			else if (step.axis_ == 12 || step.axis_ == 14)
+			else if (step.axis_ == CMConstants.AXIS_ANCESTOR || step.axis_ == CMConstants.AXIS_ANCESTOR_SELF)
 				processAncestorAxis(step, parentEntry.getObjectId(), bLastStep, numFailed);
 			else
 				processOtherAxis(step, parentObjects, parentEntry.getObjectId(), iparentid, bLastStep, numFailed);
@@ -149,7 +150,7 @@ public class CacheQuery implements ICacheQuery
 		}
 		else
 		{
-			if (step.axis_ == 7 || step.axis_ == 8)
+			if (step.axis_ == CMConstants.AXIS_DESCENDANT || step.axis_ == CMConstants.AXIS_DESCENDANT_SELF)
 				processDescendantAxis(step, stepObjects, parentObjects, parentObject, currentObjectId, bLastStep, numFailed);
 			else
 			{
@@ -161,7 +162,7 @@ public class CacheQuery implements ICacheQuery
 
 		// For the descendant-or-self axis the parent is added too, except on the last step of
 		// action 2 when any descendant failed its access check.
-		if ((step.axis_ == 8) && !(bLastStep && forAction == 2 && numFailed.intValue() != 0))
+		if ((step.axis_ == CMConstants.AXIS_DESCENDANT_SELF) && !(bLastStep && forAction == 2 && numFailed.intValue() != 0))
 		{
 			CacheEntry entry = cache.getObjectWithId(parentObject);
 			if (step.TestCacheEntry(parentObject, this, entry, null, false))
@@ -212,7 +213,7 @@ public class CacheQuery implements ICacheQuery
 
 		// Same rule as the descendant-or-self case: on the last step of action 2, a failed
 		// descendant keeps the object itself out.
-		if ((step.axis_ == 14) && !(bLastStep && forAction == 2 && 0 != numFailed.intValue()))
+		if ((step.axis_ == CMConstants.AXIS_ANCESTOR_SELF) && !(bLastStep && forAction == 2 && 0 != numFailed.intValue()))
 		{
 			entry = cache.getObjectWithId(parentObject);
 			if (step.TestCacheEntry(parentObject, this, entry, null, false))
@@ -426,26 +427,26 @@ public class CacheQuery implements ICacheQuery
 			{
 				int iFunction = step.axis_ - 100;
 
-				if (iFunction == 19 || iFunction == 32 || iFunction == 36)
+				if (iFunction == CMConstants.FUNC_DATASRCSIGNON || iFunction == CMConstants.FUNC_PERSONALDATASRCSIGNON || iFunction == CMConstants.FUNC_DEFAULTREPOSITORYCONNECTION)
 				{
 					String dataSrcName = step.stepnametest_;
 					if (startObjects == null) // start at the root
 					{
 						cache.getDataSources(dataSrcName, 0, step.objects, m_accessMan, null);
-						if (iFunction == 32)
+						if (iFunction == CMConstants.FUNC_PERSONALDATASRCSIGNON)
 							cache.getPersonalDataSources(dataSrcName, 0, step.objects, m_accessMan, null);
 					}
 					else
 						cache.getDataSources(startObjects, step.objects, m_accessMan, null);
 				}
-				else if (iFunction == 28)
+				else if (iFunction == CMConstants.FUNC_STOREID)
 				{
 					CacheEntry entry = cache.getObjectWithStoreId(step.stepnametest_);
 					if (entry != null)
 						step.objects.add(entry);
 
 				}
-				else if (iFunction == 15)
+				else if (iFunction == CMConstants.FUNC_CAMID)
 				{
 					String camid = step.stepnametest_;
 
@@ -672,31 +673,31 @@ public class CacheQuery implements ICacheQuery
 		switch (requested_prop)
 		{
 			// TRUE:FALSE
-			case 1:
+			case CMCache.QPROPERTY_ISBURSTOUTPUT:
 				{
 					boolean b = entry.getHasRecipients() || entry.getHasRecipientsEmail();
 					ret = b ? 1 : 0;
 				}
 				break;
-			case 5:
+			case CMCache.QPROPERTY_PARENT:
 				ret = entry.getParent().getObjectId();
 				break;
 			// TRUE:FALSE
-			case 9:
+			case CMCache.QPROPERTY_HASCREDNAMESPACES:
 				ret = entry.getHasCredNamespace() ? 1 : 0;
 				break;
-			case 11:
+			case CMCache.QPROPERTY_LOCALE:
 				ret = entry.getLocale();
 				break;
-			case 12:
+			case CMCache.QPROPERTY_FORMAT:
 				ret = entry.getOutputFormat();
 				break;
 			// TRUE:FALSE
-			case 15:
+			case CMCache.QPROPERTY_HASRECIPIENTS:
 				ret = entry.getHasRecipients() ? 1 : 0;
 				break;
 			// TRUE:FALSE
-			case 16:
+			case CMCache.QPROPERTY_HASRECIPIENTSEMAIL:
 				ret = entry.getHasRecipientsEmail() ? 1 : 0;
 				break;
 			default:

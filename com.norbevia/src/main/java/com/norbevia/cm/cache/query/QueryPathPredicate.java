@@ -10,6 +10,7 @@ import com.norbevia.cm.cache.MLEntry;
 import com.norbevia.cm.cache.MLProp;
 import com.norbevia.cm.cache.MutableReference;
 import com.norbevia.cm.cache.entry.CacheEntry;
+import com.norbevia.cm.constants.CMConstants;
 import com.norbevia.cm.properties.CMObjectClass;
 import com.norbevia.cm.store.CMCache;
 
@@ -180,13 +181,13 @@ public class QueryPathPredicate
                 {
                     // F<id> stands for a function predicate. Ids 14, 12 and 10 map to properties
                     // 7, 6 and 8, and any other id throws CacheException.
-                    case 14:
+                    case CMConstants.FUNC_HASPROPERTY:
                         m_iProperty = CMCache.QPPREDICATE_FUNCTION_HASPOLICY;
                         break;
-                    case 12:
+                    case CMConstants.FUNC_PERMISSION:
                         m_iProperty = CMCache.QPPREDICATE_FUNCTION_PERMISSION;
                         break;
-                    case 10:
+                    case CMConstants.FUNC_LAST:
                         m_iProperty = CMCache.QPPREDICATE_FUNCTION_LAST;
                         pStep.m_bHasLastFunction = true;
                         break;
@@ -239,7 +240,7 @@ public class QueryPathPredicate
                         // records that a quick lookup was attempted.
                         pStep.setQuickLookupValue(quickLookupId, true);
                         // On the immediate child axis, Zero-Or-One is possible
-                        if (pStep.axis_ == 1)
+                        if (pStep.axis_ == CMConstants.AXIS_CHILD)
                         {
                             pStep.setCardinality(QueryPathStep.Cardinality.ZERO_OR_ONE);
                         }
@@ -249,7 +250,7 @@ public class QueryPathPredicate
                 {
                     // Create ML entry for this predicate
                     m_sNameValue = predicateCompareValue;
-                    if (pStep.isSimple() && pStep.axis_ == 1)
+                    if (pStep.isSimple() && pStep.axis_ == CMConstants.AXIS_CHILD)
                     {
                         pStep.setCardinality(QueryPathStep.Cardinality.ZERO_OR_ONE);
                     }

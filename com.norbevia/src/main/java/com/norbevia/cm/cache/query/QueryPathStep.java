@@ -4,6 +4,7 @@ import com.norbevia.cm.cache.ICache;
 import com.norbevia.cm.cache.MutableReference;
 import com.norbevia.cm.cache.PolicyCacheEntry;
 import com.norbevia.cm.cache.entry.CacheEntry;
+import com.norbevia.cm.constants.CMConstants;
 
 public class QueryPathStep
 {
@@ -60,7 +61,7 @@ public class QueryPathStep
     {
         objects = query.newResultsList();
 
-        axis_ = 1; // immediate child axis
+        axis_ = CMConstants.AXIS_CHILD; // immediate child axis
         m_pPreds = null;
         m_bWildcard = false;
 
