@@ -72,19 +72,19 @@ public class CacheLockHandlerJavaImpl implements com.norbevia.cm.cache.ICacheLoc
     String msg = null;
 
     switch (type) {
-    case 0:   // shared
+    case LockTypes.LOCKTYPE_SHARED:   // shared
       msg = "cmLockHandlerLockShared";
       break;
-    case 1:   // shared descendant
+    case LockTypes.LOCKTYPE_SHARED_DESCENDANT:   // shared descendant
       msg = "cmLockHandlerLockSharedDescendant";
       break;
-    case 2:   // shared for descendant exclusive
+    case LockTypes.LOCKTYPE_SHARED_EXCLUSIVE_DESCENDANT:   // shared for descendant exclusive
       msg = "cmLockHandlerLockSharedExclusiveDescendant";
       break;
-    case 3:   // exclusive
+    case LockTypes.LOCKTYPE_EXCLUSIVE:   // exclusive
       msg = "cmLockHandlerLockExclusive";
       break;
-    case 6:   // child mutex
+    case LockTypes.LOCKTYPE_CHILD_MUTEX:   // child mutex
       msg = "cmLockHandlerLockChildMutex";
       break;
     default:
@@ -100,19 +100,19 @@ public class CacheLockHandlerJavaImpl implements com.norbevia.cm.cache.ICacheLoc
     String msg = null;
 
     switch (lockType) {
-    case 0:   // shared
+    case LockTypes.LOCKTYPE_SHARED:   // shared
       msg = "cmLockHandlerUnlockShared";
       break;
-    case 1:   // shared descendant
+    case LockTypes.LOCKTYPE_SHARED_DESCENDANT:   // shared descendant
       msg = "cmLockHandlerUnlockSharedDescendant";
       break;
-    case 2:   // shared for descendant exclusive
+    case LockTypes.LOCKTYPE_SHARED_EXCLUSIVE_DESCENDANT:   // shared for descendant exclusive
       msg = "cmLockHandlerUnlockSharedExclusiveDescendant";
       break;
-    case 3:   // exclusive
+    case LockTypes.LOCKTYPE_EXCLUSIVE:   // exclusive
       msg = "cmLockHandlerUnlockExclusive";
       break;
-    case 6:   // child mutex
+    case LockTypes.LOCKTYPE_CHILD_MUTEX:   // child mutex
       msg = "cmLockHandlerUnlockChildMutex";
       break;
     default:
@@ -204,7 +204,7 @@ public class CacheLockHandlerJavaImpl implements com.norbevia.cm.cache.ICacheLoc
   public void acquireLocks (int lockHandle, Iterable<CacheEntry> entries, int lockTypeArg)
       throws com.norbevia.cm.locking.CMLockHandlerDenied {
     // Locks already acquired - nothing to add
-    if (lockTypeArg == 5) {
+    if (lockTypeArg == LockTypes.LOCKTYPE_HAVEBEENACQUIRED) {
       return;
     }
 
@@ -240,19 +240,19 @@ public class CacheLockHandlerJavaImpl implements com.norbevia.cm.cache.ICacheLoc
     CacheEntry cacheEntry = entry.getReference();
     int primaryLockType = lockTypeArg;
 
-    if (lockTypeArg == 4) {  // parent exclusive
+    if (lockTypeArg == LockTypes.LOCKTYPE_EXCLUSIVE_PARENT) {  // parent exclusive
       if (objid != CacheTypes.OBJECT_ID_ROOT) {
         objid = cacheEntry.getParent().getObjectId();
         cacheEntry = cacheEntry.getParent();
       }
-      primaryLockType = 3;
+      primaryLockType = LockTypes.LOCKTYPE_EXCLUSIVE;
     }
-    else if (lockTypeArg == 7) {  // parent child mutex
+    else if (lockTypeArg == LockTypes.LOCKTYPE_PARENT_CHILD_MUTEX) {  // parent child mutex
       if (objid != CacheTypes.OBJECT_ID_ROOT) {
         com.norbevia.cm.cache.entry.CacheEntry parent = cacheEntry.getParent();
-        acquireLock (lockHandle, parent.getObjectId(), new MutableReference<com.norbevia.cm.cache.entry.CacheEntry>(parent), 6);
+        acquireLock (lockHandle, parent.getObjectId(), new MutableReference<com.norbevia.cm.cache.entry.CacheEntry>(parent), LockTypes.LOCKTYPE_CHILD_MUTEX);
       }
-      primaryLockType = 3;
+      primaryLockType = LockTypes.LOCKTYPE_EXCLUSIVE;
     }
 
     // The entry is stored again at the end; by then cacheEntry has climbed to the root, so the
@@ -317,9 +317,9 @@ public class CacheLockHandlerJavaImpl implements com.norbevia.cm.cache.ICacheLoc
    * Exclusive (3) maps to 2 and every other type maps to shared (0).
    */
   private static int getAncestorLockType(int lockType) {
-    int ancestorLockType = 0;  // shared
-    if (lockType == 3) {  // exclusive
-      ancestorLockType = 2;  // shared for descendant exclusive
+    int ancestorLockType = LockTypes.LOCKTYPE_SHARED;  // shared
+    if (lockType == LockTypes.LOCKTYPE_EXCLUSIVE) {  // exclusive
+      ancestorLockType = LockTypes.LOCKTYPE_SHARED_EXCLUSIVE_DESCENDANT;  // shared for descendant exclusive
     }
 
     return ancestorLockType;
@@ -480,14 +480,14 @@ public class CacheLockHandlerJavaImpl implements com.norbevia.cm.cache.ICacheLoc
   public static final String getTypeStr(int lockType) {
     String mode = null;
     switch (lockType) {
-    case 0:                mode = "shared";                     break;
-    case 1:             mode = "shared descendant";          break;
-    case 2:            mode = "shared for descendant exclusive";   break;
-    case 3:                 mode = "exclusive";                  break;
-    case 4:            mode = "parent exclusive"; break;
-    case 5:          mode = "locks already acquired";     break;
-    case 6:               mode = "child mutex";     break;
-    case 7:           mode = "parent child mutex";     break;
+    case LockTypes.LOCKTYPE_SHARED:                mode = "shared";                     break;
+    case LockTypes.LOCKTYPE_SHARED_DESCENDANT:             mode = "shared descendant";          break;
+    case LockTypes.LOCKTYPE_SHARED_EXCLUSIVE_DESCENDANT:            mode = "shared for descendant exclusive";   break;
+    case LockTypes.LOCKTYPE_EXCLUSIVE:                 mode = "exclusive";                  break;
+    case LockTypes.LOCKTYPE_EXCLUSIVE_PARENT:            mode = "parent exclusive"; break;
+    case LockTypes.LOCKTYPE_HAVEBEENACQUIRED:          mode = "locks already acquired";     break;
+    case LockTypes.LOCKTYPE_CHILD_MUTEX:               mode = "child mutex";     break;
+    case LockTypes.LOCKTYPE_PARENT_CHILD_MUTEX:           mode = "parent child mutex";     break;
     }
     return mode;
   }
