@@ -10,6 +10,7 @@ import com.norbevia.cm.dbstore.statement.StatementFormatter;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.properties.CMObjectClass;
 import com.norbevia.cm.properties.CMStringLocale;
+import com.norbevia.cm.store.CMCache;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -111,7 +112,7 @@ public class CacheLoader {
             entry.setOwner( pcmid );
             // 255 is the same default CMOBJPROPS54_Loader uses when FORMAT is NULL, so objects
             // without a format row share that value.
-            entry.setOutputFormat(255);
+            entry.setOutputFormat(CMCache.OUTPUTFORMAT_NULL);
         }
     }
 
@@ -308,7 +309,7 @@ public class CacheLoader {
             if( CMObjectClass.OUTPUT.getID() == entry.getType() ) {
                 int format = rs.getInt(2);
                 if( rs.wasNull() ) {
-                    format = 255;
+                    format = CMCache.OUTPUTFORMAT_NULL;
                 }
                 entry.setOutputFormat( format );
             }

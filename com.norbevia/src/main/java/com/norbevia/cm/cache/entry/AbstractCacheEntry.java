@@ -638,9 +638,9 @@ public abstract class AbstractCacheEntry implements CacheEntry
 	public void setDisabled(Boolean disabled)
 	{
 		int value;
-		if(null == disabled)	value = 0;
-		else if(disabled) 	value = 1;
-		else			 	value = 2;
+		if(null == disabled)	value = CMCache.DISABLEDVALUE_INHERITED;
+		else if(disabled) 	value = CMCache.DISABLEDVALUE_TRUE;
+		else			 	value = CMCache.DISABLEDVALUE_FALSE;
 
 		bits = disabledBits.setBits(bits, value);
 	}
@@ -648,9 +648,9 @@ public abstract class AbstractCacheEntry implements CacheEntry
 	public Boolean getDisabled()
 	{
 		Boolean retVal = null;
-		if(disabledBits.getBits(bits) == 1)
+		if(disabledBits.getBits(bits) == CMCache.DISABLEDVALUE_TRUE)
 			retVal = Boolean.TRUE;
-		else if(disabledBits.getBits(bits) == 2)
+		else if(disabledBits.getBits(bits) == CMCache.DISABLEDVALUE_FALSE)
 			retVal = Boolean.FALSE;
 
 		return retVal;
