@@ -391,7 +391,7 @@ public class DataUpgradeTask extends Task
 		int qPermissions = 0;
 		// Administrators query with a different permission mask from regular users.
 		if (isSysAdmin) {
-			qPermissions = 512;
+			qPermissions = CMStore.PERM_ADMINQUERY;
 		} else {
 			qPermissions |= 3;
 		}
@@ -492,7 +492,7 @@ public class DataUpgradeTask extends Task
 	
 			int qPermissions = 0;
 			if (isSysAdmin) {
-				qPermissions = 512;
+				qPermissions = CMStore.PERM_ADMINQUERY;
 			} else {
 				qPermissions |= 3;
 			}

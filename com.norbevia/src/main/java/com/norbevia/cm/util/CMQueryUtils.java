@@ -74,7 +74,7 @@ public class CMQueryUtils implements ICMQueryUtils {
             // All matching rows are walked to count them, so the cost grows with the number of
             // children.
             results = store.executeQuery(targetPath, null, null, 0,
-                                         512, null);
+                                         CMStore.PERM_ADMINQUERY, null);
             while (results.next()) {
                 size++;
             }
@@ -90,7 +90,7 @@ public class CMQueryUtils implements ICMQueryUtils {
         CMStoreQueryResults results = null;
         try {        
             results = store.executeQuery(targetPath, null, null, 0,
-                                         512, null);
+                                         CMStore.PERM_ADMINQUERY, null);
             // The query is retried with option 9 when option 0 returns nothing, before falling
             // back to the path itself.
             if (!results.next()) {

@@ -68,7 +68,7 @@ public class OutputDataObjectBuilder implements DataObjectBuilder
             this.getLockManager().requestLocks(storeIDPath);
         
             // First get the objectClass
-            results = this.getStore().executeQuery(storeIDPath,null, null, 0, 512, null);
+            results = this.getStore().executeQuery(storeIDPath,null, null, 0, CMStore.PERM_ADMINQUERY, null);
             if (!results.next())
             {
                 throw new CMException("cmObjectNotFoundPath");
@@ -88,7 +88,7 @@ public class OutputDataObjectBuilder implements DataObjectBuilder
             // Now issue the main detailed request for those needed props
             results = this.getStore().executeQuery(storeIDPath,
                 dataProperties.get(objectClass.getName()), null, 0,
-                512, null);
+                CMStore.PERM_ADMINQUERY, null);
             
     
             // The object may have been removed between the two queries.

@@ -5,6 +5,7 @@ import com.norbevia.cm.dbstore.CMDbStore;
 import com.norbevia.cm.multitenancy.TenantRegistry;
 import com.norbevia.cm.properties.CMProperty;
 import com.norbevia.cm.server.CMException;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.InternalStoreId;
 import com.norbevia.cm.util.CMDateUtils;
@@ -156,7 +157,7 @@ public class CSUtilizationAllObjects implements CSUtilizationProcessor {
 			// Locks are taken for each batch and always released in the finally block, even when
 			// writing fails.
 			store.getLockManager().requestLocks(buffer, 10);
-			result = store.executeQuery(buffer, noProperties, null, 0, 512, null);
+			result = store.executeQuery(buffer, noProperties, null, 0, CMStore.PERM_ADMINQUERY, null);
 			while (result.next()) {
 				int objectId = result.getObjectID();
 				SizeContainer container = sizes.get(objectId);

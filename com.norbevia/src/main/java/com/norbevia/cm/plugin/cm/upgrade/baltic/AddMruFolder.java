@@ -147,7 +147,7 @@ public class AddMruFolder implements CMUpgradePlugin
 
       // Only whether any row exists matters; the search path property keeps the query small.
       results = store.executeQuery(templateSrcPath, properties, null,
-          0, 512, null);
+          0, CMStore.PERM_ADMINQUERY, null);
 
       if (results == null || !results.next())
       {

@@ -300,7 +300,7 @@ public class MigratePortalPreferences implements CMUpgradePlugin {
             CMProperty[] properties = new CMProperty[]{CMProperty.OPTIONS, CMProperty.FORMAT };
             CMStore   store = CMExecutionContext.get().getStore();
             
-            results = store.executeQuery(templateSrcPath, properties, null, 0, 512, null);
+            results = store.executeQuery(templateSrcPath, properties, null, 0, CMStore.PERM_ADMINQUERY, null);
             if (results != null && results.next()) {
 
 				defaultOptionsPairArray = (CMTypedNameValuePairArray)results.getValue(0);

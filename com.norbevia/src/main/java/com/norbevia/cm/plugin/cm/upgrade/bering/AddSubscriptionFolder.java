@@ -185,7 +185,7 @@ public class AddSubscriptionFolder implements CMUpgradePlugin
 			CMStore store = CMExecutionContext.get().getStore();
 			// Only the existence of one match matters, so a single next() call decides whether the
 			// script runs.
-			results = store.executeQuery(templateSrcPath, properties, null, 0, 512, null);
+			results = store.executeQuery(templateSrcPath, properties, null, 0, CMStore.PERM_ADMINQUERY, null);
 			if ((results == null) || !results.next())
 			{
 				// account template does not have a subscription folder (add

@@ -75,7 +75,7 @@ public class UpdatePowerPlaySecuredFeaturePolicies implements CMUpgradePlugin
 			CMStoreXPath path = new CMStoreXPath("CAMID(\":Directory Administrators\")");
 			CMProperty[] props = new CMProperty[] {CMProperty.SEARCHPATH};
 			CMStore store = CMExecutionContext.get().getStore();
-			results = store.executeQuery(path, props, null, 0, 512, null);
+			results = store.executeQuery(path, props, null, 0, CMStore.PERM_ADMINQUERY, null);
 			if (results == null || results.next() == false)
 			{
 				return Boolean.FALSE;

@@ -198,7 +198,7 @@ public class AddMissingTenantObjects
                 "/directory/tenants/tenant", 10);
         CMProperty[] tenantId = { CMProperty.TENANTID };
         // The 512 is passed as given and is not explained here.
-        CMStoreQueryResults results = store.executeQuery(templateSrcPath, tenantId, null, 0, 512,
+        CMStoreQueryResults results = store.executeQuery(templateSrcPath, tenantId, null, 0, CMStore.PERM_ADMINQUERY,
                 null);
         try {
             while (results.next()) {
@@ -280,7 +280,7 @@ public class AddMissingTenantObjects
                     + SearchPathEncoder.escapeDelimiter(name, '"') + "\"]";
             try {
                 results = store.executeQuery(searchPath, new CMProperty[] { CMProperty.STOREID },
-                        null, 1, 512, null);
+                        null, 1, CMStore.PERM_ADMINQUERY, null);
                 unique = !results.next();
             } finally {
                 if (results != null) {

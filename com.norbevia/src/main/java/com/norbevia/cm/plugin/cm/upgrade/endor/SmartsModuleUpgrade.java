@@ -157,7 +157,7 @@ public class SmartsModuleUpgrade implements CMUpgradePlugin{
 		try{
 			Map<String,String> moduleProps = new HashMap<String,String>();
 			// At most 512 rows starting at row 0, but only the first one is read.
-			queryResult = store.executeQuery(searchPath, properties, null, 0, 512, null);
+			queryResult = store.executeQuery(searchPath, properties, null, 0, CMStore.PERM_ADMINQUERY, null);
 			if(queryResult.next()){
 				CMObjectClass objectClass = queryResult.getObjectClass();
 				if (objectClass.equals(CMObjectClass.MODULE))
