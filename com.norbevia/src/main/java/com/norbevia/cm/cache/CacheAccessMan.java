@@ -16,6 +16,7 @@ import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.CMServlet;
 import com.norbevia.cm.server.ConfigurationFactory;
 import com.norbevia.cm.store.CMCache;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.trustedServices.trustedService;
 
 import java.sql.Blob;
@@ -681,7 +682,7 @@ public class CacheAccessMan implements ICacheAccessMan {
     }
 
     private boolean isMultiTenantDeploymentQuery(int action) {
-        if (action == 10) {
+        if (action == CMStore.OP_MULTITENANTDEPLOYMENTQUERY) {
             DeploymentExecutionContext deploymentContext = DeploymentExecutionContext.get();
             return deploymentContext.isMultiTenantDeployment() && (deploymentContext.getTenantIDIntList() != null);
         }
@@ -689,7 +690,7 @@ public class CacheAccessMan implements ICacheAccessMan {
     }
 
     private boolean isNonFilteredAction(int action) {
-        return action == 2
-            || action == 8;
+        return action == CMStore.OP_DELETE
+            || action == CMStore.OP_DELETE_FORCE;
     }
 }

@@ -162,7 +162,7 @@ public class CacheQuery implements ICacheQuery
 
 		// For the descendant-or-self axis the parent is added too, except on the last step of
 		// action 2 when any descendant failed its access check.
-		if ((step.axis_ == CMConstants.AXIS_DESCENDANT_SELF) && !(bLastStep && forAction == 2 && numFailed.intValue() != 0))
+		if ((step.axis_ == CMConstants.AXIS_DESCENDANT_SELF) && !(bLastStep && forAction == CMCache.QACTION_DELETE && numFailed.intValue() != 0))
 		{
 			CacheEntry entry = cache.getObjectWithId(parentObject);
 			if (step.TestCacheEntry(parentObject, this, entry, null, false))
@@ -170,7 +170,7 @@ public class CacheQuery implements ICacheQuery
 
 		}
 
-		if (bLastStep && stepObjects.size() > 0 && forAction == 7)
+		if (bLastStep && stepObjects.size() > 0 && forAction == CMCache.QACTION_UPDATE)
 			cache.getLastEntryCache().clearAllLastEntries(cache.getObjectWithId(parentObject));
 
 		MutableReference policyRef = new MutableReference(parentObjects.acquiredPolicyAt(currentObjectId));
@@ -213,7 +213,7 @@ public class CacheQuery implements ICacheQuery
 
 		// Same rule as the descendant-or-self case: on the last step of action 2, a failed
 		// descendant keeps the object itself out.
-		if ((step.axis_ == CMConstants.AXIS_ANCESTOR_SELF) && !(bLastStep && forAction == 2 && 0 != numFailed.intValue()))
+		if ((step.axis_ == CMConstants.AXIS_ANCESTOR_SELF) && !(bLastStep && forAction == CMCache.QACTION_DELETE && 0 != numFailed.intValue()))
 		{
 			entry = cache.getObjectWithId(parentObject);
 			if (step.TestCacheEntry(parentObject, this, entry, null, false))
@@ -543,7 +543,7 @@ public class CacheQuery implements ICacheQuery
 
 			// On the last step of action 7, cached last entries of each parent are cleared once
 			// any descendant has been collected.
-			if (bLastStep && forAction == 7 && descendants.size() > 0)
+			if (bLastStep && forAction == CMCache.QACTION_UPDATE && descendants.size() > 0)
 				cache.getLastEntryCache().clearAllLastEntries(parentEntry);
 
 		}
