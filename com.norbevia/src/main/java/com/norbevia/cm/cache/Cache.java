@@ -1718,7 +1718,7 @@ public class Cache implements ICache
     {
         int foundId = -1;
 
-        CacheEntry childEntry = getObjectWithId( 0 ).getFirstChild();
+        CacheEntry childEntry = getObjectWithId( CacheTypes.OBJECT_ID_ROOT ).getFirstChild();
 
         for ( ; childEntry != CacheTypes.UNSET; childEntry = childEntry.getSibling() )
         {
@@ -2185,7 +2185,7 @@ public class Cache implements ICache
     private CacheEntry findNorbeviaNS()
     {
         CacheEntry directory = CacheTypes.UNSET;
-        CacheEntry root = getObjectWithId( 0 );
+        CacheEntry root = getObjectWithId( CacheTypes.OBJECT_ID_ROOT );
         for ( CacheEntry entry : root.children() )
         {
             if ( entry.getType() == CMObjectClass.DIRECTORY.getID() )

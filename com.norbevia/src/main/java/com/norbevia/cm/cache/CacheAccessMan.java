@@ -343,7 +343,7 @@ public class CacheAccessMan implements ICacheAccessMan {
         boolean empty = true;
         int lastParentCmid = -1;
         CheckTraverseAccessTreeEntry lastParent = null;
-        CheckTraverseAccessTreeEntry root = createTreeNode(null, cache.getObjectWithId(0));
+        CheckTraverseAccessTreeEntry root = createTreeNode(null, cache.getObjectWithId(CacheTypes.OBJECT_ID_ROOT));
 
         for (int i = 0; i < N; i++) {
             CacheEntry object = entries.entryAt(i);

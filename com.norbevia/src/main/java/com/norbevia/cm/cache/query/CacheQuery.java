@@ -354,7 +354,7 @@ public class CacheQuery implements ICacheQuery
 		// if / was passed as a query, return the root object
 		if (sQuery.equals("/"))
 		{
-			results.add(cache.getObjectWithId(0));
+			results.add(cache.getObjectWithId(CacheTypes.OBJECT_ID_ROOT));
 			return;
 		}
 
@@ -389,7 +389,7 @@ public class CacheQuery implements ICacheQuery
 
 		if (startObjects == null) // start at the root. standard behaviour
 		{
-			rootObject.add(cache.getObjectWithId(0));
+			rootObject.add(cache.getObjectWithId(CacheTypes.OBJECT_ID_ROOT));
 			parentObjects = rootObject;
 		}
 		else
