@@ -59,7 +59,7 @@ public class AsyncThreadPool {
 			execCtx = ectx;
 			deployCtx = dctx;
 			statusMutex = new Object();
-			status = 4;
+			status = AsyncRequestState.REQUEST_QUEUED;
 			// The diagnostics context is captured on the submitting thread so it can be restored
 			// on the pool thread.
 			diagCtxCopy = DiagnosticsContext.get().save();
@@ -70,7 +70,7 @@ public class AsyncThreadPool {
 
 				//If the request has not been done yet, change the status to canceled.
 
-				if(status!=1) {
+				if(status!=AsyncRequestState.REQUEST_COMPLETED) {
 					status = CANCEL;
 					getAsyncRequestManager().updateRequestStatus(id, CANCEL);
 				}
@@ -81,7 +81,7 @@ public class AsyncThreadPool {
 			synchronized (statusMutex) {
 				//Note: Here, we don't update the request status to SHUTDOWN if the state was done.
 
-				if(status!=1) {
+				if(status!=AsyncRequestState.REQUEST_COMPLETED) {
 					status = SHUTDOWN;
 					getAsyncRequestManager().updateRequestStatus(id, SHUTDOWN);
 				}
@@ -97,7 +97,7 @@ public class AsyncThreadPool {
 				// A task cancelled or shut down while queued is skipped, but it is still removed
 				// from id2Task below.
 				if ((status != CANCEL) && (status != SHUTDOWN)) {
-					status = 0;
+					status = AsyncRequestState.REQUEST_RUNNING;
 					getAsyncRequestManager().updateRequestStatus(id, status);
 					shouldRun = true;
 				}
@@ -119,7 +119,7 @@ public class AsyncThreadPool {
 						// A cancel or shutdown that arrives during the run is not overwritten by
 						// "done".
 						if(status!=CANCEL && status!=SHUTDOWN) {
-							status = 1;
+							status = AsyncRequestState.REQUEST_COMPLETED;
 							getAsyncRequestManager().updateRequestStatus(id, status);
 						} 
 					}
@@ -127,7 +127,7 @@ public class AsyncThreadPool {
 				catch (Exception exc) {
 					// Failures set status 3 even after a cancel, since this path does not check
 					// for CANCEL or SHUTDOWN.
-					getAsyncRequestManager().updateRequestStatus(id, 3, exc);
+					getAsyncRequestManager().updateRequestStatus(id, AsyncRequestState.REQUEST_EXCEPTION, exc);
 				} finally {
 					// The cleanup order undoes the setup above, so the pooled thread keeps no
 					// context for its next task.

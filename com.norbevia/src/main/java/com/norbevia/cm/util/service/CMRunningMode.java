@@ -1,5 +1,7 @@
 package com.norbevia.cm.util.service;
 
+import com.norbevia.cm.server.Servlet;
+
 /**
  * The running modes of Content Manager, by the code CMServlet keeps: 1 running, 2 standby, any
  * other code not running.
@@ -11,9 +13,9 @@ public enum CMRunningMode {
 
 	public static CMRunningMode fromCode(int code) {
 		switch (code) {
-		case 1:
+		case Servlet.RUNNING:
 			return RUNNING;
-		case 2:
+		case Servlet.STAND_BY_MODE:
 			return STANDBY;
 		default:
 			return NOT_RUNNING;
