@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.JNI;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -122,7 +123,7 @@ public class FMUpgradePluginJNI implements CMUpgradePlugin
 
 		int[] upgradeResult = this.upgradeDataImpl(theData );
 		// Every message produced by this upgrade uses this single severity value.
-		int severity = 40000;
+		int severity = CMUpgradeConstants.SEVERITY_ERROR;
 		String errorMessage = null;
 
 		//get the package path and upgrade the package.

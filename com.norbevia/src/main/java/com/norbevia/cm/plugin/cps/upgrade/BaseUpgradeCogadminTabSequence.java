@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cps.upgrade;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -92,7 +93,7 @@ public abstract class BaseUpgradeCogadminTabSequence implements
 		else if(errorMessage != null) {
 			upgradeResult.setUpgradeStatus(2);
 			ArrayList<CMUpgradeMessage> messages = new ArrayList<CMUpgradeMessage>();
-			messages.add(new CMUpgradeMessage(errorMessage, 40000));
+			messages.add(new CMUpgradeMessage(errorMessage, CMUpgradeConstants.SEVERITY_ERROR));
 			upgradeResult.setMessages(messages);
 		}
 		else {

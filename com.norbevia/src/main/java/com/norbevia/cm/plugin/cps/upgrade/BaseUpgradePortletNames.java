@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cps.upgrade;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -347,7 +348,7 @@ public abstract class BaseUpgradePortletNames
     if (errorMessage != null) {
       result.setUpgradeStatus(2);
       List<CMUpgradeMessage> messages = new ArrayList();
-      messages.add(new CMUpgradeMessage(errorMessage, 40000));
+      messages.add(new CMUpgradeMessage(errorMessage, CMUpgradeConstants.SEVERITY_ERROR));
       result.setMessages(messages);
     } else if (skipImportingObjectDuringDeployment) {
       result.setUpgradeStatus(3);

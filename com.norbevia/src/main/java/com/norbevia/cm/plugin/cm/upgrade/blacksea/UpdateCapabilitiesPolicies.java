@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.blacksea;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -63,7 +64,7 @@ public class UpdateCapabilitiesPolicies implements CMUpgradePlugin
 
     		if( searchPath == null )
     		{
-    			errorMessages.add(new CMUpgradeMessage("Unable to determine the searchPath for the securedFeature", 40000));
+    			errorMessages.add(new CMUpgradeMessage("Unable to determine the searchPath for the securedFeature", CMUpgradeConstants.SEVERITY_ERROR));
     			errorOccured = true;
     		}	
     		else
@@ -82,7 +83,7 @@ public class UpdateCapabilitiesPolicies implements CMUpgradePlugin
     			}
     			catch(UpdateCapabilitiesPoliciesException e)
     			{
-    				errorMessages.add(new CMUpgradeMessage(e.getMessage(), 40000));
+    				errorMessages.add(new CMUpgradeMessage(e.getMessage(), CMUpgradeConstants.SEVERITY_ERROR));
     				errorOccured = true;
     				
     				if(e.type == UpdateCapabilitiesPoliciesException.TYPE_CM_SHUTDOWN)
@@ -92,7 +93,7 @@ public class UpdateCapabilitiesPolicies implements CMUpgradePlugin
     			}
     			catch(Exception e)
     			{
-    				errorMessages.add(new CMUpgradeMessage(e.getMessage(), 40000));
+    				errorMessages.add(new CMUpgradeMessage(e.getMessage(), CMUpgradeConstants.SEVERITY_ERROR));
     				errorOccured = true;
     			}
     		}

@@ -3,6 +3,7 @@ package com.norbevia.cm.plugin.cm.upgrade.blacksea;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.constants.CMSOAPConstants;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -54,7 +55,7 @@ public class UpdateDrillPathPrompt implements CMUpgradePlugin
 	    		}
 	    	}
 	    	catch(Exception ex) {
-	    		errMessage = new CMUpgradeMessage(ex.getMessage(), 40000);
+	    		errMessage = new CMUpgradeMessage(ex.getMessage(), CMUpgradeConstants.SEVERITY_ERROR);
 	    	}
     	}
     	else {

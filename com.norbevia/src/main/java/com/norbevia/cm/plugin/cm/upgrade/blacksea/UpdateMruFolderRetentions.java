@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.blacksea;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -97,7 +98,7 @@ public class UpdateMruFolderRetentions implements CMUpgradePlugin
             }
         }
         catch ( CMException e ) {
-            errorMessages.add(new CMUpgradeMessage(e.getMessage(), 40000));
+            errorMessages.add(new CMUpgradeMessage(e.getMessage(), CMUpgradeConstants.SEVERITY_ERROR));
             errorOccured = true;
         }
         CMUpgradeResult result = new CMUpgradeResult();

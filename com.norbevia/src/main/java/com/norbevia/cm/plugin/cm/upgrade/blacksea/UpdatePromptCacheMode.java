@@ -3,6 +3,7 @@ package com.norbevia.cm.plugin.cm.upgrade.blacksea;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.constants.CMSOAPConstants;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -73,7 +74,7 @@ public class UpdatePromptCacheMode implements CMUpgradePlugin
 		{
 			// A CMException does not abort the upgrade; it becomes a message with status 2, and no
 			// data is written.
-			errMessage = new CMUpgradeMessage(ex.getMessage(), 40000);
+			errMessage = new CMUpgradeMessage(ex.getMessage(), CMUpgradeConstants.SEVERITY_ERROR);
 		}
 		CMUpgradeResult result = new CMUpgradeResult();
 		if (errMessage != null)

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.blacksea;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -95,7 +96,7 @@ public class UpdateSecureFeatureOrFunctionPolicies implements CMUpgradePlugin {
 		catch (CMException cme) {
 			// A CMException is turned into an error result rather than rethrown, so the upgrade
 			// reports it with status 2 and carries on.
-			errorMessages_.add( new CMUpgradeMessage( cme.getMessage(), 40000 ) );
+			errorMessages_.add( new CMUpgradeMessage( cme.getMessage(), CMUpgradeConstants.SEVERITY_ERROR ) );
 			result_.setMessages(errorMessages_);
 		    result_.setUpgradeStatus(2);
 		    result_.setNextAction(1);

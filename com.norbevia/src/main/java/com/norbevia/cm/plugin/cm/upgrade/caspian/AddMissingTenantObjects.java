@@ -6,6 +6,7 @@ import com.norbevia.cm.dbstore.properties.CMDbStoreString;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.multitenancy.TenantRegistry;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -306,7 +307,7 @@ public class AddMissingTenantObjects
         // separately.
         CMUpgradeMessage errorMessage = new CMUpgradeMessage(CMError.getMessage(
                 "cmArchiveContainedRestrictedTenants", new NameValuePair[0]),
-                40000);
+                CMUpgradeConstants.SEVERITY_ERROR);
         messages.add(errorMessage);
 
         for (String missing : idsOfMissingTenants) {
@@ -329,7 +330,7 @@ public class AddMissingTenantObjects
                 new CMException.Parm[] { new CMException.Parm("searchPath", searchPath),
                         new CMException.Parm("tenantID", tenantID) });
         CMUpgradeMessage message = new CMUpgradeMessage(messageText,
-                20000);
+                CMUpgradeConstants.SEVERITY_INFO);
         messages.add(message);
     }
 

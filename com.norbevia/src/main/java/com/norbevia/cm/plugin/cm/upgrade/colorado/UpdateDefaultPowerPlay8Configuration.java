@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.colorado;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -374,7 +375,7 @@ public class UpdateDefaultPowerPlay8Configuration implements CMUpgradePlugin {
       catch (Exception e) {
         // The message text comes from the exception and may be null. Returning null makes
         // hasPP8Config leave the map entry untouched, so upgradeStatus stays 2.
-        messages.add(new CMUpgradeMessage(e.getMessage(), 40000));
+        messages.add(new CMUpgradeMessage(e.getMessage(), CMUpgradeConstants.SEVERITY_ERROR));
         return null;
       }
       return XMLUtils.escape(currentRoot.asXML());
@@ -408,7 +409,7 @@ public class UpdateDefaultPowerPlay8Configuration implements CMUpgradePlugin {
           }
           target.add((Element)next.clone());
           // One log entry is added for each copied element.
-          messages.add(new CMUpgradeMessage("cmPPConfigUpgradeLog", 20000));
+          messages.add(new CMUpgradeMessage("cmPPConfigUpgradeLog", CMUpgradeConstants.SEVERITY_INFO));
         } else {
           updateAttributes(old, next);
         }

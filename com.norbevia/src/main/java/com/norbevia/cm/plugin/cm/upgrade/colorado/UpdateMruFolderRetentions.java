@@ -3,6 +3,7 @@ package com.norbevia.cm.plugin.cm.upgrade.colorado;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.constants.CMSOAPConstants;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -109,7 +110,7 @@ public class UpdateMruFolderRetentions implements CMUpgradePlugin {
            }
        }catch (CMException e)
        {
-           errorMessages.add(new CMUpgradeMessage(e.getMessage(), 40000 ));
+           errorMessages.add(new CMUpgradeMessage(e.getMessage(), CMUpgradeConstants.SEVERITY_ERROR ));
            errorOccured = true;
        }        
 

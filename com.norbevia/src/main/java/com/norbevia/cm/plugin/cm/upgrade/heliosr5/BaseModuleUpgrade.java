@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.heliosr5;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -112,7 +113,7 @@ public class BaseModuleUpgrade implements CMUpgradePlugin
 	    {
 	    	retResult.setUpgradeStatus(2);
 	    	List<CMUpgradeMessage> msgs = new ArrayList<CMUpgradeMessage>();
-	    	msgs.add(new CMUpgradeMessage(strErrMsg, 40000));
+	    	msgs.add(new CMUpgradeMessage(strErrMsg, CMUpgradeConstants.SEVERITY_ERROR));
 	    	retResult.setMessages(msgs);
 	    }
 	    else

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cps.upgrade.bering;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -140,7 +141,7 @@ public class UpgradePageletLayout implements CMUpgradePlugin
 
 			ArrayList<CMUpgradeMessage> messages = new ArrayList<CMUpgradeMessage>();
 			// The failure is reported as a message with code 40000 alongside status 2.
-			messages.add( new CMUpgradeMessage( errorMessage, 40000 ) );
+			messages.add( new CMUpgradeMessage( errorMessage, CMUpgradeConstants.SEVERITY_ERROR ) );
 			upgradeResult.setMessages(messages);
 		}
 		else

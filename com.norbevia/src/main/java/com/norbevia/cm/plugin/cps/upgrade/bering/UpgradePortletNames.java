@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cps.upgrade.bering;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -423,7 +424,7 @@ public class UpgradePortletNames implements CMUpgradePlugin {
         {
             result.setUpgradeStatus(2);
             ArrayList messages = new ArrayList();
-            messages.add(new CMUpgradeMessage(errorMessage, 40000));
+            messages.add(new CMUpgradeMessage(errorMessage, CMUpgradeConstants.SEVERITY_ERROR));
             result.setMessages(messages);
         }
         else if (skipImportingObjectDuringDeployment)

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cps.upgrade.titan;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradeMessage;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
@@ -63,7 +64,7 @@ public class RemoveGoSearchAdminPortlets implements CMUpgradePlugin {
 		if (errorMessage != null) {
 			result.setUpgradeStatus(2);
 			List<CMUpgradeMessage> messages = new ArrayList<CMUpgradeMessage>();
-			messages.add(new CMUpgradeMessage(errorMessage, 40000));
+			messages.add(new CMUpgradeMessage(errorMessage, CMUpgradeConstants.SEVERITY_ERROR));
 			result.setMessages(messages);
 		} else if (toUpgrade) {
 			// Objects coming from a deployment are not deleted here.
