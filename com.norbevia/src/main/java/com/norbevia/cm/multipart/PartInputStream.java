@@ -176,7 +176,7 @@ public class PartInputStream extends FilterInputStream
 	   // readAheadSize always equals readAheadBuf.size() because both change together.
 	   if(readAheadSize > 0){
 			readAheadSize--;
-			Integer intObj = (Integer)readAheadBuf.get(0);
+			Integer intObj = readAheadBuf.get(0);
 	   	readAheadBuf.remove(0);
 			int value = intObj.intValue();
 			return value;

@@ -81,7 +81,7 @@ public class QuotedPrintableEncoder
 						StringBuffer strint = new StringBuffer( 3 );
 						strint.append( ch2 );
 						if( ++i < len ){
-							strint.append( (char)data.charAt( i ) );
+							strint.append( data.charAt( i ) );
 							obuf[obufcount++] = (byte)Integer.parseInt( strint.toString(),16 );
 						}
 					}else if( ch2 == '\r'  &&  i+1 < len  &&  data.charAt( i+1 ) == '\n' )
@@ -157,7 +157,7 @@ public class QuotedPrintableEncoder
 						StringBuffer strint = new StringBuffer( 3 );
 						strint.append( ch2 );
 						if( ++i < len ){
-							strint.append( (char)data.charAt( i ) );
+							strint.append( data.charAt( i ) );
 							ostream.write( Integer.parseInt( strint.toString(),16 ) );
 						}
 					}else if( ch2 == '\r'  &&  i+1 < len  &&  data.charAt( i+1 ) == '\n' )

@@ -662,7 +662,7 @@ public class AccMan {
 							// Only the first child of the search path is checked; its value must
 							// not be null or indexOf throws.
 							if (sp != null && sp.children_ != null) {
-								XMLElement value = (XMLElement) sp.children_
+								XMLElement value = sp.children_
 										.get(0);
 								if (value != null
 										&& value.value_.indexOf("::Everyone") >= 0) {

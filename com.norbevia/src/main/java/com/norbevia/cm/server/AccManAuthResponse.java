@@ -176,7 +176,7 @@ public class AccManAuthResponse {
 				if (children != null) {
 					// If several cookie items carry the passport name, the last one wins.
 					for (int i = 0; i < children.size(); ++i) {
-						XMLElement itemEle = (XMLElement) children.get(i);
+						XMLElement itemEle = children.get(i);
 						if (itemEle.getOptionalChildValueWithName("name") != null
 								&& itemEle.getOptionalChildValueWithName("name").equals(CAM_PASSPORTCOOKIE_NAME)) {
 							this.cam_passportCookie_ = itemEle.getOptionalChildValueWithName("value");

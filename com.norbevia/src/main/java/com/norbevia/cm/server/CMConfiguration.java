@@ -556,7 +556,7 @@ public class CMConfiguration extends ConfigurationFactory implements
 				List<String> subs = CMStringUtils.getBraceStringSubs(strConnect);
 
 				for (int i = 0; i < subs.size(); i++) {
-					String sSub = (String) subs.get(i);
+					String sSub = subs.get(i);
 					String sValue = getString(sSub);
 					removeString(sSub);
 					configInfoList.add(new DatabaseConfigInfo(sSub, sValue));
@@ -608,7 +608,7 @@ public class CMConfiguration extends ConfigurationFactory implements
 		List<String> subs = CMStringUtils.getBraceStringSubs(strConnect);
 
 		for (int i = 0; i < subs.size(); i++) {
-			String sSub = (String) subs.get(i);
+			String sSub = subs.get(i);
 			String sValue = getString(sSub);
 			if (sValue == null || sValue.length() < 1) {
 				return null;
@@ -650,7 +650,7 @@ public class CMConfiguration extends ConfigurationFactory implements
 		StringTokenizer tokens = new StringTokenizer(strDBs, ",");
 
 		while (tokens.hasMoreTokens()) {
-			String db = (String) tokens.nextToken();
+			String db = tokens.nextToken();
 			dbList.add(db);
 		}
 
@@ -666,7 +666,7 @@ public class CMConfiguration extends ConfigurationFactory implements
 		StringTokenizer tokens = new StringTokenizer(strDBs, ",");
 
 		while (tokens.hasMoreTokens()) {
-			String db = (String) tokens.nextToken();
+			String db = tokens.nextToken();
 			dbOptionalList.add(db);
 		}
 
@@ -1278,7 +1278,7 @@ public class CMConfiguration extends ConfigurationFactory implements
 
 				if (iter != null) {
 					while (iter.hasNext()) {
-						XMLElement xmlEl = (XMLElement) iter.next();
+						XMLElement xmlEl = iter.next();
 						String paramName = xmlEl.getAttribute("name");
 
 						if (paramName != null) {
@@ -1356,7 +1356,7 @@ public class CMConfiguration extends ConfigurationFactory implements
 				String unixRepositoryURI = null;
 				boolean migrateContentToRepository = false;
 				while (iter.hasNext()) {
-					XMLElement xmlEl = (XMLElement) iter.next();
+					XMLElement xmlEl = iter.next();
 					String paramName = xmlEl.getAttribute("name");
 
 					if ("fileStoreURI".equals(paramName)) {

@@ -294,11 +294,11 @@ public class CMConfigurationRegression implements IConfiguration
             List<XMLElement> elements = d.getChildren();
             for (int k = 0; k < elements.size(); k++)
             {
-                XMLElement elem = (XMLElement) elements.get(k);
+                XMLElement elem = elements.get(k);
                 List<XMLElement> elemChildren = elem.getChildren();
                 for (int j = 0; j < elemChildren.size(); j++)
                 {
-                    XMLElement elemChild = (XMLElement) elemChildren.get(j);
+                    XMLElement elemChild = elemChildren.get(j);
                     try
                     {
                         XMLElement keyElem = elemChild.getChildWithName("key");
@@ -468,7 +468,7 @@ public class CMConfigurationRegression implements IConfiguration
             List<XMLElement> elements = d.getChildren();
             for (int k = 0; k < elements.size(); k++)
             {
-                XMLElement elem = (XMLElement) elements.get(k);
+                XMLElement elem = elements.get(k);
                 String match = elem.getAttribute("id");
 
                 // The locale id is used as a regular expression, so an entry

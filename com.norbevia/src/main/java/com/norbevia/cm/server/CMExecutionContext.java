@@ -889,12 +889,12 @@ public class CMExecutionContext implements Cloneable
 		CMObjectReference newMember, oldMember;
 		for (i = 0; i < newMembers.size(); i++)
 		{
-			newMember = (CMObjectReference) newMembers.get( i );
+			newMember = newMembers.get( i );
 			boolean found = false;
 			String searchPath = newMember.getSearchPath();
 			for (int j = 0; j < oldMembers.size() && !found; j++)
 			{
-				oldMember = (CMObjectReference) oldMembers.get( j );
+				oldMember = oldMembers.get( j );
 				if (searchPath.equals( oldMember.getSearchPath() ))
 				{
 					found = true;
@@ -1095,7 +1095,7 @@ public class CMExecutionContext implements Cloneable
 					// one set, so duplicate hints across identities collapse.
 					CMStringArray hints = (CMStringArray) value;
 					String className = results.getObjectClass().getName();
-					HashSet<String> hintSet = (HashSet<String>) routingHints.get( className );
+					HashSet<String> hintSet = routingHints.get( className );
 					if (hintSet == null)
 					{
 						hintSet = new HashSet<String>();
@@ -1142,7 +1142,7 @@ public class CMExecutionContext implements Cloneable
 
 		for (int j = 0; j < identity.size(); j++)
 		{
-			CMObjectReference proxy = (CMObjectReference) proxyIterator.next();
+			CMObjectReference proxy = proxyIterator.next();
 			// An object ID of -1 means the identity has no known store object. Such identities are
 			// looked up by search path instead, except accounts, which are skipped.
 			if (proxy.getObjectID() != -1)
@@ -1175,7 +1175,7 @@ public class CMExecutionContext implements Cloneable
 			int[] objIDs = new int[objIDList.size()];
 
 			for (int i = 0; i < objIDList.size(); i++)
-				objIDs[i] = ((Integer) objIDList.get( i )).intValue();
+				objIDs[i] = objIDList.get( i ).intValue();
 
 			try
 			{
@@ -1192,7 +1192,7 @@ public class CMExecutionContext implements Cloneable
 		Iterator<String> iter = searchPathSet.iterator();
 		while (iter.hasNext())
 		{
-			String searchPath = (String) iter.next();
+			String searchPath = iter.next();
 			CMStoreXPath objectContext = (CMStoreXPath) CMStoreXPath.parse( searchPath );
 			results = null;
 			try

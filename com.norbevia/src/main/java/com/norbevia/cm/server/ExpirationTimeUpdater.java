@@ -180,7 +180,7 @@ public class ExpirationTimeUpdater implements IExpirationTimeUpdater
         String[] classNames = new String[objectClasses.size()];
         for (int i=0; i<objectClasses.size(); i++)
         {
-            classNames[i] = ((CMObjectClass)objectClasses.get(i)).getName();
+            classNames[i] = objectClasses.get(i).getName();
         }
         return classNames;
     }

@@ -559,7 +559,7 @@ public abstract class RequestHandler implements iRequestHandler
 				ListIterator<XMLElement> iter = itemList.listIterator();
 				if (iter.hasNext())
 				{
-					didGetParmUsingXMLEl_ = (XMLElement) iter.next();
+					didGetParmUsingXMLEl_ = iter.next();
 				}
 			}
 		}
@@ -651,7 +651,7 @@ public abstract class RequestHandler implements iRequestHandler
 			XMLElement xmlElItem;
 			while (iter.hasNext())
 			{
-				xmlElItem = (XMLElement) iter.next();
+				xmlElItem = iter.next();
 				getParams(xmlElItem);
 			}
 		} else
@@ -2560,7 +2560,7 @@ public abstract class RequestHandler implements iRequestHandler
 		for ( int i = 0; i < retentions.getSize(); ++i )
 		{
 			CMRetentionRule rule = ( CMRetentionRule ) retentions.getItem( i );
-			CMObjectClass retainableClass = ( ( CMRetentionRule ) rule ).getObjectClass();
+			CMObjectClass retainableClass = rule.getObjectClass();
 			// Each rule's class must be one that objectClass gives a retention rule for; an empty
 			// array passes.
 			if ( objectClass.getRetentionRule( retainableClass ) == null )
@@ -3045,7 +3045,7 @@ public abstract class RequestHandler implements iRequestHandler
 			{
 				for ( int childIndex = 0; childIndex < valChildren.size(); childIndex++ )
 				{
-					elItem = ( XMLElement ) valChildren.get( childIndex );
+					elItem = valChildren.get( childIndex );
 					if ( elItem == null ) //clean up invalid entries
 					{
 						// Removing shifts later children down one place, so the index is stepped
@@ -3055,11 +3055,11 @@ public abstract class RequestHandler implements iRequestHandler
 					}
 					else
 					{
-						el = ( XMLElement ) elItem.getChildWithName( "securityObject" );
+						el = elItem.getChildWithName( "securityObject" );
 						// The securityObject, searchPath and value children are each expected
 						// here, since their results are used without a null check.
-						el = ( XMLElement ) el.getChildWithName( "searchPath" );
-						el = ( XMLElement ) el.getChildWithName( "value" );
+						el = el.getChildWithName( "searchPath" );
+						el = el.getChildWithName( "value" );
 						if ( el.value_ == null )
 						{
 							throw new CMException( "cmNoSelection" );
@@ -3938,7 +3938,7 @@ public abstract class RequestHandler implements iRequestHandler
 
         // An object counts as deleted when it or any ancestor is in the set, so deleting a folder
         // marks everything beneath it without listing each descendant.
-        int[]  ancestorsIDs = (int[]) store_.getCache().CMCacheGetAncestorObjects( objID );
+        int[]  ancestorsIDs = store_.getCache().CMCacheGetAncestorObjects( objID );
 
         for ( int i = 0; i < ancestorsIDs.length; ++ i )
         {
@@ -4096,7 +4096,7 @@ public abstract class RequestHandler implements iRequestHandler
         ListIterator<XMLElement> iterBaseClass = children.listIterator();
         while (iterBaseClass.hasNext())
           {
-          XMLElement xmlItem = (XMLElement)iterBaseClass.next();
+          XMLElement xmlItem = iterBaseClass.next();
           // searchPath is required in each item; storeID is optional and applied only when
           // present.
           XMLElement xmlEl = xmlItem.getChildWithName("searchPath");
@@ -4228,7 +4228,7 @@ public abstract class RequestHandler implements iRequestHandler
         // Import data is Base64 and never parsed as XML, so imported credentials are always
         // encrypted again here.
         if (!bImport) {
-            xmlDoc = (XMLDoc)parser.readXML(iCredentials);
+            xmlDoc = parser.readXML(iCredentials);
 
             if (xmlDoc != null && xmlDoc.baseElement_ != null) {
                 XMLElement rootEL = xmlDoc.getRootXMLElement();

@@ -240,7 +240,7 @@ public class UserCapabilities {
 		}
 		// Chunks are emitted highest first, each covering 32 bits. Example: bits 0 and 33 set give
 		// length() 34, so chunk is 2 and fromIndex 32; the output is "2", the delimiter, then "1".
-		int chunk = (int) bitSet.length() / 32 + 1;
+		int chunk = bitSet.length() / 32 + 1;
 		int fromIndex = (chunk - 1) * 32;
 		long longV;
 		for (; chunk > 0; chunk--) {

@@ -166,7 +166,7 @@ public class XMLTransformer implements ContentHandler, ErrorHandler {
         Iterator<String> keyIterator = keys.iterator();
         if (keyIterator != null) {
           while (keyIterator.hasNext()) {
-            String key = (String) keyIterator.next();
+            String key = keyIterator.next();
 
             output_.append(" xmlns:");
             output_.append(key);

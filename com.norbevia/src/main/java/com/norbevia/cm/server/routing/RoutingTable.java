@@ -55,7 +55,7 @@ public class RoutingTable {
                         if (routingTableEl.hasChildren()) {
                             List<XMLElement> entries = routingTableEl.children_;
                             for (int i = 0; i < entries.size(); i++) {
-                                XMLElement entryEl = (XMLElement)entries.get(i);
+                                XMLElement entryEl = entries.get(i);
                                 // One bad entry is logged with its position and skipped; the rest
                                 // of the table still loads.
                                 try {
@@ -91,7 +91,7 @@ public class RoutingTable {
         if (hasEntries()) {
             Iterator<RoutingTableEntry> i = entries_.iterator();
             while (i.hasNext() && serverGroupName == null) {
-                RoutingTableEntry entry = (RoutingTableEntry)i.next();
+                RoutingTableEntry entry = i.next();
                 serverGroupName = entry.evaluate(criteria, routingType);
             }
         }
