@@ -178,8 +178,7 @@ public class PartInputStream extends FilterInputStream
 			readAheadSize--;
 			Integer intObj = readAheadBuf.get(0);
 	   	readAheadBuf.remove(0);
-			int value = intObj.intValue();
-			return value;
+			return intObj.intValue();
 		}else{
 		 	return in.read(); 
 		}

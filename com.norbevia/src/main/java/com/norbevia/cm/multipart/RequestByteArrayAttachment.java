@@ -40,9 +40,7 @@ public class RequestByteArrayAttachment
     {
         if (m_buf != null)
         {
-            java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(m_buf);
-
-            return in;
+            return new java.io.ByteArrayInputStream(m_buf);
         } else
         {
             return null;

@@ -1096,8 +1096,7 @@ public class AccMan {
 		strBuf.append(":");
 		strBuf.append("biBusHeader");
 		strBuf.append(">");
-		String authDoc = strBuf.toString();
-		return authDoc;
+		return strBuf.toString();
 	}
 	
 	private static String makeAAAGenerateCredentialBiBusHeader(

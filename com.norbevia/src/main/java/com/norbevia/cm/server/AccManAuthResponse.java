@@ -116,8 +116,7 @@ public class AccManAuthResponse {
 	}
 
 	public String toString() {
-		String docStr = doc_.getRootXMLElement().makeXML("\t", true, true);
-		return docStr;
+		return doc_.getRootXMLElement().makeXML("\t", true, true);
 	}
 
 	/**

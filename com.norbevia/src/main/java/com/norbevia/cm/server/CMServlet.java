@@ -2096,8 +2096,7 @@ public class CMServlet extends HttpServlet implements Servlet
 
 		try
 		{
-			Document doc = CMXMLUtils.parse(new InputSource(is));
-			return doc;
+			return CMXMLUtils.parse(new InputSource(is));
 		}
 		catch (Exception e)
 		{
@@ -2691,8 +2690,7 @@ public class CMServlet extends HttpServlet implements Servlet
 	private ByteArrayOutputStream ExecuteStaticRequest2(byte[] baRequest)
 	{
 		RequestManager manager = new RequestManager(handlers, config_);
-		ByteArrayOutputStream outStream = manager.handleStaticRequest(baRequest, true);
-		return outStream;
+		return manager.handleStaticRequest(baRequest, true);
 
 	}
 

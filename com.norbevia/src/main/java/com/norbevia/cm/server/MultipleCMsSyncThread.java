@@ -776,9 +776,7 @@ public class MultipleCMsSyncThread extends Thread implements
 	CMDbConnection lockConnection_ = con != null ? con : CMDbStoreFactory.getAdminConnection ();
 	try {
 
-	    String requestedCMURL = this.multipleCMUtils.getRequestedActiveCM (lockConnection_);
-
-	    return requestedCMURL;
+	    return this.multipleCMUtils.getRequestedActiveCM (lockConnection_);
 	} finally {
 	    if (con == null)
 		CMDbStoreFactory.releaseConnection (lockConnection_);

@@ -629,8 +629,7 @@ public abstract class RequestHandler implements iRequestHandler
 		{
 			return null;
 		}
-		String eventId = runContext.get(runContext.size() - 1);
-		return eventId;
+		return runContext.get(runContext.size() - 1);
 	}
 
 	protected boolean isArrayOfRequests_ = false;
@@ -4160,9 +4159,7 @@ public abstract class RequestHandler implements iRequestHandler
 
         if ( value != null )
         {
-          CMStoreXPath objectContext = (CMStoreXPath) CMStoreXPath.parse( value );
-
-          return objectContext;
+          return (CMStoreXPath) CMStoreXPath.parse( value );
         }
 
         // Reached only when searchPath has no value child; its direct text is used instead.
@@ -4170,9 +4167,7 @@ public abstract class RequestHandler implements iRequestHandler
 
         if ( value != null )
         {
-          CMStoreXPath objectContext = (CMStoreXPath) CMStoreXPath.parse( value );
-
-          return objectContext;
+          return (CMStoreXPath) CMStoreXPath.parse( value );
         }
       }
       else
@@ -4181,9 +4176,7 @@ public abstract class RequestHandler implements iRequestHandler
 
         if ( value != null )
         {
-          CMStoreXPath objectContext = (CMStoreXPath) CMStoreXPath.parse( value );
-
-          return objectContext;
+          return (CMStoreXPath) CMStoreXPath.parse( value );
         }
       }
 
@@ -4209,8 +4202,7 @@ public abstract class RequestHandler implements iRequestHandler
     protected static byte[] encryptBytes(byte[] inputData) throws Exception {
         // Encrypt the credentials
         EncryptingSession es = CMServlet.CAMFactory_.createEncryptingSession();
-        byte[] encryptedData = es.encryptData(inputData);
-        return encryptedData;
+        return es.encryptData(inputData);
     }
 
     /**

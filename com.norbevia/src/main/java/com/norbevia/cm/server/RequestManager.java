@@ -3546,8 +3546,7 @@ public class RequestManager implements Cloneable
 	public String makeBiBusHeader(boolean includeHeaderTags)
 	{
 		ensureBiBusHeaderExists();
-		String xmlStr = getSOAPHeader().makeXML("\t", includeHeaderTags, includeHeaderTags);
-		return xmlStr;
+		return getSOAPHeader().makeXML("\t", includeHeaderTags, includeHeaderTags);
 	}
 
 	private void verifyBiBusHeaderExists() throws CMException
@@ -3842,8 +3841,7 @@ public class RequestManager implements Cloneable
         buf.append( "<stepContext>" ).append( currentContext.getStepContext() ).append( "</stepContext>" );
         buf.append( "</tracking>" );
         buf.append( "</addInfo:additionalInfo>" );
-        String str = buf.toString();
-        return str;
+        return buf.toString();
 	}
 
 	public void setWSDLCAMRequest(boolean isWSDLCAMRequest) {

@@ -527,8 +527,7 @@ public class XMLElement {
 		if (attributes_ == null) {
 			return null;
 		}
-		String attrValue = attributes_.getValue(attrName);
-		return attrValue;
+		return attributes_.getValue(attrName);
 	}
 
 	/**

@@ -194,8 +194,7 @@ public class GzipInputStreamTestThread extends Thread
         } else {
             isoDate = CMDateUtils.getTime();
         }
-        String isoDateStr = CMDateUtils.getIsoDate(isoDate);
-        return isoDateStr;
+        return CMDateUtils.getIsoDate(isoDate);
     }
 
     public void run()
@@ -303,8 +302,7 @@ public class GzipInputStreamTestThread extends Thread
     {
         File[] tmpFiles = errorsDirectory.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                boolean accept = name.endsWith(".tmp") ? true : false;
-                return accept;}
+                return name.endsWith(".tmp") ? true : false;}
         });
         // listFiles returns null when the directory cannot be read
         if(tmpFiles == null) return new File[0];

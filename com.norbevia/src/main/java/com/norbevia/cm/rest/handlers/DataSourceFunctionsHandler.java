@@ -131,8 +131,7 @@ public class DataSourceFunctionsHandler implements FunctionHandlerFactory<DataSo
     private CMStoreXPath getFunctionSearchPath(String functionName, String dataSourceName) throws CMStoreParseException {
         // The name is attribute-encoded so quotes in it cannot break out of the literal, e.g.
         // dataSourceSignon('name').
-        CMStoreXPath path = new CMStoreXPath(functionName + "('" + CMStoreXPath.attributeEncodeString(dataSourceName) + "')");
-        return path;
+        return new CMStoreXPath(functionName + "('" + CMStoreXPath.attributeEncodeString(dataSourceName) + "')");
     }
     
     private CMProperty[] getRequestedProperties(Map<String, String[]> params) {

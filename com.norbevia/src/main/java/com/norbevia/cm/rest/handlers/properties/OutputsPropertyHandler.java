@@ -46,8 +46,7 @@ public class OutputsPropertyHandler extends ChildPagedPropertyHandler
     CMStorePath getOutputsSearchPath(HttpServletRequest request, String encodedStoreId) throws CMException {
         NameValuePair queryParam = 
         new NameValuePair(CMProperty.OBJECTCLASS.getName(), CMObjectClass.OUTPUT.getName());
-        CMStorePath path = getChildrenSearchPath(encodedStoreId, queryParam);
-        return path;
+        return getChildrenSearchPath(encodedStoreId, queryParam);
     }
 
     private JSONArray retrieveOutputs(HttpServletRequest request, CMStorePath path)
@@ -63,8 +62,7 @@ public class OutputsPropertyHandler extends ChildPagedPropertyHandler
         CMProperty dataType = CMObjectClass.OUTPUT.getProperty(CMPropertyMeaning.DATATYPE);
         CMProperty[] props = { CMProperty.CREATIONTIME, CMProperty.STOREID, CMProperty.DEFAULTNAME,
                                dataPathInfo, dataType, CMProperty.LOCALE, CMProperty.BURSTKEY, CMProperty.FORMAT };
-        JSONArray objArray = getChildrenAsJSONArray(path, props, skipObjects, maxObjects);
-        return objArray;
+        return getChildrenAsJSONArray(path, props, skipObjects, maxObjects);
     }
 
     private void respond(HttpServletResponse response, JSONArray objArray) 
