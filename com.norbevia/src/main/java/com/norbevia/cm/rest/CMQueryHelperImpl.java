@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class CMQueryHelperImpl implements CMStoreQueryHelper
 {
     private static final Pattern STOREID_PATTERN = Pattern.compile("^i[0-9a-fA-F]{32}$");
@@ -94,10 +96,10 @@ public class CMQueryHelperImpl implements CMStoreQueryHelper
         try
         {
             queryResults = store.executeQuery(path, props, null, 0, flags, null);
-            if(!queryResults.next()) throw new HTTPException(404);
+            if(!queryResults.next()) throw new HTTPException(HttpServletResponse.SC_NOT_FOUND);
 
             result = queryResults.getValue(0);
-            if(queryResults.next()) throw new HTTPException(400, "More than one object selected");
+            if(queryResults.next()) throw new HTTPException(HttpServletResponse.SC_BAD_REQUEST, "More than one object selected");
         }
         finally
         {

@@ -400,7 +400,7 @@ public class RequestManager implements Cloneable
             }
             catch( IOException e )
             {
-                response.setStatus( 500 );
+                response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
                 return;
             }
             
@@ -470,7 +470,7 @@ public class RequestManager implements Cloneable
             catch( IOException e )
             {
                 writeFault( e );
-                response.setStatus( 500 );
+                response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
             }
             catch( SAXException e )
             {
@@ -484,13 +484,13 @@ public class RequestManager implements Cloneable
                     else
                     {
                         writeFault( saxE );
-                        response.setStatus( 500 );
+                        response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
                     }
                 }
                 else
                 {
                     writeFault( e );
-                    response.setStatus( 500 );
+                    response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
                 }
             }
             catch( CMException cme )
@@ -513,7 +513,7 @@ public class RequestManager implements Cloneable
 	            else
 	            {
 	                writeFault( e );
-	                response.setStatus( 500 );
+	                response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
 	            }
 	        }
 	        finally
@@ -611,7 +611,7 @@ public class RequestManager implements Cloneable
             // Do what single-part SOAP does to report this catastrophe
             writeFault( e );
             writeSOAPRespEnd();
-            response.setStatus( 500 );
+            response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
             writeSOAPResponse(response, null, null);
         }
         catch( Exception e1 )
@@ -694,31 +694,31 @@ public class RequestManager implements Cloneable
 		{
 			writeCAMError(cme);
 			if (response != null)
-				response.setStatus( 500 );
+				response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
 		}
 		else if (cme.getCode() == "cmEmptyRequest")
 		{
 			writeCannedRequestFault(cme);
 			if (response != null)
-				response.setStatus( 500 );
+				response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
 		}
 		else if ("cmConfigurationRequired".equals(cme.getCode()))
 		{
 			writeConfigFault(cme);
 			if (response != null)
-				response.setStatus( 500 );
+				response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
 		}
 		else if (strErrType != null && strErrType.equalsIgnoreCase("HDR"))
 		{
 			writeHeaderFault(cme);
 			if (response != null)
-				response.setStatus( 500 );
+				response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
 		}
 		else
 		{
 			writeFault(cme);
 			if (response != null)
-				response.setStatus( 500 );
+				response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
 		}
 	}
 	

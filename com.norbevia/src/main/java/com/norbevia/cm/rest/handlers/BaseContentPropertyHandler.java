@@ -68,10 +68,10 @@ public abstract class BaseContentPropertyHandler extends BasePropertyHandler {
 			int[] cmids = cacheQuery.resultObjects();
 			// Someone has deleted the object, send a 404.
 			if (cmids.length == 0) {
-				throw new HTTPException(404);
+				throw new HTTPException(HttpServletResponse.SC_NOT_FOUND);
 			// Bad path multiple object found. Send a bad request response.
 			} else if (cmids.length > 1) {
-				throw new HTTPException(400, "More than one object selected");
+				throw new HTTPException(HttpServletResponse.SC_BAD_REQUEST, "More than one object selected");
 			} else {
 				int cmid = cmids[0];
 				String storeId = cmCache.CMCacheGetStoreId(cmid, true);
@@ -79,11 +79,11 @@ public abstract class BaseContentPropertyHandler extends BasePropertyHandler {
 				CMObjectClass objectClass = store.getObjectClass(cmid);
 				// Unsupported classes answer 404 so the property looks absent instead of
 				// forbidden.
-				if ( !isSupported(objectClass)) throw new HTTPException(404);
+				if ( !isSupported(objectClass)) throw new HTTPException(HttpServletResponse.SC_NOT_FOUND);
 				
 				// Checked before loading content so a 304 answer costs no content query.
 				if (!isModified(request, versionNumber)) {
-					response.setStatus(304);
+					response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				}
 				contentName = getOutputName(cmCache, cmid);
@@ -168,7 +168,7 @@ public abstract class BaseContentPropertyHandler extends BasePropertyHandler {
 			if (results.next()) {
 				contentProp = factory.create(results);
 			} else { 
-				throw new HTTPException(404);
+				throw new HTTPException(HttpServletResponse.SC_NOT_FOUND);
 			}
 		} finally {
 			CMQueryUtils.safeQueryResultsRelease(results);

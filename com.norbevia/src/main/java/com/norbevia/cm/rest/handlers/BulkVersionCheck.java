@@ -69,7 +69,7 @@ public class BulkVersionCheck extends AbstractHandler {
 			throws IOException {
 		ServletOutputStream os = response.getOutputStream();
 		response.setContentType(MIME_TYPE_JSON);
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		result.serialize(os);
 	}
 

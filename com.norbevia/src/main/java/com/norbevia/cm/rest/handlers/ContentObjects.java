@@ -30,7 +30,7 @@ public class ContentObjects extends AbstractHandler {
            CMCache cache = CMExecutionContext.get().getStore().getCache();
            // 204 when the cache assertion over all ids succeeds, 404 otherwise, so one failing id
            // makes the whole request 404.
-           response.setStatus(cache.assertContentObjects(ids) ? 204 : 404);
+           response.setStatus(cache.assertContentObjects(ids) ? HttpServletResponse.SC_NO_CONTENT : HttpServletResponse.SC_NOT_FOUND);
      }
 
      private static List<String> getIds(HttpServletRequest request) throws HTTPException {

@@ -51,7 +51,7 @@ public class FunctionsHandler extends AbstractHandler {
         FunctionHandlerFactory factoryInstance = functions.get(functionName);
         if (factoryInstance == null) {
             // Unknown function names give a 400.
-            throw new HTTPException(400, "In this implementation, the url must be of the form /cm/1.0/functions/<function>?arg=value");
+            throw new HTTPException(HttpServletResponse.SC_BAD_REQUEST, "In this implementation, the url must be of the form /cm/1.0/functions/<function>?arg=value");
         }
         FunctionHandler functionHandler = factoryInstance.getFunctionHandler(ctx);
         functionHandler.execute(response, functionName, params);

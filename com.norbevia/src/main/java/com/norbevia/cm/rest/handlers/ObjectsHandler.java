@@ -39,7 +39,7 @@ public class ObjectsHandler extends AbstractHandler {
 			String passport = ctx.getAccManPassportID();
 			handler.handle(request, response, searchPath, passport);
 		} else {
-			throw new HTTPException(400, "Unsupported property");
+			throw new HTTPException(HttpServletResponse.SC_BAD_REQUEST, "Unsupported property");
 		}
 	}
 

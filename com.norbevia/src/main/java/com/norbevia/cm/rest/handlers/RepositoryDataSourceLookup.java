@@ -74,7 +74,7 @@ public class RepositoryDataSourceLookup implements FunctionHandler, FunctionHand
 		}
 		
 		response.setContentType("application/json; charset=utf-8");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		objArray.serialize(response.getOutputStream());
 	}
 	

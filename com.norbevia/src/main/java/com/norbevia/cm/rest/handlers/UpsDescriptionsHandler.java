@@ -23,7 +23,7 @@ public class UpsDescriptionsHandler extends AbstractHandler {
 	public void handleRequest (HttpServletRequest request, HttpServletResponse response) throws IOException, CMException, HTTPException {
 		response.setContentType("application/json; charset=utf-8");
 		response.setHeader("cache-control", "private, max-age=3600");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 
 		OutputStream os = response.getOutputStream();
 		OutputStreamWriter wrt = new OutputStreamWriter(os, "utf-8");

@@ -53,13 +53,13 @@ public class UserProfileSettingsPropertyHandler extends BasePropertyHandler
             if (etag == sps.hashCode())
             {
                 // write 304 empty response
-                response.setStatus(304); //NOT MODIFIED
+                response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             }
             else
             {
                 // write profile
                 response.setContentType("application/json; charset=utf-8");
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 // The ETag is written as unquoted hex. getRequestEtag reads it back with base 16,
                 // so the two formats must stay in step.
                 response.setHeader("ETag", Integer.toHexString(sps.hashCode()));
