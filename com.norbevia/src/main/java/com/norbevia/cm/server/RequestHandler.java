@@ -1076,8 +1076,8 @@ public abstract class RequestHandler implements iRequestHandler
 	 */
 	protected void emitTabs(int nTabs) {
 
-		if (nTabs > 20) {
-			nTabs = 20;
+		if (nTabs > nManyTabsCount) {
+			nTabs = nManyTabsCount;
 		}
 
 		try {
