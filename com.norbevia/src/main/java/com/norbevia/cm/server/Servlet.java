@@ -26,12 +26,12 @@ public interface Servlet {
     /**
      * Configures the Content Manager.
      */
-    public void configure(Configuration pep);
+    public void configure(Configuration configuration);
 
     /**
      * Reconfigures the Content Manager.
      */
-    public void reconfigure(Configuration pep);
+    public void reconfigure(Configuration configuration);
 
     /**
      * Handles an HTTP POST.
@@ -51,12 +51,12 @@ public interface Servlet {
     /**
      * Initialize the content store (that transition the standby servlet to active)
      */
-    public void initializeContentStoreForActive(boolean previousStateWasStandBy);
+    public void initializeContentStoreForActive(boolean suspended);
 
     /**
      * Initialize the content store (that transition the active servlet to standby)
      */
-    public void initializeContentStoreForStandby(boolean becomingStandby, boolean previousStateWasStandBy);
+    public void initializeContentStoreForStandby(boolean firstTime, boolean suspended);
     
     /**
      * Prints the properties of this Content Manager to the console
@@ -91,40 +91,41 @@ public interface Servlet {
     /**
      * Executes a Custom Request and returns the result of that request in a String representation.
      */
-    public String executePluginRequest(String containingActionName, boolean inputSequence);
+    public String executePluginRequest(String request, boolean asSysAdmin);
 
     /**
      * Processes an XML request, returns the response String
      * 
      * @param data The request
-     * @param untrusted true if the request needs to be untrusted
+     * @param mustBeInitialized true if the request must not run while the CM is not operational
+     * @param bodyRequest true if the request is SOAP body content that still needs the SOAP envelope
      */
-    public String ExecuteStaticRequest(String data, boolean untrusted, boolean serviceRequest);
+    public String ExecuteStaticRequest(String data, boolean mustBeInitialized, boolean bodyRequest);
 
     /**
      * Processes an XML request, returns the response String
      * 
      * @param data The request
-     * @param untrusted true if the request needs to be untrusted
+     * @param mustBeInitialized true if the request must not run while the CM is not operational
      */
-    public String ExecuteStaticRequest(String data, boolean untrusted);
+    public String ExecuteStaticRequest(String data, boolean mustBeInitialized);
 
     /**
      * Processes an Untrusted XML request.
      * 
      * @param data The client XML data - a String starting with "<?xml"
      */
-    public String ExecuteUntrustedStaticRequest(String data, boolean useExternalNamespace);
+    public String ExecuteUntrustedStaticRequest(String data, boolean mustBeInitialized);
 
     /**
      * Processes the caller's requestDoc as an untrusted request and writes the response to the
      * given OutputStream.
      * 
-     * @param encoding The encoding scheme of the request
+     * @param passportID The passport the request runs under
      * @throws SAXException
      * @throws CMException
      */
-    public void ExecuteUntrustedStaticRequest(String encoding, XMLDoc requestDoc, XMLElement soapBody, boolean ae2flag, OutputStream output) throws SAXException,
+    public void ExecuteUntrustedStaticRequest(String passportID, XMLDoc requestDoc, XMLElement originalHeader, boolean mustBeInitialized, OutputStream output) throws SAXException,
             CMException;
 
     /**
@@ -139,18 +140,17 @@ public interface Servlet {
      * Processes a raw XML request.
      * 
      * @param data The client XML data as raw byte array
-     * @param encoding The data encoding
-     * @see java.lang.String#getBytes(java.lang.String)
+     * @param tenantID The tenant the request runs for
      */
     @Deprecated
-    public byte[] ExecuteStaticRequest(byte[] data, String encoding);
+    public byte[] ExecuteStaticRequest(byte[] data, String tenantID);
 
     /**
      * Process a raw XML request.
      * 
      * @param data The client XML data as raw byte array
      */
-    public byte[] ExecuteStaticRequest(byte[] data, boolean untrusted);
+    public byte[] ExecuteStaticRequest(byte[] data, boolean mustBeInitialized);
 
     /**
      * Creates SDS connector thread and starts it
