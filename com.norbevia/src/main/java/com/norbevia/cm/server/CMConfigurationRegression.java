@@ -251,23 +251,23 @@ public class CMConfigurationRegression implements IConfiguration
         return false;
     }
 
-    public String mapContentLocale(String serverLocale, boolean countryMismatchCheck) throws CMConfigurationException
+    public String mapContentLocale(String localeHint, boolean required) throws CMConfigurationException
     {
-        // countryMismatchCheck is ignored. This and the strict variant behave the same.
+        // required is ignored. This and the strict variant behave the same.
         String propObj = (String) getObject("contentLocaleMap");
-        return findLocaleMatch(serverLocale, propObj);
+        return findLocaleMatch(localeHint, propObj);
     }
 
-    public String mapContentLocaleStrict(String serverLocale, boolean countryMismatchCheck) throws CMConfigurationException
+    public String mapContentLocaleStrict(String localeHint, boolean required) throws CMConfigurationException
     {
         String propObj = (String) getObject("contentLocaleMap");
-        return findLocaleMatch(serverLocale, propObj);
+        return findLocaleMatch(localeHint, propObj);
     }
 
-    public String mapProductLocale(String serverLocale, boolean countryMismatchCheck) throws CMConfigurationException
+    public String mapProductLocale(String localeHint, boolean required) throws CMConfigurationException
     {
         String propObj = (String) getObject("productLocaleMap");
-        return findLocaleMatch(serverLocale, propObj);
+        return findLocaleMatch(localeHint, propObj);
     }
 
     /**

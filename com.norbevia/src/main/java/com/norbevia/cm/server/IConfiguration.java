@@ -55,14 +55,14 @@ public interface IConfiguration
   boolean validateContentLocaleStrict (String contentLocale) throws CMConfigurationException ;
   void setInternalProp (String name, String value) ;
   void setDatabaseProp(String name, String value);
-  String resolveEffectivePath (String aliasRootName) throws CMConfigurationException;
+  String resolveEffectivePath (String path) throws CMConfigurationException;
   String normalizeLocale (String locale) throws CMConfigurationException ;
   /**
-   * The flag decides whether a mapping failure is logged.
+   * When required is true, a locale that no mapping covers is an error.
    */
-  String mapProductLocale (String locale, boolean logErrorMessage) throws CMConfigurationException ;
-  String mapContentLocale (String locale, boolean logErrorMessage) throws CMConfigurationException ;
-  String mapContentLocaleStrict (String locale, boolean logErrorMessage) throws CMConfigurationException ;
+  String mapProductLocale (String localeHint, boolean required) throws CMConfigurationException ;
+  String mapContentLocale (String localeHint, boolean required) throws CMConfigurationException ;
+  String mapContentLocaleStrict (String localeHint, boolean required) throws CMConfigurationException ;
   void setObject (String name, Object obj) ;
   void setCMRootDir (String cmroot) ;
   void reconfigure() throws CMException;
@@ -70,10 +70,10 @@ public interface IConfiguration
   boolean isReportOutputEnabled();
   
   /**
-   * When decrypt is true, an encrypted stored value is returned in plain form.
+   * When required is true, a missing value is an error rather than null.
    */
-  Element getValueElement (String name, boolean decrypt) throws CMConfigurationException;
-  String getValue (String name, boolean decrypt);
+  Element getValueElement (String name, boolean required) throws CMConfigurationException;
+  String getValue (String name, boolean required);
   Properties getProperties();
   Object getObject (String name);
   List<?> getList (String name);
