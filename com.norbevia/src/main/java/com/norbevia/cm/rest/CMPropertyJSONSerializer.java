@@ -4,5 +4,5 @@ import com.ibm.json.java.JSONArray;
 
 public interface CMPropertyJSONSerializer
 {
-    public void serialize(JSONArray flow, Object value);
+    public void serialize(JSONArray objArray, Object propValue);
 }

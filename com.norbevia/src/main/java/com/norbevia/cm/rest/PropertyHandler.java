@@ -12,5 +12,5 @@ import javax.servlet.http.HttpServletResponse;
  */
 public interface PropertyHandler
 {
-    void handle(HttpServletRequest request, HttpServletResponse response, String id, String relativeURL) throws CMException, IOException, HTTPException;
+    void handle(HttpServletRequest request, HttpServletResponse response, String encodedStoreId, String passport) throws CMException, IOException, HTTPException;
 }

@@ -3,12 +3,12 @@ package com.norbevia.cm.server;
 public interface Header {
 
   public void setUserPreferenceValue(String key, String value);
-  public void setCookie(String name, String value, String tokens);
+  public void setCookie(String name, String value, String maxAge);
   /**
-   * The flag sets whether the cookie gets the HttpOnly attribute.
+   * With the flag set, the max age is set only when the cookie has none yet.
    */
-  public void setCookie(String name, String value, String tokens, boolean HttpOnly);
-  public void setMaxAgeForCookie(String name, String Tokens);
+  public void setCookie(String name, String value, String maxAge, boolean onlySetMaxAgeIfEmpty);
+  public void setMaxAgeForCookie(String name, String maxAge);
   public String getCookie(String name);
 
   

@@ -5,11 +5,11 @@ import com.norbevia.cm.properties.CMRetentionRule;
 public interface IExpirationTimeUpdater
 {
     /**
-     * The restamp flag tells whether an existing expiration time is recomputed.
+     * The updateAll flag tells whether an existing expiration time is recomputed.
      */
     void updateExpirationTime( 
         CMRetentionRule rule, 
-        String timeStampStr,
-        boolean restamp
+        String path,
+        boolean updateAll
     ) throws CMException;
 }

@@ -1,10 +1,10 @@
 package com.norbevia.cm.server;
 
 /**
- * Callback applied to each user session entry; receives the session key reference together with
- * its cache entry.
+ * Callback applied to each user session entry; receives the passport id together with its cache
+ * entry.
  */
 public interface UserSessionsVisitor {
 
-  void visit(String userSessionKeyRef, UserSessionCacheEntry cacheEntry);
+  void visit(String passportId, UserSessionCacheEntry entry);
 };
