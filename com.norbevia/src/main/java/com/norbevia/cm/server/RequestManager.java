@@ -1160,22 +1160,22 @@ public class RequestManager implements Cloneable
 	    
         long lSoapSize = soapBytes.length;
             
-        boolean b1 = CMIndicationGlobals.bRequestManager_LoggingSoap;
-        boolean b2 = CMSessionLogging.isLoggingTRQ();
+        boolean bLogSoap = CMIndicationGlobals.bRequestManager_LoggingSoap;
+        boolean bLogSession = CMSessionLogging.isLoggingTRQ();
 
-        if (b1 || b2)
+        if (bLogSoap || bLogSession)
         {
             if (!loggedRequest_)
                 logRequest();
             
             String sEncodedResponse = new String(soapBytes, "UTF-8");
                 
-            if( b2 )
+            if( bLogSession )
             {
                 CMSessionLogging.logResponse(sEncodedResponse);
             }
 
-            if (b1)
+            if (bLogSoap)
             {
                 if (!isInternalRequest())
                 {
@@ -2460,9 +2460,9 @@ public class RequestManager implements Cloneable
 				CMIndications.Audit_Request("Unable to output request - encoding request failed with error: " + e.getMessage() );
             }
 		}
-		boolean b1 = CMIndicationGlobals.bRequestManager_LoggingSoap | g_bFileLogRequestSoap_;
-		boolean b2 = CMSessionLogging.isLoggingTRQ();
-		if (!(b1 || b2 ) || isInternalRequest())
+		boolean bLogSoap = CMIndicationGlobals.bRequestManager_LoggingSoap | g_bFileLogRequestSoap_;
+		boolean bLogSession = CMSessionLogging.isLoggingTRQ();
+		if (!(bLogSoap || bLogSession ) || isInternalRequest())
 			return;
 		
 		try
@@ -2475,12 +2475,12 @@ public class RequestManager implements Cloneable
 			if( ! passwordRemoved )
 				sEncodedRequest = RequestPasswordRemover.filterOutPassword( sEncodedRequest );
 
-			if( b2 )
+			if( bLogSession )
 			{
 				CMSessionLogging.logRequest(requestSoapAction, sEncodedRequest);
 			}
 
-			if (b1)
+			if (bLogSoap)
 			{
 				CMExecutionContext.get().setIPFTimestamp( startRequestSystemMillis_ );
 		    	if (isRelatedFriendRequest())
