@@ -21,6 +21,7 @@ import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.CMPreference;
 import com.norbevia.cm.server.CMServlet;
 import com.norbevia.cm.server.ContentManager;
+import com.norbevia.cm.server.Servlet;
 import com.norbevia.cm.server.UserPreferences;
 import com.norbevia.cm.util.CMStringUtils;
 import com.ibm.cognos.pogo.zipi.ZipiWrappedServlet;
@@ -79,9 +80,9 @@ public class Objects extends ZipiWrappedServlet
                 response.sendError(HttpURLConnection.HTTP_BAD_REQUEST);
             else if(!methodSupported(cls, request.getMethod().toUpperCase()))
                 response.sendError(HttpURLConnection.HTTP_BAD_METHOD);
-            else if(CMServlet.CMRunningMode_ == 1)
+            else if(CMServlet.CMRunningMode_ == Servlet.RUNNING)
                 handleCMRunning(cls, request, response);
-            else if(CMServlet.CMRunningMode_ == 2)
+            else if(CMServlet.CMRunningMode_ == Servlet.STAND_BY_MODE)
                 handleCMStandby(request, response);
             else
                 response.sendError(HttpURLConnection.HTTP_UNAVAILABLE);

@@ -121,7 +121,7 @@ public class CMServlet extends HttpServlet implements Servlet
 
 	@CMStatusParameter(
 			name = CMStatusParameterName.RUNNING_MODE)
-	public static int CMRunningMode_ = 0;
+	public static int CMRunningMode_ = NOT_RUNNING;
 	@CMStatusParameter(
 			name = CMStatusParameterName.IS_COMING_UP)
 	public static boolean CMisComingUp_ = false;
@@ -1307,12 +1307,12 @@ public class CMServlet extends HttpServlet implements Servlet
 	private void completeInitialization()
 	{
 
-		if (CMRunningMode_ == 1 || CMRunningMode_ == 2)
+		if (CMRunningMode_ == RUNNING || CMRunningMode_ == STAND_BY_MODE)
 		{
 			RequestsAreAccepted_ = true;
 		}
 
-		if (ContentManager.startedSelf_ == false && CMRunningMode_ == 1)
+		if (ContentManager.startedSelf_ == false && CMRunningMode_ == RUNNING)
 		{
 			String dispURI = config_.getNorbeviaProp("internalDispatcher"); //$NON-NLS-1$
 			String cmURI = CMDbStoreMultipleCMsUtil.getInstance().getRunningContentStoreName();
@@ -1341,7 +1341,7 @@ public class CMServlet extends HttpServlet implements Servlet
 		}
 
 		//send an auditMessage to note that cm failed start (if so)
-		if (CMRunningMode_ == 0)
+		if (CMRunningMode_ == NOT_RUNNING)
 		{
 			if (getError() == 0)
 				setError(2);
@@ -1774,7 +1774,7 @@ public class CMServlet extends HttpServlet implements Servlet
 			if (bInitSuccess)
 			{
 				CMisSuspended_ = suspended;
-				CMRunningMode_ = 1;
+				CMRunningMode_ = RUNNING;
 				notifyRunningStateChanged();
 			}
 			
@@ -1797,7 +1797,7 @@ public class CMServlet extends HttpServlet implements Servlet
 		{
 			if (bInitSuccess == false)
 			{
-				CMRunningMode_ = 0;
+				CMRunningMode_ = NOT_RUNNING;
 				RequestsAreAccepted_ = false;
 			}
 			logInitializationMsgs();
@@ -1924,7 +1924,7 @@ public class CMServlet extends HttpServlet implements Servlet
 
 		// notify all threads waiting on the running mode
 		CMisSuspended_ = suspended;
-		CMRunningMode_ = 2;
+		CMRunningMode_ = STAND_BY_MODE;
 		notifyRunningStateChanged();
 
 		CMStore store = null;
@@ -2073,7 +2073,7 @@ public class CMServlet extends HttpServlet implements Servlet
 		{
 			if (bInitSuccess == false)
 			{
-				CMRunningMode_ = 0;
+				CMRunningMode_ = NOT_RUNNING;
 				RequestsAreAccepted_ = false;
 			}
 
@@ -2425,7 +2425,7 @@ public class CMServlet extends HttpServlet implements Servlet
 			return sResponse;
 		}
 
-		boolean isDeploymentPlugin = CMRunningMode_ == 1;
+		boolean isDeploymentPlugin = CMRunningMode_ == RUNNING;
 		if (!isDeploymentPlugin)
 			asSysAdmin = true;
 
@@ -2809,7 +2809,7 @@ public class CMServlet extends HttpServlet implements Servlet
 	
 	public void startSDSConnector()
 	{
-	    if (CMRunningMode_ == 1)
+	    if (CMRunningMode_ == RUNNING)
 	    {
 	        try
 	        {
@@ -2834,7 +2834,7 @@ public class CMServlet extends HttpServlet implements Servlet
 
 	public void startIndexConnector()
     {
-        if (CMRunningMode_ == 1)
+        if (CMRunningMode_ == RUNNING)
         {
             try
             {
@@ -2859,7 +2859,7 @@ public class CMServlet extends HttpServlet implements Servlet
 
 	public void startSynchromeshConnector()
 	{
-		if (CMRunningMode_ == 1)
+		if (CMRunningMode_ == RUNNING)
 		{
 			try
 			{
@@ -2949,11 +2949,11 @@ public class CMServlet extends HttpServlet implements Servlet
 	}
 
 	public static boolean isRunning() {
-		return CMServlet.CMRunningMode_ == 1;
+		return CMServlet.CMRunningMode_ == RUNNING;
 	}
 
 	public static boolean isStandby() {
-		return CMServlet.CMRunningMode_ == 2;
+		return CMServlet.CMRunningMode_ == STAND_BY_MODE;
 	}
 
 }

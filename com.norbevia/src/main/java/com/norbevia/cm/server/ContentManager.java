@@ -439,15 +439,15 @@ public class ContentManager extends ZipiWrappedServlet
     		{
     			reporter_.setServiceStatus("suspended");
     		}
-    		else if (CMServlet.CMRunningMode_ == 1)
+    		else if (CMServlet.CMRunningMode_ == Servlet.RUNNING)
     		{
     			reporter_.setServiceStatus("running");
     		}
-    		else if (CMServlet.CMRunningMode_ == 2)
+    		else if (CMServlet.CMRunningMode_ == Servlet.STAND_BY_MODE)
     		{
     			reporter_.setServiceStatus("standby");
     		}
-    		else if (CMServlet.CMRunningMode_ == 0)
+    		else if (CMServlet.CMRunningMode_ == Servlet.NOT_RUNNING)
     		{
     			reporter_.setServiceStatus(ServiceStatus.UNKNOWN);
     		}
@@ -477,9 +477,9 @@ public class ContentManager extends ZipiWrappedServlet
 
             servlet_.init();
             int cmMode = CMServlet.CMRunningMode_;
-            // Any mode other than 1 counts as not running, and in test mode the process exits.
+            // Any mode other than RUNNING counts as not running, and in test mode the process exits.
             switch (cmMode) {
-            case 1:
+            case Servlet.RUNNING:
                 runningModeHook();
                 break;
             default:
@@ -520,7 +520,7 @@ public class ContentManager extends ZipiWrappedServlet
     public static void suspend()
     {
     	// Mode 0 means not running, so suspend and resume do nothing then.
-    	if(servlet_ != null && CMServlet.CMRunningMode_ != 0)
+    	if(servlet_ != null && CMServlet.CMRunningMode_ != Servlet.NOT_RUNNING)
         {
             CMServlet.suspend();
             reportRunningStatus();
@@ -529,7 +529,7 @@ public class ContentManager extends ZipiWrappedServlet
 
     public static void resume()
     {
-    	if(servlet_ != null && CMServlet.CMRunningMode_ != 0)
+    	if(servlet_ != null && CMServlet.CMRunningMode_ != Servlet.NOT_RUNNING)
         {
             CMServlet.resume();
             reportRunningStatus();

@@ -945,7 +945,7 @@ public class MultipleCMsSyncThread extends Thread implements
 	    mode_ = SYNC_MODE_STANDBY;
 	    // Marks the servlet as standby right away, before the asynchronous reinitialization
 	    // finishes.
-	    CMServlet.CMRunningMode_ = 2;
+	    CMServlet.CMRunningMode_ = Servlet.STAND_BY_MODE;
 
 	    // release the DB lock if needed
 	    if (isDBLocked_) {

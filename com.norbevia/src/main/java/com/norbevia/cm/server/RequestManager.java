@@ -2087,7 +2087,7 @@ public class RequestManager implements Cloneable
 	private void delayResponse() throws CMException
 	{
 		// A content manager in standby mode does not delay the response
-		if ( CMServlet.CMRunningMode_ == 2 )
+		if ( CMServlet.CMRunningMode_ == Servlet.STAND_BY_MODE )
 		{
 			CMStore store = CMExecutionContext.get().getStore();
 			String activeContentStore = store.getRunningContentStoreName();
@@ -2132,7 +2132,7 @@ public class RequestManager implements Cloneable
 		startTime_ += sleepTime;
 
 		// The content manager may have switched to standby mode while sleeping
-		if( CMServlet.CMRunningMode_ == 2 )
+		if( CMServlet.CMRunningMode_ == Servlet.STAND_BY_MODE )
 		{
 			CMStore store = CMExecutionContext.get().getStore();
 			String activeContentStore = store.getRunningContentStoreName();
@@ -2212,8 +2212,8 @@ public class RequestManager implements Cloneable
     
 	public void handleRequest() throws CMException
     {
-		if((CMServlet.CMRunningMode_ == 0) && !CMServlet.CMisComingUp_)
-			if( CMServlet.CMRunningMode_ == 0 )
+		if((CMServlet.CMRunningMode_ == Servlet.NOT_RUNNING) && !CMServlet.CMisComingUp_)
+			if( CMServlet.CMRunningMode_ == Servlet.NOT_RUNNING )
 				throw new CMException("cmConfigurationRequired");
         
 		CMExecutionContext ctx = CMExecutionContext.get();
@@ -2280,7 +2280,7 @@ public class RequestManager implements Cloneable
 				DiagnosticsContext.get().setCommand(currCommand_);
 	    		if (currCommand_.equals("add") || currCommand_.equals("update"))
 	    			handleBuriedAttachments();
-	    		if( CMServlet.CMRunningMode_ == 2 )
+	    		if( CMServlet.CMRunningMode_ == Servlet.STAND_BY_MODE )
 	    		{
 					if( !RequestHandler.canBeProcessedByStandbyCM( currCommand_ ) )
 					{
@@ -2322,14 +2322,14 @@ public class RequestManager implements Cloneable
 
 		ctx.setBIBUSheader(this);
 		
-		if ( CMServlet.CMRunningMode_ != 2 || AdvancedSettings.PROTOTYPE_ENABLESTANDBYREADERS )
+		if ( CMServlet.CMRunningMode_ != Servlet.STAND_BY_MODE || AdvancedSettings.PROTOTYPE_ENABLESTANDBYREADERS )
 		{
 			ctx.setCAMAdditionalInfo( this );
 			
 		}
 		
 		// if internal call, do not mess with CAM, as it may be the internal handling of a CAM request from earlier	
-		if ((CMServlet.CMRunningMode_ != 2 || AdvancedSettings.PROTOTYPE_ENABLESTANDBYREADERS) &&
+		if ((CMServlet.CMRunningMode_ != Servlet.STAND_BY_MODE || AdvancedSettings.PROTOTYPE_ENABLESTANDBYREADERS) &&
 				!isInternalRequest() ) 
 		{
 			NoCAMRequired_ = isCAMElementNotRequired(currHandler_);
@@ -3469,7 +3469,7 @@ public class RequestManager implements Cloneable
 	
 	void setPassport(String sPassportId) throws CMException   // called by parsing plugins only
 	{
-		if( CMServlet.CMRunningMode_ != 1 )
+		if( CMServlet.CMRunningMode_ != Servlet.RUNNING )
 		{
 			return;
 		}
