@@ -1217,7 +1217,7 @@ public class CMServlet extends HttpServlet implements Servlet
 						else
 							initializeContentStoreForStandby(true, false);
 
-						if (clearError() != 0)
+						if (clearError() != ERROR_CLEAR)
 							syncThread_.terminate();
 
                         if ((ContentManager.startedSelf_ == false)&&(ContentManager.isStandalone_ == false)) // registerMBeans for Deployment CM's
@@ -1343,8 +1343,8 @@ public class CMServlet extends HttpServlet implements Servlet
 		//send an auditMessage to note that cm failed start (if so)
 		if (CMRunningMode_ == NOT_RUNNING)
 		{
-			if (getError() == 0)
-				setError(2);
+			if (getError() == ERROR_CLEAR)
+				setError(ERROR_INIT_UNRECOVERABLE);
 
 			CMIndications.Audit_Message_FreeFormText("cmStartFailed", new CMException.Parm[] { new CMException.Parm("Build", cmInfo.getVersion()) }, 50000, //$NON-NLS-1$ //$NON-NLS-2$
 					"StartService", "ContentManagerService", "", "Failure", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -1531,7 +1531,7 @@ public class CMServlet extends HttpServlet implements Servlet
 					bInitSuccess = false;
 
 					if (!(ex instanceof CMStoreContentException))
-						setError(1);
+						setError(ERROR_INIT_RECOVERABLE);
 				}
 				catch (CMException ex3)
 				{
@@ -2922,7 +2922,7 @@ public class CMServlet extends HttpServlet implements Servlet
 		synchronized (errorSyncObject_)
 		{
 			returnError = error_;
-			error_ = 0;
+			error_ = ERROR_CLEAR;
 		}
 		
 		return returnError;

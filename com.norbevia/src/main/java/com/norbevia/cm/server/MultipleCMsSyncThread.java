@@ -155,7 +155,7 @@ public class MultipleCMsSyncThread extends Thread implements
 		    int error = servlet_.clearError ();
 		    // 1 means a recoverable error and retries after INITRETRYTIME; 2 stops the sync
 		    // thread; any other value ends the loop as success.
-		    if (error == 1) {
+		    if (error == Servlet.ERROR_INIT_RECOVERABLE) {
 			info ("A recoverable error occure while initializing, will retry.");
 			try {
 			    Thread.sleep (AdvancedSettings.INITRETRYTIME);
@@ -163,7 +163,7 @@ public class MultipleCMsSyncThread extends Thread implements
 			    CMIndications.logException (e);
 			}
 		    } else {
-			if (error == 2) {
+			if (error == Servlet.ERROR_INIT_UNRECOVERABLE) {
 			    info ("A non-recoverable error occure while initializing, terminating.");
 			    syncThread_.terminate ();
 			}
