@@ -1212,7 +1212,7 @@ public class CMServlet extends HttpServlet implements Servlet
 						int mode = syncThread_.getMode();
 						syncThread_.start();
 
-						if (mode == 1)
+						if (mode == MultipleCMsSyncThread.SYNC_MODE_ACTIVE)
 							initializeContentStoreForActive(false);
 						else
 							initializeContentStoreForStandby(true, false);
