@@ -1,5 +1,6 @@
 package com.norbevia.cm.plugin.ans;
 
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
 import com.qfw.V4toV5.IntraBeringMunConversion;
 
@@ -218,8 +219,8 @@ public class ANSUpgrade implements com.norbevia.cm.plugin.Interface.CMUpgradePlu
         mapV5Spec.put( PROP_SPECIFICATION, sUpgradeHLS);
 
         result.setData(mapV5Spec);
-        result.setUpgradeStatus(1);
-        result.setNextAction(1);
+        result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
         return result;
     }

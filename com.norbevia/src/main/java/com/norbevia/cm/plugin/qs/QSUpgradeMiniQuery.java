@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.qs;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -142,18 +143,18 @@ public class QSUpgradeMiniQuery implements CMUpgradePlugin {
 		// Upgraded is set only after migrate returns, so a failed migrate never returns a
 		// half-converted spec.
 		if (upgraded) {
-			result.setUpgradeStatus(1);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 			HashMap<String, String> mapV5Spec = new HashMap<String, String>();
 			mapV5Spec.put(PROP_SPECIFICATION, sMiniQuerySpec);
 			result.setData(mapV5Spec);
 		}
 		else if(hasError){
-			result.setUpgradeStatus(2);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 		}
 		else { // do not upgrade
-			result.setUpgradeStatus(0);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED);
 		}
-		result.setNextAction(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 		return result;
 	}
 	

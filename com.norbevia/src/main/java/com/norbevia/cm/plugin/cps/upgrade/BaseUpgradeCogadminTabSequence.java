@@ -87,20 +87,20 @@ public abstract class BaseUpgradeCogadminTabSequence implements
 		// create result object
 		CMUpgradeResult upgradeResult = new CMUpgradeResult();
 		if(doUpgrade) {
-			upgradeResult.setUpgradeStatus(1);
+			upgradeResult.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 			upgradeResult.setData(resultData);
 		}
 		else if(errorMessage != null) {
-			upgradeResult.setUpgradeStatus(2);
+			upgradeResult.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 			ArrayList<CMUpgradeMessage> messages = new ArrayList<CMUpgradeMessage>();
 			messages.add(new CMUpgradeMessage(errorMessage, CMUpgradeConstants.SEVERITY_ERROR));
 			upgradeResult.setMessages(messages);
 		}
 		else {
-			upgradeResult.setUpgradeStatus(0);
+			upgradeResult.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED);
 		}
 		// The next action is set to 1 on every path, whatever the status.
-		upgradeResult.setNextAction(1);
+		upgradeResult.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 		return upgradeResult;
 	}
 	

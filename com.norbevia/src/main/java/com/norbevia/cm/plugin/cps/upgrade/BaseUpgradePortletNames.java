@@ -346,12 +346,12 @@ public abstract class BaseUpgradePortletNames
 
     CMUpgradeResult result = new CMUpgradeResult();
     if (errorMessage != null) {
-      result.setUpgradeStatus(2);
+      result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
       List<CMUpgradeMessage> messages = new ArrayList();
       messages.add(new CMUpgradeMessage(errorMessage, CMUpgradeConstants.SEVERITY_ERROR));
       result.setMessages(messages);
     } else if (skipImportingObjectDuringDeployment) {
-      result.setUpgradeStatus(3);
+      result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_SKIP_IMPORT);
     } else if ((upgrade_nameXML == null) &&
       (upgrade_descriptionXML == null) &&
       (upgrade_handleXML == null) &&
@@ -359,7 +359,7 @@ public abstract class BaseUpgradePortletNames
       (upgrade_bindingXML == null) &&
       (upgrade_registrationXML == null) &&
       (upgrade_portletInstanceXML == null)) {
-      result.setUpgradeStatus(0);
+      result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED);
     } else {
       Map<String, String> upgradedData = new HashMap();
       if (upgrade_nameXML != null) {
@@ -385,11 +385,11 @@ public abstract class BaseUpgradePortletNames
         upgradedData.put("portlet", upgrade_portletInstanceXML);
       }
       result.setData(upgradedData);
-      result.setUpgradeStatus(1);
+      result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
     }
 
     // The next action is set the same way for every result path that reaches here.
-    result.setNextAction(1);
+    result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
     return result;
   }
 

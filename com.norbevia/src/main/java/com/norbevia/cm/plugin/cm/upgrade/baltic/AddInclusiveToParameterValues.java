@@ -3,6 +3,7 @@ package com.norbevia.cm.plugin.cm.upgrade.baltic;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.constants.CMSOAPConstants;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -104,7 +105,7 @@ public class AddInclusiveToParameterValues implements CMUpgradePlugin
         if( errorMessage != null )
         {
             result.setMessage(errorMessage);
-            result.setUpgradeStatus(2);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
         } else {
             if( upgradedParameters != null )
             {
@@ -113,9 +114,9 @@ public class AddInclusiveToParameterValues implements CMUpgradePlugin
                 result.setData(upgradedData);
             }//If
 
-            result.setUpgradeStatus(1);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
         }//If
-        result.setNextAction(1);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
         return result;
     }//()

@@ -4,6 +4,7 @@ import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.dbstore.CMDbStoreUpgrade;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -67,8 +68,8 @@ public class AddMruFolder implements CMUpgradePlugin
       {
         CMUpgradeResult result = new CMUpgradeResult();
         result.setMessage(errorMessage);
-        result.setUpgradeStatus(2);
-        result.setNextAction(2);
+        result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_ABORT);
         return result;
       }
     }
@@ -113,15 +114,15 @@ public class AddMruFolder implements CMUpgradePlugin
     if (errorMessage != null)
     {
       result.setMessage(errorMessage);
-      result.setUpgradeStatus(2);
+      result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
     }
     else
     {
       result.setData(null);
-      result.setUpgradeStatus(1);
+      result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
     }
 
-    result.setNextAction(1);
+    result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
     return result;
   }

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.baltic;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -148,7 +149,7 @@ public class AdminSecuredFunctionPolicy implements CMUpgradePlugin {
             result.setMessage(errorMessage);                    
             // Status 2 reports the error. Status 1 below reports a successful upgrade with the new
             // policies property.
-            result.setUpgradeStatus(2);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
         }
         else {
             if (newPoliciesXMLString != null) {
@@ -156,9 +157,9 @@ public class AdminSecuredFunctionPolicy implements CMUpgradePlugin {
                 upgradedData.put("policies", newPoliciesXMLString);
                 result.setData(upgradedData);
             }
-            result.setUpgradeStatus(1);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
         }    
-        result.setNextAction(1);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
         return result;
 

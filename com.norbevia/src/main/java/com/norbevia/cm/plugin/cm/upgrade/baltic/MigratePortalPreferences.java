@@ -7,6 +7,7 @@ import com.norbevia.cm.dbstore.properties.CMDbStoreString;
 import com.norbevia.cm.dbstore.properties.CMDbStoreStringNameValuePair;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -153,7 +154,7 @@ public class MigratePortalPreferences implements CMUpgradePlugin {
         if (errorMessage != null)
         {
             result.setMessage(errorMessage);
-            result.setUpgradeStatus(2);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
         }
         //no error
         else
@@ -173,9 +174,9 @@ public class MigratePortalPreferences implements CMUpgradePlugin {
             	upgradedData.put(PROP_FORMAT, formatXML);
             }
             result.setData(upgradedData);
-            result.setUpgradeStatus(1);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
         }
-        result.setNextAction(1);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
         return result;
 	}
     		

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.baltic;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -35,8 +36,8 @@ public class RemoveModelPolicies implements CMUpgradePlugin {
         // A null value in the upgraded data clears the property.
         upgradedData.put("policies", null);
         result.setData(upgradedData);
-        result.setUpgradeStatus(1);
-        result.setNextAction(1);
+        result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
         return result;
     }

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.baltic;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -76,7 +77,7 @@ public class RemoveNilParameterValues implements CMUpgradePlugin
 		if(errorMessage != null)
 		{
 			result.setMessage(errorMessage);
-			result.setUpgradeStatus(2);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 		}
 		else
 		{
@@ -86,9 +87,9 @@ public class RemoveNilParameterValues implements CMUpgradePlugin
 				upgradedData.put("parameters", upgradedParameters);
 				result.setData(upgradedData);
 			}
-			result.setUpgradeStatus(1);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 		}
-		result.setNextAction(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
 		return result;
 	}

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.baltic;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -82,7 +83,7 @@ public class UpgradePowerPlayCubes implements CMUpgradePlugin
 		if(errorMessage != null)
 		{
 			result.setMessage(errorMessage);
-			result.setUpgradeStatus(2);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 		}
 		else
 		{
@@ -95,9 +96,9 @@ public class UpgradePowerPlayCubes implements CMUpgradePlugin
 				if(upgradedOptions != null) upgradedData.put("options", upgradedOptions);
 				result.setData(upgradedData);
 			}
-			result.setUpgradeStatus(1);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 		}
-		result.setNextAction(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
 		return result;
 	}

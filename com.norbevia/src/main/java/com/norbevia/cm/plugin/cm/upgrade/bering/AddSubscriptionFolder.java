@@ -4,6 +4,7 @@ import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.dbstore.CMDbStoreUpgrade;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -97,8 +98,8 @@ public class AddSubscriptionFolder implements CMUpgradePlugin
 				result.setMessage(errorMessage);
 				// Status 2 with next action 2 differs from the per-account failure below, which
 				// still uses next action 1; this path never touches the account.
-				result.setUpgradeStatus(2);
-				result.setNextAction(2);
+				result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
+				result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_ABORT);
 				return result;
 			}
 		}
@@ -144,17 +145,17 @@ public class AddSubscriptionFolder implements CMUpgradePlugin
 		if (errorMessage != null)
 		{
 			result.setMessage(errorMessage);
-			result.setUpgradeStatus(2);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 		}
 		else
 		{
 			// No data is returned on success, so the account's properties are not rewritten by
 			// this plugin.
 			result.setData(null);
-			result.setUpgradeStatus(1);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 		}
 
-		result.setNextAction(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
 		return result;
 	}

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.bering;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -112,7 +113,7 @@ public class UpdateSecuredFunctionPolicy implements CMUpgradePlugin
 	// as long as elPolicies was reached.
 	if (errorMessage !=null) {
 	    result.setMessage(errorMessage);
-	    result.setUpgradeStatus(2);
+	    result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 	}
 	else
 	{
@@ -122,9 +123,9 @@ public class UpdateSecuredFunctionPolicy implements CMUpgradePlugin
 		upgradedData.put("policies", newPoliciesXMLString);
 		result.setData(upgradedData);
 	    }
-	    result.setUpgradeStatus(1);
+	    result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 	}
-	result.setNextAction(1);
+	result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 	return result;
     }
 

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.blacksea;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -117,8 +118,8 @@ public class SetDefaultContentPowerPlay8Configuration implements CMUpgradePlugin
 		result.setData(updates);
 		
 		// Set next action and upgrade status.
-		result.setNextAction(1);
-		result.setUpgradeStatus(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
+		result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 		
 		// Returns a fresh result object on every call, so nothing carries over between nodes; a
 		// null return instead means the node is left as it is.

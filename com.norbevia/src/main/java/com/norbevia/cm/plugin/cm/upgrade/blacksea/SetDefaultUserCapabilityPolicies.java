@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.blacksea;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -45,8 +46,8 @@ public class SetDefaultUserCapabilityPolicies implements CMUpgradePlugin
 		map.put("userCapabilityPolicies", defaultUserCapabilityPolicies_);
 		CMUpgradeResult result = new CMUpgradeResult();
 		result.setData(map);
-		result.setNextAction(1);
-		result.setUpgradeStatus(1);		
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
+		result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);		
 		return result;
 	}
 

@@ -107,15 +107,15 @@ public class UpdateCapabilitiesPolicies implements CMUpgradePlugin
                 // read as a shutdown.
                 if(cmShutDown)
                 {
-                	result.setNextAction(2);
+                	result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_ABORT);
                 }
                 else
                 {
-                	result.setNextAction(1);
+                	result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
                 }
                 
                 // Errors produce status 2; success returns null with no result at all.
-                result.setUpgradeStatus(2);
+                result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
                 return result;
             }
     	}

@@ -71,7 +71,7 @@ public class UpdateDrillPathPrompt implements CMUpgradePlugin
 			List<CMUpgradeMessage> errMessages = new ArrayList<CMUpgradeMessage>();
 			errMessages.add(errMessage);
     		result.setMessages(errMessages);
-    		result.setUpgradeStatus(2);
+    		result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 		}
     	else {
 	    	Map<String, String> upgradedData = new HashMap<String, String>();
@@ -79,9 +79,9 @@ public class UpdateDrillPathPrompt implements CMUpgradePlugin
 	        	upgradedData.put("options", upgradedOptions);
 	    	}
 	        result.setData(upgradedData);
-	        result.setUpgradeStatus(1);
+	        result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
     	}
-        result.setNextAction(1);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
         return result; 
     }
     

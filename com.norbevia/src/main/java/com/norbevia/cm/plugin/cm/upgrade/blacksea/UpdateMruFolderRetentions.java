@@ -104,8 +104,8 @@ public class UpdateMruFolderRetentions implements CMUpgradePlugin
         CMUpgradeResult result = new CMUpgradeResult();
         if ( errorOccured ) { 
             result.setMessages(errorMessages);
-            result.setUpgradeStatus(2);
-            result.setNextAction(1);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
+            result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
         }
         //dont write it back if we've made no updates
         if ( ! retentionRuleUpdated ) {
@@ -123,8 +123,8 @@ public class UpdateMruFolderRetentions implements CMUpgradePlugin
             result.setData(upgradedData);
         }
         // retention rules updated so keep upgrading
-        result.setUpgradeStatus(1);
-        result.setNextAction(1);
+        result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
         return result;
     }

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.blacksea;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -164,8 +165,8 @@ public class UpdatePowerPlayXsdToCmNSPrefix implements CMUpgradePlugin
 			
 			CMUpgradeResult upgradeResult = new CMUpgradeResult();
 			upgradeResult.setData(map);
-			upgradeResult.setNextAction(1);
-			upgradeResult.setUpgradeStatus(1);
+			upgradeResult.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
+			upgradeResult.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 			return upgradeResult;
 		}
 		catch (Exception e)

@@ -82,7 +82,7 @@ public class UpdatePromptCacheMode implements CMUpgradePlugin
 			List<CMUpgradeMessage> errMessages = new ArrayList<CMUpgradeMessage>();
 			errMessages.add(errMessage);
 			result.setMessages(errMessages);
-			result.setUpgradeStatus(2);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 		}
 		else
 		{
@@ -90,10 +90,10 @@ public class UpdatePromptCacheMode implements CMUpgradePlugin
 			if (upgradedOptions != null)
 				upgradedData.put("options", upgradedOptions);
 			result.setData(upgradedData);
-			result.setUpgradeStatus(1);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 		}
 		// The next action is 1 on both the success path and the error path.
-		result.setNextAction(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
 		return result;
 	}

@@ -129,7 +129,7 @@ public class UpdatePublicFolderPolicy implements CMUpgradePlugin
 		if (errorOccured)
 		{
 			result.setMessages(errorMessages);
-			result.setUpgradeStatus(2);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 		}
 		else
 		{
@@ -139,9 +139,9 @@ public class UpdatePublicFolderPolicy implements CMUpgradePlugin
 				upgradedData.put("policies", newPoliciesXMLString);
 				result.setData(upgradedData);
 			}
-			result.setUpgradeStatus(1);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 		}
-		result.setNextAction(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
 		return result;
 

@@ -98,8 +98,8 @@ public class UpdateSecureFeatureOrFunctionPolicies implements CMUpgradePlugin {
 			// reports it with status 2 and carries on.
 			errorMessages_.add( new CMUpgradeMessage( cme.getMessage(), CMUpgradeConstants.SEVERITY_ERROR ) );
 			result_.setMessages(errorMessages_);
-		    result_.setUpgradeStatus(2);
-		    result_.setNextAction(1);
+		    result_.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
+		    result_.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 		    return result_ ;
 		}
 		
@@ -263,8 +263,8 @@ public class UpdateSecureFeatureOrFunctionPolicies implements CMUpgradePlugin {
 			result_.setData(upgradedData);
 		}
 
-		result_.setUpgradeStatus(1);
-		result_.setNextAction(1);
+		result_.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
+		result_.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 		return result_;
 	}
 	
@@ -367,8 +367,8 @@ public class UpdateSecureFeatureOrFunctionPolicies implements CMUpgradePlugin {
 		upgradedData.put("policies", newPolicies);
 			
 		result_.setData(upgradedData);
-		result_.setUpgradeStatus(1);
-		result_.setNextAction(1);
+		result_.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
+		result_.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 		return result_;		
 	}
 }

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.blacksea;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -45,12 +46,12 @@ public class UpgradeOutputBurstIDIndex implements CMUpgradePlugin {
 	    	  burstIDXMLString = namesEl.makeXML("",true,false,false);
 	      }
 	    }
-	    result.setUpgradeStatus(1);
+	    result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 		HashMap<String, String> upgradedData = new HashMap<String, String>();
 		upgradedData.put("burstID", burstIDXMLString);
 			
 		result.setData(upgradedData);
-		result.setNextAction(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 		return result;
 	  }
 	}

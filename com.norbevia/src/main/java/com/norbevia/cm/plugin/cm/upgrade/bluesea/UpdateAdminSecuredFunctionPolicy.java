@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.bluesea;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -61,22 +62,22 @@ public class UpdateAdminSecuredFunctionPolicy implements CMUpgradePlugin
 
 		if (errorMessage != null) {
 			result.setMessage(errorMessage);
-			result.setUpgradeStatus(2);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 		}
 		else if (newPoliciesXMLString==null) {
-			result.setUpgradeStatus(0);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED);
 		}
 		else
 		{
 			HashMap<String, String> upgradedData = new HashMap<String, String>();
 			upgradedData.put("policies", newPoliciesXMLString);	
 			result.setData(upgradedData);
-			result.setUpgradeStatus(1);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 		}
 		
 		// The next action is set to 1 on every path that builds a result, whether it succeeded,
 		// failed or did nothing.
-		result.setNextAction(1);			
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);			
 		return result;
 	}
 	

@@ -128,7 +128,7 @@ public class AddMissingTenantObjects
                 result = new CMUpgradeResult();
                 // A non-administrator gets status 2 and no objects are created; the missing IDs
                 // are only logged.
-                result.setUpgradeStatus(2);
+                result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
             }
         } catch (CMException e) {
             result = CMUpgradeResultFactory.createErrorUpgradeResult(e.getMessage());

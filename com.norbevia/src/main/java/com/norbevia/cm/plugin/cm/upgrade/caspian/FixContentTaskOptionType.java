@@ -3,6 +3,7 @@ package com.norbevia.cm.plugin.cm.upgrade.caspian;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.constants.ContentTaskOption;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -55,11 +56,11 @@ public class FixContentTaskOptionType implements CMUpgradePlugin {
             if (newValue == null)
                 return null;
             result.setPropertyValue(OPTIONS_PROP, newValue);
-            result.setUpgradeStatus(1);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
         } catch (Exception e) {
             // Parse or processing failures become status 2 with the exception message.
             result.setMessage(e.getMessage());
-            result.setUpgradeStatus(2);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
         }
         return result;
     }

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.caspian;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -42,10 +43,10 @@ public class FixTenantsContentConflictResolutionOption implements CMUpgradePlugi
                 return null;
             }
             result.setPropertyValue(OPTIONS_PROP, newValue);
-            result.setUpgradeStatus(1);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
         } catch (Exception e) {
             result.setMessage(e.getMessage());
-            result.setUpgradeStatus(2);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
         }
         return result;
     }

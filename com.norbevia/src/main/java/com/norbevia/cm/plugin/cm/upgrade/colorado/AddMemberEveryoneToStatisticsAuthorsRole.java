@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.colorado;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -50,8 +51,8 @@ public class AddMemberEveryoneToStatisticsAuthorsRole implements CMUpgradePlugin
 			CMUpgradeResult result = new CMUpgradeResult();
 			// Status 1 is success here and 2 (createErrorUpgradeResult) is error; both use next
 			// action 1.
-			result.setUpgradeStatus( 1 );
-			result.setNextAction(1);
+			result.setUpgradeStatus( CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED );
+			result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 			
 			return result;
 		}
@@ -70,8 +71,8 @@ public class AddMemberEveryoneToStatisticsAuthorsRole implements CMUpgradePlugin
 	{
 		CMUpgradeResult result = new CMUpgradeResult();
 		result.setMessage(errorMessage);
-		result.setUpgradeStatus( 2 );
-		result.setNextAction(1);
+		result.setUpgradeStatus( CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED );
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
 		return result;
 	}

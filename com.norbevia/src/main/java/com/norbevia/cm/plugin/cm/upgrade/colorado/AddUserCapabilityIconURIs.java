@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.colorado;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -24,7 +25,7 @@ public class AddUserCapabilityIconURIs implements CMUpgradePlugin
 		Map<String, String> update = new Hashtable<String,String>();
 		
 		// The result always carries the update map, which stays empty when status is 0.
-		result.setNextAction(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 		result.setData(update);
 		
 		// A null data or missing userCapability gives status 0, not null.
@@ -39,13 +40,13 @@ public class AddUserCapabilityIconURIs implements CMUpgradePlugin
 			if (uri != null)
 			{
 				update.put("iconURI", "<iconURI xsi:type=\"cm:anyURIProp\"><value xsi:type=\"xsd:string\">" + uri + "</value></iconURI>");
-				result.setUpgradeStatus(1);
+				result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 				
 				return result;
 			}
 		}
 		
-		result.setUpgradeStatus(0);
+		result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED);
 		return result;
     }
 

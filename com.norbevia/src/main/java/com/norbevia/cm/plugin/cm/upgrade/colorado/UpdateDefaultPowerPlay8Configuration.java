@@ -297,7 +297,7 @@ public class UpdateDefaultPowerPlay8Configuration implements CMUpgradePlugin {
       //
       // Changed to 1 once a configuration has been written.
       //
-      upgradeStatus = 2;
+      upgradeStatus = CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED;
 
       CMUpgradeResult result = null;
       // A null data object is not treated as midmarket; it takes the default-configuration path
@@ -337,7 +337,7 @@ public class UpdateDefaultPowerPlay8Configuration implements CMUpgradePlugin {
         result.setData(dataMap);
         result.setMessages(messages);
         // The next action is always 1 on this path, whether or not anything was written.
-        result.setNextAction(1);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
         result.setUpgradeStatus(upgradeStatus);
       }
 
@@ -469,7 +469,7 @@ public class UpdateDefaultPowerPlay8Configuration implements CMUpgradePlugin {
      */
     private void addDefaultConfig(Map<String, String> dataMap) {
         dataMap.put(POWERPLAY8CONFIGURATION_TAG, POWERPLAY8CONFIGURATION_START + POWERPLAY8CONFIGURATION + POWERPLAY8CONFIGURATION_END);
-        upgradeStatus = 1;
+        upgradeStatus = CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED;
     }
 
     /**
@@ -497,7 +497,7 @@ public class UpdateDefaultPowerPlay8Configuration implements CMUpgradePlugin {
         String upgradedConfig = this.upgradePP8Config(currentConfig);
         if (upgradedConfig != null) {
             dataMap.put(POWERPLAY8CONFIGURATION_TAG, POWERPLAY8CONFIGURATION_START + upgradedConfig + POWERPLAY8CONFIGURATION_END);
-            upgradeStatus = 1;
+            upgradeStatus = CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED;
         }
     }
 

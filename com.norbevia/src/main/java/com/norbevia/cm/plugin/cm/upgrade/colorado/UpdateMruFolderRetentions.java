@@ -121,8 +121,8 @@ public class UpdateMruFolderRetentions implements CMUpgradePlugin {
        if (errorOccured)
        {
            result.setMessages(errorMessages);
-           result.setUpgradeStatus(2);     
-           result.setNextAction(1);
+           result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);     
+           result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
        }
        // If all retention rules ok, return null to signify no update.
        if (!retentionRuleUpdated) {
@@ -139,8 +139,8 @@ public class UpdateMruFolderRetentions implements CMUpgradePlugin {
            upgradedData.put("retentions", newRetentionsXMLString);             
            result.setData(upgradedData);            
        }
-       result.setUpgradeStatus(1); 
-       result.setNextAction(1);
+       result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED); 
+       result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
        return result;
     }    
 

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.common;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -111,7 +112,7 @@ public class DeleteObjectByPath implements CMUpgradePlugin {
             if (matcher.matches(path)) {
                 result = new CMUpgradeResult();
                 // Status 3 tells the caller to skip the object on import.
-                result.setUpgradeStatus(3);
+                result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_SKIP_IMPORT);
                 return result;
             }
         }

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.common;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -67,7 +68,7 @@ public class FilterUserCapabilityPolicies implements CMUpgradePlugin {
         }
 
         CMUpgradeResult result = new CMUpgradeResult();
-        result.setUpgradeStatus(0);
+        result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED);
         
         try {
             // Status 0 stays unless a node was removed (status 1) or parsing or filtering threw
@@ -79,7 +80,7 @@ public class FilterUserCapabilityPolicies implements CMUpgradePlugin {
         }
         catch (Exception e) {
             result.setMessage(e.getMessage());
-            result.setUpgradeStatus(2);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
         }
         return result;
     }
@@ -91,7 +92,7 @@ public class FilterUserCapabilityPolicies implements CMUpgradePlugin {
         upgradedData.put("userCapabilityPolicies", newValue);
         
         result.setData(upgradedData);
-        result.setUpgradeStatus(1);
+        result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
     }
 
     /**

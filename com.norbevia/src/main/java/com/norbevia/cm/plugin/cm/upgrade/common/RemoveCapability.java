@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.common;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -59,7 +60,7 @@ public class RemoveCapability implements CMUpgradePlugin {
             upResult = new CMUpgradeResult();
             // Status 3 is set on a bare result with no data; it marks an object whose capability
             // is listed for removal.
-            upResult.setUpgradeStatus(3);
+            upResult.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_DELETE);
         }
         return upResult;
     }

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.common;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -182,8 +183,8 @@ public class RetranslateCapabilityName implements CMUpgradePlugin {
         Map<String, String> update = new Hashtable<String, String>();
         // Action 1 and status 1 are set directly here, not through the result factory the other
         // plugins use.
-        result.setNextAction(1);
-        result.setUpgradeStatus(1);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
+        result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
         result.setData(update);
         // The map is attached before it is filled; the result holds that same map object.
         update.put("name", nameXML);

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.common;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -92,8 +93,8 @@ public class RetranslateName implements CMUpgradePlugin {
         nameXml = nameEl.makeXML("", true, false, false);
         CMUpgradeResult result = new CMUpgradeResult();
         Map<String, String> update = new Hashtable<String, String>();
-        result.setNextAction(1);
-        result.setUpgradeStatus(1);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
+        result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
         result.setData(update);
         update.put("name", nameXml);
         return result;

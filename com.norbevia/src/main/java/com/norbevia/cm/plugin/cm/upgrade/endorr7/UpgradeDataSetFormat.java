@@ -3,6 +3,7 @@ package com.norbevia.cm.plugin.cm.upgrade.endorr7;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.constants.CMError;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -87,7 +88,7 @@ public class UpgradeDataSetFormat implements CMUpgradePlugin {
         result.setMessage(msg);
         // Status 3 is set directly on the result here, unlike the factory-built results used
         // elsewhere.
-        result.setUpgradeStatus(3);
+        result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_SKIP_IMPORT);
         return result;
 
     }

@@ -111,17 +111,17 @@ public class BaseModuleUpgrade implements CMUpgradePlugin
 	    // 2 and message code 40000.
 	    if(strErrMsg != null)
 	    {
-	    	retResult.setUpgradeStatus(2);
+	    	retResult.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 	    	List<CMUpgradeMessage> msgs = new ArrayList<CMUpgradeMessage>();
 	    	msgs.add(new CMUpgradeMessage(strErrMsg, CMUpgradeConstants.SEVERITY_ERROR));
 	    	retResult.setMessages(msgs);
 	    }
 	    else
 	    {
-	    	retResult.setUpgradeStatus(1);
+	    	retResult.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 	    }
 	    // Next action 1 is set on both the success and the error result.
-	    retResult.setNextAction(1);
+	    retResult.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
         return retResult;
     }

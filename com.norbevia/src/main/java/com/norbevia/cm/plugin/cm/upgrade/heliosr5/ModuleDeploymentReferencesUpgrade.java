@@ -3,6 +3,7 @@ package com.norbevia.cm.plugin.cm.upgrade.heliosr5;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.constants.CMSOAPConstants;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -127,7 +128,7 @@ public class ModuleDeploymentReferencesUpgrade implements CMUpgradePlugin
         if (errorMessage != null)
         {
                 result.setMessage(errorMessage);
-                result.setUpgradeStatus(2);
+                result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
         }
         else if (upgradeRequired)
         {
@@ -137,14 +138,14 @@ public class ModuleDeploymentReferencesUpgrade implements CMUpgradePlugin
                 upgradedData.put("deploymentReferences", newDeployRefsXMLString);
                 result.setData(upgradedData);
 
-                result.setUpgradeStatus(1);
+                result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
         }
         else
         {
                 // Status 0 means every reference stayed as it was and no data is returned.
-                result.setUpgradeStatus(0);
+                result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED);
         }
-        result.setNextAction(1);
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 
         return result;
     }

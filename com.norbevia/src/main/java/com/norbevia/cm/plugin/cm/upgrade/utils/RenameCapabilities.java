@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.utils;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -83,7 +84,7 @@ public abstract class RenameCapabilities implements CMUpgradePlugin {
 		
 		if (errorMessage != null) {
 			result.setMessage(errorMessage);
-			result.setUpgradeStatus(2);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 		} else {
 			// nameXML cannot be null here once the checks above pass, so success always carries
 			// the updated name.
@@ -92,9 +93,9 @@ public abstract class RenameCapabilities implements CMUpgradePlugin {
 				upgradedData.put("name", nameXML);
 				result.setData(upgradedData);
 			}
-			result.setUpgradeStatus(1);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 		}
-		result.setNextAction(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 		
 		return result;
 	}

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cps.upgrade.baltic;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -104,15 +105,15 @@ public class UpgradePortalPages implements CMUpgradePlugin {
             result.setMessage( errorMessage );
             // Status 2 on any error message, 1 otherwise; next action 2 only when Content Manager
             // was shut down.
-            result.setUpgradeStatus( 2 );
+            result.setUpgradeStatus( CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED );
         } else {
-            result.setUpgradeStatus( 1 );
+            result.setUpgradeStatus( CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED );
         }
 
         if ( abortUpgrade ) {
-            result.setNextAction( 2 );
+            result.setNextAction( CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_ABORT );
         } else {
-            result.setNextAction( 1 );
+            result.setNextAction( CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE );
         }
 
         return result;

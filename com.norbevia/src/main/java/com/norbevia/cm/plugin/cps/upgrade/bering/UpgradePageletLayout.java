@@ -132,12 +132,12 @@ public class UpgradePageletLayout implements CMUpgradePlugin
 		CMUpgradeResult upgradeResult = new CMUpgradeResult();
 		if ( upgraded )
 		{
-			upgradeResult.setUpgradeStatus( 1 );
+			upgradeResult.setUpgradeStatus( CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED );
 			upgradeResult.setData( resultData );
 		}
 		else if ( errorMessage != null )
 		{
-			upgradeResult.setUpgradeStatus( 2 );
+			upgradeResult.setUpgradeStatus( CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED );
 
 			ArrayList<CMUpgradeMessage> messages = new ArrayList<CMUpgradeMessage>();
 			// The failure is reported as a message with code 40000 alongside status 2.
@@ -146,10 +146,10 @@ public class UpgradePageletLayout implements CMUpgradePlugin
 		}
 		else
 		{
-			upgradeResult.setUpgradeStatus( 0 );
+			upgradeResult.setUpgradeStatus( CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED );
 		}
 
-		upgradeResult.setNextAction( 1 );
+		upgradeResult.setNextAction( CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE );
 		return upgradeResult;
 	}
 	

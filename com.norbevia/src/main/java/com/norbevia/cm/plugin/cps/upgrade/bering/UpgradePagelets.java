@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cps.upgrade.bering;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -85,20 +86,20 @@ public class UpgradePagelets implements CMUpgradePlugin
 		if ( errorMessage != null )
 		{
 			upgradeResult.setMessage( errorMessage );
-			upgradeResult.setUpgradeStatus( 2 );
+			upgradeResult.setUpgradeStatus( CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED );
 		}
 		else
 		{
-			upgradeResult.setUpgradeStatus( 1 );
+			upgradeResult.setUpgradeStatus( CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED );
 		}
 		
 		if ( abortUpgrade )
 		{
-			upgradeResult.setNextAction( 2 );
+			upgradeResult.setNextAction( CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_ABORT );
 		}
 		else
 		{
-			upgradeResult.setNextAction( 1 );
+			upgradeResult.setNextAction( CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE );
 		}
 		
 		return upgradeResult;

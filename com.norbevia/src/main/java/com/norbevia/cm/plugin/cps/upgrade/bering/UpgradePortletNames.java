@@ -422,14 +422,14 @@ public class UpgradePortletNames implements CMUpgradePlugin {
         CMUpgradeResult result = new CMUpgradeResult();
         if (errorMessage != null) // upgrade exception encountered!
         {
-            result.setUpgradeStatus(2);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
             ArrayList messages = new ArrayList();
             messages.add(new CMUpgradeMessage(errorMessage, CMUpgradeConstants.SEVERITY_ERROR));
             result.setMessages(messages);
         }
         else if (skipImportingObjectDuringDeployment)
         {
-            result.setUpgradeStatus(3);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_SKIP_IMPORT);
         }
         else if (upgrade_nameXML == null && 
                  upgrade_descriptionXML == null && 
@@ -440,7 +440,7 @@ public class UpgradePortletNames implements CMUpgradePlugin {
                  upgrade_portletInstanceXML == null
                 )
         {
-            result.setUpgradeStatus(0);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED);
         }
         else
         {
@@ -460,11 +460,11 @@ public class UpgradePortletNames implements CMUpgradePlugin {
             if (upgrade_portletInstanceXML != null) 
                 upgradedData.put("portlet", upgrade_portletInstanceXML);
             result.setData(upgradedData);
-            result.setUpgradeStatus(1);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
         }
         
         // The next action is set on every returned result, whatever its status.
-        result.setNextAction(1);        
+        result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);        
         return result;
     }
     

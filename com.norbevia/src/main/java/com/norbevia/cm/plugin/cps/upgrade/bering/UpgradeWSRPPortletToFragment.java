@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cps.upgrade.bering;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -93,14 +94,14 @@ public class UpgradeWSRPPortletToFragment implements CMUpgradePlugin
 		// Status 1 is upgraded with data, 2 is failed, and 0 is not applicable. The next action is
 		// 1 in every case.
 		if(upgraded){
-			upgradeResult.setUpgradeStatus(1);
+			upgradeResult.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 			upgradeResult.setData(upgradedData);
 		}else if(errorMessage != null){
-			upgradeResult.setUpgradeStatus(2);
+			upgradeResult.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 		}else{
-			upgradeResult.setUpgradeStatus(0);
+			upgradeResult.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED);
 		}
-		upgradeResult.setNextAction(1);
+		upgradeResult.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 		
 		return upgradeResult;
 	}

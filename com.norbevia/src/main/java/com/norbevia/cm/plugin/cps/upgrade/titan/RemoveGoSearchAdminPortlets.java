@@ -62,27 +62,27 @@ public class RemoveGoSearchAdminPortlets implements CMUpgradePlugin {
 		}
 
 		if (errorMessage != null) {
-			result.setUpgradeStatus(2);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
 			List<CMUpgradeMessage> messages = new ArrayList<CMUpgradeMessage>();
 			messages.add(new CMUpgradeMessage(errorMessage, CMUpgradeConstants.SEVERITY_ERROR));
 			result.setMessages(messages);
 		} else if (toUpgrade) {
 			// Objects coming from a deployment are not deleted here.
 			if ("DEPLOYMENT".equals(upgradeFrom)) {
-				result.setUpgradeStatus(3);
+				result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_SKIP_IMPORT);
 			}
 			else {
 				// A failed delete is not caught here and propagates out of upgrade, unlike a
 				// failed check.
 				delete(searchPath);
-				result.setUpgradeStatus(1);
+				result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
 			}
 		} else {
-			result.setUpgradeStatus(0);
+			result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_REQUIRED);
 		}
 
 		// Every result, including the error case, asks for next action 1.
-		result.setNextAction(1);
+		result.setNextAction(CMUpgradeConstants.UPGRADE_NEXT_ACTION_ENUM_CONTINUE);
 		return result;
 
 	}

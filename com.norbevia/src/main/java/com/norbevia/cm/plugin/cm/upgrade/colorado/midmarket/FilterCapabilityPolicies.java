@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.colorado.midmarket;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -77,14 +78,14 @@ public class FilterCapabilityPolicies implements CMUpgradePlugin
                 String newValue = CMXMLUtils.removeContainerElements(document.asXML(), 1);
                 upgradedData.put("userCapabilityPolicies", newValue);
                 result.setData(upgradedData);
-                result.setUpgradeStatus(1);
+                result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
                 return result;
             }
         }
         catch (Exception e) 
         {
             result.setMessage(e.getMessage());
-            result.setUpgradeStatus(2);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
         }
         // Reaching here without an exception means the XPath matched nothing. An empty result with
         // no status set is returned then, not null.

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.colorado.midmarket;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -44,7 +45,7 @@ public class FilterEVStudioSF implements CMUpgradePlugin
         {
             result = new CMUpgradeResult();
             // This status is set with no data, so the object is dropped instead of rewritten.
-            result.setUpgradeStatus(3);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_SKIP_IMPORT);
         }
         return result;
     }

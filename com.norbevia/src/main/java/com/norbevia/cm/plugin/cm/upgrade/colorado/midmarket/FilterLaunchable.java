@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.colorado.midmarket;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -36,7 +37,7 @@ public class FilterLaunchable implements CMUpgradePlugin
         if (launchableType != null && launchableType.indexOf("application/vnd.ibm.norbevia.ev") != -1) 
         {
             result = new CMUpgradeResult();
-            result.setUpgradeStatus(3);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_SKIP_IMPORT);
         }
         return result;
     }

@@ -2,6 +2,7 @@ package com.norbevia.cm.plugin.cm.upgrade.colorado.midmarket;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
+import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
 import com.norbevia.cm.plugin.Interface.CMUpgradePlugin;
 import com.norbevia.cm.plugin.Interface.CMUpgradeResult;
@@ -64,13 +65,13 @@ public class FilterUserInterfaces implements CMUpgradePlugin
                 // it must already be a single well-formed XML element.
                 upgradedData.put("userInterfaces", document.getRootElement().asXML());
                 result.setData(upgradedData);
-                result.setUpgradeStatus(1);
+                result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_UPGRADED);
             }
         }
         catch (Exception ex) 
         {
             result.setMessage(ex.getMessage());
-            result.setUpgradeStatus(2);
+            result.setUpgradeStatus(CMUpgradeConstants.UPGRADE_STATUS_ENUM_NOT_UPGRADED);
         }
         return result;
     }  
