@@ -3,6 +3,7 @@ package com.norbevia.cm.plugin.cm.upgrade.baltic;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.dbstore.CMDbStoreUpgrade;
 import com.norbevia.cm.indications.CMIndications;
+import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
 import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
@@ -140,7 +141,7 @@ public class AddMruFolder implements CMUpgradePlugin
     {
       String sAccountSrcPath = "/configuration/account";
       String sSrcPath = sAccountSrcPath + "/" + "*[@objectClass='mruFolder']";
-      CMStoreXPath templateSrcPath = new CMStoreXPath(sSrcPath, 10);
+      CMStoreXPath templateSrcPath = new CMStoreXPath(sSrcPath, ICMLockManager.LM_PATHUSAGE_QUERY);
       CMProperty properties[] = new CMProperty[1];
       properties[0] = CMProperty.SEARCHPATH;
 
@@ -148,7 +149,7 @@ public class AddMruFolder implements CMUpgradePlugin
 
       // Only whether any row exists matters; the search path property keeps the query small.
       results = store.executeQuery(templateSrcPath, properties, null,
-          0, CMStore.PERM_ADMINQUERY, null);
+          CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
       if (results == null || !results.next())
       {

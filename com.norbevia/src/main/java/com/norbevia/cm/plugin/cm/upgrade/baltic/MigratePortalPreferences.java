@@ -6,6 +6,7 @@ import com.norbevia.cm.constants.PortalOptionEnum;
 import com.norbevia.cm.dbstore.properties.CMDbStoreString;
 import com.norbevia.cm.dbstore.properties.CMDbStoreStringNameValuePair;
 import com.norbevia.cm.indications.CMIndications;
+import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
 import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
@@ -297,11 +298,11 @@ public class MigratePortalPreferences implements CMUpgradePlugin {
         try {
             // Reads the options and format of the root account; its values act as the defaults for
             // every account being upgraded.
-            CMStoreXPath templateSrcPath = new CMStoreXPath("/configuration/account", 10);
+            CMStoreXPath templateSrcPath = new CMStoreXPath("/configuration/account", ICMLockManager.LM_PATHUSAGE_QUERY);
             CMProperty[] properties = new CMProperty[]{CMProperty.OPTIONS, CMProperty.FORMAT };
             CMStore   store = CMExecutionContext.get().getStore();
             
-            results = store.executeQuery(templateSrcPath, properties, null, 0, CMStore.PERM_ADMINQUERY, null);
+            results = store.executeQuery(templateSrcPath, properties, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
             if (results != null && results.next()) {
 
 				defaultOptionsPairArray = (CMTypedNameValuePairArray)results.getValue(0);

@@ -3,6 +3,7 @@ package com.norbevia.cm.plugin.cm.upgrade.bering;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.dbstore.CMDbStoreUpgrade;
 import com.norbevia.cm.indications.CMIndications;
+import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
 import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
 import com.norbevia.cm.plugin.Interface.CMUpgradeData;
@@ -180,13 +181,13 @@ public class AddSubscriptionFolder implements CMUpgradePlugin
 
 			String sAccountSrcPath = "/configuration/account";
 			String sSrcPath = sAccountSrcPath + "/" + "*[@objectClass='subscriptionFolder']"; //$NON-NLS-1$
-			CMStoreXPath templateSrcPath = new CMStoreXPath(sSrcPath, 10);
+			CMStoreXPath templateSrcPath = new CMStoreXPath(sSrcPath, ICMLockManager.LM_PATHUSAGE_QUERY);
 			CMProperty[] properties = { CMProperty.SEARCHPATH };
 
 			CMStore store = CMExecutionContext.get().getStore();
 			// Only the existence of one match matters, so a single next() call decides whether the
 			// script runs.
-			results = store.executeQuery(templateSrcPath, properties, null, 0, CMStore.PERM_ADMINQUERY, null);
+			results = store.executeQuery(templateSrcPath, properties, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 			if ((results == null) || !results.next())
 			{
 				// account template does not have a subscription folder (add

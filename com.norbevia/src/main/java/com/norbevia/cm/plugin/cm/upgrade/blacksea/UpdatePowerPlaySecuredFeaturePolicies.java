@@ -76,7 +76,7 @@ public class UpdatePowerPlaySecuredFeaturePolicies implements CMUpgradePlugin
 			CMStoreXPath path = new CMStoreXPath("CAMID(\":Directory Administrators\")");
 			CMProperty[] props = new CMProperty[] {CMProperty.SEARCHPATH};
 			CMStore store = CMExecutionContext.get().getStore();
-			results = store.executeQuery(path, props, null, 0, CMStore.PERM_ADMINQUERY, null);
+			results = store.executeQuery(path, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 			if (results == null || results.next() == false)
 			{
 				return Boolean.FALSE;

@@ -4,6 +4,7 @@ import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cm.constants.CMError;
 import com.norbevia.cm.dbstore.properties.CMDbStoreString;
 import com.norbevia.cm.indications.CMIndications;
+import com.norbevia.cm.locking.ICMLockManager;
 import com.norbevia.cm.multitenancy.TenantRegistry;
 import com.norbevia.cm.plugin.Interface.CMPluginDescriptor;
 import com.norbevia.cm.plugin.Interface.CMUpgradeConstants;
@@ -154,7 +155,7 @@ public class AddMissingTenantObjects
     private CMStoreXPath lockTenants()
             throws CMStoreParseException, CMException {
         CMStoreXPath tenantsPath = pathFactory.createCMStoreXPath("/directory/tenants",
-                11);
+                ICMLockManager.LM_PATHUSAGE_ADD);
         store.getLockManager()
                 .requestLocks(tenantsPath);
         return tenantsPath;
@@ -196,10 +197,10 @@ public class AddMissingTenantObjects
             throws CMException {
         List<String> modelledTenants = new ArrayList<String>();
         CMStoreXPath templateSrcPath = pathFactory.createCMStoreXPath(
-                "/directory/tenants/tenant", 10);
+                "/directory/tenants/tenant", ICMLockManager.LM_PATHUSAGE_QUERY);
         CMProperty[] tenantId = { CMProperty.TENANTID };
         // The 512 is passed as given and is not explained here.
-        CMStoreQueryResults results = store.executeQuery(templateSrcPath, tenantId, null, 0, CMStore.PERM_ADMINQUERY,
+        CMStoreQueryResults results = store.executeQuery(templateSrcPath, tenantId, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY,
                 null);
         try {
             while (results.next()) {
@@ -281,7 +282,7 @@ public class AddMissingTenantObjects
                     + SearchPathEncoder.escapeDelimiter(name, '"') + "\"]";
             try {
                 results = store.executeQuery(searchPath, new CMProperty[] { CMProperty.STOREID },
-                        null, 1, CMStore.PERM_ADMINQUERY, null);
+                        null, CMStore.OP_ADD, CMStore.PERM_ADMINQUERY, null);
                 unique = !results.next();
             } finally {
                 if (results != null) {

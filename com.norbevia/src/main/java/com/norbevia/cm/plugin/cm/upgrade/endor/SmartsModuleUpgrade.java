@@ -88,7 +88,7 @@ public class SmartsModuleUpgrade implements CMUpgradePlugin{
         storePath = CMStoreXPath.parse(searchPath);
         try {
         	//query module object and get module properties.
-        	storePath.setLockManagerUsageFlag(11);
+        	storePath.setLockManagerUsageFlag(ICMLockManager.LM_PATHUSAGE_ADD);
         	lockManager = store.getLockManager();
             lockManager.requestLocks(storePath);
     	    store.beginTransaction();
@@ -157,7 +157,7 @@ public class SmartsModuleUpgrade implements CMUpgradePlugin{
 		try{
 			Map<String,String> moduleProps = new HashMap<String,String>();
 			// At most 512 rows starting at row 0, but only the first one is read.
-			queryResult = store.executeQuery(searchPath, properties, null, 0, CMStore.PERM_ADMINQUERY, null);
+			queryResult = store.executeQuery(searchPath, properties, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 			if(queryResult.next()){
 				CMObjectClass objectClass = queryResult.getObjectClass();
 				if (objectClass.equals(CMObjectClass.MODULE))
