@@ -76,14 +76,14 @@ public class CMInDBQueue {
 			// keyed by the connection's dbms code.
 			CMQUEUEGetSQLMap = new HashMap<Integer, String>();
 			// The keys are the connection's dbms codes as returned by getDbms(). A code with no
-			// entry makes getSelectTopSql return null, and preparing that statement fails. Codes 1
-			// and 4 share the TOP 1 form.
-			CMQUEUEGetSQLMap.put(1, new String(getSqlForSqlServerStart + queueTable + getSqlForSqlServerEnd));
-			CMQUEUEGetSQLMap.put(3, new String(getSqlForDB2Start + queueTable + getSqlForDB2End));
-			CMQUEUEGetSQLMap.put(8, new String(getSqlForInformixStart + queueTable + getSqlForInformixEnd));
-			CMQUEUEGetSQLMap.put(4, new String(getSqlForSqlServerStart + queueTable + getSqlForSqlServerEnd));
-			CMQUEUEGetSQLMap.put(5, new String(getSqlForDerbyStart + queueTable + getSqlForDerbyEnd));
-			CMQUEUEGetSQLMap.put(2, new String(getSqlForOracleStart + queueTable + getSqlForOracleEnd));
+			// entry makes getSelectTopSql return null, and preparing that statement fails. SQL Server
+			// and Sybase share the TOP 1 form.
+			CMQUEUEGetSQLMap.put(CMDbConnection.DBMS_MSSQLSERVER, new String(getSqlForSqlServerStart + queueTable + getSqlForSqlServerEnd));
+			CMQUEUEGetSQLMap.put(CMDbConnection.DBMS_DB2, new String(getSqlForDB2Start + queueTable + getSqlForDB2End));
+			CMQUEUEGetSQLMap.put(CMDbConnection.DBMS_INFORMIX, new String(getSqlForInformixStart + queueTable + getSqlForInformixEnd));
+			CMQUEUEGetSQLMap.put(CMDbConnection.DBMS_SYBASE, new String(getSqlForSqlServerStart + queueTable + getSqlForSqlServerEnd));
+			CMQUEUEGetSQLMap.put(CMDbConnection.DBMS_DERBY, new String(getSqlForDerbyStart + queueTable + getSqlForDerbyEnd));
+			CMQUEUEGetSQLMap.put(CMDbConnection.DBMS_ORACLE, new String(getSqlForOracleStart + queueTable + getSqlForOracleEnd));
 		}
 
 		protected void cmQUEUEDeleteAllSQLMapInit() {
@@ -91,14 +91,14 @@ public class CMInDBQueue {
 			// records out of the underline table. So we need to use a map to hold those
 			// sql, keyed by the connection's dbms code.
 			CMQUEUEDeleteAllSQLMap = new HashMap<Integer, String>();
-			// Code 8 uses truncate table, while every other mapped code uses a plain delete over
+			// Informix uses truncate table, while every other mapped code uses a plain delete over
 			// the whole table.
-			CMQUEUEDeleteAllSQLMap.put(3, new String(DeleteAllSqlForSqlServerDB2DerbyOracleSybaseStart + queueTable));
-			CMQUEUEDeleteAllSQLMap.put(8, new String(DeleteAllSqlForInformixStart + queueTable));
-			CMQUEUEDeleteAllSQLMap.put(4, new String(DeleteAllSqlForSqlServerDB2DerbyOracleSybaseStart + queueTable));
-			CMQUEUEDeleteAllSQLMap.put(5, new String(DeleteAllSqlForSqlServerDB2DerbyOracleSybaseStart + queueTable));
-			CMQUEUEDeleteAllSQLMap.put(2, new String(DeleteAllSqlForSqlServerDB2DerbyOracleSybaseStart + queueTable));
-			CMQUEUEDeleteAllSQLMap.put(1, new String(DeleteAllSqlForSqlServerDB2DerbyOracleSybaseStart + queueTable));
+			CMQUEUEDeleteAllSQLMap.put(CMDbConnection.DBMS_DB2, new String(DeleteAllSqlForSqlServerDB2DerbyOracleSybaseStart + queueTable));
+			CMQUEUEDeleteAllSQLMap.put(CMDbConnection.DBMS_INFORMIX, new String(DeleteAllSqlForInformixStart + queueTable));
+			CMQUEUEDeleteAllSQLMap.put(CMDbConnection.DBMS_SYBASE, new String(DeleteAllSqlForSqlServerDB2DerbyOracleSybaseStart + queueTable));
+			CMQUEUEDeleteAllSQLMap.put(CMDbConnection.DBMS_DERBY, new String(DeleteAllSqlForSqlServerDB2DerbyOracleSybaseStart + queueTable));
+			CMQUEUEDeleteAllSQLMap.put(CMDbConnection.DBMS_ORACLE, new String(DeleteAllSqlForSqlServerDB2DerbyOracleSybaseStart + queueTable));
+			CMQUEUEDeleteAllSQLMap.put(CMDbConnection.DBMS_MSSQLSERVER, new String(DeleteAllSqlForSqlServerDB2DerbyOracleSybaseStart + queueTable));
 		}
 
 		public String getSelectTopSql(int dbms) {
@@ -414,9 +414,9 @@ public class CMInDBQueue {
 		// A new row has an empty consumer name until get() puts it on hold.
 		stringBinder.bindData(stmt, 5, "");
 		intBinder.bindData(stmt, 6, CMQueueItemState.AVAILABLE.ordinal());
-		// The timestamp form depends on whether the dbms is 5. That value is read from the static
+		// The timestamp form depends on whether the dbms is Derby. That value is read from the static
 		// CMDbConnection.dbms_, not from the connection passed in.
-		boolean isDerby = CMDbConnection.dbms_ == 5;
+		boolean isDerby = CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY;
 		timestampBinder.bindData(stmt, 7, CMDateUtils.getTimestamp(isDerby));
 		return stmt;
 	}
