@@ -293,8 +293,8 @@ public class CMStatementProxy extends CMIndicationsProxyBase implements Invocati
 					}
 				}
 			}
-			// Result sets are wrapped in a detailed proxy, except when the DBMS type is 2
-			if (oReturn instanceof ResultSet && CMDbConnection.dbms_ != 2 && CMPerfProxy.isDetailedRequired()) {
+			// Result sets are wrapped in a detailed proxy, except when the DBMS is Oracle
+			if (oReturn instanceof ResultSet && CMDbConnection.dbms_ != CMDbConnection.DBMS_ORACLE && CMPerfProxy.isDetailedRequired()) {
 				CMResultSetProxy handler = new CMResultSetProxy(oReturn, "CM.JDBC.resultSet");
                 oReturn = handler.makeProxy(ResultSet.class);
 			}

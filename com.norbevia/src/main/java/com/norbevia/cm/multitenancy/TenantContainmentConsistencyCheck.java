@@ -58,16 +58,16 @@ public class TenantContainmentConsistencyCheck {
     public List<CMException> checkTenantContainmentConsistency(boolean provideDetails) throws CMConfigurationException {
         List<CMException> exceptions = new ArrayList<CMException>();
         try {
-            // When dbms_ is 4 no transaction is begun or rolled back; every other dbms gets a
+            // On Sybase no transaction is begun or rolled back; every other dbms gets a
             // read-only transaction that is always rolled back, since the check changes nothing.
-            if (CMDbConnection.dbms_ != 4) {
+            if (CMDbConnection.dbms_ != CMDbConnection.DBMS_SYBASE) {
                 connection.beginTransaction();
             }
             runConsistencyCheck(exceptions, provideDetails);
         } catch (SQLException ex) {
             throw new CMConfigurationException(ex, "cmStoreUnexpected");
         } finally {
-            if (CMDbConnection.dbms_ != 4) {
+            if (CMDbConnection.dbms_ != CMDbConnection.DBMS_SYBASE) {
                 try {
                     // Rollback failures are swallowed so they cannot hide the result or the
                     // exception from the check itself.

@@ -108,8 +108,7 @@ public class CMIndexQueue extends CMInDBQueue {
         // ordinal.
         stringBinder.bindData(stmt, 5, "");
         intBinder.bindData(stmt, 6, CMQueueItemState.AVAILABLE.ordinal());
-        // dbms_ 5 is the Derby database
-        boolean isDerby = (CMDbConnection.dbms_ == 5);
+        boolean isDerby = (CMDbConnection.dbms_ == CMDbConnection.DBMS_DERBY);
         timestampBinder.bindData(stmt, 7, CMDateUtils.getTimestamp(isDerby));
         final CMIndexQueueData data = (CMIndexQueueData)item.getData();
         stringBinder.bindData(stmt, 8, data.getOperation());

@@ -334,9 +334,9 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 				// need to unset this now, in case we reuse this handler for the next request
 				returnObjectIDs_ = null;
 
-				// On this DBMS code the results are built directly from the IDs instead of being
+				// On Informix the results are built directly from the IDs instead of being
 				// queried again.
-				if (CMDbConnection.dbms_ == 8)
+				if (CMDbConnection.dbms_ == CMDbConnection.DBMS_INFORMIX)
 					return new CMDbStoreAddResults((CMDbStore)store, returnids);
 				else
 					return store.executeQuery(returnids, new CMProperty[]{CMProperty.DEFAULTNAME, CMProperty.OBJECTCLASS}, null, 0, perm, permissions);

@@ -217,7 +217,7 @@ public class ReportOutputFile
                 // Only in this case is the compressed database stream copied to a temporary file
                 // first, and the GZIP reader below then reads that copy instead of the query
                 // result stream.
-                if (isCompressed && CMDbConnection.dbms_ == 1)
+                if (isCompressed && CMDbConnection.dbms_ == CMDbConnection.DBMS_MSSQLSERVER)
                 {
                     try
                     {

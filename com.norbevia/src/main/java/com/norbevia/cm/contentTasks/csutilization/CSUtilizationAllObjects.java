@@ -187,9 +187,9 @@ public class CSUtilizationAllObjects implements CSUtilizationProcessor {
 
 	private void resetIsolation(CMDbConnection connection) throws CMException {
 		try {
-			// The level is only saved and restored when getDbms() is not 2, matching
+			// The level is only saved and restored when the DBMS is not Oracle, matching
 			// setDirtyReadIsolation.
-			if (CMDbConnection.getDbmsInfo().getDbms() != 2) {
+			if (CMDbConnection.getDbmsInfo().getDbms() != CMDbConnection.DBMS_ORACLE) {
 				connection.getConnection().setTransactionIsolation(savedIsolationLevel);
 			}
 		} catch (SQLException e) {
@@ -199,7 +199,7 @@ public class CSUtilizationAllObjects implements CSUtilizationProcessor {
 
 	private void setDirtyReadIsolation(CMDbConnection connection) throws CMException {
 		try {
-			if (CMDbConnection.getDbmsInfo().getDbms() != 2) {
+			if (CMDbConnection.getDbmsInfo().getDbms() != CMDbConnection.DBMS_ORACLE) {
 				// Save the current level first so resetIsolation can put it back on a shared
 				// connection.
 				savedIsolationLevel = connection.getConnection().getTransactionIsolation();

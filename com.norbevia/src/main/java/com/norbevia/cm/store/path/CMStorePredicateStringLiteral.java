@@ -168,8 +168,7 @@ public class CMStorePredicateStringLiteral implements CMStorePredicateElement
         Object literalValue = literal;     // Contained literal
         boolean bNeedEscape = false;
         int DB_DBMS = CMDbConnection.dbms_;
-        // 1: SQL Server, 4: Sybase
-        if (DB_DBMS == 1 || DB_DBMS == 4)
+        if (DB_DBMS == CMDbConnection.DBMS_MSSQLSERVER || DB_DBMS == CMDbConnection.DBMS_SYBASE)
             bNeedEscape = true;
 
         if (elmExpressionPartner != null)
@@ -229,18 +228,18 @@ public class CMStorePredicateStringLiteral implements CMStorePredicateElement
 
         if (wcInfo.inExistsExpression())
         {
-            if (bEscaped_ && DB_DBMS == 1)
+            if (bEscaped_ && DB_DBMS == CMDbConnection.DBMS_MSSQLSERVER)
                 return result + escapeSuffix_sqlserver + wcInfo.endExistsExpression(); //$NON-NLS-1$
-            else if (bEscaped_ && DB_DBMS == 4)
+            else if (bEscaped_ && DB_DBMS == CMDbConnection.DBMS_SYBASE)
                 return result + escapeSuffix_sybase + wcInfo.endExistsExpression(); //$NON-NLS-1$
             else
                 return result + wcInfo.endExistsExpression();
         }
         else
         {
-            if (bEscaped_ && DB_DBMS == 1)
+            if (bEscaped_ && DB_DBMS == CMDbConnection.DBMS_MSSQLSERVER)
                 result += escapeSuffix_sqlserver;
-            else if (bEscaped_ && DB_DBMS == 4)
+            else if (bEscaped_ && DB_DBMS == CMDbConnection.DBMS_SYBASE)
                 result += escapeSuffix_sybase;
         }
         return result;
