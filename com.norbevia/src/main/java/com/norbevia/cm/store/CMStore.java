@@ -42,7 +42,7 @@ public interface CMStore {
      */
     public static final int OP_QUERY = 0;
     /**
-     * Operation codes passed as the options argument of executeQuery. OP_QUERY, OP_UPDATE,
+     * Operation codes passed as the operation argument of executeQuery. OP_QUERY, OP_UPDATE,
      * OP_DELETE and the rest are distinct small integers, so only one can be used at a time,
      * unlike the OPT_ flags below.
      */
@@ -116,19 +116,19 @@ public interface CMStore {
      * The overloads differ only in how the target objects are given: as a parsed path, a path
      * string, internal store ids or object ids.
      */
-    public CMStoreQueryResults executeQuery(ICMStorePath path,CMProperty[] queryProperties,OrderByField[] orderByFields,int options,int permissionFlag, List<String> tenantIdList) throws CMException;
-    public CMStoreQueryResults executeQuery(String path, CMProperty[] queryProperties, OrderByField[] orderByFields, int options, int permissionFlag, List<String> tenantIdList)throws CMException;
+    public CMStoreQueryResults executeQuery(ICMStorePath path,CMProperty[] queryProperties,OrderByField[] orderByFields,int operation,int permissionFlag, List<String> tenantIdList) throws CMException;
+    public CMStoreQueryResults executeQuery(String path, CMProperty[] queryProperties, OrderByField[] orderByFields, int operation, int permissionFlag, List<String> tenantIdList)throws CMException;
 
     /**
      * This overload also takes skipObjects and maxObjects in addition to the usual arguments.
      */
-    public CMStoreQueryResults executeQuery(ICMStorePath path, CMProperty[] queryProperties, OrderByField[] orderByFields, int options,
+    public CMStoreQueryResults executeQuery(ICMStorePath path, CMProperty[] queryProperties, OrderByField[] orderByFields, int operation,
             int permissionFlag, List<String> tenantIdList, int skipObjects, int maxObjects) throws CMException;
 
 
-    public CMStoreQueryResults executeQuery(Collection<InternalStoreId> internalStoreIdList,CMProperty[] queryProperties,OrderByField[] orderByFields,int options,int permissionFlag, List<String> tenantIdList) throws CMException;
-    public CMStoreQueryResults executeQuery(int[] objectIDs,CMProperty[] queryProperties,OrderByField[] orderByFields,int options,int permissionFlag, List<String> tenantIdList) throws CMException;
-    public CMStoreQueryResults executeQuery(int[] objectIDs,CMProperty[] queryProperties, CMStorePath storeParentPath, OrderByField[] orderByFields, int options, int permissionFlag, List<String> tenantIdList) throws CMException;
+    public CMStoreQueryResults executeQuery(Collection<InternalStoreId> internalStoreIdList,CMProperty[] queryProperties,OrderByField[] orderByFields,int operation,int permissionFlag, List<String> tenantIdList) throws CMException;
+    public CMStoreQueryResults executeQuery(int[] objectIDs,CMProperty[] queryProperties,OrderByField[] orderByFields,int operation,int permissionFlag, List<String> tenantIdList) throws CMException;
+    public CMStoreQueryResults executeQuery(int[] objectIDs,CMProperty[] queryProperties, CMStorePath storeParentPath, OrderByField[] orderByFields, int operation, int permissionFlag, List<String> tenantIdList) throws CMException;
 
     /**
      * In each addObject overload, properties and values are parallel lists: values.get(i) belongs
