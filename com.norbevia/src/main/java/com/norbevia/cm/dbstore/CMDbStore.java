@@ -1563,7 +1563,7 @@ implements ICMDbStore
 			try
 			{
 				qresults = executeQuery(norbeviaNSPath, null, null, 0, 
-																512, null);
+																CMStore.PERM_ADMINQUERY, null);
 				if (qresults.next())
 					norbeviaNSId_ = qresults.getObjectID();
 			}
@@ -2206,8 +2206,8 @@ implements ICMDbStore
              resultsSrc = executeQuery(childQuery,
                              srcprops,
                              null,
-                             3,
-                             1024,
+                             CMStore.OP_COPY_SRC,
+                             CMStore.PERM_THROWREAD,
                              null);
              
              // obtain object count and exclude the objects that cannot be copied
@@ -3018,8 +3018,8 @@ implements ICMDbStore
 			qresults = executeQuery( userAccountPath, 
 									 null, 
 									 null, 
-									 5,  
-									 512,
+									 CMStore.OP_COPY_TARGET,  
+									 CMStore.PERM_ADMINQUERY,
 									 null );
 			// No matching account under /directory means no proxy can be created, so the copy is
 			// refused with an error.
@@ -3037,8 +3037,8 @@ implements ICMDbStore
 			templateSrcQry = executeQuery( templateSrcPath, 
 										   null, 
 										   null, 
-										   3,  
-										   512,
+										   CMStore.OP_COPY_SRC,  
+										   CMStore.PERM_ADMINQUERY,
 										   null );
 			
 			int objectCount = 0;
@@ -3123,7 +3123,7 @@ implements ICMDbStore
                                            new CMProperty[]{ CMProperty.PORTALPAGES },
                                            null,
                                            0,
-                                           512,
+                                           CMStore.PERM_ADMINQUERY,
                                            null);
             // get portal pages
             if (accountSrcQuery == null || !accountSrcQuery.next())
@@ -3177,7 +3177,7 @@ implements ICMDbStore
                                                         null,
                                                         null,
                                                         0,
-                                                        512,
+                                                        CMStore.PERM_ADMINQUERY,
                                                         null);
                            // Only references whose re-rooted path exists under the destination are
                            // kept, as the destination object's id and class. All others are
@@ -3215,8 +3215,8 @@ implements ICMDbStore
             accountDestQuery = executeQuery(destAccountPath,
                                             null,
                                             null,
-                                            7,
-                                            512,
+                                            CMStore.OP_UPDATE,
+                                            CMStore.PERM_ADMINQUERY,
                                             null);
 
             // If the destination account is not found, nothing is updated, but the commit still
@@ -3288,7 +3288,7 @@ implements ICMDbStore
                                 props,
                                 null,
                                 0,  // no paging data
-                                512,
+                                CMStore.PERM_ADMINQUERY,
                                 null);
 
         // execute the query
@@ -3435,7 +3435,7 @@ implements ICMDbStore
                                     null,
                                     null,
                                     0,  // no paging data
-                                    512,
+                                    CMStore.PERM_ADMINQUERY,
                                     null);
 
             if (qresults .next())
@@ -3562,8 +3562,8 @@ implements ICMDbStore
                     resultsTarget = executeQuery(proxyPath,
                                                  targetprops,
                                                  null,
-                                                 5, // writable
-                                                 512,
+                                                 CMStore.OP_COPY_TARGET, // writable
+                                                 CMStore.PERM_ADMINQUERY,
                                                  null);
                     // If the object still cannot be found after creation, retObjID keeps its
                     // earlier value, which is -1 for an object that did not exist before.
@@ -3672,7 +3672,7 @@ implements ICMDbStore
                                        null,
                                        null,
                                        0,  // no paging data
-                                       512,
+                                       CMStore.PERM_ADMINQUERY,
                                        null);
 
               if (qresults.next())
@@ -3704,7 +3704,7 @@ implements ICMDbStore
                                        null,
                                        null,
                                        0,  // no paging data
-                                       512,
+                                       CMStore.PERM_ADMINQUERY,
                                        null);
 
               if (!qresults.next())
@@ -3795,7 +3795,7 @@ implements ICMDbStore
                      try
                      {
                          CMStoreXPath templateSrcPath = new CMStoreXPath("/configuration/account", 16);
-                         templateSrcQry = executeQuery(templateSrcPath, props, null, 0, 512, null);
+                         templateSrcQry = executeQuery(templateSrcPath, props, null, 0, CMStore.PERM_ADMINQUERY, null);
 
                          // If no template object is found, the account is created with only the
                          // ID, owner and name values added below.
@@ -4391,7 +4391,7 @@ implements ICMDbStore
         getLockManager().requestLocks(internalPath);
 
         qresults = executeQuery (internalPath, null, null, 0,
-                                 512, null);
+                                 CMStore.PERM_ADMINQUERY, null);
 
         int internalObjID = -1;
         try
@@ -4530,7 +4530,7 @@ implements ICMDbStore
         {
             CMExecutionContext.checkCancelOrTimeOut();
 
-            qresults = executeQuery(userAccountDescendantsPath, null, null, 0, 512, null);
+            qresults = executeQuery(userAccountDescendantsPath, null, null, 0, CMStore.PERM_ADMINQUERY, null);
 
         // The three classes are appended, not substituted. Any entries the caller already put in
         // the list remain in it and make the result false.
@@ -4595,7 +4595,7 @@ implements ICMDbStore
 
             CMProperty[] props = new CMProperty[]{CMProperty.OBJECTCLASS,CMProperty.POLICIES};
             // Retrieve the sessions folder and its policy
-            qresults = executeQuery(sessionFolderPath, props, null, 2, 512, null);
+            qresults = executeQuery(sessionFolderPath, props, null, CMStore.OP_DELETE, CMStore.PERM_ADMINQUERY, null);
             // Get the first row
             if (!qresults.next())
             {
@@ -7184,7 +7184,7 @@ implements ICMDbStore
                                                                  10);
                CMProperty[] props = new CMProperty[1];
                props[0] = CMProperty.CREDENTIALS;
-               credentialresults = this.executeQuery(credentialContext, props, null, 0, 16384,
+               credentialresults = this.executeQuery(credentialContext, props, null, 0, CMStore.PERM_NOTRAVERSE,
                                                      null);
                if(credentialresults!=null)
                {
@@ -7487,7 +7487,7 @@ implements ICMDbStore
 	{	
 	   ArrayList dispatcherPaths = new ArrayList();
        CMProperty[] properties = { CMProperty.DISPATCHERPATH };
-	   CMStoreQueryResults queryResults = executeQuery(objectIds,properties,null,0,512,null);
+	   CMStoreQueryResults queryResults = executeQuery(objectIds,properties,null,0,CMStore.PERM_ADMINQUERY,null);
 	   
 	   if (queryResults != null)
 	   {
@@ -7563,7 +7563,7 @@ implements ICMDbStore
 	      	
 	      	CMProperty[] properties = { CMProperty.DISPATCHERPATH };
 	      	CMStoreQueryResults cmQresults = null;
-	      	cmQresults = executeQuery(dispatcherPath,properties,null,0,512,null);
+	      	cmQresults = executeQuery(dispatcherPath,properties,null,0,CMStore.PERM_ADMINQUERY,null);
 	      	
 	      	// Only the first row is used. Ids without a search path or without a parent dispatcher
 	      	// path are silently skipped.
@@ -7629,7 +7629,7 @@ implements ICMDbStore
    	    try
         {
            CMStoreXPath xpath = new CMStoreXPath("/directory"); 
-           results = executeQuery(xpath,null,null,0,512,null);
+           results = executeQuery(xpath,null,null,0,CMStore.PERM_ADMINQUERY,null);
             
            if (results.next())
            {
@@ -7765,7 +7765,7 @@ implements ICMDbStore
           		new CMProperty[] {CMProperty.STOREID, CMProperty.TASKID},
           		null, 
           		0, 
-          		512, 
+          		CMStore.PERM_ADMINQUERY, 
           		null);
     	   
          // The first next() is done here so that do/while handles every row, including the first.

@@ -5,6 +5,7 @@ import com.norbevia.cm.properties.CMProperty;
 import com.norbevia.cm.properties.CMPropertyMeaning;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.OrderByField;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.path.CMStorePath;
 import com.norbevia.cm.store.path.CMStorePathStep;
@@ -49,7 +50,7 @@ public class CMDbStoreDefaultOutputResults
                                                        new CMProperty[] { props.get(0) },
                                                        null,
                                                        0, // default
-                                                       32,
+                                                       CMStore.PERM_ENUMERATE,
                                                        null);
 
       String searchPath=null;

@@ -11,6 +11,7 @@ import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.ConfigurationFactory;
 import com.norbevia.cm.server.IConfiguration;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.CMStoreUnexpected;
 import com.norbevia.cm.store.path.CMStoreXPath;
@@ -1180,7 +1181,7 @@ public class CMDbStoreMultipleCMsUtil implements ICMDbStoreMultipleCMsUtil {
 		// Matches every dispatcher under configuration at any depth, and sets runningState to
 		// "standby" on all of them in one transaction.
 		CMStoreXPath updateObjPath = new CMStoreXPath("/configuration//dispatcher");
-		results = store.executeQuery(updateObjPath, null, null, 7, 512, null);
+		results = store.executeQuery(updateObjPath, null, null, CMStore.OP_UPDATE, CMStore.PERM_ADMINQUERY, null);
 		ArrayList<CMProperty> stateProp = new ArrayList<>();
 		CMPropertySets  propSets = store.getPropertySets();
 		CMPropertySet propSet = propSets.getPropertySet();

@@ -8,6 +8,7 @@ import com.norbevia.cm.properties.CMObjectReference;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.store.CMCache;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.path.CMStoreXPath;
 import com.norbevia.cm.util.CMQueryUtils;
@@ -46,7 +47,7 @@ class CMDbStoreResolvedBaseClassArraySingletonSerializer implements CMDbStoreDat
                 if (camID.charAt(0) == ':') {
                     // At most 512 rows are fetched, and only the first is used.
                     results = CMExecutionContext.get().getStore().executeQuery(path, null, null, 
-                        0, 512, null);
+                        0, CMStore.PERM_ADMINQUERY, null);
                     
                     if (results.next()) {
                     

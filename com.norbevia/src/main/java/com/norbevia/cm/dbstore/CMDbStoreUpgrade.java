@@ -1421,7 +1421,7 @@ public class CMDbStoreUpgrade
       store.beginTransaction();
 
       cmServiceResults = store.executeQuery(cmServicePath, null, null, 0,
-        512, null);
+        CMStore.PERM_ADMINQUERY, null);
 
       // For each Content Manager service, the dispatcher path is read from the service's parent.
       if ( cmServiceResults != null ) {
@@ -1436,7 +1436,7 @@ public class CMDbStoreUpgrade
 
           cmQresults = store.executeQuery(
             objIDs, properties, null, 0,
-            512, null);
+            CMStore.PERM_ADMINQUERY, null);
 
           if ( cmQresults != null ) {
             if ( cmQresults.next() ) {
@@ -1538,7 +1538,7 @@ public class CMDbStoreUpgrade
       {
           // Namespace IDs are collected and the results are released before any delete starts.
           results = store.executeQuery(namespaces, new CMProperty[] { CMProperty.ID }, null,
-                                       0, 512, null);
+                                       0, CMStore.PERM_ADMINQUERY, null);
           while (results.next())
           {
               Object idValue = results.getValue(0);
@@ -1567,8 +1567,8 @@ public class CMDbStoreUpgrade
                                                          CMStoreXPath.attributeEncodeString(camID, '\'') +
                                                          "']/descendant::*");
               results = store.executeQuery(deletePath, null, null,
-                                           2,
-                                           512, null);
+                                           CMStore.OP_DELETE,
+                                           CMStore.PERM_ADMINQUERY, null);
               while (results.next()) 
               {
               }
@@ -1643,7 +1643,7 @@ public class CMDbStoreUpgrade
       {
           results = store.executeQuery(objsToExamine, props, null,
                                        0,
-                                       512, null);
+                                       CMStore.PERM_ADMINQUERY, null);
     
           while (results.next())
           {
@@ -1709,8 +1709,8 @@ public class CMDbStoreUpgrade
               results = store.executeQuery(updateObjPath,
                                            null,
                                            null,
-                                           7,
-                                           512,
+                                           CMStore.OP_UPDATE,
+                                           CMStore.PERM_ADMINQUERY,
                                            null);
 
               while (results.next())
@@ -1773,7 +1773,7 @@ public class CMDbStoreUpgrade
                                    props,
                                    null,
                                    0,
-                                   512,
+                                   CMStore.PERM_ADMINQUERY,
                                    null);
       // No dispatchers means there is nothing to migrate.
       if ( results == null )
@@ -1838,7 +1838,7 @@ public class CMDbStoreUpgrade
        
           results = store.executeQuery(logServicePath, properties, null,
                                        0,
-                                       512, null);
+                                       CMStore.PERM_ADMINQUERY, null);
     
           if ( results != null)
           {
@@ -1883,8 +1883,8 @@ public class CMDbStoreUpgrade
               results = store.executeQuery(updateObjPath,
                                            null,
                                            null,
-                                           7,
-                                           512,
+                                           CMStore.OP_UPDATE,
+                                           CMStore.PERM_ADMINQUERY,
                                            null);
           
               while (results.next())
@@ -2287,8 +2287,8 @@ public class CMDbStoreUpgrade
             results = store.executeQuery(updateObjPath,
                                          null,
                                          null,
-                                         7,
-                                         512,
+                                         CMStore.OP_UPDATE,
+                                         CMStore.PERM_ADMINQUERY,
                                          null);
           
             // The update cursor is read to the end and then reset before store.update, the same
@@ -2588,7 +2588,7 @@ public class CMDbStoreUpgrade
           ArrayList nullUserInterfacesObjects = new ArrayList();
           results = store.executeQuery(updateObjPath, properties, null,
                                        0,
-                                       512,
+                                       CMStore.PERM_ADMINQUERY,
                                        null);
 
           while (results.next())
@@ -2613,8 +2613,8 @@ public class CMDbStoreUpgrade
             CMStoreXPath nullObjPath = new CMStoreXPath((String) nullUserInterfacesObjects.get(i));
                     
             results = store.executeQuery(nullObjPath, null, null,
-                                           7,
-                                           512,
+                                           CMStore.OP_UPDATE,
+                                           CMStore.PERM_ADMINQUERY,
                                            null);
           
             while (results.next())

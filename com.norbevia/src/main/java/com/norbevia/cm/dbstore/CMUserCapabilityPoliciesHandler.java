@@ -5,6 +5,7 @@ import com.norbevia.cm.server.AdvancedSettings;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.store.CMCacheException;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.path.CMStorePathStep;
 import com.norbevia.cm.store.path.CMStoreXPath;
@@ -233,7 +234,7 @@ public class CMUserCapabilityPoliciesHandler extends CMAcquiredPropertySubscribe
         {
             CMStoreXPath path = new CMStoreXPath( "/content" );
             rs = CMExecutionContext.get().getStore().executeQuery( path, null, null, 0,
-                    512, null );
+                    CMStore.PERM_ADMINQUERY, null );
 
             if ( rs != null && rs.next() )
             {

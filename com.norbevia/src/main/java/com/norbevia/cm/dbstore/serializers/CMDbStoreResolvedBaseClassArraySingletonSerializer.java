@@ -13,6 +13,7 @@ import com.norbevia.cm.properties.CMObjectReference;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.store.CMCache;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.path.CMStoreXPath;
 import com.norbevia.cm.util.CMQueryUtils;
@@ -49,7 +50,7 @@ public class CMDbStoreResolvedBaseClassArraySingletonSerializer implements CMDbS
 				// as a CAMID and gets a proxy object.
 				if (camID.charAt(0) == ':') // If this is a search path, find the corresponding object.
 				{
-					results = CMExecutionContext.get().getStore().executeQuery(path, null, null, 0, 512, null);
+					results = CMExecutionContext.get().getStore().executeQuery(path, null, null, 0, CMStore.PERM_ADMINQUERY, null);
 					if (results.next())
 					{
 						// Only accounts, groups and roles yield an ID, but the security reference

@@ -217,7 +217,7 @@ public class ExpandMembers extends NodeSetFunctionBaseImpl
                                            queryProperties,
                                            null,
                                            0,
-                                           512,
+                                           CMStore.PERM_ADMINQUERY,
                                            null);
                 } catch (CMStoreObjectNotFound e)
                 {
