@@ -82,7 +82,7 @@ public class AccountTemplates {
 			CMProperty[] props = { CMProperty.NAME };
 			// Queries are capped at 512 rows, so templates or children beyond that are not
 			// considered.
-			results = store.executeQuery(path, props, null, 0, 512, null);
+			results = store.executeQuery(path, props, null, 0, CMStore.PERM_ADMINQUERY, null);
 
 			while (results.next()) {
 				CMObjectClass templateObjClass = results.getObjectClass();
@@ -110,7 +110,7 @@ public class AccountTemplates {
 			store.getLockManager().requestLocks(path);
 
 			CMProperty[] props = { CMProperty.NAME };
-			results = store.executeQuery(path, props, null, 0, 512, null);
+			results = store.executeQuery(path, props, null, 0, CMStore.PERM_ADMINQUERY, null);
 
 			while (results.next()) {
 				CMLocalizedStringArray name = (CMLocalizedStringArray) results.getValue(0);
@@ -173,7 +173,7 @@ public class AccountTemplates {
 			store.getLockManager().requestLocks(path);
 			store.beginTransaction();
 
-			results = store.executeQuery(path, null, null, 7, 512, null);
+			results = store.executeQuery(path, null, null, CMStore.OP_UPDATE, CMStore.PERM_ADMINQUERY, null);
 
 			if (results.next()) {
 				List<CMProperty> properties = Collections.singletonList(CMProperty.NAME);

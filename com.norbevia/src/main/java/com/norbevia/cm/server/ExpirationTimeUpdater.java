@@ -70,8 +70,8 @@ public class ExpirationTimeUpdater implements IExpirationTimeUpdater
             results = store.executeQuery(affectedObjectsPath,
                                          new CMProperty[] {CMProperty.CREATIONTIME},
                                          null,
-                                         7,
-                                         512,
+                                         CMStore.OP_UPDATE,
+                                         CMStore.PERM_ADMINQUERY,
                                          null);
     
             while(results.next())
@@ -114,8 +114,8 @@ public class ExpirationTimeUpdater implements IExpirationTimeUpdater
                     oneObjectResults = store.executeQuery(storePath,
                                                           null,
                                                           null,
-                                                          7,
-                                                          512,
+                                                          CMStore.OP_UPDATE,
+                                                          CMStore.PERM_ADMINQUERY,
                                                           null);
                     if ( oneObjectResults != null)
                     {

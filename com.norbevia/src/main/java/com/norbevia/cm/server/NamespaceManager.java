@@ -133,7 +133,7 @@ public class NamespaceManager
             path.setLockManagerUsageFlag(13);
             lockMgr.requestLocks(path);
             store.beginTransaction();
-            results = store.executeQuery(path, props, null, 7, 33280, null);
+            results = store.executeQuery(path, props, null, CMStore.OP_UPDATE, 33280, null);
             while (results.next()) {
                 String id = results.getValue(CMProperty.ID).toString();
                 String name = results.getValue(CMProperty.DEFAULTNAME).toString();

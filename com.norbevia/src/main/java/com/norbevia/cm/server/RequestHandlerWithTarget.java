@@ -65,7 +65,7 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 		// A target that matches nothing fails with cmBadTargetNotFound. A target that matches more
 		// than one object fails with cmBadTargetSelectionMany. On either failure targetObjectID_
 		// stays -1 and the other target fields keep their old values.
-		resultsTarget = store.executeQuery(targetContext, null, null, 5, 130, null);
+		resultsTarget = store.executeQuery(targetContext, null, null, CMStore.OP_COPY_TARGET, 130, null);
 		try
 		{
 			if (resultsTarget.next())
@@ -126,7 +126,7 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 
 			try
 			{
-				resultsTargetObject = store.executeQuery(new CMStoreXPath(targetObjectSearchPath), null, null, 0, 512, null);
+				resultsTargetObject = store.executeQuery(new CMStoreXPath(targetObjectSearchPath), null, null, 0, CMStore.PERM_ADMINQUERY, null);
 
 				if (resultsTargetObject.next())
 				{
@@ -283,7 +283,7 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 							CMStoreQueryResults childResults = null;
 							CMStoreQueryResults copyResults = null;
 							try {
-								CMStoreQueryResults children = store.executeQuery(new CMStoreXPath(childSrcPath), null, null, 3, perm, permissions);
+								CMStoreQueryResults children = store.executeQuery(new CMStoreXPath(childSrcPath), null, null, CMStore.OP_COPY_SRC, perm, permissions);
 								// The recursion passes a null newName so that children keep their
 								// own names. Only the top object can be renamed.
 								copyResults = copy(children, childTargetObjectID, null, true, clearInvalidReferences, action, perm, permissions, sourceIds, targetIds, correctOwnerIds, copyAction);
@@ -389,7 +389,7 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 		targetSearchPath.setLocksHaveBeenObtained();
 		CMStoreQueryResults updateQuery = null;
 		try {
-			updateQuery = store.executeQuery(targetSearchPath, null, null, 7, 6, null);
+			updateQuery = store.executeQuery(targetSearchPath, null, null, CMStore.OP_UPDATE, 6, null);
 			if (updateQuery != null && updateQuery.next()) {
 				int tenantIdToBeUsed;
 				// For an update, the tenant of the existing target must equal the tenant the copy
@@ -432,7 +432,7 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 		CMStoreQueryResults srcQuery = null;
 		CMStoreQueryResults copyResults = null;
 		try {
-			srcQuery = store.executeQuery(new CMStoreXPath(srcObject.getSearchPath()), null, null, 3, perm, permissions);
+			srcQuery = store.executeQuery(new CMStoreXPath(srcObject.getSearchPath()), null, null, CMStore.OP_COPY_SRC, perm, permissions);
 			if (srcQuery != null) {
 				copyResults = store.copy(srcQuery, 1, targetObjectID, newName, recursive, sourceIds, targetIds, correctOwnerIds, copyAction);
 				if (copyResults != null) {
@@ -477,7 +477,7 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 		
 		if (properties != null) {
 			try {
-				srcQuery = store.executeQuery(new CMStoreXPath(srcObject.getSearchPath()), properties, null, 0, 1, permissions);
+				srcQuery = store.executeQuery(new CMStoreXPath(srcObject.getSearchPath()), properties, null, 0, CMStore.PERM_READ, permissions);
 				if (srcQuery != null && srcQuery.next()) {
 					// Save the srcID.
 					int sourceId = srcQuery.getObjectID();

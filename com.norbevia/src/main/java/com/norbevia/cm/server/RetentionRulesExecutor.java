@@ -177,7 +177,7 @@ public class RetentionRulesExecutor {
  		
 			CMStorePath affectedObjectsPath = getCMStorePathFactory().createCMStoreXPath(buf.toString());
 	
-			results = store.executeQuery(affectedObjectsPath, null, null, 2, 512, null);
+			results = store.executeQuery(affectedObjectsPath, null, null, CMStore.OP_DELETE, CMStore.PERM_ADMINQUERY, null);
 			
 			// process all query results
 			while (results.next()) {
@@ -190,7 +190,7 @@ public class RetentionRulesExecutor {
 			// Results are sorted by the rule property in descending order, so each tenant's newest
 			// objects use up its quota first.
 			results = store.executeQuery(affectedObjectsPath, new CMProperty[] { rule.getProperty() },
-					new OrderByField[] { new OrderByField(true, rule.getProperty()) }, 2, 512, null); 
+					new OrderByField[] { new OrderByField(true, rule.getProperty()) }, CMStore.OP_DELETE, CMStore.PERM_ADMINQUERY, null); 
 			
 			Map<Integer, Integer> tenantMaxNumMap = new HashMap<Integer, Integer>();
 			

@@ -314,7 +314,7 @@ public class UpdateInitialContentNames {
             // The locks are held only for this object and are always released in the finally
             // block.
             lockMgr.requestLocks(path);
-            rs = store.executeQuery(path,props,null,7,512,null);
+            rs = store.executeQuery(path,props,null,CMStore.OP_UPDATE,CMStore.PERM_ADMINQUERY,null);
             if(rs.next()) {
                 CMDbStoreLocalizedStringArray value = (CMDbStoreLocalizedStringArray)rs.getValue(0);
                 addLocales(value, object.nameID);

@@ -763,7 +763,7 @@ public class UserSessionCacheEntry implements Cloneable
 			if (!props.isEmpty()) 
 			{
 				// Update with the properties received from the OpenID AAA
-				rs = store.executeQuery(path, null, null, 7, 
+				rs = store.executeQuery(path, null, null, CMStore.OP_UPDATE, 
 											0x200/*QR_ALLOW_SECURITY_REFERENCES*/, null);
 				store.update(rs, props, propValues);
 				rs.release();
@@ -913,7 +913,7 @@ public class UserSessionCacheEntry implements Cloneable
 				store.beginTransaction();
 			}
 			
-			rs = store.executeQuery(path, qprops, null, 7, 512, null);
+			rs = store.executeQuery(path, qprops, null, CMStore.OP_UPDATE, CMStore.PERM_ADMINQUERY, null);
 			if (!rs.next())
 				return;
 

@@ -70,7 +70,7 @@ public class XMLPolicyTransformer extends XMLTransformer
 							null,
 							null,
 							0,
-							512,
+							CMStore.PERM_ADMINQUERY,
 							null);
 					if( qr.next() )
 					{

@@ -17,6 +17,7 @@ import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.XMLDoc;
 import com.norbevia.cm.server.XMLDocParser;
 import com.norbevia.cm.server.XMLElement;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.path.CMStoreParseException;
 import com.norbevia.cm.store.path.CMStoreXPath;
@@ -181,7 +182,7 @@ public class EventNotificationManager {
 			CMProperty[] queryProps = new CMProperty[props.size()];
     		props.toArray(queryProps);
 	    	results = CMExecutionContext.get().getStore().executeQuery(path, queryProps,
-	    		null, 0, 512, extraPermission, 0, 0);
+	    		null, 0, CMStore.PERM_ADMINQUERY, extraPermission, 0, 0);
 
 	        while (results.next()) {
 	        	if (oldValues == null) {

@@ -78,7 +78,7 @@ public class ProfilesManager {
             CMProperty[] props = { CMProperty.USERPROFILESETTINGS };
             try {
                 store.beginTransaction();
-                rs = store.executeQuery(path, props, null, 7, 512, null);
+                rs = store.executeQuery(path, props, null, CMStore.OP_UPDATE, CMStore.PERM_ADMINQUERY, null);
                 if (rs.next())
                 {
                     int cmid = rs.getObjectID();
@@ -325,7 +325,7 @@ public class ProfilesManager {
                 try {
                     CMStoreXPath path = buildTenantedProfilesPath(store, tenantId);
                     lock(path);
-                    rs = store.executeQuery(path, props, null, 0, 512, null);
+                    rs = store.executeQuery(path, props, null, 0, CMStore.PERM_ADMINQUERY, null);
                     if (rs.next()) {
                         result = createCacheEntry(rs, tenantId);
                     }
@@ -387,7 +387,7 @@ public class ProfilesManager {
             try {
                 CMStoreXPath path = createUnionPath(roles);
                 lock(path);
-                rs = store.executeQuery(path, props, orderBy, 0, 512, null);
+                rs = store.executeQuery(path, props, orderBy, 0, CMStore.PERM_ADMINQUERY, null);
                 if (!rs.next())
                     return null;
                 profileRole = createObjectReference(rs);
@@ -465,7 +465,7 @@ public class ProfilesManager {
             try {
                 CMStoreXPath path = new CMStoreXPath(spath);
                 lock(path);
-                rs = store.executeQuery(path, props, null, 0, 512, null);
+                rs = store.executeQuery(path, props, null, 0, CMStore.PERM_ADMINQUERY, null);
                 if (!rs.next())
                     return null;
                 int cmid = rs.getObjectID();
