@@ -83,7 +83,7 @@ public class AncestorCache
                 {
                     // get name property
                     results = store.executeQuery(queryPath, props, null,
-                        9,
+                        CMStore.OP_DEPLOYMENTQUERY,
                         8704, null);
 
                     if (results.next())

@@ -99,8 +99,8 @@ public class CMQueryUtils implements ICMQueryUtils {
                 // The variable is cleared first so that, if the retry throws, the finally block
                 // does not release the same results twice.
                 results = null;
-                results = store.executeQuery(targetPath, null, null, 9,
-                                             512, null);
+                results = store.executeQuery(targetPath, null, null, CMStore.OP_DEPLOYMENTQUERY,
+                                             CMStore.PERM_ADMINQUERY, null);
                 if (!results.next()) {
                     pathFound = false; 
                 }
@@ -203,8 +203,8 @@ public class CMQueryUtils implements ICMQueryUtils {
     			results = store.executeQuery( targetPath,
     					null,
     					null,
-    					9,
-    					1,
+    					CMStore.OP_DEPLOYMENTQUERY,
+    					CMStore.PERM_READ,
     					null );
 
     			if( results.next() ) {
@@ -284,7 +284,7 @@ public class CMQueryUtils implements ICMQueryUtils {
                                           props,
                                           null,
                                           0,
-                                          1,
+                                          CMStore.PERM_READ,
                                           null );
             if (!results.next()) {
                 // object not found; the caller can fall back to the original path

@@ -235,7 +235,7 @@ public class UpdateRetentionRulesAction extends TaskObjectAction
                             new CMProperty[]
                             { CMProperty.OBJECTCLASS }, null,
                             0,
-                            1, null);
+                            CMStore.PERM_READ, null);
 
             // Returns null when the path matches no object.
             if (!queryResults.next())
@@ -268,7 +268,7 @@ public class UpdateRetentionRulesAction extends TaskObjectAction
                             new CMProperty[]
                             { CMProperty.RETENTIONS }, null,
                             0,
-                            1, null);
+                            CMStore.PERM_READ, null);
 
             // Null means no object was found; mergeRetentionRules then keeps only the new rules.
             if (!queryResults.next())
@@ -334,8 +334,8 @@ public class UpdateRetentionRulesAction extends TaskObjectAction
         try
         {
             results =
-                    store.executeQuery(objectStorePath, null, null, 7,
-                            512, null);
+                    store.executeQuery(objectStorePath, null, null, CMStore.OP_UPDATE,
+                            CMStore.PERM_ADMINQUERY, null);
 
             // If the object no longer matches, nothing is written and no error is raised.
             if (results != null && results.next())

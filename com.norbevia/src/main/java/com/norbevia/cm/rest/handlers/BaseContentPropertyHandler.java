@@ -10,6 +10,7 @@ import com.norbevia.cm.rest.HTTPException;
 import com.norbevia.cm.server.CMException;
 import com.norbevia.cm.store.CMCache;
 import com.norbevia.cm.store.CMCacheQueryInstance;
+import com.norbevia.cm.store.CMStore;
 import com.norbevia.cm.store.CMStoreQueryResults;
 import com.norbevia.cm.store.path.CMStorePath;
 import com.norbevia.cm.util.CMQueryUtils;
@@ -164,7 +165,7 @@ public abstract class BaseContentPropertyHandler extends BasePropertyHandler {
 			ContentPropertyFactory factory = getContentPropertyFactory(objectClass); 
 					
 			results = store.executeQuery(new int[] { cmid }, factory.getPropertyArray(),
-					null, 0, 1, null);
+					null, 0, CMStore.PERM_READ, null);
 			if (results.next()) {
 				contentProp = factory.create(results);
 			} else { 
