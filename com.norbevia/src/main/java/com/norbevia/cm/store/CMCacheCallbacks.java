@@ -50,16 +50,16 @@ public interface CMCacheCallbacks
      * @param ids
      * @param criteria
      * @param orderBy
-     * @param start
-     * @param limit
-     * @param prefered_locales
+     * @param operation
+     * @param permissions
+     * @param extraPermission
      * @return
      */
     public CMStoreQueryResults executeQuery(
         int[] ids,
         CMProperty[] criteria,
         OrderByField[] orderBy,
-        int start,
-        int limit,
-        List<String> prefered_locales) throws CMException;
+        int operation,
+        int permissions,
+        List<String> extraPermission) throws CMException;
 }
