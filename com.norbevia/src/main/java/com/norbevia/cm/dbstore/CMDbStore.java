@@ -638,8 +638,8 @@ implements ICMDbStore
     // block, including the early returns.
     try
     {
-    // permission bit 0x2000: obtain the locks through the lock manager
-    if ((permissions & 0x2000) != 0)
+    // PERM_LOCK: obtain the locks through the lock manager
+    if ((permissions & CMStore.PERM_LOCK) != 0)
     {
       // Overrides any usage flag chosen by setContextLockUsage above.
       context.setLockManagerUsageFlag(10);
@@ -683,7 +683,7 @@ implements ICMDbStore
       return (null);
     }
 
-    if (operation == 0 && context.getOriginalPath().equals("~~") &&
+    if (operation == CMStore.OP_QUERY && context.getOriginalPath().equals("~~") &&
         CMExecutionContext.get().getAccManPassportID() != null)
     {
       try
@@ -757,12 +757,12 @@ implements ICMDbStore
             // passport exists, and the path is either camid() alone or camid() plus one step that
             // isCAMQueryStep accepts. Every other external CAMID is rewritten below into a store
             // path.
-            if ((permissions & 0x8000) == 0 &&
+            if ((permissions & CMStore.PERM_NOACCMAN) == 0 &&
                 (
                   (numSteps == 1) ||
                   ((numSteps == 2) && isCAMQueryStep (CAMID, context, context.stepAt (1)))
                 ) &&
-                operation == 0 &&
+                operation == CMStore.OP_QUERY &&
                 CMExecutionContext.get().getAccManPassportID() != null)
             {
               return new CMDbStoreSecurityQueryResults(this, context,
@@ -1177,7 +1177,7 @@ implements ICMDbStore
 
     // handle access to objects in namespaces under the directory root
     // (e.g., /directory/<namespace>/folder).
-    if (operation == 0 && numSteps > 1 && !firstStep.isDescendant() &&
+    if (operation == CMStore.OP_QUERY && numSteps > 1 && !firstStep.isDescendant() &&
         CMExecutionContext.get().getAccManPassportID() != null   && !context.getOriginalPath().startsWith("~") && context.getOriginalPath().indexOf("@id=") < 0)
     {
       CMStorePath rootPath = context.getParent(1);
@@ -1209,9 +1209,9 @@ implements ICMDbStore
           CMStorePathStep step = context.stepAt(1);
           // The branch is taken only when the second step contains wildcards and is not a
           // descendant step.
-          if (step.TestContainsWildCards() && !step.isDescendant() && operation == 0)
+          if (step.TestContainsWildCards() && !step.isDescendant() && operation == CMStore.OP_QUERY)
           {
-            if (context.size() == 2 && operation == 0)
+            if (context.size() == 2 && operation == CMStore.OP_QUERY)
             {
               // test if user can read this directory
               try
@@ -1284,9 +1284,9 @@ implements ICMDbStore
       }
     }
 
-    // operation 9 is queried as operation 0
-    if (operation == 9)
-      operation = 0;
+    // a deployment query is queried as a plain query
+    if (operation == CMStore.OP_DEPLOYMENTQUERY)
+      operation = CMStore.OP_QUERY;
 
 
     // otherwise ask the cache the normal way...

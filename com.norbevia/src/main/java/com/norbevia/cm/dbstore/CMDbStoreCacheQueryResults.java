@@ -344,7 +344,7 @@ public class CMDbStoreCacheQueryResults extends ObjectsWrapperQueryResults  {
 		{
 			queryOpts |= 0x40;
 		}
-		if(action == 4 || action == 2 || action == 8)
+		if(action == CMStore.OP_MOVE_SRC || action == CMStore.OP_DELETE || action == CMStore.OP_DELETE_FORCE)
 		{
 			
 			queryOpts |= 2;
@@ -440,8 +440,8 @@ public class CMDbStoreCacheQueryResults extends ObjectsWrapperQueryResults  {
 		{
 			// Check if any of the output objects we selected are burst parents
 			try {
-				if (   action != 2
-					&& action != 8
+				if (   action != CMStore.OP_DELETE
+					&& action != CMStore.OP_DELETE_FORCE
 					&& ((permissionFlags & 0x200) == 0)
 					&& CMExecutionContext.get().requireAccessCheck() )
 				{
@@ -717,7 +717,7 @@ public class CMDbStoreCacheQueryResults extends ObjectsWrapperQueryResults  {
 		{
 			queryOpts |= 0x40;
 		}
-		if(action == 4 || action == 2 || action == 8)
+		if(action == CMStore.OP_MOVE_SRC || action == CMStore.OP_DELETE || action == CMStore.OP_DELETE_FORCE)
 		{
 			
 			queryOpts |= 2;
@@ -827,8 +827,8 @@ public class CMDbStoreCacheQueryResults extends ObjectsWrapperQueryResults  {
 		{
 			// Check if any of the output objects we selected are burst parents
 			try {
-				if (   action != 2
-					&& action != 8
+				if (   action != CMStore.OP_DELETE
+					&& action != CMStore.OP_DELETE_FORCE
 					&& !bAdminQuery
 					&& CMExecutionContext.get().requireAccessCheck() )
 				{
@@ -909,7 +909,7 @@ public class CMDbStoreCacheQueryResults extends ObjectsWrapperQueryResults  {
 		String previousDBCacheQueryString = firstStepAsString == null ? new String() : firstStepAsString; 
 		int previousDBStepIdx = initialObjectsStepIndex;
 		boolean bAdminQuery = (permissionFlags & 0x200) > 0 || !CMExecutionContext.get().requireAccessCheck();
-		boolean bIsDelete = action == 2 || action == 8;
+		boolean bIsDelete = action == CMStore.OP_DELETE || action == CMStore.OP_DELETE_FORCE;
 		
 		// Walks only the steps strictly between the last already-resolved step and the final step.
 		// The final step is always left to the caller, so a path of one step returns null without

@@ -168,7 +168,7 @@ public class CMDbStoreDataSourceQueryResults extends ObjectsWrapperQueryResults 
                 }
                 // With flag 0x80, actions 2 and 8 set option 0x80 instead of 8. Option 0x80 also
                 // clears the passport further down.
-                if ((action == 2) || (action == 8)) {
+                if ((action == CMStore.OP_DELETE) || (action == CMStore.OP_DELETE_FORCE)) {
                     queryOpts |= 0x80;
                 }
                 else queryOpts |= 8;
@@ -232,7 +232,7 @@ public class CMDbStoreDataSourceQueryResults extends ObjectsWrapperQueryResults 
         
         // Actions 2, 4 and 8 all set option 2. Actions 2 and 8 also skip the burst-output check
         // below.
-        if ((action == 4) || (action == 2) || (action == 8)) {
+        if ((action == CMStore.OP_MOVE_SRC) || (action == CMStore.OP_DELETE) || (action == CMStore.OP_DELETE_FORCE)) {
             queryOpts |= 2;
         }
 
@@ -311,7 +311,7 @@ public class CMDbStoreDataSourceQueryResults extends ObjectsWrapperQueryResults 
             // Burst output is not checked for actions 2 and 8
             try {
                 // Any failure in the burst check is ignored and counts as "no burst output".
-                if ( (action != 2) && (action != 8) ) {
+                if ( (action != CMStore.OP_DELETE) && (action != CMStore.OP_DELETE_FORCE) ) {
                     mightSelectBurstOutput = CMDbStoreUtil.mightSelectBurstOutput( store, cacheQuery );
                 }
             }

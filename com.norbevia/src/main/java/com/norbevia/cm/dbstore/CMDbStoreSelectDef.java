@@ -438,10 +438,10 @@ public class CMDbStoreSelectDef implements ISelectDef {
         }
 
         selectStmt_ = selectStmt.toString();
-        // Action 10 is passed to the tenant check as a flag; the tenant filter is appended before
+        // OP_MULTITENANTDEPLOYMENTQUERY is passed to the tenant check as a flag; the tenant filter is appended before
         // WHERE is prefixed below.
         if (CMExecutionContext.get().shouldDoTenantFiltering(
-                (action == 10 ? true : false))) {
+                (action == CMStore.OP_MULTITENANTDEPLOYMENTQUERY ? true : false))) {
             addTenantIDToWhereClause(sqlGenerator);
         }
 

@@ -58,7 +58,7 @@ public class CAMID
 
         /**
          * True only when the access manager may be called, the path is a plain CAMID step or a
-         * CAMID step plus a wildcard query, operation is 0 and a passport exists. For an OpenID
+         * CAMID step plus a wildcard query, operation is OP_QUERY and a passport exists. For an OpenID
          * namespace object other than the current user, it is true only while the user is not
          * signed into that namespace.
          */
@@ -70,7 +70,7 @@ public class CAMID
             if (    
                     isAllowAccmanCall() && 
                     isExternalCAMSearchPath() && 
-                    operation == 0 && 
+                    operation == CMStore.OP_QUERY && 
                     ctx.getAccManPassportID() != null
                )
             {
@@ -113,12 +113,12 @@ public class CAMID
         }
         
         /**
-         * Bit 0x8000 set in permissions forbids the access manager call; every other bit is
+         * Bit PERM_NOACCMAN set in permissions forbids the access manager call; every other bit is
          * ignored here.
          */
         private boolean isAllowAccmanCall()
         {
-            return ((permissions & 0x8000) == 0);
+            return ((permissions & CMStore.PERM_NOACCMAN) == 0);
         }
 
         private boolean isCAMQueryStep (CMStorePathStep step) throws CMException

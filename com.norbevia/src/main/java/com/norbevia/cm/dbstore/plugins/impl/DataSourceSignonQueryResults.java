@@ -132,7 +132,7 @@ public abstract class DataSourceSignonQueryResults extends ObjectsWrapperQueryRe
       if((permissionFlags&0x1000)!=0)
         queryOpts|=0x40;
 
-      if(action == 4 || action == 2 || action == 8)
+      if(action == CMStore.OP_MOVE_SRC || action == CMStore.OP_DELETE || action == CMStore.OP_DELETE_FORCE)
         queryOpts|=2;
 
       CMCacheQueryInstance cacheQuery = null;
@@ -166,7 +166,7 @@ public abstract class DataSourceSignonQueryResults extends ObjectsWrapperQueryRe
           try {
         	  // For these actions burst output is never selected; a failure while probing is
         	  // treated the same as false.
-        	  if (action == 2 || action == 8) {
+        	  if (action == CMStore.OP_DELETE || action == CMStore.OP_DELETE_FORCE) {
         		  mightSelectBurstOutput = false;
         	  } else {
         		  mightSelectBurstOutput = CMDbStoreUtil.mightSelectBurstOutput(store_, cacheQuery);
@@ -338,7 +338,7 @@ public abstract class DataSourceSignonQueryResults extends ObjectsWrapperQueryRe
 		        checkAndSetPermission("traverse", appPerms, otherPermissions);
 		        // Traverse checks map to option 8, except for actions 2 and 8, which set 0x80;
 		        // execute then also drops the passport for 0x80.
-		        if(action != 2 && action != 8) {
+		        if(action != CMStore.OP_DELETE && action != CMStore.OP_DELETE_FORCE) {
 		            queryOpts |= 8;
 		        }
 		        else {

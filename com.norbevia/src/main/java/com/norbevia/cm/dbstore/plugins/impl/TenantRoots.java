@@ -45,9 +45,9 @@ public class TenantRoots extends NodeSetFunctionBaseImpl {
     public CMStoreQueryResults execute(CMStore store, CMStorePathStep firstStep, ICMStorePath path, CMProperty[] properties,
             OrderByField[] orderBy, int operation, int permissions, List<String> extraPermission, int skipObjects,
             int maxObjects) throws CMException {
-        // Only callers holding the 0x200 permission bit may use this function; others get an
+        // Only callers holding the PERM_ADMINQUERY permission bit may use this function; others get an
         // invalid-search-path error.
-        if ((permissions & 0x200) == 0) {
+        if ((permissions & CMStore.PERM_ADMINQUERY) == 0) {
             throw new CMException("cmInvalidSearchPath", new CMException.Parm("Path", path.toString()));
         }
         // The first argument must be an integer object id; the second is a list of tenant ids in
