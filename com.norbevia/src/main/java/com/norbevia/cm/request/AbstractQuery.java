@@ -1209,9 +1209,9 @@ public abstract class AbstractQuery extends RequestHandler
 	}
     
     /**
-     * Flags for a reference expansion, built from its sub-properties. 0x400 is carried over from
-     * the parent only together with a property that requires read access. POLICIES without 0x400
-     * also sets 0x1000.
+     * Flags for a reference expansion, built from its sub-properties. PERM_THROWREAD is carried over from
+     * the parent only together with a property that requires read access. POLICIES without PERM_THROWREAD
+     * also sets PERM_DONTTHROWPOLICY.
      */
     private int calculateRefPropPermissionFlags(ArrayList<CMProperty> properties, int parentPermissionFlags) {
         int permissionFlags = 0;
@@ -1223,22 +1223,22 @@ public abstract class AbstractQuery extends RequestHandler
         for (int idx=0; idx<properties.size(); idx++) {
             CMProperty prop = properties.get(idx);
             if (prop.requiresReadAccess()) {            
-                permissionFlags |= 1;
-                if ((parentPermissionFlags & 0x400) != 0) 
-                    permissionFlags |= 0x400;
+                permissionFlags |= CMStore.PERM_READ;
+                if ((parentPermissionFlags & CMStore.PERM_THROWREAD) != 0) 
+                    permissionFlags |= CMStore.PERM_THROWREAD;
             }
             else if (prop == CMProperty.POLICIES) {
-                permissionFlags |= 4;
+                permissionFlags |= CMStore.PERM_SETPOLICY;
             }        
             else if (prop == CMProperty.PERMISSIONS ||
                      prop.hasMeaning(CMPropertyMeaning.DEFAULTOUTPUTFORMAT)) 
             {
-                permissionFlags |= 0x20;      
+                permissionFlags |= CMStore.PERM_ENUMERATE;      
             }
         }
         
-        if ((permissionFlags & 4) != 0 && (permissionFlags & 0x400) == 0) 
-            permissionFlags |= 0x1000;
+        if ((permissionFlags & CMStore.PERM_SETPOLICY) != 0 && (permissionFlags & CMStore.PERM_THROWREAD) == 0) 
+            permissionFlags |= CMStore.PERM_DONTTHROWPOLICY;
         
         return permissionFlags;
     }

@@ -940,12 +940,12 @@ public class add extends ModifyingQuery {
                         } else {
                             updateOrReplaceQuery = new CMStoreXPath( pathToReplaceUpdate );
                         }
-                        int permissions = 2;
+                        int permissions = CMStore.PERM_WRITE;
                         if (context.requestInfo.action_ == ACTION_REPLACE) {
-                            permissions |= 8;
+                            permissions |= CMStore.PERM_FORCE;
                         } else {
                             if (addDef.contains(CMProperty.POLICIES)) {
-                                permissions |= 4;
+                                permissions |= CMStore.PERM_SETPOLICY;
                             }
                         }
                         CMProperty[] updateprops = null;

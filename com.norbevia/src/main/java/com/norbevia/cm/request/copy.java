@@ -310,15 +310,15 @@ public class copy extends RequestHandlerWithTarget
 
         int perm = 0;
         List<String> permissions = null;
-        // Administrators query with permission mode 512 and no list. Other users need "read" on
-        // every source under mode 1024.
+        // Administrators query with permission mode PERM_ADMINQUERY and no list. Other users need
+        // "read" on every source under mode PERM_THROWREAD.
         if ( CMExecutionContext.get().getCurrentUserIsAdministrator() )
         {
-            perm = 512;
+            perm = CMStore.PERM_ADMINQUERY;
         }
         else
         {
-            perm = 1024;
+            perm = CMStore.PERM_THROWREAD;
             permissions = new ArrayList<String>();
             permissions.add ( "read" );
         }

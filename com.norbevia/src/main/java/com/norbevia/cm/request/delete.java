@@ -512,12 +512,12 @@ public class delete extends RequestHandler
     	int permissions = 18;
 		if (CMExecutionContext.get().getCurrentUserIsAdministrator())
 		{
-			permissions = 512;
+			permissions = CMStore.PERM_ADMINQUERY;
 		}
 		else 
 		{
 			if (force){
-				permissions |= 8;
+				permissions |= CMStore.PERM_FORCE;
 			}
 		}    
 		
@@ -585,13 +585,13 @@ public class delete extends RequestHandler
 
 		CMStorePath descendantQuery = new CMStoreXPath(path, "descendant-or-self::*", false);
 		int numDescendants = 0;
-		int operation = 2;
-		// Bit 8 in the mask switches the query operation from 2 to 8, so a forced request queries
-		// with a different operation code.
-		if ((permissions & 8) != 0)
-			operation = 8;
-		// Bit 0x80 is always added for the descendant query regardless of the caller's mask.
-		permissions |= 0x80;
+		int operation = CMStore.OP_DELETE;
+		// PERM_FORCE in the mask switches the query operation to OP_DELETE_FORCE, so a forced request
+		// queries with a different operation code.
+		if ((permissions & CMStore.PERM_FORCE) != 0)
+			operation = CMStore.OP_DELETE_FORCE;
+		// PERM_TRAVERSE is always added for the descendant query regardless of the caller's mask.
+		permissions |= CMStore.PERM_TRAVERSE;
 		
 		CMStoreQueryResults descendantResults = store.executeQuery(descendantQuery, null, null, operation, permissions, null);
 		try

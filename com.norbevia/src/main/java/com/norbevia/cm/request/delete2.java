@@ -42,13 +42,13 @@ public class delete2 extends delete
         CMStorePath l_descendantQuery = new CMStoreXPath(path, "descendant-or-self::*", false);
         int numLeafObjs = 0;
         
-        // Query operation defaults to 2 and becomes 8 when bit 8 is set in the caller's
-        // permissions; bit 0x80 is then added to the permissions used for the query.
-        int op = 2;
-        if ( (permissions & 8) != 0 )
-            op = 8;
+        // Query operation defaults to OP_DELETE and becomes OP_DELETE_FORCE when PERM_FORCE is set in
+        // the caller's permissions; PERM_TRAVERSE is then added to the permissions used for the query.
+        int op = CMStore.OP_DELETE;
+        if ( (permissions & CMStore.PERM_FORCE) != 0 )
+            op = CMStore.OP_DELETE_FORCE;
 
-        permissions |= 0x80;
+        permissions |= CMStore.PERM_TRAVERSE;
       
         CMProperty[] props = new CMProperty[1]; 
         props[0] = CMProperty.HASCHILDREN;

@@ -2185,7 +2185,7 @@ public class importRequest extends Deployment
 
                     if (objectPolicies_)
                     {
-                        permissions |= 4;
+                        permissions |= CMStore.PERM_SETPOLICY;
                     }
 
                     CMProperty existQueryProps[] = { CMProperty.ANCESTORS, CMProperty.TENANTID };
@@ -3517,11 +3517,11 @@ public class importRequest extends Deployment
             lockMgr_.releaseLocks();
 
             try {
-                // The flag 4 is added to the required permissions only when object policies are
+                // PERM_SETPOLICY is added to the required permissions only when object policies are
                 // imported.
                 int permissions = 18;
                 if(objectPolicies_)
-                    permissions |= 4;
+                    permissions |= CMStore.PERM_SETPOLICY;
 
                 if(objectClassThis == CMObjectClass.ACCOUNT && objectPath != null) {
                     try {
@@ -4379,7 +4379,7 @@ public class importRequest extends Deployment
                     // The policies permission is requested only when policies are being written.
                     int permissions = 18;
 					if (addDef.contains(CMProperty.POLICIES))
-						permissions |= 4;
+						permissions |= CMStore.PERM_SETPOLICY;
                     existQuery = store_.executeQuery(objPath,
                             null, null, CMStore.OP_DEPLOYMENTQUERY, permissions, null);
                     if (!existQuery.next()) // Import element missing...

@@ -239,14 +239,14 @@ public class move extends com.norbevia.cm.server.RequestHandlerWithTarget
 		List<String>			permissions = null;
 		int						perm = 0;		
 		// Non-administrators query with an explicit "read" permission list and permission mask
-		// 1042; administrators skip the access check and use 512 with no list.
+		// 1042; administrators skip the access check and use PERM_ADMINQUERY with no list.
 		if (!noAccessCheckRequired) {
 			permissions = new ArrayList<String>();
 			permissions.add("read");
 			perm = 1042;
 		}
 		else {
-			perm = 512;
+			perm = CMStore.PERM_ADMINQUERY;
 		}
 
 		int groupCount = 0;
