@@ -199,7 +199,6 @@ public class AddMissingTenantObjects
         CMStoreXPath templateSrcPath = pathFactory.createCMStoreXPath(
                 "/directory/tenants/tenant", ICMLockManager.LM_PATHUSAGE_QUERY);
         CMProperty[] tenantId = { CMProperty.TENANTID };
-        // The 512 is passed as given and is not explained here.
         CMStoreQueryResults results = store.executeQuery(templateSrcPath, tenantId, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY,
                 null);
         try {
