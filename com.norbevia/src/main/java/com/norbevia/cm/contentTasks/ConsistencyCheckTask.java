@@ -203,7 +203,7 @@ public class ConsistencyCheckTask extends Task {
 			lockMgr.requestLocks(hasPolPath);
 
 			queryResults = getStore().executeQuery(hasPolPath, prop, null,
-					0, CMStore.PERM_ADMINQUERY, null, -1, -1);
+					CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null, -1, -1);
 			// iterate over results
 			while (queryResults.next()) {
 				storeIDArray.add(queryResults.getValue(0).toString());

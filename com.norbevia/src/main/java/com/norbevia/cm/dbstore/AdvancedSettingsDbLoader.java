@@ -95,7 +95,7 @@ public class AdvancedSettingsDbLoader
 
         CMProperty[] props = {CMProperty.ADVANCEDSETTINGS};
         // Execute query using store
-        return store.executeQuery(servicePath, props, null, 0, CMStore.PERM_ADMINQUERY, null);
+        return store.executeQuery(servicePath, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
    
 	}
 	

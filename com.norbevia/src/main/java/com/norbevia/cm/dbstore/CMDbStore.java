@@ -3122,7 +3122,7 @@ implements ICMDbStore
             accountSrcQuery = executeQuery(srcAccountPath,
                                            new CMProperty[]{ CMProperty.PORTALPAGES },
                                            null,
-                                           0,
+                                           CMStore.OP_QUERY,
                                            CMStore.PERM_ADMINQUERY,
                                            null);
             // get portal pages
@@ -3176,7 +3176,7 @@ implements ICMDbStore
                            refResults = executeQuery(new CMStoreXPath(portalPageSearchPath),
                                                         null,
                                                         null,
-                                                        0,
+                                                        CMStore.OP_QUERY,
                                                         CMStore.PERM_ADMINQUERY,
                                                         null);
                            // Only references whose re-rooted path exists under the destination are
@@ -3795,7 +3795,7 @@ implements ICMDbStore
                      try
                      {
                          CMStoreXPath templateSrcPath = new CMStoreXPath("/configuration/account", 16);
-                         templateSrcQry = executeQuery(templateSrcPath, props, null, 0, CMStore.PERM_ADMINQUERY, null);
+                         templateSrcQry = executeQuery(templateSrcPath, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
                          // If no template object is found, the account is created with only the
                          // ID, owner and name values added below.
@@ -4530,7 +4530,7 @@ implements ICMDbStore
         {
             CMExecutionContext.checkCancelOrTimeOut();
 
-            qresults = executeQuery(userAccountDescendantsPath, null, null, 0, CMStore.PERM_ADMINQUERY, null);
+            qresults = executeQuery(userAccountDescendantsPath, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
         // The three classes are appended, not substituted. Any entries the caller already put in
         // the list remain in it and make the result false.
@@ -7184,7 +7184,7 @@ implements ICMDbStore
                                                                  10);
                CMProperty[] props = new CMProperty[1];
                props[0] = CMProperty.CREDENTIALS;
-               credentialresults = this.executeQuery(credentialContext, props, null, 0, CMStore.PERM_NOTRAVERSE,
+               credentialresults = this.executeQuery(credentialContext, props, null, CMStore.OP_QUERY, CMStore.PERM_NOTRAVERSE,
                                                      null);
                if(credentialresults!=null)
                {
@@ -7487,7 +7487,7 @@ implements ICMDbStore
 	{	
 	   ArrayList dispatcherPaths = new ArrayList();
        CMProperty[] properties = { CMProperty.DISPATCHERPATH };
-	   CMStoreQueryResults queryResults = executeQuery(objectIds,properties,null,0,CMStore.PERM_ADMINQUERY,null);
+	   CMStoreQueryResults queryResults = executeQuery(objectIds,properties,null,CMStore.OP_QUERY,CMStore.PERM_ADMINQUERY,null);
 	   
 	   if (queryResults != null)
 	   {
@@ -7563,7 +7563,7 @@ implements ICMDbStore
 	      	
 	      	CMProperty[] properties = { CMProperty.DISPATCHERPATH };
 	      	CMStoreQueryResults cmQresults = null;
-	      	cmQresults = executeQuery(dispatcherPath,properties,null,0,CMStore.PERM_ADMINQUERY,null);
+	      	cmQresults = executeQuery(dispatcherPath,properties,null,CMStore.OP_QUERY,CMStore.PERM_ADMINQUERY,null);
 	      	
 	      	// Only the first row is used. Ids without a search path or without a parent dispatcher
 	      	// path are silently skipped.
@@ -7629,7 +7629,7 @@ implements ICMDbStore
    	    try
         {
            CMStoreXPath xpath = new CMStoreXPath("/directory"); 
-           results = executeQuery(xpath,null,null,0,CMStore.PERM_ADMINQUERY,null);
+           results = executeQuery(xpath,null,null,CMStore.OP_QUERY,CMStore.PERM_ADMINQUERY,null);
             
            if (results.next())
            {
@@ -7764,7 +7764,7 @@ implements ICMDbStore
           		scheduleObjectIDs.toArray(),
           		new CMProperty[] {CMProperty.STOREID, CMProperty.TASKID},
           		null, 
-          		0, 
+          		CMStore.OP_QUERY, 
           		CMStore.PERM_ADMINQUERY, 
           		null);
     	   

@@ -1054,7 +1054,7 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
                             // Any exception from the query or from proxy creation is swallowed,
                             // which leaves objectID at 0 and binds NULL instead of failing the
                             // statement.
-                            results = store.executeQuery(path, null, null, 0, CMStore.PERM_ADMINQUERY, null);
+                            results = store.executeQuery(path, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
                             if(results.next()) {
                                 objectID = results.getObjectID();

@@ -43,7 +43,7 @@ public class CMDbStoreProxyFactory {
 				// iteration.
 				qresults = store
 						.executeQuery(parentPath,
-								null, null, 0, CMStore.PERM_ADMINQUERY, null);
+								null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 				int parentID = -1;
 				// A missing parent aborts the walk, since the child cannot be attached.
 				if (qresults.next())
@@ -69,7 +69,7 @@ public class CMDbStoreProxyFactory {
 				qresults.release();
 				qresults = null;
 				qresults = store.executeQuery(path, null,
-						null, 0, CMStore.PERM_ADMINQUERY, null);
+						null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 				if (!qresults.next()) {
 					if (CMIndicationGlobals.bDebugLogEnabled)
 						CMIndications.CMDebugTrace("\tproxy[" + idx

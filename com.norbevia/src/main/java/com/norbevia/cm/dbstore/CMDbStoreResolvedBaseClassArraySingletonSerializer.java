@@ -47,7 +47,7 @@ class CMDbStoreResolvedBaseClassArraySingletonSerializer implements CMDbStoreDat
                 if (camID.charAt(0) == ':') {
                     // At most 512 rows are fetched, and only the first is used.
                     results = CMExecutionContext.get().getStore().executeQuery(path, null, null, 
-                        0, CMStore.PERM_ADMINQUERY, null);
+                        CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                     
                     if (results.next()) {
                     

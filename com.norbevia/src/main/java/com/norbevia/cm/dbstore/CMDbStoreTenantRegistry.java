@@ -217,7 +217,7 @@ public class CMDbStoreTenantRegistry implements TenantRegistry {
                 CMProperty[] props = { CMProperty.DEFAULTNAME };
                 lockMgr.requestLocks(queryPath);
                 // Only the first result is read.
-                results = store.executeQuery(queryPath,props,null,0,CMStore.PERM_ADMINQUERY,null);
+                results = store.executeQuery(queryPath,props,null,CMStore.OP_QUERY,CMStore.PERM_ADMINQUERY,null);
                 if (results.next()) {
                     tenantDefaultName = results.getValue(0).toString();
                 }

@@ -1538,7 +1538,7 @@ public class CMDbStoreUpgrade
       {
           // Namespace IDs are collected and the results are released before any delete starts.
           results = store.executeQuery(namespaces, new CMProperty[] { CMProperty.ID }, null,
-                                       0, CMStore.PERM_ADMINQUERY, null);
+                                       CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
           while (results.next())
           {
               Object idValue = results.getValue(0);
@@ -1642,7 +1642,7 @@ public class CMDbStoreUpgrade
       try
       {
           results = store.executeQuery(objsToExamine, props, null,
-                                       0,
+                                       CMStore.OP_QUERY,
                                        CMStore.PERM_ADMINQUERY, null);
     
           while (results.next())
@@ -1772,7 +1772,7 @@ public class CMDbStoreUpgrade
       results = store.executeQuery(dispPath,
                                    props,
                                    null,
-                                   0,
+                                   CMStore.OP_QUERY,
                                    CMStore.PERM_ADMINQUERY,
                                    null);
       // No dispatchers means there is nothing to migrate.
@@ -1837,7 +1837,7 @@ public class CMDbStoreUpgrade
           CMStoreXPath logServicePath = new CMStoreXPath(sPath + "//*[@objectClass='logService']" );
        
           results = store.executeQuery(logServicePath, properties, null,
-                                       0,
+                                       CMStore.OP_QUERY,
                                        CMStore.PERM_ADMINQUERY, null);
     
           if ( results != null)
@@ -2587,7 +2587,7 @@ public class CMDbStoreUpgrade
           
           ArrayList nullUserInterfacesObjects = new ArrayList();
           results = store.executeQuery(updateObjPath, properties, null,
-                                       0,
+                                       CMStore.OP_QUERY,
                                        CMStore.PERM_ADMINQUERY,
                                        null);
 

@@ -199,7 +199,7 @@ public class StubFolder {
                         CMStoreXPath path = new CMStoreXPath("/_deletedObjectFolder");
                         // The query must return at least one row; the first row's object id is
                         // used.
-                        results = store.executeQuery(path, null, null, 0, CMStore.PERM_ADMINQUERY, null);
+                        results = store.executeQuery(path, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                         if (! results.next()) {
                             // not found, can't go on....
                             throw new CMStoreUnexpected(null, "cmStoreUnexpectedCacheQuery");

@@ -232,7 +232,7 @@ public class AccMan {
 							CMStore store = CMExecutionContext.get()
 									.getStore();
 							credentialresults = store.executeQuery(
-									credentialContext, props, null, 0, CMStore.PERM_ADMINQUERY,
+									credentialContext, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY,
 									null);
 							if ((credentialresults == null)
 									|| !credentialresults.next()) {

@@ -82,7 +82,7 @@ public class AccountTemplates {
 			CMProperty[] props = { CMProperty.NAME };
 			// Queries are capped at 512 rows, so templates or children beyond that are not
 			// considered.
-			results = store.executeQuery(path, props, null, 0, CMStore.PERM_ADMINQUERY, null);
+			results = store.executeQuery(path, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
 			while (results.next()) {
 				CMObjectClass templateObjClass = results.getObjectClass();
@@ -110,7 +110,7 @@ public class AccountTemplates {
 			store.getLockManager().requestLocks(path);
 
 			CMProperty[] props = { CMProperty.NAME };
-			results = store.executeQuery(path, props, null, 0, CMStore.PERM_ADMINQUERY, null);
+			results = store.executeQuery(path, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
 			while (results.next()) {
 				CMLocalizedStringArray name = (CMLocalizedStringArray) results.getValue(0);

@@ -387,7 +387,7 @@ public class CMDataUpgradeManager
 			{
 			    // Each path is queried separately. A failing path is logged and skipped, and the
 			    // others still contribute objects.
-			    results = store.executeQuery( new CMStoreXPath(searchPath), null, null, 0, CMStore.PERM_ADMINQUERY, null);
+			    results = store.executeQuery( new CMStoreXPath(searchPath), null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 			    if(results == null)
                 {
                     continue;
@@ -474,7 +474,7 @@ public class CMDataUpgradeManager
             try 
             {
                 // Read data from CM Store.
-                oneObjRes = store.executeQuery(upgradePath, props, null, 0, CMStore.PERM_ADMINQUERY, null);
+                oneObjRes = store.executeQuery(upgradePath, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
                 // A missing object is skipped without being counted, so it also adds to the failed
                 // total.
@@ -527,7 +527,7 @@ public class CMDataUpgradeManager
                     // Begin transaction here, before new resources (from the CM Server) are retrieved.
                     store.beginTransaction();
                     // Recapture resources from CM for updating
-                    oneObjRes = store.executeQuery(upgradePath, props, null, 0, CMStore.PERM_ADMINQUERY, null);
+                    oneObjRes = store.executeQuery(upgradePath, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                     // If the object has vanished by now, nothing is written, but it is still
                     // counted as upgraded after the commit.
                     if(oneObjRes.next())

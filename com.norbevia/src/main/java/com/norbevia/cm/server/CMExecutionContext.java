@@ -602,7 +602,7 @@ public class CMExecutionContext implements Cloneable
 		CMStoreQueryResults qresults = null;
 
 		CMProperty[] props = { CMProperty.ID, CMProperty.ANCESTORS };
-		qresults = getStore().executeQuery( userAccountPath, props, null, 0, CMStore.PERM_ADMINQUERY, null );
+		qresults = getStore().executeQuery( userAccountPath, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 
 		int accountObjectID = -1;
 
@@ -744,7 +744,7 @@ public class CMExecutionContext implements Cloneable
 			{
 				CMStoreXPath objectContext = (CMStoreXPath) CMStoreXPath.parse( searchPath );
 
-				results = getStore().executeQuery( objectContext, null, null, 0, CMStore.PERM_ADMINQUERY, null );
+				results = getStore().executeQuery( objectContext, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 
 				// should get one object
 				int objectID = -1;
@@ -1179,7 +1179,7 @@ public class CMExecutionContext implements Cloneable
 
 			try
 			{
-				results = store.executeQuery( objIDs, props, null, 0, CMStore.PERM_ADMINQUERY, null );
+				results = store.executeQuery( objIDs, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 				updateUserRoutingHints( results, routingHints );
 			}
 			finally
@@ -1947,7 +1947,7 @@ public class CMExecutionContext implements Cloneable
 				// A session that is anonymous but not an administrator counts as the shared
 				// anonymous account when it is denied permission to read the anonymous account
 				// itself. If the query succeeds, the session is not that account.
-				results = getStore().executeQuery( new CMStoreXPath( anonAccountPath ), null, null, 0, CMStore.PERM_WRITE, null );
+				results = getStore().executeQuery( new CMStoreXPath( anonAccountPath ), null, null, CMStore.OP_QUERY, CMStore.PERM_WRITE, null );
 				results.next();
 			}
 			catch (CMPermissionException e)

@@ -141,7 +141,7 @@ public class InstalledComponentsCache
     {
       // Each fetch returns at most 512 rows.
       results = store.executeQuery(objectContext, props,  
-              null,  0, CMStore.PERM_ADMINQUERY, null);
+              null,  CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
     }
     catch (CMStoreObjectNotFound e)
     {

@@ -3005,7 +3005,7 @@ public abstract class RequestHandler implements iRequestHandler
 		CMStorePath pathNamespace = new CMStoreXPath( "/directory/namespace[@id='" + namespaceID + "']" );
 		try
 		{
-			qresults = store.executeQuery( pathNamespace, null, null, 0, CMStore.PERM_ADMINQUERY, null );
+			qresults = store.executeQuery( pathNamespace, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null );
 			if ( qresults != null && qresults.next() )
 			{
 				isValid = Boolean.TRUE;
@@ -3482,7 +3482,7 @@ public abstract class RequestHandler implements iRequestHandler
 				// If no objectID found, try searching the path/securityRef string as if it is a proxy object
 				// that hasn't been auto-populated with the object security ID yet
                 results.release();
-				results = store_.executeQuery(path, null, null, 0, CMStore.PERM_ADMINQUERY, null);		
+				results = store_.executeQuery(path, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);		
 				if (!results.next())
 				{
 					return null;
@@ -5087,7 +5087,7 @@ public abstract class RequestHandler implements iRequestHandler
 		try{
 			
 			// Only the first match is fetched; null is returned when nothing matches.
-			results = store.executeQuery(new CMStoreXPath(searchPath), null, null, 0, CMStore.PERM_READ, null);
+			results = store.executeQuery(new CMStoreXPath(searchPath), null, null, CMStore.OP_QUERY, CMStore.PERM_READ, null);
 			if (results.next()){
 				retValue = results.getPath();
 			}

@@ -126,7 +126,7 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 
 			try
 			{
-				resultsTargetObject = store.executeQuery(new CMStoreXPath(targetObjectSearchPath), null, null, 0, CMStore.PERM_ADMINQUERY, null);
+				resultsTargetObject = store.executeQuery(new CMStoreXPath(targetObjectSearchPath), null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
 				if (resultsTargetObject.next())
 				{
@@ -477,7 +477,7 @@ public abstract class RequestHandlerWithTarget extends RequestHandler
 		
 		if (properties != null) {
 			try {
-				srcQuery = store.executeQuery(new CMStoreXPath(srcObject.getSearchPath()), properties, null, 0, CMStore.PERM_READ, permissions);
+				srcQuery = store.executeQuery(new CMStoreXPath(srcObject.getSearchPath()), properties, null, CMStore.OP_QUERY, CMStore.PERM_READ, permissions);
 				if (srcQuery != null && srcQuery.next()) {
 					// Save the srcID.
 					int sourceId = srcQuery.getObjectID();

@@ -69,7 +69,7 @@ public class XMLPolicyTransformer extends XMLTransformer
 							new CMStoreXPath(path),
 							null,
 							null,
-							0,
+							CMStore.OP_QUERY,
 							CMStore.PERM_ADMINQUERY,
 							null);
 					if( qr.next() )

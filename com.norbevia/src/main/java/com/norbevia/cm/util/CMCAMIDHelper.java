@@ -527,7 +527,7 @@ public class CMCAMIDHelper
                 }
                 // Only the first row is needed here; a second row means the reference is ambiguous
                 // and is rejected below, so no larger fetch is useful.
-                results = store.executeQuery(reference, null, null, 0, CMStore.PERM_ADMINQUERY, null);
+                results = store.executeQuery(reference, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                 if (!results.next())
                 {
                     // Not found by store query
@@ -641,7 +641,7 @@ public class CMCAMIDHelper
         camProps[0] = CMProperty.OBJECTCLASS;
 
         CMStoreQueryResults camResults =
-            store.executeQuery(camPath, camProps, null, 0, CMStore.PERM_ADMINQUERY, null);
+            store.executeQuery(camPath, camProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
         try
         {
             camResults.next();

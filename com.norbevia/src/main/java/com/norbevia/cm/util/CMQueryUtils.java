@@ -283,7 +283,7 @@ public class CMQueryUtils implements ICMQueryUtils {
             results = store.executeQuery( targetPath,
                                           props,
                                           null,
-                                          0,
+                                          CMStore.OP_QUERY,
                                           CMStore.PERM_READ,
                                           null );
             if (!results.next()) {

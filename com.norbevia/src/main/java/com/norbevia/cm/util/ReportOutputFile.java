@@ -185,12 +185,12 @@ public class ReportOutputFile
         if (inputStream_ == null)
         {
             outputProps = new CMProperty[] { CMProperty.FORMAT, dataIsCompressedProperty, CMProperty.BURSTKEY, dataProperty };
-            outputResults_ = store.executeQuery(new CMStoreXPath(searchPath_), outputProps, null, 0, CMStore.PERM_ADMINQUERY, null);
+            outputResults_ = store.executeQuery(new CMStoreXPath(searchPath_), outputProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
         }
         else
         {
             outputProps = new CMProperty[] { CMProperty.FORMAT, dataIsCompressedProperty, CMProperty.BURSTKEY };
-            outputResults_ = store.executeQuery(new CMStoreXPath(searchPath_), outputProps, null, 0, CMStore.PERM_ADMINQUERY, null);
+            outputResults_ = store.executeQuery(new CMStoreXPath(searchPath_), outputProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
         }
 
         if (outputResults_ != null && outputResults_.next())
@@ -377,7 +377,7 @@ public class ReportOutputFile
 
             try
             {
-                qresults = store.executeQuery(outputPath, outputProps, null, 0, CMStore.PERM_ADMINQUERY, null);
+                qresults = store.executeQuery(outputPath, outputProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                 if (qresults != null && qresults.next())
                 {
                     if (qresults.getValue(0) != null)
@@ -410,7 +410,7 @@ public class ReportOutputFile
 
             try
             {
-                qresults = store.executeQuery(reportVersionPath, reportVersionProps, null, 0, CMStore.PERM_ADMINQUERY, null);
+                qresults = store.executeQuery(reportVersionPath, reportVersionProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                 if (qresults != null && qresults.next())
                 {
                     if (qresults.getValue(0) != null)
@@ -457,7 +457,7 @@ public class ReportOutputFile
 
             try
             {
-                qresults = store.executeQuery(baseReportPath, baseReportProps, null, 0, CMStore.PERM_ADMINQUERY, null);
+                qresults = store.executeQuery(baseReportPath, baseReportProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                 if (qresults != null && qresults.next())
                 {
                     // A non-null base property means the parent is a report view. The view's own
@@ -514,7 +514,7 @@ public class ReportOutputFile
 
             try
             {
-                qresults = store.executeQuery(ownerPath, ownerProps, null, 0, CMStore.PERM_ADMINQUERY, null);
+                qresults = store.executeQuery(ownerPath, ownerProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
                 if (qresults != null && qresults.next())
                 {

@@ -234,7 +234,7 @@ public class UpdateRetentionRulesAction extends TaskObjectAction
                     store.executeQuery(objectStorePath,
                             new CMProperty[]
                             { CMProperty.OBJECTCLASS }, null,
-                            0,
+                            CMStore.OP_QUERY,
                             CMStore.PERM_READ, null);
 
             // Returns null when the path matches no object.
@@ -267,7 +267,7 @@ public class UpdateRetentionRulesAction extends TaskObjectAction
                     store.executeQuery(objectStorePath,
                             new CMProperty[]
                             { CMProperty.RETENTIONS }, null,
-                            0,
+                            CMStore.OP_QUERY,
                             CMStore.PERM_READ, null);
 
             // Null means no object was found; mergeRetentionRules then keeps only the new rules.

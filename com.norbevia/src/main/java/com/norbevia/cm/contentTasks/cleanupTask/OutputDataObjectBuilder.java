@@ -68,7 +68,7 @@ public class OutputDataObjectBuilder implements DataObjectBuilder
             this.getLockManager().requestLocks(storeIDPath);
         
             // First get the objectClass
-            results = this.getStore().executeQuery(storeIDPath,null, null, 0, CMStore.PERM_ADMINQUERY, null);
+            results = this.getStore().executeQuery(storeIDPath,null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
             if (!results.next())
             {
                 throw new CMException("cmObjectNotFoundPath");

@@ -157,7 +157,7 @@ public class CSUtilizationAllObjects implements CSUtilizationProcessor {
 			// Locks are taken for each batch and always released in the finally block, even when
 			// writing fails.
 			store.getLockManager().requestLocks(buffer, 10);
-			result = store.executeQuery(buffer, noProperties, null, 0, CMStore.PERM_ADMINQUERY, null);
+			result = store.executeQuery(buffer, noProperties, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 			while (result.next()) {
 				int objectId = result.getObjectID();
 				SizeContainer container = sizes.get(objectId);

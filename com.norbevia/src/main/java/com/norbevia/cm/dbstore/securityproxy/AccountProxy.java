@@ -125,7 +125,7 @@ public class AccountProxy extends SecurityProxy {
                             + CMStoreXPath.attributeEncodeString(tenantID)
                             + "']", 16);
             templateSrcQry = store.executeQuery(tenantAccountPath, props,
-                    null, 0, CMStore.PERM_ADMINQUERY, null);
+                    null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
             // Only the first matching template row is used; any further rows are ignored.
             if (!templateSrcQry.next()) {
                 return false;

@@ -50,7 +50,7 @@ public class CMDbStoreResolvedBaseClassArraySingletonSerializer implements CMDbS
 				// as a CAMID and gets a proxy object.
 				if (camID.charAt(0) == ':') // If this is a search path, find the corresponding object.
 				{
-					results = CMExecutionContext.get().getStore().executeQuery(path, null, null, 0, CMStore.PERM_ADMINQUERY, null);
+					results = CMExecutionContext.get().getStore().executeQuery(path, null, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 					if (results.next())
 					{
 						// Only accounts, groups and roles yield an ID, but the security reference

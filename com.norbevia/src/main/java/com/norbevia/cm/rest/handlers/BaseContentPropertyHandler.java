@@ -165,7 +165,7 @@ public abstract class BaseContentPropertyHandler extends BasePropertyHandler {
 			ContentPropertyFactory factory = getContentPropertyFactory(objectClass); 
 					
 			results = store.executeQuery(new int[] { cmid }, factory.getPropertyArray(),
-					null, 0, CMStore.PERM_READ, null);
+					null, CMStore.OP_QUERY, CMStore.PERM_READ, null);
 			if (results.next()) {
 				contentProp = factory.create(results);
 			} else { 

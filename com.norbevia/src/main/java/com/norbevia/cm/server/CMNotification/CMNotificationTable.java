@@ -71,7 +71,7 @@ public class CMNotificationTable extends Observable implements
 
 		try {
 			returnProperties = "";
-			results = store.executeQuery(searchPath, queryProps, null, 0, CMStore.PERM_ADMINQUERY,
+			results = store.executeQuery(searchPath, queryProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY,
 					extraPermission, 0, 0);
 			while (results != null && results.next()) {
 				for (int idx = 0; idx < queryProps.length; idx++) {

@@ -182,7 +182,7 @@ public class EventNotificationManager {
 			CMProperty[] queryProps = new CMProperty[props.size()];
     		props.toArray(queryProps);
 	    	results = CMExecutionContext.get().getStore().executeQuery(path, queryProps,
-	    		null, 0, CMStore.PERM_ADMINQUERY, extraPermission, 0, 0);
+	    		null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, extraPermission, 0, 0);
 
 	        while (results.next()) {
 	        	if (oldValues == null) {

@@ -325,7 +325,7 @@ public class ProfilesManager {
                 try {
                     CMStoreXPath path = buildTenantedProfilesPath(store, tenantId);
                     lock(path);
-                    rs = store.executeQuery(path, props, null, 0, CMStore.PERM_ADMINQUERY, null);
+                    rs = store.executeQuery(path, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                     if (rs.next()) {
                         result = createCacheEntry(rs, tenantId);
                     }
@@ -387,7 +387,7 @@ public class ProfilesManager {
             try {
                 CMStoreXPath path = createUnionPath(roles);
                 lock(path);
-                rs = store.executeQuery(path, props, orderBy, 0, CMStore.PERM_ADMINQUERY, null);
+                rs = store.executeQuery(path, props, orderBy, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                 if (!rs.next())
                     return null;
                 profileRole = createObjectReference(rs);
@@ -465,7 +465,7 @@ public class ProfilesManager {
             try {
                 CMStoreXPath path = new CMStoreXPath(spath);
                 lock(path);
-                rs = store.executeQuery(path, props, null, 0, CMStore.PERM_ADMINQUERY, null);
+                rs = store.executeQuery(path, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                 if (!rs.next())
                     return null;
                 int cmid = rs.getObjectID();

@@ -33,7 +33,7 @@ public class RoutingTable {
             CMStore store = ctx.getStore();
             CMProperty[] queryProps = { CMProperty.ROUTINGTABLE };
             // Reads with 512 so loading does not depend on the current user.
-            results = store.executeQuery(new CMStoreXPath("/configuration"), queryProps, null, 0, CMStore.PERM_ADMINQUERY, null);
+            results = store.executeQuery(new CMStoreXPath("/configuration"), queryProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
             if (results != null && results.next()) {
                 Object value = results.getValue(0);
                 if (value != null) {

@@ -216,7 +216,7 @@ public class ExpandMembers extends NodeSetFunctionBaseImpl
                                            objectContext,
                                            queryProperties,
                                            null,
-                                           0,
+                                           CMStore.OP_QUERY,
                                            CMStore.PERM_ADMINQUERY,
                                            null);
                 } catch (CMStoreObjectNotFound e)
