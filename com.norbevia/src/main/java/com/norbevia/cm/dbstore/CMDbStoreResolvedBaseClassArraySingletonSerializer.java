@@ -45,7 +45,7 @@ class CMDbStoreResolvedBaseClassArraySingletonSerializer implements CMDbStoreDat
                 // CAM ids starting with ':' are looked up by query,
                 // others through a security proxy object
                 if (camID.charAt(0) == ':') {
-                    // At most 512 rows are fetched, and only the first is used.
+                    // Only the first row is used.
                     results = CMExecutionContext.get().getStore().executeQuery(path, null, null, 
                         CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
                     

@@ -80,8 +80,6 @@ public class AccountTemplates {
 			store.getLockManager().requestLocks(path);
 
 			CMProperty[] props = { CMProperty.NAME };
-			// Queries are capped at 512 rows, so templates or children beyond that are not
-			// considered.
 			results = store.executeQuery(path, props, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 
 			while (results.next()) {

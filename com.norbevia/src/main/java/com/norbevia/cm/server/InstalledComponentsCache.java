@@ -139,7 +139,6 @@ public class InstalledComponentsCache
     // executeQuery on store
     try
     {
-      // Each fetch returns at most 512 rows.
       results = store.executeQuery(objectContext, props,  
               null,  CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
     }

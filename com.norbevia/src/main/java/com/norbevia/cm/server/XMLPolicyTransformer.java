@@ -63,8 +63,7 @@ public class XMLPolicyTransformer extends XMLTransformer
 				try
 				{
 					CMStore store = CMExecutionContext.get().getStore();
-					// At most 512 rows are requested, and only the first result's search path is
-					// used.
+					// Only the first result's search path is used.
 					qr = store.executeQuery(
 							new CMStoreXPath(path),
 							null,

@@ -32,7 +32,7 @@ public class RoutingTable {
             CMExecutionContext ctx = CMExecutionContext.get();
             CMStore store = ctx.getStore();
             CMProperty[] queryProps = { CMProperty.ROUTINGTABLE };
-            // Reads with 512 so loading does not depend on the current user.
+            // Reads with PERM_ADMINQUERY so loading does not depend on the current user.
             results = store.executeQuery(new CMStoreXPath("/configuration"), queryProps, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
             if (results != null && results.next()) {
                 Object value = results.getValue(0);

@@ -156,7 +156,7 @@ public class SmartsModuleUpgrade implements CMUpgradePlugin{
 		CMStoreQueryResults queryResult = null;
 		try{
 			Map<String,String> moduleProps = new HashMap<String,String>();
-			// At most 512 rows starting at row 0, but only the first one is read.
+			// Only the first row is read.
 			queryResult = store.executeQuery(searchPath, properties, null, CMStore.OP_QUERY, CMStore.PERM_ADMINQUERY, null);
 			if(queryResult.next()){
 				CMObjectClass objectClass = queryResult.getObjectClass();
