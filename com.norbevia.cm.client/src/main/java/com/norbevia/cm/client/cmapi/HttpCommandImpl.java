@@ -134,13 +134,14 @@ public class HttpCommandImpl implements HttpCommand
             responseBody = "";
             return;
         }
-        // readLine drops line terminators, so a multi-line body is joined without newlines.
+        // Read as characters, not lines, so a multi-line body keeps its line terminators.
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
         StringBuilder sb = new StringBuilder();
-        String line; 
-        while ((line = reader.readLine()) != null)
+        char[] buffer = new char[4096];
+        int read;
+        while ((read = reader.read(buffer)) != -1)
         {
-            sb.append(line);
+            sb.append(buffer, 0, read);
         }
         responseBody = sb.toString();
     }
