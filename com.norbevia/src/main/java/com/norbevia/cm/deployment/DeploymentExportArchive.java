@@ -251,10 +251,9 @@ public class DeploymentExportArchive
 				if (en.tempFile_ != null)
 				{
 					en.tempFile_.delete();
-					// Entries without a temp file are removed by closeEntryStream through
-					// closeEntry.
-					entries_.remove(en);
 				}
+				// Removed here too, as a close or copy that failed leaves the entry in the list.
+				entries_.remove(en);
 			}
 			entries_ = null;
 		}
