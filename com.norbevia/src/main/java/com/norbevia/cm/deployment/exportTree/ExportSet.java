@@ -96,6 +96,8 @@ public class ExportSet implements Iterable<HashMap<InternalStoreId,ExportEntry>>
                 treeIterator.next().trim();
             }
         }
+        else
+            resetForNextBatch();
     }
 
     public CMObjectClass getObjectClass()
