@@ -37,6 +37,10 @@ public class CMDbLargeResultSet implements ResultSet{
 	 * Width of each ID window. The first window starts at ID 0.
 	 */
 	private long fetchIncremental = 1000;
+	/**
+	 * Highest ID to read. Windows are queried, empty or not, until one has covered it.
+	 */
+	private long maximumCMID = 0;
 	private ResultSet retRS;
 	private PreparedStatement pStmt;
 	private String sqlString;
@@ -72,12 +76,15 @@ public class CMDbLargeResultSet implements ResultSet{
 	public void setFetchIncremental(int fetchIncremental){
 		this.fetchIncremental = fetchIncremental;
 	}
+	public void setMaximumCMID(long maximumCMID){
+		this.maximumCMID = maximumCMID;
+	}
 	// Reads the rows in consecutive ID ranges of fetchIncremental, querying the next range when the current one is exhausted
 	@Override
 	public boolean next() throws SQLException {
 		// Rows are read one window at a time. The first call runs the query for IDs starting at 0,
 		// and later calls move on to the next window only after the current result set runs dry.
-		if ((retRS == null) || (!retRS.next())){
+		while ((retRS == null) || (!retRS.next())){
 			// A null result set means no window has been queried yet, so this branch is taken
 			// once, on the first call.
 			if (retRS == null){
@@ -94,10 +101,12 @@ public class CMDbLargeResultSet implements ResultSet{
 				pStmt.setLong(1, start);
 				pStmt.setLong(2, end);
 				retRS = pStmt.executeQuery();
-				// The result of the first window decides the return value. If that window has no
-				// rows, false is returned even when later windows hold rows.
-				return retRS.next();
+				// The loop moves onto the first row of this window, or on to the next window when
+				// this one has no rows.
 			} else {
+				// Once a window has covered the highest ID no rows are left.
+				if (currentCMID > maximumCMID)
+					return false;
 				// The statement from the exhausted window is closed before a new one is prepared.
 				// Closing a statement also closes the result set it produced, so the old retRS
 				// must not be read after this point.
@@ -112,12 +121,11 @@ public class CMDbLargeResultSet implements ResultSet{
 				pStmt.setLong(1, start);
 				pStmt.setLong(2, end);
 				retRS = pStmt.executeQuery();
-				// An empty window ends the iteration. A gap of fetchIncremental or more IDs with
-				// no rows therefore stops the reading, and rows with higher IDs are never reached.
-				return retRS.next();
+				// An empty window does not end the iteration: the loop goes on to the next one, so
+				// a gap of fetchIncremental or more IDs with no rows is passed over.
 			}
 		}
-		// Reaching here means the current window still had a row, and retRS now sits on it.
+		// Reaching here means the current window had a row, and retRS now sits on it.
 		return true;
 	}
 

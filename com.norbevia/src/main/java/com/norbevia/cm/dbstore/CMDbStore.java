@@ -6385,6 +6385,7 @@ implements ICMDbStore
 																   "order by b.CMID", 
 																   "and b.cmid >=  ? and b.cmid < ?" );
 				largeRS.setFetchIncremental(fetchIncremental);
+				largeRS.setMaximumCMID(maxCMID);
 				rs = largeRS;
 			}
 			else
