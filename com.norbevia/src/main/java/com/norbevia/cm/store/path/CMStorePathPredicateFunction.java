@@ -865,9 +865,9 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 		strClause.append(" in (");
 		}
 
+		int listCount = 0;
 		if ( ids != null && ids.size() > 0 )
 		{
-			int listCount = 0;
 			int idCnt = ids.size();
 			for ( int idIdx = 0; idIdx != idCnt; idIdx++ )
 			{
@@ -938,7 +938,8 @@ public class CMStorePathPredicateFunction extends CMStorePathPredicate
 				}
 			}
 		}
-		else
+		// An empty IN list is not valid SQL, also when none of the identities resolved.
+		if ( listCount == 0 )
 		{
 			if ( refsUseSecurity )
 			{
