@@ -47,7 +47,7 @@ class LockHandlerHandle {
         if (id_idx == -1) {
             id_idx = objList_.size();
             entry = new LockHandlerObjectID_ListEntry();
-            entry.init(id, cacheEntry);
+            entry.init(id, cacheEntry, this);
             entry.resetCounters();
             objList_.add(entry);
         } else {

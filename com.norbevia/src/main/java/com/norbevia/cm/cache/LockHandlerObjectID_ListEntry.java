@@ -26,6 +26,11 @@ class LockHandlerObjectID_ListEntry
      */
     public int id; // -1 marks a deleted entry
     public CacheEntry cacheEntry_;
+    /**
+     * The handle whose list holds this entry; its entries for the ancestors hold this handler's
+     * own locks on them.
+     */
+    private LockHandlerHandle handle_;
 
     /**
      * These counts are this handler's share of the totals kept on cacheEntry_. Comparing the two
@@ -37,10 +42,11 @@ class LockHandlerObjectID_ListEntry
     private int exclusiveLocksCount;
     private int childMutexLocksCount;
 
-    public void init(int id, CacheEntry _cacheEntry)
+    public void init(int id, CacheEntry _cacheEntry, LockHandlerHandle handle)
     {
         this.id = id;
         cacheEntry_ = _cacheEntry;
+        handle_ = handle;
     }
 
     public void resetCounters()
@@ -59,7 +65,9 @@ class LockHandlerObjectID_ListEntry
 
     /**
      * Walks from the parent of cacheEntry_ up to the root and returns true at the first ancestor
-     * that someone else holds under lockMask. A root entry has no ancestors, so it returns false.
+     * that someone else holds under lockMask. Each ancestor's totals are compared with this
+     * handler's own counts on that ancestor (none where the handle has no entry for it). A root
+     * entry has no ancestors, so it returns false.
      */
     protected boolean ancestorsAreLockedByOthers(int lockMask)
     {
@@ -68,7 +76,9 @@ class LockHandlerObjectID_ListEntry
         {
             entry = entry.getParent();
 
-            if (cacheEntryIsLockedByOthers(entry, lockMask))
+            int ownIdx = handle_.contains(entry.getObjectId());
+            LockHandlerObjectID_ListEntry own = (ownIdx == -1) ? new LockHandlerObjectID_ListEntry() : handle_.element_at(ownIdx);
+            if (own.cacheEntryIsLockedByOthers(entry, lockMask))
             return true;
         }
         return false;
