@@ -6,8 +6,8 @@ import com.norbevia.cm.connectors.BusConnectionPool;
 import com.norbevia.cm.connectors.BusMethod;
 
 /**
- * Runs a bus method and reports to its response manager only when the run throws; a normal return
- * leaves the outstanding count unchanged here.
+ * Runs a bus method and reports to its response manager when the run ends, whether it returns or
+ * throws.
  */
 public class MDSRVAsyncBusMethodProcessor extends AsyncBusMethodProcessor {
 	private MDSRVResponseManager responseManager;
@@ -22,6 +22,7 @@ public class MDSRVAsyncBusMethodProcessor extends AsyncBusMethodProcessor {
 		try {
 			super.run();
 		} catch (Throwable t) {
+		} finally {
 			// The manager is null when the processor was never registered, so there is nothing to
 			// decrement.
 			if (responseManager != null) {
