@@ -6,8 +6,8 @@ import com.norbevia.cm.connectors.BusConnectionPool;
 import com.norbevia.cm.connectors.BusMethod;
 
 /**
- * Runs a bus method and tells the response manager only when the run throws; a normal return does
- * not decrement the count here.
+ * Runs a bus method and tells the response manager when the run ends, whether it returns or
+ * throws.
  */
 public class MSAsyncBusMethodProcessor extends AsyncBusMethodProcessor {
 	private MSResponseManager responseManager;
@@ -22,6 +22,7 @@ public class MSAsyncBusMethodProcessor extends AsyncBusMethodProcessor {
 		try {
 			super.run();
 		} catch (Throwable t) {
+		} finally {
 			// Null unless the processor was registered through a response manager.
 			if (responseManager != null) {
 				responseManager.methodProcessorCompleted();
