@@ -204,13 +204,12 @@ public class ProfileCache
 					prev.setNext(item.getNext());
 
 				count--;
-			}
-			// The tenant slot is cleared on every release, even while the entry stays in the table
-			// with references left.
-			int tenantId = item.getTenantId();
-			if (tenantId >= 0 && tenantId < tenanted.length)
-			{
-				tenanted[tenantId] = null;
+				// The tenant slot is cleared only when the entry leaves the table.
+				int tenantId = item.getTenantId();
+				if (tenantId >= 0 && tenantId < tenanted.length)
+				{
+					tenanted[tenantId] = null;
+				}
 			}
 			break;
 		}
