@@ -9,6 +9,7 @@ import java.io.InputStream;
  */
 public class CMInputStreamWithSizeWrapper extends CMInputStreamWithSize {
 	public CMInputStreamWithSizeWrapper(InputStream is, long size) {
+		super(is, size);
 		is_ = is;
 		size_ = size;
 	}
