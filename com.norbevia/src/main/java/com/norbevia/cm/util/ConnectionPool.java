@@ -66,12 +66,14 @@ public class ConnectionPool
 					}
 					else
 					{
-						synchronized (this)
+						synchronized (allocatedConnections)
 						{
-							// Waits on the pool monitor; release notifies one waiter. The loop
-							// rechecks for disposal and a free slot after every wakeup or
+							// Waits on the slot set, whose lock release holds when it clears a slot
+							// and notifies one waiter, unless a slot came free since the search. The
+							// loop rechecks for disposal and a free slot after every wakeup or
 							// interrupt.
-							this.wait();
+							if (allocatedConnections.nextClearBit(0) >= maximumPoolSize)
+								allocatedConnections.wait();
 						}
 					}
 				}
@@ -125,18 +127,14 @@ public class ConnectionPool
 	}
 
 	/**
-	 * Clears the slot and wakes one blocked getSession caller. The lock order is
-	 * allocatedConnections then this.
+	 * Clears the slot and wakes one blocked getSession caller.
 	 */
 	void release(int position)
 	{
 		synchronized (allocatedConnections)
 		{
 			allocatedConnections.clear(position);
-			synchronized (this)
-			{
-				this.notify();
-			}
+			allocatedConnections.notify();
 		}
 	}
 

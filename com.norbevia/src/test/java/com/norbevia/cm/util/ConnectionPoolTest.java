@@ -1,0 +1,63 @@
+package com.norbevia.cm.util;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Constructor;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ConnectionPoolTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private String home;
+	private ConnectionPool pool;
+
+	/**
+	 * A pool of its own, not the server's, with every slot taken; its keys are made under the
+	 * install root.
+	 */
+	@Before
+	public void fullPool() throws Exception {
+		home = System.getProperty("cm.home");
+		System.setProperty("cm.home", folder.getRoot().getPath());
+		Constructor<ConnectionPool> constructor = ConnectionPool.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		pool = constructor.newInstance();
+		pool.initialize();
+		for (int i = 0; i < 100; i++)
+			pool.getSession();
+	}
+
+	@After
+	public void restoreHome() {
+		if (home == null)
+			System.clearProperty("cm.home");
+		else
+			System.setProperty("cm.home", home);
+	}
+
+	/**
+	 * A slot released while a caller has just found none free is handed to that caller.
+	 */
+	@Test(timeout = 10000)
+	public void aSlotReleasedRightAfterAFailedSearchReachesTheCaller() throws Exception {
+		AtomicReference<TrustedSession> taken = new AtomicReference<TrustedSession>();
+		Thread caller = new Thread(() -> taken.set(pool.getSession()));
+		caller.setDaemon(true);
+		synchronized (pool) {
+			caller.start();
+			while (caller.getState() != Thread.State.BLOCKED && caller.getState() != Thread.State.WAITING)
+				Thread.sleep(10);
+			pool.release(0);
+		}
+		caller.join(2000);
+
+		assertNotNull(taken.get());
+	}
+}
