@@ -69,10 +69,11 @@ public class ConnectionPool
 						synchronized (allocatedConnections)
 						{
 							// Waits on the slot set, whose lock release holds when it clears a slot
-							// and notifies one waiter, unless a slot came free since the search. The
+							// and notifies one waiter and dispose holds when it wakes them all,
+							// unless a slot came free or the pool was disposed since the search. The
 							// loop rechecks for disposal and a free slot after every wakeup or
 							// interrupt.
-							if (allocatedConnections.nextClearBit(0) >= maximumPoolSize)
+							if (!poolDisposed && allocatedConnections.nextClearBit(0) >= maximumPoolSize)
 								allocatedConnections.wait();
 						}
 					}
@@ -148,6 +149,7 @@ public class ConnectionPool
 		{
 			poolDisposed = true;
 			camFactory.terminate();
+			allocatedConnections.notifyAll();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.norbevia.cm.util;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.util.concurrent.atomic.AtomicReference;
@@ -59,5 +60,29 @@ public class ConnectionPoolTest {
 		caller.join(2000);
 
 		assertNotNull(taken.get());
+	}
+
+	/**
+	 * A caller waiting for a slot learns of the shutdown when the pool is disposed.
+	 */
+	@Test(timeout = 10000)
+	public void disposingThePoolEndsTheWaitOfACaller() throws Exception {
+		AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+		Thread caller = new Thread(() -> {
+			try {
+				pool.getSession();
+			} catch (Throwable t) {
+				failure.set(t);
+			}
+		});
+		caller.setDaemon(true);
+		caller.start();
+		while (caller.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+
+		pool.dispose();
+		caller.join(2000);
+
+		assertTrue(failure.get() instanceof IllegalStateException);
 	}
 }
