@@ -471,7 +471,18 @@ public class PoliciesView extends ViewPart {
 		if (acquire == true) {
 			// Without a parent or its loaded policies the table stays empty until the next query.
 			CMBrowserTreeItem parent = currentItem.getParent();
-			Policies p = parent != null && parent.getPolicies() != null ? parent.getPolicies() : new Policies(true);
+			Policies p = new Policies(true);
+			// The item gets copies of the parent's policies, so editing or flagging them leaves the
+			// parent's own policies as they are.
+			if (parent != null && parent.getPolicies() != null) {
+				for (Policy parentPolicy : parent.getPolicies().getPolicies()) {
+					Policy policy = new Policy(parentPolicy.getSecurityObjectSearchPath(), parentPolicy.getSecurityObjectClass());
+					for (Permission permission : Permission.values()) {
+						policy.setAccess(permission, parentPolicy.getAccess(permission));
+					}
+					p.addPolicy(policy);
+				}
+			}
 			p.setAcquired(acquire);
 			currentItem.setPolicies(p);
 			setPolicies(p);
