@@ -136,9 +136,10 @@ public class ContentTreeView extends ViewPart implements ContentTreeController, 
 
 	@Override
 	public void dispose() {
-		// Removing the listener stops rename events from scheduling jobs that would touch a
-		// disposed tree.
+		// Removing the listeners stops rename events from scheduling jobs, and dev mode changes
+		// from reaching this view, that would touch a disposed tree.
 		CMBrowserPlugin.getDefault().getNameChangeHandler().removeListener(nameChangeListener);
+		CMToolsConfiguration.getConfig().unregisterListener(this, new String[] { "com.norbevia.cm.cmtools.devmode" }); //$NON-NLS-1$
 		super.dispose();
 	}
 

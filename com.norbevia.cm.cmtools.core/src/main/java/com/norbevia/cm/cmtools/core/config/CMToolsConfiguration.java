@@ -86,6 +86,23 @@ public class CMToolsConfiguration {
     
     
     /**
+     * Unregisters from CMTools configuration changes.
+     * @param listener Object that was registered
+     * @param settings Settings that the object was registered for
+     */
+    public void unregisterListener(CMToolsConfigurationChangeListener listener,
+            String... settings)
+    {
+        for (String setting : settings) {
+            ArrayList<CMToolsConfigurationChangeListener> list = listeners.get(setting);
+            if (list != null) {
+                list.remove(listener);
+            }
+        }
+    }
+    
+    
+    /**
      * Notifies all listeners to the CMTools configuration that a setting has changed.
      * @param setting Configuration setting that has changed.
      * @param newValue Object representing the new value of the setting
