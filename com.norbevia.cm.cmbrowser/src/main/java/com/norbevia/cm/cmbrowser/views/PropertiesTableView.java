@@ -271,6 +271,7 @@ public class PropertiesTableView extends ViewPart implements CMToolsConfiguratio
         // Must use the same part id that was used at registration, otherwise the listener stays
         // attached after the view is gone.
         selectionService.removeSelectionListener("com.norbevia.cm.cmbrowser.views.ContentTreeView", listener);
+        CMToolsConfiguration.getConfig().unregisterListener(this, new String[] {"com.norbevia.cm.cmtools.devmode"});
         super.dispose();
     }
 

@@ -116,6 +116,7 @@ implements CMToolsConfigurationChangeListener {
     {
         selectionService.removeSelectionListener(PropertiesTableView.VIEW_ID, listener);
         selectionService.removeSelectionListener("com.norbevia.cm.cmbrowser.views.ContentTreeView", itemListener);
+        CMToolsConfiguration.getConfig().unregisterListener(this, new String[] {"com.norbevia.cm.cmtools.devmode"});
         super.dispose();
     }
     
