@@ -26,6 +26,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
@@ -87,7 +89,7 @@ public class HistoryPanel extends AbstractCMTesterPanel {
 		// The maximum history length is read once here; later changes arrive through the listener
 		// below.
 		m_history = store.getInt("cmtester.maxhistory");
-		store.addPropertyChangeListener(new IPropertyChangeListener() {
+		final IPropertyChangeListener maxHistoryListener = new IPropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent event) {
 				if (event.getProperty().equals("cmtester.maxhistory")) {
 					// The new maximum takes effect at once and trims the current list if it is now
@@ -95,6 +97,13 @@ public class HistoryPanel extends AbstractCMTesterPanel {
 					m_history = ((Integer)event.getNewValue()).intValue();
 					adjustRequestItemsList();
 				}
+			}
+		};
+		store.addPropertyChangeListener(maxHistoryListener);
+		// The store outlives the panel, so the listener goes with the panel's widgets.
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				store.removePropertyChangeListener(maxHistoryListener);
 			}
 		});
 	}
