@@ -91,6 +91,14 @@ public class MeasureSelectorView extends ViewPart implements DiagnosticsDataChan
 		}
 	}
 
+	@Override
+	public void dispose() {
+		// Removes the listener added in createPartControl, so a closed view gets no further data
+		// callbacks.
+		DiagnosticsData.get().removeChangeListener(this);
+		super.dispose();
+	}
+
 	public void setFocus() {
 		// The tree becomes the selection provider whenever this view gets focus, which lets views
 		// like the measure outline follow its selection.
