@@ -49,7 +49,8 @@ public class PerfConfig extends RequestHandler
   public boolean handle(IConfiguration c, Request rq) throws CMException
   {
     CMExecutionContext ctx = CMExecutionContext.get();
-    if (!ctx.getCurrentUserIsAdministrator() && AdvancedSettings.CMPERFREQAUTH)
+    if (!AdvancedSettings.ENABLECMPERFREQ ||
+        (!ctx.getCurrentUserIsAdministrator() && AdvancedSettings.CMPERFREQAUTH))
       throw new CMException("cmUnknownRequest",
           new CMException.Parm("Name", "PerfConfig"));
 

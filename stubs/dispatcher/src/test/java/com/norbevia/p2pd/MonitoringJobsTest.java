@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
+import com.norbevia.cm.server.AdvancedSettings;
+
 /**
  * The monitoring jobs of the tools (cmtop, cmtrace, cmtasks, cmqueues, cmdiagnostics) against a
  * started content manager: each test posts the bodies the tools' requests render, with their
@@ -105,6 +107,23 @@ public class MonitoringJobsTest
 		Document report = send("<bus:PerfReport><filter></filter></bus:PerfReport>");
 		assertTrue(Integer.parseInt(text(report, "//entry[@name='com.norbevia.cm.request.systemState']/Total/Count")) >= 2);
 		assertTrue(Long.parseLong(text(report, "//entry[@name='com.norbevia.cm.server.inCM']/Total/Value")) > 0);
+	}
+
+	@Test
+	public void perfConfigIsRefusedWhilePerformanceRequestsAreDisabled() throws Exception
+	{
+		boolean enabled = AdvancedSettings.ENABLECMPERFREQ;
+		AdvancedSettings.ENABLECMPERFREQ = false;
+		try
+		{
+			Document refused = post(String.format(ENVELOPE, cam(passport), "<bus:PerfConfig><enable>com.norbevia.cm</enable><output/></bus:PerfConfig>"));
+			assertEquals(500, status);
+			assertTrue(refused.getDocumentElement().getTextContent().contains("CM-REQ-4158"));
+		}
+		finally
+		{
+			AdvancedSettings.ENABLECMPERFREQ = enabled;
+		}
 	}
 
 	@Test
