@@ -2743,24 +2743,21 @@ public class RequestManager implements Cloneable
 				throw new CMException("cmErrorTrusted");
 			if (CMServlet.CAMtrustedRequestSession_ == null)
 				throw new CMException("cmErrorTrusted");
-			if (serviceId == null || !serviceId.equalsIgnoreCase("CAMconfig"))
+			try {
+				if (!CMServlet.CAMisTrusted(fullSoapRequest_))
+					throw new CMException("cmFailedTrusted");
+			}
+			catch(CMException ex)
 			{
-				try {
-					if (!CMServlet.CAMisTrusted(fullSoapRequest_))
-						throw new CMException("cmFailedTrusted");
-				}
-				catch(CMException ex)
-				{
-					throw ex;
-				}
-				catch(CAMCryptoException camCex)
-				{
-					throw new CMException(camCex, "cmFailedTrusted");
-				}
-				catch(Exception err)
-				{
-					throw new CMException(err, "cmErrorTrusted");
-				}
+				throw ex;
+			}
+			catch(CAMCryptoException camCex)
+			{
+				throw new CMException(camCex, "cmFailedTrusted");
+			}
+			catch(Exception err)
+			{
+				throw new CMException(err, "cmErrorTrusted");
 			}
 		}
 		

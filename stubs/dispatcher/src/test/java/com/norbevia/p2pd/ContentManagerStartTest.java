@@ -120,6 +120,16 @@ public class ContentManagerStartTest
 	}
 
 	@Test
+	public void queryWithAnUnsignedConfigurationServiceSectionGetsTheTrustFault() throws Exception
+	{
+		String protect = "<CAMProtect><serviceId>CAMconfig</serviceId><trustedValue>unsigned</trustedValue></CAMProtect>";
+		Document unsigned = post(String.format(ENVELOPE, protect, queryBody("/")));
+		assertEquals(500, status);
+		assertEquals("cmFailedTrusted", text(unsigned, "//errorDetailDocument/errorCode"));
+		assertEquals(0, texts(unsigned, "//queryResult/item").size());
+	}
+
+	@Test
 	public void mainStartsTheContentManagerOnTheInstallRootItIsGiven() throws Exception
 	{
 		// an install root with the shipped configuration and a logs folder; the web application on the class path
