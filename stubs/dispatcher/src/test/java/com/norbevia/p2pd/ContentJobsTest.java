@@ -233,6 +233,15 @@ public class ContentJobsTest
 	}
 
 	@Test
+	public void asyncFrameworkTestRunsWithAnEmptyObjectPath() throws Exception
+	{
+		send("<cm1:testAsyncFramework xmlns:cm1=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><objectPath/>"
+				+ "<parameterValues/><options xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:option[1]\"><item xsi:type=\"bus:runOptionString\">"
+				+ "<name xsi:type=\"bus:runOptionEnum\">asynctest_sleepcount</name><value xsi:type=\"xsd:string\">0</value></item></options></cm1:testAsyncFramework>");
+		assertEquals(200, status);
+	}
+
+	@Test
 	public void consistencyCheckReportsAFolderWhoseParentIsMissing() throws Exception
 	{
 		// a folder row whose parent row is gone from CMOBJECTS

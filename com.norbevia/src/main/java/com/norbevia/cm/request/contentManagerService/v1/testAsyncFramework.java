@@ -114,10 +114,10 @@ public class testAsyncFramework extends run
         if (objectPathXML_!= null && objectPathXML_.value_ != null && objectPathXML_.value_.length() > 0)            
         {
             runnableObjSearchPath_ = objectPathXML_.value_;
-            // Create a dummy run subclass and use that instead so we have a handler
-            // rather than re-writing a lot of the base class run 
-            rh_ = new dummyAsyncHandler(store_, runnableObjStorePath_);
         }            
+        // Create a dummy run subclass and use that instead so we have a handler
+        // rather than re-writing a lot of the base class run 
+        rh_ = new dummyAsyncHandler(store_, runnableObjStorePath_);
         
 		   // create parameter list values 		    
 		parameterValueXML_ = requestElement.getOptionalChildWithName("parameterValues");
