@@ -434,9 +434,12 @@ public class RequestEditor extends XMLEditor implements RequestCompletionCallbac
 		if (fileToOpen != null) {
 			IFileStore fileStore = EFS.getLocalFileSystem().getStore(fileToOpen.toURI());
 			page = this.getEditorSite().getWorkbenchWindow().getActivePage();
-			editorInput = (RequestEditorInput) this.getEditorInput();
-			// The cast result above is replaced at once; the new input tags the response file with
-			// id "response" and carries the request.
+			if (this.getEditorInput() instanceof RequestEditorInput) {
+				editorInput = (RequestEditorInput) this.getEditorInput();
+			}
+			// The input read above is replaced at once; an editor saved under another name has a plain
+			// file input, not a request input. The new input tags the response file with id "response"
+			// and carries the request.
 			editorInput = new RequestEditorInput(fileStore, response, "response");
 
 			// Runs on the UI thread because notifyCompletion may arrive from another thread.
@@ -629,8 +632,8 @@ public class RequestEditor extends XMLEditor implements RequestCompletionCallbac
 	@Override
 	public void setFocus() {
 		// Focusing a request editor reopens its stored response and selects its request; response
-		// editors and inputs named with "Response" skip this.
-		if (!response && !this.getEditorInput().getName().contains("Response")) {
+		// editors, inputs named with "Response" and plain file inputs, which hold no request, skip this.
+		if (!response && !this.getEditorInput().getName().contains("Response") && this.getEditorInput() instanceof RequestEditorInput) {
 			RequestEditorInput input = (RequestEditorInput) this.getEditorInput();
 			CMTesterRequest response = input.getRequest();
 			String name = "";
