@@ -54,9 +54,9 @@ public class CMStoreHelper
         lockManager.requestLocks( path );
 
         CMStoreQueryResults resultSet = null;
-        store.beginTransaction();
         try
         {
+            store.beginTransaction();
             resultSet = store.executeQuery ( path, null, null, CMStore.OP_UPDATE, permissionFlag, null );
             if (resultSet.next ()) 
             {
