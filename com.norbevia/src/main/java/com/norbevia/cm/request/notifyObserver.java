@@ -78,6 +78,7 @@ public class notifyObserver extends RequestHandler {
                 fos.flush();
             }
         } catch (IOException ioe) {
+            throw new CMException(ioe, "cmBadOutputFile", new CMException.Parm("Filename", "c:\\" + observerName + ".txt"));
         }
     }
 

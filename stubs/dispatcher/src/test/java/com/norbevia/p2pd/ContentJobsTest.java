@@ -242,6 +242,24 @@ public class ContentJobsTest
 	}
 
 	@Test
+	public void notificationThatCannotBeWrittenToTheObserversFileIsAFault() throws Exception
+	{
+		// the observer's file on a full disk
+		File file = new File("c:\\full.txt");
+		Files.createSymbolicLink(file.toPath(), new File("/dev/full").toPath());
+		try
+		{
+			Document refused = send("<bus:notifyObserver><name>full</name><rows><item>added</item></rows></bus:notifyObserver>");
+			assertEquals(500, status);
+			assertEquals("cmBadOutputFile", text(refused, "//exception/errorCode"));
+		}
+		finally
+		{
+			file.delete();
+		}
+	}
+
+	@Test
 	public void consistencyCheckReportsAFolderWhoseParentIsMissing() throws Exception
 	{
 		// a folder row whose parent row is gone from CMOBJECTS
