@@ -45,7 +45,7 @@ public class ConnectionPool
 		clientConnections[4] = new TrustedSession(camFactory.createTrustedSession(), 4);
 	}
 
-	public TrustedSession getSession() throws IllegalStateException
+	public TrustedSession getSession() throws IllegalStateException, CAMCryptoException
 	{
 		int nextAvailablePosition = -1;
 
@@ -88,7 +88,7 @@ public class ConnectionPool
 		return assignConnection(nextAvailablePosition);
 	}
 
-	private TrustedSession assignConnection(int position)
+	private TrustedSession assignConnection(int position) throws CAMCryptoException
 	{
 		TrustedRequestSession trs;
 		if (clientConnections[position] == null)
@@ -100,9 +100,9 @@ public class ConnectionPool
 			}
 			catch (Exception e)
 			{
-				// The slot bit stays set when creation fails, so the caller gets null with the
-				// slot still marked in use.
-				return null;
+				// The slot is freed again and the caller gets the failure.
+				release(position);
+				throw e;
 			}
 		}
 		return clientConnections[position];

@@ -2,8 +2,14 @@ package com.norbevia.cm.util;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.norbevia.accman.jcam.crypto.CAMCryptoException;
+import com.norbevia.accman.jcam.crypto.CAMFactory;
+import com.norbevia.accman.jcam.crypto.TrustedRequestSession;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -49,7 +55,12 @@ public class ConnectionPoolTest {
 	@Test(timeout = 10000)
 	public void aSlotReleasedRightAfterAFailedSearchReachesTheCaller() throws Exception {
 		AtomicReference<TrustedSession> taken = new AtomicReference<TrustedSession>();
-		Thread caller = new Thread(() -> taken.set(pool.getSession()));
+		Thread caller = new Thread(() -> {
+			try {
+				taken.set(pool.getSession());
+			} catch (CAMCryptoException e) {
+			}
+		});
 		caller.setDaemon(true);
 		synchronized (pool) {
 			caller.start();
@@ -60,6 +71,34 @@ public class ConnectionPoolTest {
 		caller.join(2000);
 
 		assertNotNull(taken.get());
+	}
+
+	/**
+	 * A slot whose session cannot be made is freed again, and the caller learns why.
+	 */
+	@Test(timeout = 10000)
+	public void aSlotWhoseSessionCannotBeMadeIsFreedAgain() throws Exception {
+		Field slots = ConnectionPool.class.getDeclaredField("clientConnections");
+		Field factory = ConnectionPool.class.getDeclaredField("camFactory");
+		slots.setAccessible(true);
+		factory.setAccessible(true);
+		((TrustedSession[]) slots.get(pool))[99] = null;
+		Object working = factory.get(pool);
+		factory.set(pool, new CAMFactory() {
+			public TrustedRequestSession createTrustedSession() throws CAMCryptoException {
+				throw new CAMCryptoException("The keys cannot be read");
+			}
+		});
+		pool.release(99);
+		try {
+			pool.getSession();
+			fail();
+		} catch (CAMCryptoException expected) {
+		}
+
+		factory.set(pool, working);
+		pool.setNonBlocking(true);
+		assertNotNull(pool.getSession());
 	}
 
 	/**
