@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -55,6 +57,7 @@ import org.w3c.dom.ls.LSSerializer;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.norbevia.cm.client.mbean.ClientCacheSnapshot;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The content jobs of the tools (core logon, identity and logoff, cmbrowser, cmsize) against a
@@ -499,6 +502,45 @@ public class ContentJobsTest
 		assertEquals("Reindexed", name);
 		assertTrue(dropped);
 		assertEquals(Arrays.asList("0", "0"), texts(send("<bus:manageBackgroundTasks><getQueuesStatus/></bus:manageBackgroundTasks>"), queue));
+	}
+
+	@Test
+	public void anIndexListThatIsNotJsonEndsTheIndexSynchronization() throws Exception
+	{
+		// a server of its own, whose search service answers the index list with a body that is not JSON
+		AtomicInteger lookups = new AtomicInteger();
+		HttpServer search = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		search.createContext("/bi/v1/indices/", exchange -> {
+			lookups.incrementAndGet();
+			exchange.sendResponseHeaders(200, 8);
+			exchange.getResponseBody().write("not json".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		search.start();
+		File root = home.newFolder("unreadableIndex");
+		File startup = new File(root, "configuration/cogstartup.xml");
+		startup.getParentFile().mkdirs();
+		String text = new String(Files.readAllBytes(new File("../../com.norbevia/src/main/configuration/cogstartup.xml").toPath()), StandardCharsets.UTF_8);
+		Files.write(startup.toPath(), text.replaceFirst("(\"internalDispatcher\">\\s*<crn:value[^>]*>http://)localhost:\\d+",
+				"$1127.0.0.1:" + search.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
+		String url = StartedContentManager.url;
+		Process server = StartedContentManager.startProcess(root);
+		try
+		{
+			File log = new File(root, "logs/cmserver.log");
+			String failed = "CM.IndexSynchronization.run: FAILED";
+			for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !new String(Files.readAllBytes(log.toPath()),
+					StandardCharsets.UTF_8).contains(failed); Thread.sleep(500))
+				;
+			assertEquals(1, lookups.get());
+		}
+		finally
+		{
+			server.destroy();
+			server.waitFor();
+			StartedContentManager.url = url;
+			search.stop(0);
+		}
 	}
 
 	@Test

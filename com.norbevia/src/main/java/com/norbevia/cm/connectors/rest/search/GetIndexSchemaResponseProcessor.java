@@ -17,6 +17,7 @@ public class GetIndexSchemaResponseProcessor extends AsyncRESTResponseProcessor 
 	private String responseSchemaVersion = null;
 	private boolean indexExists = true;
 	private boolean success = false;
+	private boolean invalid = false;
 
 	public GetIndexSchemaResponseProcessor() {
 		response = new AsyncRequestState(4);
@@ -91,6 +92,7 @@ public class GetIndexSchemaResponseProcessor extends AsyncRESTResponseProcessor 
 
 	private AsyncRequestState setInvalidResponse(String message) {
 		success = false;
+		invalid = true;
 		log("CM.GetIndexSchemaResponseProcessor: Invalid response: " + message);
 		response.setRequestState(3);
 		return response;
@@ -109,6 +111,13 @@ public class GetIndexSchemaResponseProcessor extends AsyncRESTResponseProcessor 
 
 	public boolean success() {
 		return success;
+	}
+
+	/**
+	 * True once the service has answered 200 with a body that holds no readable schema.
+	 */
+	public boolean invalid() {
+		return invalid;
 	}
 
 	private void log(String text) {

@@ -121,9 +121,14 @@ public class IndexSynchronizationThread extends Thread
 			GetIndexSchemaResponseProcessor responseProcessor = new GetIndexSchemaResponseProcessor();
 			
 			// Retries with no delay or limit until the search service returns the schema, so
-			// startup indexing waits for the service to be reachable.
+			// startup indexing waits for the service to be reachable. An answer without a readable
+			// schema will not change, so it ends the synchronization.
 			while (!responseProcessor.success()) {
 				connector.getIndexSchema(responseProcessor);
+				if (responseProcessor.invalid()) {
+					((ICMDbStore)store).releaseICMDbConnection();
+					throw new CMException("cmFailToSyncSearchIndex");
+				}
 			}
 			
 			cmIndexID = getIndexUID(con);	
