@@ -480,13 +480,12 @@ public static int bindParameterToResultSet(ResultSet rs, int parmIdx, CMProperty
             else
             {
             /* The object has the ability to store an array of values, generate the list and return it */
-            CMArrayPropertyValue value = (CMArrayPropertyValue)parmValue;
             // Uses the same length-prefixed encoding as the prepared-statement path: decimal
             // length, newline, then the text, for each non-null item. For example ["ab", "xyz"]
             // becomes "2\nab3\nxyz".
             StringBuffer buffer = new StringBuffer(1024);
-            for(int i = 0; i < value.getSize(); i++) {
-                Object item = value.getItem(i);
+            for(int i = 0; i < size; i++) {
+                Object item = (parmValue.getClass() == ArrayList.class) ? ((ArrayList)parmValue).get(i) : ((CMArrayPropertyValue)parmValue).getItem(i);
                 if(item != null) {
                     String elementStr = item.toString();
                     buffer.append(Integer.toString(elementStr.length()));
@@ -1131,9 +1130,8 @@ public static void bindParameterToPreparedStatement(PreparedStatement stmt, int 
                 // between items, so text that itself holds newlines can still be split. For
                 // example ["ab", "xyz"] becomes "2\nab3\nxyz". Null items are dropped without a
                 // marker, so reading back gives fewer elements than were bound.
-                CMArrayPropertyValue value = (CMArrayPropertyValue)parmValue;
-                for(int i = 0; i < value.getSize(); i++) {
-                    Object item = value.getItem(i);
+                for(int i = 0; i < size; i++) {
+                    Object item = (parmValue.getClass() == ArrayList.class) ? ((ArrayList)parmValue).get(i) : ((CMArrayPropertyValue)parmValue).getItem(i);
                     if(item != null) {
                         String elementStr = item.toString();
                         buffer.append(Integer.toString(elementStr.length()));

@@ -20,7 +20,7 @@ import org.junit.Test;
 /**
  * The statements the generator gives a Derby store, run on an in-memory Derby database: the
  * pruning of the copy id table of a move or copy of several groups, and the recalculation of the
- * mapped locales of a multilingual table.
+ * mapped locales of a multilingual table; and the store upgrade's move of RELATED values.
  */
 public class CMDbStoreDefaultSqlGeneratorTest {
 
@@ -76,6 +76,19 @@ public class CMDbStoreDefaultSqlGeneratorTest {
 			}
 		}
 		assertEquals(Arrays.asList("1 2 1", "1 3 3", "2 3 3"), rows("select CMID, LOCALEID, MAPDLOCALEID from CMOBJNAMES order by CMID, LOCALEID"));
+	}
+
+	@Test
+	public void theUpgradeMovesEachRelatedValueIntoTheListColumn() throws Exception {
+		try (Statement stmt = con.createStatement()) {
+			stmt.execute("create table CMOBJPROPS6 (CMID integer not null, RELATED varchar(256))");
+			stmt.execute("create table CMOBJPROPS14 (CMID integer not null, RELATED clob)");
+		}
+		insert("insert into CMOBJPROPS6 values (?, ?)", new Object[] {1, "/content"});
+
+		new CMDbStoreUpgrade.MigrateRelatedProperty().execute(con, null, null);
+
+		assertEquals(Arrays.asList("1 8\n/content 1"), rows("select CMID, RELATED, CMID from CMOBJPROPS14"));
 	}
 
 	private void insert(String sql, Object[]... rows) throws SQLException {
