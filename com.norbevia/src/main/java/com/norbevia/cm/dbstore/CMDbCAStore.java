@@ -173,7 +173,10 @@ public class CMDbCAStore extends CMCADataStore
         CMDbConnection con = getConnection();
         try
         {
-            return doUpdate(con, key, data);
+            boolean updated = doUpdate(con, key, data);
+            if (updated)
+                incrementFreshness(con);
+            return updated;
         }
         finally
         {
@@ -282,9 +285,10 @@ public class CMDbCAStore extends CMCADataStore
         try
         {
             // Update first, insert only if no row matched. This avoids the duplicate-key path
-            // addData relies on. This method never bumps freshness.
+            // addData relies on.
             if (!doUpdate(con, key, data))
                 doAdd(con, key, data);
+            incrementFreshness(con);
         }
         finally
         {

@@ -57,6 +57,7 @@ import org.w3c.dom.ls.LSSerializer;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.norbevia.cm.client.mbean.ClientCacheSnapshot;
+import com.norbevia.cm.dbstore.CMDbCAStore;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -541,6 +542,20 @@ public class ContentJobsTest
 			StartedContentManager.url = url;
 			search.stop(0);
 		}
+	}
+
+	/** the content aggregator's data store of the started content manager, called in its process: each write counts as a change */
+	@Test
+	public void settingAndUpdatingContentAggregatorDataMakeItsStoreFresher() throws Exception
+	{
+		CMDbCAStore store = new CMDbCAStore();
+		int freshness = store.freshness();
+
+		store.setData("jobs", new byte[] { 1 });
+		store.setData("jobs", new byte[] { 2 });
+		store.updateData("jobs", new byte[] { 3 });
+
+		assertEquals(freshness + 3, store.freshness().intValue());
 	}
 
 	@Test
