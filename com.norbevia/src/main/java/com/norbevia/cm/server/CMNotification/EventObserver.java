@@ -46,6 +46,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 	public ArrayList triggerProps_;
 	private LinkedList eventObjectQueue_ = null;  //holds a list of events for this observer
 	private CMException cme_ = null;
+	private long sendTime_; //time of the send handed to the pool
 	private ByteArrayOutputStream baos_ = null;
     private BufferedOutputStream bos_ = null;
     private PrintStream ps_ = null;
@@ -269,11 +270,8 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
         {
         	// Cleared first so getException reflects only this send attempt.
         	cme_ = null; 
+        	sendTime_ = currentTime;
             cmtp.execute(this, "NotifyObserverThread");
-        	// The timestamp advances only when no exception is recorded, so a failed send is
-        	// retried at the next update.
-        	if (this.getException() == null)
-        		lastTimeOfNotification_ = currentTime; 
         } 
 	    catch (InterruptedException ie) 
 	    {
@@ -310,7 +308,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 				{
 				// The file is opened once and kept open; later notifications append to the same
 				// writer until stop().
-				if (f_ == null) {
+				if (fw_ == null) {
 					f_ = new File(observerURI_);
 					fw_ = new FileWriter(f_);
 				}
@@ -322,6 +320,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 	            catch (IOException ioe)
 	            {
 					
+					cme_ = new CMException(ioe);
 					CMIndications.logException(ioe);
 					
 					sendNotificationStatus = NOTIFICATION_SENT_FAILURE;
@@ -390,7 +389,10 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
                }
         	}
         }   
-
+        // The timestamp advances only when no exception is recorded, so a failed send is
+        // retried at the next update.
+        if (cme_ == null)
+        	lastTimeOfNotification_ = sendTime_;
 	}
 	
 	  /**
