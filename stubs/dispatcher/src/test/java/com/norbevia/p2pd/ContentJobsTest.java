@@ -136,6 +136,34 @@ public class ContentJobsTest
 	}
 
 	@Test
+	public void anObserverOfAFolderPropertyIsToldOfEachChangeOfIt() throws Exception
+	{
+		String folder = add("/content", "folder", "Watched", "");
+		File notes = new File(home.getRoot(), "watched.xml");
+		send("<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>watchedFolders</EventName>"
+				+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty><item>hidden</item>"
+				+ "<item>defaultName</item></triggerProperty></classNames></subject><Observer><name>watchedFolders</name><URI>" + notes.toURI()
+				+ "</URI></Observer></cms:subscribe>");
+		assertEquals(200, status);
+		// each change is a row of the notifications written to the observer's file
+		String[] changes = { "<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">true</value></hidden>",
+				"<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">false</value></hidden>",
+				"<defaultName xsi:type=\"bus:tokenProp\"><value xsi:type=\"xsd:string\">Watching</value></defaultName>" };
+		for (int i = 0; i < changes.length; i++)
+		{
+			send(update(folder, changes[i]));
+			assertEquals(200, status);
+			for (long end = System.currentTimeMillis() + 10000; rows(notes) <= i && System.currentTimeMillis() < end; Thread.sleep(100));
+		}
+		assertEquals(3, rows(notes));
+	}
+
+	private static int rows(File notes) throws Exception
+	{
+		return notes.exists() ? new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8).split("<row ").length - 1 : 0;
+	}
+
+	@Test
 	public void savedPoliciesReplaceTheAcquiredOnes() throws Exception
 	{
 		String folder = add("/content", "folder", "Secured", "");

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -216,7 +217,7 @@ public class EventNotificationManager {
 			if (newObject == null && oldObject != null) {
 				changed = true;
 			}
-			if ((oldObject != null && newObject != null) &&
+			if ((oldObject instanceof CMDbStoreLocalizedStringArray && newObject instanceof CMDbStoreLocalizedStringArray) &&
 					(propTypeName.equalsIgnoreCase("string") ||
 							propTypeName.equalsIgnoreCase("multilingualString") ||
 							propTypeName.equalsIgnoreCase("multilingualToken") ||
@@ -226,6 +227,10 @@ public class EventNotificationManager {
 				if (!lhs.getValue().equalsIgnoreCase(rhs.getValue())) {
 					changed = true;
 				}
+			} else if (oldObject != null && newObject != null) {
+				// other values are read and given as text, or as bytes (policies)
+				changed = (oldObject instanceof byte[] && newObject instanceof byte[]) ? !Arrays.equals((byte[])oldObject, (byte[])newObject)
+						: !oldObject.toString().equalsIgnoreCase(newObject.toString());
 			}
 			if (changed) {
 				if (changedProps == null) {
