@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -40,6 +41,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -53,6 +55,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSSerializer;
+import org.xml.sax.InputSource;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -156,6 +159,41 @@ public class ContentJobsTest
 			for (long end = System.currentTimeMillis() + 10000; rows(notes) <= i && System.currentTimeMillis() < end; Thread.sleep(100));
 		}
 		assertEquals(3, rows(notes));
+	}
+
+	@Test
+	public void anObserverAtAnHttpUrlIsPostedTheChangeOnce() throws Exception
+	{
+		String folder = add("/content", "folder", "Posted", "");
+		AtomicInteger posts = new AtomicInteger();
+		StringBuffer posted = new StringBuffer();
+		HttpServer observer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		observer.createContext("/observer", exchange -> {
+			posted.append(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+			posts.incrementAndGet();
+			exchange.sendResponseHeaders(200, 5);
+			exchange.getResponseBody().write("<ok/>".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		observer.start();
+		try
+		{
+			send("<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>postedFolders</EventName>"
+					+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty><item>hidden</item>"
+					+ "</triggerProperty></classNames></subject><Observer><name>postedFolders</name><URI>http://127.0.0.1:" + observer.getAddress().getPort()
+					+ "/observer</URI></Observer></cms:subscribe>");
+			send(update(folder, "<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">true</value></hidden>"));
+			for (long end = System.currentTimeMillis() + 10000; posts.get() == 0 && System.currentTimeMillis() < end; Thread.sleep(100));
+			Thread.sleep(1000);
+			assertEquals(1, posts.get());
+			// one well-formed SOAP post: the notification of the folder's change in its body
+			Document notification = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(posted.toString())));
+			assertEquals(storeId(folder), text(notification, "//rows/row/StoreId"));
+		}
+		finally
+		{
+			observer.stop(0);
+		}
 	}
 
 	private static int rows(File notes) throws Exception

@@ -4,6 +4,7 @@ import com.norbevia.cm.connectors.BusConnectionPool;
 import com.norbevia.cm.connectors.BusSOAPPostMethod;
 import com.norbevia.cm.indications.CMIndications;
 import com.norbevia.cm.server.CMException;
+import com.norbevia.cm.server.CMExecutionContext;
 import com.norbevia.cm.server.XMLDocParser;
 import com.norbevia.cm.util.CMThreadPool;
 import com.norbevia.cm.util.CMThreadPoolRunnable;
@@ -365,6 +366,9 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
                BusConnectionPool.BusConnection bc = null;
                
                try {
+                   // The pool thread has no execution context of its own; the request's SOAP header
+                   // comes from the one set up here.
+                   CMExecutionContext.setUp();
                    post.prepareRequest();
                    bc = bcp.get();
                    bc.execute(post);
@@ -386,6 +390,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
                finally {
                      if (bc != null)
                            bc.release(post);
+                     CMExecutionContext.tearDown();
                }
         	}
         }   
