@@ -61,6 +61,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.norbevia.cm.client.mbean.ClientCacheSnapshot;
 import com.norbevia.cm.dbstore.CMDbCAStore;
+import com.norbevia.cm.server.CMNotification.EventNotificationManager;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -194,6 +195,28 @@ public class ContentJobsTest
 		{
 			observer.stop(0);
 		}
+	}
+
+	@Test
+	public void anObserverNotifiedEveryMinuteIsToldOfAChangeOnceHoweverManyObserversMatchIt() throws Exception
+	{
+		String folder = add("/content", "folder", "Timed", "");
+		File timed = new File(home.getRoot(), "timed.xml");
+		send("<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>timedFolders</EventName>"
+				+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty><item>hidden</item>"
+				+ "</triggerProperty></classNames></subject><Observer><name>timedFolders</name><URI>" + timed.toURI()
+				+ "</URI><notifyEvery_min>1</notifyEvery_min></Observer></cms:subscribe>");
+		send("<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>alsoTimedFolders</EventName>"
+				+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty><item>hidden</item>"
+				+ "</triggerProperty></classNames></subject><Observer><name>alsoTimedFolders</name><URI>" + new File(home.getRoot(), "also.xml").toURI()
+				+ "</URI></Observer></cms:subscribe>");
+		// the every-minute observer's minute has passed: the change's round sends it the table's rows since its last notification
+		EventNotificationManager.getInstance().lookupEventObserver("timedFolders").lastTimeOfNotification_ -= 60000;
+		send(update(folder, "<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">true</value></hidden>"));
+		String id = "<StoreId xsi:type=\"xsd:string\">" + storeId(folder) + "</StoreId>";
+		for (long end = System.currentTimeMillis() + 10000; !timed.exists() && System.currentTimeMillis() < end; Thread.sleep(100));
+		Thread.sleep(1000);
+		assertEquals(1, new String(Files.readAllBytes(timed.toPath()), StandardCharsets.UTF_8).split(id, -1).length - 1);
 	}
 
 	private static int rows(File notes) throws Exception

@@ -30,6 +30,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.ListIterator;
@@ -434,12 +435,14 @@ public class EventNotificationManager {
 
 		public void processActiveObservers(){
 			// get event objects from the queue and insert into the CMNotificationTable
+			// once each, however many observers have queued them
+			HashSet inserted = new HashSet();
 			synchronized (listOfActiveObservers_) {
 				for (int i = 0; i < listOfActiveObservers_.size(); i++) {
 					ArrayList al = (ArrayList)listOfActiveObservers_.get(i);
 					for (int j = 0 ; j < al.size(); j++) {
 						EventObserver eo = (EventObserver)al.get(j);
-						updateCMNotificationTable(eo);
+						updateCMNotificationTable(eo, inserted);
 					}
 		    		listOfActiveObservers_.remove(i--);
 				}
@@ -471,13 +474,14 @@ public class EventNotificationManager {
 			eo.clearEventQueue();
 		}
 
-		private void updateCMNotificationTable(EventObserver eo) {
+		private void updateCMNotificationTable(EventObserver eo, HashSet inserted) {
 			LinkedList eventQueue = eo.getEventObjectQueue();
 			synchronized (eventQueue)
 			{
 				for (int i = 0; eventQueue != null && i < eventQueue.size(); i++) {
 					EventObject eob = (EventObject)eventQueue.get(i);
-					cmt_.insertEventInCMNotificationTable(eob);
+					if (inserted.add(eob))
+						cmt_.insertEventInCMNotificationTable(eob);
 				}
 			}
 		}
