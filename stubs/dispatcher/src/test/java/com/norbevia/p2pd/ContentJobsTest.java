@@ -198,6 +198,43 @@ public class ContentJobsTest
 	}
 
 	@Test
+	public void observersAtHttpUrlsOnTwoPortsAreEachPostedTheChange() throws Exception
+	{
+		String folder = add("/content", "folder", "PostedToTwo", "");
+		AtomicInteger[] posts = { new AtomicInteger(), new AtomicInteger() };
+		HttpServer[] observers = new HttpServer[2];
+		try
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				AtomicInteger count = posts[i];
+				observers[i] = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+				observers[i].createContext("/observer", exchange -> {
+					IOUtils.toByteArray(exchange.getRequestBody());
+					count.incrementAndGet();
+					exchange.sendResponseHeaders(200, 5);
+					exchange.getResponseBody().write("<ok/>".getBytes(StandardCharsets.UTF_8));
+					exchange.close();
+				});
+				observers[i].start();
+				send("<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>portFolders" + i + "</EventName>"
+						+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty><item>hidden</item>"
+						+ "</triggerProperty></classNames></subject><Observer><name>portFolders" + i + "</name><URI>http://127.0.0.1:"
+						+ observers[i].getAddress().getPort() + "/observer</URI></Observer></cms:subscribe>");
+			}
+			send(update(folder, "<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">true</value></hidden>"));
+			for (long end = System.currentTimeMillis() + 10000; (posts[0].get() == 0 || posts[1].get() == 0) && System.currentTimeMillis() < end; Thread.sleep(100));
+			assertEquals(Arrays.asList(1, 1), Arrays.asList(posts[0].get(), posts[1].get()));
+		}
+		finally
+		{
+			for (HttpServer observer : observers)
+				if (observer != null)
+					observer.stop(0);
+		}
+	}
+
+	@Test
 	public void anObserverNotifiedEveryMinuteIsToldOfAChangeOnceHoweverManyObserversMatchIt() throws Exception
 	{
 		String folder = add("/content", "folder", "Timed", "");

@@ -47,6 +47,7 @@ public class EventNotificationManager {
 	private CMThreadPool notifyObserverThreadPool_;
 	
 	private BusConnectionPool busConnectionPool_ = null;
+	private String busConnectionPoolUrl_ = null; // the observer URL the pool connects to
 	
 	private EventNotificationManager() {
 		htEventObservers_ = new Hashtable();
@@ -59,12 +60,13 @@ public class EventNotificationManager {
 	
 	private void initializeBusConnectionPool(URL url) throws CMException
 	{
-		if (busConnectionPool_ == null) {
+		if (busConnectionPool_ == null || !url.toString().equals(busConnectionPoolUrl_)) {
 			ICCLConfiguration cclConfig = null;
 			try {
 				cclConfig = CMConfiguration.getCCLConfig();
 				busConnectionPool_ = new BusConnectionPool(url.getHost(), url.getPort(),
 					url.getPath(), cclConfig.isInternalSSL(), 2, 100, AdvancedSettings.SCHEDULEREPLICATIONNOTIFICATIONTIMEOUT);
+				busConnectionPoolUrl_ = url.toString();
 			} catch (CCLConfigurationException ex) {
 				CMIndications.logException(ex);
 			}
