@@ -47,7 +47,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 	public ArrayList triggerProps_;
 	private LinkedList eventObjectQueue_ = null;  //holds a list of events for this observer
 	private CMException cme_ = null;
-	private long sendTime_; //time of the send handed to the pool
+	private long sendTime_; //time of the notification before the send handed to the pool
 	private ByteArrayOutputStream baos_ = null;
     private BufferedOutputStream bos_ = null;
     private PrintStream ps_ = null;
@@ -271,7 +271,10 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
         {
         	// Cleared first so getException reflects only this send attempt.
         	cme_ = null; 
-        	sendTime_ = currentTime;
+        	// Advanced at hand-off, so a round that follows before the send ends does not send the
+        	// same rows again; a failed send puts the earlier time back.
+        	sendTime_ = lastTimeOfNotification_;
+        	lastTimeOfNotification_ = currentTime;
             cmtp.execute(this, "NotifyObserverThread");
         } 
 	    catch (InterruptedException ie) 
@@ -281,6 +284,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 	    		outputQueue_.remove(sOutput);
 	    	}
 	    	sendNotificationStatus = NOTIFICATION_SENT_FAILURE;
+	    	lastTimeOfNotification_ = sendTime_;
 			CMIndications.logException(ie);
 	    }
 	}
@@ -339,6 +343,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
         		   cme_ = new CMException(mue);
           		   CMIndications.logException(mue);
         		   sendNotificationStatus = NOTIFICATION_SENT_FAILURE;
+        		   lastTimeOfNotification_ = sendTime_;
         		   return;
         	   } 			   
 			   
@@ -354,6 +359,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
      		       cme_ = new CMException(cme);
 	     		   CMIndications.logException(cme);
 	     		   sendNotificationStatus = NOTIFICATION_SENT_FAILURE; 
+	     		   lastTimeOfNotification_ = sendTime_;
 	     		   return;
      		   }
      		   
@@ -385,6 +391,7 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
 	          		   cme_ = new CMException(e);
 	          		   CMIndications.logException(e);
 	          		   sendNotificationStatus = NOTIFICATION_SENT_FAILURE;
+	          		   lastTimeOfNotification_ = sendTime_;
 	          		   return;
                }
                finally {
@@ -394,9 +401,9 @@ public class EventObserver implements Observer, CMThreadPoolRunnable
                }
         	}
         }   
-        // The timestamp advances only when no exception is recorded, so a failed send is
-        // retried at the next update.
-        if (cme_ == null)
+        // A failed send puts back the time of the notification before it, so its rows are sent
+        // again at the next update.
+        if (cme_ != null)
         	lastTimeOfNotification_ = sendTime_;
 	}
 	
