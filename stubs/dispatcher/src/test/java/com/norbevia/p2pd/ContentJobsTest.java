@@ -144,13 +144,10 @@ public class ContentJobsTest
 	{
 		String folder = add("/content", "folder", "Watched", "");
 		File notes = new File(home.getRoot(), "watched.xml");
-		send("<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>watchedFolders</EventName>"
-				+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty><item>hidden</item>"
-				+ "<item>defaultName</item></triggerProperty></classNames></subject><Observer><name>watchedFolders</name><URI>" + notes.toURI()
-				+ "</URI></Observer></cms:subscribe>");
+		send(subscribe("watchedFolders", "<item>hidden</item><item>defaultName</item>", notes.toURI(), ""));
 		assertEquals(200, status);
 		// each change is a row of the notifications written to the observer's file
-		String[] changes = { "<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">true</value></hidden>",
+		String[] changes = { HIDDEN,
 				"<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">false</value></hidden>",
 				"<defaultName xsi:type=\"bus:tokenProp\"><value xsi:type=\"xsd:string\">Watching</value></defaultName>" };
 		for (int i = 0; i < changes.length; i++)
@@ -168,22 +165,11 @@ public class ContentJobsTest
 		String folder = add("/content", "folder", "Posted", "");
 		AtomicInteger posts = new AtomicInteger();
 		StringBuffer posted = new StringBuffer();
-		HttpServer observer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		observer.createContext("/observer", exchange -> {
-			posted.append(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
-			posts.incrementAndGet();
-			exchange.sendResponseHeaders(200, 5);
-			exchange.getResponseBody().write("<ok/>".getBytes(StandardCharsets.UTF_8));
-			exchange.close();
-		});
-		observer.start();
+		HttpServer observer = observer(posts, posted);
 		try
 		{
-			send("<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>postedFolders</EventName>"
-					+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty><item>hidden</item>"
-					+ "</triggerProperty></classNames></subject><Observer><name>postedFolders</name><URI>http://127.0.0.1:" + observer.getAddress().getPort()
-					+ "/observer</URI></Observer></cms:subscribe>");
-			send(update(folder, "<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">true</value></hidden>"));
+			send(subscribe("postedFolders", "<item>hidden</item>", "http://127.0.0.1:" + observer.getAddress().getPort() + "/observer", ""));
+			send(update(folder, HIDDEN));
 			for (long end = System.currentTimeMillis() + 10000; posts.get() == 0 && System.currentTimeMillis() < end; Thread.sleep(100));
 			Thread.sleep(1000);
 			assertEquals(1, posts.get());
@@ -207,22 +193,10 @@ public class ContentJobsTest
 		{
 			for (int i = 0; i < 2; i++)
 			{
-				AtomicInteger count = posts[i];
-				observers[i] = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-				observers[i].createContext("/observer", exchange -> {
-					IOUtils.toByteArray(exchange.getRequestBody());
-					count.incrementAndGet();
-					exchange.sendResponseHeaders(200, 5);
-					exchange.getResponseBody().write("<ok/>".getBytes(StandardCharsets.UTF_8));
-					exchange.close();
-				});
-				observers[i].start();
-				send("<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>portFolders" + i + "</EventName>"
-						+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty><item>hidden</item>"
-						+ "</triggerProperty></classNames></subject><Observer><name>portFolders" + i + "</name><URI>http://127.0.0.1:"
-						+ observers[i].getAddress().getPort() + "/observer</URI></Observer></cms:subscribe>");
+				observers[i] = observer(posts[i], new StringBuffer());
+				send(subscribe("portFolders" + i, "<item>hidden</item>", "http://127.0.0.1:" + observers[i].getAddress().getPort() + "/observer", ""));
 			}
-			send(update(folder, "<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">true</value></hidden>"));
+			send(update(folder, HIDDEN));
 			for (long end = System.currentTimeMillis() + 10000; (posts[0].get() == 0 || posts[1].get() == 0) && System.currentTimeMillis() < end; Thread.sleep(100));
 			assertEquals(Arrays.asList(1, 1), Arrays.asList(posts[0].get(), posts[1].get()));
 		}
@@ -239,21 +213,41 @@ public class ContentJobsTest
 	{
 		String folder = add("/content", "folder", "Timed", "");
 		File timed = new File(home.getRoot(), "timed.xml");
-		send("<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>timedFolders</EventName>"
-				+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty><item>hidden</item>"
-				+ "</triggerProperty></classNames></subject><Observer><name>timedFolders</name><URI>" + timed.toURI()
-				+ "</URI><notifyEvery_min>1</notifyEvery_min></Observer></cms:subscribe>");
-		send("<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>alsoTimedFolders</EventName>"
-				+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty><item>hidden</item>"
-				+ "</triggerProperty></classNames></subject><Observer><name>alsoTimedFolders</name><URI>" + new File(home.getRoot(), "also.xml").toURI()
-				+ "</URI></Observer></cms:subscribe>");
+		send(subscribe("timedFolders", "<item>hidden</item>", timed.toURI(), "<notifyEvery_min>1</notifyEvery_min>"));
+		send(subscribe("alsoTimedFolders", "<item>hidden</item>", new File(home.getRoot(), "also.xml").toURI(), ""));
 		// the every-minute observer's minute has passed: the change's round sends it the table's rows since its last notification
 		EventNotificationManager.getInstance().lookupEventObserver("timedFolders").lastTimeOfNotification_ -= 60000;
-		send(update(folder, "<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">true</value></hidden>"));
+		send(update(folder, HIDDEN));
 		String id = "<StoreId xsi:type=\"xsd:string\">" + storeId(folder) + "</StoreId>";
 		for (long end = System.currentTimeMillis() + 10000; !timed.exists() && System.currentTimeMillis() < end; Thread.sleep(100));
 		Thread.sleep(1000);
 		assertEquals(1, new String(Files.readAllBytes(timed.toPath()), StandardCharsets.UTF_8).split(id, -1).length - 1);
+	}
+
+	/** the change the observers below are told of */
+	private static final String HIDDEN = "<hidden xsi:type=\"bus:booleanProp\"><value xsi:type=\"xsd:boolean\">true</value></hidden>";
+
+	/** subscribe of the observer of the name, at the URI and with the further observer elements, to updates of the folders' trigger properties */
+	private static String subscribe(String name, String triggers, Object uri, String more)
+	{
+		return "<cms:subscribe xmlns:cms=\"http://developer.norbevia.com/schemas/contentManagerService/1\"><EventName>" + name + "</EventName>"
+				+ "<subject><operations><item>update</item></operations><classNames><item>folder</item><triggerProperty>" + triggers
+				+ "</triggerProperty></classNames></subject><Observer><name>" + name + "</name><URI>" + uri + "</URI>" + more + "</Observer></cms:subscribe>";
+	}
+
+	/** an observer at an http URL (path /observer) that counts the posts to it and keeps their bodies */
+	private static HttpServer observer(AtomicInteger posts, StringBuffer posted) throws Exception
+	{
+		HttpServer observer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		observer.createContext("/observer", exchange -> {
+			posted.append(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+			posts.incrementAndGet();
+			exchange.sendResponseHeaders(200, 5);
+			exchange.getResponseBody().write("<ok/>".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		observer.start();
+		return observer;
 	}
 
 	private static int rows(File notes) throws Exception
